@@ -1,0 +1,55 @@
+package jp.co.evvetro.ppsdk.geo.db;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+
+import jp.co.evvetro.ppsdk.geo.geofence.db.dao.GeoS3FilePathDao;
+import jp.co.evvetro.ppsdk.geo.l3.db.helper.GeoDatabaseHelper;
+
+/**
+ * Reads file path rows for a list of keys, optionally including deleted ones, under the shared
+ * lock; returns null when no helper can be created.
+ */
+public final class GeoTagListTask extends DbRetryOperation {
+
+    public final GeoDBAccessor manager;
+
+    public final ArrayList<String> ids;
+    public final boolean includeDeleted;
+
+    public GeoTagListTask(GeoDBAccessor manager, ArrayList<String> ids, boolean includeDeleted) {
+        this.manager = manager;
+        this.ids = ids;
+        this.includeDeleted = includeDeleted;
+    }
+
+    @Override
+    public final Object execute() {
+        GeoDBAccessor geoDBAccessor = this.manager;
+        ArrayList<String> idList = this.ids;
+        boolean withDeleted = this.includeDeleted;
+        synchronized (GeoDBAccessor.LOCK) {
+            SQLiteOpenHelper helper = GeoDatabaseHelper.Companion.create(geoDBAccessor.context);
+            if (helper == null) {
+                return null;
+            }
+            try {
+                ArrayList result;
+                // The database is opened before the empty check, so an empty id list still opens
+                // and then closes it.
+                SQLiteDatabase readableDatabase = helper.getReadableDatabase();
+                // An empty key list returns an empty list instead of querying.
+                if (idList.size() != 0) {
+                    result = new GeoS3FilePathDao(readableDatabase).selectByKeys(idList, withDeleted);
+                    return result;
+                }
+                result = new ArrayList<>();
+                return result;
+            } finally {
+                helper.close();
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package jp.co.evvetro.ppsdk.geo.geodetect;
+
+import java.util.Comparator;
+
+import y1.ComparisonsKt;
+
+/**
+ * Sorts polygon points by index, ascending, to restore their vertex order.
+ */
+public final class PolygonPointIndexComparator implements Comparator {
+   @Override
+   public final int compare(Object first, Object second) {
+      return ComparisonsKt.compareValues(((GeometryPolygonPointEntity)first).index, ((GeometryPolygonPointEntity)second).index);
+   }
+}

@@ -1,0 +1,8 @@
+package jp.solvolor.LibClient;
+
+/**
+ * Has no members.
+ */
+public class SolvolorPseudoService {
+
+}

@@ -1,0 +1,7 @@
+package jp.solvolor.Player;
+
+/**
+ * Holds no members.
+ */
+public class Config {
+}
