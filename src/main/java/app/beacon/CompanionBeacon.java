@@ -17,9 +17,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import util.HttpRequest;
-import util.Logger;
-import util.WorkerThread;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.WorkerThread;
 
 /**
  * Sends companion-ad tracking beacons on a worker thread at start and at the 25%, 50%, 75% and

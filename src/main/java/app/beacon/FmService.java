@@ -26,13 +26,13 @@ import app.obnotor.PlayerStatus;
 import app.obnotor.ResourceIds;
 import app.obnotor.SessionState;
 import app.obnotor.TimeFreeLimiterStore;
-import app.obnotor.TimeUtil;
+import app.obnotor.ProgramTime;
 
 import app.util.CrashReporter;
-import app.util.Logger;
+import jp.solvolor.LibUtil.Logger;
 import app.util.NetworkUtil;
-import app.util.TextUtil;
-import app.util.ThreadUtil;
+import jp.solvolor.LibUtil.TextUtil;
+import jp.solvolor.LibUtil.ThreadUtil;
 
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -159,8 +159,8 @@ public abstract class FmService extends Service
             }
 
             log.info("getTimeFreeLimitEnd %s %s %s %s %s",
-                    TimeUtil.formatCompactTimestampFull(state.programStart),
-                    TimeUtil.formatCompactTimestampFull(state.programEnd),
+                    ProgramTime.formatCompactTimestampFull(state.programStart),
+                    ProgramTime.formatCompactTimestampFull(state.programEnd),
                     state.station.stationId, state.remainingTime, state.availableTime);
 
             TimeFreeLimiterStore.ProgramRecord rec =
@@ -249,8 +249,8 @@ public abstract class FmService extends Service
             }
 
             log.info("setTimeFreeLimitListenStart:  %s %s %s %s %s",
-                    TimeUtil.formatCompactTimestampFull(s.programStart),
-                    TimeUtil.formatCompactTimestampFull(s.programEnd),
+                    ProgramTime.formatCompactTimestampFull(s.programStart),
+                    ProgramTime.formatCompactTimestampFull(s.programEnd),
                     s.station.stationId, s.remainingTime, s.availableTime);
 
             TimeFreeLimiterStore.ProgramRecord rec =

@@ -16,7 +16,7 @@ import app.obnotor.PlayerStatus;
 
 import java.util.ArrayList;
 
-import app.util.Logger;
+import jp.solvolor.LibUtil.Logger;
 
 import org.json.JSONObject;
 

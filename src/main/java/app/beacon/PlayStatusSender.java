@@ -8,7 +8,7 @@ import app.obnotor.PlaySpec;
 import app.obnotor.PlayStatus;
 import app.obnotor.PlayStopReason;
 
-import util.Logger;
+import jp.solvolor.LibUtil.Logger;
 
 /**
  * Keeps one PlayStatus and publishes it as a sticky broadcast after every change, so late

@@ -18,10 +18,10 @@ import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.util.HttpRequest;
-import app.util.Logger;
-import app.util.TextUtil;
-import app.util.WorkerThread;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.TextUtil;
+import jp.solvolor.LibUtil.WorkerThread;
 
 public class ProgramTracker {
     static final Logger log = new Logger("ProgramTracker");

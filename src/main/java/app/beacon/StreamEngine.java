@@ -37,11 +37,11 @@ import java.util.regex.Pattern;
 import jp.solvolor.LibService.AACDecoder;
 import jp.solvolor.LibUtil.CancelChecker;
 
-import app.common.HttpRequest;
-import app.common.Logger;
-import app.common.StreamReader;
-import app.common.TextUtil;
-import app.common.WorkerThread;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.StreamReader;
+import jp.solvolor.LibUtil.TextUtil;
+import jp.solvolor.LibUtil.WorkerThread;
 
 public class StreamEngine {
 

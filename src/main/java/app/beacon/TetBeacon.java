@@ -16,10 +16,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.solvolor.LibUtil.CancelChecker;
 
-import app.util.HttpRequest;
-import app.util.Logger;
-import app.util.StreamReader;
-import app.util.WorkerThread;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.StreamReader;
+import jp.solvolor.LibUtil.WorkerThread;
 
 public class TetBeacon {
     public interface BeaconCallback {

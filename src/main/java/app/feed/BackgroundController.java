@@ -27,10 +27,10 @@ import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.util.Logger;
-import app.util.Preferences;
-import app.util.TextUtil;
-import app.util.ThreadUtil;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.Preferences;
+import jp.solvolor.LibUtil.TextUtil;
+import jp.solvolor.LibUtil.ThreadUtil;
 
 import org.json.JSONObject;
 

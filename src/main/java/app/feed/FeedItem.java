@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import util.Logger;
+import jp.solvolor.LibUtil.Logger;
 
-import util.TextUtil;
+import jp.solvolor.LibUtil.TextUtil;
 
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;

@@ -17,9 +17,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import jp.solvolor.LibUtil.CancelChecker;
 
-import app.util.HttpRequest;
-import app.util.Logger;
-import app.util.WorkerThread;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.WorkerThread;
 
 public final class ImageDownloader {
 

@@ -14,10 +14,10 @@ import app.obnotor.ObnoTorInfo;
 
 import jp.solvolor.LibUtil.CancelChecker;
 
-import app.util.HttpRequest;
-import app.util.Logger;
-import app.util.TextUtil;
-import app.util.WorkerThread;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.TextUtil;
+import jp.solvolor.LibUtil.WorkerThread;
 
 public class InfoDownloader {
 

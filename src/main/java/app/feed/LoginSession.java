@@ -13,11 +13,11 @@ import org.json.JSONObject;
 
 import app.obnotor.ApiEndpoints;
 import app.obnotor.LoginSessionInfo;
-import app.util.HttpRequest;
-import app.util.Logger;
-import app.util.Preferences;
-import app.util.TextUtil;
-import app.util.WorkerThread;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.Preferences;
+import jp.solvolor.LibUtil.TextUtil;
+import jp.solvolor.LibUtil.WorkerThread;
 
 /**
  * Holds the member login state, persists it to preferences and refreshes the session token in the

@@ -20,8 +20,8 @@ import app.obnotor.PlayStopReason;
 import app.obnotor.Station;
 import app.obnotor.StationList;
 import app.beacon.FmService;
-import app.util.Logger;
-import app.util.ThreadUtil;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.ThreadUtil;
 
 /**
  * Mirrors the player service's playback state from its status broadcasts, and sends it start, stop

@@ -10,10 +10,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.util.HttpRequest;
-import app.util.Logger;
-import app.util.Preferences;
-import app.util.TextUtil;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.Preferences;
+import jp.solvolor.LibUtil.TextUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

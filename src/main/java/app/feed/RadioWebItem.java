@@ -3,8 +3,8 @@ package app.feed;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.util.Logger;
-import app.util.TextUtil;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.TextUtil;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import util.TextUtil;
+import jp.solvolor.LibUtil.TextUtil;
 
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;

@@ -31,9 +31,9 @@ import app.obnotor.Reservation.ProgramItem;
 import app.obnotor.Station;
 import app.obnotor.Station.StationList;
 import app.util.LoginCallback;
-import app.util.Logger;
-import app.util.Preferences;
-import app.util.ThreadUtil;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.Preferences;
+import jp.solvolor.LibUtil.ThreadUtil;
 
 /**
  * Thin facade over BackgroundController: it forwards to the shared area-auth, login, preference

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 
-import app.util.Preferences;
+import jp.solvolor.LibUtil.Preferences;
 
 public abstract class SolvolorPrefs {
     /**

@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.util.Logger;
+import jp.solvolor.LibUtil.Logger;
 
 /**
  * Maps int values of public static final int fields on this class to their names, for logging.

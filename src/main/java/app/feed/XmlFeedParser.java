@@ -2,8 +2,8 @@ package app.feed;
 
 import java.util.ArrayList;
 
-import util.Logger;
-import util.TextUtil;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.TextUtil;
 
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;

@@ -2,7 +2,7 @@ package app.location
 
 import android.location.Location
 import android.os.Looper
-import app.core.Logger
+import jp.solvolor.LibUtil.Logger
 import app.core.LoginCallback
 import app.feed.SolvolorManager
 import app.meta.LocationFinder

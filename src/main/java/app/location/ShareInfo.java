@@ -12,7 +12,7 @@ import app.obnotor.Station;
 
 import app.feed.AppManager;
 
-import app.log.Logger;
+import jp.solvolor.LibUtil.Logger;
 
 import java.util.ArrayList;
 

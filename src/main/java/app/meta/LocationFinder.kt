@@ -16,9 +16,9 @@ import android.provider.Settings
 import androidx.core.content.ContextCompat
 import app.obnotor.ObnoTorError
 import app.obnotor.ObnoTorListener
-import app.common.AppContainer
-import app.common.Logger
-import app.common.TextUtil
+import jp.solvolor.LibUtil.AppContainer
+import jp.solvolor.LibUtil.Logger
+import jp.solvolor.LibUtil.TextUtil
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.concurrent.LinkedBlockingQueue

@@ -31,10 +31,10 @@ import jp.solvolor.Player.StringIds;
 import jp.solvolor.Player.alarm.AlarmSetupWorker;
 import jp.solvolor.key.NativeKey;
 
-import util.AppContainer;
-import util.HttpRequest;
-import util.Logger;
-import util.TextUtil;
+import jp.solvolor.LibUtil.AppContainer;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.TextUtil;
 
 import java.io.File;
 import java.util.ArrayList;

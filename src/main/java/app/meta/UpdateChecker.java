@@ -15,10 +15,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import util.AppContainer;
-import util.HttpRequest;
-import util.Logger;
-import util.TextUtil;
+import jp.solvolor.LibUtil.AppContainer;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.TextUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -2,7 +2,7 @@ package app.obnotor;
 
 import android.content.Intent;
 
-import app.util.Logger;
+import jp.solvolor.LibUtil.Logger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -92,13 +92,13 @@ public abstract class ApiEndpoints {
     }
 
 
-    public abstract BaseDao buildLoginRequest(boolean refresh);
-    public abstract BaseDao buildAuthRequest(final CheckInContinuation continuation,
-            final DrawableIds.Banner errorIconId);
-    public abstract BaseDao buildAuthCheckRequest(final CheckInContinuation continuation);
-    public abstract BaseDao buildPlaylistRequest(final CheckInContinuation cc,
-                                                 final ArrayList<String> fileIds, final ConfigMap cmap);
-    public abstract BaseDao buildStreamRequest(final CheckInContinuation cc, final ConfigMap cmap);
+    public abstract ObnoTorError buildLoginRequest(boolean refresh);
+    public abstract ObnoTorError buildAuthRequest(final ObnoTorListener continuation,
+            final BannerConfig.BannerConfigMap errorIconId);
+    public abstract ObnoTorError buildAuthCheckRequest(final ObnoTorListener continuation);
+    public abstract ObnoTorError buildPlaylistRequest(final ObnoTorListener cc,
+                                                 final ArrayList<Station> fileIds, final ConfigMap cmap);
+    public abstract ObnoTorError buildStreamRequest(final ObnoTorListener cc, final ConfigMap cmap);
     public abstract String formatPath(int id, Object... args);
     public abstract JSONObject toJson() throws JSONException;
     public abstract void parseJson(JSONObject json);

@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import util.TextUtil;
+import jp.solvolor.LibUtil.TextUtil;
 
 /**
  * A named banner configuration holding its list of banner items. It converts to and from Bundle,

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 
-import l1.TextUtil;
+import jp.solvolor.LibUtil.TextUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;

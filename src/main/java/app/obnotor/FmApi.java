@@ -16,7 +16,7 @@ import java.io.OutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.Logger;
+import jp.solvolor.LibUtil.Logger;
 
 /**
  * Static helpers for talking to the hybrid-radio command provider and for keeping FM frequencies

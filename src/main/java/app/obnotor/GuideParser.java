@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import l1.Logger;
-import l1.TextUtil;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.TextUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,8 +61,8 @@ public abstract class GuideParser {
 		 * startMillis and endMillis are cached from them.
 		 */
 		public void computeTimes() {
-			startMillis = TimeUtil.parseTimeMillis(startTime);
-			endMillis = TimeUtil.parseTimeMillis(endTime);
+			startMillis = ProgramTime.parseCompactDateTimeMillis(startTime);
+			endMillis = ProgramTime.parseCompactDateTimeMillis(endTime);
 		}
 
 		/**

@@ -6,9 +6,9 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.HttpRequest;
-import util.Logger;
-import util.TextUtil;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.TextUtil;
 
 public class LoginSessionInfo {
 	final static Logger log = new Logger("LoginSessionInfo");

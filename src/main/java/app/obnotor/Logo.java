@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.TextUtil;
+import jp.solvolor.LibUtil.TextUtil;
 
 /**
  * A station logo image with its size and optional local file path, stored under the one-letter

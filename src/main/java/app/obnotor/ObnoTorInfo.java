@@ -9,8 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.HttpRequest;
-import util.TextUtil;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.TextUtil;
 
 public class ObnoTorInfo {
 

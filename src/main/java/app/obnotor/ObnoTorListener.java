@@ -2,7 +2,7 @@ package app.obnotor;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import util.WorkerThread;
+import jp.solvolor.LibUtil.WorkerThread;
 
 /**
  * Callback view of an area-auth run; getCancelled() is shared with the worker so either side can

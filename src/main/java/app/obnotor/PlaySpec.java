@@ -138,7 +138,7 @@ public class PlaySpec {
     public boolean isStationSet() {
         // A station whose id equals the empty-station marker counts as unset. A null stationId
         // would throw here.
-        return station != null && !station.stationId.equals(ViewIds.EMPTY_STATION_ID);
+        return station != null && !station.stationId.equals(FmApi.TUNER_NAME);
     }
 
     public boolean isSeeking() {

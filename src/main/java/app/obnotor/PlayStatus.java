@@ -2,7 +2,7 @@ package app.obnotor;
 
 import android.os.Bundle;
 
-import app.util.Logger;
+import jp.solvolor.LibUtil.Logger;
 
 /**
  * 再生状態

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.TextUtil;
+import jp.solvolor.LibUtil.TextUtil;
 
 /**
  * Holds a prefecture's id, display name and romanized name. It converts to and from Bundle and

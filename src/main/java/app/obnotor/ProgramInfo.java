@@ -1,7 +1,7 @@
 package app.obnotor;
 
-import app.util.Logger;
-import app.util.TextUtil;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.TextUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -230,7 +230,7 @@ public class ProgramInfo implements Serializable {
             if(matcher.find()) {
                 // Midnight of that date in the Tokyo zone, not the device zone, so the value does
                 // not change with the device's locale.
-                Calendar cal = new GregorianCalendar(TimeUtil.TOKYO_ZONE);
+                Calendar cal = new GregorianCalendar(ProgramTime.TOKYO_ZONE);
                 // Calendar months are 0-based, hence the -1: "2024/03/01" sets month 2.
                 // Out-of-range parts roll over, because the Calendar is lenient.
                 cal.set(Integer.parseInt(matcher.group(1), 10),

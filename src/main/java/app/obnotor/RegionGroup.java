@@ -6,8 +6,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import l1.Logger;
-import l1.TextUtil;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.TextUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -2,7 +2,7 @@ package app.obnotor;
 
 import android.content.Context;
 
-import util.TextUtil;
+import jp.solvolor.LibUtil.TextUtil;
 
 public enum SessionState {
     Init,

@@ -15,8 +15,8 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import util.Logger;
-import util.TextUtil;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.TextUtil;
 
 /**
  * Map from station id to station, with FM frequencies in kHz, coordinates, place names and relays.

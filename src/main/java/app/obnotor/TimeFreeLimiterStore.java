@@ -165,7 +165,7 @@ public class TimeFreeLimiterStore {
             // Covers one broadcast day, from 05:00 on the given date to 05:00 the next. A bad date
             // makes parseCompactDate return null, which throws here, so the catch returns an empty
             // list.
-            long rangeStart = TimeUtil.parseCompactDate(yyyyMMdd, 5).getTimeInMillis();
+            long rangeStart = ProgramTime.parseCompactDate(yyyyMMdd, 5).getTimeInMillis();
 
             Cursor c = database.query(
                     "tfl",

@@ -91,9 +91,9 @@ import live.program.loader.StationProgramLoader;
 
 import org.json.JSONObject;
 
-import util.Logger;
+import jp.solvolor.LibUtil.Logger;
 import util.LoginCallback;
-import util.ThreadUtil;
+import jp.solvolor.LibUtil.ThreadUtil;
 
 public class ActCustomSchema extends FragmentActivity {
 

@@ -43,7 +43,7 @@ import app.meta.SolvolorMeta;
 
 import policy.AuthView;
 
-import util.TextUtil;
+import jp.solvolor.LibUtil.TextUtil;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;

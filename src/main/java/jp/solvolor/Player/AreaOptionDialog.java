@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import app.meta.LocationFinder;
-import logging.Logger;
+import jp.solvolor.LibUtil.Logger;
 
 /**
  * エリア関連オプションダイアログ

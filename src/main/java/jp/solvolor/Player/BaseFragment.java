@@ -29,8 +29,8 @@ import androidx.fragment.app.FragmentActivity;
 import app.obnotor.FmApi;
 import app.feed.LoginSession;
 import app.feed.StatusCodeNames;
-import util.Logger;
-import util.Preferences;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.Preferences;
 
 /**
  * Base for the player's fragments: logs each lifecycle callback and routes activity and controller

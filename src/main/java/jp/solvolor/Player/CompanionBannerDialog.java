@@ -15,7 +15,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.util.HttpRequest;
+import jp.solvolor.LibUtil.HttpRequest;
 
 /**
  * Shows a companion banner in a popup and sends its impression and click tracking requests; the

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import app.obnotor.LoginSessionInfo;
-import util.Preferences;
+import jp.solvolor.LibUtil.Preferences;
 
 public abstract class DialogFactory {
 	public interface CompletionListener {

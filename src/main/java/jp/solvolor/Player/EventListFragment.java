@@ -23,8 +23,8 @@ import app.feed.TextFormatter;
 import app.meta.SolvolorMeta;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
-import util.HttpRequest;
-import util.ThreadUtil;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.ThreadUtil;
 
 /**
  * Lists programme and event notices for the current area; a tap opens the item's detail URL.

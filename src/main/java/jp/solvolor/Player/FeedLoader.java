@@ -7,9 +7,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import l1.HttpRequest;
-import l1.Logger;
-import l1.WorkerThread;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.WorkerThread;
 
 import app.meta.SolvolorMeta;
 

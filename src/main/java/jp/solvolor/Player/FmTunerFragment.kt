@@ -46,7 +46,7 @@ import jp.solvolor.Player.view.FrequencyView
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONException
 import org.json.JSONObject
-import util.ThreadUtil
+import jp.solvolor.LibUtil.ThreadUtil
 
 class FmTunerFragment : BaseFragment(), View.OnClickListener {
     private lateinit var ivStation: ImageView

@@ -12,7 +12,7 @@ import app.obnotor.RegionGroup;
 import app.feed.PlayStatusReceiver;
 import feed.PlayerController;
 import meta.AppConfig;
-import util.Logger;
+import jp.solvolor.LibUtil.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.Random;

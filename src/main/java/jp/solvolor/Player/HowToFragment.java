@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import app.feed.Screen;
 import app.meta.SolvolorMeta;
 import java.io.File;
-import util.HttpRequest;
-import util.ThreadUtil;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.ThreadUtil;
 
 /**
  * Menu of guides; one entry downloads a screen definition and opens it as image pages.

@@ -12,7 +12,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import logging.Logger;
+import jp.solvolor.LibUtil.Logger;
 import app.feed.ImageDownloader;
 import media.PreRoll;
 

@@ -18,7 +18,7 @@ import android.widget.EditText;
 
 import app.obnotor.LoginSessionInfo;
 import app.feed.LoginSession;
-import app.log.Logger;
+import jp.solvolor.LibUtil.Logger;
 
 /**
  * Login screen: reads mail address and password, runs the session login behind a cancellable

@@ -18,7 +18,7 @@ import android.widget.VideoView;
 import app.obnotor.PlayStopReason;
 import app.feed.ImageDownloader;
 import app.feed.SolvolorPreRoll;
-import common.Logger;
+import jp.solvolor.LibUtil.Logger;
 
 /**
  * プリロールのダイアログ

@@ -31,8 +31,8 @@ import app.obnotor.ProgramTime;
 import app.feed.FeedPage;
 import app.feed.ListenLogger;
 import app.feed.MediaTracker;
-import common.HttpRequest;
-import common.Logger;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

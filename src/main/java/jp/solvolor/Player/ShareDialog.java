@@ -17,7 +17,7 @@ import app.obnotor.Station;
 import app.obnotor.TimeFreeLimiterStore;
 import app.feed.PlayStatusReceiver;
 import app.feed.StatusCodeNames;
-import app.util.Logger;
+import jp.solvolor.LibUtil.Logger;
 import jp.galdenia.view.TimeSeekBar;
 
 /**

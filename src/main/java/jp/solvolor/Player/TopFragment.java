@@ -17,7 +17,7 @@ import app.obnotor.RegionGroup;
 import feed.FeedStory;
 import app.feed.ImageDownloader;
 import ui.ViewUpdater;
-import util.TextUtil;
+import jp.solvolor.LibUtil.TextUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import jp.galdenia.util.TextUtil;
+import jp.solvolor.LibUtil.TextUtil;
 import jp.solvolor.LibBase.ObnoTorResult;
 import jp.solvolor.LibBase.SolvolorArea;
 import jp.solvolor.LibBase.SolvolorMeta;

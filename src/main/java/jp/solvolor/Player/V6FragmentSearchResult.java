@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
 
 import jp.solvolor.Player.view.TextViewMultilineEllipsize;
 
-import http.HttpRequest;
+import jp.solvolor.LibUtil.HttpRequest;
 
 public class V6FragmentSearchResult extends BaseFragment
                                  implements View.OnClickListener,

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.feed.ImageDownloader;
-import util.ThreadUtil;
+import jp.solvolor.LibUtil.ThreadUtil;
 import viewutil.ViewUpdater;
 
 import jp.solvolor.Player.view.PageIndicatorStartGuide;

@@ -38,7 +38,7 @@ import live.program.loader.ProgramTracker;
 import live.program.loader.StationMap;
 import live.program.loader.StationProgramLoader;
 
-import logging.Logger;
+import jp.solvolor.LibUtil.Logger;
 
 import app.feed.SolvolorManager;
 import app.feed.StatusCodeNames;

@@ -6,10 +6,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.common.AppContainer;
-import app.common.HttpRequest;
-import app.common.Logger;
-import app.common.WorkerThread;
+import jp.solvolor.LibUtil.AppContainer;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.WorkerThread;
 
 public abstract class LoaderBase
 {

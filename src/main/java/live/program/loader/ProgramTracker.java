@@ -1,7 +1,7 @@
 package live.program.loader;
 
 import app.obnotor.GuideParser;
-import app.obnotor.TimeUtil;
+import app.obnotor.ProgramTime;
 import app.meta.SolvolorMeta;
 
 import java.io.File;
@@ -10,11 +10,11 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.common.AppContainer;
-import app.common.HttpRequest;
-import app.common.Logger;
-import app.common.TextUtil;
-import app.common.WorkerThread;
+import jp.solvolor.LibUtil.AppContainer;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.TextUtil;
+import jp.solvolor.LibUtil.WorkerThread;
 
 /**
  *　アプリケーション内で共通に使う番組表情報を管理するクラスです。
@@ -124,7 +124,7 @@ public class ProgramTracker
 		if (delay > 0)
 		{
 			logger.info("checkLoaderTimer: waiting %s",
-					TimeUtil.formatDurationJapanese(delay)
+					ProgramTime.formatDurationJapanese(delay)
 			);
 			// The wait is posted in steps of at most 2 minutes. Each wake-up calls this method
 			// again, so an early wake-up only re-checks the time.
@@ -182,7 +182,7 @@ public class ProgramTracker
 		}
 
 		logger.info("checkShowTimer: waiting %s",
-				TimeUtil.formatDurationJapanese(delay)
+				ProgramTime.formatDurationJapanese(delay)
 		);
 		host.handler.postDelayed(showTask,
 				Math.min(delay, 120000)
@@ -409,7 +409,7 @@ public class ProgramTracker
 		if (nextLoadTime < 210000)
 		{
 			logger.info("次回ロード時刻の計算で問題がありました: 擬似現在時刻=%s",
-					TimeUtil.formatTimeOfDay(now)
+					ProgramTime.formatTimeOfDay(now)
 			);
 			nextLoadTime = 210000;
 		}
@@ -422,7 +422,7 @@ public class ProgramTracker
 		}
 
 		nextLoadTime += System.currentTimeMillis();
-		logger.info("次回ロードは%s", TimeUtil.formatTimeOfDay(nextLoadTime));
+		logger.info("次回ロードは%s", ProgramTime.formatTimeOfDay(nextLoadTime));
 
 		updateBoth(true);
 	}
@@ -513,9 +513,9 @@ public class ProgramTracker
 							{
 								//番組リストの最後まで到達
 								logger.info("擬似現在=%s,番組=%s-%s %s リストの最後",
-										TimeUtil.formatTimeOfDay(now),
-										TimeUtil.formatTimeOfDay(r.startMillis),
-										TimeUtil.formatTimeOfDay(r.endMillis),
+										ProgramTime.formatTimeOfDay(now),
+										ProgramTime.formatTimeOfDay(r.startMillis),
+										ProgramTime.formatTimeOfDay(r.endMillis),
 										data.stationId
 								);
 								long cRange = r.endMillis;
@@ -547,9 +547,9 @@ public class ProgramTracker
 		{
 			long delay = range - now;
 			logger.info("次回表示は%s,影響した番組は%s～%s",
-					TimeUtil.formatTimeOfDay(System.currentTimeMillis() + delay),
-					TimeUtil.formatTimeOfDay(effected.startMillis),
-					TimeUtil.formatTimeOfDay(effected.endMillis)
+					ProgramTime.formatTimeOfDay(System.currentTimeMillis() + delay),
+					ProgramTime.formatTimeOfDay(effected.startMillis),
+					ProgramTime.formatTimeOfDay(effected.endMillis)
 			);
 			// A gap of 1 minute or less is raised to 1 minute. This keeps a stale or nearly equal
 			// time from re-firing in a tight loop.
@@ -557,7 +557,7 @@ public class ProgramTracker
 			{
 				// 1分以内の再表示が続くとループになるため1分後にする
 				logger.info("次回表示時刻の計算で問題がありました。1分後に再表示します。擬似現在時刻=%s",
-						TimeUtil.formatTimeOfDay(now)
+						ProgramTime.formatTimeOfDay(now)
 				);
 				delay = 60000;
 			}

@@ -1,15 +1,15 @@
 package live.program.loader;
 
 import app.obnotor.GuideParser;
-import app.obnotor.TimeUtil;
+import app.obnotor.ProgramTime;
 import app.feed.SolvolorManager;
 import app.meta.SolvolorMeta;
 
 import java.io.File;
 
-import app.common.AppContainer;
-import app.common.HttpRequest;
-import app.common.TextUtil;
+import jp.solvolor.LibUtil.AppContainer;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.TextUtil;
 
 public class StationProgramLoader extends LoaderBase
 {
@@ -34,7 +34,7 @@ public class StationProgramLoader extends LoaderBase
 	{
 		StationRequest req = new StationRequest();
 		req.station = station;
-		req.startTime = TimeUtil.formatYmdMillis(scheduleMillis);
+		req.startTime = ProgramTime.formatYmdMillis(scheduleMillis);
 		return enqueue(req, cb);
 	}
 

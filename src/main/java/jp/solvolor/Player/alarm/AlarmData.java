@@ -14,7 +14,7 @@ import app.obnotor.ProgramTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import logging.Logger;
+import jp.solvolor.LibUtil.Logger;
 
 import meta.PlayerMeta;
 

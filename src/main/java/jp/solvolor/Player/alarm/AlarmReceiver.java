@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-import l1.Logger;
+import jp.solvolor.LibUtil.Logger;
 
 import app.meta.SolvolorMeta;
 

@@ -25,8 +25,8 @@ import jp.solvolor.Player.ResIds;
 import jp.solvolor.Player.StringIds;
 import jp.solvolor.Player.service.NotificationHelper;
 
-import l1.AppContainer;
-import l1.Logger;
+import jp.solvolor.LibUtil.AppContainer;
+import jp.solvolor.LibUtil.Logger;
 
 import m1.SoundOption;
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import logging.Logger;
+import jp.solvolor.LibUtil.Logger;
 
 /**
  * Holds the notification channel specs; the only instance is INSTANCE, since the constructor is

@@ -32,7 +32,7 @@ import app.obnotor.Station
 import beacon.AudioFocusFactory
 import app.beacon.FmService
 
-import common.AppContainer
+import jp.solvolor.LibUtil.AppContainer
 
 import app.feed.BackgroundController
 

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.solvolor.Player.FragmentDelegate;
 
-import logging.Logger;
+import jp.solvolor.LibUtil.Logger;
 
 /**
  * A ViewPager adapter whose pages are registered with addPage. When infinite is true, positions

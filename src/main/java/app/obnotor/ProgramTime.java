@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
  * Static helpers for Tokyo-time dates on a broadcast day that starts at 05:00, so times from 00:00
  * to 04:59 belong to the previous day and can show as hours 24 to 28.
  */
-public abstract class TimeUtil {
+public abstract class ProgramTime {
 
     public static class FormattedRange {
         public String label;

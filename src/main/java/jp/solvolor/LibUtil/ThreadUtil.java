@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 @SuppressWarnings("unused")
-public class UIUtil {
+public class ThreadUtil {
 
 	/**
 	 * スレッドがメインスレッドかどうか
@@ -257,4 +257,28 @@ public class UIUtil {
 		return bmp;
 	}
 
+	// The names the newer code calls these by.
+
+	public static Handler mainHandler() { return getMainHandler(); }
+
+	public static void runOnUiThread(Runnable run) { runOnMainThread(run); }
+
+	/**
+	 * Runs on a new background thread and returns at once.
+	 */
+	public static void runOnWorker(Runnable run) { new Thread(run).start(); }
+
+	public static void showText(Context context, String msg, boolean bLong, int iconid, int iconsize_dp) {
+		showIconToast(context, msg, bLong, iconid, iconsize_dp);
+	}
+
+	public static void setBackgroundCompat(View v, Drawable d) { setBackground(v, d); }
+
+	public static Bitmap loadBitmap(Resources rs, ImageView imageview, int resid, int max_width) {
+		return loadMaxWidth(rs, imageview, resid, max_width);
+	}
+
+	public static Bitmap loadScaledBitmap(Resources rs, ImageView imageview, int resid, int max_width) {
+		return loadMaxWidth(rs, imageview, resid, max_width);
+	}
 }

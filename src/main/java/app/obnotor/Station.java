@@ -18,14 +18,14 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import util.Logger;
-import util.TextUtil;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.TextUtil;
 
 /**
  * A station entry that can be read from the station list XML and stored as a Bundle or JSON;
  * areaId is filled only by parseStation and is never written by toBundle or toJson.
  */
-public class StationItems
+public class Station
 {
     public String         stationId;		// 局ID
     public String         stationName;		// 局名
@@ -37,11 +37,11 @@ public class StationItems
     public boolean        areaFree;			// エリアフリーに対応してるか
     public boolean        timeFree;			// タイムフリーに対応してるか
 
-    public static StationItems fromBundle(Bundle map) {
+    public static Station fromBundle(Bundle map) {
         if (map == null) {
             return null;
         }
-        StationItems dst = new StationItems();
+        Station dst = new Station();
         dst.stationId  = map.getString( "id" );
         dst.stationName = map.getString( "name" );
         dst.asciiName   = map.getString( "ascii" );
@@ -86,11 +86,11 @@ public class StationItems
         return dst;
     }
 
-    public static StationItems fromJson(JSONObject json) {
+    public static Station fromJson(JSONObject json) {
         if (json == null) {
             return null;
         }
-        StationItems dst = new StationItems();
+        Station dst = new Station();
         // Missing text fields become empty strings, but icon_path stays null when absent.
         dst.stationId  = TextUtil.optString(json, "id", "");
         dst.stationName = TextUtil.optString(json, "name", "");
@@ -117,7 +117,7 @@ public class StationItems
         for (int i = 0; i < length; ++i) {
             Object v = json.opt(i);
             if (v instanceof JSONObject) {
-                dst.add(StationItems.fromJson((JSONObject)v));
+                dst.add(Station.fromJson((JSONObject)v));
             }
         }
         return dst;
@@ -150,7 +150,7 @@ public class StationItems
         int i = 0;
         for (Object e: list) {
             if (e != null) {
-                dst.putBundle(Integer.toString(i), ((StationItems)e).toBundle(hasLogo));
+                dst.putBundle(Integer.toString(i), ((Station)e).toBundle(hasLogo));
             }
             ++i;
         }
@@ -158,7 +158,7 @@ public class StationItems
     }
 
     /**
-     * Each value must be an Iterable of StationItems and each key a String, or the casts throw
+     * Each value must be an Iterable of Station and each key a String, or the casts throw
      * ClassCastException.
      */
     public static Bundle toBundleMap(Map map, boolean hasLogo) {
@@ -184,7 +184,7 @@ public class StationItems
             return null;
         }
         JSONArray dst = new JSONArray();
-        for (StationItems item: (Iterable<StationItems>) list) {
+        for (Station item: (Iterable<Station>) list) {
             if (item != null) {
                 dst.put(item.toJson(hasLogo));
             }
@@ -212,7 +212,7 @@ public class StationItems
     public boolean equals(Object o) {
         // Two entries are equal when their stationId matches; a null stationId on this side throws
         // NullPointerException.
-        return ((o instanceof StationItems) && stationId.equals(((StationItems)o).stationId));
+        return ((o instanceof Station) && stationId.equals(((Station)o).stationId));
     }
 
     @Override
@@ -259,11 +259,11 @@ public class StationItems
     public static class StationList extends ArrayList
     {
         // 指定のIDの局を返す
-        public StationItems findById(String id) {
+        public Station findById(String id) {
             // Entries must be non-null with non-null stationId, or the lookup throws.
             for (Object v : this) {
-                if (((StationItems) v).stationId.equals(id)) {
-                    return (StationItems) v;
+                if (((Station) v).stationId.equals(id)) {
+                    return (Station) v;
                 }
             }
             return null;
@@ -272,7 +272,7 @@ public class StationItems
         public int indexOfId(String id) {
             int i = 0;
             for (Object v : this) {
-                if (((StationItems)v).stationId.equals(id)) {
+                if (((Station)v).stationId.equals(id)) {
                     return i;
                 }
                 ++ i;
@@ -286,8 +286,8 @@ public class StationItems
      * Reads one station element; returns null when app_only entries exist and none equals
      * selfAppId, so the station is left out of the list.
      */
-    public static StationItems parseStation(Logger logger,Node node, String selfAppId) {
-        StationItems dst = new StationItems();
+    public static Station parseStation(Logger logger,Node node, String selfAppId) {
+        Station dst = new Station();
         ArrayList app_only = new ArrayList();
         NodeList nodes = node.getChildNodes();
         for (int i = 0; i < nodes.getLength(); ++i)
@@ -395,7 +395,7 @@ public class StationItems
             StationList dst = new StationList();
             NodeList stations = root.getElementsByTagName("station");
             for (int i = 0; i < stations.getLength(); ++i) {
-                StationItems item = parseStation(logger, stations.item(i), selfAppId);
+                Station item = parseStation(logger, stations.item(i), selfAppId);
                 if (item != null) {
                     dst.add(item);
                 }

@@ -4,9 +4,9 @@ import android.util.Log;
 
 /**
  * Every message goes out under one shared log tag, with this category's tag as a prefix on the
- * text.
+ * text. The newer code names the levels info/debug/warn/error/verbose/trace/log/exception.
  */
-public final class LogCategory {
+public final class Logger {
 
 	private static final String LOGTAG = "Solvolor";
 	private static final String EXCEPTION_CATCHED = "Exception catched.";
@@ -14,11 +14,15 @@ public final class LogCategory {
 
 	public String tag;
 
-	public LogCategory(String tag) {
+	public Logger(String tag) {
 		this.tag = tag;
 	}
 
 	public String getCategory() {
+		return tag;
+	}
+
+	public String getTag() {
 		return tag;
 	}
 
@@ -90,4 +94,38 @@ public final class LogCategory {
 	public final void w(Throwable e) {
 		w(e, EXCEPTION_CATCHED);
 	}
+
+	public final void info(String msg, Object... args) { i(msg, args); }
+
+	public final void log(String msg, Object... args) { i(msg, args); }
+
+	public final void debug(String msg, Object... args) { d(msg, args); }
+
+	public final void debugFormat(String msg, Object... args) { d(msg, args); }
+
+	public final void warn(String msg, Object... args) { w(msg, args); }
+
+	public final void error(String msg, Object... args) { e(msg, args); }
+
+	public final void verbose(String msg, Object... args) { v(msg, args); }
+
+	public final void trace(String msg, Object... args) { v(msg, args); }
+
+	public final void info(Throwable tr, String msg, Object... args) { i(tr, msg, args); }
+
+	public final void debug(Throwable tr, String msg, Object... args) { d(tr, msg, args); }
+
+	public final void warn(Throwable tr, String msg, Object... args) { w(tr, msg, args); }
+
+	public final void error(Throwable tr, String msg, Object... args) { e(tr, msg, args); }
+
+	public final void exception(Throwable tr, String msg, Object... args) { e(tr, msg, args); }
+
+	public final void warn(Throwable tr) { w(tr); }
+
+	public final void error(Throwable tr) { e(tr); }
+
+	public final void exception(Throwable tr) { e(tr); }
+
+	public final void trace(Throwable tr) { v(tr); }
 }

@@ -4,11 +4,15 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.ref.WeakReference;
 
-public class HelperEnv {
-	public static final LogCategory log = new LogCategory("HelperEnv");
+/**
+ * The context and handler that the app's helpers run with.
+ */
+public class AppContainer {
+	public static final Logger log = new Logger("HelperEnv");
 	/**
 	 * Both references are weak so this helper never keeps an activity alive; context() falls back
 	 * to the application context.
@@ -18,12 +22,20 @@ public class HelperEnv {
 	public final Handler handler;
 	public final float density;
 
-	public HelperEnv(Context context) {
+	public AppContainer(Context context) {
+		this(context, false);
+	}
+
+	/**
+	 * With mainLooper the handler posts to the main thread, so a thread without a looper (a
+	 * worker) can build one.
+	 */
+	public AppContainer(Context context, boolean mainLooper) {
 		this.refAppContext = new WeakReference<Context>(context.getApplicationContext());
 		this.refContext = new WeakReference<Context>(context);
-		// A Handler built with no looper binds to the calling thread's looper, so this constructor
-		// must run on a thread that has one, normally the main thread.
-		handler = new Handler();
+		// A Handler built with no looper binds to the calling thread's looper, so without
+		// mainLooper this constructor must run on a thread that has one, normally the main thread.
+		handler = mainLooper ? new Handler(Looper.getMainLooper()) : new Handler();
 		// Density is read once here; dp2px_int rounds, so 10 dp at density 1.5 gives (int)(15 +
 		// 0.5) = 15 px.
 		density = resources().getDisplayMetrics().density;
@@ -39,6 +51,14 @@ public class HelperEnv {
 		} catch (Throwable e) {
 		}
 		return refAppContext.get();
+	}
+
+	public Context getContext() {
+		return context();
+	}
+
+	public Resources getResources() {
+		return resources();
 	}
 
 	public ContentResolver cr() {
@@ -61,7 +81,7 @@ public class HelperEnv {
 			});
 			return;
 		}
-		UIUtil.showTextToast(context(), bLong, context().getString(resid, args));
+		ThreadUtil.showTextToast(context(), bLong, context().getString(resid, args));
 	}
 
 	public final void show_toast(final boolean bLong, final String text) {
@@ -74,7 +94,7 @@ public class HelperEnv {
 			});
 			return;
 		}
-		UIUtil.showTextToast(context(), bLong, text);
+		ThreadUtil.showTextToast(context(), bLong, text);
 	}
 
 	public String getString(int resId) {
