@@ -44,7 +44,7 @@ public class PlayStatusSender {
 		LOG.log("_send bPlay=%s,isRadio=%s",
 										intent.getBundleExtra("play_status")
 												.getBoolean("is_playing", false),
-				StringIds.isRadio(appContext));
+				FmService.getLastUsedEngine(appContext));
 		appContext.sendStickyBroadcast(intent);
 	}
 
@@ -108,14 +108,14 @@ public class PlayStatusSender {
 		if (program.isSeeking()) {
 			status.streamTime = program.seekTime;
 		}
-		LOG.log("sendPlayStart bPlay=true,isRadio=%s", StringIds.isRadio(appContext));
+		LOG.log("sendPlayStart bPlay=true,isRadio=%s", FmService.getLastUsedEngine(appContext));
 		status.isPlaying = true;
 		status.stopReason = PlayStopReason.NoError;
 		broadcastStatus();
 	}
 
 	public void sendPlayStop(PlayStopReason stopReason, long streamTime) {
-		LOG.log("sendPlayStop bPlay=false,isRadio=%s reason=%s", StringIds.isRadio(appContext),
+		LOG.log("sendPlayStop bPlay=false,isRadio=%s reason=%s", FmService.getLastUsedEngine(appContext),
 											stopReason);
 		status.isPlaying = false;
 		status.stopReason = stopReason;

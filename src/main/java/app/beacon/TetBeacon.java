@@ -129,16 +129,16 @@ public class TetBeacon {
             }
             String area_id = "OUT";
             try {
-                area_id = playSpec.authResult.getArea().areaId;
+                area_id = playSpec.authResult.getArea().id;
             } catch (Throwable th) {
             }
             String station_id = playSpec.station.stationId;
             if (station_id == null) {
                 station_id = "OUT";
             }
-            String device = playSpec.authResult.getDeviceId();
+            String device = playSpec.authResult.getTetType();
             if (device == null || device.length() == 0) {
-                device = playSpec.authResult.getDeviceName();
+                device = playSpec.authResult.getAppType();
             }
             String delay = Integer.toString((beaconCallback.getDelay() + 500) / 1000);
             long position = beaconCallback.getPosition();
