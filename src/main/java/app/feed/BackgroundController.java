@@ -77,7 +77,7 @@ public class BackgroundController {
         Context context = this.ctx = ctx;
         this.h = h;
         this.api = api;
-        final Preferences prefs = this.prefs = RadioPrefs.getPrefs(ctx);
+        final Preferences prefs = this.prefs = SolvolorPrefs.getPrefs(ctx);
         {
             JSONObject app_state = null;
             if (firstTime) {

@@ -18,7 +18,7 @@ import app.obnotor.PlaySpec;
 import app.obnotor.PlayStatus;
 import app.obnotor.PlayStopReason;
 import app.obnotor.Station;
-import app.obnotor.StationList;
+import app.obnotor.Station.StationList;
 import app.beacon.FmService;
 import jp.solvolor.LibUtil.Logger;
 import jp.solvolor.LibUtil.ThreadUtil;
@@ -303,7 +303,7 @@ public class PlayStatusReceiver extends BroadcastReceiver {
 
 		synchronized (this) {
 			// Throws a NullPointerException if loginSession is null.
-			spec.lastUiLoginSession = loginSession.sessionId;
+			spec.lastUiLoginSession = loginSession.solvolorSession;
 			spec.memberUkey = loginSession.memberUkey;
 			spec.station = station;
 			spec.stationArea = area;

@@ -27,7 +27,7 @@ import app.obnotor.PlayStopReason;
 import app.obnotor.Prefecture;
 import app.obnotor.ProgramTime;
 import app.obnotor.RegionGroup;
-import app.obnotor.Reservation.ProgramItem;
+import app.obnotor.GuideParser.ProgramItem;
 import app.obnotor.Station;
 import app.obnotor.Station.StationList;
 import app.util.LoginCallback;
@@ -102,7 +102,7 @@ public class SolvolorManager {
             TimeFreeChecker timeFreeChecker) {
         this.activity = activity;
         this.app = app;
-        this.handler = app.handler;
+        this.handler = app.h;
         this.timeFreeChecker = timeFreeChecker;
     }
 
@@ -321,16 +321,16 @@ public class SolvolorManager {
         // The station counts as out of area when the current area has no station list or that list
         // lacks the station.
         boolean isOutArea = currentZone == null
-                || currentZone.zoneIndex(task.callback.stationId) == null;
+                || currentZone.findById(task.callback.stationId) == null;
 
         String directStreamId = app.areaResolver.resolveArea(this,
                 task.callback.stationId);
 
         ApiEndpoints timeFmt = getTimeFormatter();
         int availableIdx = timeFmt.getStationIndex(getDataStore().getConfig()
-                .getString("remaining_time_of_timefree"));
+                .getFirst("remaining_time_of_timefree"));
         int minusTime = timeFmt.getAreaIndex(getDataStore().getConfig()
-                .getString("available_time_of_timefree"));
+                .getFirst("available_time_of_timefree"));
 
         // Background updates are delayed before the play starts, so that a refresh does not run
         // while the new program is starting.
@@ -376,7 +376,7 @@ public class SolvolorManager {
     }
 
     public Preferences getCache() {
-        return app.preferences;
+        return app.prefs;
     }
 
     public void removeListener(StatusCodeNames listener) {
@@ -664,11 +664,11 @@ public class SolvolorManager {
         // Returns null when the user's own area has no station list, even if other areas list the
         // station.
         if (currentZone != null) {
-            boolean inZone = currentZone.zoneIndex(stationId) != null;
+            boolean inZone = currentZone.findById(stationId) != null;
             for (Map.Entry entry : (Set<Map.Entry>) getAreaMap().entrySet()) {
                 String areaId = (String) entry.getKey();
                 StationList stations = (StationList) entry.getValue();
-                Station station = stations.zoneIndex(stationId);
+                Station station = stations.findById(stationId);
                 if (station == null)
                     continue;
                 if (!station.live && liveOnly) {
@@ -694,7 +694,7 @@ public class SolvolorManager {
     public Station getStation(String stationId) {
         Prefecture currentArea = getCurrentArea();
         StationList currentZone = getAreaData(currentArea.id);
-        return currentZone == null ? null : currentZone.zoneIndex(stationId);
+        return currentZone == null ? null : currentZone.findById(stationId);
     }
 
     /**
@@ -707,9 +707,9 @@ public class SolvolorManager {
             int mode) {
         StationResult result = new StationResult();
 
-        RegionGroup station = getDataStore().getRegionGroups().zoneIndex(areaId);
+        RegionGroup station = getDataStore().getRegionList().findById(areaId);
         if (station != null) {
-            Station found = station.stations.zoneIndex(stationId);
+            Station found = station.stations.findById(stationId);
             if (found != null) {
                 result.area = null;
                 result.station = station;
@@ -723,7 +723,7 @@ public class SolvolorManager {
         if (area != null) {
             StationList stations = getAreaData(area.id);
             if (stations != null) {
-                Station found = stations.zoneIndex(stationId);
+                Station found = stations.findById(stationId);
                 if (found != null) {
                     result.area = area;
                     result.station = null;
@@ -738,7 +738,7 @@ public class SolvolorManager {
         if (currentArea != null) {
             StationList stations = getAreaData(currentArea.id);
             if (stations != null) {
-                Station found = stations.zoneIndex(stationId);
+                Station found = stations.findById(stationId);
                 if (found != null) {
                     result.area = currentArea;
                     result.station = null;
@@ -751,8 +751,8 @@ public class SolvolorManager {
 
         switch (mode) {
         case 0: {
-            for (RegionGroup group : (Iterable<RegionGroup>) getDataStore().getRegionGroups()) {
-                Station found = group.stations.zoneIndex(stationId);
+            for (RegionGroup group : (Iterable<RegionGroup>) getDataStore().getRegionList()) {
+                Station found = group.stations.findById(stationId);
                 if (found != null) {
                     result.area = null;
                     result.station = group;
@@ -767,7 +767,7 @@ public class SolvolorManager {
             for (Prefecture candidate : Prefecture.PREFECTURES) {
                 StationList stations = getAreaData(candidate.id);
                 if (stations != null) {
-                    Station found = stations.zoneIndex(stationId);
+                    Station found = stations.findById(stationId);
                     if (found != null) {
                         result.area = candidate;
                         result.station = null;
@@ -804,7 +804,7 @@ public class SolvolorManager {
             tuner = FmApi.tuner;
         } else {
             StationList all = getAreaCache();
-            tuner = all.zoneIndex(stationId);
+            tuner = all.findById(stationId);
         }
 
         return tuner;
@@ -897,7 +897,7 @@ public class SolvolorManager {
     }
 
     public ApiEndpoints getTimeFormatter() {
-        return app.apiEndpoints;
+        return app.api;
     }
 
     public PlayStatusReceiver getRecorder() {
@@ -915,8 +915,8 @@ public class SolvolorManager {
      */
     public Long computeEndTime(long startTime, long referenceTime) {
         if (cachedAvailableTime == -0x8000000000000000L) {
-            int index = app.apiEndpoints.getAreaIndex(getDataStore().getConfig()
-                    .getString("available_time_of_timefree"));
+            int index = app.api.getAreaIndex(getDataStore().getConfig()
+                    .getFirst("available_time_of_timefree"));
             // A negative index is clamped to 0, which then also takes the unlimited path.
             if (index <= 0) {
                 index = 0;
