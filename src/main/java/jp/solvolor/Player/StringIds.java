@@ -55,4 +55,39 @@ public abstract class StringIds {
 	public static int ID_7F10013F = 2131755327;
 	public static int ID_7F100169 = 2131755369;
 	public static int ID_7F10016A = 2131755370;
+
+	// Named strings, one R.string each (same name).
+	public static int alarmInfo = R.string.alarmInfo;
+	public static int alarmTag = R.string.alarmTag;
+	public static int alarmTitle = R.string.alarmTitle;
+	public static int appKey = R.string.appKey;
+	public static int cancel = R.string.cancel;
+	public static int dateFormat = R.string.dateFormat;
+	public static int defaultTitle = R.string.defaultTitle;
+	public static int delete = R.string.delete;
+	public static int deleteConfirmMessage = R.string.deleteConfirmMessage;
+	public static int dialogNo = R.string.dialogNo;
+	public static int dialogOk = R.string.dialogOk;
+	public static int dialogTitle = R.string.dialogTitle;
+	public static int dialogYes = R.string.dialogYes;
+	public static int facebookShareConfirm = R.string.facebookShareConfirm;
+	public static int guidelinesTitle = R.string.guidelinesTitle;
+	public static int labelNext = R.string.labelNext;
+	public static int labelPause = R.string.labelPause;
+	public static int labelPlay = R.string.labelPlay;
+	public static int labelPrev = R.string.labelPrev;
+	public static int login = R.string.login;
+	public static int logout = R.string.logout;
+	public static int noWeekdayMessage = R.string.noWeekdayMessage;
+	public static int ok = R.string.ok;
+	public static int p = R.string.p;
+	public static int permissionRequestOk = R.string.permissionRequestOk;
+	public static int privacyPolicyTitle = R.string.privacyPolicyTitle;
+	public static int q = R.string.q;
+	public static int shareOk = R.string.shareOk;
+	public static int timePassedMessage = R.string.timePassedMessage;
+	public static int tweetConfirm = R.string.tweetConfirm;
+	public static int tweetOk = R.string.tweetOk;
+	public static int twitterShareConfirm = R.string.twitterShareConfirm;
+	public static int versionFormat = R.string.versionFormat;
 }

@@ -7,4 +7,7 @@ package jp.solvolor.Player;
 public abstract class StyleIds {
 	public static int ID_7F0F0000 = 2131689472;
 	public static int ID_7F0F0002 = 2131689474;
+
+	// The policy text: a raw resource, read by ActCustomSchema.loadPolicyText.
+	public static int policyTextRes = R.raw.policy_text_res;
 }
