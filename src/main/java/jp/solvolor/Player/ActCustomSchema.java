@@ -45,13 +45,13 @@ import app.obnotor.PlaySpec;
 import app.obnotor.PlayStopReason;
 import app.obnotor.Prefecture;
 import app.obnotor.ProgramTime;
-import obnotor.SolvolorState;
+import app.obnotor.ApiEndpoints;
 import app.obnotor.ResourceIds;
 import app.obnotor.Station;
 
 import app.beacon.FmService;
 
-import feed.AppSession;
+import app.feed.BackgroundController;
 import feed.AudienceOne;
 import app.feed.ImageDownloader;
 import app.feed.ListenLogger;
@@ -92,7 +92,7 @@ import live.program.loader.StationProgramLoader;
 import org.json.JSONObject;
 
 import jp.solvolor.LibUtil.Logger;
-import util.LoginCallback;
+import jp.solvolor.LibUtil.LoginCallback;
 import jp.solvolor.LibUtil.ThreadUtil;
 
 public class ActCustomSchema extends FragmentActivity {
@@ -199,7 +199,7 @@ public class ActCustomSchema extends FragmentActivity {
 	private final ArrayList attachedFragments = new ArrayList<>();
 	private final FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
 		@Override
-		public void b(FragmentManager fm, Fragment f, Context context) {
+		public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
 			synchronized( attachedFragments) {
 				log.info("onFragmentAttached %d %s", attachedFragments.size(), f.getClass().getSimpleName());
 				attachedFragments.add(f);
@@ -207,7 +207,7 @@ public class ActCustomSchema extends FragmentActivity {
 		}
 
 		@Override
-		public void e(FragmentManager fm, Fragment f) {
+		public void onFragmentDetached(FragmentManager fm, Fragment f) {
 			synchronized( attachedFragments) {
 				log.info("onFragmentDetached %d %s", attachedFragments.size() - 1, f.getClass().getSimpleName());
 				attachedFragments.remove(f);
@@ -261,7 +261,7 @@ public class ActCustomSchema extends FragmentActivity {
 				SolvolorMeta s = ActCustomSchema.this.getSessionState();
 				String msg = s.formatPath(error.getMessageResId(host.getContext()));
 				if( msg.length() > 0){
-					host.showMessage(true, msg);
+					host.show_toast(true, msg);
 				}
 				cancelBackgroundBoot();
 				BaseFragment current = getCurrentFragment();
@@ -620,7 +620,7 @@ public class ActCustomSchema extends FragmentActivity {
 		this.solvolorManager = null;
 		// The shared session is disposed together with the activity, so the next launch builds a
 		// new one.
-		AppSession s = App1.session;
+		BackgroundController s = App1.session;
 		if( s != null){
 			s.dispose();
 			App1.session = null;
@@ -665,7 +665,7 @@ public class ActCustomSchema extends FragmentActivity {
 				try{
 					FragmentTransaction tr = this.fragmentManager.beginTransaction();
 					int transitResId = AnimIds.transit3Exit;
-					tr.setCustomAnimations(transitResId, transitResId, transitResId, transitResId).n(item).h();
+					tr.setCustomAnimations(transitResId, transitResId, transitResId, transitResId).remove(item).commit();
 				}catch(Throwable ex){
 					ex.printStackTrace();
 					continue;
@@ -703,11 +703,11 @@ public class ActCustomSchema extends FragmentActivity {
 			if( m.find()){
 				BaseFragment fromFragment = findFragmentByName(m.group(1));
 				if( fromFragment == null || fromFragment instanceof AreaCheckFragment || fromFragment instanceof TopFragment || fromFragment instanceof AreaPagerFragment || fromFragment instanceof TimeshiftFragment || fromFragment instanceof TimeTableFragment || fromFragment instanceof V6FragmentMylist){
-					fragmentManager.X0(entry.a(), 1);
+					fragmentManager.popBackStack(entry.getId(), 1);
 					this.lastFragment = fromFragment;
 					return fromFragment;
 				}else if(fromFragment instanceof ProgramPlayerFragment && i == 0){
-					fragmentManager.X0(entry.a(), 1);
+					fragmentManager.popBackStack(entry.getId(), 1);
 					this.lastFragment = fromFragment;
 					return fromFragment;
 				}
@@ -836,7 +836,7 @@ public class ActCustomSchema extends FragmentActivity {
 		if( !matcher.find()){
 			result = value;
 		}else{
-			SolvolorState state = this.solvolorManager.getTimeFormatter();
+			ApiEndpoints state = this.solvolorManager.getTimeFormatter();
 			StringBuilder s = new StringBuilder();
 			int offset = 0;
 			do{
@@ -1034,7 +1034,7 @@ public class ActCustomSchema extends FragmentActivity {
 									time = ProgramTime.parseCompactDateTimeMillis(timeString);
 								return this.playTimeshiftUrl(code, time, false, uri.toString());
 							}catch(Throwable ex){
-								this.host.showMessage(true, String.format("シェアURLのエラー: %s", uri));
+								this.host.show_toast(true, String.format("シェアURLのエラー: %s", uri));
 								return false;
 							}
 						}else{
@@ -1104,7 +1104,7 @@ public class ActCustomSchema extends FragmentActivity {
 					return true;
 				}catch(SolvolorManager.ReservationException ex){
 					if( !isTrial){
-						this.host.showMessage(true, ex.getMessage());
+						this.host.show_toast(true, ex.getMessage());
 					}
 					return false;
 				}
@@ -1636,7 +1636,7 @@ public class ActCustomSchema extends FragmentActivity {
 	void onResumeAfterSuper(){
 		this.solvolorManager.detach();
 		this.programList.setActivityResumed( true);
-		lifecycle.start();
+		lifecycle.startThread();
 		this.host.appLifecycle.onResume();
 		// The exit request is checked before dispatch so a resume after exitApp finishes again
 		// instead of showing pages.
@@ -1844,7 +1844,7 @@ public class ActCustomSchema extends FragmentActivity {
 	public void openHowtoImages(Screen.ScreenMap infoContentMap, String keyName){
 		Screen items = (Screen)infoContentMap.get(keyName);
 		if( items == null){
-			this.host.showMessage(true, "データがありません");
+			this.host.show_toast(true, "データがありません");
 		}else if(items.hasImages()){
 			this.addFragment(V6FragmentHowtoImages.newInstance(infoContentMap, keyName), 1);
 		}else{
@@ -2117,8 +2117,8 @@ public class ActCustomSchema extends FragmentActivity {
 			}
 			int[] anim = transitionAnimations[animation];
 			if(animation >= 1){
-				if(fragmentFrom != null) fragmentFrom.setNextAnimation(anim[2]);
-				if(fragmentTo != null) fragmentTo.setNextAnimation(anim[3]);
+				if(fragmentFrom != null) fragmentFrom.setNextAnim(anim[2]);
+				if(fragmentTo != null) fragmentTo.setNextAnim(anim[3]);
 			}
 			BaseFragment fragmentStacked = this.getCurrentFragment();
 			if( fragmentStacked != null && fragmentStacked != fragmentTo){
@@ -2128,10 +2128,10 @@ public class ActCustomSchema extends FragmentActivity {
 					int popSlideOutAnim = anim[3];
 					fragmentTransaction.setCustomAnimations(popSlideOutAnim, popSlideOutAnim, popSlideOutAnim, popSlideOutAnim);
 				}
-				fragmentTransaction.n(fragmentStacked).h();
+				fragmentTransaction.remove(fragmentStacked).commit();
 				this.getSupportFragmentManager().executePendingTransactions();
 			}
-			fragmentManager.Y0();
+			fragmentManager.popBackStack();
 			return true;
 		}
 	}
@@ -2144,9 +2144,9 @@ public class ActCustomSchema extends FragmentActivity {
 		BaseFragment fragmentB = this.getCurrentFragment();
 		String entryName = fragmentB == null ? "null" : fragmentB.toString() + "=>" + fragment.toString();
 		FragmentTransaction fm = this.beginTransaction(animation)
-				.p(ActCustomSchema.containerId, fragment, fragment.toString())
+				.replace(ActCustomSchema.containerId, fragment, fragment.toString())
 				.addToBackStack(entryName);
-		fm.h();
+		fm.commit();
 		this.getSupportFragmentManager().executePendingTransactions();
 	}
 
@@ -2158,8 +2158,8 @@ public class ActCustomSchema extends FragmentActivity {
 		Object[] args = new Object[]{this.getCurrentFragment(), fragment};
 		log.info("replace %s => %s", args);
 		FragmentTransaction fm = this.beginTransaction(animation);
-		fm.p(ActCustomSchema.containerId, fragment, fragment.toString());
-		fm.h();
+		fm.replace(ActCustomSchema.containerId, fragment, fragment.toString());
+		fm.commit();
 		this.getSupportFragmentManager().executePendingTransactions();
 	}
 
@@ -2308,8 +2308,8 @@ public class ActCustomSchema extends FragmentActivity {
 	 * login session update. The listeners call dispatchPage again when done.
 	 */
 	boolean startUpAudienceOne(){
-		AppSession session = App1.session;
-		if( session != null && session.audienceOne.procStartUp(this.solvolorManager, this.isResumed, new AudienceOne.Callback(){
+		BackgroundController session = App1.session;
+		if( session != null && session.audience.procStartUp(this.solvolorManager, this.isResumed, new AudienceOne.Callback(){
 
 			@Override
 			public void openBrowser(String url){
@@ -2342,25 +2342,25 @@ public class ActCustomSchema extends FragmentActivity {
 		LoginSession loginSession = this.solvolorManager.getLoginState();
 		MediaTracker.getInstance().init(this.getApplicationContext());
 		ListenLogger.getInstance().init(this.getApplicationContext());
-		if( loginSession.isUpdateRequired()){
+		if( loginSession.isSessionUpdateRequired()){
 			log.info("proc_dispatch: session update required");
 			ProgressDialog progress = new ProgressDialog(this.host.getActivity());
-			LoginSession.UpdateTask task = loginSession.updateSession(new LoginSession.UpdateListener(){
+			LoginSession.Cancellable task = loginSession.startSessionUpdate(new LoginSession.LoginCallback(){
 
 				@Override
-				public void onAbort(){
+				public void onCancel(){
 					progress.dismiss();
 					ActCustomSchema.this.finish();
 				}
 
 				@Override
-				public void onError(LoginSessionInfo info){
+				public void onFailure(LoginSessionInfo info){
 					progress.dismiss();
 					// Status 400 is treated as permanent: the login is reset and dispatch
 					// restarts. Other errors show a message and close the activity.
-					if( info != null && info.statusCode == 400){
-						ActCustomSchema.this.host.showMessage(true, info.message);
-						ActCustomSchema.this.solvolorManager.resetLogin();
+					if( info != null && info.status == 400){
+						ActCustomSchema.this.host.show_toast(true, info.message);
+						ActCustomSchema.this.solvolorManager.loginAnonymously();
 						ActCustomSchema.this.dispatchPage("login permanent error ");
 					}else{
 						String message;
@@ -2372,7 +2372,7 @@ public class ActCustomSchema extends FragmentActivity {
 						String text = message.contains("UnknownHostException")
 								? message + "\n通信環境の良い場所でアプリを再起動してください"
 								: message;
-						ActCustomSchema.this.host.showMessage(true, text);
+						ActCustomSchema.this.host.show_toast(true, text);
 						ActCustomSchema.this.finish();
 					}
 				}
@@ -2380,7 +2380,7 @@ public class ActCustomSchema extends FragmentActivity {
 				@Override
 				public void onSuccess(LoginSessionInfo info){
 					progress.dismiss();
-					ActCustomSchema.this.solvolorManager.setSessionInfo(info);
+					ActCustomSchema.this.solvolorManager.loginWithAccount(info);
 					UnpaidWarning.show(ActCustomSchema.this, loginSession.userInfo, info, new UnpaidWarning.CompleteListener(){
 
 						@Override
@@ -2443,7 +2443,7 @@ public class ActCustomSchema extends FragmentActivity {
 		}
 		SolvolorManager.StationResult result = this.solvolorManager.resolveStation(areaId, stationId, 0);
 		if( result == null){
-			this.host.showMessage(true, "選局URLの放送局指定が無効です");
+			this.host.show_toast(true, "選局URLの放送局指定が無効です");
 			return false;
 		}
 		if( result.area != null){
@@ -2478,10 +2478,10 @@ public class ActCustomSchema extends FragmentActivity {
 			editor.putString("CellProgramActionPostTarget", type.name()).commit();
 			switch( type){
 				case TwitterTweet:
-					this.host.showMessage(false, "コメント先:Twitter");
+					this.host.show_toast(false, "コメント先:Twitter");
 					break;
 				case FacebookShare:
-					this.host.showMessage(false, "コメント先:Facebook");
+					this.host.show_toast(false, "コメント先:Facebook");
 					break;
 				default:
 					break;
@@ -2527,7 +2527,7 @@ public class ActCustomSchema extends FragmentActivity {
 						public void run(){
 							// Errors are shown while resumed and spoken otherwise.
 							if( ActCustomSchema.this.isResumed){
-								ActCustomSchema.this.host.showMessage(true, message);
+								ActCustomSchema.this.host.show_toast(true, message);
 							}else{
 								ActCustomSchema.this.sayBackgroundBootError(message);
 							}

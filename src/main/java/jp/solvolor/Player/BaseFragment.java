@@ -354,7 +354,7 @@ public abstract class BaseFragment extends Fragment {
 		if (!(ka instanceof ActCustomSchema)) return;
 		ActCustomSchema activity = (ActCustomSchema)ka;
 
-		Preferences cache = activity.playerController.getCache();
+		Preferences cache = activity.solvolorManager.getCache();
 		if (!cache.getBoolean("KEY_SHOW_HUMAN_ANTENNA_DIALOG", true))
 			return;
 

@@ -10,8 +10,8 @@ import android.view.LayoutInflater;
 import app.obnotor.ObnoTorError;
 import app.obnotor.RegionGroup;
 import app.feed.PlayStatusReceiver;
-import feed.PlayerController;
-import meta.AppConfig;
+import app.feed.SolvolorManager;
+import app.meta.SolvolorMeta;
 import jp.solvolor.LibUtil.Logger;
 
 import java.lang.ref.WeakReference;
@@ -22,8 +22,8 @@ import java.util.Random;
  * destroyed activity alive.
  */
 public class FragmentDelegate {
-	Handler handler = App1.getMainHandler();
-	BaseFragment owner;
+	public Handler handler = App1.getMainHandler();
+	public BaseFragment owner;
 	public WeakReference _activity;
 	public Context appContext;
 	public DisplayMetrics displayMetrics;
@@ -57,7 +57,7 @@ public class FragmentDelegate {
 		return getActivity().getLayoutInflater();
 	}
 
-	public AppConfig getConfig() {
+	public SolvolorMeta getConfig() {
 		if (getActivity() == null) return null;
 		return getActivity().getSessionState();
 	}
@@ -67,12 +67,12 @@ public class FragmentDelegate {
 		return getController().getRecorder();
 	}
 
-	public PlayerController getController() {
+	public SolvolorManager getController() {
 		try {
 			// A missing activity or a failed initialization is logged and reported as null, so
 			// callers only need a null check.
-			getActivity().ensureControllerInitialized();
-			return getActivity().playerController;
+			getActivity().ensureSolvolorInitialized();
+			return getActivity().solvolorManager;
 
 		} catch (Throwable e) {
 			log.error(e);
@@ -86,12 +86,12 @@ public class FragmentDelegate {
 
 	public RegionGroup.RegionList getSessionInfo() {
 		if (getController() == null) return null;
-		return getController().getDataStore().getSessionData();
+		return getController().getDataStore().getRegionList();
 	}
 
 	public final String getMessage(int code) {
 		if (getConfig() == null) return null;
-		return getConfig().getMessageText(code);
+		return getConfig().formatPath(code);
 	}
 
 	public boolean isActivityGone() {
@@ -106,7 +106,7 @@ public class FragmentDelegate {
 	public void markLoggedIn() {
 		if (getActivity() == null) return;
 		// This assumes getController() is non-null whenever the activity is present.
-		getController().getDataStore().setState(ObnoTorError.LoginStateChanged, true);
+		getController().getDataStore().setErrorWithFlag(ObnoTorError.LoginStateChanged, true);
 		handler.post(getActivity().areaCheckRunnable);
 	}
 
@@ -129,7 +129,7 @@ public class FragmentDelegate {
 
 	public void sendStatus(boolean broadcast, String message) {
 		if (getActivity() != null && getActivity().host != null) {
-			getActivity().host.updateStatus(broadcast, message);
+			getActivity().host.show_toast(broadcast, message);
 		}
 	}
 }
