@@ -95,4 +95,59 @@ public abstract class LayoutIds {
 	 * to every user of this class.
 	 */
 	public static int ID_7F0C00E8 = 2131493096;
+
+	/*
+	 * Named layouts that the code reads, each set from R. G and l are the names AreaCheckFragment
+	 * uses for its screen and for the buttons of its update dialog.
+	 */
+	public static int activityMain = R.layout.activity_main;
+	public static int alarmEdit = R.layout.alarm_edit;
+	public static int appInfo = R.layout.app_info;
+	public static int auto_const2 = R.layout.auto_const2;
+	public static int cell_purchase = R.layout.cell_purchase;
+	public static int cell_share_target = R.layout.cell_share_target;
+	public static int dialogCampaignImage = R.layout.dialog_campaign_image;
+	public static int dialogCustomSchema = R.layout.dialog_custom_schema;
+	public static int dialogHumanAntenna = R.layout.dialog_human_antenna;
+	public static int dialogLoginOk = R.layout.dialog_login_ok;
+	public static int dialogTimefreeDisclaimer = R.layout.dialog_timefree_disclaimer;
+	public static int dialogUnpaid = R.layout.dialog_unpaid;
+	public static int dlg_companion_banner = R.layout.dlg_companion_banner;
+	public static int dlg_purchase = R.layout.dlg_purchase;
+	public static int dlg_share = R.layout.dlg_share;
+	public static int dlg_synchro_ad = R.layout.dlg_synchro_ad;
+	public static int dlgAreaOption = R.layout.dlg_area_option;
+	public static int dlgJacket = R.layout.dlg_jacket;
+	public static int dlgStationPicker = R.layout.dlg_station_picker;
+	public static int frag_web = R.layout.frag_web;
+	public static int fragment_information = R.layout.fragment_information;
+	public static int fragment_search_result = R.layout.fragment_search_result;
+	public static int fragment_time_table = R.layout.fragment_time_table;
+	public static int fragment_top = R.layout.fragment_top;
+	public static int fragmentFmTuner = R.layout.fragment_fm_tuner;
+	public static int fragmentHowtoImages = R.layout.fragment_howto_images;
+	public static int fragmentLogin = R.layout.fragment_login;
+	public static int fragmentMylist = R.layout.fragment_mylist;
+	public static int fragmentOffTimer = R.layout.fragment_off_timer;
+	public static int fragmentOther = R.layout.fragment_other;
+	public static int fragmentShare = R.layout.fragment_share;
+	public static int fragmentStartGuide = R.layout.fragment_start_guide;
+	public static int fragmentStationSelect = R.layout.fragment_station_select;
+	public static int G = R.layout.area_check;
+	public static int item_information = R.layout.item_information;
+	public static int item_program = R.layout.item_program;
+	public static int l = R.layout.dialog_update_check;
+	public static int page_program_list = R.layout.page_program_list;
+	public static int pageHowtoImage = R.layout.page_howto_image;
+	public static int permissionDescription = R.layout.permission_description;
+	public static int programRow = R.layout.program_row;
+	public static int promo_dialog = R.layout.promo_dialog;
+	public static int search_form2 = R.layout.search_form2;
+	public static int search_result_item = R.layout.search_result_item;
+	public static int search_result_item_no_image = R.layout.search_result_item_no_image;
+	public static int songRow = R.layout.song_row;
+	public static int startGuidePage = R.layout.start_guide_page;
+	public static int stationGridItem = R.layout.station_grid_item;
+	public static int stationSelectPage = R.layout.station_select_page;
+	public static int timeSeekPopup = R.layout.time_seek_popup;
 }
