@@ -8,7 +8,7 @@ import app.obnotor.ApiEndpoints;
 import app.obnotor.FmApi;
 import app.obnotor.Station;
 
-import app.feed.AppManager;
+import app.feed.SolvolorManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +44,7 @@ public abstract class ShareBitmaps {
      * Returns null only when the area cache is null. A station whose file is missing or fails to
      * decode is logged and left out, so the map may be empty. The tuner entry is skipped.
      */
-    public static HashMap<String, Bitmap> loadBitmaps(AppManager manager, ApiEndpoints apiRetry, Context context, int quality) {
+    public static HashMap<String, Bitmap> loadBitmaps(SolvolorManager manager, ApiEndpoints apiRetry, Context context, int quality) {
         HashMap<String, Bitmap> ret = new HashMap<>();
         BitmapFactory.Options options = new BitmapFactory.Options();
         try {

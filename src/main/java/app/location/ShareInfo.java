@@ -10,7 +10,7 @@ import app.obnotor.GuideParser;
 import app.obnotor.ProgramTime;
 import app.obnotor.Station;
 
-import app.feed.AppManager;
+import app.feed.SolvolorManager;
 
 import jp.solvolor.LibUtil.Logger;
 
@@ -42,7 +42,7 @@ public class ShareInfo {
      * @param fromLive true:ライブ再生、false:タイムフリー再生
      * @return 共有情報。局が見つからない場合は null
      */
-    public static ShareInfo create(AppManager manager, GuideParser.ProgramItem item, long time, boolean fromLive) {
+    public static ShareInfo create(SolvolorManager manager, GuideParser.ProgramItem item, long time, boolean fromLive) {
         Station station = manager.findStation(item.stationId);
         if (station == null) {
             LOG.log("ShareInfo ctor: invalid station id %s", item.stationId);
@@ -103,7 +103,7 @@ public class ShareInfo {
     /**
      * 番組共有 APP_LINK遷移
      */
-    public static void openTransAppLink(AppManager manager, String sid, String at) {
+    public static void openTransAppLink(SolvolorManager manager, String sid, String at) {
         StringBuilder appLink = new StringBuilder();
         appLink.append(manager.getTimeFormatter().getUrl(132))
                 .append("?type=trans_app")
@@ -125,7 +125,7 @@ public class ShareInfo {
         // builders use.
         appLink.append(Uri.encode(areaId))
                 .append("&device=")
-                .append(manager.getDataStore().getDeviceName())
+                .append(manager.getDataStore().getTetType())
                 .append("&uid=")
                 .append(manager.getTimeFormatter().getOsVersion())
                 .append("&t=")
@@ -136,7 +136,7 @@ public class ShareInfo {
         // Any exception reading the user key is treated as no key; the parameter is added only
         // when non-empty.
         try {
-            userKey = manager.getLoginState().account.userKey;
+            userKey = manager.getLoginState().accountData.memberUkey;
         } catch (Throwable t) {
             userKey = null;
         }
@@ -150,7 +150,7 @@ public class ShareInfo {
     /**
      * 再生 APP_LINK遷移
      */
-    public static void openPlayLink(AppManager manager, String sid, String at) {
+    public static void openPlayLink(SolvolorManager manager, String sid, String at) {
         StringBuilder appLink = new StringBuilder();
         appLink.append(manager.getTimeFormatter().getUrl(132))
                 .append("?type=play")
@@ -169,10 +169,10 @@ public class ShareInfo {
         appLink.append(Uri.encode(areaId))
                 .append("&device=");
 
-        String device = manager.getDataStore().getDeviceName();
+        String device = manager.getDataStore().getTetType();
         if (device == null || device.length() == 0) {
             // デバイス名未設定の場合は端末識別子を使用する
-            device = manager.getDataStore().getDeviceId();
+            device = manager.getDataStore().getAppType();
         }
         appLink.append(device)
                 .append("&uid=")
@@ -183,7 +183,7 @@ public class ShareInfo {
         // ユーザーキーがあれば追加
         String userKey;
         try {
-            userKey = manager.getLoginState().account.userKey;
+            userKey = manager.getLoginState().accountData.memberUkey;
         } catch (Throwable t) {
             userKey = null;
         }
@@ -214,7 +214,7 @@ public class ShareInfo {
     /**
      * 番組共有 APP_LINK遷移
      */
-    public void openDoShareLink(AppManager manager, String sns) {
+    public void openDoShareLink(SolvolorManager manager, String sns) {
         // Uses this instance's stationId and shareTime; sns and time_type ("live" or "timefree"
         // from fromLive) come last.
         StringBuilder appLink = new StringBuilder();
@@ -235,10 +235,10 @@ public class ShareInfo {
         appLink.append(Uri.encode(areaId))
                 .append("&device=");
 
-        String device = manager.getDataStore().getDeviceName();
+        String device = manager.getDataStore().getTetType();
         if (device == null || device.length() == 0) {
             // デバイス名未設定の場合は端末識別子を使用する
-            device = manager.getDataStore().getDeviceId();
+            device = manager.getDataStore().getAppType();
         }
         appLink.append(device)
                 .append("&uid=")
@@ -249,7 +249,7 @@ public class ShareInfo {
         // ユーザーキーがあれば追加
         String userKey;
         try {
-            userKey = manager.getLoginState().account.userKey;
+            userKey = manager.getLoginState().accountData.memberUkey;
         } catch (Throwable t) {
             userKey = null;
         }

@@ -108,7 +108,7 @@ public class AppInfoFragment extends BaseFragment {
     this.buildDateView.setText(String.format(
         getString(StringIds.versionFormat),
         TextFormatter
-            .getVersionName(this.delegate.appContext)));
+            .getAppVersion(this.delegate.appContext)));
 
     this.lastUpdatedView.setText("Last updated: " + getBuildDate());
   }
@@ -176,7 +176,7 @@ public class AppInfoFragment extends BaseFragment {
 
       final String adminAppUpdated = AppInfoFragment.this.delegate.getController()
           .getChannel(301)
-          .getValue();
+          .getDetail();
 
       // A null value keeps the text currently shown.
       if (adminAppUpdated != null) {
@@ -187,7 +187,7 @@ public class AppInfoFragment extends BaseFragment {
       // Failures reading updateInfo are only logged, so the version update above is kept.
       try {
         AppInfoFragment.this.updatedView
-            .setText(AppInfoFragment.this.delegate.getActivity().updateInfo);
+            .setText(AppInfoFragment.this.delegate.getActivity().policyText);
       } catch (final Throwable e) {
         e.printStackTrace();
       }

@@ -32,7 +32,7 @@ public class BufferTimeFragment extends BaseFragment implements View.OnClickList
         if (delegate.getController() == null)
             return;
 
-        int bufferTime = delegate.getPlayerState().getBufferTime();
+        int bufferTime = delegate.getPlayerState().getPlaylistSeconds();
         boolean someCheecked = false;
         for (int i = 0; i < bufferOptions.length; i += 2) {
             int bufferValue = bufferOptions[i];
@@ -49,7 +49,7 @@ public class BufferTimeFragment extends BaseFragment implements View.OnClickList
 
         // stored value matches no option: fall back to 60 and bind again
         if (!someCheecked) {
-            delegate.getController().setBufferTime(60);
+            delegate.getController().setRecordMode(60);
             bindOptions(view, listener);
         }
     }
@@ -68,7 +68,7 @@ public class BufferTimeFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroyView() {
         if (getView() != null)
-            FragmentHelper.clearClickListeners(getView());
+            HeaderViews.clearClickListeners(getView());
 
         super.onDestroyView();
     }
@@ -89,7 +89,7 @@ public class BufferTimeFragment extends BaseFragment implements View.OnClickList
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FragmentHelper.bindHeader(delegate, view, true, "バッファ時間設定", 1);
+        HeaderViews.bindHeader(delegate, view, true, "バッファ時間設定", 1);
         bindOptions(view, this);
     }
 
@@ -106,7 +106,7 @@ public class BufferTimeFragment extends BaseFragment implements View.OnClickList
             return;
 
         // A tap on the option already selected changes nothing and skips the rebind.
-        int oldValue = delegate.getPlayerState().getBufferTime();
+        int oldValue = delegate.getPlayerState().getPlaylistSeconds();
         for (int i = 0; i < bufferOptions.length; i += 2) {
             int bufferValue = bufferOptions[i];
             int optionId = bufferOptions[i + 1];
@@ -115,7 +115,7 @@ public class BufferTimeFragment extends BaseFragment implements View.OnClickList
                 continue;
 
             if (oldValue != bufferValue) {
-                delegate.getController().setBufferTime(bufferValue);
+                delegate.getController().setRecordMode(bufferValue);
                 bindOptions(getView(), this);
                 break;
             } else

@@ -62,7 +62,7 @@ public abstract class DialogFactory {
 				// box is ticked.
 				if (checkbox.isChecked()) {
 					context
-						.playerController
+						.solvolorManager
 						.getCache()
 						.edit().
 						putBoolean("suppress_timefree_disclaimer", true)
@@ -96,7 +96,7 @@ public abstract class DialogFactory {
 		// Suppression is stored per email, so another account on the same device still sees its
 		// own notice.
 		final String key = "suppress_unpaid:" + email;
-		Preferences cache = context.playerController.getCache();
+		Preferences cache = context.solvolorManager.getCache();
 
 		// The stored value is an expiry time in epoch milliseconds; 0 means never suppressed.
 		if (cache.getLong(key, 0) >= System.currentTimeMillis()) {
@@ -114,7 +114,7 @@ public abstract class DialogFactory {
 			.setPositiveButton("閉じる", new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {
 					if (cb.isChecked())
-						context.playerController.getCache().edit()
+						context.solvolorManager.getCache().edit()
 							.putLong(key, System.currentTimeMillis() + 7 * 24 * 60 * 60 * 1000)
 							.commit();
 					completionListener.onComplete();
@@ -130,7 +130,7 @@ public abstract class DialogFactory {
 
 		// A reply always shows the dialog; only the first prompt honours the saved suppression.
 		if (!isReply) {
-			boolean suppressLoginOkWarning = activity.playerController.getCache().getBoolean("suppress_login_ok_warning", false);
+			boolean suppressLoginOkWarning = activity.solvolorManager.getCache().getBoolean("suppress_login_ok_warning", false);
 			if (suppressLoginOkWarning) {
 				if (onComplete != null) onComplete.onComplete();
 				return null;
@@ -162,7 +162,7 @@ public abstract class DialogFactory {
 			public void onClick(View v) {
 				dialog.dismiss();
 				if (checkBox.isChecked())
-					activity.playerController.getCache().edit().putBoolean("suppress_login_ok_warning", true).commit();
+					activity.solvolorManager.getCache().edit().putBoolean("suppress_login_ok_warning", true).commit();
 				if (onComplete != null)
 					onComplete.onComplete();
 

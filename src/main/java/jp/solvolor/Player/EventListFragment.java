@@ -113,11 +113,11 @@ public class EventListFragment extends BaseFragment {
                 // Builds the feed URL from the base URL for api entry 51 and the area id, for
                 // example "<base>/v3/radioweb/bansen/<area>.xml".
                 String[] urls = {String.format("%s/v3/radioweb/bansen/%s.xml",
-                        delegate.getApi().getUrl(51),
-                        delegate.getSolvolorManager().getArea().areaId)};
-                File file = httpRequest.download(SolvolorMeta.cacheDirectory(delegate.programList, log.getName()), urls, null);
+                        delegate.getConfig().getUrl(51),
+                        delegate.getController().getCurrentArea().id)};
+                File file = httpRequest.download(SolvolorMeta.cacheDirectory(delegate.appContext, log.getTag()), urls, null);
                 if (file != null) {
-                    return RadioWebItem.parseEvents(file, log);
+                    return RadioWebItem.parseList(file, log);
                 }
                 return null;
             }
@@ -184,7 +184,7 @@ public class EventListFragment extends BaseFragment {
             EventViewHolder holder;
             // Standard holder pattern: finding views happens once per inflated row.
             if (convertView == null) {
-                convertView = delegate.getInflater().inflate(R.layout.event_list_item, parent, false);
+                convertView = delegate.getLayoutInflater2().inflate(R.layout.event_list_item, parent, false);
                 holder = new EventViewHolder();
                 convertView.setTag(holder);
                 holder.typeLabel = (TextView) convertView.findViewById(R.id.EventListItem_TypeLabel);
@@ -225,7 +225,7 @@ public class EventListFragment extends BaseFragment {
             }
 
             // thumbnail
-            Bitmap cached = delegate.getActivity().thumbnailCacheSmall.get(item.stationId);
+            Bitmap cached = (Bitmap) delegate.getActivity().thumbnailCacheSmall.get(item.stationId);
             if (cached == null) {
                 // Clearing matters because a recycled row may still show another station's image.
                 holder.thumbnailView.setImageDrawable(null);

@@ -66,13 +66,13 @@ public class HowToFragment extends BaseFragment implements View.OnClickListener 
         if (delegate.getActivity() == null) return;
         int id = v.getId();
         if (id == R.id.HowTo_StartupTutorial) {
-            delegate.getActivity().pushFragment(V6FragmentStartGuide.newInstance(false), 1);
+            delegate.getActivity().addFragment(V6FragmentStartGuide.newInstance(false), 1);
         } else if (id == R.id.HowTo_LiveInfo) {
-            delegate.getActivity().pushFragment(ImageInfoFragment.newInstance(), 1);
+            delegate.getActivity().addFragment(ImageInfoFragment.newInstance(), 1);
         } else if (id == R.id.HowTo_OpenEventPage) {
             downloadHowTo();
         } else if (id == R.id.HowTo_Share) {
-            delegate.getActivity().pushFragment(ImageLinkFragment.newInstance(), 1);
+            delegate.getActivity().addFragment(ImageLinkFragment.newInstance(), 1);
         } else if (id == R.id.HowTo_PremiumPlus) {
             delegate.getActivity().openUrl("http://player.example/rg/premium/");
         }
@@ -90,7 +90,7 @@ public class HowToFragment extends BaseFragment implements View.OnClickListener 
         if (delegate.getActivity() == null) return;
         // The URL list comes from the data store key "solvolor_howto"; the cast fails if the stored
         // value is not a String array.
-        final String[] urls = (String[]) delegate.getSolvolorManager().getDataStore().getMap().get("solvolor_howto");
+        final String[] urls = (String[]) delegate.getController().getDataStore().getConfig().get("solvolor_howto");
 
         final ProgressDialog dialog = new ProgressDialog(delegate.getActivity());
         AsyncTask<Void, Void, Screen.ScreenMap> task = new AsyncTask<Void, Void, Screen.ScreenMap>() {
@@ -104,7 +104,7 @@ public class HowToFragment extends BaseFragment implements View.OnClickListener 
 
             protected Screen.ScreenMap doInBackground(Void... params) {
                 try {
-                    File file = httpRequest.download(SolvolorMeta.cacheDirectory(delegate.programList, "howto"), urls, null);
+                    File file = httpRequest.download(SolvolorMeta.cacheDirectory(delegate.appContext, "howto"), urls, null);
                     if(file != null) {
                         return Screen.parseScreenFile(file);
                     }

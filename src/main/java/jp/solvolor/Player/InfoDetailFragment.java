@@ -71,11 +71,11 @@ public class InfoDetailFragment extends BaseFragment implements View.OnClickList
             // The first linked row gets a divider above it; each row adds one below, so rows are
             // enclosed.
             if(i == 0) {
-                delegate.getInflater().inflate(R.layout.info_detail_entry, howToEntries, true);
+                delegate.getLayoutInflater2().inflate(R.layout.info_detail_entry, howToEntries, true);
             }
             final String id = entry.id;
 
-            View entryView = delegate.getInflater().inflate(R.layout.info_detail_item, howToEntries, false);
+            View entryView = delegate.getLayoutInflater2().inflate(R.layout.info_detail_item, howToEntries, false);
             entryView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -87,7 +87,7 @@ public class InfoDetailFragment extends BaseFragment implements View.OnClickList
             });
             ((TextView)entryView.findViewById(R.id.ItemLabel)).setText(entry.title);
             howToEntries.addView(entryView);
-            delegate.getInflater().inflate(R.layout.info_detail_entry, howToEntries, true);
+            delegate.getLayoutInflater2().inflate(R.layout.info_detail_entry, howToEntries, true);
 
             i++;
         }

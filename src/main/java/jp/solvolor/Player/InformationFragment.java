@@ -52,8 +52,8 @@ public class InformationFragment extends BaseFragment
 	void loadInfo(){
 		// The manager can be missing, for example before the activity is attached; in that case
 		// nothing loads and the old list stays on screen.
-		if( null == delegate.getSolvolorManager() ) return;
-		LoadStatus ls = delegate.getSolvolorManager().getChannel( 303 );
+		if( null == delegate.getController() ) return;
+		LoadStatus ls = delegate.getController().getChannel( 303 );
 		String xml = ls.getDetail();
 		if( xml == null ){
 			log.i("cannot get info : %s" , ls.getName() );
@@ -105,7 +105,7 @@ public class InformationFragment extends BaseFragment
             if( null== view ){
             	// The row is inflated without a parent, so its root layout parameters from the XML
             	// are not applied.
-            	view = delegate.getLayoutInflater().inflate(LayoutIds.item_information, null);
+            	view = delegate.getLayoutInflater2().inflate(LayoutIds.item_information, null);
                 holder = new ViewHolder();
                 view.setTag(holder);
                 holder.nameView   = (TextView)view.findViewById(ViewIds.information_date);
@@ -116,10 +116,10 @@ public class InformationFragment extends BaseFragment
             }
             ProgramInfo info = items.get(position);
             holder.nameView.setText( ProgramTime.formatFullDateWeekdayFromMillis(info.getDateMillis()) );
-            holder.dateView.setText( TextFormatter.format(info.title,false) );
+            holder.dateView.setText( TextFormatter.formatText(info.title,false) );
             // The body is HTML. Tags are stripped and every run of whitespace, including newlines,
             // becomes one space, so the row shows a single flowing line.
-            holder.detailView.setText( TextFormatter.format( HtmlCompat.fromHtml(info.body, 0).toString().replaceAll("\\s+"," ") , false ) );
+            holder.detailView.setText( TextFormatter.formatText( HtmlCompat.fromHtml(info.body, 0).toString().replaceAll("\\s+"," ") , false ) );
             
             return view;
         }
@@ -143,7 +143,7 @@ public class InformationFragment extends BaseFragment
 	@Override public void onDestroyView(){
 		// The listener added in onViewCreated is removed here, so a status event can no longer
 		// call loadInfo once the list view is gone.
-		if( null != delegate.getSolvolorManager() ) delegate.getSolvolorManager().removeListener(infoListener);
+		if( null != delegate.getController() ) delegate.getController().removeListener(infoListener);
 		if(getView()!=null) HeaderViews.clearClickListeners(getView());
 		super.onDestroyView();
 	}
@@ -178,12 +178,12 @@ public class InformationFragment extends BaseFragment
 				// This guards against a click arriving after items was replaced by a shorter list.
 				if( position< 0 || position >= items.size() ) return;
 				ProgramInfo info = items.get(position);
-				if( delegate.getActivity() != null && info != null ) delegate.getActivity().showFragment( NoticeFragment.newInstance( info ),1);
+				if( delegate.getActivity() != null && info != null ) delegate.getActivity().addFragment( NoticeFragment.newInstance( info ),1);
 				
 			}
 		});
 		
-		delegate.getSolvolorManager().addListener( infoListener );
+		delegate.getController().addListener( infoListener );
 
 	}
 

@@ -56,7 +56,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     public void onViewCreated(final View v, final Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
 
-        HeaderHelper.bindHeader(delegate, v, true, "ログイン",getArguments().getInt("pop_animation"));
+        HeaderViews.bindHeader(delegate, v, true, "ログイン",getArguments().getInt("pop_animation"));
         emailField = (EditText) v.findViewById(ViewIds.etMailAddress);
         passwordField = (EditText) v.findViewById(ViewIds.etPassword);
         rememberCheckBox = v.findViewById(ViewIds.cbRememberMail);
@@ -70,7 +70,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         // Prefill only on a fresh view; when savedInstanceState is present the fields and checkbox
         // keep the state the views restored themselves.
         if (delegate.getController() != null && savedInstanceState == null) {
-            final String email = delegate.getController().getPrefs().getString("last_login_mail_address", null);
+            final String email = delegate.getController().getCache().getString("last_login_mail_address", null);
             // A missing or empty stored address leaves the remember box unchecked, so a later
             // login will not store one unless the user opts in.
             if (TextUtils.isEmpty(email)) {
@@ -84,7 +84,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
     @Override
     public void onClick(final View v) {
-        final PlayerActivity ctx = delegate.getActivity();
+        final ActCustomSchema ctx = delegate.getActivity();
         if (ctx==null)
             return;
         final int id = v.getId();
@@ -120,7 +120,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         final ProgressDialog pro = new ProgressDialog(delegate.getActivity());
         // The callbacks refer to pro, which is created before login() is called but configured and
         // shown only afterwards, so the cancel listener can use the returned handle.
-        final LoginSession.Cancellable cancellable = delegate.getController().getLoginSession().login(email, password,
+        final LoginSession.Cancellable cancellable = delegate.getController().getLoginState().login(email, password,
                 new LoginSession.AccountCallback() {
                     @Override
                     public void onCancel() {
@@ -167,7 +167,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                         btnSendWeb.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                final PlayerActivity ctx = delegate.getActivity();
+                                final ActCustomSchema ctx = delegate.getActivity();
                                 if (ctx==null){
                                     return;
                                 }
@@ -188,12 +188,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                             return;
                         }
 
-                        PlayerActivity act;
+                        ActCustomSchema act;
 
                         act = delegate.getActivity();
                         act.logLoginEvent(email);
 
-                        SharedPreferences p=delegate.getController().getPrefs();
+                        SharedPreferences p=delegate.getController().getCache();
                         SharedPreferences.Editor editor = p.edit();
                         // A new login clears both flags, so the area-free disclaimer and the login
                         // warning are shown again for this account.
@@ -212,7 +212,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                         DialogFactory.createUnpaidDialog(delegate.getActivity(), email, info, new DialogFactory.CompletionListener() {
                             @Override
                             public void onComplete() {
-                                final PlayerActivity act = delegate.getActivity();
+                                final ActCustomSchema act = delegate.getActivity();
                                 if (act == null) {
                                     return;
                                 }
@@ -223,7 +223,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                                             return;
                                         }
 
-                                        delegate.getController().updateLoginInfo(info);
+                                        delegate.getController().loginWithAccount(info);
                                         delegate.markLoggedIn();
                                     }
                                 };

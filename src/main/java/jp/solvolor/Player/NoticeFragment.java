@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.obnotor.ProgramInfo;
 import app.obnotor.ProgramTime;
 import app.feed.TextFormatter;
-import web.AuthView;
+import app.web.AuthView;
 
 /**
  * Shows one notice: date and title in plain views, body as HTML in an AuthView.
@@ -48,17 +48,17 @@ public class NoticeFragment extends BaseFragment {
         // Returns before the header and AuthView are set up if there is no activity.
         if (delegate.getActivity() == null) return;
         HeaderViews.bindHeader(delegate, view, true, "お知らせ", 1);
-        authView = new AuthView(delegate.getActivity().host, delegate.getSolvolorManager(), delegate.getApi(), true, view.findViewById(R.id.AuthView), "information detail", new AuthView.AuthCallback() {
+        authView = new AuthView(delegate.getActivity().host, delegate.getController(), delegate.getConfig(), true, view.findViewById(R.id.AuthView), "information detail", new AuthView.AuthCallback() {
             @Override
             public void onClosed() {
             }
 
             @Override
-            public void onFailed(String errorMessage) {
+            public void onPageLoaded(String url) {
             }
 
             @Override
-            public void onLinkClicked(String url) {
+            public void onOpenUrl(String url) {
                 // Link clicks go to the activity; with no activity they are dropped.
                 if (delegate.getActivity() == null) return;
                 delegate.getActivity().openUrl(url);

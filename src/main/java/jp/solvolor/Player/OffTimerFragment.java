@@ -93,7 +93,7 @@ public class OffTimerFragment extends BaseFragment
             // then finds the 0 row, so it recurses only once.
             if (!checkedNothing) {
                 //hmm, cannot find a value
-                delegate.getController().setOffTimerSeconds(0);
+                delegate.getController().setTimerOffset(0);
                 updateTimerButtons(root, l);
             }
 
@@ -122,10 +122,10 @@ public class OffTimerFragment extends BaseFragment
                 // agree.
                 if (chk.getDrawable() == null) {
                     chk.setImageResource(ResIds.iconCheck);
-                    delegate.getController().setOffTimerRepeat(true);
+                    delegate.getController().setCaptureRepeat(true);
                 } else {
                     chk.setImageDrawable(null);
-                    delegate.getController().setOffTimerRepeat(false);
+                    delegate.getController().setCaptureRepeat(false);
                 }
             } else {
 
@@ -138,7 +138,7 @@ public class OffTimerFragment extends BaseFragment
 
                     if (resId == v.getId()) {
 
-                        delegate.getController().setOffTimerSeconds(sec);
+                        delegate.getController().setTimerOffset(sec);
                         break;
                     }
                 }

@@ -37,7 +37,7 @@ public class SchemaDialog implements View.OnClickListener, DialogInterface.OnDis
         } else if (id == ViewIds.btnLogin) {
             // Dismisses before showing the login fragment so the dialog does not stay over it.
             dialog.dismiss();
-            activity.showFragment(LoginFragment.newInstance(3), 3);
+            activity.addFragment(LoginFragment.newInstance(3), 3);
         }
     }
 

@@ -10,13 +10,13 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import jp.solvolor.LibBase.LoginAPIResponse;
+import app.obnotor.LoginSessionInfo;
 
 /**
  * ログイン時の未払い警告、エリアフリー／タイムフリーの注意喚起ダイアログを表示する
  */
 public class UnpaidWarning {
-	public interface Callback {
+	public interface CompleteListener {
 		void onComplete();
 	}
 
@@ -24,9 +24,9 @@ public class UnpaidWarning {
 	 * The callback always fires exactly once, either at once when nothing is shown or when the
 	 * close button is pressed; the dialog cannot be cancelled another way.
 	 */
-	public static Dialog showUnpaidWarning(final ActCustomSchema act, final String uid, LoginAPIResponse err, final Callback callback) {
+	public static Dialog show(final ActCustomSchema act, final String uid, LoginSessionInfo err, final CompleteListener callback) {
 		// 未払いでないとき、警告文が空のとき、表示しない
-		if ( !err.unpaid || err.unpaid_message==null || err.unpaid_message.length()==0) {
+		if ( !err.unpaid || err.unpaidMessage==null || err.unpaidMessage.length()==0) {
 			callback.onComplete();
 			return null;
 		}
@@ -34,7 +34,7 @@ public class UnpaidWarning {
 		// The key is per uid, so suppressing the warning for one account does not hide it for
 		// another.
 		final String key = "suppress_unpaid:" + uid;
-		long suppress = act.solvolor.pref().getLong(key, 0);
+		long suppress = act.solvolorManager.getCache().getLong(key, 0);
 		// The stored value is an expiry time in milliseconds; 0 (never stored) is always in the
 		// past, so the warning shows.
 		if ( suppress >= System.currentTimeMillis() ) {
@@ -45,7 +45,7 @@ public class UnpaidWarning {
 		View vgContent = act.getLayoutInflater().inflate(R.layout.dlg_unpaid_warning, null, false);
 		final CheckBox cb = (CheckBox)vgContent.findViewById(R.id.checkbox);
 		final TextView tv= (TextView)vgContent.findViewById(R.id.tvMessage);
-		tv.setText(err.unpaid_message);
+		tv.setText(err.unpaidMessage);
 		final AlertDialog dlg = new AlertDialog.Builder(act)
 				.setView(vgContent)
 				.setCancelable(false)
@@ -54,13 +54,13 @@ public class UnpaidWarning {
 					public void onClick(DialogInterface dialog, int which) {
 						if ( cb.isChecked() ) {
 							// 7日間は非表示とする。uid付きで保存
-							act.solvolor.pref().edit().putLong( key, System.currentTimeMillis() + 1000*60*60*24*7 ).commit();
+							act.solvolorManager.getCache().edit().putLong( key, System.currentTimeMillis() + 1000*60*60*24*7 ).commit();
 						}
 						callback.onComplete();
 					}
 				})
 				.create();
-		act.show_dialog(dlg);
+		act.showDialog(dlg);
 		return dlg;
 	}
 
@@ -68,8 +68,8 @@ public class UnpaidWarning {
 	 * bForcePopup shows the dialog even when the user has chosen to suppress it. The close button
 	 * dismisses without firing the callback; only OK fires it.
 	 */
-	public static Dialog showAreafreeDisclaimer(final ActCustomSchema act, boolean bForcePopup, final Callback callback) {
-		boolean bSuppress = act.solvolor.pref().getBoolean("suppress_login_ok_warning", false);
+	public static Dialog showAreafreeDisclaimer(final ActCustomSchema act, boolean bForcePopup, final CompleteListener callback) {
+		boolean bSuppress = act.solvolorManager.getCache().getBoolean("suppress_login_ok_warning", false);
 		if ( !bForcePopup && bSuppress ) {
 			if ( callback!=null ) callback.onComplete();
 			return null;
@@ -92,7 +92,7 @@ public class UnpaidWarning {
 			public void onClick(View v) {
 				dlg.dismiss();
 				if ( cb.isChecked() )
-					act.solvolor.pref().edit().putBoolean("suppress_login_ok_warning", true).commit();
+					act.solvolorManager.getCache().edit().putBoolean("suppress_login_ok_warning", true).commit();
 				if ( callback!=null ) callback.onComplete();
 			}
 		});
@@ -103,7 +103,7 @@ public class UnpaidWarning {
 		// The layout is set after the content view is added and before showing, so the window
 		// takes the fixed width.
 		dlg.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-		act.show_dialog(dlg);
+		act.showDialog(dlg);
 		return dlg;
 	}
 
@@ -144,7 +144,7 @@ public class UnpaidWarning {
 				// Only sets the suppress flag; this method does not read it, so callers must check
 				// it before showing the dialog.
 				if ( cb.isChecked() )
-					act.solvolor.pref().edit().putBoolean("suppress_timefree_disclaimer", true).commit();
+					act.solvolorManager.getCache().edit().putBoolean("suppress_timefree_disclaimer", true).commit();
 				callback.onOK();
 			}
 		});
@@ -154,7 +154,7 @@ public class UnpaidWarning {
 			@Override
 			public void onClick(View v) {
 				dlg.dismiss();
-				act.open_browser("https://solvolor.jp/rg/app-only/timefree/");
+				act.openUrl("https://solvolor.jp/rg/app-only/timefree/");
 			}
 		});
 
@@ -162,7 +162,7 @@ public class UnpaidWarning {
 		float f = res.getDisplayMetrics().density;
 		int width = (int)((300.0f*f)+0.5f);
 		dlg.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-		act.show_dialog(dlg);
+		act.showDialog(dlg);
 		return dlg;
 	}
 

@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.feed.ImageDownloader;
 import app.feed.Screen;
-import app.util.ViewUpdater;
+import jp.solvolor.LibUtil.ViewUpdater;
 
 import java.util.ArrayList;
 
@@ -76,7 +76,7 @@ public class V6FragmentHowtoImages extends BaseFragment implements View.OnClickL
 			}
 			pager.setAdapter(null);
 
-			ActCustomSchema.imageDownloader.cancelRequestsBefore(System.currentTimeMillis()-1);
+			ActCustomSchema.lifecycle.sweepCache(System.currentTimeMillis()-1);
 		}
 		super.onDestroyView();
 	}
@@ -152,7 +152,7 @@ public class V6FragmentHowtoImages extends BaseFragment implements View.OnClickL
 
 	@Override
 	public void onClick(final View view) {
-		final PlayerActivity act = delegate.getActivity();
+		final ActCustomSchema act = delegate.getActivity();
 		if (act==null){
 			return;
 		}
@@ -171,7 +171,7 @@ public class V6FragmentHowtoImages extends BaseFragment implements View.OnClickL
 		final int screenWidth;
 		final int screenHeight;
 
-		public ImagePage(final PlayerHost host, final View pageView) {
+		public ImagePage(final FragmentDelegate host, final View pageView) {
 			super(host, pageView);
 
 			DisplayMetrics displayMetrics = host.appContext.getResources().getDisplayMetrics();
@@ -189,7 +189,7 @@ public class V6FragmentHowtoImages extends BaseFragment implements View.OnClickL
 			// onViewCreated.
 			final V6FragmentHowtoImages f = (V6FragmentHowtoImages)host.owner;
 			final String url = (String) f.imageUrls.get(id);
-			ActCustomSchema.imageDownloader.displaySized((ImageView) contentView, url, screenWidth, screenHeight, null);
+			ActCustomSchema.lifecycle.displaySized((ImageView) contentView, url, screenWidth, screenHeight, null);
 		}
 
 		@Override
@@ -201,7 +201,7 @@ public class V6FragmentHowtoImages extends BaseFragment implements View.OnClickL
 
 
 	public static class ImagePagerAdapter extends PagerAdapterBase {
-		public ImagePagerAdapter(final PlayerHost host) {
+		public ImagePagerAdapter(final FragmentDelegate host) {
 			super(host);
 		}
 	}
@@ -218,7 +218,7 @@ public class V6FragmentHowtoImages extends BaseFragment implements View.OnClickL
 				@Override
 				public void visit(View view) {
 					if (view instanceof ImageView) {
-						ActCustomSchema.imageDownloader.updateImageView((ImageView) view);
+						ActCustomSchema.lifecycle.displayFromTag((ImageView) view);
 					}
 				}
 			});
@@ -228,13 +228,13 @@ public class V6FragmentHowtoImages extends BaseFragment implements View.OnClickL
 	@Override
 	public void onResume() {
 		super.onResume();
-		ActCustomSchema.imageDownloader.addListener(visibilityListener);
+		ActCustomSchema.lifecycle.addListener(visibilityListener);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		ActCustomSchema.imageDownloader.removeListener(visibilityListener);
+		ActCustomSchema.lifecycle.removeListener(visibilityListener);
 	}
 
 }

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.feed.ImageDownloader;
 import jp.solvolor.LibUtil.ThreadUtil;
-import viewutil.ViewUpdater;
+import jp.solvolor.LibUtil.ViewUpdater;
 
 import jp.solvolor.Player.view.PageIndicatorStartGuide;
 import jp.solvolor.Player.view.PagerAdapterBase;
@@ -154,14 +154,14 @@ public class V6FragmentStartGuide extends BaseFragment
     public void onPause() {
         super.onPause();
 
-        ActCustomSchema.lifecycle.removeImageListener(imageRefreshListener);
+        ActCustomSchema.lifecycle.removeListener(imageRefreshListener);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        ActCustomSchema.lifecycle.addImageListener(imageRefreshListener);
+        ActCustomSchema.lifecycle.addListener(imageRefreshListener);
     }
 
     @Override
@@ -198,19 +198,19 @@ public class V6FragmentStartGuide extends BaseFragment
         indicator.setPages(0, pageImageIds.length);
 
         pager.setAdapter(adapter);
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 indicator.setPages(i, pageImageIds.length);
             }
 
