@@ -51,16 +51,16 @@ public class CampaignImageDialog implements View.OnClickListener, DialogInterfac
 		} else {
 			if ("image_before_simul_play".equals(placement)) {
 				// recent station on simul tab
-				d.stationId = schema.playerController.getCache().getString("timetable_last_station_id", null);
+				d.stationId = schema.solvolorManager.getCache().getString("timetable_last_station_id", null);
 			} else if ("image_when_timefree_tab_tap".equals(placement)) {
 				// recent station on timefree tab
-				d.stationId = schema.playerController.getCache().getString("timefree_last_station_id", null);
+				d.stationId = schema.solvolorManager.getCache().getString("timefree_last_station_id", null);
 			}
 			if (d.stationId == null) {
 				// just pick some first
-				Prefecture pref = schema.playerController.getCurrentArea();
+				Prefecture pref = schema.solvolorManager.getCurrentArea();
 				if (pref != null) {
-					List<Station> stations = schema.playerController.getAreaData(pref.id);
+					List<Station> stations = schema.solvolorManager.getAreaData(pref.id);
 					// get(0) assumes the list is not empty; an empty list throws
 					// IndexOutOfBoundsException.
 					if (stations != null) d.stationId = stations.get(0).stationId;
@@ -135,7 +135,7 @@ public class CampaignImageDialog implements View.OnClickListener, DialogInterfac
 	}
 
 	private static BannerItem pickCampaign(ActCustomSchema schema, String which) {
-		Map<String, BannerConfig> ad = schema.playerController.getDataStore().getCampaignMap();
+		Map<String, BannerConfig> ad = schema.solvolorManager.getDataStore().getCampaign();
 		if (ad == null) return null;
 		BannerConfig config = ad.get(which);
 		if (config == null) return null;
@@ -145,7 +145,7 @@ public class CampaignImageDialog implements View.OnClickListener, DialogInterfac
 		// The date is stored when a campaign is picked, before it is shown. A dialog that later
 		// fails to show still uses up the day.
 		if (today.equals(
-			schema.playerController.getCache().getString("campaign_image_displayed_date", "")
+			schema.solvolorManager.getCache().getString("campaign_image_displayed_date", "")
 		)) {
 			/* restrict one display per day. */
 			return null;
@@ -154,9 +154,9 @@ public class CampaignImageDialog implements View.OnClickListener, DialogInterfac
 		// -1 means no entry shown yet, so the first loop step moves to index 0.
 		int currentIndex;
 		if ("image_before_simul_play".equals(which)) {
-			currentIndex = schema.playerController.getCache().getInt("campaign_image_last_index_simul", -1);
+			currentIndex = schema.solvolorManager.getCache().getInt("campaign_image_last_index_simul", -1);
 		} else if ("image_when_timefree_tab_tap".equals(which)) {
-			currentIndex = schema.playerController.getCache().getInt("campaign_image_last_index_timefree", -1);
+			currentIndex = schema.solvolorManager.getCache().getInt("campaign_image_last_index_timefree", -1);
 		} else {
 			return null;
 		}
@@ -189,18 +189,18 @@ public class CampaignImageDialog implements View.OnClickListener, DialogInterfac
 			return null;
 		}
 		if (campaign != null) {
-			schema.playerController.getCache()
+			schema.solvolorManager.getCache()
 				.edit()
 				.putString("campaign_image_displayed_date", today)
 				.commit();
 
 			if ("image_before_simul_play".equals(which)) {
-				schema.playerController.getCache()
+				schema.solvolorManager.getCache()
 					.edit()
 					.putInt("campaign_image_last_index_simul", currentIndex)
 					.commit();
 			} else if ("image_when_timefree_tab_tap".equals(which)) {
-				schema.playerController.getCache()
+				schema.solvolorManager.getCache()
 					.edit()
 					.putInt("campaign_image_last_index_timefree", currentIndex)
 					.commit();
@@ -221,19 +221,19 @@ public class CampaignImageDialog implements View.OnClickListener, DialogInterfac
 			e.printStackTrace();
 		}
 		builder.append("&station_id=").append(stationId);
-		Prefecture city = schema.playerController.getCurrentArea();
+		Prefecture city = schema.solvolorManager.getCurrentArea();
 		builder.append("&area_id=").append(city != null ? city.id : null);
 		builder.append("&app_id=").append(schema.getSessionState().getAppId());
-		builder.append("&uid=").append(schema.getSessionState().getUid());
+		builder.append("&uid=").append(schema.getSessionState().getOsVersion());
 
-		String userId = schema.playerController.getDataStore().getUserId();
+		String userId = schema.solvolorManager.getDataStore().getTetType();
 		if (userId == null || userId.length() == 0) {
-			userId = schema.playerController.getDataStore().getDeviceId();
+			userId = schema.solvolorManager.getDataStore().getAppType();
 		}
 		builder.append("&device=").append(userId);
-		builder.append("&device_name=").append(schema.getSessionState().getDeviceName());
+		builder.append("&device_name=").append(schema.getSessionState().getDeviceModel());
 
-		schema.playerController.removePreference(
+		schema.solvolorManager.removePreference(
 			builder.toString()
 		);
 	}
@@ -244,7 +244,7 @@ public class CampaignImageDialog implements View.OnClickListener, DialogInterfac
 			dialog.dismiss();
 		} else if (id == ViewIds.imageCampaign) {
 			schema.openUrl(campaign.href);
-			sendTrackingRequest(schema.getSessionState().getTrackingPath(116));
+			sendTrackingRequest(schema.getSessionState().getUrl(116));
 		}
 	}
 
@@ -269,6 +269,6 @@ public class CampaignImageDialog implements View.OnClickListener, DialogInterfac
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		sendTrackingRequest(schema.getSessionState().getTrackingPath(115));
+		sendTrackingRequest(schema.getSessionState().getUrl(115));
 	}
 }

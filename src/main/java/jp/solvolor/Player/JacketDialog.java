@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import jp.solvolor.LibUtil.Logger;
 import app.feed.ImageDownloader;
-import media.PreRoll;
+import app.feed.SolvolorPreRoll;
 
 /**
  * ジャケット画像の表示ダイアログ
@@ -28,7 +28,7 @@ public class JacketDialog implements View.OnClickListener, DialogInterface.OnDis
     ImageView logoView;
     View loadingView;
     String stationId;
-    PreRoll info;
+    SolvolorPreRoll info;
 
     View contentView;
 
@@ -102,7 +102,7 @@ public class JacketDialog implements View.OnClickListener, DialogInterface.OnDis
     /**
      * ジャケット画像の表示ダイアログを作成する。
      */
-    public static Dialog create(ActCustomSchema act, PreRoll info, String stationId) {
+    public static Dialog create(ActCustomSchema act, SolvolorPreRoll info, String stationId) {
 
         // creat dialog, bind view
 
@@ -141,7 +141,7 @@ public class JacketDialog implements View.OnClickListener, DialogInterface.OnDis
         ((TextView) wrap.contentView.findViewById(ViewIds.tvArtist)).setText(info.artist);
 
         // An impression is recorded each time the dialog is created, whether or not it is shown.
-        act.tracker.trackImpression(stationId, info.evid);
+        act.solvolorManager.putPreference(stationId, info.evid);
 
         // loading animation
 
@@ -183,7 +183,7 @@ public class JacketDialog implements View.OnClickListener, DialogInterface.OnDis
             dialog.dismiss();
         } else if (id == ViewIds.btnLink) {
             // The click is tracked before the URL is opened.
-            activity.tracker.trackClick(stationId, info.evid);
+            activity.solvolorManager.setPreference(stationId, info.evid);
             activity.openUrl(info.cmUrl);
         }
     }

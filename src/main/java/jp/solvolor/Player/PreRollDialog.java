@@ -70,21 +70,21 @@ public class PreRollDialog implements View.OnClickListener, DialogInterface.OnDi
 		contentView.findViewById(R.id.btn_stop_promotion).setOnClickListener(dlg);
 
 		//再生ロック
-		if (activity.solvolorManager.getPlayerStatus().isPlaying()) {
+		if (activity.solvolorManager.getRecorder().isPlaying()) {
 			dlg.userControlLocked = true;
-			activity.solvolorManager.stopPlay(PlayStopReason.UserControl);
+			activity.solvolorManager.scheduleState(PlayStopReason.UserControl);
 		}
 
 		//画像
 		ImageDownloader lifecycle = ActCustomSchema.lifecycle;
 		lifecycle.addListener(dlg.cacheListener);
-		lifecycle.load(dlg.imageView, preRoll.cmImage, null);
+		lifecycle.display(dlg.imageView, preRoll.cmImage, null);
 
 		//タイトルテキスト
 		((TextView) contentView.findViewById(R.id.txt_promo_title)).setText(preRoll.title);
 
 		//再生開始
-		activity.solvolorManager.notifyPreRollStart(source, preRoll.evid);
+		activity.solvolorManager.putPreference(source, preRoll.evid);
 		// Going from 360 to 0 makes the spinner turn counter-clockwise once per second, without
 		// end, until hideSpinner runs.
 		Animation animation = new RotateAnimation(360, 0, Animation.RELATIVE_TO_SELF, 0.5f,
@@ -141,7 +141,7 @@ public class PreRollDialog implements View.OnClickListener, DialogInterface.OnDi
 		// dismiss resumes playback only once.
 		if (userControlLocked) {
 			userControlLocked = false;
-			activity.solvolorManager.resumePlay(0);
+			activity.solvolorManager.startDownload(0);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class PreRollDialog implements View.OnClickListener, DialogInterface.OnDi
 		final int displayWidth = activity.getResources().getDisplayMetrics().widthPixels;
 		// Leaves a 30 dp margin on each side. For example, a 1080 px screen at density 3 gives
 		// 1080 - 180 = 900 px.
-		final int margin = activity.host.dpToPx(30.0f) * 2;
+		final int margin = activity.host.dipToPixels(30.0f) * 2;
 		int width = displayWidth - margin;
 
 		if (imageView.getVisibility() == View.VISIBLE) {
@@ -200,7 +200,7 @@ public class PreRollDialog implements View.OnClickListener, DialogInterface.OnDi
 		if (id == R.id.btn_close_promotion) {
 			dialog.dismiss();
 		} else if (id == R.id.btn_more_info) {
-			activity.solvolorManager.notifyPreRollClick(source, preRoll.evid);
+			activity.solvolorManager.setPreference(source, preRoll.evid);
 			// Clearing the flag stops dismiss from resuming radio playback while the link opens.
 			userControlLocked = false;
 			dialog.dismiss();

@@ -232,7 +232,7 @@ if( unavailable )
 dlg.updatePlayStatus();
 
 // Unregistered in onDismiss; registering without a matching dismiss would leak the listener.
-context.getController().registerListener( dlg.playerListener );
+context.getController().addListener( dlg.playerListener );
 
 dlg.updateControls();
 
@@ -276,7 +276,7 @@ shareButton
 }
 else
 {
-PlayStatusReceiver pl = context.getController().getPlayStatus();
+PlayStatusReceiver pl = context.getController().getRecorder();
 long currentTime = pl.getCurrentStreamTime();
 // Skips the update until the player has a stream time, so the button is not reset to play too
 // early.
@@ -386,8 +386,8 @@ needUpdate = false;
 }
 else
 {
-TimeFreeLimiterStore.ProgramRecord timefree_record = App1.session.timeFreeStore
-.findRecord( station.stationId , program.startMillis , program.endMillis );
+TimeFreeLimiterStore.ProgramRecord timefree_record = App1.session.timefreeStore
+.findEntry( station.stationId , program.startMillis , program.endMillis );
 
 // With no record there is no limit, so the values become Long.MAX_VALUE and the button stays on.
 remain_ts = timefree_record == null ? Long.MAX_VALUE : timefree_record.remainingTime;
@@ -395,7 +395,7 @@ remain_ts = timefree_record == null ? Long.MAX_VALUE : timefree_record.remaining
 // Time left until the listening window closes, counted from now; at 0 or below the share button is
 // hidden.
 release_ts = ( timefree_record != null
-? context.getController().calcReleaseTime( timefree_record.listenStart , program.startMillis )
+? context.getController().computeEndTime( timefree_record.listenStart , program.startMillis )
 : Long.MAX_VALUE ) - System.currentTimeMillis();
 
 // 共有ボタン
@@ -476,7 +476,7 @@ public
 void onDismiss( DialogInterface dialog )
 {
 if( context.getController() != null )
-context.getController().unregisterListener( playerListener );
+context.getController().removeListener( playerListener );
 // Called on every dismiss, with true only if a share target was picked.
 listener.onPlayingByShareChanged( shared );
 }

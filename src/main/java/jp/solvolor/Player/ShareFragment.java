@@ -48,7 +48,7 @@ public class ShareFragment extends BaseFragment implements
     public static ShareFragment newInstance(ShareInfo info, ShareType type) {
         Bundle bundle = new Bundle();
         bundle.putBundle(PARAM_SHA_INFO, info.toBundle());
-        bundle.putInt(PARAM_SHA_TYPE, type.getValue());
+        bundle.putInt(PARAM_SHA_TYPE, type.getIndex());
 
         ShareFragment shareFragment = new ShareFragment();
         shareFragment.setArguments(bundle);
@@ -188,7 +188,7 @@ public class ShareFragment extends BaseFragment implements
         // Restores from saved state only. On first creation these fields stay null until
         // onViewStateRestored reads the arguments.
         if (savedInstanceState != null) {
-            shareType = ShareType.fromInt(
+            shareType = ShareType.fromOrdinal(
                     savedInstanceState.getInt(PARAM_SHA_TYPE, -1), ShareType.TwitterTweet);
             shareInfo = ShareInfo.fromBundle(savedInstanceState.getBundle(PARAM_SHA_INFO));
         }
@@ -214,7 +214,7 @@ public class ShareFragment extends BaseFragment implements
         // Fields are saved only when set, so a restore with a missing key takes the TwitterTweet
         // fallback.
         if (shareType != null) {
-            outState.putInt(PARAM_SHA_TYPE, shareType.getValue());
+            outState.putInt(PARAM_SHA_TYPE, shareType.getIndex());
         }
         if (shareInfo != null) {
             outState.putBundle(PARAM_SHA_INFO, shareInfo.toBundle());
@@ -250,7 +250,7 @@ public class ShareFragment extends BaseFragment implements
         // onCreate has already restored them.
         if (savedInstanceState == null) {
             Bundle args = getArguments();
-            shareType = ShareType.fromInt(
+            shareType = ShareType.fromOrdinal(
                     args.getInt(PARAM_SHA_TYPE, -1), 
                     ShareType.TwitterTweet);
             shareInfo = ShareInfo.fromBundle(args.getBundle(PARAM_SHA_INFO));
@@ -269,9 +269,9 @@ public class ShareFragment extends BaseFragment implements
                 // below tests only for null.
                 if (!TextUtils.isEmpty(shareInfo.url)) {
                     infoView.setVisibility(View.VISIBLE);
-                    infoView.setText(shareInfo.title + "\n"
+                    infoView.setText(shareInfo.text + "\n"
                             + shareInfo.url + "\n\n"
-                            + shareInfo.description);
+                            + shareInfo.linkCaption);
                 }
                 break;
 
@@ -286,11 +286,11 @@ public class ShareFragment extends BaseFragment implements
                 // absent.
                 if (shareInfo.url == null) {
                     defaultText = String.format("%s\n%s",
-                            shareInfo.title,
+                            shareInfo.text,
                             (shareInfo.hashtag != null) ? shareInfo.hashtag : "#solvolor");
                 } else {
                     defaultText = String.format("%s %s %s",
-                            shareInfo.title,
+                            shareInfo.text,
                             shareInfo.url,
                             (shareInfo.hashtag != null) ? shareInfo.hashtag : "#solvolor");
                 }

@@ -9,19 +9,20 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import jp.solvolor.LibUtil.UIUtil;
+import jp.solvolor.LibUtil.ThreadUtil;
 
 /**
+ *	Second how-to page about time-free, opened from ImageLinkFragment.
  *	タイムフリーについて
  */
-public class V6FragmentAboutTimeFree2 extends SolvolorFragmentBase implements View.OnClickListener
+public class V6FragmentAboutTimeFree2 extends BaseFragment implements View.OnClickListener
 {
 
 //---------------------------------------------------------------------------------------------
 //	Factory
 //---------------------------------------------------------------------------------------------
 
-	public static V6FragmentAboutTimeFree2 create()
+	public static V6FragmentAboutTimeFree2 newInstance()
 	{
 		Bundle args = new Bundle();
 		V6FragmentAboutTimeFree2 frag = new V6FragmentAboutTimeFree2();
@@ -92,7 +93,7 @@ public class V6FragmentAboutTimeFree2 extends SolvolorFragmentBase implements Vi
 		super.onViewCreated(v, savedInstanceState);
 		Resources res = getResources();
 
-		V6Styler.updateHeaderClose(env, v, true, "タイムフリーとは?", 1);
+		HeaderViews.bindHeader(delegate, v, true, "タイムフリーとは?", 1);
 
 		btnTab1= (Button) v.findViewById(R.id.btnTab1);
 		btnTab2= (Button) v.findViewById(R.id.btnTab2);
@@ -100,15 +101,15 @@ public class V6FragmentAboutTimeFree2 extends SolvolorFragmentBase implements Vi
 		sv2=v.findViewById(R.id.sv2);
 
 		ivImage1 = (ImageView) v.findViewById(R.id.ivImage1);
-		b1 = UIUtil.loadMaxWidth(res, ivImage1, R.drawable.about_timefree_2, res.getDisplayMetrics().widthPixels);
+		b1 = ThreadUtil.loadMaxWidth(res, ivImage1, R.drawable.about_timefree_2, res.getDisplayMetrics().widthPixels);
 		ivImage1b = (ImageView) v.findViewById(R.id.ivImage1b);
-		b1b = UIUtil.loadMaxWidth(res, ivImage1b, R.drawable.about_timefree_2b, res.getDisplayMetrics().widthPixels);
+		b1b = ThreadUtil.loadMaxWidth(res, ivImage1b, R.drawable.about_timefree_2b, res.getDisplayMetrics().widthPixels);
 		ivImage2 = (ImageView) v.findViewById(R.id.ivImage2);
-		b2 = UIUtil.loadMaxWidth(res, ivImage2, R.drawable.about_timefree_3, res.getDisplayMetrics().widthPixels);
+		b2 = ThreadUtil.loadMaxWidth(res, ivImage2, R.drawable.about_timefree_3, res.getDisplayMetrics().widthPixels);
 		ivImage2b = (ImageView) v.findViewById(R.id.ivImage2b);
 		// All four images are decoded when the view is created, including those on the hidden tab,
 		// each scaled to at most the screen width.
-		b2b = UIUtil.loadMaxWidth(res, ivImage2b, R.drawable.about_timefree_3b, res.getDisplayMetrics().widthPixels);
+		b2b = ThreadUtil.loadMaxWidth(res, ivImage2b, R.drawable.about_timefree_3b, res.getDisplayMetrics().widthPixels);
 
 		for(int id : btn_id_list)
 		{	View btn = v.findViewById(id);
@@ -134,7 +135,7 @@ public class V6FragmentAboutTimeFree2 extends SolvolorFragmentBase implements Vi
 	{
 		View v = getView();
 		if(v!=null)
-		{	V6Styler.disposeHeaderClose(v);
+		{	HeaderViews.clearClickListeners(v);
 			for(int id : btn_id_list)
 			{	View btn = v.findViewById(id);
 				if(btn!=null){
@@ -187,8 +188,8 @@ public class V6FragmentAboutTimeFree2 extends SolvolorFragmentBase implements Vi
 		btnTab2.setBackgroundResource(showing_tab==1 ? R.drawable.mylist_tab_on : R.drawable.mylist_tab_off);
 		// The padding is set again after the background is changed, because a background drawable
 		// can bring its own padding; dp values become pixels for the current screen density.
-		btnTab1.setPadding(env.dp2px_int(15.25f),env.dp2px_int(8f),env.dp2px_int(9.5f),env.dp2px_int(3f));
-		btnTab2.setPadding(env.dp2px_int(15.25f),env.dp2px_int(8f),env.dp2px_int(9.5f),env.dp2px_int(3f));
+		btnTab1.setPadding(delegate.dipToPixels(15.25f),delegate.dipToPixels(8f),delegate.dipToPixels(9.5f),delegate.dipToPixels(3f));
+		btnTab2.setPadding(delegate.dipToPixels(15.25f),delegate.dipToPixels(8f),delegate.dipToPixels(9.5f),delegate.dipToPixels(3f));
 
 		// Uses GONE rather than INVISIBLE so the hidden pane takes no space in the layout.
 		sv1.setVisibility(showing_tab==0 ? View.VISIBLE : View.GONE);

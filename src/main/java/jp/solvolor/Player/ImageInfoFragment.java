@@ -8,22 +8,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import jp.solvolor.LibUtil.UIUtil;
+import jp.solvolor.LibUtil.ThreadUtil;
 
 /**
- *	タイムフリーについて
+ *	How-to page with one picture (was V6FragmentAboutSolvolor); opened from HowToFragment.
+ *	ラジコについて
  */
-public class V6FragmentAboutTimeFree1 extends SolvolorFragmentBase implements View.OnClickListener
+public class ImageInfoFragment extends BaseFragment implements View.OnClickListener
 {
 
 //---------------------------------------------------------------------------------------------
 //	Factory
 //---------------------------------------------------------------------------------------------
 
-	public static V6FragmentAboutTimeFree1 create()
+	public static ImageInfoFragment newInstance()
 	{
+		// The arguments Bundle stays empty; the view is built entirely from the layout and
+		// resources.
 		Bundle args = new Bundle();
-		V6FragmentAboutTimeFree1 frag = new V6FragmentAboutTimeFree1();
+		ImageInfoFragment frag = new ImageInfoFragment();
 		frag.setArguments(args);
 		return frag;
 	}
@@ -33,7 +36,6 @@ public class V6FragmentAboutTimeFree1 extends SolvolorFragmentBase implements Vi
 //---------------------------------------------------------------------------------------------
 
 	ImageView ivImage;
-	ImageView ivImage2;
 	Bitmap b;
 
 //---------------------------------------------------------------------------------------------
@@ -42,13 +44,7 @@ public class V6FragmentAboutTimeFree1 extends SolvolorFragmentBase implements Vi
 
 	@Override public void onClick(View v)
 	{
-		int id=v.getId();
-		switch(id)
-		{
-		// Pushes the second explanation page onto the page stack.
-		case R.id.btnStart:	env.act().page_push(V6FragmentAboutTimeFree2.create(),1); break;
-		case R.id.btnDetail:	env.act().open_browser("http://player-site.example/rg/restriction/"); break;
-		}
+		v.getId();
 	}
 
 //---------------------------------------------------------------------------------------------
@@ -65,28 +61,23 @@ public class V6FragmentAboutTimeFree1 extends SolvolorFragmentBase implements Vi
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		return inflater.inflate(R.layout.v6_frag_about_timefree_1, container, false);
+		return inflater.inflate(R.layout.v6_frag_about_solvolor, container, false);
 	}
 
+	/**
+	 * Header setup and image loading run here because they need the inflated view.
+	 */
 	@Override public void onViewCreated(View v, Bundle savedInstanceState)
 	{
 		super.onViewCreated(v, savedInstanceState);
 		Resources res = getResources();
 
-		V6Styler.updateHeaderClose(env, v, true, "タイムフリーとは?", 1);
+		HeaderViews.bindHeader(delegate, v, true, "ラジコとは?", 1);
 
 		ivImage = (ImageView) v.findViewById(R.id.ivImage);
-		b = UIUtil.loadMaxWidth(res, ivImage, R.drawable.about_timefree_1, res.getDisplayMetrics().widthPixels);
-		ivImage2 = (ImageView) v.findViewById(R.id.ivImage2);
-		b = UIUtil.loadMaxWidth(res, ivImage2, R.drawable.about_timefree_1b, res.getDisplayMetrics().widthPixels);
-
-		// Ids from btn_id_list that are missing from the layout are skipped rather than failing.
-		for(int id : btn_id_list)
-		{	View btn = v.findViewById(id);
-			if(btn!=null){
-				btn.setOnClickListener(this);
-			}
-		}
+		// The drawable is decoded to fit at most the screen width in pixels, and the returned
+		// Bitmap is kept so it can be recycled when the view is destroyed.
+		b = ThreadUtil.loadMaxWidth(res, ivImage, R.drawable.about_solvolor, res.getDisplayMetrics().widthPixels);
 	}
 
 	@Override public void onViewStateRestored(Bundle savedInstanceState){
@@ -94,33 +85,21 @@ public class V6FragmentAboutTimeFree1 extends SolvolorFragmentBase implements Vi
 	}
 
 	/**
-	 * Listeners are detached and images released before super.onDestroyView(), while getView() can
-	 * still return the view.
+	 * Order matters: the image view lets go of its drawable before the Bitmap is recycled, so
+	 * nothing is still drawing a recycled Bitmap.
 	 */
 	@Override public void onDestroyView()
 	{
 		View v = getView();
-		if(v!=null)
-		{	V6Styler.disposeHeaderClose(v);
-
-			// Clears the listeners set in onViewCreated so the detached buttons no longer refer to
-			// this fragment.
-			for(int id : btn_id_list)
-			{	View btn = v.findViewById(id);
-				if(btn!=null){
-					btn.setOnClickListener(null);
-				}
-			}
+		// getView() can be null here, so header disposal is skipped when no view exists.
+		if(v!=null){
+			HeaderViews.clearClickListeners(v);
 		}
 
-		// Each ImageView drops its drawable before the Bitmap below is recycled.
 		if( ivImage!=null )
-		{	ivImage.setImageDrawable(null);
+		{
+			ivImage.setImageDrawable(null);
 			ivImage=null;
-		}
-		if( ivImage2!=null )
-		{	ivImage2.setImageDrawable(null);
-			ivImage2=null;
 		}
 
 		if(b!=null){
@@ -129,12 +108,4 @@ public class V6FragmentAboutTimeFree1 extends SolvolorFragmentBase implements Vi
 		super.onDestroyView();
 	}
 
-	/**
-	 * The same id list is used to attach and to detach click listeners, so a button added here
-	 * gets both.
-	 */
-	static final int[] btn_id_list = {
-		R.id.btnStart,
-		R.id.btnDetail,
-	};
 }
