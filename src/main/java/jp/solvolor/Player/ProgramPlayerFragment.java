@@ -13,16 +13,16 @@ import android.widget.ImageButton;
 import java.util.List;
 import jp.galdenia.view.TickerTextView2;
 import jp.galdenia.view.TimeSeekBar;
-import jp.solvolor.LibBase.PlayStopReason;
-import jp.solvolor.LibBase.SolvolorFmApi;
-import jp.solvolor.LibBase.SolvolorProgram;
-import jp.solvolor.LibBase.SolvolorStation;
+import app.obnotor.PlayStopReason;
+import app.obnotor.FmApi;
+import app.obnotor.GuideParser;
+import app.obnotor.Station;
 import jp.solvolor.LibClient.PlayStartOptions;
-import jp.solvolor.LibClient.SolvolorFeed;
-import jp.solvolor.LibClient.RadioWeb;
-import jp.solvolor.Player.helper.ClipboardManagerCompat;
-import jp.solvolor.Player.helper.ShareInfo;
-import jp.solvolor.Player.helper.ShareType;
+import app.feed.FeedItem;
+import app.feed.RadioWebItem;
+import app.location.ClipboardHelper;
+import app.location.ShareInfo;
+import app.location.ShareType;
 import jp.solvolor.Player.helper.TimelineClickable;
 import android.app.Dialog;
 import android.content.Context;
@@ -40,9 +40,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import jp.galdenia.view.FlickLinearLayout;
-import jp.solvolor.LibBase.CompanionBannerData;
-import jp.solvolor.LibBase.SolvolorTime;
-import jp.solvolor.LibClient.SolvolorManager;
+import app.obnotor.TetBannerInfo;
+import app.obnotor.ProgramTime;
+import app.feed.SolvolorManager;
 import jp.solvolor.LibClient.ui_helper.WebViewWrapper;
 import jp.solvolor.Player.view.TextViewMultilineEllipsize;
 import android.app.AlertDialog;
@@ -50,19 +50,19 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.widget.PopupWindow;
-import jp.solvolor.LibClient.SolvolorPreRoll;
+import app.feed.SolvolorPreRoll;
 import jp.solvolor.LibUtil.TextUtil;
 import jp.solvolor.Player.alarm.AlarmData;
-import jp.solvolor.Player.loader.CurrentProgramInfo;
-import jp.solvolor.Player.loader.LoadRequest;
+import live.program.loader.StationMap;
+import live.program.loader.LoadRequest;
 import jp.solvolor.Player.table.ProgramClip;
 import android.os.AsyncTask;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import java.util.Calendar;
-import jp.solvolor.LibBase.TimeFreeLimiterDB;
-import jp.solvolor.LibClient.PlayStatusReceiver;
-import jp.solvolor.LibUtil.HTTPClient;
+import app.obnotor.TimeFreeLimiterStore;
+import app.feed.PlayStatusReceiver;
+import jp.solvolor.LibUtil.HttpRequest;
 import android.widget.FrameLayout;
 import androidx.core.text.HtmlCompat;
 import java.util.regex.Matcher;
@@ -75,44 +75,44 @@ import android.view.animation.Interpolator;
 import java.io.File;
 import java.util.HashMap;
 import jp.galdenia.social.TwitterClient;
-import jp.solvolor.LibClient.LoginState;
+import app.feed.LoginSession;
 import jp.solvolor.Player.table.OnAirClip;
 import android.text.method.LinkMovementMethod;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import jp.solvolor.LibService.SolvolorServiceBase;
+import app.beacon.FmService;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
-import jp.solvolor.Player.loader.LoadCallback;
-import jp.solvolor.Player.loader.LoadResult;
-import jp.solvolor.Player.loader.ProgramListLoader;
+import live.program.loader.LoadListener;
+import live.program.loader.LoadResult;
+import live.program.loader.StationProgramLoader;
 import jp.solvolor.Player.table.TimefreeFailedRecord;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import android.text.Spanned;
 import androidx.annotation.NonNull;
-import jp.solvolor.LibUtil.UIUtil;
+import jp.solvolor.LibUtil.ThreadUtil;
 
-public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.OnClickListener,
+public class ProgramPlayerFragment extends BaseFragment implements View.OnClickListener,
         TimeSeekBar.OnSeekBarChangeListener {
 
 
-    SolvolorStation station;
+    Station station;
 
     int mode;
     boolean is_live;
     long target_time;
 
     String before_share_area_id;
-    SolvolorStation before_share_station;
+    Station before_share_station;
     long before_share_program_start, before_share_program_end, before_share_seek_time;
     boolean before_share_is_playing;
     int before_fm_frequency;
     String before_fm_place;
 	// 現在表示中の番組情報
-    SolvolorProgram.Item showing_program;
+    GuideParser.ProgramItem showing_program;
     long program_start, program_end, program_duration; // epoch millsec.
 
     boolean banner_hidden;
@@ -172,8 +172,8 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         super.onResume();
         is_aa_sent = false;
         ActCustomSchema.image_downloader.addCallback(image_callback);
-        env.getSolvolor().addEventListener(play_listener);
-        env.act().program_now_tracker.addCallback(program_callback);
+        delegate.getController().addEventListener(play_listener);
+        delegate.getActivity().program_now_tracker.addCallback(program_callback);
 
         // The time-free status UI is refreshed only when not live.
         if (!is_live) {
@@ -185,20 +185,20 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         resumeFeedLoader();
         tvProgramTitle.invalidate();
 
-        showCommentTarget(env.act().getCommentTarget());
+        showCommentTarget(delegate.getActivity().getCommentTarget());
 
         // Returning to this screen cancels any auto-stop mode left over from elsewhere.
         stopAutoStopMode("onResume");
 
-        setBannerHidden(env.getSolvolor().pref().getBoolean("program_detail_banner_hidden", false), false);
+        setBannerHidden(delegate.getController().pref().getBoolean("program_detail_banner_hidden", false), false);
 
         proc_update_limiter.run();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(env.getMeta().getShowCompanionBannerActionName());
-        filter.addAction(env.getMeta().getCloseCompanionBannerActionName());
+        filter.addAction(delegate.getConfig().getShowCompanionBannerActionName());
+        filter.addAction(delegate.getConfig().getCloseCompanionBannerActionName());
         // cmBroadcastReceiver is registered on every resume.
-        env.act().registerReceiver(cmBroadcastReceiver, filter);
+        delegate.getActivity().registerReceiver(cmBroadcastReceiver, filter);
 
         // The FM toggle button is enabled again right away, and any pending delayed enable is
         // removed.
@@ -213,7 +213,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
         // A stopper set from the share dialog is kept across pause. Otherwise any stopper is
         // cleared so playback does not stop at a time chosen on this screen.
-        if (!is_stopper_set) env.getSolvolor().setStopper(0);
+        if (!is_stopper_set) delegate.getController().setStopper(0);
 
         closePerformerPopup();
         if (showing_program != null) {
@@ -231,25 +231,25 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
         // Every callback, listener and receiver registered in onResume is removed here, so a
         // paused fragment gets no player, image or program updates.
-        env.handler.removeCallbacks(proc_jacket_show);
+        delegate.handler.removeCallbacks(proc_jacket_show);
 
         pauseFeedLoader();
         header_player.onPause();
-        env.getSolvolor().removeEventListener(play_listener);
-        env.act().program_now_tracker.removeCallback(program_callback);
+        delegate.getController().removeEventListener(play_listener);
+        delegate.getActivity().program_now_tracker.removeCallback(program_callback);
         ActCustomSchema.image_downloader.removeCallback(image_callback);
-        env.handler.removeCallbacks(proc_updateSeekbar);
+        delegate.handler.removeCallbacks(proc_updateSeekbar);
         // The banner's collapsed state is saved so it comes back the same on the next onResume.
-        env.getSolvolor().pref().edit().putBoolean(
+        delegate.getController().pref().edit().putBoolean(
                 "program_detail_banner_hidden",
                 banner_hidden
         ).commit();
 
-        env.handler.removeCallbacks(procFmToggleEnabler);
+        delegate.handler.removeCallbacks(procFmToggleEnabler);
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean isAbnormalStateIgnored() {
         // An open sub-panel (showing_sub non-zero) is closed first, so back does not leave the
         // page.
         if (showing_sub != 0) {
@@ -262,13 +262,13 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             case 1:
             case 7:
             case 9:
-                env.act().openLiveTop(station != null ? station.id : null,
+                delegate.getActivity().openLiveTop(station != null ? station.id : null,
                         9,
                         8);
                 break;
             case 2:
             case 11:
-                env.act().openAreaFreeTop(getAreaOrRegionId(), station != null ? station.id : null,
+                delegate.getActivity().openAreaFreeTop(getAreaOrRegionId(), station != null ? station.id : null,
                         9,
                         8);
                 break;
@@ -277,22 +277,22 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             case 10:
                 log.d("back to timefree: area=%s,station=%s", getAreaOrRegionId(),
                         station == null ? null : station.id);
-                env.act().openTimefreeTop(
+                delegate.getActivity().openTimefreeTop(
                         getAreaOrRegionId(),
                         station != null ? station.id : null,
                         is_live
-                                ? env.getSolvolor().getPlayStatus().getPseudoTime()
+                                ? delegate.getController().getPlayStatus().getPseudoTime()
                                 : target_time,
                         9,
                         8
                 );
                 break;
             case 4:
-                env.act().openTimeTable(
+                delegate.getActivity().openTimeTable(
                         getAreaOrRegionId(),
                         station != null ? station.id : null,
                         is_live
-                                ? env.getSolvolor().getPlayStatus().getPseudoTime()
+                                ? delegate.getController().getPlayStatus().getPseudoTime()
                                 : target_time,
                         9,
                         8
@@ -301,12 +301,12 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
             case 5:
             case 6:
-                env.act().page_pop(1);
+                delegate.getActivity().page_pop(1);
                 break;
 
             case 12:
             case 13:
-                env.act().openTimeTable(
+                delegate.getActivity().openTimeTable(
                         null,
                         null,
                         0,
@@ -345,7 +345,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             btnComment_click();
         } else if (id == R.id.btnWebSite) {
             // showing_program must not be null when this button is clickable.
-            env.act().open_browser(showing_program.url);
+            delegate.getActivity().open_browser(showing_program.url);
         } else if (id == R.id.btnBanner) {
             banner_click();
         } else if (id == R.id.ibBannerTab) {
@@ -353,7 +353,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         } else if (id == R.id.tvAreaError) {
             // 何もしない
         } else if (id == R.id.btnLogin) {
-            env.act().page_push(V6FragmentLoginForm.create(3), 3);
+            delegate.getActivity().page_push(LoginFragment.create(3), 3);
         } else if (id == R.id.tvPerformer) {
             openPerformerPopup();
         } else if (id == R.id.btnTopicsBrowserBack) {
@@ -366,7 +366,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
     }
 
-    V6HeaderPlayer header_player;
+    HeaderController header_player;
 
     boolean previous_time_valid = false;
     boolean TS_playing_current_strict = false;
@@ -376,7 +376,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         public void run() {
             // Any pending post is removed first, so repeated calls cannot stack several update
             // loops.
-            env.handler.removeCallbacks(proc_updateSeekbar);
+            delegate.handler.removeCallbacks(proc_updateSeekbar);
             if (showing_program == null) return;
             if (!mIsCurrentStream) return;
             if (mStreamTimeUpdate <= 0) return;
@@ -387,7 +387,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             // The update only re-posts itself while playing. When stopped it runs once and then
             // waits to be posted again.
             if (mIsPlaying) {
-                env.handler.postDelayed(proc_updateSeekbar, repeat_interval);
+                delegate.handler.postDelayed(proc_updateSeekbar, repeat_interval);
             }
 
             // 補正
@@ -421,7 +421,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         public void run() {
             // Stops playback and keeps recovery_seek_time as the position to resume from, then
             // resets it so it is used only once.
-            env.getSolvolor().play_stop(PlayStopReason.UserControl, recovery_seek_time);
+            delegate.getController().play_stop(PlayStopReason.UserControl, recovery_seek_time);
             recovery_seek_time = 0;
         }
     };
@@ -433,19 +433,19 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         }
     };
 
-    V6DlgShareTarget share_dialog;
+    ShareDialog share_dialog;
     boolean modify_from_dialog;
 
-    final V6DlgShareTarget.Callback share_dialog_listener = new V6DlgShareTarget.Callback() {
+    final ShareDialog.Callback share_dialog_listener = new ShareDialog.Callback() {
 
 
         @Override public void onClickPlayButton(
-                final SolvolorProgram.Item program, final long seek_position, boolean is_play_start) {
+                final GuideParser.ProgramItem program, final long seek_position, boolean is_play_start) {
             // Marks that the dialog changed playback, so onDismiss knows to restore the earlier
             // state.
             modify_from_dialog = true;
             if (! is_play_start) {
-                env.getSolvolor().play_stop(PlayStopReason.UserControl);
+                delegate.getController().play_stop(PlayStopReason.UserControl);
                 if (share_dialog != null) share_dialog.onPlayStart(false);
                 return;
             }
@@ -460,7 +460,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                 log.d("share_dialog_listener: cannot start playing: seek position too young");
 
                 // シーク位置が番組末尾に近すぎる場合は停止状態のまま位置だけ設定する
-                new PlayStartOptions(env.getSolvolor(),getAreaOrRegionId(),station)
+                new PlayStartOptions(delegate.getController(),getAreaOrRegionId(),station)
                         .timeshift(program_start,program_end,seek_time)
                         .addFlags(1)
                         .dummyStopReason(PlayStopReason.UserControl)
@@ -473,12 +473,12 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             }
             // The stopper ends playback at the program's end time. The flag keeps onPause from
             // clearing it.
-            env.getSolvolor().setStopper(program.time_end);
+            delegate.getController().setStopper(program.time_end);
             is_stopper_set = true;
         }
 
         @Override public void onSeekByUser(
-                final SolvolorProgram.Item program, final long seek_position) {
+                final GuideParser.ProgramItem program, final long seek_position) {
             modify_from_dialog = true;
             final long seek_time = clipLong(
                     program_start,
@@ -489,25 +489,25 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             if( seek_time > program_end - 15*1000 ){
                 log.d("share_dialog_listener: cannot seek: seek position too young");
                 // シーク位置があまりに番組末尾に近い場合、プレイヤを停止する
-                env.getSolvolor().play_stop(PlayStopReason.UserControl);
+                delegate.getController().play_stop(PlayStopReason.UserControl);
                 if (share_dialog != null) share_dialog.onPlayStart(false);
             }else{
                 TS_seekTo(seek_time, 0, true, true);
-                env.getSolvolor().setStopper(program.time_end);
+                delegate.getController().setStopper(program.time_end);
                 is_stopper_set = true;
             }
         }
 
         @Override public void onClickShareButton(
                 String host,
-                final SolvolorProgram.Item item,
+                final GuideParser.ProgramItem item,
                 final long time,
                 final int button_id
         ) {
             // A missing item or a failed ShareInfo ends the share silently.
             if (item == null) return;
             ShareInfo shareInfo = ShareInfo.createShare(
-                    env.getSolvolor(),
+                    delegate.getController(),
                     item,
                     item.time_start + time,
                     is_live
@@ -515,7 +515,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             if (shareInfo == null)return;
 
             if (button_id == R.drawable.share_twitter) {
-                env.act().page_push(V6FragmentShare.create(shareInfo, ShareType.TwitterTweet), 1);
+                delegate.getActivity().page_push(ShareFragment.create(shareInfo, ShareType.TwitterTweet), 1);
             } else if (button_id == R.drawable.share_facebook) {
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -526,7 +526,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
                 // Facebookアプリのアクティビティを探して直接開く
                 try {
-                    PackageManager pm = env.appContext.getPackageManager();
+                    PackageManager pm = delegate.appContext.getPackageManager();
                     List<ResolveInfo> ri_list = pm.queryIntentActivities(intent, 0);
                     // Only the Facebook app's own share activity is used. If it is not found, or
                     // the lookup throws, the toast below is shown instead.
@@ -534,7 +534,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                         ActivityInfo ai = ri.activityInfo;
                         if (ai.packageName.equals("com.facebook.katana")) {
                             intent.setComponent(new ComponentName(ai.packageName, ai.name));
-                            env.act().startActivity(intent);
+                            delegate.getActivity().startActivity(intent);
                             return;
                         }
                     }
@@ -542,7 +542,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                     ex.printStackTrace();
                 }
                 // エラー メッセージ表示
-                env.show_toast(true, "Facebookアプリがインストールされていません");
+                delegate.sendStatus(true, "Facebookアプリがインストールされていません");
 
 			} else if (button_id == R.drawable.share_line) {
                 try {
@@ -554,24 +554,24 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                             Intent.ACTION_VIEW,
                             Uri.parse("line://msg/text/" + Uri.encode(text))
                     );
-                    env.act().startActivity(intent);
-                    shareInfo.sendShareBeacon(env.getSolvolor(), "line");
+                    delegate.getActivity().startActivity(intent);
+                    shareInfo.sendShareBeacon(delegate.getController(), "line");
                 } catch (Throwable ex) {
                     ex.printStackTrace();
-                    env.show_toast(true, "LINEアプリがインストールされていません");
+                    delegate.sendStatus(true, "LINEアプリがインストールされていません");
                 }
 			} else if (button_id == R.drawable.share_clip) {
                 try {
                     String text = String.format("%s %s", shareInfo.text, shareInfo.url_share);
-                    ClipboardManagerCompat.getInstance(env.appContext)
+                    ClipboardHelper.getInstance(delegate.appContext)
                             .setText(text)
                     ;
-                    shareInfo.sendShareBeacon(env.getSolvolor(), "copy");
-                    env.show_toast(false, "クリップボードにコピーしました");
+                    shareInfo.sendShareBeacon(delegate.getController(), "copy");
+                    delegate.sendStatus(false, "クリップボードにコピーしました");
 
                 } catch (Throwable ex) {
                     ex.printStackTrace();
-                    env.show_toast(true, "コピーに失敗しました");
+                    delegate.sendStatus(true, "コピーに失敗しました");
                 }
             }
 
@@ -594,28 +594,28 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                     if (! before_share_is_playing) {
                         if (before_share_station != null) {
                             // 元が再生待機状態だったのでこの状態を戻す必要がある。
-                            new PlayStartOptions(env.getSolvolor(), before_share_area_id, before_share_station)
+                            new PlayStartOptions(delegate.getController(), before_share_area_id, before_share_station)
                                     .timeshift(
                                             before_share_program_start,
                                             before_share_program_end,
                                             before_share_seek_time)
-                                    .fmFrequencyPlace(new SolvolorFmApi.FrequencyAndPlace(before_fm_frequency,before_fm_place))
+                                    .fmFrequencyPlace(new FmApi.FrequencyAndPlace(before_fm_frequency,before_fm_place))
                                     .autoFmFrequency(false)
                                     .dummyStopReason(PlayStopReason.Stopper)
                                     .start();
                         } else {
-                            env.getSolvolor().play_stop(PlayStopReason.Stopper);
+                            delegate.getController().play_stop(PlayStopReason.Stopper);
                         }
                     } else{
                         if (before_share_station != null) {
                             // A player that was playing resumes the saved program and position
                             // with the saved FM settings.
-                            new PlayStartOptions(env.getSolvolor(), before_share_area_id, before_share_station)
+                            new PlayStartOptions(delegate.getController(), before_share_area_id, before_share_station)
                                     .timeshift(
                                             before_share_program_start,
                                             before_share_program_end,
                                             before_share_seek_time)
-                                    .fmFrequencyPlace(new SolvolorFmApi.FrequencyAndPlace(before_fm_frequency,before_fm_place))
+                                    .fmFrequencyPlace(new FmApi.FrequencyAndPlace(before_fm_frequency,before_fm_place))
                                     .start();
                         }
                      }
@@ -653,12 +653,12 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         }
     };
 
-    final RadioWeb.List events_list = new RadioWeb.List();
-    final SolvolorFeed.List topics_list = new SolvolorFeed.List();
+    final RadioWebItem.List events_list = new RadioWebItem.List();
+    final FeedItem.List topics_list = new FeedItem.List();
 
     final long footer_hide_animation_duration = 333;
 
-    final SolvolorFeed.List timeline_list = new SolvolorFeed.List();
+    final FeedItem.List timeline_list = new FeedItem.List();
     final TimelineClickable.ClickListener timeline_click_listener = new TimelineClickable.ClickListener() {
         @Override public boolean isBlue() {
             return is_blue;
@@ -666,25 +666,25 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
         @Override public void onClick(String caption, String url) {
             // Solvolor URLs are opened directly. For any other link the caption is opened instead.
-            if( env.act().isSolvolorUrl(url) ){
-                env.act().open_browser(url);
+            if( delegate.getActivity().isSolvolorUrl(url) ){
+                delegate.getActivity().open_browser(url);
             }else{
-                env.act().open_browser(caption);
+                delegate.getActivity().open_browser(caption);
             }
         }
     };
 
     boolean is_blue;
 
-    final SolvolorFeed.List song_list = new SolvolorFeed.List();
+    final FeedItem.List song_list = new FeedItem.List();
 
     // ######################################################
     // プレミアム関係
 
-    final V6DlgPurchase.Callback purchase_dialog_callback = new V6DlgPurchase.Callback() {
+    final PurchaseDialog.Callback purchase_dialog_callback = new PurchaseDialog.Callback() {
         @Override
         public void onClick(String url) {
-            env.act().open_browser(url);
+            delegate.getActivity().open_browser(url);
         }
     };
 
@@ -693,7 +693,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
     final private Runnable procFmToggleEnabler = new Runnable() {
         @Override public void run() {
-            env.handler.removeCallbacks(procFmToggleEnabler);
+            delegate.handler.removeCallbacks(procFmToggleEnabler);
             btnFmEnabled.setEnabled(true);
             btnFmEnabled.setAlpha(1f);
         }
@@ -835,12 +835,12 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 	@Override public void onViewCreated(View v,Bundle savedInstanceState){
 		super.onViewCreated(v,savedInstanceState);
 		
-		// mode and is_live are read here, before the views are built, because V6HeaderPlayer takes
+		// mode and is_live are read here, before the views are built, because HeaderController takes
 		// mode as it is built below. The other saved fields wait for onViewStateRestored.
 		if(savedInstanceState!= null){
 			mode = savedInstanceState.getInt("mode");
 			is_live = savedInstanceState.getBoolean("is_live");
-		}else if(is_first_initialize && getArguments() != null){
+		}else if(firstInitialize && getArguments() != null){
 			mode = getArguments().getInt("mode",mode);
 			is_live = getArguments().getBoolean("is_live",is_live);
 		}
@@ -918,14 +918,14 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		tvTopicsBrowserTitle = (TextView)v.findViewById(R.id.tvTopicsBrowserTitle);
 		btnTopicsBrowserBack = v.findViewById(R.id.btnTopicsBrowserBack);
 
-		wvTopicsBrowser = new WebViewWrapper(env.act().env,env.getSolvolor(),env.getMeta(),false
+		wvTopicsBrowser = new WebViewWrapper(delegate,delegate.getController(),delegate.getConfig(),false
 		, v.findViewById(R.id.wvTopicsBrowser)
 		, "topics_browser"
 		, new WebViewWrapper.Callback() {
 			@Override public void onRequestClosing() {
 			}
 			@Override public void openBrowser(String url) {
-				env.act().open_browser(url);
+				delegate.getActivity().open_browser(url);
 			}
 			@Override public void updateTitle(String title) {
 				tvTopicsBrowserTitle.setText(title);	
@@ -933,16 +933,16 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		});
 		
 		wvwProgramDetail = new WebViewWrapper(
-			env.act().env
-			, env.getSolvolor()
-			, env.getMeta()
+			delegate
+			, delegate.getController()
+			, delegate.getConfig()
 			,true
 			, v.findViewById(R.id.wvwProgramDetail)
 			,"program-detail"
 			, new WebViewWrapper.Callback() {
 				@Override public void onRequestClosing() {}
 				@Override public void updateTitle(String s) {}
-				@Override  public void openBrowser(String url) {env.act().open_browser(url); }
+				@Override  public void openBrowser(String url) {delegate.getActivity().open_browser(url); }
 			});
 		
 		for( int id : btn_id_list ){
@@ -953,7 +953,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		}
 		
 		// populate program image sizes
-		ivProgram_width = (int)(0.5f + env.metrics.widthPixels * 0.5483f);
+		ivProgram_width = (int)(0.5f + delegate.displayMetrics.widthPixels * 0.5483f);
 		ivProgram_height = (int)(0.5f+ivProgram_width / 1.6f);
 		
 		ViewGroup.LayoutParams lp;
@@ -963,23 +963,23 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 			lp.height = ivProgram_height;
 		}
 
-		inset_play_blue = new InsetDrawable(ContextCompat.getDrawable(env.act(), R.drawable.detail_playstart_blue) ,0,0,0,0);
-		inset_play_pink= new InsetDrawable(ContextCompat.getDrawable(env.act(), R.drawable.detail_playstart_pink) ,0,0,0,0);
-		inset_pause_blue= new InsetDrawable(ContextCompat.getDrawable(env.act(), R.drawable.detail_pause_blue) ,0,0,0,0);
-		inset_pause_pink= new InsetDrawable(ContextCompat.getDrawable(env.act(), R.drawable.detail_pause_pink) ,0,0,0,0);
+		inset_play_blue = new InsetDrawable(ContextCompat.getDrawable(delegate.getActivity(), R.drawable.detail_playstart_blue) ,0,0,0,0);
+		inset_play_pink= new InsetDrawable(ContextCompat.getDrawable(delegate.getActivity(), R.drawable.detail_playstart_pink) ,0,0,0,0);
+		inset_pause_blue= new InsetDrawable(ContextCompat.getDrawable(delegate.getActivity(), R.drawable.detail_pause_blue) ,0,0,0,0);
+		inset_pause_pink= new InsetDrawable(ContextCompat.getDrawable(delegate.getActivity(), R.drawable.detail_pause_pink) ,0,0,0,0);
 		
 		// populate list views
 		events_adapter = new EventsAdapter();
 		timeline_adapter = new TimelineAdapter();
 		song_adapter = new SongAdapter();
 		
-		header_player = new V6HeaderPlayer(
-			env
+		header_player = new HeaderController(
+			delegate
 			,mView
 			,true
 			,true
 			,mode
-			, new V6HeaderPlayer.Callback() {
+			, new HeaderController.Callback() {
 				@Override
 				public String getLiveStationId() {
 					return station != null ? station.id: null;
@@ -1006,7 +1006,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		
 		// The ticker title scrolls at 50 dp per unit of its own timing, converted to pixels so the
 		// speed matches across densities.
-		ticker_scroll_speed = env.dp2px(50f);
+		ticker_scroll_speed = delegate.dipToPixelsFloat(50f);
 		tvProgramTitle.setCallback(new TickerTextView2.Callback() {
 			@Override
 			public void onTextEnd() {
@@ -1025,9 +1025,9 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		// A flick is abandoned once the finger drifts more than 8 dp vertically, and recognised
 		// once it moves at least 8 dp horizontally. This leaves vertical scrolling to the
 		// ScrollView.
-		final float flick_start_max_y = env.dp2px(8f);
-		final float flick_start_min_x = env.dp2px(8f);
-		final float flick_end_min_velocity_x = env.dp2px(750f);
+		final float flick_start_max_y = delegate.dipToPixelsFloat(8f);
+		final float flick_start_min_x = delegate.dipToPixelsFloat(8f);
+		final float flick_end_min_velocity_x = delegate.dipToPixelsFloat(750f);
 		llFlicker.setCallback(new FlickLinearLayout.Callback(){
 			@Override public boolean checkFlingFailed(float start_diff_x,float start_diff_y){
 				boolean failed = Math.abs(start_diff_y) > flick_start_max_y;
@@ -1065,7 +1065,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		// down hides it.
 		mView.findViewById(R.id.ibBannerTab).setOnTouchListener(new View.OnTouchListener() {
 			final GestureDetector gd = new GestureDetector(getActivity(),new BannerCloseGestureDetector(
-				env.dp2px(24)
+				delegate.dipToPixelsFloat(24)
 				,new BannerCloseGestureDetector.Callback() {
 				@Override public void onSingleTapUp (){
 					setBannerHidden(!banner_hidden,true);
@@ -1092,16 +1092,16 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 				String show_rpaa_banner = App1.ui_backend.area_auth.result.getConfig().get1("show_rpaa_banner");
 				if( show_rpaa_banner == null || !show_rpaa_banner.equals("1") ) return;
 				
-				if(action.equals(env.getMeta().getShowCompanionBannerActionName())){
-					CompanionBannerData data = CompanionBannerData.decodeBundle(intent.getBundleExtra("companion_banner_data"));
+				if(action.equals(delegate.getConfig().getShowCompanionBannerActionName())){
+					TetBannerInfo data = TetBannerInfo.decodeBundle(intent.getBundleExtra("companion_banner_data"));
 					// A banner appears only for live playback on a resumed fragment, and never
 					// stacks on one already showing.
 					if(data == null || ! isResumed() ) return;
 					if( !is_live ) return;
 					if( cmDialog != null &&cmDialog.isShowing() ) return;
-					V6DlgCompanionBanner d = new V6DlgCompanionBanner();
+					CompanionBannerDialog d = new CompanionBannerDialog();
 					cmDialog = d.create(
-						env.act()
+						delegate.getActivity()
 						,data.imgUrl
 						,data.imgTrackingUrls
 						,data.imgLinkUrl
@@ -1110,7 +1110,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 						,null
 					);
 					cmDialog.show();
-				}else if(action.equals(env.getMeta().getCloseCompanionBannerActionName())){
+				}else if(action.equals(delegate.getConfig().getCloseCompanionBannerActionName())){
 					// cmDialog is cleared after dismissal so the next show broadcast is not
 					// blocked by a dead dialog.
 					if( cmDialog != null &&cmDialog.isShowing() ){
@@ -1171,12 +1171,12 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 			// target_time
 			if( target_time == 0){
 				target_time = arguments.getLong("target_time", target_time);
-				log.d("read target_time from args. %s",SolvolorTime.formatEPGTimeSpec(target_time));
+				log.d("read target_time from args. %s",ProgramTime.formatEPGTimeSpec(target_time));
 			}
 			
 			// Playback flags and force_seek are taken from arguments only on the first initialize.
 			// Later view rebuilds never re-trigger a forced seek.
-			if( is_first_initialize){
+			if( firstInitialize){
 				log.d("initialize is_stopper_set");
 				is_stopper_set=false;
 				TS_playing_current=false;
@@ -1200,7 +1200,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 			is_stopper_set = old_is_stopper_set;
 			log.d("restore is_stopper_set: %s" , is_stopper_set);
 		}
-		showCommentTarget(env.act().getCommentTarget());
+		showCommentTarget(delegate.getActivity().getCommentTarget());
 		
 		check_account();
 	}
@@ -1233,10 +1233,10 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		if( seek_by_user ) TS_seekTo(program_start + seek_bar.getProgress(),program_start + last_progress,false,false);
 	}
 	// 対象の放送局リスト
-	SolvolorStation.List station_list;
+	Station.List station_list;
 	int station_index;
 	// ライブ再生の場合、現在再生中の番組情報
-	CurrentProgramInfo live_program_map;
+	StationMap live_program_map;
 	PopupWindow performer_popup;
 	LocalStationTask local_station_task;
 	LoadRequest last_program_request;
@@ -1278,7 +1278,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		// The receiver is unregistered but the field is kept, so this path must run only once per
 		// registration.
 		if(cmBroadcastReceiver != null){
-			env.act().unregisterReceiver(cmBroadcastReceiver);
+			delegate.getActivity().unregisterReceiver(cmBroadcastReceiver);
 		}
 
 		super.onDestroyView();
@@ -1314,7 +1314,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		buffer_indicator_inner.setBackgroundColor((is_blue ==  true) ? 0xff00a7e9 : 0xffe73c64 );
 
 		lvEvents.setDivider(new ColorDrawable(is_blue?0xff7fb8cf:0xffdf9dad));
-		lvEvents.setDividerHeight(env.dp2px_int(0.5f));
+		lvEvents.setDividerHeight(delegate.dipToPixels(0.5f));
 
 		btnComment.setBackgroundResource(is_blue ? R.drawable.state_button_bg_round17_blue :  R.drawable.state_button_bg_round17_pink);
 
@@ -1324,7 +1324,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		vWebSiteButtonBorder2.setBackgroundColor( is_blue ? 0xff7fb8cf : 0xffdf9dad );
 		tvWebSiteURL.setTextColor( is_blue ? 0xff00a7e9 : 0xffe73c64 );
 		tvWebSiteURL.setCompoundDrawablesWithIntrinsicBounds((is_blue?R.drawable.detail_website_blue:R.drawable.detail_website_pink) ,0,0,0);
-		tvWebSiteURL.setCompoundDrawablePadding(env.dp2px_int(8f));
+		tvWebSiteURL.setCompoundDrawablePadding(delegate.dipToPixels(8f));
 		tvWebSiteURL.setGravity(Gravity.CENTER_VERTICAL);
 		tvAreaError.setTextColor( is_blue ? 0xff00a7e9 : 0xffe73c64 );
 		panelTopicsBrowserHeader.setBackgroundColor( is_blue ? 0xff00a7e9 : 0xffe73c64);
@@ -1348,7 +1348,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 	 * program, then shows the message in place of the details.
 	 */
 	void showProgramError(String msg){
-		env.handler.removeCallbacks(proc_updateSeekbar);
+		delegate.handler.removeCallbacks(proc_updateSeekbar);
 		closePerformerPopup();
 		showing_program = null;
 
@@ -1370,7 +1370,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		title_text_last = null;
 		tvProgramTitle.clearSpanAll();
 		tvPerformer.setVisibility(View.INVISIBLE);
-		ivProgram.setImageDrawable(env.act().getProgramFallbackDrawable(is_blue));
+		ivProgram.setImageDrawable(delegate.getActivity().getProgramFallbackDrawable(is_blue));
 		ivProgram.setTag(null);
 
 		wvwProgramDetail.setContent(renderHTMLError("番組情報がありません"), "text/html");
@@ -1391,13 +1391,13 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		updateDetailMenu();
 	}
 	String performer_popup_text;
-	synchronized void showProgram(SolvolorProgram.Item program) {
+	synchronized void showProgram(GuideParser.ProgramItem program) {
 		if(getActivity() == null) return;
 
 		// The tracking state is sent only once per is_aa_sent reset, using the first program
 		// shown; later programs do not send again.
 		if(!is_aa_sent){
-			trackState(is_live ? ("live:"+station.id) : ("ts:"+station.id+":"+SolvolorTime.formatAATime(program.time_start)));
+			trackState(is_live ? ("live:"+station.id) : ("ts:"+station.id+":"+ProgramTime.formatAATime(program.time_start)));
 			is_aa_sent=true;
 		}
 
@@ -1410,7 +1410,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
 		btnShare.setVisibility(View.VISIBLE);
 		btnMyList.setVisibility(View.VISIBLE);
-		if(ProgramClip.hasDuplicate(env.appContext.getContentResolver(), program)){
+		if(ProgramClip.hasDuplicate(delegate.appContext.getContentResolver(), program)){
 			btnMyList.setCompoundDrawablesWithIntrinsicBounds(is_blue ? R.drawable.detail_mylist_blue:R.drawable.detail_mylist_pink,0,0,0) ;
 		}else{
 			btnMyList.setCompoundDrawablesWithIntrinsicBounds(is_blue ? R.drawable.detail_mylist_plus_blue:R.drawable.detail_mylist_plus_pink,0,0,0) ;
@@ -1418,7 +1418,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
 		llNotError.setVisibility(View.VISIBLE);
 		tvError.setVisibility(View.GONE);
-		final SolvolorTime.TimeRangeString tr = SolvolorTime.formatTimeRange(program.time_start,program.time_end,0);
+		final ProgramTime.TimeRangeString tr = ProgramTime.formatTimeRange(program.time_start,program.time_end,0);
 		tvTime.setText(String.format("%s %s-%s", tr.date,tr.timeStart,tr.timeEnd));
 
 		final String title = program.title;
@@ -1428,7 +1428,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		if( ! title.equals( title_text_last)){
 			title_text_last = title;
 			tvProgramTitle.clearSpanAll();
-			tvProgramTitle.addSpan(title,0xff000000, env.dp2px(12.5f),0f,0f);
+			tvProgramTitle.addSpan(title,0xff000000, delegate.dipToPixelsFloat(12.5f),0f,0f);
 			tvProgramTitle.setScollX(0f,ticker_scroll_speed);
 		}
 
@@ -1454,7 +1454,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		// disposes it and sets it to null so the next view builds a new one.
 		if(wvwProgramDetail == null){
 			wvwProgramDetail = new WebViewWrapper(
-				env.act().env,env.getSolvolor(),env.getMeta()
+				delegate,delegate.getController(),delegate.getConfig()
 				,true
 				,mView.findViewById(R.id.wvwProgramDetail)
 				,"program-detail"
@@ -1462,7 +1462,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 					@Override  public void onRequestClosing(){}
 					@Override  public void updateTitle(String title){}
 					@Override  public void openBrowser(String url){
-						ProgramPlayerFragment.this.env.act().open_browser(url);
+						ProgramPlayerFragment.this.delegate.getActivity().open_browser(url);
 					}
 				}
 			);
@@ -1481,7 +1481,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		ActCustomSchema.image_downloader.bindImageView(
 			ivProgram
 			,program.img
-			,env.act().getProgramFallbackDrawable(is_blue)
+			,delegate.getActivity().getProgramFallbackDrawable(is_blue)
 		);
 		final boolean show_select_station = is_live && station_list != null && station_list.size() > 1;
 		btnLeft.setVisibility(show_select_station ? View.VISIBLE : View.INVISIBLE);
@@ -1492,7 +1492,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 			seekbar.setEnabled(false);
 			seekbar.setOnSeekBarChangeListener(null);
 			seekbar.setDisableText("");
-			env.handler.removeCallbacks(proc_updateSeekbar);
+			delegate.handler.removeCallbacks(proc_updateSeekbar);
 		}else{
 			seekbar.setEnabled(true);
 			seekbar.setDisableText(null);
@@ -1509,16 +1509,16 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
 	// 実際に再生して良いかの判断。
 	public PlayRestriction getAreaErrorMessage(boolean end_program){
-		return getAreaErrorMessage(env.appContext,env.getSolvolor(),station, showing_program, end_program,is_live);
+		return getAreaErrorMessage(delegate.appContext,delegate.getController(),station, showing_program, end_program,is_live);
 	}
-	public static PlayRestriction getAreaErrorMessage(Context context,SolvolorManager solvolor,SolvolorStation station,SolvolorProgram.Item showing_program,boolean end_program,boolean is_live){
+	public static PlayRestriction getAreaErrorMessage(Context context,SolvolorManager solvolor,Station station,GuideParser.ProgramItem showing_program,boolean end_program,boolean is_live){
 		// ライブ再生中の番組ならタイムフリーの制限は見ない
 		final boolean allow_current = is_live && ! end_program;
 
 		// 一週間以上前の番組はエリアOKでも再生できない
 		if( !allow_current
-		&&TextUtil.parse_int(SolvolorTime.formatDateSpec(showing_program.time_start),0)
-		< TextUtil.parse_int(SolvolorTime.formatDateSpec(System.currentTimeMillis()-604800000L),0)
+		&&TextUtil.parse_int(ProgramTime.formatDateSpec(showing_program.time_start),0)
+		< TextUtil.parse_int(ProgramTime.formatDateSpec(System.currentTimeMillis()-604800000L),0)
 		){
 			return new PlayRestriction(
 				2
@@ -1535,7 +1535,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		}
 
 		// 契約エリア内からのアクセスか
-		SolvolorStation.List in_list = solvolor.getStationList(solvolor.getLocalArea().id);
+		Station.List in_list = solvolor.getStationList(solvolor.getLocalArea().id);
 		boolean in_area = in_list!=null && in_list.findStation(station.id)!=null;
 
 		if(in_area ){
@@ -1597,7 +1597,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		// message always takes its place.
 		if(is_future && pr == null ){
 			tvFuture.setVisibility(View.VISIBLE);
-			tvFuture.setText(String.format("この番組は%s～配信予定です",SolvolorTime.formatLong(showing_program.time_start)));
+			tvFuture.setText(String.format("この番組は%s～配信予定です",ProgramTime.formatLong(showing_program.time_start)));
 		}else{
 			tvFuture.setVisibility(View.GONE);
 		}
@@ -1623,7 +1623,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 			showProgramError("番組情報がありません");
 			return;
 		}
-		SolvolorProgram.Item program = live_program_map.get(station.id);
+		GuideParser.ProgramItem program = live_program_map.get(station.id);
 		if(program == null){
 			log.d("Live_showProgram: missing program for station.");
 			showProgramError("番組情報がありません");
@@ -1635,18 +1635,18 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 	private void mylist_click(){
 		if(showing_program == null) return;
 		// A program already in the list is not saved twice; the user is told instead.
-		if(ProgramClip.hasDuplicate(env.appContext.getContentResolver(), showing_program)){
-			env.show_toast(true,"既に登録されています");
+		if(ProgramClip.hasDuplicate(delegate.appContext.getContentResolver(), showing_program)){
+			delegate.sendStatus(true,"既に登録されています");
 			return;
 		}
-		AlarmData alarm = V6FragmentAlarmForm.createFromProgram(env,showing_program,null);
+		AlarmData alarm = AlarmEditFragment.createFromProgram(delegate,showing_program,null);
 		alarm.last = System.currentTimeMillis();
 		showing_program.alarm_enabled = alarm.enabled = true;
-		showing_program.alarm_id = alarm.save(env.act());
+		showing_program.alarm_id = alarm.save(delegate.getActivity());
 		log.d("alarm saved: id=%s",showing_program.alarm_id);
 
-		long id = ProgramClip.save(env.appContext,showing_program);
-		env.show_toast(false,"マイリストに追加しました");
+		long id = ProgramClip.save(delegate.appContext,showing_program);
+		delegate.sendStatus(false,"マイリストに追加しました");
 		log.d("mylist saved: id=%s",id);
 		// After saving, the ids on the shown item are set back to -1, so it does not keep the
 		// saved record ids.
@@ -1654,9 +1654,9 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		showing_program.alarm_id = -1L;
 	}
 
-	void setStation(SolvolorStation station_new,int new_station_index){
+	void setStation(Station station_new,int new_station_index){
 		// Changing station clears the stopper and auto-stop mode before the new station is shown.
-		env.getSolvolor().setStopper(0L);
+		delegate.getController().setStopper(0L);
 
 		stopAutoStopMode("setStation");
 		station = station_new;
@@ -1665,7 +1665,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		if(station==null){
 			ivStation.setImageDrawable(null);
 		}else{
-			Bitmap b = env.act().station_logo_1.get(station.id);
+			Bitmap b = delegate.getActivity().station_logo_1.get(station.id);
 			if( b == null ){
 				ivStation.setImageDrawable(null);
 			}else{
@@ -1707,7 +1707,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 	}
 	boolean chooseStationFromId(String station_id){
 		int i,size;
-		SolvolorStation item;
+		Station item;
 		// Assumes station_list is non-null; flickToLive always builds it before calling this.
 		size = station_list.size();
 		for(i=0;i<size;++i){
@@ -1738,26 +1738,26 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		resetTimefreeLimiter();
 		
 		// resolve area_or_region
-		aor = env.getSolvolor().strictAreaOrRegion(area_or_region_id,station_id,0);
+		aor = delegate.getController().strictAreaOrRegion(area_or_region_id,station_id,0);
 		// An unresolvable area or station shows a dialog and returns to the live top screen; the
 		// fields below are left unchanged.
 		if(aor==null){
-			AlertDialog dialog= new AlertDialog.Builder(env.act())
+			AlertDialog dialog= new AlertDialog.Builder(delegate.getActivity())
 			.setMessage("放送局の指定が無効です")
 				.setCancelable(true)
 				.setNegativeButton(R.string.close,null)
 				.create();
-			env.show_dialog(dialog);
-			env.act().openLiveTop(null,9,8);
+			delegate.showDialog(dialog);
+			delegate.getActivity().openLiveTop(null,9,8);
 			return;
 		}else{
 			log.d("flickToLive: resolved area_or_region=%s",aor.getAreaOrRegionId());
 		}
 
-		station_list = new SolvolorStation.List();
-		boolean in = env.getSolvolor().getLoginState().isAreaFree();
-		SolvolorStation.List in_list = env.getSolvolor().getStationList(env.getSolvolor().getLocalArea().id);
-		for(SolvolorStation s : aor.station_list){
+		station_list = new Station.List();
+		boolean in = delegate.getController().getLoginState().isAreaFree();
+		Station.List in_list = delegate.getController().getStationList(delegate.getController().getLocalArea().id);
+		for(Station s : aor.station_list){
 			// A station is listed when it is in the local area's list, or when it supports
 			// area-free and the user is area-free; the requested station is always kept so the
 			// choice below can find it.
@@ -1785,7 +1785,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 	 */
 	void resetPrerollChecked(){
 		preroll_checked=false;
-		env.handler.removeCallbacks(proc_jacket_show );
+		delegate.handler.removeCallbacks(proc_jacket_show );
 		next_jacket_item = null;
 		jacket_next_show = 0;
 	}
@@ -1800,17 +1800,17 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 			log.d("jacket: start xml loading..");
 			// Drops any show already queued before a new item is chosen, so a stale item cannot
 			// fire.
-			env.handler.removeCallbacks(proc_jacket_show);
+			delegate.handler.removeCallbacks(proc_jacket_show);
 			next_jacket_item = null;
 			// 5秒の幅を設ける
 			jacket_next_show = System.currentTimeMillis() + 5000;
 			
-			String url = env.getMeta().getURL(51)+"/jacket-list.xml";
+			String url = delegate.getConfig().getURL(51)+"/jacket-list.xml";
 			
 			new AsyncTask<Void,Void,SolvolorPreRoll>(){
 				// The client is given this task's cancel check, so cancelling the task stops the
 				// download.
-				final HTTPClient client = new HTTPClient(30000,10,"jacket",this::_isCancelled) ;
+				final HttpRequest client = new HttpRequest(30000,10,"jacket",this::_isCancelled) ;
 				boolean _isCancelled(){ return isCancelled(); }
 				@Override protected SolvolorPreRoll doInBackground(Void... params) {
 					try {
@@ -1822,7 +1822,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 							if( list != null && list.size() > 0 ) {
 								// One item is picked from the list by a random float, so repeated
 								// showings can pick different items.
-								SolvolorPreRoll result = list.chooseItem(env.getRandom().nextFloat());
+								SolvolorPreRoll result = list.chooseItem(delegate.getRandom().nextFloat());
 								return result;
 							}
 						}
@@ -1857,12 +1857,12 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 					// 3000 ms delay, after 7 s gives 0.
 					long delay = jacket_next_show - now;
 					if( delay < 0 ) delay = 0;
-					env.handler.postDelayed(proc_jacket_show,delay);
+					delegate.handler.postDelayed(proc_jacket_show,delay);
 				}
 			}.execute();
 		} else if( !bShow ) {
 			log.d("jacket: onPostExecute: clear trigger.");
-			env.handler.removeCallbacks(proc_jacket_show);
+			delegate.handler.removeCallbacks(proc_jacket_show);
 			jacket_next_show = 0;
 			next_jacket_item = null;
 		}
@@ -1883,23 +1883,23 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		if(!preroll_checked) resetPrerollChecked();
 		
 		log.d("flickToTimeShift: mode=%s,station=%s,area_or_region=%s,target_time=%s,bForceSeek=%s,caller=%s"
-				, mode,station_id,area_or_region,SolvolorTime.formatTSTimeSpec(target_time),bForceSeek,caller);
+				, mode,station_id,area_or_region,ProgramTime.formatTSTimeSpec(target_time),bForceSeek,caller);
 
 		resetFeedLoader();
 		resetTimefreeLimiter();
 
-		SolvolorManager solvolor = env.getSolvolor();
+		SolvolorManager solvolor = delegate.getController();
 		// A null result means the area/region and station do not resolve; the user gets a dialog
 		// and is sent to the timefree top instead.
 		aor = solvolor.strictAreaOrRegion(area_or_region,station_id,1);
 		if(aor == null){
-			AlertDialog dialog = new AlertDialog.Builder(env.act())
+			AlertDialog dialog = new AlertDialog.Builder(delegate.getActivity())
 				.setMessage("放送局の指定が無効です")
 				.setCancelable(true)
 				.setNegativeButton(R.string.close, null)
 				.create();
-			env.show_dialog(dialog);
-			env.act().openTimefreeTop(null, null,0, 9,8);
+			delegate.showDialog(dialog);
+			delegate.getActivity().openTimefreeTop(null, null,0, 9,8);
 			return;
 		}
 		
@@ -1910,7 +1910,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		is_live = false;
 		// A target time past the pseudo time counts as a future program; future programs use the
 		// blue colour scheme.
-		is_future = target_time > env.getPlayStatus().getPseudoTime();
+		is_future = target_time > delegate.getPlayerState().getPseudoTime();
 		is_blue = is_future;
 		this.share_url = share_url;
 
@@ -1921,7 +1921,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
 		// 放送局がサポートされてるか
 		if( ! chooseStationFromId(station_id) ) {
-			env.show_toast(false,"放送局の指定が無効です");
+			delegate.sendStatus(false,"放送局の指定が無効です");
 			return;
 		}
 		
@@ -1931,7 +1931,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 	}
 
 	void resetTimefreeLimiter() {
-		env.handler.removeCallbacks(proc_update_limiter);
+		delegate.handler.removeCallbacks(proc_update_limiter);
 	}
 
 	/**
@@ -2041,10 +2041,10 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		llScrollInner.startAnimation(anim);
 
 		btnDetailBack.clearAnimation();
-		float f = ( env.metrics.widthPixels * 0.624f / 2 );
+		float f = ( delegate.displayMetrics.widthPixels * 0.624f / 2 );
 		// Right padding puts the back button at a quarter of 62.4% of the screen width, minus
 		// 19.25dp. Example: width 1080 gives f=336.96 and padding 168 - dp2px(19.25).
-		btnDetailBack.setPadding(0, 0, (int)( f / 2 + 0.5f - env.dp2px(19.25f) ), 0);
+		btnDetailBack.setPadding(0, 0, (int)( f / 2 + 0.5f - delegate.dipToPixelsFloat(19.25f) ), 0);
 		
 		Animation anim_alpha = new Animation(){
 			@Override
@@ -2147,7 +2147,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		}
 		boolean previous_TS_playing_current = TS_playing_current;
 		
-		PlayStatusReceiver playStatus = env.getPlayStatus();
+		PlayStatusReceiver playStatus = delegate.getPlayerState();
 		
 		mIsPlaying = playStatus.isPlaying();
 		if( ! mIsPlaying ) {
@@ -2164,8 +2164,8 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 			previous_time_valid = time_valid;
 			if(time_valid) {
 				log.d("time valid. %s %s"
-					,SolvolorTime.formatTSTimeSpec(stream_time)
-					,SolvolorTime.formatTSTimeSpec(stream_time_update)
+					,ProgramTime.formatTSTimeSpec(stream_time)
+					,ProgramTime.formatTSTimeSpec(stream_time_update)
 				);
 			} else {
 				log.d("time not valid.");
@@ -2182,7 +2182,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 			TS_playing_current_strict = false;
 		} else {
 			
-			SolvolorStation playing_station = playStatus.getStation();
+			Station playing_station = playStatus.getStation();
 			
 			boolean cond1 = (playing_station!=null && station.id.equals(playing_station.id));
 			boolean cond2 = (program_start <= stream_time && stream_time < program_end);
@@ -2216,7 +2216,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 	boolean Live_isPlayingCurrentStation() {
 		if( station == null ) return false;
 		
-		PlayStatusReceiver play_status = env.getPlayStatus();
+		PlayStatusReceiver play_status = delegate.getPlayerState();
 
 		if( play_status.isPlayingLive( station.id ) ) {
 			return true;
@@ -2234,7 +2234,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
 	
 	boolean updatePlayButton() {
-		SolvolorManager solvolor = env.getSolvolor();
+		SolvolorManager solvolor = delegate.getController();
 		long v_remaining;
 		long v_available;
 		long v_available_remaining;
@@ -2252,7 +2252,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 			bTimefreeProgram = false;
 		} else if( ! is_future && showing_program != null ) {
 
-			TimeFreeLimiterDB.Entry entry = App1.ui_backend.timefree_limiter_db.getEntry(station.id,showing_program.time_start,showing_program.time_end);
+			TimeFreeLimiterStore.Entry entry = App1.ui_backend.timefree_limiter_db.getEntry(station.id,showing_program.time_start,showing_program.time_end);
 			// A program with no limiter entry has no limit; Long.MAX_VALUE also tells the limiter
 			// UI below to hide.
 			v_remaining = (entry == null ? Long.MAX_VALUE : entry.remaining_time);
@@ -2277,7 +2277,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 			if(llAreaError.getVisibility() == View.VISIBLE) {
 				bEnablePlayButton = false;
 			}
-			SolvolorStation.List local_station_list  = solvolor.getStationList(solvolor.getLocalArea().id);
+			Station.List local_station_list  = solvolor.getStationList(solvolor.getLocalArea().id);
 			
 			// Play is allowed only for stations in the local area list, or for area-free stations
 			// while the login is area-free.
@@ -2303,7 +2303,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 			
 			tvTimefreeAvailable.setVisibility(View.VISIBLE);
 
-			Calendar c= Calendar.getInstance(SolvolorTime.tz_tokyo);
+			Calendar c= Calendar.getInstance(ProgramTime.tz_tokyo);
 			c.setTimeInMillis(v_available);
 			int correction;
 			// Times between 0:00 and 4:59 are shown as 24-28 o'clock on the day before, in Tokyo
@@ -2377,7 +2377,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 	    			: this.inset_pause_pink
 	    		);
 
-				setBufferIndicator( env.getSolvolor().getPlayStatus().getBufferRatio() );
+				setBufferIndicator( delegate.getController().getPlayStatus().getBufferRatio() );
 			}else{
 				updateJacket(false);
 				btnPlay.setImageDrawable(is_blue
@@ -2413,7 +2413,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 			}
 			if( TS_playing_current_strict ){
 				log.d( "btnPlay_click: TS_playing_current=false. stop playing.." );
-				env.getSolvolor().play_stop( PlayStopReason.UserControl );
+				delegate.getController().play_stop( PlayStopReason.UserControl );
 				return;
 			}else{
 				long seek = program_start + seekbar.getProgress();
@@ -2429,14 +2429,14 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 			}
 			if( Live_isPlayingCurrentStation() ){
 				log.d( "(bPlay)play_stop" );
-				env.getSolvolor().play_stop( PlayStopReason.UserControl );
+				delegate.getController().play_stop( PlayStopReason.UserControl );
 				return;
 			}else{
 				log.d( "(bPlay)playLive start" );
 				playLive( null, false );
 			}
 		}
-		env.act().showCampaignDialog( station.id, "image_before_simul_play" );
+		delegate.getActivity().showCampaignDialog( station.id, "image_before_simul_play" );
 
 		// セクションID = image_before_simul_play : 再生ボタンタップ時
 
@@ -2453,7 +2453,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 			if( ! from_share_dialog && new_seek > program_end - 15000 ){
 				log.d( "TS_seekTo: cannot seek: seek position too young" );
 				// 再生終了と同じなので番組を新たに再生
-				new PlayStartOptions( env.getSolvolor(), getAreaOrRegionId(), station )
+				new PlayStartOptions( delegate.getController(), getAreaOrRegionId(), station )
 					.timeshift( program_start, program_end, new_seek )
 					.dummyStopReason( PlayStopReason.UserControl )
 					.start();
@@ -2479,17 +2479,17 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 	}
 
 	private boolean TS_startPlaying( long seek_time, boolean from_seek, boolean from_share_dialog ){
-		env.handler.removeCallbacks( proc_updateSeekbar );
-		SolvolorProgram.Item showing_program = this.showing_program;
+		delegate.handler.removeCallbacks( proc_updateSeekbar );
+		GuideParser.ProgramItem showing_program = this.showing_program;
 		if( showing_program == null ) return false;
 
 		boolean live_share = from_share_dialog && is_live;
 
 		// 番組開始からバッファ分が経過するまでは再生できない
-		long wait = showing_program.time_start + 60000L + env.getPlayStatus().getBufferDuration() * 1000L
+		long wait = showing_program.time_start + 60000L + delegate.getPlayerState().getBufferDuration() * 1000L
 			- System.currentTimeMillis();
 		if( wait > 0L ){
-			env.show_toast( true, String.format( "この番組を聴けるのはおよそ%s後です"
+			delegate.sendStatus( true, String.format( "この番組を聴けるのはおよそ%s後です"
 				, wait >= 86400000L ? String.format( "%s日", wait / 86400000L )
 				: wait >= 3600000L ? String.format( "%s時間", wait / 3600000L )
 				: wait >= 60000L ? String.format( "%s分", wait / 60000L )
@@ -2500,7 +2500,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
 		log.d( "TS_startPlaying: st id=%s,tf=%s,af=%s. pg t=%s,in_ng=%s,out_ng=%s"
 			, station.id, station.timefree, station.areafree
-			, SolvolorTime.formatEPGTimeSpec( this.showing_program.time_start )
+			, ProgramTime.formatEPGTimeSpec( this.showing_program.time_start )
 			, this.showing_program.ts_in_ng
 			, this.showing_program.ts_out_ng
 		);
@@ -2509,13 +2509,13 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		if( ng != null && ( ng.type != 2 || ! from_seek ) ){
 			if( from_seek ){
 				if( ng.type == 3 ){
-					env.handler.post( proc_error_to_live );
+					delegate.handler.post( proc_error_to_live );
 				}else if( ng.type == 4 || ng.type == 1 ){
 					recovery_seek_time = seek_time;
-					env.handler.post( proc_error_to_stop );
+					delegate.handler.post( proc_error_to_stop );
 				}
 			}
-			env.show_toast( true, ng.msg );
+			delegate.sendStatus( true, ng.msg );
 			return false;
 		}
 
@@ -2524,21 +2524,21 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
 		if( "share_url_processed1".equals( share_url ) ){
 			share_url = "share_url_processed2";
-			ShareInfo.sendSharePlayBeacon( env.getSolvolor(), station.id, SolvolorTime.formatTSTimeSpec( seek_time ) );
+			ShareInfo.sendSharePlayBeacon( delegate.getController(), station.id, ProgramTime.formatTSTimeSpec( seek_time ) );
 		}
 
-		new PlayStartOptions( env.getSolvolor(), getAreaOrRegionId(), station )
+		new PlayStartOptions( delegate.getController(), getAreaOrRegionId(), station )
 			.timeshift( program_start, program_end, seek_time )
 			.addFlags( flags )
 			.start();
 
 		if( ! from_seek && ! from_share_dialog ){
-			env.act().trackPlayStart( getAreaOrRegionId(), station, seek_time );
+			delegate.getActivity().trackPlayStart( getAreaOrRegionId(), station, seek_time );
 		}
 		mStreamTimeUpdate = 0L;
 
 		if( from_share_dialog ){
-			V6DlgShareTarget share_dialog = this.share_dialog;
+			ShareDialog share_dialog = this.share_dialog;
 			if( share_dialog != null ) share_dialog.onPlayStart( true );
 		}
 		return true;
@@ -2552,38 +2552,38 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		return aor == null ? null : aor.getAreaOrRegionId();
 	}
 
-	void playLive( SolvolorFmApi.FrequencyAndPlace place, boolean no_auto_fm ){
+	void playLive( FmApi.FrequencyAndPlace place, boolean no_auto_fm ){
 		if( station == null ){
 			log.d( "missing station." );
 			return;
 		}
 
-		boolean is_area_free = env.getSolvolor().getLoginState().isAreaFree();
-		SolvolorStation.List local_stations = env.getSolvolor().getStationList( env.getSolvolor().getLocalArea().id );
+		boolean is_area_free = delegate.getController().getLoginState().isAreaFree();
+		Station.List local_stations = delegate.getController().getStationList( delegate.getController().getLocalArea().id );
 		if( local_stations == null || local_stations.findStation( station.id ) == null ){
 			// 地元以外の局
 			if( ! station.areafree ){
-				env.show_toast( false, "エリアフリー非対応局です" );
+				delegate.sendStatus( false, "エリアフリー非対応局です" );
 				return;
 			}
 			if( ! is_area_free ){
-				env.show_dialog( DlgPremiumGuide.create( env.act() ) );
+				delegate.showDialog( DlgPremiumGuide.create( delegate.getActivity() ) );
 				return;
 			}
 		}
 
 		String area_id = getAreaOrRegionId();
 		if( area_id == null ){
-			env.show_toast( false, "地域が不明です" );
+			delegate.sendStatus( false, "地域が不明です" );
 			return;
 		}
 
-		PlayStartOptions options = new PlayStartOptions( env.getSolvolor(), area_id, station );
+		PlayStartOptions options = new PlayStartOptions( delegate.getController(), area_id, station );
 		if( place != null ) options.fmFrequencyPlace( place );
 		if( no_auto_fm ) options.autoFmFrequency( false );
 		options.start();
 
-		env.act().trackPlayStart( area_id, station );
+		delegate.getActivity().trackPlayStart( area_id, station );
 	}
 
 	public boolean isPlayStatusModified(){
@@ -2595,7 +2595,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 	private void openShareTargetDialog(){
 		if( showing_program == null ) return;
 		{
-			env.act().trackShare(
+			delegate.getActivity().trackShare(
 				getAreaOrRegionId(),
 				station
 				, is_live ? 0L : seekbar.getProgress() + showing_program.time_start
@@ -2604,7 +2604,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
 		modify_from_dialog = false;
 
-		PlayStatusReceiver s = env.getPlayStatus();
+		PlayStatusReceiver s = delegate.getPlayerState();
 
 		before_share_is_playing = s.isPlaying();
 		before_share_station = s.getStation();
@@ -2635,8 +2635,8 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 			seekOffset = seekbar.getProgress();
 			duration = this.program_duration;
 		}
-		share_dialog = V6DlgShareTarget.create(
-			env
+		share_dialog = ShareDialog.create(
+			delegate
 			, is_blue, is_future
 			, aor.getAreaOrRegionId()
 			, station
@@ -2647,10 +2647,10 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 			, share_dialog_listener
 		);
 
-		env.act().show_dialog( share_dialog.dialog );
+		delegate.getActivity().show_dialog( share_dialog.dialog );
 	}
 
-	public boolean isProgramFromShare( SolvolorStation s,long program_start, long program_end ){
+	public boolean isProgramFromShare( Station s,long program_start, long program_end ){
 		if( TextUtils.isEmpty( ProgramPlayerFragment.this.share_url )
 			|| s == null
 			||  ! s.equals( ProgramPlayerFragment.this.station )
@@ -2661,7 +2661,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 	}
 
 	void stopAutoStopMode( String cause ){
-		env.getSolvolor().setStopper( 0L );
+		delegate.getController().setStopper( 0L );
 		if( is_stopper_set ){
 			is_stopper_set = false;
 			log.d( "stopAutoStopMode: is_stopper_set=false. cause=%s", cause );
@@ -2672,7 +2672,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		return Math.max( min, Math.min( max, value ) );
 	}
 
-	public static String renderHTML( SolvolorProgram.Item item ){
+	public static String renderHTML( GuideParser.ProgramItem item ){
 		StringBuilder sb = new StringBuilder();
 		sb.append( "<head>" );
 		sb.append( "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />" );
@@ -2707,7 +2707,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		return sb.append( "<br><p style=\"height:3em\"></p></body>" ).toString();
 	}
 
-	static String renderProgramDesc( SolvolorProgram.Item item  ){
+	static String renderProgramDesc( GuideParser.ProgramItem item  ){
 		StringBuilder sb = new StringBuilder();
 		if( item != null ){
 			if( ! TextUtils.isEmpty( item.desc ) ){
@@ -2781,14 +2781,14 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		}
 
 		View line = new View( llDetailMenu.getContext() );
-		line.setLayoutParams( new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, env.dp2px_int( 0.5f + 63f ) ) );
+		line.setLayoutParams( new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, delegate.dipToPixels( 0.5f + 63f ) ) );
 		line.setBackgroundColor( is_blue ? 0xffE9F8FC : 0xffFDF2F2 );
 		llDetailMenu.addView( line );
 	}
 
 	void addMenuButton( boolean is_blue, int icon_res, String title, String desc, View.OnClickListener listener ){
 		try{
-			View v = env.getLayoutInflater().inflate( R.layout.v6_lv_live_detail_menu, llDetailMenu, false );
+			View v = delegate.getLayoutInflater2().inflate( R.layout.v6_lv_live_detail_menu, llDetailMenu, false );
 			v.setOnClickListener( listener );
 			ImageView iv = v.findViewById( R.id.ivIcon );
 			TextView tvTitle = v.findViewById( R.id.tvTitle );
@@ -2809,7 +2809,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 	}
 
 	void addMenuDivider( ){
-		int h = env.dp2px_int( 0.5f );
+		int h = delegate.dipToPixels( 0.5f );
 		View line = new View( llDetailMenu.getContext() );
 		line.setLayoutParams( new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, h ) );
 		line.setBackgroundColor( is_blue ? 0xff7FB8CF : 0xffDF9DAD );
@@ -2821,14 +2821,14 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 	void updateTopics(){
 		llTopics.removeAllViews();
 		boolean first = true;
-		for( SolvolorFeed feed : topics_list ){
+		for( FeedItem feed : topics_list ){
 			try{
 				if( ! first ){
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT
-						, env.dp2px_int( 0.5f )
+						, delegate.dipToPixels( 0.5f )
 					);
-					View line = new View( env.act() );
+					View line = new View( delegate.getActivity() );
 					line.setLayoutParams( lp );
 					line.setBackgroundColor( 0xffcccccc );
 					llTopics.addView( line );
@@ -2836,7 +2836,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 					first = false;
 				}
 
-				View v = env.getLayoutInflater().inflate( R.layout.v6_lv_topics, llTopics, false );
+				View v = delegate.getLayoutInflater2().inflate( R.layout.v6_lv_topics, llTopics, false );
 				llTopics.addView( v );
 				bindTopicItem( v, feed );
 			}catch( NullPointerException ex ){
@@ -2845,7 +2845,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		}
 	}
 
-	void bindTopicItem( View v, SolvolorFeed feed ){
+	void bindTopicItem( View v, FeedItem feed ){
 		final String url = feed.href;
 		v.setOnClickListener( new View.OnClickListener(){
 			@Override public void onClick( View v ){
@@ -2859,7 +2859,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
 		int color = is_blue ? R.drawable.topics_blue : R.drawable.topics_pink;
 		tvTitle.setCompoundDrawablesWithIntrinsicBounds( color, 0, 0, 0 );
-		tvTitle.setCompoundDrawablePadding( env.dp2px_int( 8f ) );
+		tvTitle.setCompoundDrawablePadding( delegate.dipToPixels( 8f ) );
 
 		if( feed.stamp == null ){
 			tvTime.setText( "" );
@@ -2879,27 +2879,27 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 		if( ! is_live ){
 			long current = program_start + seekbar.getProgress();
 			for( int i = 0, ie = song_list.size(); i < ie; ++i ){
-				long start = SolvolorTime.parseFeedStamp( song_list.get( i ).stamp );
-				long end = ( i + 1 < ie ) ? SolvolorTime.parseFeedStamp( song_list.get( i + 1 ).stamp ) : Long.MAX_VALUE;
+				long start = ProgramTime.parseFeedStamp( song_list.get( i ).stamp );
+				long end = ( i + 1 < ie ) ? ProgramTime.parseFeedStamp( song_list.get( i + 1 ).stamp ) : Long.MAX_VALUE;
 				if( current >= start && current < end ) return song_list.get( i ).title;
 			}
 		}
 		return song_list.get( 0 ).title;
 	}
-    V6FeedLoader feed_loader;
-    V6FeedLoader.FeedState feed_state;
-    SolvolorFeed banner_feed;
+    FeedLoader feed_loader;
+    FeedLoader.FeedState feed_state;
+    FeedItem banner_feed;
     boolean banner_animation_progress;
     int banner_height;
     
     ///////////////////////////////////////////////////////////////
     
-    private void addMylistSong(SolvolorFeed feed) {
-        long idx = OnAirClip.save( env.act() , feed );
+    private void addMylistSong(FeedItem feed) {
+        long idx = OnAirClip.save( delegate.getActivity() , feed );
         if( idx != -1L ){
-            env.show_toast(false,"マイリストに追加しました");
+            delegate.sendStatus(false,"マイリストに追加しました");
         }else{
-            env.show_toast(false,"既にマイリストに登録済みです");
+            delegate.sendStatus(false,"既にマイリストに登録済みです");
         }
     }
 
@@ -2911,44 +2911,44 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
     }
     
     void check_account(){
-        LoginState state = env.getSolvolor().getLoginState();
+        LoginSession state = delegate.getController().getLoginState();
         // Runs after returning from the Twitter auth page started by btnTwitter_click. Twitter is
         // selected only if auth has since succeeded.
-        if( env.act().isStartCommentTargetAuth(ShareType.TwitterTweet) ){
-            if(state.isLogin() || TwitterClient.hasAccessToken( env.act())){
-                env.act().setCommentTarget( ShareType.TwitterTweet);
+        if( delegate.getActivity().isStartCommentTargetAuth(ShareType.TwitterTweet) ){
+            if(state.isLogin() || TwitterClient.hasAccessToken( delegate.getActivity())){
+                delegate.getActivity().setCommentTarget( ShareType.TwitterTweet);
             }
         }
     }
 
     private void btnTwitter_click(){
-        LoginState state = env.getSolvolor().getLoginState();
-        if( state.isLogin() || TwitterClient.hasAccessToken( env.act()) ){
-            env.act().setCommentTarget( ShareType.TwitterTweet );
+        LoginSession state = delegate.getController().getLoginState();
+        if( state.isLogin() || TwitterClient.hasAccessToken( delegate.getActivity()) ){
+            delegate.getActivity().setCommentTarget( ShareType.TwitterTweet );
         }else{
-            env.act().startCommentTargetAuth(ShareType.TwitterTweet);
+            delegate.getActivity().startCommentTargetAuth(ShareType.TwitterTweet);
             // If not logged in and no Twitter token exists, auth is marked as started before the
             // page is pushed, so check_account can finish the selection later.
-            env.act().page_push(V6FragmentTwitterAuth.create(ShareType.TwitterTweet),1);
+            delegate.getActivity().page_push(V6FragmentTwitterAuth.create(ShareType.TwitterTweet),1);
         }
     }
 
     private void btnFacebook_click(){
-        env.act().setCommentTarget( ShareType.FacebookShare);
+        delegate.getActivity().setCommentTarget( ShareType.FacebookShare);
     }
 
     private void btnComment_click(){
         if( showing_program == null ) return;
         // When ShareInfo cannot build a share for this program, the tap does nothing, without any
         // message.
-        ShareInfo share = ShareInfo.createShare( env.getSolvolor() , showing_program , showing_program.time_start , is_live );
+        ShareInfo share = ShareInfo.createShare( delegate.getController() , showing_program , showing_program.time_start , is_live );
         if( share == null ) return;
 
-        ShareType c = env.act().getCommentTarget();
+        ShareType c = delegate.getActivity().getCommentTarget();
         if( c == null ){
-            env.show_toast(true,"左のアイコンでコメント先を選択してください");
+            delegate.sendStatus(true,"左のアイコンでコメント先を選択してください");
         }else if( c == ShareType.TwitterTweet){
-            env.act().page_push(V6FragmentShare.create(share,c),1);
+            delegate.getActivity().page_push(ShareFragment.create(share,c),1);
         }else{
             Intent myIntent = new Intent(Intent.ACTION_SEND);
             myIntent.setType("text/plain");
@@ -2957,20 +2957,20 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             // 事前に項目をセットしてしまう
             myIntent.putExtra(Intent.EXTRA_TEXT,share.url_share);
             try{
-                for( ResolveInfo r : env.appContext.getPackageManager().queryIntentActivities(myIntent,0) ){
+                for( ResolveInfo r : delegate.appContext.getPackageManager().queryIntentActivities(myIntent,0) ){
                     ActivityInfo actInfo = r.activityInfo;
                     // Only the Facebook app is targeted. The first matching activity is started
                     // and the method returns. If none match, or the lookup throws, the method
                     // falls through to the "not installed" toast.
                     if( !actInfo.packageName.equals("com.facebook.katana") ) continue;
                     myIntent.setComponent( new ComponentName(actInfo.packageName,actInfo.name) );
-                    env.act().startActivity(myIntent);
+                    delegate.getActivity().startActivity(myIntent);
                     return;
                 }
             }catch(Throwable ex){
                 ex.printStackTrace();
             }
-            env.show_toast(true,"Facebookアプリがインストールされていません");
+            delegate.sendStatus(true,"Facebookアプリがインストールされていません");
         }
     }
 
@@ -3021,7 +3021,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                 // A view beacon is sent every time the banner is shown. Any failure is swallowed
                 // so that showing the banner never fails because of reporting. banner_feed may
                 // still be null here, and that case also ends in this catch.
-                env.getSolvolor().sendBeaconView(banner_feed.station_id,banner_feed.evid);
+                delegate.getController().sendBeaconView(banner_feed.station_id,banner_feed.evid);
             } catch (Throwable ex) {
                 // 通知に失敗した場合、追加エラーの表示などをしない
             }
@@ -3078,10 +3078,10 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         btnBanner.setImageDrawable(null);
     }
 
-    private void banner_update(SolvolorFeed.List item){
+    private void banner_update(FeedItem.List item){
         if( item == null || item.size() == 0 ) return;
 
-        SolvolorFeed feed = item.get(0);
+        FeedItem feed = item.get(0);
         if( TextUtils.isEmpty(feed.evid) ) return;
         // A feed whose evid matches the banner already shown is ignored, so the view beacon and
         // image load happen only once per distinct banner. With no current banner the comparison
@@ -3093,7 +3093,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         btnBanner.setVisibility(View.VISIBLE);
         btnBanner.setContentDescription(feed.desc != null ? feed.desc : "広告バナー");
         if(!banner_hidden){
-            env.getSolvolor().sendBeaconView(feed.station_id,feed.evid);
+            delegate.getController().sendBeaconView(feed.station_id,feed.evid);
         }
 
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
@@ -3126,11 +3126,11 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
     }
 
     private void banner_click(){
-        SolvolorFeed feed = banner_feed;
+        FeedItem feed = banner_feed;
         if(feed == null ) return;
 
-        env.getSolvolor().sendBeaconClick(feed.station_id,feed.evid);
-        env.act().open_browser(feed.href);
+        delegate.getController().sendBeaconClick(feed.station_id,feed.evid);
+        delegate.getActivity().open_browser(feed.href);
     }
 
     /**
@@ -3140,13 +3140,13 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
      */
     static final HashMap<String,Long> extra_map = new HashMap<>();
 
-    private void extra_update(SolvolorFeed.List item){
+    private void extra_update(FeedItem.List item){
         long now = System.currentTimeMillis();
         // While another dialog is up, the ad is not recorded, so it can still be shown on a later
         // poll.
-        if( env.act().isDialogShown() ) return;
+        if( delegate.getActivity().isDialogShown() ) return;
 
-        SolvolorFeed ad = item == null ? null : item.findSynchroAd();
+        FeedItem ad = item == null ? null : item.findSynchroAd();
         if(ad==null)return;
 
         if( TextUtils.isEmpty(ad.content_url) ) return;
@@ -3159,11 +3159,11 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         }
         extra_map.put(ad.evid,now);
 
-        env.getSolvolor().sendBeaconView(ad.station_id,ad.evid);
+        delegate.getController().sendBeaconView(ad.station_id,ad.evid);
 
-        final SolvolorFeed feed = ad;
+        final FeedItem feed = ad;
 
-        env.show_dialog(V6DlgSynchroAd.create(env.act(), ad.content_url, new V6DlgSynchroAd.Callback(){
+        delegate.showDialog(SynchroAdDialog.create(delegate.getActivity(), ad.content_url, new SynchroAdDialog.Callback(){
             @Override
             public void onDismiss() {
                 extra_map.put(feed.evid,System.currentTimeMillis());
@@ -3191,7 +3191,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             feed_loader = null;
         }
         
-        env.handler.removeCallbacks(proc_timeline_time);
+        delegate.handler.removeCallbacks(proc_timeline_time);
 
         events_list.clear();
         events_adapter.notifyDataSetChanged();
@@ -3226,16 +3226,16 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             return;
         }
 
-        feed_state = new V6FeedLoader.FeedState();
+        feed_state = new FeedLoader.FeedState();
 
         {
-            V6FeedLoader.FeedTask task;
+            FeedLoader.FeedTask task;
 
             if( is_live ){
                 task = new FeedTaskCM();
                 task.url = String.format("%s/v3/feed/%s/cm/%s.xml"
-                    , env.getMeta().getURL(51)
-                    , env.getMeta().getAppID()
+                    , delegate.getConfig().getURL(51)
+                    , delegate.getConfig().getAppID()
                     , station.id
                 );
                 feed_state.add(task);
@@ -3252,8 +3252,8 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             if( is_live ){
                 task = new FeedTaskExtra();
                 task.url = String.format("%s/v3/feed/%s/extra/%s.xml"
-                    , env.getMeta().getURL(51)
-                    , env.getMeta().getAppID()
+                    , delegate.getConfig().getURL(51)
+                    , delegate.getConfig().getAppID()
                     , station.id
                 );
                 feed_state.add(task);
@@ -3275,8 +3275,8 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
             task = new FeedTaskTopics();
             task.url = String.format("%s/v3/feed/%s/topic/%s.xml"
-                , env.getMeta().getURL(51)
-                , env.getMeta().getAppID()
+                , delegate.getConfig().getURL(51)
+                , delegate.getConfig().getAppID()
                 , station.id
             );
             feed_state.add(task);
@@ -3287,8 +3287,8 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             if( is_live ){
                 task = new FeedTaskTimeline();
                 task.url = String.format("%s/v3/feed/%s/sns/%s.xml"
-                    , env.getMeta().getURL(51)
-                    , env.getMeta().getAppID()
+                    , delegate.getConfig().getURL(51)
+                    , delegate.getConfig().getAppID()
                     , station.id
                 );
                 feed_state.add(task);
@@ -3299,13 +3299,13 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             FeedTaskEvent task;
             task = new FeedTaskEvent();
             task.url = String.format("%s/v3/radioweb/bansen/station/%s.xml"
-                , env.getMeta().getURL(51)
+                , delegate.getConfig().getURL(51)
                 , station.id
             );
             feed_state.add(task);
         }
 
-        feed_loader = new V6FeedLoader(env,log,feed_state);
+        feed_loader = new FeedLoader(delegate,log,feed_state);
         feed_loader.start();
     }
 
@@ -3315,7 +3315,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         // feed state from restartFeedLoader exists. The loader then continues with the existing
         // per-task state.
         if( (feed_loader==null || feed_loader.bCancelled.get()) && feed_state !=null ){
-            feed_loader = new V6FeedLoader(env,log,feed_state);
+            feed_loader = new FeedLoader(delegate,log,feed_state);
             feed_loader.start();
             proc_timeline_time.run();
         }
@@ -3327,7 +3327,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             feed_loader.joinASync(log,"pauseFeedLoader");
             feed_loader = null;
         }
-        env.handler.removeCallbacks(proc_timeline_time);
+        delegate.handler.removeCallbacks(proc_timeline_time);
     }
 
     /**
@@ -3345,7 +3345,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             // スクロール位置のリセットに失敗
         }
         try{
-            env.handler.post(new Runnable() {
+            delegate.handler.post(new Runnable() {
                @Override public void run() {
                     if(!isResumed()) return;
                    try{
@@ -3361,7 +3361,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             // スクロール位置のリセットに失敗
         }
         try{
-            env.handler.postDelayed(new Runnable() {
+            delegate.handler.postDelayed(new Runnable() {
                @Override public void run() {
                     if(!isResumed()) return;
                    try{
@@ -3391,7 +3391,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         performer_popup_text = tvPerformer.getText();
 
         try{
-            View v = env.getLayoutInflater().inflate(R.layout.performer_popup,null,false);
+            View v = delegate.getLayoutInflater2().inflate(R.layout.performer_popup,null,false);
             View btnClose = v.findViewById(R.id.btnClose);
             TextView tv = (TextView) v.findViewById(R.id.text);
 
@@ -3406,14 +3406,14 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             btnClose.setOnClickListener(close);
             tv.setOnClickListener(close);
 
-            performer_popup = new PopupWindow(env.act());
+            performer_popup = new PopupWindow(delegate.getActivity());
             performer_popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
             performer_popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             performer_popup.setContentView(v);
             performer_popup.setBackgroundDrawable(null);
             // The popup is placed over the performer text: moved up by the view's height plus 15
             // dp from the usual spot below the anchor.
-            performer_popup.showAsDropDown(tvPerformer,0,-tvPerformer.getHeight() - env.dp2px_int(15));
+            performer_popup.showAsDropDown(tvPerformer,0,-tvPerformer.getHeight() - delegate.dipToPixels(15));
         }catch(NullPointerException ex){
             ex.printStackTrace();
         }
@@ -3463,27 +3463,27 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         return;
     }
 
-    class FeedTaskCM extends V6FeedLoader.FeedTask{
+    class FeedTaskCM extends FeedLoader.FeedTask{
         FeedTaskCM(){
             // The banner feed is polled every 11 s, whether or not the last fetch succeeded.
             wait_after_ok = 11000L;
             wait_after_ng = 11000L;
         }
-        @Override public V6FeedLoader.FeedTask clone() {
+        @Override public FeedLoader.FeedTask clone() {
             FeedTaskCM r = new FeedTaskCM();
             r.copyFrom(this);
             return r;
         }
         @Override public Object parse(File file) throws Throwable {
-            return SolvolorFeed.parseRoot(
+            return FeedItem.parseRoot(
                   TextUtil.xml_document(file)
                 , file.lastModified()
                 , log
             );
         }
 
-        @Override public void postBackground(V6FeedLoader.FeedState feed_state, Object result) {
-            banner_update((SolvolorFeed.List)result);
+        @Override public void postBackground(FeedLoader.FeedState feed_state, Object result) {
+            banner_update((FeedItem.List)result);
             ProgramPlayerFragment.this.feed_state = feed_state;
         }
     }
@@ -3514,21 +3514,21 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         /**
          * A null item leaves the recycled row showing its previous content.
          */
-        public void bindData(final SolvolorFragmentEnv env, final TimelineAdapter adapter, final SolvolorFeed item){
+        public void bindData(final FragmentDelegate delegate, final TimelineAdapter adapter, final FeedItem item){
             if(item == null) return;
 
-            final SolvolorFeed.SnsExtra sns_extra = item.sns_extra;
+            final FeedItem.SnsExtra sns_extra = item.sns_extra;
 
             ActCustomSchema.image_downloader.bindImageView(ivImage,item.img,null);
 
             // The parsed timestamp is kept, so updateTime can refresh the relative age later
             // without binding the row again.
-            time = SolvolorTime.parseFeedStamp(item.stamp);
+            time = ProgramTime.parseFeedStamp(item.stamp);
             updateTime(System.currentTimeMillis());
 
             tvUser.setText( item.name );
 
-            final SolvolorFeed.SnsTwitterRetweet sns_twitter_retweet = (sns_extra==null ? null : sns_extra.twitter_retweet );
+            final FeedItem.SnsTwitterRetweet sns_twitter_retweet = (sns_extra==null ? null : sns_extra.twitter_retweet );
             if( sns_twitter_retweet==null || TextUtils.isEmpty(sns_twitter_retweet.name) ){
                 tvRetweet.setVisibility(View.GONE);
             }else{
@@ -3541,11 +3541,11 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             // and rebinds the list.
             if(adapter.last_tap_item == item){
                 tvText.setMovementMethod(LinkMovementMethod.getInstance());
-                tvText.setText(TimelineClickable.getSnsTextAsClickable(item,((ProgramPlayerFragment) env.fragment).timeline_click_listener));
+                tvText.setText(TimelineClickable.getSnsTextAsClickable(item,((ProgramPlayerFragment) delegate.owner).timeline_click_listener));
                 viewRoot.setOnClickListener(null);
             }else {
                 tvText.setMovementMethod(null);
-                tvText.setText(TimelineClickable.getSnsTextAsClickable(item,((ProgramPlayerFragment) env.fragment).timeline_click_listener).toString());
+                tvText.setText(TimelineClickable.getSnsTextAsClickable(item,((ProgramPlayerFragment) delegate.owner).timeline_click_listener).toString());
                 viewRoot.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -3604,7 +3604,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             this.tvPurchase = (TextView) viewRoot.findViewById(R.id.tvPurchase);
         }
 
-        public void bindData(final SolvolorFragmentEnv env, final SolvolorFeed item){
+        public void bindData(final FragmentDelegate delegate, final FeedItem item){
             if(item == null) return;
 
             ActCustomSchema.image_downloader.bindImageView(ivImage,item.img,null);
@@ -3614,16 +3614,16 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             // If the stamp cannot be parsed or formatted, the raw stamp text is shown instead.
             try{
                 String stamp = item.stamp;
-                long time = SolvolorTime.parseFeedStamp( stamp );
-                tvTime.setText(SolvolorTime.formatSongTimeProgramDetail(time));
+                long time = ProgramTime.parseFeedStamp( stamp );
+                tvTime.setText(ProgramTime.formatSongTimeProgramDetail(time));
             }catch(Throwable ex){
                 tvTime.setText(item.stamp);
             }
 
 
 
-            final ProgramPlayerFragment fragment = (ProgramPlayerFragment) env.fragment;
-            final SolvolorStation station = env.getSolvolor().findStationFromID( item.station_id );
+            final ProgramPlayerFragment fragment = (ProgramPlayerFragment) delegate.owner;
+            final Station station = delegate.getController().findStationFromID( item.station_id );
 
             tvProgram.setText( station == null ? "" : station.name );
 
@@ -3648,7 +3648,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                 btnPurchase.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        fragment.env.act().show_dialog(V6DlgPurchase.create( fragment.env, fragment.is_blue ,item , fragment.purchase_dialog_callback));
+                        fragment.delegate.getActivity().show_dialog(PurchaseDialog.create( fragment.delegate, fragment.is_blue ,item , fragment.purchase_dialog_callback));
                     }
                 });
                 tvPurchase.setTextColor( fragment.is_blue ? 0xff00a7e9 : 0xffe73c64);
@@ -3660,7 +3660,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
     class TimelineAdapter extends BaseAdapter{
 
-        SolvolorFeed last_tap_item;
+        FeedItem last_tap_item;
 
         @Override
         public int getCount() {
@@ -3683,16 +3683,16 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            SolvolorFeed item = (SolvolorFeed) getItem(position);
+            FeedItem item = (FeedItem) getItem(position);
             // Recycled views already carry their holder as a tag from the constructor. Fresh views
             // are inflated and tagged here.
             if(convertView != null){
                 TimelineViewHolder holder = (TimelineViewHolder)convertView.getTag();
-                holder.bindData(env,TimelineAdapter.this,item);
+                holder.bindData(delegate,TimelineAdapter.this,item);
             }else{
-                convertView = env.getLayoutInflater().inflate(R.layout.v6_lv_timeline,parent,false);
+                convertView = delegate.getLayoutInflater2().inflate(R.layout.v6_lv_timeline,parent,false);
                 TimelineViewHolder holder = new TimelineViewHolder(convertView);
-                holder.bindData(env,TimelineAdapter.this,item);
+                holder.bindData(delegate,TimelineAdapter.this,item);
             }
 
 
@@ -3720,14 +3720,14 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            SolvolorFeed item = (SolvolorFeed)getItem(position);
+            FeedItem item = (FeedItem)getItem(position);
             if(convertView != null){
                 SongViewHolder holder = (SongViewHolder)convertView.getTag();
-                holder.bindData(env,item);
+                holder.bindData(delegate,item);
             }else{
-                convertView = env.getLayoutInflater().inflate(R.layout.v6_lv_song,parent,false);
+                convertView = delegate.getLayoutInflater2().inflate(R.layout.v6_lv_song,parent,false);
                 SongViewHolder holder = new SongViewHolder(convertView);
-                holder.bindData(env,item);
+                holder.bindData(delegate,item);
             }
 
 
@@ -3789,18 +3789,18 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
     void showFmStatus(){
 
-        SolvolorFmApi.FrequencyAndPlace fp = station == null ? null : SolvolorFmApi.getFrequencyFromId(env.appContext,station.id);
+        FmApi.FrequencyAndPlace fp = station == null ? null : FmApi.getFrequencyFromId(delegate.appContext,station.id);
 
         // The FM bar is hidden unless an FM provider exists, a station is set, the view is live
         // and the station has a known frequency.
-        if( !SolvolorFmApi.hasFmProvider(getContext()) || station == null || !is_live || fp == null ){
+        if( !FmApi.hasFmProvider(getContext()) || station == null || !is_live || fp == null ){
             llFmBar.setVisibility(View.GONE);
             return;
         }
 
         llFmBar.setVisibility(View.VISIBLE);
 
-        PlayStatusReceiver play_status = env.getSolvolor().getPlayStatus();
+        PlayStatusReceiver play_status = delegate.getController().getPlayStatus();
 
         boolean fm_enabled = play_status.isFmEnabled();
         btnFmEnabled.setImageResource(fm_enabled ? R.drawable.ic_fm_on : R.drawable.ic_fm_off);
@@ -3818,7 +3818,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             String place = play_status.getFmPlace();
             tvFmStatus.setText(String.format(
                     "FM受信中 %sMHz %s",
-                    SolvolorFmApi.formatFrequency(frequency),
+                    FmApi.formatFrequency(frequency),
                     TextUtils.isEmpty(place) ? "" : place
                     ));
             btnFmTuner.setVisibility(View.VISIBLE);
@@ -3830,28 +3830,28 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
     void toggleFmEnabled(){
 
-        PlayStatusReceiver play_status = env.getSolvolor().getPlayStatus();
-        SolvolorStation current_station = play_status.getStation();
+        PlayStatusReceiver play_status = delegate.getController().getPlayStatus();
+        Station current_station = play_status.getStation();
 
         // block repeated taps until procFmToggleEnabler runs
         btnFmEnabled.setEnabled(false);
         btnFmEnabled.setAlpha(0.4f);
         // The pending re-enable is removed before posting again, so repeated toggles keep only one
         // 2-second timer.
-        env.handler.removeCallbacks(procFmToggleEnabler);
-        env.handler.postDelayed(procFmToggleEnabler, 2000);
+        delegate.handler.removeCallbacks(procFmToggleEnabler);
+        delegate.handler.postDelayed(procFmToggleEnabler, 2000);
 
         // When FM is off, this turns FM on and restarts live play using the station's frequency.
         // Stations without a frequency only get a toast.
         if( ! play_status.isFmEnabled()){
 
-            SolvolorFmApi.FrequencyAndPlace fp = SolvolorFmApi.getFrequencyFromId( env.appContext,station.id );
+            FmApi.FrequencyAndPlace fp = FmApi.getFrequencyFromId( delegate.appContext,station.id );
 
             if( fp == null ){
-                env.show_toast(false ,"この局はFM受信できません");
+                delegate.sendStatus(false ,"この局はFM受信できません");
             }else{
 
-                SolvolorServiceBase.setSwitchFm(true);
+                FmService.setSwitchFm(true);
 
                 playLive(fp,false);
             }
@@ -3860,7 +3860,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             // If switching back to IP fails, the error is logged and the playback handling below
             // still runs.
             try {
-                SolvolorServiceBase.getInstance().switchToIP();
+                FmService.getInstance().switchToIP();
             }catch(Throwable ex){
                 log.e(ex);
             }
@@ -3869,12 +3869,12 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                 // The tuner pseudo-station has no IP stream, so playback stops. Live play of this
                 // page's station restarts over IP, and anything else restarts with automatic FM
                 // frequency selection turned off.
-                if( SolvolorFmApi.TUNER_STATION.equals(current_station) ){
-                    env.getSolvolor().play_stop( PlayStopReason.UserControl );
+                if( FmApi.TUNER_STATION.equals(current_station) ){
+                    delegate.getController().play_stop( PlayStopReason.UserControl );
                 }else if(play_status.isLive() && this.station.equals(current_station) ){
                     playLive(null,true);
                 }else{
-                    new PlayStartOptions(env.getSolvolor(),play_status.getAreaOrRegionId(),play_status.getStation())
+                    new PlayStartOptions(delegate.getController(),play_status.getAreaOrRegionId(),play_status.getStation())
                             .autoFmFrequency(false)
                             .start();
                 }
@@ -3887,7 +3887,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
     void openFmTuner(){
         if(station != null) {
-            env.act().page_push(V6FragmentTuner.create(station.id, getAreaOrRegionId()), 3);
+            delegate.getActivity().page_push(FmTunerFragment.create(station.id, getAreaOrRegionId()), 3);
         }
     }
 
@@ -3975,7 +3975,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
      * station.
      */
     class LocalStationTask extends AsyncTask<Void, Void, JSONObject> {
-        final HTTPClient client;
+        final HttpRequest client;
         final boolean bForceSeek;
         final String url;
 
@@ -3984,7 +3984,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         }
 
         LocalStationTask(boolean bForceSeek) {
-            client = new HTTPClient(30000, 10, "local-station",
+            client = new HttpRequest(30000, 10, "local-station",
                     this::__isCancelled);
             this.bForceSeek = bForceSeek;
 
@@ -3993,15 +3993,15 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             // the same link.
             if (!TextUtils.isEmpty(share_url) && !"share_url_processed1".equals(share_url)
                     && !"share_url_processed2".equals(share_url)) {
-                ShareInfo.sendShareOpenBeacon(env.getSolvolor(), station.id,
-                        SolvolorTime.formatTSTimeSpec(target_time));
-                url = env.getMeta().getURL(51)
+                ShareInfo.sendShareOpenBeacon(delegate.getController(), station.id,
+                        ProgramTime.formatTSTimeSpec(target_time));
+                url = delegate.getConfig().getURL(51)
                         + "/v2"
                         + "/api/local_station"
                         + "?station_id=" + station.id
-                        + "&area_id=" + env.getSolvolor().getLocalArea().id
-                        + "&t=" + SolvolorTime.formatTSTimeSpec(target_time)
-                        + "&areafree=" + (env.getSolvolor().getLoginState().isAreaFree() ? "1" : "0");
+                        + "&area_id=" + delegate.getController().getLocalArea().id
+                        + "&t=" + ProgramTime.formatTSTimeSpec(target_time)
+                        + "&areafree=" + (delegate.getController().getLoginState().isAreaFree() ? "1" : "0");
             } else {
                 url = null;
             }
@@ -4048,10 +4048,10 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
         @Override
         protected void onPostExecute(final JSONObject item) {
-            // Cleared before the has_view check so a finished task is never left referenced after
+            // Cleared before the viewCreated check so a finished task is never left referenced after
             // the view is gone.
             local_station_task = null;
-            if (!has_view) return;
+            if (!viewCreated) return;
 
             // Marks the link as handled once the lookup has finished or been skipped. Any later
             // task built from this fragment will then skip both the beacon and the lookup.
@@ -4068,23 +4068,23 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
                 // A null result means the area and station pair is rejected. The user gets a
                 // dialog and is sent to the timefree top, and no program load is started.
-                aor = env.getSolvolor().strictAreaOrRegion(area_id, station_id, 1);
+                aor = delegate.getController().strictAreaOrRegion(area_id, station_id, 1);
 
                 if (aor == null) {
-                    AlertDialog dialog = new AlertDialog.Builder(env.act())
+                    AlertDialog dialog = new AlertDialog.Builder(delegate.getActivity())
                             .setMessage("放送局の指定が無効です")
                             .setCancelable(true)
                             .setNegativeButton(R.string.close, null).create();
-                    env.show_dialog(dialog);
+                    delegate.showDialog(dialog);
 
-                    env.act().openTimefreeTop(null, null, 0L, 9, 8);
+                    delegate.getActivity().openTimefreeTop(null, null, 0L, 9, 8);
                     return;
                 } else {
                     station_list = aor.station_list;
                     // The area resolved, but the station id is not in its list. Only a toast is
                     // shown, and the program load is abandoned.
                     if (!chooseStationFromId(station_id)) {
-                        env.show_toast(false, "放送局の指定が無効です");
+                        delegate.sendStatus(false, "放送局の指定が無効です");
                         return;
                     }
 
@@ -4093,12 +4093,12 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
             // The request handle is kept in last_program_request until either callback clears it.
             // Both callbacks return early when the view is gone.
-            last_program_request = env.act().program_list_loader
-                    .addRequest(station.id, target_time, new LoadCallback() {
+            last_program_request = delegate.getActivity().program_list_loader
+                    .addRequest(station.id, target_time, new LoadListener() {
                         @Override
                         public void onError(int result_code) {
                             last_program_request = null;
-                            if (!has_view) return;
+                            if (!viewCreated) return;
 
                             showProgramError("番組情報の読み込みに失敗");
                         }
@@ -4106,21 +4106,21 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                         @Override
                         public void onDataLoaded(LoadResult load_result) {
                             last_program_request = null;
-                            if (!has_view) return;
+                            if (!viewCreated) return;
 
-                            SolvolorProgram.Station station_item =
-                                    ProgramListLoader.castResult(load_result);
+                            GuideParser.Station station_item =
+                                    StationProgramLoader.castResult(load_result);
 
                             if (station_item == null) {
                                 showProgramError("番組情報の読み込みに失敗");
                                 return;
                             }
 
-                            SolvolorProgram.Item match = null;
+                            GuideParser.ProgramItem match = null;
                             // Picks the first program whose half-open range [time_start, time_end)
                             // contains target_time. For example, a program from 10:00 to 11:00
                             // matches 10:59 but not 11:00, which belongs to the next program.
-                            for (SolvolorProgram.Item item : station_item) {
+                            for (GuideParser.ProgramItem item : station_item) {
                                 if (item.time_start <= target_time && target_time < item.time_end) {
                                     match = item;
                                     break;
@@ -4135,7 +4135,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                             // Future is judged against the player's pseudo time, not the wall
                             // clock. is_blue then selects the colour scheme used for live or
                             // future programs.
-                            is_future = (match.time_start > env.getPlayStatus().getPseudoTime());
+                            is_future = (match.time_start > delegate.getPlayerState().getPseudoTime());
                             is_blue = is_live || is_future;
                             setUIColor(mView);
 
@@ -4146,7 +4146,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
                             log.d("flickToTimeShift: bForceSeek=%s,target_time=%s,TS_playing_current_strict=%s",
                                     bForceSeek,
-                                    SolvolorTime.formatTSTimeSpec(target_time),
+                                    ProgramTime.formatTSTimeSpec(target_time),
                                     TS_playing_current_strict);
 
                             // If the player is already on this stream, the player only seeks when
@@ -4157,7 +4157,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                                 if (bForceSeek) {
                                     log.d("force seek! t=%s", target_time);
                                     TS_seekTo(target_time, mStreamTime, true, false);
-                                    env.getPlayStatus().setStreamTime(target_time);
+                                    delegate.getPlayerState().setStreamTime(target_time);
                                 }
                             } else {
                                 // The bar position is an offset from the program start. For
@@ -4165,7 +4165,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                                 // 15 minutes in milliseconds.
                                 seekbar.setProgress(target_time - program_start);
                                 if (mIsCurrentStream) {
-                                    env.getPlayStatus().setStreamTime(target_time);
+                                    delegate.getPlayerState().setStreamTime(target_time);
                                 }
                             }
                             TS_updateStatusUI(false);
@@ -4185,7 +4185,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                             // is recorded as seen only when OK is pressed, and the dialog cannot
                             // be cancelled, so OK is the only way out.
                             if (showing_program.failed_record) {
-                                final ContentResolver cr = env.act().getContentResolver();
+                                final ContentResolver cr = delegate.getActivity().getContentResolver();
                                 if (cr != null) {
                                     if (TimefreeFailedRecord.contains(cr,
                                             showing_program.time_start,
@@ -4193,7 +4193,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                                             station.id)) {
                                         // notification already shown.
                                     } else {
-                                        env.show_dialog(new AlertDialog.Builder(env.act())
+                                        delegate.showDialog(new AlertDialog.Builder(delegate.getActivity())
                                                 .setCancelable(false)
                                                 .setMessage(R.string.failed_record)
                                                 .setPositiveButton("OK",
@@ -4215,10 +4215,10 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                             // unless the user preference suppresses it. onDismiss clears the
                             // reference, so the isShowing check only guards against stacking
                             // dialogs while one is open.
-                            if (env.act().busy_openAreaCheck || is_future) {
+                            if (delegate.getActivity().busy_openAreaCheck || is_future) {
                                 // エリア判定中または未来の番組
                             } else {
-                                if (env.getSolvolor().pref().getBoolean("suppress_timefree_disclaimer", false)) {
+                                if (delegate.getController().pref().getBoolean("suppress_timefree_disclaimer", false)) {
                                     // 非表示設定されてる
                                 } else if (disclaimer_closed) {
                                     // 既に閉じられている
@@ -4226,7 +4226,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                                     // 既に表示中
                                 } else {
                                     disclaimer_dialog = UnpaidWarning.showTimefreeDisclaimer(
-                                            env.act(), new UnpaidWarning.TimefreeDisclaimerCallback() {
+                                            delegate.getActivity(), new UnpaidWarning.TimefreeDisclaimerCallback() {
                                                 @Override
                                                 public void onOK() {
                                                     disclaimer_closed = true;
@@ -4253,21 +4253,21 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                                 // the preroll fetch effectively always runs once the flag is set.
                                 if (System.currentTimeMillis() >= 0) {
                                     // 表示日時を設定する
-                                    env.getSolvolor().pref().edit()
+                                    delegate.getController().pref().edit()
                                             .putLong("preroll_next_shown", System.currentTimeMillis() + 60 * 60 * 1000)
                                             .commit();
 
                                     // ジャケット表示の予約を取り消す
-                                    env.handler.removeCallbacks(proc_jacket_show);
+                                    delegate.handler.removeCallbacks(proc_jacket_show);
 
-                                    final String url = env.getMeta().getURL(51) + "/movie-list.xml";
-                                    final String url_speed_test = env.getMeta().getURL(51) + "/rg/bandwidth-test.gz";
+                                    final String url = delegate.getConfig().getURL(51) + "/movie-list.xml";
+                                    final String url_speed_test = delegate.getConfig().getURL(51) + "/rg/bandwidth-test.gz";
 
-                                    ProgressDialog progress = new ProgressDialog(env.act());
+                                    ProgressDialog progress = new ProgressDialog(delegate.getActivity());
 
                                     // 表示タスク
                                     final AsyncTask task = new AsyncTask<Void, Void, SolvolorPreRoll>() {
-                                        HTTPClient client = new HTTPClient(30000, 10,
+                                        HttpRequest client = new HttpRequest(30000, 10,
                                                 "preroll", this::_isCancelled);
 
                                         boolean _isCancelled() {
@@ -4284,7 +4284,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                                                 }
                                                 SolvolorPreRoll.List prerolls = SolvolorPreRoll.parse(data, log);
                                                 if (prerolls != null && prerolls.size() > 0) {
-                                                    SolvolorPreRoll item = prerolls.chooseItem(env.getRandom().nextFloat());
+                                                    SolvolorPreRoll item = prerolls.chooseItem(delegate.getRandom().nextFloat());
                                                     if (item != null) {
                                                         long timeStart = System.currentTimeMillis();
                                                         byte[] test_data = client.getHTTP(url_speed_test);
@@ -4323,10 +4323,10 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                                             progress.dismiss();
                                             if (item != null) {
                                                 // 次回の表示を設定する
-                                                env.getSolvolor().pref().edit()
+                                                delegate.getController().pref().edit()
                                                         .putLong("preroll_next_shown", System.currentTimeMillis() + 24 * 60 * 60 * 1000)
                                                         .commit();
-                                                env.show_dialog(DlgPreRoll.create(env.act(),
+                                                delegate.showDialog(PreRollDialog.create(delegate.getActivity(),
                                                         item, station == null ? "nazo" : station.id));
                                             }
                                         }
@@ -4342,7 +4342,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                                             task.cancel(true);
                                         }
                                     });
-                                    env.show_dialog(progress);
+                                    delegate.showDialog(progress);
                                     task.execute();
                                 }
                             }
@@ -4356,7 +4356,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
      * Topics feed, refreshed every 5 s whether the last fetch succeeded or failed. Each result
      * replaces the whole list.
      */
-    class FeedTaskTopics extends V6FeedLoader.FeedTask {
+    class FeedTaskTopics extends FeedLoader.FeedTask {
         FeedTaskTopics() {
             wait_after_ok = 5000L;
             wait_after_ng = 5000L;
@@ -4367,7 +4367,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
          * FeedTaskSong does.
          */
         @Override
-        public V6FeedLoader.FeedTask clone() {
+        public FeedLoader.FeedTask clone() {
             FeedTaskTopics dst = new FeedTaskTopics();
             dst.copyFrom(this);
             return dst;
@@ -4375,16 +4375,16 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
         @Override
         public Object parse(File file) throws Throwable {
-            return SolvolorFeed.parseRoot(TextUtil.xml_document(file), file.lastModified(),
+            return FeedItem.parseRoot(TextUtil.xml_document(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
         @Override
-        public void postBackground(V6FeedLoader.FeedState feed_state, Object data) {
+        public void postBackground(FeedLoader.FeedState feed_state, Object data) {
             ProgramPlayerFragment.this.feed_state = feed_state;
 
             topics_list.clear();
-            topics_list.addAll((SolvolorFeed.List) data);
+            topics_list.addAll((FeedItem.List) data);
             updateTopics();
         }
     }
@@ -4392,14 +4392,14 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
     /**
      * Timeline feed, refreshed every 2 minutes on success or failure.
      */
-    class FeedTaskTimeline extends V6FeedLoader.FeedTask {
+    class FeedTaskTimeline extends FeedLoader.FeedTask {
         FeedTaskTimeline() {
             wait_after_ok = 120000L;
             wait_after_ng = 120000L;
         }
 
         @Override
-        public V6FeedLoader.FeedTask clone() {
+        public FeedLoader.FeedTask clone() {
             FeedTaskTimeline dst = new FeedTaskTimeline();
             dst.copyFrom(this);
             return dst;
@@ -4407,18 +4407,18 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
         @Override
         public Object parse(File file) throws Throwable {
-            return SolvolorFeed.parseRoot(TextUtil.xml_document(file), file.lastModified(),
+            return FeedItem.parseRoot(TextUtil.xml_document(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
         @Override
-        public void postBackground(V6FeedLoader.FeedState feed_state, Object data) {
+        public void postBackground(FeedLoader.FeedState feed_state, Object data) {
             ProgramPlayerFragment.this.feed_state = feed_state;
 
             // The detail menu is rebuilt only when the timeline goes from empty to non-empty.
             boolean bChanged =  timeline_list.isEmpty();
             timeline_list.clear();
-            timeline_list.addAll((SolvolorFeed.List) data);
+            timeline_list.addAll((FeedItem.List) data);
             timeline_adapter.notifyDataSetChanged();
             
             if (bChanged && ! timeline_list.isEmpty())  {
@@ -4432,7 +4432,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
      * Song feed. A program that has ended is read once from the noa API over its time range. A
      * live or still-running program polls the station's noa feed every 2 minutes.
      */
-    class FeedTaskSong extends V6FeedLoader.FeedTask {
+    class FeedTaskSong extends FeedLoader.FeedTask {
         boolean is_history = false;
 
         FeedTaskSong() {
@@ -4441,7 +4441,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
         }
 
         @Override
-        public V6FeedLoader.FeedTask clone() {
+        public FeedLoader.FeedTask clone() {
             FeedTaskSong dst = new FeedTaskSong();
             dst.copyFrom(this);
             dst.is_history = is_history;
@@ -4462,15 +4462,15 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             } else {
                 wait_after_ok = 120000L;
             }
-            return SolvolorFeed.parseRoot(TextUtil.xml_document(file), file.lastModified(),
+            return FeedItem.parseRoot(TextUtil.xml_document(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
         @Override
-        public void postBackground(V6FeedLoader.FeedState feed_state, Object data) {
+        public void postBackground(FeedLoader.FeedState feed_state, Object data) {
             ProgramPlayerFragment.this.feed_state = feed_state;
             song_list.clear();
-            song_list.addAll((SolvolorFeed.List) data);
+            song_list.addAll((FeedItem.List) data);
             song_adapter.notifyDataSetChanged();
             updateDetailMenu();
         }
@@ -4491,15 +4491,15 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             }
             if (is_history) {
                 url = String.format("%s/v2/api/noa?station_id=%s&ft=%s&to=%s",
-                        env.getMeta().getURL(51),
+                        delegate.getConfig().getURL(51),
                         station.id,
-                        SolvolorTime.formatNoaTimeSpec(showing_program.time_start),
-                        SolvolorTime.formatNoaTimeSpec(showing_program.time_end)
+                        ProgramTime.formatNoaTimeSpec(showing_program.time_start),
+                        ProgramTime.formatNoaTimeSpec(showing_program.time_end)
                 );
             } else {
                 url = String.format("%s/v3/feed/%s/noa/%s.xml",
-                        env.getMeta().getURL(51),
-                        env.getMeta().getAppID(),
+                        delegate.getConfig().getURL(51),
+                        delegate.getConfig().getAppID(),
                         station.id
                 );
             }
@@ -4511,14 +4511,14 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
      * Extra feed, refreshed every 5 s. Its data goes to extra_update before feed_state is
      * recorded.
      */
-    class FeedTaskExtra extends V6FeedLoader.FeedTask {
+    class FeedTaskExtra extends FeedLoader.FeedTask {
         FeedTaskExtra() {
             wait_after_ok = 5000L;
             wait_after_ng = 5000L;
         }
 
         @Override
-        public V6FeedLoader.FeedTask clone() {
+        public FeedLoader.FeedTask clone() {
             FeedTaskExtra dst = new FeedTaskExtra();
             dst.copyFrom(this);
             return dst;
@@ -4526,24 +4526,24 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
         @Override
         public Object parse(File file) throws Throwable {
-            return SolvolorFeed.parseRoot(TextUtil.xml_document(file), file.lastModified(),
+            return FeedItem.parseRoot(TextUtil.xml_document(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
         @Override
-        public void postBackground(V6FeedLoader.FeedState feed_state, Object data) {
-            extra_update((SolvolorFeed.List) data);
+        public void postBackground(FeedLoader.FeedState feed_state, Object data) {
+            extra_update((FeedItem.List) data);
             ProgramPlayerFragment.this.feed_state = feed_state;
         }
     }
 
-    class FeedTaskEvent extends V6FeedLoader.FeedTask {
+    class FeedTaskEvent extends FeedLoader.FeedTask {
         @NonNull
         @Override
-        public V6FeedLoader.FeedTask clone() {
+        public FeedLoader.FeedTask clone() {
             // The copy keeps this subclass, so its parse and postBackground stay in use, and
             // copyFrom carries over the task settings.
-            V6FeedLoader.FeedTask task = new FeedTaskEvent();
+            FeedLoader.FeedTask task = new FeedTaskEvent();
             task.copyFrom(this);
             return task;
         }
@@ -4557,11 +4557,11 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
         @Override
         public Object parse(@NonNull File file) {
-            return RadioWeb.parseList(file, log);
+            return RadioWebItem.parseList(file, log);
         }
 
         @Override
-        public void postBackground(V6FeedLoader.FeedState fs, Object result) {
+        public void postBackground(FeedLoader.FeedState fs, Object result) {
             feed_state = fs;
             // The emptiness check must come before clear(); the detail menu is rebuilt only when
             // the list goes from empty to non-empty, not on every refresh.
@@ -4569,7 +4569,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             events_list.clear();
             // The whole list is replaced on each load, so entries missing from the new feed are
             // dropped.
-            events_list.addAll((RadioWeb.List) result);
+            events_list.addAll((RadioWebItem.List) result);
             events_adapter.notifyDataSetChanged();
             if (is_empty && !events_list.isEmpty()) updateDetailMenu();
         }
@@ -4597,14 +4597,14 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
             convertView.setTag(this);
         }
 
-        public void bindData(@NonNull SolvolorFragmentEnv env, @NonNull RadioWeb data, boolean is_blue) {
+        public void bindData(@NonNull FragmentDelegate delegate, @NonNull RadioWebItem data, boolean is_blue) {
             // 種別
             if ("event".equals(data.type)) {
                 tvType.setText("EVENT");
-                UIUtil.setBackground(tvType, ContextCompat.getDrawable(env.act(), R.drawable.events_event_bg));
+                ThreadUtil.setBackground(tvType, ContextCompat.getDrawable(delegate.getActivity(), R.drawable.events_event_bg));
             } else {
                 tvType.setText("INFO");
-                UIUtil.setBackground(tvType, ContextCompat.getDrawable(env.act(), is_blue ? R.drawable.events_info_bg_blue : R.drawable.events_info_bg_pink));
+                ThreadUtil.setBackground(tvType, ContextCompat.getDrawable(delegate.getActivity(), is_blue ? R.drawable.events_info_bg_blue : R.drawable.events_info_bg_pink));
             }
             // タイトル
             tvTitle.setText(DataUtil.font_taisaku(data.title, false));
@@ -4622,7 +4622,7 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
                 tvOnAir.setText(data.onair);
             }
             // 局Icon
-            Bitmap station_logo = env.act().station_logo_1.get(data.station_id);
+            Bitmap station_logo = delegate.getActivity().station_logo_1.get(data.station_id);
             // A station with no cached logo clears the icon, so a recycled row never shows another
             // station's logo.
             if (station_logo == null) {
@@ -4657,23 +4657,23 @@ public class ProgramPlayerFragment extends SolvolorFragmentBase implements View.
 
         @Override
         public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-            RadioWeb item = (RadioWeb) getItem(position);
+            RadioWebItem item = (RadioWebItem) getItem(position);
             // A recycled row already holds its EventsViewHolder as its tag, set by the holder's
             // constructor, so the views are not looked up again.
             if (convertView != null) {
                 EventsViewHolder holder = (EventsViewHolder) convertView.getTag();
-                holder.bindData(env, item, is_blue);
+                holder.bindData(delegate, item, is_blue);
             } else {
-                convertView = env.getLayoutInflater().inflate(R.layout.v6_lv_events, parent, false);
-                new EventsViewHolder(convertView).bindData(env, item, is_blue);
+                convertView = delegate.getLayoutInflater2().inflate(R.layout.v6_lv_events, parent, false);
+                new EventsViewHolder(convertView).bindData(delegate, item, is_blue);
             }
             return convertView;
         }
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-            RadioWeb item = (RadioWeb) getItem(position);
-            if (item != null) env.act().open_browser(item.detail_url);
+            RadioWebItem item = (RadioWebItem) getItem(position);
+            if (item != null) delegate.getActivity().open_browser(item.detail_url);
         }
     }
 
