@@ -118,7 +118,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     boolean banner_hidden;
     ImageButton btnFmEnabled;
     private BroadcastReceiver cmBroadcastReceiver;
-    boolean isClosingShareDialog;
+    boolean shareDismissing;
     boolean is_stopper_set = false;
     int showing_sub = 0;
     TimeSeekBar seekbar;
@@ -128,7 +128,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     }
 
     // ライブ再生の番組情報表示
-    public static ProgramPlayerFragment createLive(int ser_mode, String station_id, String area_id) {
+    public static ProgramPlayerFragment newLiveInstance(int ser_mode, String station_id, String area_id) {
         Bundle bundle = new Bundle();
         bundle.putInt("mode", ser_mode);
         bundle.putBoolean("is_live", true);
@@ -140,7 +140,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     }
 
     // タイムフリー再生の番組情報表示
-    public static ProgramPlayerFragment createTimeShift(
+    public static ProgramPlayerFragment newTimeShiftInstance(
             int mode,
             String station_id,
             String area_id,
@@ -160,6 +160,11 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         fragment.setArguments(bundle);
         return fragment;
     }
+
+    /**
+     * Jacket display times kept for the whole process; ActCustomSchema.exitApp clears it.
+     */
+    static final java.util.HashMap<String, Long> jacketShownTimes = new java.util.HashMap<String, Long>();
 
     boolean mIsCurrentStream;
     long mStreamTime; // ストリーム再生時刻
@@ -185,7 +190,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         resumeFeedLoader();
         tvProgramTitle.invalidate();
 
-        showCommentTarget(delegate.getActivity().getCommentTarget());
+        applyCommentTarget(delegate.getActivity().getCommentTarget());
 
         // Returning to this screen cancels any auto-stop mode left over from elsewhere.
         stopAutoStopMode("onResume");
@@ -345,7 +350,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             btnComment_click();
         } else if (id == R.id.btnWebSite) {
             // showing_program must not be null when this button is clickable.
-            delegate.getActivity().open_browser(showing_program.url);
+            delegate.getActivity().open_browser(showing_program.programUrl);
         } else if (id == R.id.btnBanner) {
             banner_click();
         } else if (id == R.id.ibBannerTab) {
@@ -429,7 +434,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     final Runnable proc_error_to_live = new Runnable() {
         @Override
         public void run() {
-            flickToLive(1, station.id, getAreaOrRegionId());
+            startLive(1, station.id, getAreaOrRegionId());
         }
     };
 
@@ -452,7 +457,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             final long seek_time = clipLong(
                     program_start,
                     program_end,
-                    program.time_start + seek_position);
+                    program.startMillis + seek_position);
             // Starting closer than 15 seconds to the program end is refused. For example, with
             // program_end at 3,600,000 a seek_time of 3,590,000 is 10,000 ms from the end, so
             // playback is not started. The position is still stored, with the player left stopped.
@@ -473,7 +478,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             }
             // The stopper ends playback at the program's end time. The flag keeps onPause from
             // clearing it.
-            delegate.getController().setStopper(program.time_end);
+            delegate.getController().setStopper(program.endMillis);
             is_stopper_set = true;
         }
 
@@ -483,7 +488,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             final long seek_time = clipLong(
                     program_start,
                     program_end,
-                    program.time_start + seek_position);
+                    program.startMillis + seek_position);
             // Same 15-second rule as starting play. Seeking too near the end stops the player
             // instead.
             if( seek_time > program_end - 15*1000 ){
@@ -493,7 +498,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 if (share_dialog != null) share_dialog.onPlayStart(false);
             }else{
                 TS_seekTo(seek_time, 0, true, true);
-                delegate.getController().setStopper(program.time_end);
+                delegate.getController().setStopper(program.endMillis);
                 is_stopper_set = true;
             }
         }
@@ -509,7 +514,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             ShareInfo shareInfo = ShareInfo.createShare(
                     delegate.getController(),
                     item,
-                    item.time_start + time,
+                    item.startMillis + time,
                     is_live
             );
             if (shareInfo == null)return;
@@ -578,9 +583,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override public void onDismiss(boolean byUser) {
-            // isClosingShareDialog is true only during this method. The finally block resets it
+            // shareDismissing is true only during this method. The finally block resets it
             // even if restoring playback throws.
-            isClosingShareDialog = true;
+            shareDismissing = true;
             try {
                 share_dialog = null;
                 // The earlier playback is restored only when the dialog changed it. Otherwise the
@@ -622,7 +627,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                     header_player.showPlayStatus(true);
                 }
             } finally {
-                isClosingShareDialog = false;
+                shareDismissing = false;
             }
         }
     };
@@ -653,12 +658,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
     };
 
-    final RadioWebItem.List events_list = new RadioWebItem.List();
-    final FeedItem.List topics_list = new FeedItem.List();
+    final RadioWebItem.RadioWebList events_list = new RadioWebItem.RadioWebList();
+    final FeedItem.FeedItemList topics_list = new FeedItem.FeedItemList();
 
     final long footer_hide_animation_duration = 333;
 
-    final FeedItem.List timeline_list = new FeedItem.List();
+    final FeedItem.FeedItemList timeline_list = new FeedItem.FeedItemList();
     final TimelineClickable.ClickListener timeline_click_listener = new TimelineClickable.ClickListener() {
         @Override public boolean isBlue() {
             return is_blue;
@@ -676,7 +681,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
     boolean is_blue;
 
-    final FeedItem.List song_list = new FeedItem.List();
+    final FeedItem.FeedItemList song_list = new FeedItem.FeedItemList();
 
     // ######################################################
     // プレミアム関係
@@ -705,7 +710,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	View llAreaError;
 	View llProgramImage;
 	View tvLogin,btnLogin;
-	boolean disclaimer_closed;
+	boolean disclaimerClosed;
 	
 	// TS ストリーミング中のURIと現在のURIが一致するか
 	boolean TS_playing_current;
@@ -806,7 +811,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		outState.putBoolean("is_stopper_set",is_stopper_set);
 		outState.putBoolean("TS_playing_current",TS_playing_current);
 		outState.putBoolean("preroll_checked",preroll_checked);
-		outState.putBoolean("disclaimer_closed",disclaimer_closed);
+		outState.putBoolean("disclaimer_closed",disclaimerClosed);
 	}
 	
 	@Override
@@ -1147,7 +1152,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			is_stopper_set =    savedInstanceState.getBoolean("is_stopper_set",  is_stopper_set);;
 			TS_playing_current =savedInstanceState.getBoolean("TS_playing_current",TS_playing_current);
 			preroll_checked =   savedInstanceState.getBoolean("preroll_checked",preroll_checked);
-			disclaimer_closed = savedInstanceState.getBoolean("disclaimer_closed",disclaimer_closed);
+			disclaimerClosed = savedInstanceState.getBoolean("disclaimer_closed",disclaimerClosed);
 		}else{
 			Bundle arguments = getArguments();
 			if(arguments == null) throw new RuntimeException("fragment arguments is null");
@@ -1186,21 +1191,21 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		}
 
 		log.d("is_stopper_set=%s,TS_playing_current=%s",is_stopper_set,TS_playing_current);
-		// flickToLive and flickToTimeShift may change is_stopper_set as a side effect. The value
+		// startLive and startTimeShift may change is_stopper_set as a side effect. The value
 		// from before the call is put back so a restore does not alter the stopper state.
 		boolean old_is_stopper_set = is_stopper_set;
 		
 		if( is_live ){
-			flickToLive(mode,program_url,area_id);
+			startLive(mode,program_url,area_id);
 		}else{
-			flickToTimeShift(mode,program_url,area_id,this.target_time,force_seek,"onViewStateRestored",share_url);
+			startTimeShift(mode,program_url,area_id,this.target_time,force_seek,"onViewStateRestored",share_url);
 		}
 		
 		if( is_stopper_set != old_is_stopper_set ){
 			is_stopper_set = old_is_stopper_set;
 			log.d("restore is_stopper_set: %s" , is_stopper_set);
 		}
-		showCommentTarget(delegate.getActivity().getCommentTarget());
+		applyCommentTarget(delegate.getActivity().getCommentTarget());
 		
 		check_account();
 	}
@@ -1397,16 +1402,16 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		// The tracking state is sent only once per is_aa_sent reset, using the first program
 		// shown; later programs do not send again.
 		if(!is_aa_sent){
-			trackState(is_live ? ("live:"+station.id) : ("ts:"+station.id+":"+ProgramTime.formatAATime(program.time_start)));
+			trackState(is_live ? ("live:"+station.id) : ("ts:"+station.id+":"+ProgramTime.formatAATime(program.startMillis)));
 			is_aa_sent=true;
 		}
 
 		showing_program = program;
-		program_start = program.time_start;
-		program_end = program.time_end ;
+		program_start = program.startMillis;
+		program_end = program.endMillis ;
 		// Duration is held to at least 1 ms so the seek bar never gets a zero or negative range,
 		// and to at most Integer.MAX_VALUE ms.
-		program_duration = clipLong(1,Integer.MAX_VALUE,program.time_end - program.time_start);
+		program_duration = clipLong(1,Integer.MAX_VALUE,program.endMillis - program.startMillis);
 
 		btnShare.setVisibility(View.VISIBLE);
 		btnMyList.setVisibility(View.VISIBLE);
@@ -1418,7 +1423,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		llNotError.setVisibility(View.VISIBLE);
 		tvError.setVisibility(View.GONE);
-		final ProgramTime.TimeRangeString tr = ProgramTime.formatTimeRange(program.time_start,program.time_end,0);
+		final ProgramTime.TimeRangeString tr = ProgramTime.formatTimeRange(program.startMillis,program.endMillis,0);
 		tvTime.setText(String.format("%s %s-%s", tr.date,tr.timeStart,tr.timeEnd));
 
 		final String title = program.title;
@@ -1432,7 +1437,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			tvProgramTitle.setScollX(0f,ticker_scroll_speed);
 		}
 
-		String performer = program.pfm == null ? null : program.pfm.trim();
+		String performer = program.performer == null ? null : program.performer.trim();
 		boolean b = TextUtils.isEmpty(performer);
 		if(b){
 			tvPerformer.setVisibility(View.INVISIBLE);
@@ -1470,17 +1475,17 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		wvwProgramDetail.setContent(renderHTML(program),"text/html");
 
-		if(TextUtils.isEmpty(program.url)){
+		if(TextUtils.isEmpty(program.programUrl)){
 			tvWebSiteURL.setText("");
 			btnWebSite.setVisibility(View.GONE);
 		}else{
-			tvWebSiteURL.setText(program.url);
+			tvWebSiteURL.setText(program.programUrl);
 			btnWebSite.setVisibility(View.VISIBLE);
 		}
 
 		ActCustomSchema.image_downloader.bindImageView(
 			ivProgram
-			,program.img
+			,program.imageUrl
 			,delegate.getActivity().getProgramFallbackDrawable(is_blue)
 		);
 		final boolean show_select_station = is_live && station_list != null && station_list.size() > 1;
@@ -1517,7 +1522,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		// 一週間以上前の番組はエリアOKでも再生できない
 		if( !allow_current
-		&&TextUtil.parse_int(ProgramTime.formatDateSpec(showing_program.time_start),0)
+		&&TextUtil.parse_int(ProgramTime.formatDateSpec(showing_program.startMillis),0)
 		< TextUtil.parse_int(ProgramTime.formatDateSpec(System.currentTimeMillis()-604800000L),0)
 		){
 			return new PlayRestriction(
@@ -1540,7 +1545,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		if(in_area ){
 			// 契約エリア内の放送局の場合、ts_in_ng=2は再生できない
-			if( ! allow_current && showing_program.ts_in_ng.equals("2")) {
+			if( ! allow_current && showing_program.tsInNg.equals("2")) {
 				return new PlayRestriction(
 					3
 					,context.getString(R.string.timefree_program_ng_in_area)
@@ -1557,8 +1562,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			}
 			// Outside the contract area, a program barred out of area whose in-area flag is also
 			// "2" reports the in-area message, so the in-area reason wins when both apply.
-			if( ! allow_current && showing_program.ts_out_ng.equals("2")){
-				if(showing_program.ts_in_ng.equals("2")){
+			if( ! allow_current && showing_program.tsOutNg.equals("2")){
+				if(showing_program.tsInNg.equals("2")){
 					return new PlayRestriction(
 						3
 						,context.getString(R.string.timefree_program_ng_in_area)
@@ -1597,7 +1602,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		// message always takes its place.
 		if(is_future && pr == null ){
 			tvFuture.setVisibility(View.VISIBLE);
-			tvFuture.setText(String.format("この番組は%s～配信予定です",ProgramTime.formatLong(showing_program.time_start)));
+			tvFuture.setText(String.format("この番組は%s～配信予定です",ProgramTime.formatLong(showing_program.startMillis)));
 		}else{
 			tvFuture.setVisibility(View.GONE);
 		}
@@ -1641,17 +1646,17 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		}
 		AlarmData alarm = AlarmEditFragment.createFromProgram(delegate,showing_program,null);
 		alarm.last = System.currentTimeMillis();
-		showing_program.alarm_enabled = alarm.enabled = true;
-		showing_program.alarm_id = alarm.save(delegate.getActivity());
-		log.d("alarm saved: id=%s",showing_program.alarm_id);
+		showing_program.alarmEnabled = alarm.enabled = true;
+		showing_program.alarmId = alarm.save(delegate.getActivity());
+		log.d("alarm saved: id=%s",showing_program.alarmId);
 
 		long id = ProgramClip.save(delegate.appContext,showing_program);
 		delegate.sendStatus(false,"マイリストに追加しました");
 		log.d("mylist saved: id=%s",id);
 		// After saving, the ids on the shown item are set back to -1, so it does not keep the
 		// saved record ids.
-		showing_program.db_id = -1L;
-		showing_program.alarm_id = -1L;
+		showing_program.dbId = -1L;
+		showing_program.alarmId = -1L;
 	}
 
 	void setStation(Station station_new,int new_station_index){
@@ -1689,7 +1694,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	}
 	void flick_station(int delta){
 		// 広告再生済みフラグをリセットする
-		resetPrerollChecked();
+		clearJacketTrigger();
 
 		if(station_list==null) return;
 		int size= station_list.size();
@@ -1708,7 +1713,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	boolean chooseStationFromId(String station_id){
 		int i,size;
 		Station item;
-		// Assumes station_list is non-null; flickToLive always builds it before calling this.
+		// Assumes station_list is non-null; startLive always builds it before calling this.
 		size = station_list.size();
 		for(i=0;i<size;++i){
 			item=station_list.get(i);
@@ -1726,12 +1731,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	}
 
 	// 新しくライブ再生の表示を開始する
-	public void flickToLive(int mode,String station_id,String area_or_region_id) {
+	public void startLive(int mode,String station_id,String area_or_region_id) {
 		// 広告再生済みフラグをリセットする
 		if(!preroll_checked){
-			resetPrerollChecked();
+			clearJacketTrigger();
 		}
-		log.d("flickToLive: mode=%s,station=%s,area_or_region=%s",mode,station_id,area_or_region_id);
+		log.d("startLive: mode=%s,station=%s,area_or_region=%s",mode,station_id,area_or_region_id);
 
 		resetFeedLoader();
 
@@ -1751,7 +1756,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			delegate.getActivity().openLiveTop(null,9,8);
 			return;
 		}else{
-			log.d("flickToLive: resolved area_or_region=%s",aor.getAreaOrRegionId());
+			log.d("startLive: resolved area_or_region=%s",aor.getAreaOrRegionId());
 		}
 
 		station_list = new Station.List();
@@ -1783,7 +1788,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	 * Cancels any pending jacket display and clears the queued item so a new station starts with
 	 * no leftover preroll.
 	 */
-	void resetPrerollChecked(){
+	void clearJacketTrigger(){
 		preroll_checked=false;
 		delegate.handler.removeCallbacks(proc_jacket_show );
 		next_jacket_item = null;
@@ -1871,7 +1876,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	
 	/** 放送局、エリアを変更してタイムシフトに復帰
 	 */
-	public void flickToTimeShift(
+	public void startTimeShift(
 		int mode
 		,String station_id
 		,String area_or_region
@@ -1880,9 +1885,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		, String caller,String share_url) {
 		// Preroll state is reset only when it has not been checked yet, so a change of station
 		// keeps an existing check.
-		if(!preroll_checked) resetPrerollChecked();
+		if(!preroll_checked) clearJacketTrigger();
 		
-		log.d("flickToTimeShift: mode=%s,station=%s,area_or_region=%s,target_time=%s,bForceSeek=%s,caller=%s"
+		log.d("startTimeShift: mode=%s,station=%s,area_or_region=%s,target_time=%s,bForceSeek=%s,caller=%s"
 				, mode,station_id,area_or_region,ProgramTime.formatTSTimeSpec(target_time),bForceSeek,caller);
 
 		resetFeedLoader();
@@ -2225,7 +2230,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			&& station.equals(play_status.getStation())
 			) {
 			long pseudo_time = play_status.getFallbackStreamTime();
-			if(showing_program.time_start <= pseudo_time && pseudo_time < showing_program.time_end ) {
+			if(showing_program.startMillis <= pseudo_time && pseudo_time < showing_program.endMillis ) {
 				return true;
 			}
 		}
@@ -2252,11 +2257,11 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			bTimefreeProgram = false;
 		} else if( ! is_future && showing_program != null ) {
 
-			TimeFreeLimiterStore.Entry entry = App1.ui_backend.timefree_limiter_db.getEntry(station.id,showing_program.time_start,showing_program.time_end);
+			TimeFreeLimiterStore.Entry entry = App1.ui_backend.timefree_limiter_db.getEntry(station.id,showing_program.startMillis,showing_program.endMillis);
 			// A program with no limiter entry has no limit; Long.MAX_VALUE also tells the limiter
 			// UI below to hide.
 			v_remaining = (entry == null ? Long.MAX_VALUE : entry.remaining_time);
-			v_available = (entry == null ? Long.MAX_VALUE : solvolor.getTimefreeLimiterAvailable(entry.listen_start,showing_program.time_start));
+			v_available = (entry == null ? Long.MAX_VALUE : solvolor.getTimefreeLimiterAvailable(entry.listen_start,showing_program.startMillis));
 			v_available_remaining = v_available - System.currentTimeMillis();
 			
 			// Play needs both listening time left and the listening deadline not yet passed.
@@ -2486,7 +2491,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		boolean live_share = from_share_dialog && is_live;
 
 		// 番組開始からバッファ分が経過するまでは再生できない
-		long wait = showing_program.time_start + 60000L + delegate.getPlayerState().getBufferDuration() * 1000L
+		long wait = showing_program.startMillis + 60000L + delegate.getPlayerState().getBufferDuration() * 1000L
 			- System.currentTimeMillis();
 		if( wait > 0L ){
 			delegate.sendStatus( true, String.format( "この番組を聴けるのはおよそ%s後です"
@@ -2500,9 +2505,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		log.d( "TS_startPlaying: st id=%s,tf=%s,af=%s. pg t=%s,in_ng=%s,out_ng=%s"
 			, station.id, station.timefree, station.areafree
-			, ProgramTime.formatEPGTimeSpec( this.showing_program.time_start )
-			, this.showing_program.ts_in_ng
-			, this.showing_program.ts_out_ng
+			, ProgramTime.formatEPGTimeSpec( this.showing_program.startMillis )
+			, this.showing_program.tsInNg
+			, this.showing_program.tsOutNg
 		);
 
 		PlayRestriction ng = getAreaErrorMessage( true );
@@ -2587,7 +2592,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	}
 
 	public boolean isPlayStatusModified(){
-		return isClosingShareDialog || (
+		return shareDismissing || (
 			share_dialog != null && modify_from_dialog
 		);
 	}
@@ -2598,7 +2603,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			delegate.getActivity().trackShare(
 				getAreaOrRegionId(),
 				station
-				, is_live ? 0L : seekbar.getProgress() + showing_program.time_start
+				, is_live ? 0L : seekbar.getProgress() + showing_program.startMillis
 			);
 		}
 
@@ -2629,8 +2634,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		long seekOffset;
 		long duration;
 		if( is_live ){
-			seekOffset = System.currentTimeMillis() - this.showing_program.time_start;
-			duration = this.showing_program.time_end - this.showing_program.time_start;
+			seekOffset = System.currentTimeMillis() - this.showing_program.startMillis;
+			duration = this.showing_program.endMillis - this.showing_program.startMillis;
 		}else{
 			seekOffset = seekbar.getProgress();
 			duration = this.program_duration;
@@ -2650,7 +2655,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		delegate.getActivity().show_dialog( share_dialog.dialog );
 	}
 
-	public boolean isProgramFromShare( Station s,long program_start, long program_end ){
+	public boolean isSameStationAndRange( Station s,long program_start, long program_end ){
 		if( TextUtils.isEmpty( ProgramPlayerFragment.this.share_url )
 			|| s == null
 			||  ! s.equals( ProgramPlayerFragment.this.station )
@@ -2679,9 +2684,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		sb.append( "</head>" );
 		sb.append( "<body style=\"padding:1eX\">" );
 		if( item.title != null ){
-			if( ! TextUtils.isEmpty( item.desc ) ){
+			if( ! TextUtils.isEmpty( item.description ) ){
 				sb.append( "<font size=3>" );
-				sb.append( DataUtil.font_taisaku( item.desc, true ) );
+				sb.append( DataUtil.font_taisaku( item.description, true ) );
 				sb.append( "</font><br><br>" );
 			}
 			if( ! TextUtils.isEmpty( item.info ) ){
@@ -2710,9 +2715,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	static String renderProgramDesc( GuideParser.ProgramItem item  ){
 		StringBuilder sb = new StringBuilder();
 		if( item != null ){
-			if( ! TextUtils.isEmpty( item.desc ) ){
+			if( ! TextUtils.isEmpty( item.description ) ){
 				if( sb.length() > 0 ) sb.append( " " );
-				sb.append( HtmlCompat.fromHtml( item.desc, 0 ).toString()
+				sb.append( HtmlCompat.fromHtml( item.description, 0 ).toString()
 					.replaceAll( "[\\s　\\ufffc-\\uffff]+", " " )
 					.trim()
 				);
@@ -2855,16 +2860,16 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		TextView tvTime = v.findViewById( R.id.tvTime );
 		TextView tvTitle = v.findViewById( R.id.tvTitle );
 
-		tvTitle.setText( DataUtil.font_taisaku( feed.desc, false ) );
+		tvTitle.setText( DataUtil.font_taisaku( feed.description, false ) );
 
 		int color = is_blue ? R.drawable.topics_blue : R.drawable.topics_pink;
 		tvTitle.setCompoundDrawablesWithIntrinsicBounds( color, 0, 0, 0 );
 		tvTitle.setCompoundDrawablePadding( delegate.dipToPixels( 8f ) );
 
-		if( feed.stamp == null ){
+		if( feed.timestamp == null ){
 			tvTime.setText( "" );
 		}else{
-			Matcher m = reTopicsTime.matcher( feed.stamp );
+			Matcher m = reTopicsTime.matcher( feed.timestamp );
 			if( m != null && m.find() ){
 				tvTime.setText( m.group( 1 ) );
 			}else{
@@ -2879,8 +2884,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		if( ! is_live ){
 			long current = program_start + seekbar.getProgress();
 			for( int i = 0, ie = song_list.size(); i < ie; ++i ){
-				long start = ProgramTime.parseFeedStamp( song_list.get( i ).stamp );
-				long end = ( i + 1 < ie ) ? ProgramTime.parseFeedStamp( song_list.get( i + 1 ).stamp ) : Long.MAX_VALUE;
+				long start = ProgramTime.parseFeedStamp( song_list.get( i ).timestamp );
+				long end = ( i + 1 < ie ) ? ProgramTime.parseFeedStamp( song_list.get( i + 1 ).timestamp ) : Long.MAX_VALUE;
 				if( current >= start && current < end ) return song_list.get( i ).title;
 			}
 		}
@@ -2903,7 +2908,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
     }
 
-    public void showCommentTarget(ShareType c) {
+    public void applyCommentTarget(ShareType c) {
         // The button for the currently selected target is disabled, so the other button shows as
         // the one to switch to.
         btnTwitter.setEnabled(!(c == ShareType.TwitterTweet));
@@ -2941,7 +2946,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         if( showing_program == null ) return;
         // When ShareInfo cannot build a share for this program, the tap does nothing, without any
         // message.
-        ShareInfo share = ShareInfo.createShare( delegate.getController() , showing_program , showing_program.time_start , is_live );
+        ShareInfo share = ShareInfo.createShare( delegate.getController() , showing_program , showing_program.startMillis , is_live );
         if( share == null ) return;
 
         ShareType c = delegate.getActivity().getCommentTarget();
@@ -3021,7 +3026,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 // A view beacon is sent every time the banner is shown. Any failure is swallowed
                 // so that showing the banner never fails because of reporting. banner_feed may
                 // still be null here, and that case also ends in this catch.
-                delegate.getController().sendBeaconView(banner_feed.station_id,banner_feed.evid);
+                delegate.getController().sendBeaconView(banner_feed.stationId,banner_feed.evid);
             } catch (Throwable ex) {
                 // 通知に失敗した場合、追加エラーの表示などをしない
             }
@@ -3078,7 +3083,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         btnBanner.setImageDrawable(null);
     }
 
-    private void banner_update(FeedItem.List item){
+    private void banner_update(FeedItem.FeedItemList item){
         if( item == null || item.size() == 0 ) return;
 
         FeedItem feed = item.get(0);
@@ -3091,9 +3096,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         banner_feed = feed;
         vBannerBorder.setVisibility(View.VISIBLE);
         btnBanner.setVisibility(View.VISIBLE);
-        btnBanner.setContentDescription(feed.desc != null ? feed.desc : "広告バナー");
+        btnBanner.setContentDescription(feed.description != null ? feed.description : "広告バナー");
         if(!banner_hidden){
-            delegate.getController().sendBeaconView(feed.station_id,feed.evid);
+            delegate.getController().sendBeaconView(feed.stationId,feed.evid);
         }
 
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
@@ -3118,9 +3123,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
         // The large image is used only when the screen is at least 303 px wide and a large URL
         // exists. Otherwise it falls back to img.
-        String image_url = (303 <= width && !TextUtils.isEmpty(feed.img_large))
-            ? feed.img_large
-            : feed.img;
+        String image_url = (303 <= width && !TextUtils.isEmpty(feed.imageLarge))
+            ? feed.imageLarge
+            : feed.image;
 
         ActCustomSchema.image_downloader.bindImageView(btnBanner,image_url,null);
     }
@@ -3129,7 +3134,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         FeedItem feed = banner_feed;
         if(feed == null ) return;
 
-        delegate.getController().sendBeaconClick(feed.station_id,feed.evid);
+        delegate.getController().sendBeaconClick(feed.stationId,feed.evid);
         delegate.getActivity().open_browser(feed.href);
     }
 
@@ -3140,16 +3145,16 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
      */
     static final HashMap<String,Long> extra_map = new HashMap<>();
 
-    private void extra_update(FeedItem.List item){
+    private void extra_update(FeedItem.FeedItemList item){
         long now = System.currentTimeMillis();
         // While another dialog is up, the ad is not recorded, so it can still be shown on a later
         // poll.
         if( delegate.getActivity().isDialogShown() ) return;
 
-        FeedItem ad = item == null ? null : item.findSynchroAd();
+        FeedItem ad = item == null ? null : item.findRightExpand();
         if(ad==null)return;
 
-        if( TextUtils.isEmpty(ad.content_url) ) return;
+        if( TextUtils.isEmpty(ad.contentUrl) ) return;
         if( TextUtils.isEmpty(ad.evid) ) return;
         // The key is stored before the dialog opens, so a poll arriving while the dialog is
         // visible cannot open a second one.
@@ -3159,11 +3164,11 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
         extra_map.put(ad.evid,now);
 
-        delegate.getController().sendBeaconView(ad.station_id,ad.evid);
+        delegate.getController().sendBeaconView(ad.stationId,ad.evid);
 
         final FeedItem feed = ad;
 
-        delegate.showDialog(SynchroAdDialog.create(delegate.getActivity(), ad.content_url, new SynchroAdDialog.Callback(){
+        delegate.showDialog(SynchroAdDialog.create(delegate.getActivity(), ad.contentUrl, new SynchroAdDialog.Callback(){
             @Override
             public void onDismiss() {
                 extra_map.put(feed.evid,System.currentTimeMillis());
@@ -3475,7 +3480,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             return r;
         }
         @Override public Object parse(File file) throws Throwable {
-            return FeedItem.parseRoot(
+            return FeedItem.parseFeed(
                   TextUtil.xml_document(file)
                 , file.lastModified()
                 , log
@@ -3483,7 +3488,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override public void postBackground(FeedLoader.FeedState feed_state, Object result) {
-            banner_update((FeedItem.List)result);
+            banner_update((FeedItem.FeedItemList)result);
             ProgramPlayerFragment.this.feed_state = feed_state;
         }
     }
@@ -3517,18 +3522,18 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         public void bindData(final FragmentDelegate delegate, final TimelineAdapter adapter, final FeedItem item){
             if(item == null) return;
 
-            final FeedItem.SnsExtra sns_extra = item.sns_extra;
+            final FeedItem.SnsExtra sns_extra = item.extra;
 
-            ActCustomSchema.image_downloader.bindImageView(ivImage,item.img,null);
+            ActCustomSchema.image_downloader.bindImageView(ivImage,item.image,null);
 
             // The parsed timestamp is kept, so updateTime can refresh the relative age later
             // without binding the row again.
-            time = ProgramTime.parseFeedStamp(item.stamp);
+            time = ProgramTime.parseFeedStamp(item.timestamp);
             updateTime(System.currentTimeMillis());
 
             tvUser.setText( item.name );
 
-            final FeedItem.SnsTwitterRetweet sns_twitter_retweet = (sns_extra==null ? null : sns_extra.twitter_retweet );
+            final FeedItem.SnsRetweet sns_twitter_retweet = (sns_extra==null ? null : sns_extra.retweet );
             if( sns_twitter_retweet==null || TextUtils.isEmpty(sns_twitter_retweet.name) ){
                 tvRetweet.setVisibility(View.GONE);
             }else{
@@ -3607,23 +3612,23 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         public void bindData(final FragmentDelegate delegate, final FeedItem item){
             if(item == null) return;
 
-            ActCustomSchema.image_downloader.bindImageView(ivImage,item.img,null);
+            ActCustomSchema.image_downloader.bindImageView(ivImage,item.image,null);
             tvArtist.setText(item.artist);
             tvTitle.setText(item.title);
 
             // If the stamp cannot be parsed or formatted, the raw stamp text is shown instead.
             try{
-                String stamp = item.stamp;
+                String stamp = item.timestamp;
                 long time = ProgramTime.parseFeedStamp( stamp );
                 tvTime.setText(ProgramTime.formatSongTimeProgramDetail(time));
             }catch(Throwable ex){
-                tvTime.setText(item.stamp);
+                tvTime.setText(item.timestamp);
             }
 
 
 
             final ProgramPlayerFragment fragment = (ProgramPlayerFragment) delegate.owner;
-            final Station station = delegate.getController().findStationFromID( item.station_id );
+            final Station station = delegate.getController().findStationFromID( item.stationId );
 
             tvProgram.setText( station == null ? "" : station.name );
 
@@ -4121,7 +4126,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                             // contains target_time. For example, a program from 10:00 to 11:00
                             // matches 10:59 but not 11:00, which belongs to the next program.
                             for (GuideParser.ProgramItem item : station_item) {
-                                if (item.time_start <= target_time && target_time < item.time_end) {
+                                if (item.startMillis <= target_time && target_time < item.endMillis) {
                                     match = item;
                                     break;
                                 }
@@ -4135,7 +4140,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                             // Future is judged against the player's pseudo time, not the wall
                             // clock. is_blue then selects the colour scheme used for live or
                             // future programs.
-                            is_future = (match.time_start > delegate.getPlayerState().getPseudoTime());
+                            is_future = (match.startMillis > delegate.getPlayerState().getPseudoTime());
                             is_blue = is_live || is_future;
                             setUIColor(mView);
 
@@ -4144,7 +4149,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                             recovery_seek_time = 0;
                             TS_updateStatusUI(false);
 
-                            log.d("flickToTimeShift: bForceSeek=%s,target_time=%s,TS_playing_current_strict=%s",
+                            log.d("startTimeShift: bForceSeek=%s,target_time=%s,TS_playing_current_strict=%s",
                                     bForceSeek,
                                     ProgramTime.formatTSTimeSpec(target_time),
                                     TS_playing_current_strict);
@@ -4184,12 +4189,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                             // The failed-record notice is shown once per program and station. It
                             // is recorded as seen only when OK is pressed, and the dialog cannot
                             // be cancelled, so OK is the only way out.
-                            if (showing_program.failed_record) {
+                            if (showing_program.failedRecord) {
                                 final ContentResolver cr = delegate.getActivity().getContentResolver();
                                 if (cr != null) {
                                     if (TimefreeFailedRecord.contains(cr,
-                                            showing_program.time_start,
-                                            showing_program.time_end,
+                                            showing_program.startMillis,
+                                            showing_program.endMillis,
                                             station.id)) {
                                         // notification already shown.
                                     } else {
@@ -4200,8 +4205,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
-                                                                TimefreeFailedRecord.save(cr, showing_program.time_start,
-                                                                        showing_program.time_end,
+                                                                TimefreeFailedRecord.save(cr, showing_program.startMillis,
+                                                                        showing_program.endMillis,
                                                                         station.id);
                                                             }
                                                         })
@@ -4220,7 +4225,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                             } else {
                                 if (delegate.getController().pref().getBoolean("suppress_timefree_disclaimer", false)) {
                                     // 非表示設定されてる
-                                } else if (disclaimer_closed) {
+                                } else if (disclaimerClosed) {
                                     // 既に閉じられている
                                 } else if (disclaimer_dialog != null && disclaimer_dialog.isShowing()) {
                                     // 既に表示中
@@ -4229,12 +4234,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                             delegate.getActivity(), new UnpaidWarning.TimefreeDisclaimerCallback() {
                                                 @Override
                                                 public void onOK() {
-                                                    disclaimer_closed = true;
+                                                    disclaimerClosed = true;
                                                 }
 
                                                 @Override
                                                 public void onCloseButton() {
-                                                    disclaimer_closed = true;
+                                                    disclaimerClosed = true;
                                                 }
 
                                                 @Override
@@ -4375,7 +4380,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
         @Override
         public Object parse(File file) throws Throwable {
-            return FeedItem.parseRoot(TextUtil.xml_document(file), file.lastModified(),
+            return FeedItem.parseFeed(TextUtil.xml_document(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
@@ -4384,7 +4389,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             ProgramPlayerFragment.this.feed_state = feed_state;
 
             topics_list.clear();
-            topics_list.addAll((FeedItem.List) data);
+            topics_list.addAll((FeedItem.FeedItemList) data);
             updateTopics();
         }
     }
@@ -4407,7 +4412,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
         @Override
         public Object parse(File file) throws Throwable {
-            return FeedItem.parseRoot(TextUtil.xml_document(file), file.lastModified(),
+            return FeedItem.parseFeed(TextUtil.xml_document(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
@@ -4418,7 +4423,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             // The detail menu is rebuilt only when the timeline goes from empty to non-empty.
             boolean bChanged =  timeline_list.isEmpty();
             timeline_list.clear();
-            timeline_list.addAll((FeedItem.List) data);
+            timeline_list.addAll((FeedItem.FeedItemList) data);
             timeline_adapter.notifyDataSetChanged();
             
             if (bChanged && ! timeline_list.isEmpty())  {
@@ -4462,7 +4467,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             } else {
                 wait_after_ok = 120000L;
             }
-            return FeedItem.parseRoot(TextUtil.xml_document(file), file.lastModified(),
+            return FeedItem.parseFeed(TextUtil.xml_document(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
@@ -4470,7 +4475,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         public void postBackground(FeedLoader.FeedState feed_state, Object data) {
             ProgramPlayerFragment.this.feed_state = feed_state;
             song_list.clear();
-            song_list.addAll((FeedItem.List) data);
+            song_list.addAll((FeedItem.FeedItemList) data);
             song_adapter.notifyDataSetChanged();
             updateDetailMenu();
         }
@@ -4493,8 +4498,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 url = String.format("%s/v2/api/noa?station_id=%s&ft=%s&to=%s",
                         delegate.getConfig().getURL(51),
                         station.id,
-                        ProgramTime.formatNoaTimeSpec(showing_program.time_start),
-                        ProgramTime.formatNoaTimeSpec(showing_program.time_end)
+                        ProgramTime.formatNoaTimeSpec(showing_program.startMillis),
+                        ProgramTime.formatNoaTimeSpec(showing_program.endMillis)
                 );
             } else {
                 url = String.format("%s/v3/feed/%s/noa/%s.xml",
@@ -4526,13 +4531,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
         @Override
         public Object parse(File file) throws Throwable {
-            return FeedItem.parseRoot(TextUtil.xml_document(file), file.lastModified(),
+            return FeedItem.parseFeed(TextUtil.xml_document(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
         @Override
         public void postBackground(FeedLoader.FeedState feed_state, Object data) {
-            extra_update((FeedItem.List) data);
+            extra_update((FeedItem.FeedItemList) data);
             ProgramPlayerFragment.this.feed_state = feed_state;
         }
     }
@@ -4569,7 +4574,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             events_list.clear();
             // The whole list is replaced on each load, so entries missing from the new feed are
             // dropped.
-            events_list.addAll((RadioWebItem.List) result);
+            events_list.addAll((RadioWebItem.RadioWebList) result);
             events_adapter.notifyDataSetChanged();
             if (is_empty && !events_list.isEmpty()) updateDetailMenu();
         }
@@ -4607,7 +4612,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 ThreadUtil.setBackground(tvType, ContextCompat.getDrawable(delegate.getActivity(), is_blue ? R.drawable.events_info_bg_blue : R.drawable.events_info_bg_pink));
             }
             // タイトル
-            tvTitle.setText(DataUtil.font_taisaku(data.title, false));
+            tvTitle.setText(DataUtil.font_taisaku(data.programName, false));
             // 本文
             Spanned s = HtmlCompat.fromHtml(data.description, HtmlCompat.FROM_HTML_MODE_LEGACY);
             // Any run of whitespace left after stripping the HTML, line breaks included, becomes
@@ -4622,7 +4627,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 tvOnAir.setText(data.onair);
             }
             // 局Icon
-            Bitmap station_logo = delegate.getActivity().station_logo_1.get(data.station_id);
+            Bitmap station_logo = delegate.getActivity().station_logo_1.get(data.stationId);
             // A station with no cached logo clears the icon, so a recycled row never shows another
             // station's logo.
             if (station_logo == null) {
@@ -4631,7 +4636,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 ivStation.setImageBitmap(station_logo);
             }
             // 番組関連画像
-            ActCustomSchema.image_downloader.bindImageView(ivImage, data.image_url, null);
+            ActCustomSchema.image_downloader.bindImageView(ivImage, data.imageUrl, null);
         }
     }
 
@@ -4673,7 +4678,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
             RadioWebItem item = (RadioWebItem) getItem(position);
-            if (item != null) delegate.getActivity().open_browser(item.detail_url);
+            if (item != null) delegate.getActivity().open_browser(item.detailUrl);
         }
     }
 
