@@ -267,13 +267,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             case 1:
             case 7:
             case 9:
-                delegate.getActivity().openLiveTop(station != null ? station.id : null,
+                delegate.getActivity().openLiveTop(station != null ? station.stationId : null,
                         9,
                         8);
                 break;
             case 2:
             case 11:
-                delegate.getActivity().openAreaFreeTop(getAreaOrRegionId(), station != null ? station.id : null,
+                delegate.getActivity().openLiveFragment(getAreaOrRegionId(), station != null ? station.stationId : null,
                         9,
                         8);
                 break;
@@ -281,10 +281,10 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             case 8:
             case 10:
                 log.d("back to timefree: area=%s,station=%s", getAreaOrRegionId(),
-                        station == null ? null : station.id);
-                delegate.getActivity().openTimefreeTop(
+                        station == null ? null : station.stationId);
+                delegate.getActivity().openProgramArchive(
                         getAreaOrRegionId(),
-                        station != null ? station.id : null,
+                        station != null ? station.stationId : null,
                         is_live
                                 ? delegate.getController().getPlayStatus().getPseudoTime()
                                 : target_time,
@@ -293,9 +293,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 );
                 break;
             case 4:
-                delegate.getActivity().openTimeTable(
+                delegate.getActivity().openProgramDetail(
                         getAreaOrRegionId(),
-                        station != null ? station.id : null,
+                        station != null ? station.stationId : null,
                         is_live
                                 ? delegate.getController().getPlayStatus().getPseudoTime()
                                 : target_time,
@@ -306,12 +306,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
             case 5:
             case 6:
-                delegate.getActivity().page_pop(1);
+                delegate.getActivity().popBackStack(1);
                 break;
 
             case 12:
             case 13:
-                delegate.getActivity().openTimeTable(
+                delegate.getActivity().openProgramDetail(
                         null,
                         null,
                         0,
@@ -350,7 +350,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             btnComment_click();
         } else if (id == R.id.btnWebSite) {
             // showing_program must not be null when this button is clickable.
-            delegate.getActivity().open_browser(showing_program.programUrl);
+            delegate.getActivity().openUrl(showing_program.programUrl);
         } else if (id == R.id.btnBanner) {
             banner_click();
         } else if (id == R.id.ibBannerTab) {
@@ -358,7 +358,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         } else if (id == R.id.tvAreaError) {
             // 何もしない
         } else if (id == R.id.btnLogin) {
-            delegate.getActivity().page_push(LoginFragment.create(3), 3);
+            delegate.getActivity().addFragment(LoginFragment.create(3), 3);
         } else if (id == R.id.tvPerformer) {
             openPerformerPopup();
         } else if (id == R.id.btnTopicsBrowserBack) {
@@ -434,7 +434,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     final Runnable proc_error_to_live = new Runnable() {
         @Override
         public void run() {
-            startLive(1, station.id, getAreaOrRegionId());
+            startLive(1, station.stationId, getAreaOrRegionId());
         }
     };
 
@@ -520,7 +520,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             if (shareInfo == null)return;
 
             if (button_id == R.drawable.share_twitter) {
-                delegate.getActivity().page_push(ShareFragment.create(shareInfo, ShareType.TwitterTweet), 1);
+                delegate.getActivity().addFragment(ShareFragment.create(shareInfo, ShareType.TwitterTweet), 1);
             } else if (button_id == R.drawable.share_facebook) {
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -672,9 +672,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         @Override public void onClick(String caption, String url) {
             // Solvolor URLs are opened directly. For any other link the caption is opened instead.
             if( delegate.getActivity().isSolvolorUrl(url) ){
-                delegate.getActivity().open_browser(url);
+                delegate.getActivity().openUrl(url);
             }else{
-                delegate.getActivity().open_browser(caption);
+                delegate.getActivity().openUrl(caption);
             }
         }
     };
@@ -689,7 +689,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     final PurchaseDialog.Callback purchase_dialog_callback = new PurchaseDialog.Callback() {
         @Override
         public void onClick(String url) {
-            delegate.getActivity().open_browser(url);
+            delegate.getActivity().openUrl(url);
         }
     };
 
@@ -783,7 +783,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 				outState.putString("area_id", area_id);
 			}
 		}
-		if(station != null) outState.putString("station_id", station.id);
+		if(station != null) outState.putString("station_id", station.stationId);
 		
 		// current playback position
 		if(showing_program !=null){
@@ -930,7 +930,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			@Override public void onRequestClosing() {
 			}
 			@Override public void openBrowser(String url) {
-				delegate.getActivity().open_browser(url);
+				delegate.getActivity().openUrl(url);
 			}
 			@Override public void updateTitle(String title) {
 				tvTopicsBrowserTitle.setText(title);	
@@ -947,7 +947,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			, new WebViewWrapper.Callback() {
 				@Override public void onRequestClosing() {}
 				@Override public void updateTitle(String s) {}
-				@Override  public void openBrowser(String url) {delegate.getActivity().open_browser(url); }
+				@Override  public void openBrowser(String url) {delegate.getActivity().openUrl(url); }
 			});
 		
 		for( int id : btn_id_list ){
@@ -987,7 +987,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			, new HeaderController.Callback() {
 				@Override
 				public String getLiveStationId() {
-					return station != null ? station.id: null;
+					return station != null ? station.stationId: null;
 				}
 
 				@Override
@@ -999,7 +999,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 				@Override
 				public String getTimefreeStationId() {
-					return station != null ? station.id: null;
+					return station != null ? station.stationId: null;
 				}
 
 				@Override
@@ -1167,7 +1167,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 			// station_id
 			if(station != null){
-				program_url = station.id;
+				program_url = station.stationId;
 			}else{
 				log.d("read station_id from args.");
 				program_url = arguments.getString("station_id");
@@ -1238,7 +1238,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		if( seek_by_user ) TS_seekTo(program_start + seek_bar.getProgress(),program_start + last_progress,false,false);
 	}
 	// 対象の放送局リスト
-	Station.List station_list;
+	Station.StationList station_list;
 	int station_index;
 	// ライブ再生の場合、現在再生中の番組情報
 	StationMap live_program_map;
@@ -1402,7 +1402,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		// The tracking state is sent only once per is_aa_sent reset, using the first program
 		// shown; later programs do not send again.
 		if(!is_aa_sent){
-			trackState(is_live ? ("live:"+station.id) : ("ts:"+station.id+":"+ProgramTime.formatAATime(program.startMillis)));
+			trackState(is_live ? ("live:"+station.stationId) : ("ts:"+station.stationId+":"+ProgramTime.formatAATime(program.startMillis)));
 			is_aa_sent=true;
 		}
 
@@ -1467,7 +1467,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 					@Override  public void onRequestClosing(){}
 					@Override  public void updateTitle(String title){}
 					@Override  public void openBrowser(String url){
-						ProgramPlayerFragment.this.delegate.getActivity().open_browser(url);
+						ProgramPlayerFragment.this.delegate.getActivity().openUrl(url);
 					}
 				}
 			);
@@ -1532,7 +1532,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		}
 
 		// 放送局自体がタイムフリー対応していないパターン
-		if( ! allow_current && ! station.timefree ){
+		if( ! allow_current && ! station.timeFree ){
 			return new PlayRestriction(
 				3
 				,context.getString(R.string.timefree_station_unsupported)
@@ -1540,8 +1540,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		}
 
 		// 契約エリア内からのアクセスか
-		Station.List in_list = solvolor.getStationList(solvolor.getLocalArea().id);
-		boolean in_area = in_list!=null && in_list.findStation(station.id)!=null;
+		Station.StationList in_list = solvolor.getStationList(solvolor.getLocalArea().id);
+		boolean in_area = in_list!=null && in_list.findById(station.stationId)!=null;
 
 		if(in_area ){
 			// 契約エリア内の放送局の場合、ts_in_ng=2は再生できない
@@ -1554,7 +1554,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		}else{
 			// 契約エリアではない放送局のとき、エリア外再生に対応していない場合は、
 			// 会員の種類に関わらず再生エラーにする
-			if( ! station.areafree ){
+			if( ! station.areaFree ){
 				return new PlayRestriction(
 					4
 					,context.getString(R.string.areafree_station_unsupported)
@@ -1628,7 +1628,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			showProgramError("番組情報がありません");
 			return;
 		}
-		GuideParser.ProgramItem program = live_program_map.get(station.id);
+		GuideParser.ProgramItem program = live_program_map.get(station.stationId);
 		if(program == null){
 			log.d("Live_showProgram: missing program for station.");
 			showProgramError("番組情報がありません");
@@ -1670,7 +1670,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		if(station==null){
 			ivStation.setImageDrawable(null);
 		}else{
-			Bitmap b = delegate.getActivity().station_logo_1.get(station.id);
+			Bitmap b = delegate.getActivity().station_logo_1.get(station.stationId);
 			if( b == null ){
 				ivStation.setImageDrawable(null);
 			}else{
@@ -1717,7 +1717,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		size = station_list.size();
 		for(i=0;i<size;++i){
 			item=station_list.get(i);
-			if(item.id.equals(station_id)){
+			if(item.stationId.equals(station_id)){
 				setStation(item,i);
 				return true;
 			}
@@ -1759,16 +1759,16 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			log.d("startLive: resolved area_or_region=%s",aor.getAreaOrRegionId());
 		}
 
-		station_list = new Station.List();
+		station_list = new Station.StationList();
 		boolean in = delegate.getController().getLoginState().isAreaFree();
-		Station.List in_list = delegate.getController().getStationList(delegate.getController().getLocalArea().id);
+		Station.StationList in_list = delegate.getController().getStationList(delegate.getController().getLocalArea().id);
 		for(Station s : aor.station_list){
 			// A station is listed when it is in the local area's list, or when it supports
 			// area-free and the user is area-free; the requested station is always kept so the
 			// choice below can find it.
-			boolean areafree_available = in_list!=null && in_list.findStation(s.id)!=null || ( s.areafree && in);
+			boolean areafree_available = in_list!=null && in_list.findById(s.stationId)!=null || ( s.areaFree && in);
 			// areafree available , or matched station
-			if(areafree_available || s.id.equals(station_id)){
+			if(areafree_available || s.stationId.equals(station_id)){
 				station_list.add(s);
 			}
 		}
@@ -1904,7 +1904,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 				.setNegativeButton(R.string.close, null)
 				.create();
 			delegate.showDialog(dialog);
-			delegate.getActivity().openTimefreeTop(null, null,0, 9,8);
+			delegate.getActivity().openProgramArchive(null, null,0, 9,8);
 			return;
 		}
 		
@@ -2189,7 +2189,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			
 			Station playing_station = playStatus.getStation();
 			
-			boolean cond1 = (playing_station!=null && station.id.equals(playing_station.id));
+			boolean cond1 = (playing_station!=null && station.stationId.equals(playing_station.stationId));
 			boolean cond2 = (program_start <= stream_time && stream_time < program_end);
 			
 			mIsCurrentStream = cond1 && cond2;
@@ -2223,7 +2223,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		
 		PlayStatusReceiver play_status = delegate.getPlayerState();
 
-		if( play_status.isPlayingLive( station.id ) ) {
+		if( play_status.isPlayingLive( station.stationId ) ) {
 			return true;
 		} else if( showing_program != null 
 			&& play_status.isPlaying()
@@ -2257,7 +2257,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			bTimefreeProgram = false;
 		} else if( ! is_future && showing_program != null ) {
 
-			TimeFreeLimiterStore.Entry entry = App1.ui_backend.timefree_limiter_db.getEntry(station.id,showing_program.startMillis,showing_program.endMillis);
+			TimeFreeLimiterStore.Entry entry = App1.ui_backend.timefree_limiter_db.getEntry(station.stationId,showing_program.startMillis,showing_program.endMillis);
 			// A program with no limiter entry has no limit; Long.MAX_VALUE also tells the limiter
 			// UI below to hide.
 			v_remaining = (entry == null ? Long.MAX_VALUE : entry.remaining_time);
@@ -2282,13 +2282,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			if(llAreaError.getVisibility() == View.VISIBLE) {
 				bEnablePlayButton = false;
 			}
-			Station.List local_station_list  = solvolor.getStationList(solvolor.getLocalArea().id);
+			Station.StationList local_station_list  = solvolor.getStationList(solvolor.getLocalArea().id);
 			
 			// Play is allowed only for stations in the local area list, or for area-free stations
 			// while the login is area-free.
 			boolean bLocalStation = 
-				(local_station_list != null && local_station_list.findStation(station.id) != null)
-				|| ( station.areafree && solvolor.getLoginState().isAreaFree() )
+				(local_station_list != null && local_station_list.findById(station.stationId) != null)
+				|| ( station.areaFree && solvolor.getLoginState().isAreaFree() )
 				;
 			if( ! bLocalStation ) bEnablePlayButton = false;
 		}
@@ -2441,7 +2441,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 				playLive( null, false );
 			}
 		}
-		delegate.getActivity().showCampaignDialog( station.id, "image_before_simul_play" );
+		delegate.getActivity().showCampaignDialog( station.stationId, "image_before_simul_play" );
 
 		// セクションID = image_before_simul_play : 再生ボタンタップ時
 
@@ -2504,7 +2504,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		}
 
 		log.d( "TS_startPlaying: st id=%s,tf=%s,af=%s. pg t=%s,in_ng=%s,out_ng=%s"
-			, station.id, station.timefree, station.areafree
+			, station.stationId, station.timeFree, station.areaFree
 			, ProgramTime.formatEPGTimeSpec( this.showing_program.startMillis )
 			, this.showing_program.tsInNg
 			, this.showing_program.tsOutNg
@@ -2529,7 +2529,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		if( "share_url_processed1".equals( share_url ) ){
 			share_url = "share_url_processed2";
-			ShareInfo.sendSharePlayBeacon( delegate.getController(), station.id, ProgramTime.formatTSTimeSpec( seek_time ) );
+			ShareInfo.sendSharePlayBeacon( delegate.getController(), station.stationId, ProgramTime.formatTSTimeSpec( seek_time ) );
 		}
 
 		new PlayStartOptions( delegate.getController(), getAreaOrRegionId(), station )
@@ -2564,10 +2564,10 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		}
 
 		boolean is_area_free = delegate.getController().getLoginState().isAreaFree();
-		Station.List local_stations = delegate.getController().getStationList( delegate.getController().getLocalArea().id );
-		if( local_stations == null || local_stations.findStation( station.id ) == null ){
+		Station.StationList local_stations = delegate.getController().getStationList( delegate.getController().getLocalArea().id );
+		if( local_stations == null || local_stations.findById( station.stationId ) == null ){
 			// 地元以外の局
-			if( ! station.areafree ){
+			if( ! station.areaFree ){
 				delegate.sendStatus( false, "エリアフリー非対応局です" );
 				return;
 			}
@@ -2652,7 +2652,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			, share_dialog_listener
 		);
 
-		delegate.getActivity().show_dialog( share_dialog.dialog );
+		delegate.getActivity().showDialog( share_dialog.dialog );
 	}
 
 	public boolean isSameStationAndRange( Station s,long program_start, long program_end ){
@@ -2892,7 +2892,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		return song_list.get( 0 ).title;
 	}
     FeedLoader feed_loader;
-    FeedLoader.FeedState feed_state;
+    FeedLoader.EntryList feed_state;
     FeedItem banner_feed;
     boolean banner_animation_progress;
     int banner_height;
@@ -2934,7 +2934,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             delegate.getActivity().startCommentTargetAuth(ShareType.TwitterTweet);
             // If not logged in and no Twitter token exists, auth is marked as started before the
             // page is pushed, so check_account can finish the selection later.
-            delegate.getActivity().page_push(V6FragmentTwitterAuth.create(ShareType.TwitterTweet),1);
+            delegate.getActivity().addFragment(V6FragmentTwitterAuth.create(ShareType.TwitterTweet),1);
         }
     }
 
@@ -2953,7 +2953,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         if( c == null ){
             delegate.sendStatus(true,"左のアイコンでコメント先を選択してください");
         }else if( c == ShareType.TwitterTweet){
-            delegate.getActivity().page_push(ShareFragment.create(share,c),1);
+            delegate.getActivity().addFragment(ShareFragment.create(share,c),1);
         }else{
             Intent myIntent = new Intent(Intent.ACTION_SEND);
             myIntent.setType("text/plain");
@@ -3135,7 +3135,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         if(feed == null ) return;
 
         delegate.getController().sendBeaconClick(feed.stationId,feed.evid);
-        delegate.getActivity().open_browser(feed.href);
+        delegate.getActivity().openUrl(feed.href);
     }
 
     /**
@@ -3192,7 +3192,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         if( feed_loader != null){
             // The loader is stopped before feed_state is dropped. Its tasks write feed_state back
             // in postBackground.
-            feed_loader.joinASync(log,"resetFeedLoader");
+            feed_loader.stop(log,"resetFeedLoader");
             feed_loader = null;
         }
         
@@ -3221,7 +3221,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         log.d("restartFeedLoader");
 
         if( feed_loader != null){
-            feed_loader.joinASync(log,"restartFeedLoader");
+            feed_loader.stop(log,"restartFeedLoader");
             feed_loader = null;
         }
         // With no station no URLs can be built. feed_state is null, so a later resume stays idle.
@@ -3231,17 +3231,17 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             return;
         }
 
-        feed_state = new FeedLoader.FeedState();
+        feed_state = new FeedLoader.EntryList();
 
         {
-            FeedLoader.FeedTask task;
+            FeedLoader.Entry task;
 
             if( is_live ){
                 task = new FeedTaskCM();
                 task.url = String.format("%s/v3/feed/%s/cm/%s.xml"
                     , delegate.getConfig().getURL(51)
                     , delegate.getConfig().getAppID()
-                    , station.id
+                    , station.stationId
                 );
                 feed_state.add(task);
                 ibBannerTab.setVisibility(View.VISIBLE);
@@ -3259,7 +3259,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 task.url = String.format("%s/v3/feed/%s/extra/%s.xml"
                     , delegate.getConfig().getURL(51)
                     , delegate.getConfig().getAppID()
-                    , station.id
+                    , station.stationId
                 );
                 feed_state.add(task);
             }
@@ -3282,7 +3282,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             task.url = String.format("%s/v3/feed/%s/topic/%s.xml"
                 , delegate.getConfig().getURL(51)
                 , delegate.getConfig().getAppID()
-                , station.id
+                , station.stationId
             );
             feed_state.add(task);
         }
@@ -3294,7 +3294,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 task.url = String.format("%s/v3/feed/%s/sns/%s.xml"
                     , delegate.getConfig().getURL(51)
                     , delegate.getConfig().getAppID()
-                    , station.id
+                    , station.stationId
                 );
                 feed_state.add(task);
             }
@@ -3305,7 +3305,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             task = new FeedTaskEvent();
             task.url = String.format("%s/v3/radioweb/bansen/station/%s.xml"
                 , delegate.getConfig().getURL(51)
-                , station.id
+                , station.stationId
             );
             feed_state.add(task);
         }
@@ -3319,7 +3319,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         // A new loader is started only if there is none, or the current one is cancelled, and a
         // feed state from restartFeedLoader exists. The loader then continues with the existing
         // per-task state.
-        if( (feed_loader==null || feed_loader.bCancelled.get()) && feed_state !=null ){
+        if( (feed_loader==null || feed_loader.cancelled.get()) && feed_state !=null ){
             feed_loader = new FeedLoader(delegate,log,feed_state);
             feed_loader.start();
             proc_timeline_time.run();
@@ -3329,7 +3329,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     private void pauseFeedLoader() {
         log.d("pauseFeedLoader");
         if( feed_loader!= null ){
-            feed_loader.joinASync(log,"pauseFeedLoader");
+            feed_loader.stop(log,"pauseFeedLoader");
             feed_loader = null;
         }
         delegate.handler.removeCallbacks(proc_timeline_time);
@@ -3468,18 +3468,18 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         return;
     }
 
-    class FeedTaskCM extends FeedLoader.FeedTask{
+    class FeedTaskCM extends FeedLoader.Entry{
         FeedTaskCM(){
             // The banner feed is polled every 11 s, whether or not the last fetch succeeded.
-            wait_after_ok = 11000L;
-            wait_after_ng = 11000L;
+            refreshInterval = 11000L;
+            retryInterval = 11000L;
         }
-        @Override public FeedLoader.FeedTask clone() {
+        @Override public FeedLoader.Entry copy() {
             FeedTaskCM r = new FeedTaskCM();
             r.copyFrom(this);
             return r;
         }
-        @Override public Object parse(File file) throws Throwable {
+        @Override public Object parse(File file) throws Exception {
             return FeedItem.parseFeed(
                   TextUtil.xml_document(file)
                 , file.lastModified()
@@ -3487,7 +3487,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             );
         }
 
-        @Override public void postBackground(FeedLoader.FeedState feed_state, Object result) {
+        @Override public void deliver(FeedLoader.EntryList feed_state, Object result) {
             banner_update((FeedItem.FeedItemList)result);
             ProgramPlayerFragment.this.feed_state = feed_state;
         }
@@ -3630,7 +3630,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             final ProgramPlayerFragment fragment = (ProgramPlayerFragment) delegate.owner;
             final Station station = delegate.getController().findStationFromID( item.stationId );
 
-            tvProgram.setText( station == null ? "" : station.name );
+            tvProgram.setText( station == null ? "" : station.stationName );
 
             // The border and button colours follow the fragment's blue or pink theme.
             vBorder.setBackgroundColor( fragment.is_blue ? 0xff7fb8cf : 0xffdf9dad );
@@ -3653,7 +3653,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 btnPurchase.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        fragment.delegate.getActivity().show_dialog(PurchaseDialog.create( fragment.delegate, fragment.is_blue ,item , fragment.purchase_dialog_callback));
+                        fragment.delegate.getActivity().showDialog(PurchaseDialog.create( fragment.delegate, fragment.is_blue ,item , fragment.purchase_dialog_callback));
                     }
                 });
                 tvPurchase.setTextColor( fragment.is_blue ? 0xff00a7e9 : 0xffe73c64);
@@ -3794,7 +3794,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
     void showFmStatus(){
 
-        FmApi.FrequencyAndPlace fp = station == null ? null : FmApi.getFrequencyFromId(delegate.appContext,station.id);
+        FmApi.FrequencyAndPlace fp = station == null ? null : FmApi.getFrequencyFromId(delegate.appContext,station.stationId);
 
         // The FM bar is hidden unless an FM provider exists, a station is set, the view is live
         // and the station has a known frequency.
@@ -3816,7 +3816,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         boolean b = play_status.isPlaying() &&
                 play_status.isLive() &&
                 play_status.isFmListening() &&
-                play_status.getStation().id.equals(station.id);
+                play_status.getStation().stationId.equals(station.stationId);
 
         if( b ){
             int frequency = play_status.getFmFrequency();
@@ -3850,7 +3850,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         // Stations without a frequency only get a toast.
         if( ! play_status.isFmEnabled()){
 
-            FmApi.FrequencyAndPlace fp = FmApi.getFrequencyFromId( delegate.appContext,station.id );
+            FmApi.FrequencyAndPlace fp = FmApi.getFrequencyFromId( delegate.appContext,station.stationId );
 
             if( fp == null ){
                 delegate.sendStatus(false ,"この局はFM受信できません");
@@ -3892,7 +3892,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
     void openFmTuner(){
         if(station != null) {
-            delegate.getActivity().page_push(FmTunerFragment.create(station.id, getAreaOrRegionId()), 3);
+            delegate.getActivity().addFragment(FmTunerFragment.create(station.stationId, getAreaOrRegionId()), 3);
         }
     }
 
@@ -3998,12 +3998,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             // the same link.
             if (!TextUtils.isEmpty(share_url) && !"share_url_processed1".equals(share_url)
                     && !"share_url_processed2".equals(share_url)) {
-                ShareInfo.sendShareOpenBeacon(delegate.getController(), station.id,
+                ShareInfo.sendShareOpenBeacon(delegate.getController(), station.stationId,
                         ProgramTime.formatTSTimeSpec(target_time));
                 url = delegate.getConfig().getURL(51)
                         + "/v2"
                         + "/api/local_station"
-                        + "?station_id=" + station.id
+                        + "?station_id=" + station.stationId
                         + "&area_id=" + delegate.getController().getLocalArea().id
                         + "&t=" + ProgramTime.formatTSTimeSpec(target_time)
                         + "&areafree=" + (delegate.getController().getLoginState().isAreaFree() ? "1" : "0");
@@ -4082,7 +4082,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                             .setNegativeButton(R.string.close, null).create();
                     delegate.showDialog(dialog);
 
-                    delegate.getActivity().openTimefreeTop(null, null, 0L, 9, 8);
+                    delegate.getActivity().openProgramArchive(null, null, 0L, 9, 8);
                     return;
                 } else {
                     station_list = aor.station_list;
@@ -4099,7 +4099,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             // The request handle is kept in last_program_request until either callback clears it.
             // Both callbacks return early when the view is gone.
             last_program_request = delegate.getActivity().program_list_loader
-                    .addRequest(station.id, target_time, new LoadListener() {
+                    .addRequest(station.stationId, target_time, new LoadListener() {
                         @Override
                         public void onError(int result_code) {
                             last_program_request = null;
@@ -4195,7 +4195,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                     if (TimefreeFailedRecord.contains(cr,
                                             showing_program.startMillis,
                                             showing_program.endMillis,
-                                            station.id)) {
+                                            station.stationId)) {
                                         // notification already shown.
                                     } else {
                                         delegate.showDialog(new AlertDialog.Builder(delegate.getActivity())
@@ -4207,7 +4207,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 TimefreeFailedRecord.save(cr, showing_program.startMillis,
                                                                         showing_program.endMillis,
-                                                                        station.id);
+                                                                        station.stationId);
                                                             }
                                                         })
                                                 .create());
@@ -4332,7 +4332,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                                         .putLong("preroll_next_shown", System.currentTimeMillis() + 24 * 60 * 60 * 1000)
                                                         .commit();
                                                 delegate.showDialog(PreRollDialog.create(delegate.getActivity(),
-                                                        item, station == null ? "nazo" : station.id));
+                                                        item, station == null ? "nazo" : station.stationId));
                                             }
                                         }
                                     };
@@ -4361,10 +4361,10 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
      * Topics feed, refreshed every 5 s whether the last fetch succeeded or failed. Each result
      * replaces the whole list.
      */
-    class FeedTaskTopics extends FeedLoader.FeedTask {
+    class FeedTaskTopics extends FeedLoader.Entry {
         FeedTaskTopics() {
-            wait_after_ok = 5000L;
-            wait_after_ng = 5000L;
+            refreshInterval = 5000L;
+            retryInterval = 5000L;
         }
 
         /**
@@ -4372,20 +4372,20 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
          * FeedTaskSong does.
          */
         @Override
-        public FeedLoader.FeedTask clone() {
+        public FeedLoader.Entry copy() {
             FeedTaskTopics dst = new FeedTaskTopics();
             dst.copyFrom(this);
             return dst;
         }
 
         @Override
-        public Object parse(File file) throws Throwable {
+        public Object parse(File file) throws Exception {
             return FeedItem.parseFeed(TextUtil.xml_document(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
         @Override
-        public void postBackground(FeedLoader.FeedState feed_state, Object data) {
+        public void deliver(FeedLoader.EntryList feed_state, Object data) {
             ProgramPlayerFragment.this.feed_state = feed_state;
 
             topics_list.clear();
@@ -4397,27 +4397,27 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     /**
      * Timeline feed, refreshed every 2 minutes on success or failure.
      */
-    class FeedTaskTimeline extends FeedLoader.FeedTask {
+    class FeedTaskTimeline extends FeedLoader.Entry {
         FeedTaskTimeline() {
-            wait_after_ok = 120000L;
-            wait_after_ng = 120000L;
+            refreshInterval = 120000L;
+            retryInterval = 120000L;
         }
 
         @Override
-        public FeedLoader.FeedTask clone() {
+        public FeedLoader.Entry copy() {
             FeedTaskTimeline dst = new FeedTaskTimeline();
             dst.copyFrom(this);
             return dst;
         }
 
         @Override
-        public Object parse(File file) throws Throwable {
+        public Object parse(File file) throws Exception {
             return FeedItem.parseFeed(TextUtil.xml_document(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
         @Override
-        public void postBackground(FeedLoader.FeedState feed_state, Object data) {
+        public void deliver(FeedLoader.EntryList feed_state, Object data) {
             ProgramPlayerFragment.this.feed_state = feed_state;
 
             // The detail menu is rebuilt only when the timeline goes from empty to non-empty.
@@ -4437,42 +4437,42 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
      * Song feed. A program that has ended is read once from the noa API over its time range. A
      * live or still-running program polls the station's noa feed every 2 minutes.
      */
-    class FeedTaskSong extends FeedLoader.FeedTask {
+    class FeedTaskSong extends FeedLoader.Entry {
         boolean is_history = false;
 
         FeedTaskSong() {
-            wait_after_ok = 120000L;
-            wait_after_ng = 120000L;
+            refreshInterval = 120000L;
+            retryInterval = 120000L;
         }
 
         @Override
-        public FeedLoader.FeedTask clone() {
+        public FeedLoader.Entry copy() {
             FeedTaskSong dst = new FeedTaskSong();
             dst.copyFrom(this);
             dst.is_history = is_history;
-            // wait_after_ok is copied explicitly because parse changes it away from the
+            // refreshInterval is copied explicitly because parse changes it away from the
             // constructor value.
-            dst.wait_after_ok = wait_after_ok;
+            dst.refreshInterval = refreshInterval;
             return dst;
         }
 
         @Override
-        public Object parse(File file) throws Throwable {
+        public Object parse(File file) throws Exception {
             // 過去の番組の楽曲は再読み込みをほぼ行わない
             if (is_history) {
                 // This interval is Long.MAX_VALUE / 4, large enough that a finished program's song
                 // list is in effect never reloaded. It also leaves room to add to the time without
                 // overflowing a long.
-                wait_after_ok = 2305843009213693951L;
+                refreshInterval = 2305843009213693951L;
             } else {
-                wait_after_ok = 120000L;
+                refreshInterval = 120000L;
             }
             return FeedItem.parseFeed(TextUtil.xml_document(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
         @Override
-        public void postBackground(FeedLoader.FeedState feed_state, Object data) {
+        public void deliver(FeedLoader.EntryList feed_state, Object data) {
             ProgramPlayerFragment.this.feed_state = feed_state;
             song_list.clear();
             song_list.addAll((FeedItem.FeedItemList) data);
@@ -4497,7 +4497,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             if (is_history) {
                 url = String.format("%s/v2/api/noa?station_id=%s&ft=%s&to=%s",
                         delegate.getConfig().getURL(51),
-                        station.id,
+                        station.stationId,
                         ProgramTime.formatNoaTimeSpec(showing_program.startMillis),
                         ProgramTime.formatNoaTimeSpec(showing_program.endMillis)
                 );
@@ -4505,7 +4505,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 url = String.format("%s/v3/feed/%s/noa/%s.xml",
                         delegate.getConfig().getURL(51),
                         delegate.getConfig().getAppID(),
-                        station.id
+                        station.stationId
                 );
             }
             return true;
@@ -4516,39 +4516,39 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
      * Extra feed, refreshed every 5 s. Its data goes to extra_update before feed_state is
      * recorded.
      */
-    class FeedTaskExtra extends FeedLoader.FeedTask {
+    class FeedTaskExtra extends FeedLoader.Entry {
         FeedTaskExtra() {
-            wait_after_ok = 5000L;
-            wait_after_ng = 5000L;
+            refreshInterval = 5000L;
+            retryInterval = 5000L;
         }
 
         @Override
-        public FeedLoader.FeedTask clone() {
+        public FeedLoader.Entry copy() {
             FeedTaskExtra dst = new FeedTaskExtra();
             dst.copyFrom(this);
             return dst;
         }
 
         @Override
-        public Object parse(File file) throws Throwable {
+        public Object parse(File file) throws Exception {
             return FeedItem.parseFeed(TextUtil.xml_document(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
         @Override
-        public void postBackground(FeedLoader.FeedState feed_state, Object data) {
+        public void deliver(FeedLoader.EntryList feed_state, Object data) {
             extra_update((FeedItem.FeedItemList) data);
             ProgramPlayerFragment.this.feed_state = feed_state;
         }
     }
 
-    class FeedTaskEvent extends FeedLoader.FeedTask {
+    class FeedTaskEvent extends FeedLoader.Entry {
         @NonNull
         @Override
-        public FeedLoader.FeedTask clone() {
+        public FeedLoader.Entry copy() {
             // The copy keeps this subclass, so its parse and postBackground stay in use, and
             // copyFrom carries over the task settings.
-            FeedLoader.FeedTask task = new FeedTaskEvent();
+            FeedLoader.Entry task = new FeedTaskEvent();
             task.copyFrom(this);
             return task;
         }
@@ -4556,8 +4556,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         FeedTaskEvent() {
             // After a good load the event list is fetched again after 300000 ms (five minutes), or
             // after 120000 ms (two minutes) on failure.
-            wait_after_ok = 300000L;
-            wait_after_ng = 120000L;
+            refreshInterval = 300000L;
+            retryInterval = 120000L;
         }
 
         @Override
@@ -4566,7 +4566,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        public void postBackground(FeedLoader.FeedState fs, Object result) {
+        public void deliver(FeedLoader.EntryList fs, Object result) {
             feed_state = fs;
             // The emptiness check must come before clear(); the detail menu is rebuilt only when
             // the list goes from empty to non-empty, not on every refresh.
@@ -4678,7 +4678,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
             RadioWebItem item = (RadioWebItem) getItem(position);
-            if (item != null) delegate.getActivity().open_browser(item.detailUrl);
+            if (item != null) delegate.getActivity().openUrl(item.detailUrl);
         }
     }
 
