@@ -41,7 +41,7 @@ import app.feed.StatusCodeNames;
 import app.meta.LocationFinder;
 import app.meta.SolvolorMeta;
 
-import policy.AuthView;
+import app.web.AuthView;
 
 import jp.solvolor.LibUtil.TextUtil;
 
@@ -142,7 +142,7 @@ public class AreaCheckFragment extends BaseFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 
-		authView.release();
+		authView.destroy();
 		authView = null;
 		
 		detachView(backButton);
@@ -152,8 +152,8 @@ public class AreaCheckFragment extends BaseFragment implements
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		if (delegate.getSolvolorManager() != null) {
-			delegate.getSolvolorManager().removeListener(progressListener);
+		if (delegate.getController() != null) {
+			delegate.getController().removeListener(progressListener);
 		}
 	}
 
@@ -205,14 +205,14 @@ public class AreaCheckFragment extends BaseFragment implements
 		contentView = view.findViewById(ViewIds.f2);
 		loadingView = view.findViewById(ViewIds.g2);
 		policyAgreeButton = (Button) view.findViewById(ViewIds.v0);
-		authView = new AuthView(delegate.getActivity().host, delegate.getSolvolorManager(), delegate.getMeta(), true, view.findViewById(ViewIds.a4), "利用許諾", new AuthView.AuthCallback() {
+		authView = new AuthView(delegate.getActivity().host, delegate.getController(), delegate.getConfig(), true, view.findViewById(ViewIds.a4), "利用許諾", new AuthView.AuthCallback() {
 			@Override
-			public void onLinkClick(String link) {
+			public void onOpenUrl(String link) {
 				delegate.getActivity().openUrl(link);
 			}
 
 			@Override
-			public void onNotice(String message) {
+			public void onPageLoaded(String message) {
 			}
 
 			@Override
@@ -226,7 +226,7 @@ public class AreaCheckFragment extends BaseFragment implements
 		
 		try {
 			delegate.getActivity().logDeviceInfo();
-			delegate.getSolvolorManager().addListener(progressListener);
+			delegate.getController().addListener(progressListener);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -373,7 +373,7 @@ public class AreaCheckFragment extends BaseFragment implements
 			// Drops any queued run so repeated posts collapse into this one.
 			delegate.handler.removeCallbacks(areaCheckTask);
 
-			SolvolorManager solvolorManager = delegate.getSolvolorManager();
+			SolvolorManager solvolorManager = delegate.getController();
 
 			if (delegate.getActivity() == null || solvolorManager == null) {
 				return;
@@ -431,7 +431,7 @@ public class AreaCheckFragment extends BaseFragment implements
 				loadingView.setVisibility(View.VISIBLE);
 				// The policy is loaded only once; later runs just keep the loading view shown.
 				if (!authView.started) {
-					authView.loadPolicy(checker.policyUrl);
+					authView.loadUrl(checker.policyUrl);
 				}
 				return;
 			}
@@ -486,7 +486,7 @@ public class AreaCheckFragment extends BaseFragment implements
 			// Fields are read and the UI is built under the authInfo lock so state, error and
 			// progress stay consistent with each other.
 			synchronized (authInfo) {
-				SolvolorMeta meta = delegate.getMeta();
+				SolvolorMeta meta = delegate.getConfig();
 				ObnoTorState state = authInfo.getState();
 				ObnoTorError error = authInfo.getError();
 				String progressMessage = authInfo.getProgress();
@@ -664,10 +664,10 @@ public class AreaCheckFragment extends BaseFragment implements
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												if (delegate.getSolvolorManager() != null
+												if (delegate.getController() != null
 														&& which >= 0
 														&& which <= count) {
-													delegate.getSolvolorManager()
+													delegate.getController()
 															.selectArea(
 																	areas.get(
 																			which)
@@ -1074,7 +1074,7 @@ public class AreaCheckFragment extends BaseFragment implements
 		else if (id == ViewIds.v0) {
 			try {
 				// Agreeing reruns the check at once; any failure ends the app.
-				delegate.getSolvolorManager().getApp().policyChecker.agree();
+				delegate.getController().getApp().policyChecker.agree();
 				areaCheckTask.run();
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -1089,9 +1089,9 @@ public class AreaCheckFragment extends BaseFragment implements
 	 * shown within two seconds is delayed.
 	 */
 	private void restartProgressCheck() {
-		if (delegate.getSolvolorManager() != null) {
+		if (delegate.getController() != null) {
 			lastAreaCheckTime = SystemClock.elapsedRealtime();
-			delegate.getSolvolorManager().setBusy(true);
+			delegate.getController().setBusy(true);
 			delegate.handler.post(areaCheckTask);
 		}
 	}
@@ -1101,7 +1101,7 @@ public class AreaCheckFragment extends BaseFragment implements
 	 * completed check.
 	 */
 	private void startFmMode () {
-		SolvolorManager manager = delegate.getSolvolorManager();
+		SolvolorManager manager = delegate.getController();
 		if (manager == null) {
 			return;
 		}

@@ -168,7 +168,7 @@ public class AreaListFragment extends BaseFragment {
     public void onDestroyView() {
         View view = getView();
         if (view != null)
-            FragmentHelper.clearClickListeners(view);
+            HeaderViews.clearClickListeners(view);
 
         super.onDestroyView();
     }
@@ -188,7 +188,7 @@ public class AreaListFragment extends BaseFragment {
         selectedAreaId = arguments.getString("selected_area_id");
 
         // View
-        FragmentHelper.bindHeader(delegate, view, isBlue, "地域変更", 4);
+        HeaderViews.bindHeader(delegate, view, isBlue, "地域変更", 4);
         view.findViewById(R.id.pref_header_container).setBackgroundColor(isBlue ? 0xffe9f8fc : 0xfffdf2f2);
         listContainer = view.findViewById(R.id.pref_children);
         (toggleView = view.findViewById(R.id.pref_reopen)).setOnClickListener(new View.OnClickListener() {

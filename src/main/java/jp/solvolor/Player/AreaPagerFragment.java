@@ -16,7 +16,7 @@ import app.feed.ImageDownloader;
 import jp.solvolor.Player.view.PagerAdapterBase;
 import live.program.loader.ProgramTracker;
 import live.program.loader.StationMap;
-import util.ViewUpdater;
+import jp.solvolor.LibUtil.ViewUpdater;
 
 /**
  * Pager fragment over every region of the session info; the pager is endless, so a pager position
@@ -169,14 +169,14 @@ public class AreaPagerFragment extends BaseFragment implements PlayerHost {
         // attach() in onPause and detach() in onResume are the mirror order of a usual bind; keep
         // the pairing intact when moving either call.
         controller.attach();
-        ActCustomSchema.imageDownloader.removeListener(visibilityListener);
+        ActCustomSchema.lifecycle.removeListener(visibilityListener);
 
         // Saving the last region is best effort; any failure is logged and swallowed so pausing
         // never crashes.
         try {
             RegionGroup curRegion = getSelectedRegion();
             if (curRegion != null)
-                delegate.getController().getPreferences().edit().putString("areafree_last_region_id", curRegion.id).commit();
+                delegate.getController().getCache().edit().putString("areafree_last_region_id", curRegion.id).commit();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -189,7 +189,7 @@ public class AreaPagerFragment extends BaseFragment implements PlayerHost {
         logEvent("areafree");
 
         controller.detach();
-        ActCustomSchema.imageDownloader.addListener(visibilityListener);
+        ActCustomSchema.lifecycle.addListener(visibilityListener);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class AreaPagerFragment extends BaseFragment implements PlayerHost {
         adapter.infinite = true;
 
         for (RegionGroup group : regions)
-            adapter.addPage(group.name, R.layout.page_areafree_programlist, V6PageAreaFree$PageProgramList.class);
+            adapter.addPage(group.name, R.layout.page_areafree_programlist, PageProgramList.class);
 
         // Pages
         int pageCnt = adapter.getRealCount();
@@ -256,7 +256,7 @@ public class AreaPagerFragment extends BaseFragment implements PlayerHost {
             stationIndex = Integer.MAX_VALUE;
         } else if (targetIdx == -1) {
             targetIdx = delegate.getRandom().nextInt(regions.size());
-            String lastRegionId = delegate.getController().getPreferences().getString("areafree_last_region_id", null);
+            String lastRegionId = delegate.getController().getCache().getString("areafree_last_region_id", null);
             for (int i = 0, size = regions.size(); i < size; i++) {
                 if (regions.get(i).id.equals(lastRegionId)) {
                     targetIdx = i;
@@ -325,8 +325,8 @@ public class AreaPagerFragment extends BaseFragment implements PlayerHost {
         tabStrip.setDrawFullUnderline(true);
         tabStrip.setTabIndicatorColor(0xff00a7e9);
         tabStrip.setTextColor(0xff00a7e9);
-        // Only the named method a is called; its effect lives in LiveTopPagerStrip.
-        tabStrip.a(ContextCompat.getDrawable(delegate.getActivity(), R.drawable.divider_horizontal_solvolor_solid), false);
+        // The indicator image is drawn by LiveTopPagerStrip.
+        tabStrip.setIndicatorImage(ContextCompat.getDrawable(delegate.getActivity(), R.drawable.divider_horizontal_solvolor_solid), false);
         tabStrip.setBackgroundColor(0xffe2f4f9);
     }
 
@@ -365,7 +365,7 @@ public class AreaPagerFragment extends BaseFragment implements PlayerHost {
                 public void visit(View view) {
                     // Only station logo ImageViews are refreshed, from the tag they carry.
                     if (R.id.station_logo == view.getId() && view instanceof ImageView)
-                        ActCustomSchema.imageDownloader.displayFromTag((ImageView) view);
+                        ActCustomSchema.lifecycle.displayFromTag((ImageView) view);
                 }
             });
         }
@@ -383,16 +383,16 @@ public class AreaPagerFragment extends BaseFragment implements PlayerHost {
         public void pauseHolders() {
             for (int i = 0, size = holders.size(); i < size; i++) {
                 PageViewHolder holder = holders.valueAt(i);
-                if (holder instanceof V6PageAreaFree$PageProgramList)
-                    ((V6PageAreaFree$PageProgramList)holder).saveScrollState();
+                if (holder instanceof PageProgramList)
+                    ((PageProgramList)holder).saveScrollState();
             }
         }
 
         public void resumeHolders() {
             for (int i = 0, size = holders.size(); i < size; i++) {
                 PageViewHolder holder = holders.valueAt(i);
-                if (holder instanceof V6PageAreaFree$PageProgramList)
-                    ((V6PageAreaFree$PageProgramList)holder).updateProgram();
+                if (holder instanceof PageProgramList)
+                    ((PageProgramList)holder).updateProgram();
             }
         }
     }

@@ -715,8 +715,8 @@ implements View.OnClickListener
                 String area_id = pref.getString("header_last_live_area_id", null);
                 if (station_id != null && area_id != null) {
                     if (FmApi.TUNER_NAME.equals(station_id)) {
-                        host.getActivity().showFragment(
-                                ProgramUtils.newInstance(null, null)
+                        host.getActivity().addFragment(
+                                FmTunerFragment.createFragment(null, null)
                                 , 3
                         );
                     } else {
@@ -875,7 +875,7 @@ implements View.OnClickListener
 			if(! leftFader.isShown() ){
                 leftFader.showWithAnimation(true,true,new Runnable(){
 					@Override public void run() {
-						host.getActivity().showFragment(
+						host.getActivity().addFragment(
                                 SearchFormFragment.newInstance(
                                         lightTheme
                                 )
@@ -888,7 +888,7 @@ implements View.OnClickListener
             if( ! rightFader.isShown()) {
                 rightFader.showWithAnimation(true, true, new Runnable() {
 					@Override public void run() {
-						host.getActivity().showFragment(
+						host.getActivity().addFragment(
                                 V6FragmentMenu.newInstance()
                                 ,3
 						);

@@ -118,7 +118,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnClickLi
     public void onDestroyView() {
         View view = getView();
         if (view != null)
-            FragmentHelper.clearClickListeners(view);
+            HeaderViews.clearClickListeners(view);
 
         super.onDestroyView();
     }
@@ -142,7 +142,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnClickLi
         Bundle arguments = getArguments();
         isBlue = arguments.getBoolean("is_blue");
         selectedAreaId = arguments.getString("selected_area_id");
-        FragmentHelper.bindHeader(delegate, view, isBlue, getString(R.string.pref_name), 4);
+        HeaderViews.bindHeader(delegate, view, isBlue, getString(R.string.pref_name), 4);
 
         view.findViewById(R.id.pref_header_container).setBackgroundColor(isBlue ? 0xffe9f8fc : 0xfffdf2f2);
         rowContainer = view.findViewById(R.id.pref_children);

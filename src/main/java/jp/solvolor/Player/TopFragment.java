@@ -14,9 +14,9 @@ import android.widget.ImageView;
 
 import app.obnotor.Prefecture;
 import app.obnotor.RegionGroup;
-import feed.FeedStory;
+import app.feed.XmlFeedParser;
 import app.feed.ImageDownloader;
-import ui.ViewUpdater;
+import jp.solvolor.LibUtil.ViewUpdater;
 import jp.solvolor.LibUtil.TextUtil;
 
 import java.io.File;
@@ -67,7 +67,7 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 	HeaderController adController;
     
     final Random random = new Random();
-	private void setPrograms(FeedStory.FeedChannel news)
+	private void setPrograms(XmlFeedParser.FeedChannel news)
 	{
 		if( news.size() == 0 )
 		{
@@ -88,8 +88,8 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 			int c = news.size();
 			for( int i =0 ; i < c  ; ++i )
 			{
-				FeedStory story = news.get( i );
-				if( story.id != null && story.id.equals( current_program.id ) )
+				XmlFeedParser story = (XmlFeedParser) news.get( i );
+				if( story.evidenceId != null && story.evidenceId.equals( current_program.evidenceId ) )
 				{
 					// The index points just past the story that is showing now, so the next
 					// rotation moves on instead of repeating it. If that story is the last one,
@@ -110,7 +110,7 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 	FeedLoader.EntryList feed_task_list;
 
 	
-	V6PageAreaFree$PageProgramList programList;
+	PageProgramList programList;
 	private void stopFeedLoader()
 	{
 		if( feed_loader !=null )
@@ -150,7 +150,7 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 	boolean suspended = false;
 	private void setBannerHidden( boolean hidden ,boolean animation )
 	{
-		log.d("setBannerHidden :%s", hidden );
+		log.debug("setBannerHidden :%s", hidden );
 		
 		
 		boolean old_hidden = banner_hidden;
@@ -293,7 +293,7 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 		if( null == delegate.getActivity() || station == null )
 		{
 			feed_task_list = null;
-			log.d("restartFeedLoader: area  is null");
+			log.debug("restartFeedLoader: area  is null");
 			return;
 		}
 		// station_select のフィードを読み込むタスクを生成する
@@ -317,27 +317,27 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 	private void logProgramSelect()
 	{
 		if( delegate.getActivity() == null || current_program == null ) return;
-		delegate.getSolvolorManager().setPreference( ad_log_mode, current_program.id );
-		delegate.getActivity().openUrl( current_program.link );
+		delegate.getController().setPreference( ad_log_mode, current_program.evidenceId );
+		delegate.getActivity().openUrl( current_program.href );
 	}
 	
 	
 	int program_index;
-	FeedStory.FeedChannel programs;
+	XmlFeedParser.FeedChannel programs;
 	long next_rotate_time;
-	FeedStory current_program;
+	XmlFeedParser current_program;
 	
 	final Runnable rotate_task = new Runnable()
 	{
 	    private void rotateBanner()
 		{
 			if( programs == null || programs.isEmpty() ) return;
-			final String prev_story_id =(current_program == null ? null : current_program.id );
+			final String prev_story_id =(current_program == null ? null : current_program.evidenceId );
 			// A negative index means no position yet, so a random starting story is picked. An
 			// index past the end wraps to 0.
 			if( program_index < 0 ) program_index = random.nextInt( programs.size() );
 			if( program_index >= programs.size() ) program_index = 0;
-			current_program = programs.get( program_index++ );
+			current_program = (XmlFeedParser) programs.get( program_index++ );
 			ad_log_mode = "select";
 			// The next switch time is rotateSec seconds from now; for example rotateSec 10 gives
 			// now + 10000 ms.
@@ -371,15 +371,15 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 			ad_banner.setVisibility( View.VISIBLE );
 			ad_banner.setContentDescription( "広告バナー" );
 			
-			if( delegate.getSolvolorManager() != null ) // 広告に変化があったらログを記録する
+			if( delegate.getController() != null ) // 広告に変化があったらログを記録する
 			{
 				// A view is recorded only when the story really changed and the banner is visible,
 				// so re-showing the same story counts once.
-				if( current_program.id != null && ! current_program.id.equals( prev_story_id ) )
+				if( current_program.evidenceId != null && ! current_program.evidenceId.equals( prev_story_id ) )
 				{
 					if( ! banner_hidden )
 					{
-						delegate.getSolvolorManager().putPreference( ad_log_mode, current_program.id );
+						delegate.getController().putPreference( ad_log_mode, current_program.evidenceId );
 					}
 				}
 			}
@@ -388,13 +388,13 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 			String image_url = null;
 			// The larger image is used only on screens at least 480 px wide, and only when one is
 			// given.
-			if( ca_width >=480  && !TextUtils.isEmpty( current_program.ext_image ) )
+			if( ca_width >=480  && !TextUtils.isEmpty( current_program.imgLarge ) )
 			{
-				image_url = current_program.ext_image;
+				image_url = current_program.imgLarge;
 			}
 			else
 			{
-				image_url = current_program.image;
+				image_url = current_program.img;
 			}
 			
 			ActCustomSchema.lifecycle.display( ad_banner, image_url, null );
@@ -457,7 +457,13 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 		{
 			// The parsed channel holds at most 60 stories.
 			int max_program = 60;
-			return FeedStory.parseRoot( TextUtil.parseXml( shadowCacheFile ), log, max_program );
+			try{
+				return XmlFeedParser.parseRoot( TextUtil.parseXml( shadowCacheFile ), log, max_program );
+			}catch( IOException | ParserConfigurationException | SAXException | RuntimeException ex ){
+				throw ex;
+			}catch( Exception ex ){
+				throw new IOException( ex );
+			}
 		}
 		
 		@Override public Object clone(){ return copy(); }
@@ -467,7 +473,7 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 			// The loader hands back its task list here; it is stored so startFeedLoader can
 			// rebuild the loader after a pause.
 			feed_task_list = list;
-			setPrograms( (FeedStory.FeedChannel) result );
+			setPrograms( (XmlFeedParser.FeedChannel) result );
 		}
 	}
 	
@@ -512,11 +518,11 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 		adController.attach();
 		
 		stopFeedLoader();
-		ActCustomSchema.lifecycle.removeImageListener(adViewListener);
+		ActCustomSchema.lifecycle.removeListener(adViewListener);
 
 		// The hidden state is committed here and read back in onResume, so the banner keeps its
 		// state across restarts.
-		if(delegate.getSolvolorManager()!=null) delegate.getSolvolorManager().getCache().edit().putBoolean( "live_top_banner_hidden", banner_hidden ).commit();
+		if(delegate.getController()!=null) delegate.getController().getCache().edit().putBoolean( "live_top_banner_hidden", banner_hidden ).commit();
 	}
 
 	@Override public void onResume()
@@ -525,13 +531,13 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 		logEvent("top");
 		
 		adController.detach();
-		ActCustomSchema.lifecycle.addImageListener(adViewListener);
+		ActCustomSchema.lifecycle.addListener(adViewListener);
 		startFeedLoader();
 
 
-		if( delegate.getSolvolorManager() != null )
+		if( delegate.getController() != null )
 		{
-			if( ! delegate.getSolvolorManager().getCache().getBoolean( "start_guide_finish", false ) )
+			if( ! delegate.getController().getCache().getBoolean( "start_guide_finish", false ) )
 			{
 				// The start guide is posted rather than shown inline, so the resume finishes
 				// first. The flag is set just before the guide opens, so it appears only once.
@@ -540,14 +546,14 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 					public void run()
 					{
 						if( delegate.getActivity() == null|| ! isResumed() ) return;
-						delegate.getSolvolorManager().getCache().edit().putBoolean( "start_guide_finish", true ).commit();
+						delegate.getController().getCache().edit().putBoolean( "start_guide_finish", true ).commit();
 						V6FragmentStartGuide f = V6FragmentStartGuide.newInstance(true);
-						delegate.getActivity().showFragment(f,1);
+						delegate.getActivity().addFragment(f,1);
 					}
 				});
 			}
 	
-			setBannerHidden( delegate.getSolvolorManager().getCache().getBoolean( "live_top_banner_hidden", false ), false );
+			setBannerHidden( delegate.getController().getCache().getBoolean( "live_top_banner_hidden", false ), false );
 		}
 
 	}
@@ -558,18 +564,18 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 		{
 			if( ! viewCreated ) return;
 			currentPage = _station;
-			programList.refresh();
+			programList.updateProgram();
 		}
 	};
     StationMap currentPage;
 	
-	final ImageDownloader.AdViewListener adViewListener = new ImageDownloader.AdViewListener()
+	final ImageDownloader.ImageListener adViewListener = new ImageDownloader.ImageListener()
 	{
 		@Override
-		public void onLoaded()
+		public void onImageLoaded()
 		{
 			if( ! isResumed() ) return;
-			ViewUpdater.traverse( programList.container, new ViewUpdater.ViewVisitor(){
+			ViewUpdater.forEachView( programList.container, new ViewUpdater.ViewVisitor(){
 				
 				@Override
 				public void visit(View v)
@@ -591,7 +597,7 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 	@Override public void onSaveInstanceState( Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		if( programList != null ) programList.saveState();
+		if( programList != null ) programList.saveScrollState();
 		if( scroll_y !=null ) outState.putIntArray( "scroll_y", scroll_y );
 		if( scroll_pos !=null ) outState.putIntArray( "scroll_pos", scroll_pos );
 	}
@@ -609,8 +615,8 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 		
 		FlickLinearLayout f = (FlickLinearLayout) view.findViewById( ViewIds.flick_layout );
 		f.setCallback( new FlickLinearLayout.FlickListener(){
-			final float y = delegate.dp(8);
-			final float x = delegate.dp(8);
+			final float y = delegate.dipToPixelsFloat(8);
+			final float x = delegate.dipToPixelsFloat(8);
 			
 			@Override public boolean shouldStartFlick( float dx, float dy ){ return Math.abs(dx) >= x; }
 			@Override public boolean shouldCancelFlick( float dx, float dy ){ return Math.abs(dy) > y; }
@@ -619,9 +625,9 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 		
 		
 		adController = new HeaderController(delegate,view,true,true,1,new HeaderController.InfoSource());
-		station = delegate.getSolvolorManager().getCurrentArea();
+		station = delegate.getController().getCurrentArea();
 		
-		programList = new V6PageAreaFree$PageProgramList(delegate,view);
+		programList = new PageProgramList(delegate,view);
 		
 		if( scroll_y == null )
 		{
@@ -634,7 +640,7 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 			// 引数の station_id から初期位置を決める
 			{
 				initialPosition = Integer.MAX_VALUE;
-				int idx = delegate.getSolvolorManager().getAreaData( station.id ).indexOfId( getArguments().getString( "station_id" ) );
+				int idx = delegate.getController().getAreaData( station.id ).indexOfId( getArguments().getString( "station_id" ) );
 				// If the station_id argument is not in the area list, initialPosition stays at
 				// MAX_VALUE.
 				if( idx != -1 ) initialPosition = idx;
@@ -642,7 +648,7 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 		}
 		
 		 try{
-			 programList.bind( 0, view );
+			 programList.onBind( 0, view );
 		 }catch(Throwable tr){
 			 tr.printStackTrace();
 		 }
@@ -652,7 +658,7 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 
 		toggle_button.setOnTouchListener( new View.OnTouchListener()
 		{
-			final GestureDetector gestureDetector = new GestureDetector( getActivity(), new SwipeGestureListener(delegate.dp( 24 ), new SwipeGestureListener.SwipeListener( ){
+			final GestureDetector gestureDetector = new GestureDetector( getActivity(), new SwipeGestureListener(delegate.dipToPixelsFloat( 24 ), new SwipeGestureListener.SwipeListener( ){
 
 				@Override public void onSwipeNext(){ setBannerHidden( false, true ); }
 				@Override public void onSwipePrevious(){ setBannerHidden( true, true ); }
@@ -690,11 +696,11 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 		IntPair result = new IntPair();
 		result.first = this.scroll_pos[ 0 ];
 		result.second = this.scroll_y[ 0 ];
-		if( delegate.getSolvolorManager() != null )
+		if( delegate.getController() != null )
 		{
 			if( result.second == Integer.MAX_VALUE || result.first == Integer.MAX_VALUE )
 			{
-				AbstractCollection station_list = delegate.getSolvolorManager().getAreaData( station.id );
+				AbstractCollection station_list = delegate.getController().getAreaData( station.id );
 				// A random station is picked only when there is no saved position and no initial
 				// one. Note that nextInt throws if the area list is empty.
 				int idx = delegate.getRandom().nextInt( station_list.size() );

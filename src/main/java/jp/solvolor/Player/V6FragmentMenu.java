@@ -75,7 +75,7 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 		if(delegate.getController()==null){
 			return checkFrom;
 		}
-		return Math.max(delegate.getController().getPreferences()
+		return Math.max(delegate.getController().getCache()
 				.getLong("last_information_shown", 0),checkFrom);
 	}
 	/**
@@ -181,7 +181,7 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 					}).create();
 			delegate.showDialog(dialog);
 		} else {
-			delegate.getActivity().showFragment(
+			delegate.getActivity().addFragment(
 					LoginFragment.newInstance(1),1);
 		}
 		
@@ -324,18 +324,18 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 							.getStatus().getTimeMillis();
 				delegate.getActivity().openStationAt(lastAreaId, lastStationId, lastTime, 2, 2);
 			} else if (vid ==  R.id.btnSearch) {
-				delegate.getActivity().showFragment(SearchFormFragment.newInstance(true),3);
+				delegate.getActivity().addFragment(SearchFormFragment.newInstance(true),3);
 			} else if (vid ==  R.id.btnStationSelect) {
-				delegate.getActivity().showFragment(V6FragmentStationSelect.newInstance(),1);
+				delegate.getActivity().addFragment(V6FragmentStationSelect.newInstance(),1);
 			} else if (vid ==  R.id.btnEvent) {
-				delegate.getActivity().showFragment(EventListFragment.newInstance(),1);
+				delegate.getActivity().addFragment(EventListFragment.newInstance(),1);
 			} else if (vid ==  R.id.btnHome) {
 				delegate.getActivity().goHome();
 			} else if (vid ==  R.id.btnInformation) {
 				// Saves the newest seen time as last shown, then rechecks so the badge clears at
 				// once. Nothing is saved until at least one check has found an item with a date.
 				if(latestInformationTime>0){
-					delegate.getController().getPreferences()
+					delegate.getController().getCache()
 					.edit()
 					.putLong("last_information_shown", latestInformationTime)
 					.commit();
@@ -344,18 +344,18 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 					lastInformation=null;
 					checkInformation();
 				}
-				delegate.getActivity().showFragment(InformationFragment.newInstance(),1);
+				delegate.getActivity().addFragment(InformationFragment.newInstance(),1);
 			} else if (vid ==  R.id.btnHowTo) {
-				delegate.getActivity().showFragment(HowToFragment.newInstance(),1);
+				delegate.getActivity().addFragment(HowToFragment.newInstance(),1);
 			} else if (vid ==  R.id.btnBufferTime) {
-				delegate.getActivity().showFragment(BufferTimeFragment.newInstance(),1);
+				delegate.getActivity().addFragment(BufferTimeFragment.newInstance(),1);
 			} else if (vid ==  R.id.btnOffTimer) {
-				delegate.getActivity().showFragment(OffTimerFragment.newInstance(),1);
+				delegate.getActivity().addFragment(OffTimerFragment.newInstance(),1);
 			} else if (vid ==  R.id.btnHelp) {
 				logEvent("help");
 				delegate.getActivity().openUrl("http://faq.player.example/");
 			} else if (vid ==  R.id.btnOther) {
-				delegate.getActivity().showFragment(OtherFragment.newInstance(),1);
+				delegate.getActivity().addFragment(OtherFragment.newInstance(),1);
 			} else if (vid ==  R.id.btnLogin) {
 				logout();
 			} else if (vid ==  R.id.btnAreaConfig) {
@@ -368,11 +368,11 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 					}
 				}));
 			} else if (vid ==  R.id.btnResetPreroll) {
-				delegate.getController().getPreferences()
+				delegate.getController().getCache()
 						.edit()
 						.putLong("preroll_next_shown", 0L).commit();
 			} else if (vid ==  R.id.btnFm) {
-				delegate.getActivity().showFragment(ProgramUtils.newFragment(null, null),3);
+				delegate.getActivity().addFragment(FmTunerFragment.createFragment(null, null),3);
 			}
 		
 		} catch (NullPointerException e) {

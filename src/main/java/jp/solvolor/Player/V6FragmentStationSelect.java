@@ -376,7 +376,7 @@ public class V6FragmentStationSelect extends BaseFragment {
         pagerStrip.setDrawFullUnderline(true);
         pagerStrip.setTabIndicatorColor(0xff00a7e9);
         pagerStrip.setTextColor(0xff00a7e9);
-        pagerStrip.a(
+        pagerStrip.setIndicatorImage(
                 ContextCompat.getDrawable(delegate.getActivity(), ResIds.pagerStripTab),
                 false);
         pagerStrip.setBackgroundColor(0xffe2f4f9);

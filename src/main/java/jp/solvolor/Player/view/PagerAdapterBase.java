@@ -46,7 +46,7 @@ public abstract class PagerAdapterBase extends PagerAdapter {
     protected final ArrayList titles = new ArrayList<>();
     protected final ArrayList layoutIds = new ArrayList<>();
     protected final ArrayList holderClasses = new ArrayList<>();
-    protected final SparseArray holders = new SparseArray<>();
+    protected final SparseArray<PageViewHolder> holders = new SparseArray<>();
     public boolean infinite = false;
     public final FragmentDelegate host;
     public final LayoutInflater inflater;

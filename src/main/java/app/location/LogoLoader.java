@@ -1,4 +1,4 @@
-package jp.solvolor.Player.helper;
+package app.location;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -9,41 +9,45 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import jp.solvolor.LibBase.SolvolorFmApi;
-import jp.solvolor.LibBase.SolvolorMeta;
-import jp.solvolor.LibBase.SolvolorStation;
-import jp.solvolor.LibClient.SolvolorManager;
+import app.feed.SolvolorManager;
+import app.meta.SolvolorMeta;
+import app.obnotor.FmApi;
+import app.obnotor.Station;
 
-public class V6StationLogoLoader {
+/**
+ * Loads the station logos and program fallback images that the area authentication saved in the
+ * app's files directory (the newer name of Player.helper.V6StationLogoLoader).
+ */
+public class LogoLoader {
 	/**
 	 * Load并缓存本地Logo图像文件，保存于HashMap中
 	 */
-	public static HashMap<String, Bitmap> loadStationLogoMap(SolvolorManager mng, SolvolorMeta meta,
+	public static HashMap<String, Bitmap> loadMap(SolvolorManager mng, SolvolorMeta meta,
 	                                                         Context context, int logoSize) {
 		HashMap<String, Bitmap> logo_map = new HashMap<>();
 		try {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 
-			final ArrayList<SolvolorStation> list = mng.getAllStationList();
+			final ArrayList<Station> list = mng.getAreaCache();
 			if (list == null) {
 				return null;
 			}
-			for (final SolvolorStation station : list) {
+			for (final Station station : list) {
 				// The FM tuner pseudo-station has no logo file.
-				if (SolvolorFmApi.TUNER_STATION.equals(station)) {
+				if (FmApi.TUNER_NAME.equals(station.stationId)) {
 					continue; // skip fm tuner
 				}
 				try {
 					// Logos are read from the app's private files directory under the file name
 					// the meta gives for this size.
 					File f = new File(context.getFileStreamPath(""),
-						meta.getStationLogoFileName(station.id, logoSize));
+						meta.getEncodedParam(station.stationId, logoSize));
 					try (FileInputStream fis = new FileInputStream(f)) {
 						Bitmap b = BitmapFactory.decodeStream(fis, null, opt);
 						if (b == null) {
 							continue;
 						}
-						logo_map.put(station.id, b);
+						logo_map.put(station.stationId, b);
 					}
 				} catch (Throwable ignored) {
 					ignored.printStackTrace();
@@ -58,7 +62,7 @@ public class V6StationLogoLoader {
 	/**
 	 * Returns null when the file is missing or cannot be decoded.
 	 */
-	public static Bitmap loadProgramFallback(Context context, String name) {
+	public static Bitmap loadBitmap(Context context, String name) {
 		Bitmap b = null;
 		try {
 			BitmapFactory.Options opt = new BitmapFactory.Options();

@@ -1,5 +1,7 @@
-package jp.solvolor.LibClient.ui_helper;
+package app.web;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
@@ -11,61 +13,65 @@ import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 
-import jp.solvolor.LibBase.SolvolorArea;
-import jp.solvolor.LibBase.SolvolorMeta;
-import jp.solvolor.LibBase.SolvolorStation;
-import jp.solvolor.LibClient.DataUtil;
-import jp.solvolor.LibClient.SolvolorManager;
-import jp.solvolor.LibUtil.HelperEnvUI;
-import jp.solvolor.LibUtil.LifeCycleListener;
-import jp.solvolor.LibUtil.RkBase64;
+import android.util.Base64;
+
+import app.feed.SolvolorManager;
+import app.feed.TextFormatter;
+import app.meta.SolvolorMeta;
+import app.obnotor.Prefecture;
+import app.obnotor.Station;
+import jp.solvolor.LibUtil.LoginCallback;
 import jp.solvolor.LibUtil.TextUtil;
 
-public class WebViewWrapper {
-    private static final String TAG = "WebViewWrapper";
+/**
+ * A WebView with the app's JavaScript bridge, following the host activity's resume and pause
+ * (the newer form of LibClient.ui_helper.WebViewWrapper).
+ */
+public class AuthView {
+    private static final String TAG = "AuthView";
 
-    public interface Callback {
-        void updateTitle(String title);
+    public interface AuthCallback {
+        void onPageLoaded(String title);
 
-        void onRequestClosing();
+        void onClosed();
 
-        void openBrowser(String url);
+        void onOpenUrl(String url);
     }
 
-    private final HelperEnvUI env;
+    private final LoginCallback env;
     private final WebView wv;
     private final String name;
-    private final Callback callback;
+    private final AuthCallback callback;
 
-    public WebViewWrapper(HelperEnvUI env, SolvolorManager solvolor, SolvolorMeta meta, boolean openExternalBrowser, View wv,
-            String name, Callback callback) {
+    public AuthView(LoginCallback env, SolvolorManager solvolor, SolvolorMeta meta, boolean openExternalBrowser, View wv,
+            String name, AuthCallback callback) {
         this.env = env;
         this.callback = callback;
         this.wv = (WebView) wv;
         this.name = name;
-        hasContent = false;
+        started = false;
         WebSettings ws = this.wv.getSettings();
         ws.setJavaScriptEnabled(true);
 
         this.wv.addJavascriptInterface(new SolvolorJSObject(solvolor, meta), "radikoappinfo");
         this.wv.setWebViewClient(makeWVC(openExternalBrowser));
-        env.lifecycle_manager.add(activity_listener);
+        env.appLifecycle.add(activity_listener);
     }
 
     private String script_page_state_changed;
-    public boolean hasContent;
+    public boolean started;
     private boolean bResume = true;
     private volatile boolean bOverlay_closing = false;
 
-    public void dispose() {
-        this.env.lifecycle_manager.remove(activity_listener);
+    public void destroy() {
+        this.env.appLifecycle.remove(activity_listener);
     }
 
-    public WebView getView() {
+    public WebView getWebView() {
         return this.wv;
     }
 
-    private final LifeCycleListener activity_listener = new LifeCycleListener() {
+    private final LoginCallback.LifecycleListener activity_listener = new LoginCallback.LifecycleListener() {
 
         @Override
         public void onResume() {
@@ -96,34 +102,34 @@ public class WebViewWrapper {
 
     private void checkPageStateUpdate(String action) {
         Log.d(TAG, String.format("bResume=%s,hasContent=%s,name=%s,action=%s",
-                bResume, hasContent, name, action));
+                bResume, started, name, action));
         String script = script_page_state_changed;
         if (script != null && script.length() != 0)
             wv.loadUrl(script);
     }
 
     public void hide() {
-        hasContent = false;
+        started = false;
         checkPageStateUpdate("hide");
     }
 
-    public void showPage(String url) {
-        hasContent = true;
+    public void loadUrl(String url) {
+        started = true;
         script_page_state_changed = null;
         wv.loadUrl(url);
         wv.clearHistory();
         checkPageStateUpdate("showPage");
     }
 
-    public void setContent(String html, String mime) {
-        hasContent = true;
+    public void loadData(String html, String mime) {
+        started = true;
         script_page_state_changed = null;
         wv.clearHistory();
 		/*
 		 * loadData 使うときは data URL の文字コードはたぶん無視される('ed〜など％エンコードする)。
 		 * なので base64にして mime部分に文字コード付加する。
 		 */
-        wv.loadData(RkBase64.encodeBytes(TextUtil.encodeUTF8(html)), mime + ";charset=UTF-8", "base64");
+        wv.loadData(Base64.encodeToString(TextUtil.encodeUTF8(html), Base64.NO_WRAP), mime + ";charset=UTF-8", "base64");
         checkPageStateUpdate("setContent");
     }
 
@@ -133,7 +139,7 @@ public class WebViewWrapper {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 if (callback != null)
-                    callback.updateTitle(view.getTitle());
+                    callback.onPageLoaded(view.getTitle());
             }
 
             @Override
@@ -156,22 +162,25 @@ public class WebViewWrapper {
                 try {
                     String p = Uri.parse(url).getPath();
                     if (p != null && p.toLowerCase().endsWith(".pdf")) {
-                        env.confirm(null,
-                                url + " はPDFファイルのようです。ブラウザによってはダウンロードが行われるかもしれません。開きますか？",
-                                true, new Runnable() {
+                        env.showDialog(new AlertDialog.Builder(env.getActivity())
+                                .setMessage(url + " はPDFファイルのようです。ブラウザによってはダウンロードが行われるかもしれません。開きますか？")
+                                .setCancelable(true)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void run() {
-                                        callback.openBrowser(url);
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        callback.onOpenUrl(url);
                                     }
-                                }, null);
+                                })
+                                .setNegativeButton(android.R.string.cancel, null)
+                                .create());
 
                         return true;
                     }
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
-                callback.openBrowser(url);
+                callback.onOpenUrl(url);
                 return true;
             }
         };
@@ -198,54 +207,54 @@ public class WebViewWrapper {
         @JavascriptInterface
         public void setClosing() {
             bOverlay_closing = true;
-            callback.onRequestClosing();
+            callback.onClosed();
         }
 
         @JavascriptInterface
         public String getDevice() {
-            return solvolor.getAppType();
+            return solvolor.getAuthToken();
         }
 
         @JavascriptInterface
         public String getDeviceName() {
-            return meta.getDeviceName();
+            return meta.getOsName();
         }
 
         @JavascriptInterface
         public String getAreaID() {
-            SolvolorArea lc = solvolor.getLocalArea();
+            Prefecture lc = solvolor.getCurrentArea();
             return lc != null ? lc.id : "OUT";
         }
 
         @JavascriptInterface
         public String getStationID() {
-            SolvolorStation sta = solvolor.getPlayStatus().getStation();
-            return sta != null ? sta.id : "OUT";
+            Station sta = solvolor.getRecorder().getStation();
+            return sta != null ? sta.stationId : "OUT";
         }
 
         @JavascriptInterface
         public String getUserID() {
-            return meta.getInstallID();
+            return meta.getOsVersion();
         }
 
         @JavascriptInterface
         public String getDelay() {
-            return Integer.toString((solvolor.getPlayStatus().getDelay() + 500) / 1000);
+            return Integer.toString((solvolor.getRecorder().getSubState() + 500) / 1000);
         }
 
         @JavascriptInterface
         public String getAppID() {
-            return meta.getAppID();
+            return meta.getAppId();
         }
 
         @JavascriptInterface
         public String getAppVersion() {
-            return DataUtil.getVersionName(env.context());
+            return TextFormatter.getAppVersion(env.getContext());
         }
 
         @JavascriptInterface
         public String getExtraHeader() {
-            ArrayList<String> ary = solvolor.getAppHeader();
+            ArrayList<String> ary = solvolor.getStationList();
             StringBuilder ar = new StringBuilder();
             for (String st : ary) {
                 if (ar.length() > 0)
@@ -258,8 +267,8 @@ public class WebViewWrapper {
         @JavascriptInterface
         public String isPageShown() {
             Log.d(TAG, String.format("bResume=%s,hasContent=%s,name=%s,isPageShown",
-                    bResume, hasContent, name));
-            if (hasContent && bResume && wv.getVisibility() == View.VISIBLE)
+                    bResume, started, name));
+            if (started && bResume && wv.getVisibility() == View.VISIBLE)
                 return "YES";
             return "NO";
         }
