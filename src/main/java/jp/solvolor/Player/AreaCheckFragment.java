@@ -110,7 +110,7 @@ public class AreaCheckFragment extends BaseFragment implements
 			final int selectedTop = (int) (h * 0.5656109f + 0.5f - imgHeight * 0.8449612f);
 
 			// Set vertical padding
-			final int pageMargin = delegate.toPx(15.5f);
+			final int pageMargin = delegate.dipToPixels(15.5f);
 			contentView.setPadding(0, selectedTop, 0, pageMargin);
 
 			// The animation only starts once imageWidth is set, since splashAnimTask returns while
@@ -379,7 +379,7 @@ public class AreaCheckFragment extends BaseFragment implements
 				return;
 			}
 
-			if (delegate.isActivityFinishing()) {
+			if (delegate.isActivityGone()) {
 				log.info("progress_checker: isActivityFinishing is true");
 				// Abort.
 				return;
@@ -448,7 +448,7 @@ public class AreaCheckFragment extends BaseFragment implements
 
 			// Ask the user to turn on location if it is disabled.
 			if (!providerChecked) {
-				if (!LocationFinder.isLocationEnabled(delegate.context)) {
+				if (!LocationFinder.isLocationEnabled(delegate.appContext)) {
 					// A dialog is shown only while resumed; onResume posts this task again.
 					if (!isResumed()) {
 						log.info("location provider not enabled. screen not resumed.");
@@ -510,20 +510,20 @@ public class AreaCheckFragment extends BaseFragment implements
 					}
 
 					if (state != ObnoTorState.Progress) {
-						log.info("checkObnoTor %s %s", state, meta.getString(state
-								.getMessageResId(delegate.context)));
+						log.info("checkObnoTor %s %s", state, meta.formatPath(state
+								.getMessageResId(delegate.appContext)));
 					}
 
 					showMessageView();
 
 					StringBuilder message = new StringBuilder();
 
-					String stateMessage = meta.getString(state.getMessageResId(delegate.context));
+					String stateMessage = meta.formatPath(state.getMessageResId(delegate.appContext));
 					if (stateMessage != null && stateMessage.length() > 0) {
 						message.append(stateMessage);
 					}
 
-					String errorMessage = meta.getString(error.getMessageResId(delegate.context));
+					String errorMessage = meta.formatPath(error.getMessageResId(delegate.appContext));
 					if (errorMessage != null && errorMessage.length() > 0) {
 						if (message.length() > 0) {
 							message.append("\n");
@@ -554,7 +554,7 @@ public class AreaCheckFragment extends BaseFragment implements
 							}
 							lastAreaCheckTime = SystemClock.elapsedRealtime();
 							
-							JSONObject message_on = ((SolvolorMeta) solvolorManager.getTimeFormatter()).updateChecker.config;
+							JSONObject message_on = ((SolvolorMeta) solvolorManager.getTimeFormatter()).updateChecker.updateInfo;
 							
 							final boolean allowStart = message_on.optBoolean("allow_start");
 							
@@ -571,9 +571,9 @@ public class AreaCheckFragment extends BaseFragment implements
 										// allow_start decides whether cancelling the update lets
 										// start-up continue (state 2) or ends the app (state 1).
 										if (allowStart) {
-											((SolvolorMeta) act.solvolorManager.getTimeFormatter()).updateChecker.resultState.set(2);
+											((SolvolorMeta) act.solvolorManager.getTimeFormatter()).updateChecker.updateResult.set(2);
 										} else {
-											((SolvolorMeta) act.solvolorManager.getTimeFormatter()).updateChecker.resultState.set(1);
+											((SolvolorMeta) act.solvolorManager.getTimeFormatter()).updateChecker.updateResult.set(1);
 											act.exitApp("update is cancelled and allow_start is false");
 										}
 									}
@@ -593,7 +593,7 @@ public class AreaCheckFragment extends BaseFragment implements
 									public void onClick(View view) {
 										ActCustomSchema act = getDialogActivity(lastDialog);
 										if (act != null) {
-											((SolvolorMeta) act.solvolorManager.getTimeFormatter()).updateChecker.resultState.set(1);
+											((SolvolorMeta) act.solvolorManager.getTimeFormatter()).updateChecker.updateResult.set(1);
 											act.openUrl(ok_button_link);
 											act.exitApp("update ok link open");
 										}
@@ -679,7 +679,7 @@ public class AreaCheckFragment extends BaseFragment implements
 					}
 					else {
 						// Show error message.
-						String errorMessage2 = meta.getString(error.getMessageResId(delegate.context));
+						String errorMessage2 = meta.formatPath(error.getMessageResId(delegate.appContext));
 						// With no error text there is nothing to show; the task waits for the next
 						// manager event.
 						if (TextUtils.isEmpty(errorMessage2)) {
@@ -736,7 +736,7 @@ public class AreaCheckFragment extends BaseFragment implements
 									Context context = getDialogActivity(dialog);
 									if (context != null) {
 										try {
-											String url = getStoreUrl(delegate.context);
+											String url = getStoreUrl(delegate.appContext);
 											Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 											i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 											context.startActivity(i);
@@ -1023,7 +1023,7 @@ public class AreaCheckFragment extends BaseFragment implements
 	}
 
 	void showMessageView() {
-		backButton.setVisibility(delegate.getPlayer() != null && delegate.getPlayer().hasBackStack() ? View.VISIBLE : View.INVISIBLE);
+		backButton.setVisibility(delegate.getController() != null && delegate.getController().hasBackStack() ? View.VISIBLE : View.INVISIBLE);
 		messageView.setVisibility(View.VISIBLE);
 	}
 

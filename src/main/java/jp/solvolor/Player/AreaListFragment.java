@@ -86,7 +86,7 @@ public class AreaListFragment extends BaseFragment {
 
                     // Users who are not premium can only re-pick the current area; any other
                     // choice shows a dialog and stores nothing.
-                    if (!delegate.getController().getLoginState().isPremium() && !prefecture.id.equals(selectedAreaId))
+                    if (!delegate.getController().getLoginState().isAccountValid() && !prefecture.id.equals(selectedAreaId))
                         delegate.showDialog(SchemaDialog.createDialog(delegate.getActivity()));
                     else {
                         // pendingResult is set before the sheet closes, so the caller can take it

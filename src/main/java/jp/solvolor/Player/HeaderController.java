@@ -38,7 +38,7 @@ import jp.galdenia.view.TickerTextView2;
 import live.program.loader.ProgramTracker;
 import live.program.loader.StationMap;
 
-import drawable.VolumeBarDrawable;
+import app.ui.drawable.VolumeBarDrawable;
 
 /**
  * Header bar controller for the player screens: it styles the live, area and timeshift tabs, runs
@@ -865,7 +865,7 @@ implements View.OnClickListener
 					time_seek,
 					2,2
 				);
-                host.getActivity().showSimulPlayImage(station_id,"image_when_timefree_tab_tap");
+                host.getActivity().showImageDialog(station_id,"image_when_timefree_tab_tap");
 			}
 		}else if( id == R.id.btn_rewind ){
 			host.owner.rewind();
@@ -909,15 +909,15 @@ implements View.OnClickListener
 				synchronized(recorder){
 					String control_station_id = recorder.getStationAreaByType(0);
 					if(liveSelected) {
-						MediaTracker.getInstance().log( host.getController(), control_station_id ,recorder.getStation().id, null ,false );
-						ListenLogger.getInstance().log( host.getController(), control_station_id ,recorder.getStation().id, null, false);
+						MediaTracker.getInstance().onPlayChange( host.getController(), control_station_id ,recorder.getStation().stationId, null ,false );
+						ListenLogger.getInstance().onPlayChange( host.getController(), control_station_id ,recorder.getStation().stationId, null, false);
 						controller.startDownloadWithFallback( 0 );
-						host.getActivity().playLive( control_station_id , recorder.getStationFor(0) );
+						host.getActivity().logLiveAudience( control_station_id , recorder.getStationFor(0) );
 					}else{
-                        MediaTracker.getInstance().log( host.getController(), control_station_id ,recorder.getStation().id ,null ,true );
-                        ListenLogger.getInstance().log( host.getController(), control_station_id ,recorder.getStation().id ,null, true );
+                        MediaTracker.getInstance().onPlayChange( host.getController(), control_station_id ,recorder.getStation().stationId ,null ,true );
+                        ListenLogger.getInstance().onPlayChange( host.getController(), control_station_id ,recorder.getStation().stationId ,null, true );
                         controller.startDownloadWithFallbackAlt( 0 );
-						host.getActivity().playTimeshift(
+						host.getActivity().logTimeFreeAudience(
 							control_station_id ,recorder.getStationFor(0)
 							,recorder.getStreamTimeFor( 0 )
 						);
@@ -1114,7 +1114,7 @@ implements View.OnClickListener
 		SharedPreferences.Editor patch = pref.edit();
 		// 再生中の局を前回の再生として保存する
 		if( controller.isTimeFree() ){
-			String station_id = controller.getStation().id;
+			String station_id = controller.getStation().stationId;
 			String area_id = controller.getStationArea();
 			long time_seek = controller.getStreamTime();
 			// The values are written only when they differ from the saved ones; station id and
@@ -1130,7 +1130,7 @@ implements View.OnClickListener
 				isDirty = true;
 			}
 		}else {
-			String station_id = controller.getStation().id;
+			String station_id = controller.getStation().stationId;
 			String area_id = controller.getStationArea();
 			if(! station_id.equals(pref.getString("header_last_live_station_id",null))
 				|| ! area_id.equals(pref.getString("header_last_live_area_id",null))
@@ -1153,7 +1153,7 @@ implements View.OnClickListener
         }else{
 			GuideParser.ProgramItem cached = null;
             if( currentItem != null )
-				cached = (GuideParser.ProgramItem) currentItem.get( controller.getStation().id );
+				cached = (GuideParser.ProgramItem) currentItem.get( controller.getStation().stationId );
             updateModeLabel( full_refresh ,true ,false );
             if( cached == null )
 				setTickerText( "" );
@@ -1164,7 +1164,7 @@ implements View.OnClickListener
         if( live ){
 			headerMode = controller.isTimeFree() ?2 :1;
 			setThumbnail(
-				controller.getStation().id
+				controller.getStation().stationId
 				,(headerMode==2?0xFFE73C64:0xFF00A7E9)
 			);
         }else{

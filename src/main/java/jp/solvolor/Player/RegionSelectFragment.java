@@ -148,7 +148,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnClickLi
         rowContainer = view.findViewById(R.id.pref_children);
 
         // The footer and link are shown only to users who are not premium.
-        boolean isActive = !delegate.getController().getLoginState().isPremium();
+        boolean isActive = !delegate.getController().getLoginState().isAccountValid();
         footerView.setVisibility(isActive ? View.VISIBLE : View.GONE);
 
         linkButton.setVisibility(isActive ? View.VISIBLE : View.GONE);

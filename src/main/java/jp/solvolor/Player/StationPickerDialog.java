@@ -21,7 +21,7 @@ import app.obnotor.FmApi;
 import app.obnotor.Station;
 import app.obnotor.StationFrequencyMap;
 import app.obnotor.StationFrequencyMap.Relay;
-import widget.AlertBuilder;
+import android.app.AlertDialog;
 
 /**
  * 放送局選択画面
@@ -43,7 +43,7 @@ public class StationPickerDialog {
     private final ActCustomSchema activity;
     final Dialog dialog;
     private final Location location;
-    private final ArrayList<StationFrequencyMap.StationInfo> stations = new ArrayList<>();
+    private final ArrayList<StationFrequencyMap.Station> stations = new ArrayList<>();
     private final ArrayList<Button> stationButtons = new ArrayList<>();
     private final Button allStationsButton;
     private final LinearLayout listContainer;
@@ -75,7 +75,7 @@ public class StationPickerDialog {
         listContainer = (LinearLayout) layout.findViewById(ViewIds.llRelayList);
         cancelButton = layout.findViewById(ViewIds.btnClose);
 
-        AlertBuilder dlgBuilder = new AlertBuilder(activity);
+        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity);
         dlgBuilder.setCancelable(true);
         dlgBuilder.setView(layout);
         dlgBuilder.setTitle("中継局の選択");
@@ -94,25 +94,25 @@ public class StationPickerDialog {
             // With a given station the list holds at most that one station; otherwise every
             // station with a positive FM frequency.
             if (station != null) {
-                StationFrequencyMap.StationInfo stationInfo = frequencies.getStation(station.stationId);
+                StationFrequencyMap.Station stationInfo = frequencies.getStation(station.stationId);
                 if (stationInfo != null) {
                     stations.add(stationInfo);
                 }
             } else {
-                for (StationFrequencyMap.StationInfo info : frequencies.stations.values()) {
+                for (StationFrequencyMap.Station info : frequencies.stations.values()) {
                     if (info.fmFrequency <= 0) continue;
                     stations.add(info);
                 }
             }
         }
         // Sorted by name ignoring case, so spinner positions match the order of the stations list.
-        stations.sort(new Comparator<StationFrequencyMap.StationInfo>() {
-            public int compareStations(StationFrequencyMap.StationInfo a, StationFrequencyMap.StationInfo b) {
+        stations.sort(new Comparator<StationFrequencyMap.Station>() {
+            public int compareStations(StationFrequencyMap.Station a, StationFrequencyMap.Station b) {
                 return a.stationName.compareToIgnoreCase(b.stationName);
             }
 
             @Override
-            public int compare(StationFrequencyMap.StationInfo a, StationFrequencyMap.StationInfo b) {
+            public int compare(StationFrequencyMap.Station a, StationFrequencyMap.Station b) {
                 return compareStations(a, b);
             }
         });
@@ -239,7 +239,7 @@ public class StationPickerDialog {
         } else {
             // With more than one station, spinner position p maps to stations[p - 1] because of
             // the prompt entry; with a single station there is no prompt and p maps directly.
-            StationFrequencyMap.StationInfo stationInfo = stations.get(stationIndex - (stations.size() <= 1 ? 0 : 1));
+            StationFrequencyMap.Station stationInfo = stations.get(stationIndex - (stations.size() <= 1 ? 0 : 1));
             bindStationButton(stationInfo, allStationsButton);
             ArrayList<Relay> relays = new ArrayList<>(stationInfo.relays);
             for (Relay relay : relays) {

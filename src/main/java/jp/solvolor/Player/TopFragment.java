@@ -301,7 +301,7 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 		FeedLoader.Entry t = new StationSelectTask();
 		// Config key 51 supplies the base URL; the feed path is made from the current area's
 		// station id.
-		t.url =String.format( "%s/v2/station_select/%s.xml", delegate.getConfig().getString( 51 ),station.id );
+		t.url =String.format( "%s/v2/station_select/%s.xml", delegate.getConfig().getUrl( 51 ),station.id );
 		feed_task_list.add( t );
 		
 		feed_loader = new FeedLoader( delegate, log, feed_task_list );
@@ -441,8 +441,8 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 		{
 			// The feed is refreshed every minute, and a failed load is also retried after one
 			// minute.
-			refresh_interval = 60 * 1000;
-			retry_interval = 60 * 1000;
+			refreshInterval = 60 * 1000;
+			retryInterval = 60 * 1000;
 		}
 
 		@Override public FeedLoader.Entry copy()
@@ -624,7 +624,7 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 		});
 		
 		
-		adController = new HeaderController(delegate,view,true,true,1,new HeaderController.InfoSource());
+		adController = new HeaderController(delegate,view,true,true,1,new HeaderController.HeaderInfoSource());
 		station = delegate.getController().getCurrentArea();
 		
 		programList = new PageProgramList(delegate,view);

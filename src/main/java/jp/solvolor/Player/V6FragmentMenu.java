@@ -153,7 +153,7 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 											delegate.getActivity().restartApp();
 											SharedPreferences.Editor editor = delegate
 													.getController()
-													.getPreferences().edit();
+													.getCache().edit();
 											editor.remove("areafree_disclaimer_shown");
 											editor.remove("suppress_login_ok_warning");
 											editor.commit();
@@ -200,19 +200,19 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 			boolean checkData() {
 				String json=status.getDetail();
 				if (json== null){
-					log.d("check_information: no data");
+					log.debug("check_information: no data");
 					return false;
 				}
 				// Skips parsing when the detail text is the same as the last check and reuses the
 				// previous result. Clearing lastInformation forces a fresh comparison.
 				if (json.equals(lastInformation)) {
-					log.d("check_information: not changed");
+					log.debug("check_information: not changed");
 					return informationUpdated;
 				}
 
 				AbstractCollection<ProgramInfo> lst = ProgramInfo.parseList(json);
 				if (lst == null) {
-					log.d("check_information: parse failed.");
+					log.debug("check_information: parse failed.");
 					// A parse failure hides the badge but still records the JSON, so the same bad
 					// text is not parsed again.
 					informationUpdated=false;
@@ -260,7 +260,7 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 	}
 	
 	static class MenuPagerAdapter extends PagerAdapterBase{
-		public MenuPagerAdapter(PlayerHost host) {
+		public MenuPagerAdapter(FragmentDelegate host) {
 			super(host);
 		}
 		
@@ -271,7 +271,7 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 		final V6FragmentMenu menu;
 		int position;
 		
-		public AdPage(PlayerHost host, View view) {
+		public AdPage(FragmentDelegate host, View view) {
 			super(host, view);
 			adButton=(ImageButton) view.findViewById(R.id.btnAd);
 			menu=(V6FragmentMenu) host.owner;
@@ -305,21 +305,21 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		try {
-			log.d("onCLick %s",v.getId());
+			log.debug("onCLick %s",v.getId());
 			int vid=v.getId();
 			if (vid ==  R.id.btnLive) {
-				delegate.getActivity().openLive(null, 2, 2);
+				delegate.getActivity().openLiveTop(null, 2, 2);
 			} else if (vid ==  R.id.btnTimefree) {
 				long time=0;
-				delegate.getActivity().openTimeshift(null, null, time, 2, 2);
-				delegate.getActivity().trackEvent(null, "image_when_timefree_tab_tap");
+				delegate.getActivity().openProgramArchive(null, null, time, 2, 2);
+				delegate.getActivity().showImageDialog(null, "image_when_timefree_tab_tap");
 			} else if (vid ==  R.id.btnStation) {
-				delegate.getActivity().openStation(null, null, 2, 2);
+				delegate.getActivity().openLiveFragment(null, null, 2, 2);
 			} else if (vid ==  R.id.btnLastStation) {
 				String lastAreaId = delegate.getController()
-						.getPreferences().getString("header_last_live_area_id", null);
+						.getCache().getString("header_last_live_area_id", null);
 				String lastStationId = delegate.getController()
-						.getPreferences().getString("header_last_live_station_id", null);
+						.getCache().getString("header_last_live_station_id", null);
 				long lastTime = delegate.getController()
 							.getStatus().getTimeMillis();
 				delegate.getActivity().openStationAt(lastAreaId, lastStationId, lastTime, 2, 2);
@@ -361,7 +361,7 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 			} else if (vid ==  R.id.btnAreaConfig) {
 				logEvent("area_config");
 				
-				delegate.getActivity().showAreaDialog(AreaOptionDialog.createAreaDialog(delegate.getActivity(),new AreaOptionDialog.AreaDialogCallback() {
+				delegate.getActivity().showDialog(AreaOptionDialog.createAreaDialog(delegate.getActivity(),new AreaOptionDialog.AreaDialogCallback() {
 					
 					@Override
 					public void onClose() {
@@ -497,7 +497,7 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 
 		checkInformation();
 
-		loginButton.setText(delegate.getController().getLoginSession()
+		loginButton.setText(delegate.getController().getLoginState()
 				.hasSessionId() ? StringIds.logout : StringIds.login);
 
 		
@@ -508,7 +508,7 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 		if(delegate.getActivity()==null)return false;
 		// Sets the header fade flag before the activity handles back.
 		HeaderController.rightFadePending=true;
-		return delegate.getActivity().handleBackKey(3);
+		return delegate.getActivity().popBackStack(3);
 	}
 	
 	

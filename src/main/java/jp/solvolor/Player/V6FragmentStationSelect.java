@@ -21,6 +21,7 @@ import app.obnotor.Station;
 import app.feed.PlayStatusReceiver;
 import app.feed.StatusCodeNames;
 
+import jp.solvolor.LibUtil.ThreadUtil;
 import jp.solvolor.Player.view.PagerAdapterBase;
 
 /**
@@ -197,7 +198,7 @@ public class V6FragmentStationSelect extends BaseFragment {
                 || station == null) {
 
             String lastStationId2 = delegate.getController()
-                    .getPrefs().getString("header_last_live_station_id", null);
+                    .getCache().getString("header_last_live_station_id", null);
             // Redraws only when the highlighted id actually changes.
             if (lastStationId2 != null
                     && !lastStationId2.equals(lastStationId)) {
@@ -425,7 +426,7 @@ public class V6FragmentStationSelect extends BaseFragment {
                 RegionGroup data = owner.stationGroups.get(position - 1);
                 list = new Station.StationList();
 
-                for (Station s : data.stations) {
+                for (Station s : (Iterable<Station>) data.stations) {
 
                     if (s.areaFree
                             || host.getController().findStation(s.stationId) != null)
@@ -477,7 +478,7 @@ public class V6FragmentStationSelect extends BaseFragment {
             if (adapter.host.getActivity() == null) return;
 
             // A logo missing from the small thumbnail cache shows as empty.
-            Bitmap bitmap = adapter.host.getActivity()
+            Bitmap bitmap = (Bitmap) adapter.host.getActivity()
                     .thumbnailCacheSmall.get(info.stationId);
             if (bitmap == null) {
                 logoView.setImageDrawable(null);
@@ -500,7 +501,7 @@ public class V6FragmentStationSelect extends BaseFragment {
                                 ? stationColorFilter : null);
 
             } else {
-                com.handmark.pulltorefresh.library.internal.f_2.b(
+                ThreadUtil.setBackground(
                         logoView, null);
             }
         }
@@ -536,7 +537,7 @@ public class V6FragmentStationSelect extends BaseFragment {
         }
 
         public void selectItem(int i) {
-            Station info = stations.get(i);
+            Station info = (Station) stations.get(i);
             V6FragmentStationSelect.selectStation(
                     this.owner, position, info);
         }
@@ -572,7 +573,7 @@ public class V6FragmentStationSelect extends BaseFragment {
                 view.setTag(vh);
             }
 
-            Station info = stations.get(i);
+            Station info = (Station) stations.get(i);
 
             // Region pages draw logos greyed unless the antenna is analog only; the home page
             // never does.
