@@ -86,7 +86,7 @@ public class AreaListFragment extends BaseFragment {
 
                     // Users who are not premium can only re-pick the current area; any other
                     // choice shows a dialog and stores nothing.
-                    if (!delegate.getController().getLoginState().isPremium() && !prefecture.id.equals(selectedAreaId))
+                    if (!delegate.getController().getLoginState().isAccountValid() && !prefecture.id.equals(selectedAreaId))
                         delegate.showDialog(SchemaDialog.createDialog(delegate.getActivity()));
                     else {
                         // pendingResult is set before the sheet closes, so the caller can take it
@@ -168,7 +168,7 @@ public class AreaListFragment extends BaseFragment {
     public void onDestroyView() {
         View view = getView();
         if (view != null)
-            FragmentHelper.clearClickListeners(view);
+            HeaderViews.clearClickListeners(view);
 
         super.onDestroyView();
     }
@@ -188,7 +188,7 @@ public class AreaListFragment extends BaseFragment {
         selectedAreaId = arguments.getString("selected_area_id");
 
         // View
-        FragmentHelper.bindHeader(delegate, view, isBlue, "地域変更", 4);
+        HeaderViews.bindHeader(delegate, view, isBlue, "地域変更", 4);
         view.findViewById(R.id.pref_header_container).setBackgroundColor(isBlue ? 0xffe9f8fc : 0xfffdf2f2);
         listContainer = view.findViewById(R.id.pref_children);
         (toggleView = view.findViewById(R.id.pref_reopen)).setOnClickListener(new View.OnClickListener() {
