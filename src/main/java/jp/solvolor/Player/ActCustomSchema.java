@@ -65,7 +65,7 @@ import app.feed.Screen;
 import app.feed.TextFormatter;
 
 import app.location.GoogleLocationHelper;
-import location.LogoLoader;
+import app.location.LogoLoader;
 import app.location.ShareType;
 
 import app.meta.LocationFinder;
@@ -2009,7 +2009,7 @@ public class ActCustomSchema extends FragmentActivity {
 				log.info("proc_dispatch: FmOnlyMode detected. is_resumed=%s", this.isResumed);
 				if( this.isResumed && !(this.getCurrentFragment() instanceof FmTunerFragment)){
 					this.findAndPopFragment(0);
-					this.replaceFragment(FmTunerFragment.newFragment(null, null), 1);
+					this.replaceFragment(FmTunerFragment.createFragment(null, null), 1);
 				}
 				return;
 			}
@@ -2381,7 +2381,7 @@ public class ActCustomSchema extends FragmentActivity {
 				public void onSuccess(LoginSessionInfo info){
 					progress.dismiss();
 					ActCustomSchema.this.solvolorManager.loginWithAccount(info);
-					UnpaidWarning.show(ActCustomSchema.this, loginSession.userInfo, info, new UnpaidWarning.CompleteListener(){
+					UnpaidWarning.show(ActCustomSchema.this, loginSession.email, info, new UnpaidWarning.CompleteListener(){
 
 						@Override
 						public void onComplete(){
@@ -2491,7 +2491,7 @@ public class ActCustomSchema extends FragmentActivity {
 	}
 
 	public void showImageDialog(String stationId, String key){
-		Dialog dialog = StationImageDialog.create(this, stationId, key);
+		Dialog dialog = CampaignImageDialog.createCampaignDialog(this, stationId, key);
 		if( dialog != null){
 			dialog.show();
 		}

@@ -83,7 +83,7 @@ public class CampaignImageDialog implements View.OnClickListener, DialogInterfac
 		}
 		// The width is the screen width minus 15dp on each side, times the ratio. For 1080px at
 		// density 3: (1080-90)*0.8 = 792.
-		int outWidth = (int) ((schema.getResources().getDisplayMetrics().widthPixels - schema.host.dipToPixels(15) * 2) * displayRatio);
+		int outWidth = (int) ((schema.getResources().getDisplayMetrics().widthPixels - schema.host.dp2px_int(15) * 2) * displayRatio);
 		// The height uses the same factor, so the aspect ratio is kept.
 		float rs = (float) outWidth / bmp.getWidth();
 		final Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, outWidth, (int) (bmp.getHeight() * rs), true);

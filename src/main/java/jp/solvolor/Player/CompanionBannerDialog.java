@@ -106,12 +106,12 @@ public class CompanionBannerDialog
 		// Width is the screen width less 15dip on each side; for example 1080px at 3x density
 		// gives 1080 - 90 = 990px.
 		final int width = activity.getResources().getDisplayMetrics().widthPixels
-			- activity.host.dipToPixels( 15f ) * 2;
+			- activity.host.dp2px_int( 15f ) * 2;
 		
 		// fixed aspect ratio for the image area, plus 48dip
 		final int height =
 			(int) ( width / 1.122807f + 0.5f )
-				+ activity.host.dipToPixels( 48f );
+				+ activity.host.dp2px_int( 48f );
 		
 		final ViewGroup.LayoutParams lp = root.getLayoutParams();
 		lp.width = width;

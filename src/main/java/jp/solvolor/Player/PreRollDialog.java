@@ -154,7 +154,7 @@ public class PreRollDialog implements View.OnClickListener, DialogInterface.OnDi
 		final int displayWidth = activity.getResources().getDisplayMetrics().widthPixels;
 		// Leaves a 30 dp margin on each side. For example, a 1080 px screen at density 3 gives
 		// 1080 - 180 = 900 px.
-		final int margin = activity.host.dipToPixels(30.0f) * 2;
+		final int margin = activity.host.dp2px_int(30.0f) * 2;
 		int width = displayWidth - margin;
 
 		if (imageView.getVisibility() == View.VISIBLE) {

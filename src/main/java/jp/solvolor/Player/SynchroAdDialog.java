@@ -60,12 +60,12 @@ self.webController.loadUrl( url );
 root.findViewById( ViewIds.btn_close_ad ).setOnClickListener( self );
 
 final int width = activity.getResources().getDisplayMetrics().widthPixels
-- activity.host.dipToPixels( 15f ) * 2;
+- activity.host.dp2px_int( 15f ) * 2;
 
 // fixed aspect ratio for the web view area, plus 48dip
 final int height =
 (int) ( width / 1.122807f + 0.5f )
-+ activity.host.dipToPixels( 48f );
++ activity.host.dp2px_int( 48f );
 
 final ViewGroup.LayoutParams lp = root.getLayoutParams();
 lp.width = width;

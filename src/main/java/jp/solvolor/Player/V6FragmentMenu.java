@@ -150,7 +150,7 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 											// The preferences are cleared and the session reset
 											// after the restart is requested. All of this happens
 											// on the same callback.
-											delegate.getActivity().restartApp();
+											delegate.markLoggedIn();
 											SharedPreferences.Editor editor = delegate
 													.getController()
 													.getCache().edit();
@@ -321,8 +321,8 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 				String lastStationId = delegate.getController()
 						.getCache().getString("header_last_live_station_id", null);
 				long lastTime = delegate.getController()
-							.getStatus().getTimeMillis();
-				delegate.getActivity().openStationAt(lastAreaId, lastStationId, lastTime, 2, 2);
+							.getRecorder().getElapsedTime();
+				delegate.getActivity().openProgramDetail(lastAreaId, lastStationId, lastTime, 2, 2);
 			} else if (vid ==  R.id.btnSearch) {
 				delegate.getActivity().addFragment(SearchFormFragment.newInstance(true),3);
 			} else if (vid ==  R.id.btnStationSelect) {
@@ -330,7 +330,7 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 			} else if (vid ==  R.id.btnEvent) {
 				delegate.getActivity().addFragment(EventListFragment.newInstance(),1);
 			} else if (vid ==  R.id.btnHome) {
-				delegate.getActivity().goHome();
+				delegate.getActivity().openLiveTop(null, 2, 2);
 			} else if (vid ==  R.id.btnInformation) {
 				// Saves the newest seen time as last shown, then rechecks so the badge clears at
 				// once. Nothing is saved until at least one check has found an item with a date.

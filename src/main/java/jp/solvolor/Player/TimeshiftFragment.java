@@ -2,7 +2,7 @@ package jp.solvolor.Player;
 
 import android.os.Bundle;
 
-public class TimeFreePage extends V6FragmentTimeTableBase
+public class TimeshiftFragment extends V6FragmentTimeTableBase
 {
 
 
@@ -10,9 +10,9 @@ public class TimeFreePage extends V6FragmentTimeTableBase
 	 * The arguments come from the base class's createArguments so the base fragment can read them
 	 * back.
 	 */
-	public static TimeFreePage newInstance(String area_id, String station_id, long target_time)
+	public static TimeshiftFragment newInstance(String area_id, String station_id, long target_time)
 	{
-		TimeFreePage f = new TimeFreePage();
+		TimeshiftFragment f = new TimeshiftFragment();
 		Bundle args = createArguments(area_id, station_id, target_time);
 		f.setArguments(args);
 		return f;
