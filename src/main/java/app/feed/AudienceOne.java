@@ -1,4 +1,4 @@
-package jp.solvolor.LibClient;
+package app.feed;
 
 import android.content.Context;
 import android.net.Uri;
@@ -6,9 +6,10 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import jp.solvolor.LibBase.SolvolorMeta;
-import jp.solvolor.LibUtil.LogCategory;
+import app.obnotor.ApiEndpoints;
+import jp.solvolor.LibUtil.Logger;
 import jp.solvolor.LibUtil.TextUtil;
+import jp.solvolor.Player.BuildConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,10 +20,10 @@ import org.json.JSONObject;
  */
 public class AudienceOne
 {
-	static final LogCategory log = new LogCategory("AudienceOne");
+	static final Logger log = new Logger("AudienceOne");
 
 	final Context context;
-	final SolvolorMeta app_meta;
+	final ApiEndpoints app_meta;
 
 
 	static final String EXTRA_AAID = "aaid";
@@ -38,17 +39,17 @@ public class AudienceOne
 
 	AsyncTask<Void, Void, String> task_aaid;
 
-	public interface StartUpCallback
+	public interface Callback
 	{
-		String getAAID(Context context);
+		String getAdvertisingId(Context context);
 
 		void openBrowser(String url);
 
-		void onAAIDComplete();
+		void onComplete();
 	}
 
 	//----------------------------------
-	public AudienceOne(Context context, Handler handler, SolvolorMeta app_meta, JSONObject jsonExtra)
+	public AudienceOne(Context context, Handler handler, ApiEndpoints app_meta, JSONObject jsonExtra)
 	{
 		this.context = context;
 		this.app_meta = app_meta;
@@ -63,7 +64,7 @@ public class AudienceOne
 	}
 
 	//----------------------------------
-	public JSONObject encodeJSON()
+	public JSONObject toJson()
 	{
 		final JSONObject jsonExtra = new JSONObject();
 		try {
@@ -76,9 +77,9 @@ public class AudienceOne
 	}
 
 	//----------------------------------
-	public boolean procStartUp(final SolvolorManager radriko_manager, boolean bActivated, final StartUpCallback callback)
+	public boolean procStartUp(final SolvolorManager radriko_manager, boolean bActivated, final Callback callback)
 	{
-		// The first phase starts the ID fetch and returns true while it runs. onAAIDComplete tells
+		// The first phase starts the ID fetch and returns true while it runs. onComplete tells
 		// the caller to call again.
 		if (TextUtils.isEmpty(aaid)) {
 			// AAID未取得。
@@ -93,7 +94,7 @@ public class AudienceOne
 				@Override
 				protected String doInBackground(Void... voids)
 				{
-					final String id = callback.getAAID(context);
+					final String id = callback.getAdvertisingId(context);
 					return (id == null) ? AudienceOne.AAID_FAILED : id;
 				}
 
@@ -103,7 +104,7 @@ public class AudienceOne
 					// Cancelling counts as a failure so callers are not left waiting forever.
 					task_aaid = null;
 					aaid = AudienceOne.AAID_FAILED;
-					callback.onAAIDComplete();
+					callback.onComplete();
 				}
 
 				@Override
@@ -115,7 +116,7 @@ public class AudienceOne
 					} else {
 						aaid = AudienceOne.AAID_FAILED;
 					}
-					callback.onAAIDComplete();
+					callback.onComplete();
 				}
 			};
 			task_aaid.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -128,12 +129,12 @@ public class AudienceOne
 			&& !browser_opened
 			&& bActivated
 			) {
-			int cur_version = (int) DataUtil.getVersionCode(context);
-			int last_version = radriko_manager.pref().getInt("audienceone_last_browser_version", 0);
+			int cur_version = BuildConfig.VERSION_CODE;
+			int last_version = radriko_manager.getCache().getInt("audienceone_last_browser_version", 0);
 			if (cur_version > last_version) {
 				// アプリの初回起動/バージョンアップ時に一度だけブラウザを開く
 				browser_opened = true;
-				radriko_manager.pref().edit().putInt("audienceone_last_browser_version", cur_version).commit();
+				radriko_manager.getCache().edit().putInt("audienceone_last_browser_version", cur_version).commit();
 
 				StringBuilder sb = new StringBuilder();
 				sb.append("https://pp.d2-apps.net/v1/a/c/log");
@@ -155,10 +156,10 @@ public class AudienceOne
 	{
 		try {
 			return encodePostData(
-				solvolor_manager.getMeta().getDeviceName(),
-				solvolor_manager.getLocalArea().id,
+				solvolor_manager.getTimeFormatter().getDeviceModel(),
+				solvolor_manager.getCurrentArea().id,
 				solvolor_manager.getLoginState(),
-				solvolor_manager.getObnoTorResult().getInstallID(),
+				solvolor_manager.getDataStore().getInstallId(),
 				program_info);
 		} catch (Throwable tr) {
 			tr.printStackTrace();
@@ -169,7 +170,7 @@ public class AudienceOne
 	/**
 	 * Returns null when the ID is missing or failed. The "%%…%%" values are sent as they stand.
 	 */
-	public String encodePostData(String device_name, String area_id, LoginState loginState, String install_id,String program_info)
+	public String encodePostData(String device_name, String area_id, LoginSession loginState, String install_id,String program_info)
 	{
 		if (TextUtils.isEmpty(aaid) || AudienceOne.AAID_FAILED.equals(aaid)) {
 			return null;
@@ -181,7 +182,7 @@ public class AudienceOne
 			jsonAudienceOne.put("time", "%%time%%");
 			jsonAudienceOne.put("idfa", aaid);
 			jsonAudienceOne.put("device", device_name);
-			jsonAudienceOne.put("app_version", DataUtil.getVersionName(context));
+			jsonAudienceOne.put("app_version", TextFormatter.getAppVersion(context));
 			jsonAudienceOne.put("station", program_info);
 			jsonAudienceOne.put("program", "%%program%%");
 
@@ -196,9 +197,9 @@ public class AudienceOne
 			jsonAudienceOne.put("area_id", safe_area_id);
 			// Area-free counts as premium before login is checked, so a premium user is never
 			// reported as "free".
-			jsonAudienceOne.put("member", loginState.isAreaFree() ? "premium" : loginState.isLogin() ? "free" : "nonmember");
+			jsonAudienceOne.put("member", loginState.isAccountValid() ? "premium" : loginState.hasSessionId() ? "free" : "nonmember");
 			jsonAudienceOne.put("uid", install_id);
-			jsonAudienceOne.put("member_key", loginState.isLogin() ? loginState.account_data.member_ukey : "");
+			jsonAudienceOne.put("member_key", loginState.hasSessionId() ? loginState.accountData.memberUkey : "");
 			jsonAudienceOne.put("tf", "%%tf%%");
 
 			return jsonAudienceOne.toString();

@@ -48,7 +48,7 @@ public class BackgroundController {
     private boolean ttsAvailable;
     private TextToSpeech speech;
 
-    private final HashSet<ActivityBridge> listeners = new HashSet<>();
+    private final HashSet<SolvolorManager> listeners = new HashSet<>();
     private long lastEventTime = System.currentTimeMillis();
     private final AtomicBoolean appActivated = new AtomicBoolean(false);
     private java.util.concurrent.atomic.AtomicBoolean screenOn = null;
@@ -67,7 +67,7 @@ public class BackgroundController {
 
     public final Preferences prefs;
 
-    public final BaseDao audience;
+    public final AudienceOne audience;
 
     private String lastSavedJson;
 
@@ -117,9 +117,9 @@ public class BackgroundController {
             }
             Object audience_one = app_state.opt("audience_one");
             if (audience_one instanceof JSONObject) {
-                audience = new BaseDao(context, h, api, (JSONObject) audience_one);
+                audience = new AudienceOne(context, h, api, (JSONObject) audience_one);
             } else {
-                audience = new BaseDao(context, h, api, null);
+                audience = new AudienceOne(context, h, api, null);
             }
             // Defaults to true when the saved state lacks the key, so a first launch or unreadable
             // file requires area authentication.
@@ -217,7 +217,7 @@ public class BackgroundController {
         public void onUpdate() {
             try {
                 SharedPreferences.Editor editor = prefs.edit();
-                playStatus.save(editor);
+                playStatus.saveState(editor);
                 editor.commit();
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -448,7 +448,7 @@ public class BackgroundController {
         }
     };
 
-    void removeListener(ActivityBridge listener) {
+    void removeListener(SolvolorManager listener) {
         // Listeners are notified with 2 and state is saved before removal, so this bridge still
         // receives its own departure event.
         listener.notifyListeners(2);
@@ -464,7 +464,7 @@ public class BackgroundController {
         activationCheck.run();
     }
 
-    void addListener(ActivityBridge listener) {
+    void addListener(SolvolorManager listener) {
         synchronized (listeners) {
             listeners.add(listener);
             currentPlayer.set(listener.activity);
@@ -628,7 +628,7 @@ public class BackgroundController {
         }
         // Listeners are copied under the lock and notified outside it, so a callback may add or
         // remove listeners without deadlock or concurrent modification.
-        ArrayList<ActivityBridge> clones = new ArrayList<>(3);
+        ArrayList<SolvolorManager> clones = new ArrayList<>(3);
         boolean trace = false;
         synchronized (listeners) {
             clones.addAll(listeners);
@@ -644,7 +644,7 @@ public class BackgroundController {
             }
         }
         String identifierName = StatusCodeNames.getName(identifier);
-        for (ActivityBridge mng : clones) {
+        for (SolvolorManager mng : clones) {
             if (trace) {
                 LOG.info("fireSoraEvent %s to %s", identifierName, mng.activity.getClass().getSimpleName());
             }

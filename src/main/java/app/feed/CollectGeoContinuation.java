@@ -1,4 +1,4 @@
-package jp.solvolor.LibClient;
+package app.feed;
 
 import android.content.Context;
 import android.os.Handler;
@@ -11,24 +11,25 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jp.solvolor.LibBase.SolvolorMeta;
+import app.obnotor.ApiEndpoints;
 import jp.solvolor.LibUtil.CancelChecker;
-import jp.solvolor.LibUtil.HTTPClient;
-import jp.solvolor.LibUtil.HTTPClientReceiver;
-import jp.solvolor.LibUtil.LogCategory;
-import jp.solvolor.LibUtil.WorkerBase;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.StreamReader;
+import jp.solvolor.LibUtil.WorkerThread;
 
 /**
  * BEACON送信用
+ * (the beacon sender of the background layer: the OLD BeaconManager)
  */
-public class BeaconManager
+public class CollectGeoContinuation
 {
-	static final LogCategory log = new LogCategory("BeaconManager");
+	static final Logger log = new Logger("BeaconManager");
 
 	//----------------------------------
 	// インターフェース
 	//----------------------------------
-	public interface Callback
+	public interface Listener
 	{
 	}
 
@@ -36,19 +37,19 @@ public class BeaconManager
 	// 公開メソッド
 	//----------------------------------
 	final Handler handler;
-	final SolvolorMeta app_meta;
-	final Callback callback;
+	final ApiEndpoints app_meta;
+	final Listener callback;
 	final Context context;
 
 	String station_id;
 	String area_id;
 	String app_type;
 
-	public BeaconManager(
+	public CollectGeoContinuation(
 		Context context
 		, Handler handler
-		, SolvolorMeta app_meta
-		, Callback callback
+		, ApiEndpoints app_meta
+		, Listener callback
 	)
 	{
 		this.context = context;
@@ -61,17 +62,17 @@ public class BeaconManager
 		worker.start();
 	}
 
-	public void dispose()
+	public void cancel()
 	{
 		if (worker != null) {
-			worker.joinASync(log, "BeaconManager");
+			worker.shutdown(log, "BeaconManager");
 			worker = null;
 		}
 	}
 
 	final Object param_lock = new Object();
 
-	public void onObnoTorComplete(String area_id, String app_type)
+	public void collect(String area_id, String app_type)
 	{
 		synchronized (param_lock) {
 			// Null values become "OUT" and "nazo" before beacon URLs are built.
@@ -100,8 +101,8 @@ public class BeaconManager
 				sb.append('&');
 			}
 			sb.append("device=").append(app_type);
-			sb.append("&device_name=").append(app_meta.getDeviceName());
-			sb.append("&uid=").append(app_meta.getInstallID());
+			sb.append("&device_name=").append(app_meta.getDeviceModel());
+			sb.append("&uid=").append(app_meta.getOsVersion());
 			sb.append("&area_id=").append(area_id);
 			sb.append("&station_id=").append(station_id);
 		}
@@ -159,15 +160,15 @@ public class BeaconManager
 		String param_name;
 		switch (type) {
 			case BEACON_LOG_VIEW:
-				sb.append(app_meta.getURL(115));
+				sb.append(app_meta.getUrl(115));
 				param_name = "ad_id";
 				break;
 			case BEACON_LOG_CLICK:
-				sb.append(app_meta.getURL(116));
+				sb.append(app_meta.getUrl(116));
 				param_name = "ad_id";
 				break;
 			case BEACON_LOG_SITE:
-				sb.append(app_meta.getURL(117));
+				sb.append(app_meta.getUrl(117));
 				param_name = "uri";
 				break;
 			default:
@@ -184,8 +185,8 @@ public class BeaconManager
 			sb.append("&station_id=").append(id);
 			sb.append("&area_id=").append(area_id);
 			sb.append("&device=").append(app_type);
-			sb.append("&device_name=").append(app_meta.getDeviceName());
-			sb.append("&uid=").append(app_meta.getInstallID());
+			sb.append("&device_name=").append(app_meta.getDeviceModel());
+			sb.append("&uid=").append(app_meta.getOsVersion());
 		}
 
 		try {
@@ -195,11 +196,11 @@ public class BeaconManager
 	}
 
 	//-----------------------------------------------
-	public void onUIActivated()
+	public void start()
 	{
 	}
 
-	public void onUIDeactivated()
+	public void stop()
 	{
 	}
 
@@ -218,10 +219,10 @@ public class BeaconManager
 	 * A single thread sends the queued beacon URLs one by one. A failed beacon is logged and not
 	 * retried.
 	 */
-	class BeaconWorker extends WorkerBase implements HTTPClientReceiver
+	class BeaconWorker extends WorkerThread implements StreamReader
 	{
 		final AtomicBoolean bCancelled = new AtomicBoolean(false);
-		final HTTPClient client = new HTTPClient(10000, 1, "beacon", bCancelled);
+		final HttpRequest client = new HttpRequest(10000, 1, "beacon", bCancelled);
 
 		public BeaconWorker()
 		{
@@ -234,7 +235,7 @@ public class BeaconManager
 			bCancelled.set(true);
 			client.cancel();
 			interrupt();
-			notifyEx();
+			wakeUp();
 		}
 
 		byte[] dummy = new byte[1];
@@ -250,8 +251,8 @@ public class BeaconManager
 					if (bCancelled.get()) break;
 					if (url == null) continue;
 
-					if (client.getHTTP(url, this) != null) continue;
-					log.d("beacon error: %s %s", client.last_error, url);
+					if (client.download(url, this) != null) continue;
+					log.d("beacon error: %s %s", client.lastError, url);
 				} catch (InterruptedException ignore) {
 
 				}
@@ -263,7 +264,7 @@ public class BeaconManager
 		 * body or an unknown length of 0 or less returns null, which is logged as an error.
 		 */
 		@Override
-		public byte[] onHTTPClientStream(CancelChecker cancelChecker, InputStream in, int content_length)
+		public byte[] read(CancelChecker cancelChecker, InputStream in, int content_length)
 		{
 			try {
 				int skipped = 0;

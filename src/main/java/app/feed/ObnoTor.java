@@ -1,4 +1,4 @@
-package jp.solvolor.LibClient;
+package app.feed;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,35 +17,38 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import jp.solvolor.LibBase.ObnoTorEnv;
-import jp.solvolor.LibBase.ObnoTorError;
-import jp.solvolor.LibBase.ObnoTorResult;
-import jp.solvolor.LibBase.LoginAPIResponse;
-import jp.solvolor.LibBase.SolvolorArea;
-import jp.solvolor.LibBase.SolvolorCampaign;
-import jp.solvolor.LibBase.SolvolorFmApi;
-import jp.solvolor.LibBase.SolvolorFmStationFrequency;
-import jp.solvolor.LibBase.SolvolorMeta;
-import jp.solvolor.LibBase.SolvolorRegion;
-import jp.solvolor.LibBase.SolvolorServiceConfig;
-import jp.solvolor.LibBase.SolvolorStation;
-import jp.solvolor.LibBase.TreasureDataManager;
-import jp.solvolor.LibUtil.HTTPClient;
-import jp.solvolor.LibUtil.LogCategory;
+import app.obnotor.ApiEndpoints;
+import app.obnotor.BannerConfig;
+import app.obnotor.ConfigMap;
+import app.obnotor.FmApi;
+import app.obnotor.LoginSessionInfo;
+import app.obnotor.ObnoTorError;
+import app.obnotor.ObnoTorInfo;
+import app.obnotor.ObnoTorListener;
+import app.obnotor.Prefecture;
+import app.obnotor.RegionGroup;
+import app.obnotor.Station;
+import app.obnotor.StationFrequencyMap;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
 import jp.solvolor.LibUtil.NetworkUtils;
-import jp.solvolor.LibUtil.RkBase64;
 import jp.solvolor.LibUtil.TextUtil;
-import jp.solvolor.LibUtil.UIUtil;
-import jp.solvolor.LibUtil.WorkerBase;
+import jp.solvolor.LibUtil.ThreadUtil;
+import jp.solvolor.LibUtil.WorkerThread;
 
+/**
+ * Area authentication (auth1, the location step, auth2) and the download of the station, region,
+ * config and campaign data that go with the area. Runs on its own worker thread, keeps the result
+ * in areaInfo and reports to BackgroundController through Callback.
+ */
 public class ObnoTor {
-	static final LogCategory log = new LogCategory("ObnoTor");
+	static final Logger log = new Logger("ObnoTor");
 	final private static boolean DEBUG = false;
 
 	final private StringBuilder auth_log = new StringBuilder();
 
 	final private static long CONNECTION_CHECK_TIMEOUT = 60 * 1000L;
-	final public ObnoTorResult result;
+	final public ObnoTorInfo areaInfo;
 
 	/**
 	 * Self-rescheduling scheduler on the handler. With no area it checks again in 24 h, it waits
@@ -55,7 +59,7 @@ public class ObnoTor {
 		@Override
 		public void run() {
 			handler.removeCallbacks(proc_timer);
-			if (callback == null || !callback.isAppActivated()) {
+			if (callback == null || !callback.isUiActive()) {
 				log.d("proc_timer: UI is not Activated.");
 				return;
 			}
@@ -63,13 +67,13 @@ public class ObnoTor {
 				log.d("proc_timer: ObnoTor is running..");
 				return;
 			}
-			if (result.getLocalArea() == null) {
+			if (areaInfo.getArea() == null) {
 				log.d("proc_timer: ObnoTor has no area. don't start auto..");
 				handler.postDelayed(proc_timer, 24 * 60 * 60 * 1000L);
 				return;
 			}
 			long now = System.currentTimeMillis();
-			long wait_ms = result.getNextTime() - now;
+			long wait_ms = areaInfo.getExpireTime() - now;
 			if (wait_ms > 0) {
 				log.d("proc_idle: next ObnoTor is %.2f minute later", wait_ms / (60.0f * 1000));
 				handler.postDelayed(proc_timer, wait_ms);
@@ -81,7 +85,7 @@ public class ObnoTor {
 				handler.postDelayed(proc_timer, 2 * 1000);
 				return;
 			}
-			start(false);
+			start2(false);
 		}
 	};
 
@@ -105,37 +109,37 @@ public class ObnoTor {
 	private AuthWorker worker;
 	Context context;
 	Handler handler;
-	SolvolorMeta app_meta;
+	ApiEndpoints app_meta;
 	Callback callback;
 
-	ObnoTor(Context context, Handler handler, SolvolorMeta app_meta, Callback callback, ObnoTorResult result) {
+	ObnoTor(Context context, Handler handler, ApiEndpoints app_meta, Callback callback, ObnoTorInfo areaInfo) {
 		this.context = context;
 		this.handler = handler;
 		this.callback = callback;
 		this.app_meta = app_meta;
 		connection_manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (result != null) {
-			this.result = result;
+		if (areaInfo != null) {
+			this.areaInfo = areaInfo;
 		} else {
-			this.result = new ObnoTorResult();
+			this.areaInfo = new ObnoTorInfo();
 		}
 	}
 
 	/**
 	 * Only logs responses other than 200 and 304.
 	 */
-	private void logResponseHeader(String module_name, HTTPClient client, String url, String[] send_headers) {
-		if (client.rCode != 200 && client.rCode != 304) {
+	private void logResponseHeader(String module_name, HttpRequest client, String url, String[] send_headers) {
+		if (client.statusCode != 200 && client.statusCode != 304) {
 			addLog("%s url=%s", module_name, url);
-			addLog("response: %s", client.rCode);
+			addLog("response: %s", client.statusCode);
 		}
 	}
 
-	public void onUIActivated() {
+	public void scheduleProcTimer() {
 		handler.post(proc_timer);
 	}
 
-	public void onUIDeactivated() {
+	public void onUiDeactivated() {
 		handler.removeCallbacks(proc_timer);
 		cancel_async(ObnoTorError.CancelByUIDeactivated);
 	}
@@ -149,14 +153,14 @@ public class ObnoTor {
 	/**
 	 * Ignored while a job runs, so it cannot overwrite that job's state.
 	 */
-	public void forceError(ObnoTorError reason) {
-		synchronized (result) {
+	public void abortIfIdle(ObnoTorError reason) {
+		synchronized (areaInfo) {
 			if (isRunning()) {
 				return;
 			}
-			result.setState_Error(reason);
+			areaInfo.setError(reason);
 			if (callback != null) {
-				callback.onComplete(result, false, false);
+				callback.onComplete(areaInfo, false, false);
 			}
 		}
 	}
@@ -175,11 +179,11 @@ public class ObnoTor {
 		if (!isRunning()) {
 			return;
 		}
-		if (result.setState_Cancel(reason)) {
-			addLog("cancel request(async). reason=%s %s", reason, app_meta.getText(reason.getStringId(context)));
+		if (areaInfo.failWithError(reason)) {
+			addLog("cancel request(async). reason=%s %s", reason, app_meta.formatPath(reason.getMessageResId(context)));
 		}
 		if (worker != null) {
-			worker.joinASync(log, "AuthWorker");
+			worker.shutdown(log, "AuthWorker");
 		}
 	}
 
@@ -192,11 +196,12 @@ public class ObnoTor {
 		if (!isRunning()) {
 			return;
 		}
-		if (result.setState_Cancel(reason)) {
-			addLog("cancel request(sync). reason=%s %s", reason, app_meta.getText(reason.getStringId(context)));
+		if (areaInfo.failWithError(reason)) {
+			addLog("cancel request(sync). reason=%s %s", reason, app_meta.formatPath(reason.getMessageResId(context)));
 		}
 		if (worker != null) {
-			worker.joinLoop(log, "AuthWorker");
+			worker.cancel();
+			worker.joinWithLog(log, "AuthWorker");
 		}
 		this.bWillRestart.set(bWillRestart);
 		proc_end.run();
@@ -208,8 +213,8 @@ public class ObnoTor {
 	 * reset. bRunning is set only once the worker is about to start, so an early failure leaves
 	 * isRunning false.
 	 */
-	public void start(boolean bForeground) {
-		if (!UIUtil.isUIThread()) {
+	public void start2(boolean bForeground) {
+		if (!ThreadUtil.isMainThread()) {
 			throw new AssertionError("start(): must be called from UI thread!");
 		}
 
@@ -223,20 +228,20 @@ public class ObnoTor {
 		}
 		addLog("ObnoTor Initializing..");
 
-		synchronized (result) {
-			result.reset(bForeground);
-			result.setState_Progress("地域判定を開始します");
+		synchronized (areaInfo) {
+			areaInfo.reset(bForeground);
+			areaInfo.setProgress("地域判定を開始します");
 		}
 		if (callback == null) {
 			setAuthFail(ObnoTorError.CancelByDispose);
 			addLog("start: module was disposed.");
 			return;
 		}
-		final ObnoTorError rc = app_meta.ObnoTor_start(bForeground);
+		final ObnoTorError rc = app_meta.buildLoginRequest(bForeground);
 		if (rc != ObnoTorError.NoError) {
 			setAuthFail(rc);
 			addLog("module's ObnoTor_start failed.");
-			callback.onComplete(result, false, true);
+			callback.onComplete(areaInfo, false, true);
 			handler.post(proc_timer);
 			return;
 		}
@@ -263,7 +268,7 @@ public class ObnoTor {
 			}
 
 			addLog("proc_end: (module's ObnoTor_end");
-			app_meta.ObnoTor_end();
+			app_meta.reset();
 			addLog("proc_end: )module's ObnoTor_end");
 
 			if (bWillRestart.get()) {
@@ -272,7 +277,7 @@ public class ObnoTor {
 			} else {
 				addLog("proc_end: calling onComplete callback..");
 				if (callback != null) {
-					callback.onComplete(result, bAreaIDChanged.get(), true);
+					callback.onComplete(areaInfo, bAreaIDChanged.get(), true);
 				}
 				// The area-change flag is cleared only after a reported completion, so a silent
 				// restart carries it over to the next reported result.
@@ -281,25 +286,25 @@ public class ObnoTor {
 		}
 	};
 
-	private final AtomicReference<SolvolorArea> selected_area = new AtomicReference<>();
+	private final AtomicReference<Prefecture> selected_area = new AtomicReference<>();
 
 	/**
 	 * Only ids in the current candidate list are accepted. Unknown ids are logged and ignored.
 	 */
 	public void selectArea(String pref_id) {
 		addLog("selectArea: id=%s", pref_id);
-		synchronized (result) {
-			SolvolorArea.List area_list = result.getLocalAreaList();
+		synchronized (areaInfo) {
+			Prefecture.PrefectureList area_list = areaInfo.getAreaList();
 			if (area_list == null) {
 				addLog("selectArea: missing area_list !!!");
 				return;
 			}
-			for (SolvolorArea o : area_list) {
+			for (Prefecture o : (ArrayList<Prefecture>) area_list) {
 				if (o.id.equals(pref_id)) {
 					addLog("selectArea: area %s %s selected.", o.id, o.name);
 					selected_area.set(o);
 					if (worker != null) {
-						worker.notifyEx();
+						worker.wakeUp();
 					}
 					return;
 				}
@@ -309,41 +314,41 @@ public class ObnoTor {
 	}
 
 	private void setAuthFail(ObnoTorError reason) {
-		if (result.setState_Error(reason)) {
-			addLog("!! ObnoTor Failed. %s %s", reason, app_meta.getText(reason.getStringId(context)));
+		if (areaInfo.setError(reason)) {
+			addLog("!! ObnoTor Failed. %s %s", reason, app_meta.formatPath(reason.getMessageResId(context)));
 		}
 	}
 
 	private void setAuthProgress(String msg) {
-		result.setState_Progress(msg);
+		areaInfo.setProgress(msg);
 		if (callback != null) {
-			callback.onProgress(result);
+			callback.onUpdate(areaInfo);
 		}
 	}
 
 	private void setAuthAreaSelect() {
-		result.setState_AreaSelect();
+		areaInfo.beginMultiArea();
 		if (callback != null) {
-			callback.onProgress(result);
+			callback.onUpdate(areaInfo);
 		}
 	}
 
 	private final AtomicBoolean bAreaIDChanged = new AtomicBoolean(false);
 	private final AtomicBoolean bWillRestart = new AtomicBoolean(false);
 
-	class AuthWorker extends WorkerBase implements ObnoTorEnv {
+	class AuthWorker extends WorkerThread implements ObnoTorListener {
 		long last_success;
 		final AtomicBoolean bCancelled = new AtomicBoolean(false);
-		final HTTPClient client = new HTTPClient(10 * 1000, 10, "AuthWorker", bCancelled);
+		final HttpRequest client = new HttpRequest(10 * 1000, 10, "AuthWorker", bCancelled);
 		final File cache_dir = context.getFileStreamPath("obnotor-cache");
-		final LoginAPIResponse login;
+		final LoginSessionInfo login;
 
 		AuthWorker() {
-			login = callback.getLoginAPIResponse();
+			login = callback.getAreaRequest();
 		}
 
 		@Override
-		public WorkerBase getWorkerThread() {
+		public WorkerThread getObnoTor() {
 			return this;
 		}
 
@@ -355,25 +360,24 @@ public class ObnoTor {
 		public void cancel() {
 			bCancelled.set(true);
 			client.cancel();
-			notifyEx();
+			wakeUp();
 			interrupt();
 		}
 
 		@Override
-		public void setProgress(String msg) {
+		public void setSessionId(String msg) {
 			setAuthProgress(msg);
 		}
 
 		@Override
-		public AtomicBoolean getCancelChecker() { return bCancelled; }
+		public AtomicBoolean getCancelled() { return bCancelled; }
 
-		@Override
-		public HTTPClient getHTTPClient() {
+		public HttpRequest getHTTPClient() {
 			return client;
 		}
 
 		@Override
-		public long getLastSuccess() {
+		public long getStartTime() {
 			return last_success;
 		}
 
@@ -393,33 +397,33 @@ public class ObnoTor {
 			//--------------= 初期化 =-----------------------------------
 
 			String token;
-			SolvolorArea area;
-			HashMap<String, SolvolorStation.List> station_list_map;
-			SolvolorStation.List station_list_all;
-			SolvolorRegion.List region_list;
-			SolvolorServiceConfig config;
+			Prefecture area;
+			HashMap<String, Station.StationList> station_list_map;
+			Station.StationList station_list_all;
+			RegionGroup.RegionList region_list;
+			ConfigMap config;
 			boolean bSkipCheckUpdate;
-			SolvolorCampaign.Map campaign;
-			SolvolorFmStationFrequency frequency_map;
+			BannerConfig.BannerConfigMap campaign;
+			StationFrequencyMap frequency_map;
 
 
 			// Cached values from an earlier success are copied under the lock. Each later step
 			// runs only for the values that are still null, so a warm restart can go straight to
 			// auth.
-			synchronized (result) {
+			synchronized (areaInfo) {
 				if (bCancelled.get()) {
 					return;
 				}
-				last_success = result.getLastSuccess();
-				token = result.getAuthToken();
-				area = result.getLocalArea();
-				station_list_map = result.getStationListMap();
-				station_list_all = result.getAllStationList();
-				region_list = result.getRegionList();
-				config = result.getConfig();
-				bSkipCheckUpdate = result.isUpdateSkipped();
-				campaign = result.getCampaign();
-				frequency_map = result.getFrequencyMap();
+				last_success = areaInfo.getTimeLastSuccess();
+				token = areaInfo.getAuthToken();
+				area = areaInfo.getArea();
+				station_list_map = areaInfo.getStationList();
+				station_list_all = areaInfo.getAllStationList();
+				region_list = areaInfo.getRegionList();
+				config = areaInfo.getConfig();
+				bSkipCheckUpdate = areaInfo.isUpdateSkipped();
+				campaign = areaInfo.getCampaign();
+				frequency_map = areaInfo.getFrequencyMap();
 			}
 
 			setAuthProgress("通信状態の確認中…");
@@ -447,7 +451,7 @@ public class ObnoTor {
 						return;
 					}
 				}
-				waitEx(666);
+				waitMs(666);
 			}
 
 			int keyOffset = -1;
@@ -468,9 +472,9 @@ public class ObnoTor {
 				if (config == null) {
 					setAuthProgress("アプリ設定の取得中…");
 					String getVer = String.format("%s/res/app/config/%s.xml"
-							, app_meta.getURL(51), app_meta.getAppID());
-					body = client.getHTTP(getVer);
-					if (client.rCode >= 400) {
+							, app_meta.getUrl(51), app_meta.getAppId());
+					body = client.fetch(getVer);
+					if (client.statusCode >= 400) {
 						setAuthFail(ObnoTorError.ConfigResponseError);
 						return;
 					}
@@ -478,14 +482,14 @@ public class ObnoTor {
 						setAuthFail(ObnoTorError.ConfigNetworkError);
 						return;
 					}
-					SolvolorServiceConfig temp_config = SolvolorServiceConfig.parse(body);
+					ConfigMap temp_config = ConfigMap.parseXml(body);
 					if (temp_config == null) {
 						setAuthFail(ObnoTorError.ConfigNetworkError);
 						return;
 					}
 					setAuthProgress("アプリ設定の照合中");
 					if (!bSkipCheckUpdate) {
-						ObnoTorError app_rc = app_meta.checkUpdate(this, temp_config);
+						ObnoTorError app_rc = app_meta.buildStreamRequest(this, temp_config);
 						addLog("checkUpdate rc=%s", app_rc);
 						if (app_rc != ObnoTorError.NoError && !bCancelled.get()) {
 							setAuthFail(app_rc);
@@ -501,24 +505,24 @@ public class ObnoTor {
 					// body the value stays null, and the next start tries again.
 					if (body == null) {
 						String getVer = String.format("%s/res/app/config/%s.xml"
-								, app_meta.getURL(51), app_meta.getAppID());
-						body = client.getHTTP(getVer);
-						if (client.rCode < 400 && body != null) {
-							campaign = SolvolorCampaign.parse(body);
+								, app_meta.getUrl(51), app_meta.getAppId());
+						body = client.fetch(getVer);
+						if (client.statusCode < 400 && body != null) {
+							campaign = BannerConfig.parseConfigXml(body);
 						}
 					} else {
-						campaign = SolvolorCampaign.parse(body);
+						campaign = BannerConfig.parseConfigXml(body);
 					}
 				}
 
 				if (frequency_map == null) {
 					String getVer = String.format("%s/res/station-frequency.xml"
-							, app_meta.getURL(51));
-					body = client.getHTTP(getVer);
-					if (client.rCode < 400 && body != null) {
-						frequency_map = SolvolorFmStationFrequency.parse(body);
+							, app_meta.getUrl(51));
+					body = client.fetch(getVer);
+					if (client.statusCode < 400 && body != null) {
+						frequency_map = StationFrequencyMap.fromXml(body);
 						if (frequency_map != null) {
-							SolvolorFmApi.saveFrequencyMap(context, body, frequency_map);
+							FmApi.saveFrequencyMap(context, body, frequency_map);
 						}
 					}
 				}
@@ -527,35 +531,33 @@ public class ObnoTor {
 
 				if (token == null) {
 					setAuthProgress("アプリ認証中…");
-					String url = app_meta.getURL(102);
+					String url = app_meta.getUrl(102);
 					String[] headers = new String[]{
-							"X-Solvolor-App", app_meta.getAppID(),
-							"X-Solvolor-App-Version", app_meta.getAppVersion(),
-							"X-Solvolor-User", app_meta.getInstallID(),
-							"X-Solvolor-Device", app_meta.getDeviceName()
+							"X-Solvolor-App", app_meta.getAppId(),
+							"X-Solvolor-App-Version", app_meta.getAppName(),
+							"X-Solvolor-User", app_meta.getOsVersion(),
+							"X-Solvolor-Device", app_meta.getDeviceModel()
 					};
-					client.allow_error = true;
-					client.extra_header = headers;
-					body = client.getHTTP(url);
-					client.extra_header = null;
-					client.allow_error = false;
+					client.extraHeaders = headers;
+					body = client.fetch(url);
+					client.extraHeaders = null;
 					logResponseHeader("auth1", client, url, headers);
 					// A 4xx or a 303 from auth1 is final: the server's message is kept from the
 					// body, or else from the URL-encoded x-solvolor-errmsg header, and no retry is
 					// made.
-					if (client.rCode >= 400 && client.rCode < 500 || client.rCode == 303) {
+					if (client.statusCode >= 400 && client.statusCode < 500 || client.statusCode == 303) {
 						if (body != null) {
 							String s = TextUtil.decodeUTF8(body);
-							addLog("auth1 error %d (body)%s", client.rCode, s);
-							result.setAuth1Error(s);
+							addLog("auth1 error %d (body)%s", client.statusCode, s);
+							areaInfo.setAuth1Error(s);
 						} else {
-							String s = client.getHeaderString("x-solvolor-errmsg", null);
+							String s = client.getHeader("x-solvolor-errmsg", null);
 							if (s != null) {
 								try {
 									s = Uri.decode(s);
 									if (s != null && s.length() > 0) {
-										addLog("auth1 error %d (x-solvolor-errmsg)%s", client.rCode, s);
-										result.setAuth1Error(s);
+										addLog("auth1 error %d (x-solvolor-errmsg)%s", client.statusCode, s);
+										areaInfo.setAuth1Error(s);
 									}
 								} catch (Throwable t) {
 								}
@@ -563,8 +565,8 @@ public class ObnoTor {
 						}
 						setAuthFail(ObnoTorError.Auth1AuthError);
 						return;
-					} else if (client.rCode >= 100 && client.rCode != 200) {
-						waitEx(3000);
+					} else if (client.statusCode >= 100 && client.statusCode != 200) {
+						waitMs(3000);
 						continue resolve_area;
 					}
 					if (body == null) {
@@ -572,15 +574,15 @@ public class ObnoTor {
 						return;
 					}
 
-					synchronized (result) {
+					synchronized (areaInfo) {
 						if (bCancelled.get()) {
 							return;
 						}
-						result.parseAuth1(client);
-						if (!dnl(result.getTETType())) {
+						areaInfo.updateFromHeaders(client);
+						if (!dnl(areaInfo.getTetType())) {
 							addLog("auth1 not returns tet type!");
 						}
-						addLog("delay_app_ms : %s", result.getAppDelay());
+						addLog("delay_app_ms : %s", areaInfo.getDelayAppMs());
 
 						int authWaitMs = client.getHeaderInt("x-solvolor-authwait", 0);
 						if (authWaitMs > 0) {
@@ -601,7 +603,7 @@ public class ObnoTor {
 							return;
 						}
 
-						token = client.getHeaderString("x-solvolor-authtoken", null);
+						token = client.getHeader("x-solvolor-authtoken", null);
 						if (token == null || token.length() <= 0) {
 							addLog("auth1 did not returns token!");
 							setAuthFail(ObnoTorError.Auth1TokenError);
@@ -613,13 +615,13 @@ public class ObnoTor {
 
 				if (auth1_headers == null) {
 					setAuthProgress("認証情報モジュールを起動します");
-					ObnoTorError rc = app_meta.ObnoTor_step(this);
+					ObnoTorError rc = app_meta.buildAuthCheckRequest(this);
 					addLog("module_auth rc=%s", rc);
 					if (rc != ObnoTorError.NoError && !bCancelled.get()) {
 						setAuthFail(rc);
 						return;
 					}
-					auth1_headers = app_meta.getAPIAuthHeader();
+					auth1_headers = app_meta.getStationList();
 					if (auth1_headers == null) {
 						setAuthFail(ObnoTorError.AppHeaderMissing);
 						return;
@@ -628,10 +630,10 @@ public class ObnoTor {
 				}
 
 				// Auth2 is not sent before the auth1 wait has passed. Each wait can be cut short
-				// by notifyEx, so the remaining time is measured again on every pass.
+				// by wakeUp, so the remaining time is measured again on every pass.
 				long ms = authWaitUntilTime - System.currentTimeMillis();
 				if (ms > 0) {
-					waitEx(ms);
+					waitMs(ms);
 					continue resolve_area;
 				}
 
@@ -642,45 +644,43 @@ public class ObnoTor {
 
 				ArrayList<String> auth2_headers = new ArrayList<>();
 				Collections.addAll(auth2_headers,
-						"X-Solvolor-App", app_meta.getAppID(),
-						"X-Solvolor-App-Version", app_meta.getAppVersion(),
-						"X-Solvolor-User", app_meta.getInstallID(),
-						"X-Solvolor-Device", app_meta.getDeviceName(),
+						"X-Solvolor-App", app_meta.getAppId(),
+						"X-Solvolor-App-Version", app_meta.getAppName(),
+						"X-Solvolor-User", app_meta.getOsVersion(),
+						"X-Solvolor-Device", app_meta.getDeviceModel(),
 						"X-Solvolor-AuthToken", token);
 				// The partial key is only sent once auth1 has supplied a positive length;
 				// keyOffset stays -1 until then, so an offset of -1 marks that auth1 has not run
 				// in this pass.
 				if (keyOffset >= 0 && keyLength > 0) {
-					byte[] key = app_meta.getAPIPartialKey(keyOffset, keyLength);
+					byte[] key = app_meta.loadResource(keyOffset, keyLength);
 					if (key == null) {
 						setAuthFail(ObnoTorError.KeyError);
 						return;
 					}
 					auth2_headers.add("X-Solvolor-PartialKey");
-					auth2_headers.add(RkBase64.encodeBytes(key));
+					auth2_headers.add(Base64.encodeToString(key, Base64.NO_WRAP));
 				}
 				auth2_headers.addAll(auth1_headers);
 
-				String url = app_meta.getURL(103);
-				if (login.solvolor_session != null && login.isAreaFree()) {
-					url += "?solvolor_session=" + login.solvolor_session;
+				String url = app_meta.getUrl(103);
+				if (login.solvolorSession != null && login.hasPremiumPrivilege()) {
+					url += "?solvolor_session=" + login.solvolorSession;
 				}
 				String[] headers = auth2_headers.toArray(new String[0]);
-				client.allow_error = true;
-				client.extra_header = headers;
-				body = client.getHTTP(url);
-				client.extra_header = null;
-				client.allow_error = false;
+				client.extraHeaders = headers;
+				body = client.fetch(url);
+				client.extraHeaders = null;
 				logResponseHeader("auth2", client, url, headers);
 				// A 4xx from auth2 is taken as a rejected token: clearing it sends the loop back
 				// through auth1 for a fresh one, after a 2 second pause so the retries do not
 				// spin.
-				if (client.rCode >= 400 && client.rCode < 500) {
+				if (client.statusCode >= 400 && client.statusCode < 500) {
 					// retry from auth1 with a new token
-					waitEx(2000);
+					waitMs(2000);
 					token = null;
 					continue resolve_area;
-				} else if (client.rCode >= 100 && client.rCode != 200) {
+				} else if (client.statusCode >= 100 && client.statusCode != 200) {
 					if (body != null) {
 						String s = TextUtil.decodeUTF8(body);
 						addLog("content: %s", s);
@@ -701,12 +701,12 @@ public class ObnoTor {
 					return;
 				}
 
-				SolvolorArea.List list = new SolvolorArea.List();
+				Prefecture.PrefectureList list = new Prefecture.PrefectureList();
 				for (String a : areas.split("\r\n")) {
 					if (a.startsWith("JP")) {
 						String[] b = a.split(",", 3);
 						if (b.length >= 3) {
-							list.add(new SolvolorArea(b[0], b[1], b[2]));
+							list.add(new Prefecture(b[0], b[1], b[2]));
 						}
 					}
 				}
@@ -723,7 +723,7 @@ public class ObnoTor {
 				// rebuilt.
 				if (area != null) {
 					// 以前と同じエリア
-					for (SolvolorArea a : list) {
+					for (Prefecture a : (ArrayList<Prefecture>) list) {
 						if (area.id.equals(a.id)) {
 							bSameArea = true;
 							break;
@@ -734,7 +734,7 @@ public class ObnoTor {
 					} else {
 						// エリアが変化した
 						String new_digest, old_digest = makeStationListDigest(station_list_map.get(area.id));
-						area = list.get(0);
+						area = (Prefecture) list.get(0);
 						selected_area.set(area);
 						new_digest = makeStationListDigest(station_list_map.get(area.id));
 						if (!new_digest.equals(old_digest)) {
@@ -747,40 +747,36 @@ public class ObnoTor {
 				} else {
 					// 初回
 					if (list.size() == 1) {
-						selected_area.set(list.get(0));
+						selected_area.set((Prefecture) list.get(0));
 					} else {
 						// 手動選択
 						selected_area.set(null);
 					}
 				}
 
-				String new_token = client.getHeaderString("x-solvolor-authtoken", null);
+				String new_token = client.getHeader("x-solvolor-authtoken", null);
 				if (new_token != null && new_token.length() > 0) {
 					addLog("auth2: token updated.");
 				} else {
 					new_token = token;
 				}
 				// The cancel flag is checked while holding the lock on result, so a cancelled run
-				// never writes results after setState_Cancel.
-				synchronized (result) {
+				// never writes results after failWithError.
+				synchronized (areaInfo) {
 					if (bCancelled.get()) {
 						return;
 					}
-					result.setAuth2Result(new_token, auth1_headers, app_meta.getInstallID(), list, login.isAreaFree());
+					areaInfo.setAuthInfo(new_token, auth1_headers, app_meta.getOsVersion(), list, login.hasPremiumPrivilege());
 					addLog("Auth2 OK!");
 					if (bAreaChanged) {
 						addLog("Area is changed. but station-list not changed.");
 						bAreaIDChanged.set(true);
-						result.setArea(area, station_list_map, station_list_all, region_list, config, bSkipCheckUpdate);
-						result.setCampaign(campaign);
-						result.setFrequencyMap(frequency_map);
-						result.setState_Complete();
+						areaInfo.setSessionData(area, station_list_map, station_list_all, region_list, config, bSkipCheckUpdate);
+						areaInfo.setCampaign(campaign);
+						areaInfo.setFrequencyMap(frequency_map);
+						areaInfo.complete();
 						return;
 					}
-
-					TreasureDataManager.setAgreement(context, true);
-					TreasureDataManager.setTetId(context, result.getInstallID());
-					TreasureDataManager.postAppLaunched(context, result.getAppHeader());
 				}
 				break resolve_area;
 			}
@@ -792,7 +788,7 @@ public class ObnoTor {
 			if (area == null) {
 				addLog("area selection start.");
 				// Polls every 10 seconds and reports AreaSelect each time. selectArea and cancel
-				// both wake the wait early through notifyEx.
+				// both wake the wait early through wakeUp.
 				while (true) {
 					if (bCancelled.get()) {
 						return;
@@ -803,7 +799,7 @@ public class ObnoTor {
 						break;
 					}
 					setAuthAreaSelect();
-					waitEx(10000);
+					waitMs(10000);
 				}
 			}
 
@@ -815,16 +811,15 @@ public class ObnoTor {
 				// fails the whole run, so station_list_map is never stored partly filled.
 				for (int i = 1; i <= 47; i++) {
 					String id = String.format("JP%s", i);
-					String url = app_meta.getURL(105, id, app_meta.getAppID());
-					client.allow_error=false;
-					client.extra_header=null;
+					String url = app_meta.getUrl(105, id, app_meta.getAppId());
+					client.extraHeaders=null;
 					File fo = client.getFile(cache_dir, new String[]{url}, null);
 					logResponseHeader("station-list", client, url, null);
 					if (fo == null) {
 						setAuthFail(ObnoTorError.StationListNetworkError);
 						return;
 					}
-					SolvolorStation.List ss = SolvolorStation.parseStationList(log, fo, app_meta.getAppID());
+					Station.StationList ss = Station.parseStations(log, fo, app_meta.getAppId());
 					if (ss == null || ss.isEmpty()) {
 						setAuthFail(ObnoTorError.StationListDataError);
 						return;
@@ -834,27 +829,26 @@ public class ObnoTor {
 			}
 			if (station_list_all == null || station_list_all.isEmpty()) {
 				setAuthProgress("放送局一覧を取得します…");
-				String url = app_meta.getURL(118, area.id);
-				client.allow_error=false;
-				client.extra_header=null;
+				String url = app_meta.getUrl(118, area.id);
+				client.extraHeaders=null;
 				File fo = client.getFile(cache_dir, new String[]{url}, null);
 				logResponseHeader("station-list", client, url, null);
 				if (fo == null) {
 					setAuthFail(ObnoTorError.StationListNetworkError);
 					return;
 				}
-				station_list_all = SolvolorStation.parseStationList(log, fo, app_meta.getAppID());
+				station_list_all = Station.parseStations(log, fo, app_meta.getAppId());
 				if (station_list_all == null || station_list_all.isEmpty()) {
 					setAuthFail(ObnoTorError.StationListDataError);
 					return;
 				}
 				// The tuner pseudo-station is added after the empty check, so an empty server list
 				// still counts as a data error.
-				station_list_all.add(SolvolorFmApi.TUNER_STATION);
+				station_list_all.add(FmApi.tuner);
 
 				setAuthProgress("放送局ロゴのダウンロード中…");
 
-				ObnoTorError auth_rc = app_meta.prepareStationLogo(this, station_list_all, config);
+				ObnoTorError auth_rc = app_meta.buildPlaylistRequest(this, station_list_all, config);
 				if (auth_rc != ObnoTorError.NoError && !bCancelled.get()) {
 					setAuthFail(auth_rc);
 					return;
@@ -862,7 +856,7 @@ public class ObnoTor {
 			}
 
 			if (campaign != null) {
-				ObnoTorError auth_rc = app_meta.prepareCampaignImage(this, campaign);
+				ObnoTorError auth_rc = app_meta.buildAuthRequest(this, campaign);
 				if (auth_rc != ObnoTorError.NoError && !bCancelled.get()) {
 					setAuthFail(auth_rc);
 					return;
@@ -871,38 +865,37 @@ public class ObnoTor {
 
 			if (region_list == null || region_list.isEmpty()) {
 				setAuthProgress("地域一覧を取得します…");
-				String url = app_meta.getURL(51) + "/v3/station/region/list-with-all.xml";
-				client.allow_error=false;
-				client.extra_header=null;
+				String url = app_meta.getUrl(51) + "/v3/station/region/list-with-all.xml";
+				client.extraHeaders=null;
 				File fo = client.getFile(cache_dir, new String[]{url}, null);
 				logResponseHeader("region-list", client, url, null);
 				if (fo == null) {
 					setAuthFail(ObnoTorError.StationListNetworkError);
 					return;
 				}
-				region_list = SolvolorRegion.parseRegionList(log, fo, app_meta.getAppID());
+				region_list = RegionGroup.parseFile(log, fo, app_meta.getAppId());
 				if (region_list == null || region_list.isEmpty()) {
 					setAuthFail(ObnoTorError.StationListDataError);
 					return;
 				}
 			}
 
-			synchronized (result) {
+			synchronized (areaInfo) {
 				if (bCancelled.get()) {
 					return;
 				}
-				result.setArea(area, station_list_map, station_list_all, region_list, config, bSkipCheckUpdate);
-				result.setCampaign(campaign);
-				result.setState_Complete();
+				areaInfo.setSessionData(area, station_list_map, station_list_all, region_list, config, bSkipCheckUpdate);
+				areaInfo.setCampaign(campaign);
+				areaInfo.complete();
 			}
 		}
 	}
 
 	static public interface Callback {
-		public boolean isAppActivated();
-		void onProgress(ObnoTorResult result);
-		public void onComplete(ObnoTorResult result, boolean area_id_changed, boolean bForegroundState);
-		public LoginAPIResponse getLoginAPIResponse();
+		public boolean isUiActive();
+		void onUpdate(ObnoTorInfo areaInfo);
+		public void onComplete(ObnoTorInfo areaInfo, boolean area_id_changed, boolean bForegroundState);
+		public LoginSessionInfo getAreaRequest();
 	}
 
 	static private boolean dnl(String s) {
@@ -913,7 +906,7 @@ public class ObnoTor {
 	 * Sorted, comma-joined station ids, so the same set in any order gives the same digest. A null
 	 * list gives "". len is the exact output size: 3 ids of length 4 give 4*3 + 2 = 14.
 	 */
-	static private String makeStationListDigest(SolvolorStation.List list) {
+	static private String makeStationListDigest(Station.StationList list) {
 		if (list == null) {
 			return "";
 		}
@@ -923,7 +916,7 @@ public class ObnoTor {
 			if (i > 0) {
 				len++;
 			}
-			pool[i] = list.get(i).id;
+			pool[i] = ((Station) list.get(i)).stationId;
 			len += pool[i].length();
 		}
 		Arrays.sort(pool);

@@ -128,7 +128,7 @@ public class SolvolorManager {
     }
 
     public boolean isLogoutRequested() {
-        return app.logoutRequested.get();
+        return app.extraFlag.get();
     }
 
     public boolean hasSession() {
@@ -323,7 +323,7 @@ public class SolvolorManager {
         boolean isOutArea = currentZone == null
                 || currentZone.findById(task.callback.stationId) == null;
 
-        String directStreamId = app.areaResolver.resolveArea(this,
+        String directStreamId = app.audience.encodePostData(this,
                 task.callback.stationId);
 
         ApiEndpoints timeFmt = getTimeFormatter();
@@ -392,15 +392,15 @@ public class SolvolorManager {
     }
 
     public void setPreference(String area, String station) {
-        app.prefs.set(area, station);
+        app.collectGeo.sendBeaconClick(area, station);
     }
 
     public void removePreference(String name) {
-        app.prefs.remove(name);
+        app.collectGeo.sendBeaconURL(name);
     }
 
     public void putPreference(String area, String station) {
-        app.prefs.put(area, station);
+        app.collectGeo.sendBeaconView(area, station);
     }
 
     public void setBusy(boolean value) {
@@ -423,7 +423,7 @@ public class SolvolorManager {
     }
 
     public void requestLogout() {
-        app.logoutRequested.set(true);
+        app.extraFlag.set(true);
     }
 
     /**
@@ -671,10 +671,10 @@ public class SolvolorManager {
                 Station station = stations.findById(stationId);
                 if (station == null)
                     continue;
-                if (!station.live && liveOnly) {
+                if (!station.timeFree && liveOnly) {
                     LOG.info("findAreaForStation: %s:%s is not time-free", areaId, stationId);
                 } else {
-                    if (station.area || inZone) {
+                    if (station.areaFree || inZone) {
                         return areaId;
                     }
                     LOG.info("findAreaForStation: %s:%s is not area-free and not in user area", areaId, stationId);
@@ -876,7 +876,7 @@ public class SolvolorManager {
     }
 
     public LoadStatus getChannel(int channel) {
-        return app.loadStatusProvider.getLoadStatus(channel);
+        return app.infoDownloader.getState(channel);
     }
 
     /**
@@ -889,7 +889,7 @@ public class SolvolorManager {
     }
 
     public Prefecture.PrefectureList getAreaRecord() {
-        return app.obnoTor.areaInfo.getRegionList();
+        return app.obnoTor.areaInfo.getAreaList();
     }
 
     public LoginSession getLoginState() {

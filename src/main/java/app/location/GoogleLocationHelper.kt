@@ -7,7 +7,7 @@ import app.core.LoginCallback
 import app.feed.SolvolorManager
 import app.meta.LocationFinder
 import app.meta.SolvolorMeta
-import app.meta.SourcedLocation
+import app.meta.GeoPosition
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationAvailability
 import com.google.android.gms.location.LocationCallback
@@ -36,15 +36,14 @@ class GoogleLocationHelper(env: LoginCallback, private var callback: StatusCallb
      * cached location arrives.
      */
     private val locationSource: LocationFinder.LocationSource = object : LocationFinder.LocationSource {
-        override val location: SourcedLocation?
-            get() {
-                val l = lastLocation
-                return if (l != null) {
-                    SourcedLocation(l, "gps")
-                } else {
-                    null
-                }
+        override fun getLocation(): GeoPosition? {
+            val l = lastLocation
+            return if (l != null) {
+                GeoPosition(l, "gps")
+            } else {
+                null
             }
+        }
     }
     private var locationJob: kotlinx.coroutines.Job? = null
 

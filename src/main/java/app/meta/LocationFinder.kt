@@ -283,7 +283,7 @@ class LocationFinder(
             }
             val result: HashSet<String?>
             run {
-                authEnv.sessionId = "ネットワーク接続を確認中…"
+                authEnv.setSessionId("ネットワーク接続を確認中…")
                 result = HashSet<String?>()
                 val networks = cm.getAllNetworks()
                 val l = ArrayList<NetworkCapabilities>()
@@ -360,7 +360,7 @@ class LocationFinder(
                 )
             }
             if (!cancelRequested.get()) {
-                authEnv.sessionId = "位置情報を取得します…"
+                authEnv.setSessionId("位置情報を取得します…")
             }
             val t0 = System.currentTimeMillis()
             // With any validated cellular network the wait allows up to 120 s for a fix, otherwise
@@ -398,13 +398,13 @@ class LocationFinder(
             logger.trace("(waiting location update.")
             while (!cancelRequested.get()) {
                 if (gnssRegistered) {
-                    authEnv.sessionId = String.format(
+                    authEnv.setSessionId(String.format(
                         "GPS衛星数%s(強度%s)", satelliteCount, maxCn0
-                    )
+                    ))
                 } else if (gpsListening) {
-                    authEnv.sessionId = "GPS衛星数(不明)"
+                    authEnv.setSessionId("GPS衛星数(不明)")
                 } else {
-                    authEnv.sessionId = "ネットワーク位置情報の確認中…"
+                    authEnv.setSessionId("ネットワーク位置情報の確認中…")
                 }
                 val now = System.currentTimeMillis()
                 // Once at least one candidate exists, the loop stops only after 3 s have passed
@@ -444,7 +444,7 @@ class LocationFinder(
                     val remain = limitMilli - System.currentTimeMillis()
                     if (remain > 0) {
                         logger.verbose("waiting location. remain=" + remain + "ms")
-                        authEnv.obnoTor.sleep(min(1_000L, remain))
+                        authEnv.obnoTor.sleepMillis(min(1_000L, remain))
                         continue
                     }
                 }

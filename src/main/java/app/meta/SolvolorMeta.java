@@ -110,7 +110,7 @@ public class SolvolorMeta extends ApiEndpoints {
     }
 
     @Override
-    public String getVersionName() {
+    public String getAppName() {
         synchronized (this) {
             if (versionName == null) {
                 try {
@@ -127,7 +127,7 @@ public class SolvolorMeta extends ApiEndpoints {
 
     // SDK level and device model, at most 32 characters
     @Override
-    public String getOsName() {
+    public String getDeviceModel() {
         synchronized (this) {
             if (osName == null) {
                 String model = "nazo";
@@ -159,7 +159,7 @@ public class SolvolorMeta extends ApiEndpoints {
         Logo bestLogo = null;
         int bestLength = 0;
 
-        for (Logo logo : station.logos) {
+        for (Logo logo : (List<Logo>) station.logos) {
 
             if (logo.width <= wantedWidth && logo.height <= wantedHeight) {
                 int distance = Math.abs(logo.width - wantedWidth) + Math.abs(logo.height - wantedHeight);
@@ -174,7 +174,7 @@ public class SolvolorMeta extends ApiEndpoints {
 
         if (bestLogo == null) {
 
-            for (Logo logo : station.logos) {
+            for (Logo logo : (List<Logo>) station.logos) {
                 int distance = Math.abs(logo.width - wantedWidth) + Math.abs(logo.height - wantedHeight);
                 if (bestLogo == null || distance < bestLength) {
                     bestLogo = logo;
