@@ -30,7 +30,7 @@ import app.obnotor.RegionGroup;
 import app.obnotor.GuideParser.ProgramItem;
 import app.obnotor.Station;
 import app.obnotor.Station.StationList;
-import app.util.LoginCallback;
+import jp.solvolor.LibUtil.LoginCallback;
 import jp.solvolor.LibUtil.Logger;
 import jp.solvolor.LibUtil.Preferences;
 import jp.solvolor.LibUtil.ThreadUtil;
@@ -618,13 +618,13 @@ public class SolvolorManager {
         LoginSession loginState = app.loginSession;
         String errorMessage = loginState.sessionError;
         if (errorMessage != null) {
-            callback.onResult(true, errorMessage);
+            callback.show_toast(true, errorMessage);
             // The error is cleared only after the fallback to anonymous login.
             loginAnonymously();
             loginState.sessionError = null;
         } else if (loginState.rollChanged) {
             loginState.rollChanged = false;
-            callback.onResult(true, "ログインユーザの権限が変わりました");
+            callback.show_toast(true, "ログインユーザの権限が変わりました");
             scheduleState(PlayStopReason.LoginStateChangedSilent);
             notifyState(ObnoTorError.LoginStateChanged);
         }

@@ -3,7 +3,7 @@ package app.location
 import android.location.Location
 import android.os.Looper
 import jp.solvolor.LibUtil.Logger
-import app.core.LoginCallback
+import jp.solvolor.LibUtil.LoginCallback
 import app.feed.SolvolorManager
 import app.meta.LocationFinder
 import app.meta.SolvolorMeta

@@ -612,7 +612,7 @@ public class ActCustomSchema extends FragmentActivity {
 		lifecycle.release(log);
 		this.programList.dispose();
 		this.programList = null;
-		this.sessionHelper.stop();
+		this.sessionHelper.dispose();
 		this.sessionHelper = null;
 		this.fragmentManager = null;
 		this.locationClient.stop(this.solvolorManager);
