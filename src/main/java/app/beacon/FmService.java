@@ -352,7 +352,7 @@ public abstract class FmService extends Service
         }
 
         @Override
-        public void onBufferChanged(PlaySpec state)
+        public void onOffTimerChanged(PlaySpec state)
         {
             String line = resources.formatPath(ResourceIds.areaOutResId);
 
@@ -486,7 +486,7 @@ public abstract class FmService extends Service
             }
 
             recorder = new CompanionBeacon(FmService.this.context, resources, state, getDownloadCallbacks(FmService.this));
-            recorder.start4();
+            recorder.start();
         }
 
         @Override
@@ -568,7 +568,7 @@ public abstract class FmService extends Service
         // them once a spec has been set.
         @Override
         public long getPosition()
-        { return lastSpec.isSeeking() ? uiCallbacks.status.offTimerEpoch : 0L; }
+        { return lastSpec.isSeeking() ? uiCallbacks.status.streamTime : 0L; }
 
         @Override
         public int getDelay()
@@ -576,7 +576,7 @@ public abstract class FmService extends Service
 
         @Override
         public String getUserId()
-        { return lastSpec.authResult.getSessionToken(); }
+        { return lastSpec.authResult.getInstallId(); }
     };
 
     final Timer2.TimerCallbacks timerCallbacks = new Timer2.TimerCallbacks()
@@ -594,7 +594,7 @@ public abstract class FmService extends Service
         {
             if (lastSpec.isSeeking())
             {
-                long t = uiCallbacks.status.offTimerEpoch;
+                long t = uiCallbacks.status.streamTime;
                 return t > 0L ? t : lastSpec.seekTime;
             }
             // When live, the start time is now minus the buffer delay.
@@ -734,7 +734,7 @@ public abstract class FmService extends Service
 
         @Override
         public long getStartTime()
-        { return lastSpec.isSeeking() ? uiCallbacks.status.offTimerEpoch : 0L; }
+        { return lastSpec.isSeeking() ? uiCallbacks.status.streamTime : 0L; }
 
         @Override
         public int getOffsetMillis()
@@ -742,7 +742,7 @@ public abstract class FmService extends Service
 
         @Override
         public String getUserId()
-        { return lastSpec.authResult.getSessionToken(); }
+        { return lastSpec.authResult.getInstallId(); }
     };
 
     /**

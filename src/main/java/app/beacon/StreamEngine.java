@@ -849,7 +849,7 @@ public class StreamEngine {
         final PlaylistCreator.PlaylistState playlistCallback = new PlaylistCreator.PlaylistState() {
             @Override
             public void onStateChanged(SessionState state) {
-                log.debug("session state: %s %s", state.name(), host.resolve(state.describe(getContext())));
+                log.debug("session state: %s %s", state.name(), host.formatPath(state.getResourceId(getContext())));
                 lastState.set(state);
                 lastErrorDetail.set("");
             }
@@ -857,7 +857,7 @@ public class StreamEngine {
             @Override
             public void onHttpError(HttpRequest failedRequest, SessionState state) {
                 failedRequest.logError(log);
-                log.debug("session state: %s %s", state.name(), host.resolve(state.describe(getContext())));
+                log.debug("session state: %s %s", state.name(), host.formatPath(state.getResourceId(getContext())));
                 lastState.set(state);
                 lastErrorDetail.set(String.format("HTTP\u30a8\u30e9\u30fc%d", Integer.valueOf(failedRequest.statusCode)));
             }
@@ -898,7 +898,7 @@ public class StreamEngine {
             }
             long offTime = playSpec.offTimerEpoch;
             if (offTime != Long.MAX_VALUE) {
-                log.debug("getOffTimerRemain: off_timer=%s,remain=%s", ProgramTime.formatDateTime(offTime), ProgramTime.formatDuration(remain));
+                log.debug("getOffTimerRemain: off_timer=%s,remain=%s", ProgramTime.formatTimeOfDay(offTime), ProgramTime.formatSignedDuration(remain));
             }
             return remain;
         }
@@ -916,21 +916,21 @@ public class StreamEngine {
             if (bHeavy) {
                 timefreeLimitEnd.set(callback.getTimeshiftLimit(playSpec));
             }
-            GuideParser.ProgramInfo program = callback.getProgramInfo().getCurrentProgram();
+            GuideParser.ProgramItem program = callback.getProgramInfo().getCurrentProgram();
             if (program == null) {
                 log.debug("\u756a\u7d44\u60c5\u5831\u304c\u306a\u3044");
             } else {
                 String stationId = program.stationId;
-                if (stationId != null && stationId.equals(playSpec.station.id)) {
-                    long start = program.startTime;
-                    if (start <= position && position < program.endTime) {
-                        if (start == playSpec.programStart && program.endTime == playSpec.programEnd) {
+                if (stationId != null && stationId.equals(playSpec.station.stationId)) {
+                    long start = program.startMillis;
+                    if (start <= position && position < program.endMillis) {
+                        if (start == playSpec.programStart && program.endMillis == playSpec.programEnd) {
                             log.debug("\u756a\u7d44\u60c5\u5831\u306b\u5909\u5316\u306f\u306a\u3044");
                             timefreeLimitEnd.set(callback.recalcTimeshiftLimit(now, playSpec));
                         } else {
                             log.debug("\u756a\u7d44\u60c5\u5831\u304c\u5909\u5316\u3057\u305f");
-                            playSpec.programStart = program.startTime;
-                            playSpec.programEnd = program.endTime;
+                            playSpec.programStart = program.startMillis;
+                            playSpec.programEnd = program.endMillis;
                             timefreeLimitEnd.set(callback.getTimeshiftStart(playSpec));
                         }
                     } else {
@@ -964,7 +964,7 @@ public class StreamEngine {
                 e.printStackTrace();
             }
             SessionState state = (SessionState) lastState.get();
-            log.debug("load_stream_list failed. last state=%s %s", state.name(), host.resolve(state.describe(getContext())));
+            log.debug("load_stream_list failed. last state=%s %s", state.name(), host.formatPath(state.getResourceId(getContext())));
             session.cancelWithReason(PlayStopReason.StreamListError);
             return false;
         }
@@ -984,7 +984,7 @@ public class StreamEngine {
                     int index = playlistIndex;
                     if (index >= 0 && index < playlist.size()) {
                         long seekTo = ((PlaylistItem) playlist.get(playlistIndex)).startTimeMs;
-                        log.debug("seekIfRequired %s", ProgramTime.formatTime(seekTo));
+                        log.debug("seekIfRequired %s", ProgramTime.formatCompactTimestampFull(seekTo));
                         callback.onSeek(now, seekTo);
                     }
                 }
@@ -1126,7 +1126,7 @@ public class StreamEngine {
                 e.printStackTrace();
             }
             SessionState state = (SessionState) lastState.get();
-            log.debug("createPlayList failed. last state=%s %s", state.name(), host.resolve(state.describe(getContext())));
+            log.debug("createPlayList failed. last state=%s %s", state.name(), host.formatPath(state.getResourceId(getContext())));
             PlayStopReason reason = playlistCallback.stopReason;
             if (reason != PlayStopReason.NoError) {
                 session.cancelWithReason(reason);

@@ -67,7 +67,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
     private var status: JSONObject? = null
     private var lastUnplugTime: Long = 0
 
-    private val statusCallback = object : StatusCodeNames {
+    private val statusCallback = object : StatusCodeNames() {
         override fun onEvent(value: Int) {
             when (value) {
                 201,
@@ -158,6 +158,13 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
+    /**
+     * The FM-only service may run from here on; it shows its notification while FM is on.
+     */
+    private fun prepareForPlayback() {
+        FmTunerOnlyService.setRunning(delegate.appContext, true)
+    }
+
     private fun handleResult(result: ActivityResult) {
         // -1 is the success result code; only then is playback started.
         if (result.resultCode == -1) {
@@ -233,7 +240,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
         if (TextUtils.isEmpty(stationId) || FmApi.TUNER_NAME == stationId) {
             station = null
             val frequencyItem = FmApi.getFrequencyFromId(requireAppContext(), null)
-            val solvolor = delegate.getSolvolor()
+            val solvolor = delegate.getController()
                 ?: (activity as ActCustomSchema?
                     ?: throw NullPointerException("getActivity() returns null")).solvolorManager
             // The recorder's current frequency wins; the saved entry is used only when it reports
@@ -246,7 +253,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
             place = frequencyItem?.place
                 ?: FmApi.getPlace(null, initialFrequency)
         } else {
-            val solvolor = delegate.getSolvolor()
+            val solvolor = delegate.getController()
                 ?: (activity as ActCustomSchema?
                     ?: throw NullPointerException("getActivity() returns null")).solvolorManager
             station = solvolor.findStation(stationId)
@@ -273,7 +280,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
         btnRelayStation = viewRoot.findViewById(ViewIds.btnRelayStation)
         station?.let { targetStation ->
             tvStation.text = "***\n中継局: ～～～\n受信状態： 受信中"
-            val thumbnail = delegate.getSchemaActivity()
+            val thumbnail = delegate.getActivity()
                 ?.thumbnailCacheSmall
                 ?.get(targetStation.stationId) as Bitmap?
             ivStation.visibility = if (thumbnail != null) View.VISIBLE else View.GONE
@@ -292,7 +299,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
         btnRelayStation.setOnClickListener(this)
         fvFreq.setFrequencyRange(76000, 108000)
         etFreq.addTextChangedListener(frequencyTextWatcher)
-        fvFreq.onFrequencyChangeListener = freqChangeListener
+        fvFreq.listener = freqChangeListener
         // The listener is attached before setFrequency, so this initial value reaches
         // onFrequencyChanged with fromUser false and is displayed without being saved.
         fvFreq.setFrequency(getFrequency())
@@ -321,7 +328,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
             }
             startStatusPolling()
         } else {
-            delegate.getSolvolor()?.addListener(statusCallback)
+            delegate.getController()?.addListener(statusCallback)
             refreshUi()
         }
     }
@@ -335,7 +342,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
         if (isFmMode()) {
             delegate.appContext.unregisterReceiver(statusReceiver)
         } else {
-            delegate.getSolvolor()?.removeListener(statusCallback)
+            delegate.getController()?.removeListener(statusCallback)
         }
     }
 
@@ -343,7 +350,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
      * True when there is no manager or it has no session.
      */
     private fun isFmMode(): Boolean {
-        val solvolor = delegate.getSolvolor()
+        val solvolor = delegate.getController()
         return !(solvolor != null && solvolor.hasSession())
     }
 
@@ -358,7 +365,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
     private fun fetchStatus() {
         runCatching {
             val status: JSONObject = FmApi
-                .request(requireAppContext().contentResolver, "/status", null)
+                .queryProvider(requireAppContext().contentResolver, "/status", null)
             this@FmTunerFragment.status = status
             ThreadUtil.runOnUiThread {
                 applyStatus(status)
@@ -386,7 +393,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun isAbnormalStateIgnored(): Boolean {
-        val manager = delegate.getSchemaActivity()
+        val manager = delegate.getActivity()
         return manager != null && manager.popBackStack(3)
     }
 
@@ -394,7 +401,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
         // A null map means no frequency data, so the location picker cannot offer stations and
         // nothing further is done.
         if (FmApi.loadFrequencyMap(delegate.appContext) == null) {
-            delegate.showToast(
+            delegate.sendStatus(
                 false,
                 "周波数情報を利用できません。インターネット接続のある状態でアプリを再起動してください。"
             )
@@ -422,7 +429,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
         di: DialogInterface,
     ) {
         task.cancel(false)
-        notifyMonitor(refLocation)
+        (refLocation as Object).notifyEx()
     }
 
     /**
@@ -457,7 +464,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
         return if (isFmMode()) {
             status?.optBoolean("FmOn") == true
         } else {
-            val recorder = delegate.getSolvolor()?.getRecorder()
+            val recorder = delegate.getController()?.getRecorder()
             recorder != null && recorder.isPlayingOnline() && isCurrentStation(recorder)
         }
     }
@@ -515,19 +522,19 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
             ) {
                 lastUnplugTime = nowMillis
                 if (FmApi.isOnlyAnalogAntenna(context)) {
-                    delegate.showToast(
+                    delegate.sendStatus(
                         false,
                         "アナログ方式のUSB Type-Cイヤホンをご利用ください"
                     )
                 } else {
-                    delegate.showToast(false, "アンテナ（イヤホン）を準備してください")
+                    delegate.sendStatus(false, "アンテナ（イヤホン）を準備してください")
                 }
             }
             // In FM mode FmOn stands for playing and receiving at once, and the tuned frequency is
             // always treated as the current station.
             updatePlaybackUi(station, fmOn, fmOn, true)
         } else {
-            val recorder = delegate.getSolvolor()?.getRecorder() ?: return
+            val recorder = delegate.getController()?.getRecorder() ?: return
             updatePlaybackUi(
                 station = station,
                 bPlaying = recorder.isPlaying(),
@@ -596,7 +603,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
             args.add("freq=${getFrequency()}")
             Thread { requestStart(args) }.start()
         } else if (station != null) {
-            val solvolor = delegate.getSolvolor()
+            val solvolor = delegate.getController()
             if (solvolor != null) {
                 // Set before the request, presumably so the service does not restart on its own
                 // while the new stream is started.
@@ -610,7 +617,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
                 ).execute()
             }
         } else {
-            val solvolor = delegate.getSolvolor()
+            val solvolor = delegate.getController()
             if (solvolor != null) {
                 FmService.setSkipRestart(true)
                 // Without a station the generic tuner entry is looked up; if it is missing nothing
@@ -634,7 +641,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
      */
     private fun requestStart(args: ArrayList<String>) {
         runCatching {
-            status = FmApi.request(
+            status = FmApi.queryProvider(
                 requireAppContext().contentResolver,
                 "/start",
                 args.toTypedArray()
@@ -648,13 +655,13 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
         if (isFmMode()) {
             Thread { requestStop() }.start()
         } else {
-            delegate.getSolvolor()?.scheduleState(PlayStopReason.UserControl)
+            delegate.getController()?.scheduleState(PlayStopReason.UserControl)
         }
     }
 
     private fun requestStop() {
         runCatching {
-            status = FmApi.request(
+            status = FmApi.queryProvider(
                 requireAppContext().contentResolver,
                 "/stop",
                 null
@@ -683,12 +690,12 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
                     resultLauncher.launch(intent)
                 } else {
                     // These calls assume a manager exists; without one they throw.
-                    if (!delegate.getSolvolor()!!.getRecorder()
+                    if (!delegate.getController()!!.getRecorder()
                             .isOnline()
                     ) {
-                        val prefecture = delegate.getSolvolor()!!.getAreaInfo().getPrefecture()
+                        val prefecture = delegate.getController()!!.getDataStore().getArea()
                         val aorId = prefecture?.id ?: ""
-                        val manager = delegate.getSolvolor()
+                        val manager = delegate.getController()
                         // "FmTuner" is logged as the station id when no station is chosen.
                         val stationId = station?.stationId ?: "FmTuner"
                         MediaTracker.getInstance().trackStart(
@@ -706,8 +713,8 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
                             callback
                         )
                     }
-                    if (delegate.getSolvolor()!!.getAreaInfo().getPrefecture() != null) {
-                        val manager = delegate.getSolvolor()
+                    if (delegate.getController()!!.getDataStore().getArea() != null) {
+                        val manager = delegate.getController()
                         val stationId = station?.stationId ?: "FmTuner"
                         MediaTracker.getInstance().trackStation(
                             manager,
@@ -744,9 +751,9 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
         private val dialog = dialog
 
         private fun applyLocation(baseStation: StationFrequencyMap.BaseStation) {
-            val solvolor = fragment.delegate.getSolvolor()!!
-            solvolor.getAreaInfo()
-                .getPrefecture()?.let { prefecture ->
+            val solvolor = fragment.delegate.getController()!!
+            solvolor.getDataStore()
+                .getArea()?.let { prefecture ->
                     MediaTracker.getInstance().trackStation(
                         solvolor,
                         prefecture.id,
@@ -771,7 +778,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
             try {
                 val locationManager = fragment.delegate.appContext.getSystemService("location") as? LocationManager
                 if (locationManager == null) {
-                    fragment.delegate.showToast(
+                    fragment.delegate.sendStatus(
                             false,
                             "位置情報サービスにアクセスできません"
                         )
@@ -794,14 +801,14 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
                     // Waits in slices of at most 1000 ms, checking for a fix or cancellation after
                     // each wake-up.
                     while (reference.get() == null && !isCancelled) {
-                        waitMonitor(reference, 1000L)
+                        (reference as Object).waitEx(1000L)
                     }
                     // Updates are removed on both exits of the loop, fix or cancel.
                     locationManager.removeUpdates(locationListener)
                     return reference.get()
                 }
             } catch (e: SecurityException) {
-                fragment.delegate.showToast(
+                fragment.delegate.sendStatus(
                         false,
                         "位置情報のアプリ権限が許可されていません。"
                     )
@@ -826,14 +833,14 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
             }
             // The picker is only shown while the view exists and an activity is attached, since
             // the task may finish after the fragment is gone.
-            if (fragment.viewCreated && fragment.delegate.getSchemaActivity() != null) {
+            if (fragment.viewCreated && fragment.delegate.getActivity() != null) {
                 StationPickerDialog.show(
-                    fragment.delegate.getSchemaActivity(),
+                    fragment.delegate.getActivity(),
                     fragment.getStation(),
                     location,
                     fragment.getFrequency(),
-                    object : StationPickerDialog.OnStationClickListener {
-                        override fun onStationClicked(baseStation: StationFrequencyMap.BaseStation) {
+                    object : StationPickerDialog.StationSelectListener {
+                        override fun onStationSelected(baseStation: StationFrequencyMap.BaseStation) {
                             applyLocation(baseStation)
                         }
                     },
@@ -860,7 +867,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
             LocationListener {
             override fun onLocationChanged(location: Location) {
                 reference.set(location)
-                notifyMonitor(reference)
+                (reference as Object).notifyEx()
             }
 
             override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {

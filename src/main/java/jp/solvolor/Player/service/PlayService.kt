@@ -29,14 +29,14 @@ import app.obnotor.PlayStopReason
 import app.obnotor.ResourceIds
 import app.obnotor.Station
 
-import beacon.AudioFocusFactory
+import app.beacon.AudioFocusFactory
 import app.beacon.FmService
 
 import jp.solvolor.LibUtil.AppContainer
 
 import app.feed.BackgroundController
 
-import meta.AppMeta
+import app.meta.SolvolorMeta
 
 import jp.solvolor.Player.ActCustomSchema
 import jp.solvolor.Player.App1
@@ -49,6 +49,8 @@ import kotlin.random.Random
 class PlayService() : FmService() {
 
     private lateinit var env: AppContainer
+
+    private lateinit var meta: SolvolorMeta
 
     private lateinit var playStateBuilder: PlaybackStateCompat.Builder
 
@@ -68,7 +70,8 @@ class PlayService() : FmService() {
 
     override fun onCreate() {
         env = AppContainer(this)
-        meta = AppMeta(env)
+        meta = SolvolorMeta(env)
+        resources = meta
 
         super.onCreate()
         audioFocusFactory = AudioFocusFactory(this, audioFocusListener)
@@ -193,17 +196,17 @@ class PlayService() : FmService() {
                 when (focusChange) {
                     AudioManager.AUDIOFOCUS_LOSS -> streamEngine.stop(PlayStopReason.AudioFocusLost)
 
-                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> streamEngine.setVolume(0.3f, true)
+                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> streamEngine.setAudioFocus(0.3f, true)
 
-                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> streamEngine.setVolume(0f, false)
+                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> streamEngine.setAudioFocus(0f, false)
 
-                    AudioManager.AUDIOFOCUS_GAIN -> streamEngine.setVolume(1f, true)
+                    AudioManager.AUDIOFOCUS_GAIN -> streamEngine.setAudioFocus(1f, true)
                 }
             }
         }
 
         override fun onFocusGained() {
-            streamEngine.setVolume(1f, false)
+            streamEngine.setAudioFocus(1f, false)
         }
     }
 
@@ -237,18 +240,18 @@ class PlayService() : FmService() {
             )
             if (spec.fmFrequency > 0) {
                 statusText =
-                    "(FM受信)" + meta.getString(ResourceIds.errorTextResId, stationName)
+                    "(FM受信)" + meta.formatPath(ResourceIds.errorTextResId, stationName)
                 contentText =
-                    "(FM受信)" + meta.getString(ResourceIds.loadingTextResId, stationName)
+                    "(FM受信)" + meta.formatPath(ResourceIds.loadingTextResId, stationName)
             } else {
-                statusText = meta.getString(ResourceIds.errorTextResId, stationName)
-                contentText = meta.getString(ResourceIds.loadingTextResId, stationName)
+                statusText = meta.formatPath(ResourceIds.errorTextResId, stationName)
+                contentText = meta.formatPath(ResourceIds.loadingTextResId, stationName)
             }
         } else if (notificationType == 3) {
-            statusText = meta.getString(ResourceIds.authErrorResId, stationName)
-            contentText = meta.getString(ResourceIds.networkErrorResId, stationName)
+            statusText = meta.formatPath(ResourceIds.authErrorResId, stationName)
+            contentText = meta.formatPath(ResourceIds.networkErrorResId, stationName)
             if (error != PlayStopReason.NoError) {
-                tickerText = meta.getString(error.getMessageResId(context))
+                tickerText = meta.formatPath(error.getMessageResId(context))
             }
         } else {
             if (notificationType == 4) {
@@ -268,7 +271,7 @@ class PlayService() : FmService() {
                 PendingIntent.getActivity(
                     this,
                     0,
-                    meta.getLaunchIntent(),
+                    meta.buildShareIntent(),
                     PendingIntent.FLAG_IMMUTABLE
                 )
             )
@@ -557,19 +560,19 @@ class PlayService() : FmService() {
             return
         }
 
-        val auth = uiBackend.appState.authInfo
-        uiBackend.sessionHolder.load()
+        val auth = uiBackend.obnoTor.areaInfo
+        uiBackend.loginSession.loadFromPrefs()
 
-        val loginSession = uiBackend.sessionHolder.loginSession
+        val loginSession = uiBackend.loginSession.accountData
         val localArea = auth.getArea()
         val areaStations = auth.getStation(localArea.id)
         val matched = areaStations.findById(station.stationId)
         val areaFreeOnly = (matched == null)
-        val remainingTime = uiBackend.apiEndpoints.getStationIndex(
-            auth.getConfig().getValue("remaining_time_of_timefree")
+        val remainingTime = uiBackend.api.getStationIndex(
+            auth.getConfig().getFirst("remaining_time_of_timefree")
         )
-        val availableTime = uiBackend.apiEndpoints.getAreaIndex(
-            auth.getConfig().getValue("available_time_of_timefree")
+        val availableTime = uiBackend.api.getAreaIndex(
+            auth.getConfig().getFirst("available_time_of_timefree")
         )
         val prefs = uiBackend.prefs
 
@@ -579,7 +582,7 @@ class PlayService() : FmService() {
             "last_playlist_seconds",
             spec.bufferDuration
         )
-        spec.lastUiLoginSession = loginSession.authSession
+        spec.lastUiLoginSession = loginSession.solvolorSession
         spec.memberUkey = loginSession.memberUkey
         spec.station = station
         spec.stationArea = areaOrRegionId
@@ -590,14 +593,14 @@ class PlayService() : FmService() {
         spec.programEnd = programEnd
         spec.stopReason = dummyStopReason
         spec.flags = flags
-        spec.remainingTime = remainingTime
-        spec.availableTime = availableTime
+        spec.remainingTime = remainingTime.toLong()
+        spec.availableTime = availableTime.toLong()
 
-        spec.audienceOneParam = uiBackend.audienceOne.createParam(
-            uiBackend.apiEndpoints.getDeviceModel(),
-            uiBackend.appState.authInfo.getArea().id,
-            uiBackend.sessionHolder,
-            uiBackend.appState.authInfo.getInstallId(),
+        spec.audienceOneParam = uiBackend.audience.createParam(
+            uiBackend.api.getDeviceModel(),
+            uiBackend.obnoTor.areaInfo.getArea().id,
+            uiBackend.loginSession,
+            uiBackend.obnoTor.areaInfo.getInstallId(),
             spec.station.stationId
         )
 
@@ -608,7 +611,7 @@ class PlayService() : FmService() {
             System.currentTimeMillis() + offtimerSeconds * 1000L
         }
 
-        spec.authResult = uiBackend.appState.authInfo
+        spec.authResult = uiBackend.obnoTor.areaInfo
         startPlay(spec)
         ActCustomSchema.setNewScreen(spec)
     }
@@ -619,7 +622,7 @@ class PlayService() : FmService() {
             log.d("randomPlay: ui_backend is null")
             return
         }
-        val auth = ui_backend.appState.authInfo
+        val auth = ui_backend.obnoTor.areaInfo
         val localArea = auth.getArea()
         if (localArea == null) {
             log.d("randomPlay: getLocalArea() is null")
@@ -632,7 +635,7 @@ class PlayService() : FmService() {
         }
         val randomPlayStationList = stationList
         val index = Random.nextInt(randomPlayStationList.size)
-        val station = randomPlayStationList[index]
+        val station = randomPlayStationList[index] as Station
         playStation(
             ui_backend,
             localArea.id,
@@ -657,7 +660,7 @@ class PlayService() : FmService() {
         val backend = App1.session
 
         if (newSpec.isSeeking) {
-            val status = uiCallbacks.streamStatus
+            val status = uiCallbacks.status
             if (status.streamTimeUpdate > 0) {
                 newSpec.seekTime = status.streamTime
                 if (newSpec.seekTime >= newSpec.programEnd - 10000L) {
@@ -667,11 +670,11 @@ class PlayService() : FmService() {
         } else if (stationDelta != 0 && backend != null) {
             val currentArea = newSpec.stationArea
 
-            var stationList: Station.StationList? = backend.appState.authInfo.getStation(currentArea)
+            var stationList: Station.StationList? = backend.obnoTor.areaInfo.getStation(currentArea)
 
             //エリア内に見つからない場合はリージョン単位で検索
             if (stationList == null) {
-                val regionList = backend.appState.authInfo.getRegionList()
+                val regionList = backend.obnoTor.areaInfo.getRegionList()
                 val region = regionList.findById(currentArea)
                 if (region != null) {
                     stationList = region.stations
@@ -693,7 +696,7 @@ class PlayService() : FmService() {
                 nextIndex = (nextIndex + stationDelta + stationList.size) % stationList.size
             }
 
-            newSpec.station = stationList[nextIndex]
+            newSpec.station = stationList[nextIndex] as Station
 
             if (lastSpec!!.fmFrequency > 0) {
                 val info = FmApi.getFrequencyFromId(this, newSpec.station.stationId)
@@ -708,13 +711,13 @@ class PlayService() : FmService() {
         }
 
         if (backend != null) {
-            val endpoints = backend.apiEndpoints
+            val endpoints = backend.api
             if (endpoints != null) {
-                newSpec.audienceOneParam = backend.audienceOne.createParam(
+                newSpec.audienceOneParam = backend.audience.createParam(
                     endpoints.getDeviceModel(),
-                    backend.appState.authInfo.getArea().id,
-                    backend.sessionHolder,
-                    backend.appState.authInfo.getInstallId(),
+                    backend.obnoTor.areaInfo.getArea().id,
+                    backend.loginSession,
+                    backend.obnoTor.areaInfo.getInstallId(),
                     newSpec.station.stationId
                 )
             }
@@ -730,7 +733,7 @@ class PlayService() : FmService() {
         }
 
         if (backend != null) {
-            newSpec.authResult = backend.appState.authInfo
+            newSpec.authResult = backend.obnoTor.areaInfo
         }
 
         startPlay(newSpec)

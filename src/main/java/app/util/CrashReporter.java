@@ -1,4 +1,4 @@
-package jp.solvolor.LibUtil;
+package app.util;
 
 import android.content.Context;
 
@@ -6,23 +6,23 @@ import android.content.Context;
  * Replaces the process-wide default handler and passes any error the callback does not handle on
  * to the handler that was installed before the first call.
  */
-public class DebugUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
+public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
-	private final Callback callback;
+	private final CrashHandler callback;
 
 	private static Thread.UncaughtExceptionHandler h_original;
-	public static void set(Context context, Callback callback) {
+	public static void install(Context context, CrashHandler callback) {
 		// Only the first call saves the previous default, so repeated calls never chain to one of
 		// our own handlers and never loop.
 		if (h_original == null) {
 			h_original = Thread.getDefaultUncaughtExceptionHandler();
 		}
-		Thread.setDefaultUncaughtExceptionHandler(new DebugUncaughtExceptionHandler(context, callback));
+		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(context, callback));
 	}
 
 	private final Context context;
 
-	private DebugUncaughtExceptionHandler(Context context, Callback callback) {
+	private CrashReporter(Context context, CrashHandler callback) {
 		this.context = context;
 		this.callback = callback;
 	}
@@ -31,15 +31,15 @@ public class DebugUncaughtExceptionHandler implements Thread.UncaughtExceptionHa
 	public void uncaughtException(Thread thread, Throwable ex) {
 		// A null callback or a false return leaves the error to the saved handler; with none saved
 		// the error is dropped.
-		if (callback==null || !callback.onError(context, ex)) {
+		if (callback==null || !callback.handle(context, ex)) {
 			if (h_original!=null) {
 				h_original.uncaughtException(thread, ex);
 			}
 		}
 	}
 
-	public interface Callback {
+	public interface CrashHandler {
 		// handled = return true;
-		boolean onError(Context context, Throwable throwable);
+		boolean handle(Context context, Throwable throwable);
 	}
 }

@@ -1,4 +1,4 @@
-package jp.solvolor.LibService
+package app.beacon
 
 import android.content.Context
 import android.media.AudioFocusRequest
@@ -6,24 +6,24 @@ import android.media.AudioManager
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import jp.solvolor.LibUtil.LogCategory
+import jp.solvolor.LibUtil.Logger
 
-class Solvolor2AudioFocusListenerFactory(context: Context, callback: Callback) : AudioManager.OnAudioFocusChangeListener
+class AudioFocusFactory(context: Context, callback: Listener) : AudioManager.OnAudioFocusChangeListener
 {
     private val audioManager : AudioManager = context.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val bAudioFocus = AtomicBoolean(false)
     private val audioFocusRequest : AudioFocusRequest
-    private val callback : Callback
+    private val callback : Listener
 
-    fun dispose()
+    fun release()
     {
-        abandonAudioFocus()
+        abandonFocus()
     }
 
 
-    interface Callback {
+    interface Listener {
         fun onAudioFocusChange(focusChange : Int)
-        fun onAudioFocusGranted()
+        fun onFocusGained()
     }
 
 
@@ -34,7 +34,7 @@ class Solvolor2AudioFocusListenerFactory(context: Context, callback: Callback) :
     }
 
 
-    fun requestAudioFocus()
+    fun requestFocus()
     {
         // Skips a second request while focus is held; a delayed or failed request leaves the flag
         // false so the next call retries.
@@ -44,14 +44,14 @@ class Solvolor2AudioFocusListenerFactory(context: Context, callback: Callback) :
             log.d("requestAudioFocus: rv=%d", rv)
             if (rv == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 bAudioFocus.set(true)
-                callback.onAudioFocusGranted()
+                callback.onFocusGained()
             }
 
         }
     }
 
 
-    fun abandonAudioFocus()
+    fun abandonFocus()
     {
         if (bAudioFocus.get())
         {
@@ -65,7 +65,7 @@ class Solvolor2AudioFocusListenerFactory(context: Context, callback: Callback) :
 
     companion object
     {
-        val log = LogCategory("RkAudioFocus")
+        val log = Logger("RkAudioFocus")
     }
 
     init

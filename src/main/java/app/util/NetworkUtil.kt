@@ -1,13 +1,13 @@
-package jp.solvolor.LibUtil
+package app.util
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
-object NetworkUtils
+object NetworkUtil
 {
     // Returns "mobile", "wifi" or "other" for the first validated internet network, or null if none.
     @JvmStatic
-    fun getActiveNetworkString(cm : ConnectivityManager) : String?
+    fun getActiveNetworkInfo(cm : ConnectivityManager) : String?
     {
         try {
             var rv : String? = null

@@ -1,4 +1,4 @@
-package jp.solvolor.LibService;
+package app.beacon;
 
 import android.content.Context;
 import android.os.Build;
@@ -15,44 +15,47 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.solvolor.LibBase.SolvolorPlaySpec;
+import app.obnotor.PlaySpec;
 import jp.solvolor.LibUtil.CancelChecker;
-import jp.solvolor.LibUtil.HTTPClient;
-import jp.solvolor.LibUtil.HTTPClientReceiver;
-import jp.solvolor.LibUtil.LogCategory;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.StreamReader;
 import jp.solvolor.LibUtil.TextUtil;
-import jp.solvolor.LibUtil.WorkerBase;
+import jp.solvolor.LibUtil.WorkerThread;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AudienceOneSender {
+/**
+ * Sends the AudienceOne listening event every 5 minutes while playing (joined from
+ * LibService.AudienceOneSender).
+ */
+public class Timer2 {
 	private static final boolean DEBUG = false;
-	static final LogCategory log = new LogCategory( "RkAOS" );
+	static final Logger log = new Logger( "RkAOS" );
 	private static final String FILE_COOL_TIME = "AudienceOneSender_cool_time";
 	private static final long INTERVAL = 5 * 60 *1000L;
 
 	private final Context appContext;
 
-	private final WeakReference<Callback> refCallback;
+	private final WeakReference<TimerCallbacks> refCallback;
 	private BeaconWorker worker;
 
 
 	private static final Pattern reNumber = Pattern.compile("(\\d+)");
 
 
-	static public interface Callback {
-		public long getStreamTime();
-		public SolvolorPlaySpec getLastPlaySpec();
+	static public interface TimerCallbacks {
+		public long getStartTime();
+		public PlaySpec getSpec();
 		public boolean isPlaying();
-		public String getInstallID();
 	}
 
 	private final ProgramTracker program_tracker;
 
-	AudienceOneSender( Context appContext, ProgramTracker program_tracker, Callback callback ){
+	Timer2( Context appContext, ProgramTracker program_tracker, TimerCallbacks callback ){
 		this.appContext = appContext.getApplicationContext();
-		refCallback = new WeakReference<Callback>( callback );
+		refCallback = new WeakReference<TimerCallbacks>( callback );
 		this.program_tracker = program_tracker;
 
 		// Any cached program list files from earlier runs are removed at construction; failures
@@ -78,28 +81,28 @@ public class AudienceOneSender {
 	public void stop(){
 		final BeaconWorker tmp = worker;
 		if( tmp != null ){
-			tmp.joinASync( log, "aos" );
+			tmp.shutdown( log, "aos" );
 		}
 	}
 
-	class BeaconWorker extends WorkerBase {
+	class BeaconWorker extends WorkerThread {
 		final AtomicBoolean bCancelled = new AtomicBoolean(false);
-		final HTTPClient client;
-		final HTTPClientReceiver receiver;
+		final HttpRequest client;
+		final StreamReader receiver;
 
 
 		BeaconWorker(){
-			client = new HTTPClient(
+			client = new HttpRequest(
 				30*1000,
 				1,
 				"aos-beacon",
 				bCancelled::get
 			);
 
-			receiver = new HTTPClientReceiver(){
+			receiver = new StreamReader(){
 				final byte buf[] = new byte[1];
 				@Override
-				public byte[] onHTTPClientStream( CancelChecker canceller, InputStream in, int content_length ) {
+				public byte[] read( CancelChecker canceller, InputStream in, int content_length ) {
 					// The body is only skipped, not read; a non-null return means some bytes
 					// arrived.
 					int rd = 0;
@@ -124,13 +127,13 @@ public class AudienceOneSender {
 		@Override
 		public void cancel(){
 			bCancelled.set(true);
-			notifyEx();
+			wakeUp();
 			interrupt();
 		}
 		@Override
 		public void run(){
 			// 前回の送信時刻を保存しておき、起動の度に連打されないよう間隔を保つ
-			waitEx(1000L);
+			waitMs(1000L);
 
 			// Must match INTERVAL, since the grid alignment above and the wait in the loop both
 			// assume the same period.
@@ -156,7 +159,7 @@ public class AudienceOneSender {
 				now = System.currentTimeMillis();
 				long wait = (last_send + INTERVAL) - now;
 				if( wait > 0 ){
-					waitEx(wait);
+					waitMs(wait);
 				} else {
 					// The time is saved before sending, so a restart during or after the send will
 					// not resend for the same slot.
@@ -209,29 +212,29 @@ public class AudienceOneSender {
 		 * spec has no template.
 		 */
 		boolean send_beacon(){
-			final Callback callback = refCallback.get();
+			final TimerCallbacks callback = refCallback.get();
 			if( callback == null )  return false;
 
 			if( !callback.isPlaying() ) return false;
 
-			SolvolorPlaySpec psp = callback.getLastPlaySpec();
+			PlaySpec psp = callback.getSpec();
 			if( psp == null ) return false;
 
-			String param_template = psp.audience_one_param;
+			String param_template = psp.audienceOneParam;
 			if( TextUtils.isEmpty(param_template) ) return false;
 			String param;
 			JSONObject json_param;
 
 			{
-				long streamTime = callback.getStreamTime();
+				long streamTime = callback.getStartTime();
 
 				// 番組名の取得ので時間がかかるかもしれない
-				String program = program_tracker.getProgramName( client, psp.station.id, streamTime );
+				String program = program_tracker.getProgramTitle( client, psp.station.stationId, streamTime );
 
 				param = param_template
 					.replace("%%time%%", String.format("%d", (streamTime + 500L) / 1000L)) //小数点以下四捨五入
 					.replace("\"%%program%%\"", JSONObject.quote(program != null ? program : "?"))
-					.replace("\"%%tf%%\"", psp.isTimeShift() ? "true" : "false");
+					.replace("\"%%tf%%\"", psp.isSeeking() ? "true" : "false");
 				try {
 					json_param = new JSONObject(param);
 				} catch( JSONException ex ){
@@ -244,15 +247,14 @@ public class AudienceOneSender {
 
 			// These fields are set only for this request and cleared after it, so the shared
 			// client carries no leftover body or header.
-			client.post_content_type = "application/json; charset=utf-8";
-			client.post_content = TextUtil.encodeUTF8( param2 );
-			client.extra_header = new String[]{
+			client.postData = TextUtil.encodeUTF8( param2 );
+			client.extraHeaders = new String[]{
+				"Content-Type", "application/json; charset=utf-8",
 				"X-TD-Write-Key", "YOUR_TD_WRITE_KEY"
 			};
-			client.getHTTP("https://in.treasuredata.com/js/v3/event/aoneweb/sdcollect", receiver);
-			client.extra_header = null;
-			client.post_content_type = null;
-			client.post_content = null;
+			client.download("https://in.treasuredata.com/js/v3/event/aoneweb/sdcollect", receiver);
+			client.extraHeaders = null;
+			client.postData = null;
 			return true;
 		}
 	}
