@@ -1075,7 +1075,7 @@ public abstract class FmService extends Service
         handler = new Handler();
         connectivity = (ConnectivityManager)getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
         timeFreeStore = new TimeFreeLimiterStore(getApplicationContext());
-        // resources is still null at this point, so each controller here receives null for it.
+        // resources is set by the subclass (PlayService) before it calls super.onCreate().
         uiCallbacks = new PlayStatusSender(this, resources);
         streamEngine = new StreamEngine(this, handler, resources, streamCallbacks);
         sessionController = new TetBeacon(this, resources, sessionCallbacks);
