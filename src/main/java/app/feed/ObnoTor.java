@@ -31,7 +31,7 @@ import app.obnotor.Station;
 import app.obnotor.StationFrequencyMap;
 import jp.solvolor.LibUtil.HttpRequest;
 import jp.solvolor.LibUtil.Logger;
-import jp.solvolor.LibUtil.NetworkUtils;
+import app.util.NetworkUtil;
 import jp.solvolor.LibUtil.TextUtil;
 import jp.solvolor.LibUtil.ThreadUtil;
 import jp.solvolor.LibUtil.WorkerThread;
@@ -79,7 +79,7 @@ public class ObnoTor {
 				handler.postDelayed(proc_timer, wait_ms);
 				return;
 			}
-			if (NetworkUtils.getActiveNetworkString(connection_manager) == null) {
+			if (NetworkUtil.getActiveNetworkInfo(connection_manager) == null) {
 				// ネットワーク未接続
 				log.d("proc_timer: Network is not connected. don't start now..");
 				handler.postDelayed(proc_timer, 2 * 1000);
@@ -434,7 +434,7 @@ public class ObnoTor {
 				if (bCancelled.get()) {
 					return;
 				}
-				String activeNW = NetworkUtils.getActiveNetworkString(connection_manager);
+				String activeNW = NetworkUtil.getActiveNetworkInfo(connection_manager);
 				if (activeNW != null) {
 					log.d("network connection detected. type=%s", activeNW);
 					break;
