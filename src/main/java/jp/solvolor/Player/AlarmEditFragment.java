@@ -24,13 +24,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.alarm.AlarmCanceller;
-import app.obnotor.ProgramList;
-import app.obnotor.ProgramList.ProgramItem;
+import s1.AlarmCanceller;
+import app.obnotor.GuideParser;
+import app.obnotor.GuideParser.ProgramItem;
 import app.obnotor.ProgramTime;
 import app.obnotor.Station;
 import app.feed.SolvolorManager;
-import app.sound.SoundOption;
+import jp.solvolor.Player.alarm.SoundOption;
 
 import java.util.Calendar;
 import java.util.regex.Matcher;
@@ -65,7 +65,7 @@ public class AlarmEditFragment extends BaseFragment
   }
 
   /** 루틴을 작성하기 위한 초기 설정값을 결정한다. */
-  public static AlarmData createAlarm(PlayerHost delegate, ProgramItem program,
+  public static AlarmData createAlarm(FragmentDelegate delegate, ProgramItem program,
       Bundle extra) {
 
     final AlarmData d = new AlarmData();
@@ -377,7 +377,7 @@ public class AlarmEditFragment extends BaseFragment
       // 편집중인 일정을 읽고,
       if (this.program == null) {
 
-        this.program = ProgramList.fromBundle(savedInstanceState.getBundle("program"));
+        this.program = GuideParser.fromBundle(savedInstanceState.getBundle("program"));
       }
 
       // 변경되었을 수도 있는 루틴 정보를 읽어들임.
@@ -405,7 +405,7 @@ public class AlarmEditFragment extends BaseFragment
     // 일정정보를 인수로부터 읽는다.
     if (this.program == null) {
 
-      this.program = ProgramList.fromBundle(args.getBundle("program"));
+      this.program = GuideParser.fromBundle(args.getBundle("program"));
 
       if (this.program.alarmId != -1) {
 
@@ -857,7 +857,7 @@ public class AlarmEditFragment extends BaseFragment
     hideKeyboard(this.nameEdit);
 
     // 반드시 입력폼을 닫도록 한다.
-    this.delegate.getActivity().closePage(5);
+    this.delegate.getActivity().popBackStack(5);
   }
 
   void readForm() {
@@ -993,7 +993,7 @@ public class AlarmEditFragment extends BaseFragment
     } else if (id == ViewIds.cancelButton) {
 
       // 폼 종료.
-      this.delegate.getActivity().closePage(5);
+      this.delegate.getActivity().popBackStack(5);
 
     } else if (id == ViewIds.dateButton) {
 
@@ -1054,7 +1054,7 @@ public class AlarmEditFragment extends BaseFragment
                       // 폼 종료.
                       AlarmEditFragment.this.delegate
                           .getActivity()
-                          .closePage(5);
+                          .popBackStack(5);
                     }
                   })
               .create());
@@ -1072,7 +1072,7 @@ public class AlarmEditFragment extends BaseFragment
     }
 
     // 반드시 입력폼을 닫도록 한다.
-    this.delegate.getActivity().closePage(5);
+    this.delegate.getActivity().popBackStack(5);
 
     return true;
   }

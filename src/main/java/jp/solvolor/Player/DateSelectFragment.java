@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.obnotor.ProgramTime;
 import app.feed.StatusCodeNames;
-import ui.ViewUpdater;
+import jp.solvolor.LibUtil.ViewUpdater;
 
 /**
  * Lets the user pick a broadcast day from a fortnight window around now, or "all", and hands the

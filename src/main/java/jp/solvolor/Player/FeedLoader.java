@@ -28,7 +28,7 @@ public class FeedLoader extends WorkerThread {
 	 * flag is handed to the HTTP request so a download in flight can stop too.
 	 */
 	final AtomicBoolean cancelled = new AtomicBoolean(false);
-	final PlayerHost parent;
+	final FragmentDelegate parent;
 	final Logger log;
 	final HttpRequest loader = new HttpRequest(30000, 10, "feed_loader",
 			cancelled);
@@ -38,7 +38,7 @@ public class FeedLoader extends WorkerThread {
 	/**
 	 * Constructs a loader.
 	 */
-	public FeedLoader(PlayerHost parent, Logger log, EntryList entries) {
+	public FeedLoader(FragmentDelegate parent, Logger log, EntryList entries) {
 		this.parent = parent;
 		this.log = log;
 		// The loader keeps its own copies, so expiry times it writes never touch the caller's

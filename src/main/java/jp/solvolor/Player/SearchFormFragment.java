@@ -22,7 +22,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import encoding.CheckInContinuation;
+import jp.solvolor.LibUtil.TextUtil;
 
 import app.obnotor.ObnoTorInfo;
 import app.obnotor.ApiEndpoints;
@@ -492,14 +492,14 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 							return false;
 						}
 					});
-					request.postData = CheckInContinuation.encode(query);
+					request.postData = TextUtil.encodeUTF8(query);
 
 					String apiurl = delegate.getServerConfig().getApiBaseUrl(50) + "/v3/api/program/search/suggest";
 					byte[] ret = request.fetch(apiurl);
 					if (ret == null) {
 						log.debug("loadSuggest: network error %s", request.lastError);
 					} else {
-						list = FeedPage.parse(new JSONObject(CheckInContinuation.decode(ret)), log);
+						list = FeedPage.parse(new JSONObject(TextUtil.decodeUTF8(ret)), log);
 						if (list == null) {
 							log.debug("loadSuggest: parse error");
 						} else {

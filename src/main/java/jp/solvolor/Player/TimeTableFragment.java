@@ -23,6 +23,6 @@ public class TimeTableFragment extends V6FragmentTimeTableBase {
 	public void onResume() {
 		// The base class's resume logic must run first; the screen is reported only afterwards.
 		super.onResume();
-		trackScreen("timetable");
+		logEvent("timetable");
 	}
 }

@@ -31,7 +31,7 @@ import app.obnotor.Station;
 import app.feed.FeedItem;
 import app.feed.ImageDownloader;
 
-import ui.ViewUpdater;
+import jp.solvolor.LibUtil.ViewUpdater;
 
 import java.util.Calendar;
 

@@ -35,9 +35,9 @@ import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import codec.ContentFetcher;
+import jp.solvolor.LibUtil.TextUtil;
 
-import viewutil.ViewUpdater;
+import jp.solvolor.LibUtil.ViewUpdater;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class V6FragmentSearchResult extends BaseFragment
             // added again in onResume.
             if (!isResumed()) { return; }
 
-            ViewUpdater.visitViews(pastList.getRefreshableView(), new ViewUpdater.ViewVisitor() {
+            ViewUpdater.forEachView(pastList.getRefreshableView(), new ViewUpdater.ViewVisitor() {
                 @Override
                 public void visit(View view) {
                     if (view.getId() == ViewIds.thumbnail && view instanceof ImageView) {
@@ -113,7 +113,7 @@ public class V6FragmentSearchResult extends BaseFragment
         public void onImageLoaded() {
             if (!isResumed()) { return; }
 
-            ViewUpdater.visitViews(futureList.getRefreshableView(), new ViewUpdater.ViewVisitor() {
+            ViewUpdater.forEachView(futureList.getRefreshableView(), new ViewUpdater.ViewVisitor() {
                 @Override
                 public void visit(View view) {
                     if (view.getId() == ViewIds.thumbnail && view instanceof ImageView) {
@@ -124,9 +124,9 @@ public class V6FragmentSearchResult extends BaseFragment
         }
     };
 
-    final PullToRefreshBase.h_2 pastScrollFinished = new PullToRefreshBase.h_2() {
+    final PullToRefreshBase.OnSmoothScrollFinishedListener pastScrollFinished = new PullToRefreshBase.OnSmoothScrollFinishedListener() {
         @Override
-        public void a() {
+        public void onSmoothScrollFinished() {
             // Clearing the highlight limit reveals the rows appended by the last page load; the
             // scroll then nudges the list by one and a half thumbnail heights over 333 ms so the
             // new rows come into view.
@@ -136,9 +136,9 @@ public class V6FragmentSearchResult extends BaseFragment
                     (int)(thumbHeight * 1.5 + 0.5), 333);
         }
     };
-    final PullToRefreshBase.h_2 futureScrollFinished = new PullToRefreshBase.h_2() {
+    final PullToRefreshBase.OnSmoothScrollFinishedListener futureScrollFinished = new PullToRefreshBase.OnSmoothScrollFinishedListener() {
         @Override
-        public void a() {
+        public void onSmoothScrollFinished() {
             futureAdapter.highlightPosition = -1;
             futureAdapter.notifyDataSetChanged();
             ((ListView)futureList.getRefreshableView()).smoothScrollBy(
@@ -173,7 +173,7 @@ public class V6FragmentSearchResult extends BaseFragment
         // suggestions replace each other rather than stacking.
         act.popBackStack(5);
         V6FragmentSearchResult fragment = V6FragmentSearchResult.newInstance(is_blue, show_sarani, query_params);
-        act.showFragment(fragment, 3);
+        act.addFragment(fragment, 3);
     }
 
 
@@ -218,13 +218,13 @@ public class V6FragmentSearchResult extends BaseFragment
                 + "&uid="         + (mode == 1?"past_":"")
                                   + Uri.encode(endpoints.getOsVersion())
                 + "&token="       + Uri.encode(authInfo.getAuthToken())
-                + "&cur_area_id=" + Uri.encode(authInfo.getArea().areaId)
+                + "&cur_area_id=" + Uri.encode(authInfo.getArea().id)
                 + "&page_idx="    + page_idx
                 + "&row_limit="   + row_limit;
 
         // トークンはログに出さない
         log.debug("getPostContent: %s", postContent.replaceFirst("&token=[^&]*", "&token=***"));
-        return ContentFetcher.fetch(postContent);
+        return TextUtil.encodeUTF8(postContent);
     }
 
 
@@ -284,7 +284,7 @@ public class V6FragmentSearchResult extends BaseFragment
         PullToRefreshBase listView;
         GuideParser.SearchResult result;
         final SearchResultAdapter adapter;
-        PullToRefreshBase.h_2 onSmoothScrollFinishedListener;
+        PullToRefreshBase.OnSmoothScrollFinishedListener onSmoothScrollFinishedListener;
         if (mode == 1) {
             listView = pastList;
             result = pastResult;
@@ -298,7 +298,7 @@ public class V6FragmentSearchResult extends BaseFragment
             onSmoothScrollFinishedListener = futureScrollFinished;
         }
 
-        listView.w(onSmoothScrollFinishedListener);
+        listView.onRefreshComplete(onSmoothScrollFinishedListener);
 
         if (newResult == null) {
             delegate.sendStatus(true, "データエラー");
@@ -664,11 +664,11 @@ public class V6FragmentSearchResult extends BaseFragment
         GuideParser.ProgramItem item = (GuideParser.ProgramItem)parent.getAdapter().getItem(position);
         if (delegate.getActivity() != null && item != null) {
             // Past programs open with mode 6 and all others with mode 5.
-            ProgramPlayerFragment fragment = ProgramPlayerFragment.facebookButton(
+            ProgramPlayerFragment fragment = ProgramPlayerFragment.newTimeShiftInstance(
                     "past".equals(item.status) ? 6 : 5,
-                    item.stationId, delegate.getController().getStationUrl(item.stationId, false), item.startMillis,
+                    item.stationId, delegate.getController().findAreaForStation(item.stationId, false), item.startMillis,
                     false, null);
-            delegate.getActivity().showFragment(fragment, 1);
+            delegate.getActivity().addFragment(fragment, 1);
         }
     }
 
@@ -874,7 +874,7 @@ public class V6FragmentSearchResult extends BaseFragment
         final ImageView thumbnail;
         final View itemView;
 
-        public SearchListViewHolder(PlayerHost delegate, View view) {
+        public SearchListViewHolder(FragmentDelegate delegate, View view) {
             // Recycled rows recover their holder from this tag in getView.
             view.setTag(this);  // 再利用を識別するため、自分自身をViewのタグに入れておく
             itemView = view;
@@ -897,7 +897,7 @@ public class V6FragmentSearchResult extends BaseFragment
             }
         }
 
-        public void bind(PlayerHost delegate, View view, GuideParser.ProgramItem item) {
+        public void bind(FragmentDelegate delegate, View view, GuideParser.ProgramItem item) {
             if (item == null) return;
             // Rows are left unbound while the activity or its small thumbnail cache is missing.
             if (delegate == null || delegate.getActivity() == null || delegate.getActivity().thumbnailCacheSmall == null) { return; }

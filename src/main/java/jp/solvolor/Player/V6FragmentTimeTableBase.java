@@ -499,10 +499,10 @@ public class V6FragmentTimeTableBase extends BaseFragment {
         this.timeShiftTopStrip.setBackgroundColor(-1);
         this.timeShiftTopStrip.setDrawFullUnderline(true);
         this.timeShiftTopStrip.setTabIndicatorColor(this.isTimeTable ? -16734231 : -1622940);
-        this.timeShiftTopStrip.a(ContextCompat.getDrawable(this.delegate.getActivity(), this.isTimeTable ? ResIds.strip_indicator_timetable : ResIds.strip_indicator_timefree), false);
-        this.timeShiftTopStrip.setImageCallback(new TimeShiftTopPagerStrip.b_2() {
+        this.timeShiftTopStrip.setIndicatorImage(ContextCompat.getDrawable(this.delegate.getActivity(), this.isTimeTable ? ResIds.strip_indicator_timetable : ResIds.strip_indicator_timefree), false);
+        this.timeShiftTopStrip.setImageCallback(new TimeShiftTopPagerStrip.ImageCallback() {
             @Override
-            public Bitmap a(String str) {
+            public Bitmap getImage(String str) {
                 if (V6FragmentTimeTableBase.this.delegate.getActivity() == null) {
                     return null;
                 }
@@ -575,7 +575,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
     }
 
     static class ProgramPagerAdapter extends PagerAdapterBase {
-        public ProgramPagerAdapter(PlayerHost playerHost) {
+        public ProgramPagerAdapter(FragmentDelegate playerHost) {
             super(playerHost);
         }
 
@@ -631,7 +631,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
         final Button timePickerButton;
         Station station;
 
-        public PageProgramList(PlayerHost playerHost, View view) {
+        public PageProgramList(FragmentDelegate playerHost, View view) {
             super(playerHost, view);
             this.messageView = (TextView) view.findViewById(ViewIds.tv_message);
             this.listView = (PullToRefreshListView) view.findViewById(ViewIds.list_view);
@@ -650,14 +650,14 @@ public class V6FragmentTimeTableBase extends BaseFragment {
             this.timePickerButton.setText(((V6FragmentTimeTableBase) playerHost.owner).area.name);
             this.listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
                 @Override
-                public void a(PullToRefreshBase pullToRefreshBase) {
+                public void onPullUpToRefresh(PullToRefreshBase pullToRefreshBase) {
                     PageProgramList.this.host.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // The refresh indicator is reset before the target time changes, and
                             // the change is posted 100 ms later rather than run inside the pull
                             // callback.
-                            PageProgramList.this.listView.w(null);
+                            PageProgramList.this.listView.onRefreshComplete(null);
                             // Pulling from the end jumps to the next broadcast day: the start of
                             // the current day plus 86400000 ms, which is one day.
                             V6FragmentTimeTableBase.applyTargetTime(PageProgramList.this.fragment, ProgramTime.broadcastDayStart(PageProgramList.this.fragment.targetTime) + 86400000L);
@@ -666,11 +666,11 @@ public class V6FragmentTimeTableBase extends BaseFragment {
                 }
 
                 @Override
-                public void b(PullToRefreshBase pullToRefreshBase) {
+                public void onPullDownToRefresh(PullToRefreshBase pullToRefreshBase) {
                     PageProgramList.this.host.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            PageProgramList.this.listView.w(null);
+                            PageProgramList.this.listView.onRefreshComplete(null);
                             // Pulling from the start jumps to the last millisecond of the previous
                             // broadcast day, one millisecond before the current day starts.
                             V6FragmentTimeTableBase.applyTargetTime(PageProgramList.this.fragment, ProgramTime.broadcastDayStart(PageProgramList.this.fragment.targetTime) - 1L);
@@ -915,7 +915,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
             view.setMinimumHeight(programListAdapter.itemHeight);
         }
 
-        public void bind(PlayerHost playerHost, ProgramItem programItem, EntryList entryList, View view) {
+        public void bind(FragmentDelegate playerHost, ProgramItem programItem, EntryList entryList, View view) {
             if (playerHost.getActivity() == null) {
                 return;
             }
@@ -975,14 +975,14 @@ public class V6FragmentTimeTableBase extends BaseFragment {
     static class ProgramListAdapter extends BaseAdapter {
         EntryList entries;
         final ProgramList programs = new ProgramList();
-        final PlayerHost pagerContext;
+        final FragmentDelegate pagerContext;
         final int position;
         final LayoutInflater inflater;
         final V6FragmentTimeTableBase fragment;
         final int itemWidth;
         final int itemHeight;
 
-        public ProgramListAdapter(PlayerHost playerHost, int i) {
+        public ProgramListAdapter(FragmentDelegate playerHost, int i) {
             this.pagerContext = playerHost;
             this.position = i;
             this.inflater = playerHost.getActivity().getLayoutInflater();

@@ -16,9 +16,9 @@ import java.util.Calendar;
 
 import jp.solvolor.LibUtil.Logger;
 
-import meta.PlayerMeta;
+import app.meta.SolvolorMeta;
 
-import notify.AlarmCanceller;
+import s1.AlarmCanceller;
 
 public class AlarmData {
 	static final Logger logger = new Logger("RRAlarmData");
@@ -251,13 +251,13 @@ public class AlarmData {
 			context.getContentResolver().update(table.uriForId(rowId), values, null, null);
 		}
 		// Every save reschedules the alarm work, so the new or changed times take effect.
-		PlayerMeta.scheduleAlarmWork(context, false);
+		SolvolorMeta.scheduleAlarmWork(context, false);
 		return rowId;
 	}
 	public static void deleteAlarm(Context context, boolean reschedule, long rowId) {
 		context.getContentResolver().delete(table.uriForId(rowId), null, null);
 		if (reschedule)
-			PlayerMeta.scheduleAlarmWork(context, false);
+			SolvolorMeta.scheduleAlarmWork(context, false);
 	}
 	public void delete2(Context context, boolean reschedule) {
 		deleteAlarm(context, reschedule, rowId);

@@ -28,8 +28,6 @@ import jp.solvolor.Player.service.NotificationHelper;
 import jp.solvolor.LibUtil.AppContainer;
 import jp.solvolor.LibUtil.Logger;
 
-import m1.SoundOption;
-
 import app.meta.SolvolorMeta;
 
 public class AlarmSetupWorker extends Worker {
@@ -77,16 +75,16 @@ public class AlarmSetupWorker extends Worker {
                 // The "when" time shown is the trigger time plus ad.prior minutes, e.g. prior 5
                 // adds 300,000 ms.
                 NotificationCompat.Builder builder = NotificationHelper.myListChannel.createBuilder(context)
-                        .s(at.triggerTime + ad.prior * 60 * 1000)
-                        .g(pintent)
-                        .e(true)
-                        .j(Notification.PRIORITY_DEFAULT)
-                        .p(ResIds.notificationIcon);
-                if (!TextUtils.isEmpty(title)) builder.r(title);
-                if (!TextUtils.isEmpty(info)) builder.i(info);
-                if (!TextUtils.isEmpty(tag)) builder.h(tag);
+                        .setWhen(at.triggerTime + ad.prior * 60 * 1000)
+                        .setContentIntent(pintent)
+                        .setAutoCancel(true)
+                        .setPriority(Notification.PRIORITY_DEFAULT)
+                        .setSmallIcon(ResIds.notificationIcon);
+                if (!TextUtils.isEmpty(title)) builder.setTicker(title);
+                if (!TextUtils.isEmpty(info)) builder.setContentTitle(info);
+                if (!TextUtils.isEmpty(tag)) builder.setContentText(tag);
 
-                Notification notification = builder.b();
+                Notification notification = builder.build();
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 // Defaults are cleared so only the sound and vibration chosen below apply.
                 notification.defaults = 0;
@@ -96,8 +94,8 @@ public class AlarmSetupWorker extends Worker {
                 String[] notificationSetting = ad.notification != null ? ad.notification.split("/") : null;
                 if (notificationSetting != null && notificationSetting.length >= 1) {
                     SoundOption so = SoundOption.fromKey(notificationSetting[0]);
-                    if (so != null && so.soundResId != 0) {
-                        notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + so.soundResId);
+                    if (so != null && so.resId != 0) {
+                        notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + so.resId);
                     }
                     if (notificationSetting.length >= 2) {
                         notification.vibrate = new long[]{0, 200, 200, 200, 200, 200, 200, 200, 200};
@@ -132,10 +130,10 @@ public class AlarmSetupWorker extends Worker {
         long i24 = 1000L * 60 * 60 * 24 * 10;
         if (triggerTime > (lastEvent += i24)) {
             nextEvent = lastEvent;
-            log.info("次のアラームは %s:%.3fs // max interval", ProgramTime.formatTime(nextEvent), (float) (nextEvent % (1000 * 60)) / 1000);
+            log.info("次のアラームは %s:%.3fs // max interval", ProgramTime.formatDateTimeWeekdayHourMinute(nextEvent), (float) (nextEvent % (1000 * 60)) / 1000);
         } else {
             nextEvent = triggerTime;
-            log.info("次のアラームは %s:%.3fs // id=%s,title=%s", ProgramTime.formatTime(nextEvent), (float) (nextEvent % (1000 * 60)) / 1000, ad.rowId, ad.title);
+            log.info("次のアラームは %s:%.3fs // id=%s,title=%s", ProgramTime.formatDateTimeWeekdayHourMinute(nextEvent), (float) (nextEvent % (1000 * 60)) / 1000, ad.rowId, ad.title);
         }
         Intent intent = new Intent(context, AlarmReceiver.class);
         // Request code 0 and the same intent give one shared PendingIntent, so only one next alarm
@@ -191,10 +189,10 @@ public class AlarmSetupWorker extends Worker {
             }
 
             log.info("doWork: 処理が正常に完了しました");
-            return Result.c();
+            return Result.success();
         } catch (Throwable th) {
             log.error(th, "AlarmSetupWorkerの処理中にエラーが発生しました");
-            return Result.a();
+            return Result.failure();
         }
     }
 }

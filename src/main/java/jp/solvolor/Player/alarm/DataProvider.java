@@ -15,9 +15,9 @@ import android.util.SparseArray;
 import java.util.List;
 
 import s1.AlarmCanceller;
-import s1.AreaTable;
-import s1.FavoriteTable;
-import s1.ScheduleTable;
+import s1.SongStore;
+import s1.SynchroAdHistory;
+import s1.TimefreeFailedRecord;
 
 public class DataProvider extends ContentProvider {
 
@@ -42,7 +42,7 @@ public class DataProvider extends ContentProvider {
     private MatchTarget findTarget(Uri uri) {
         int rc = matcher.match(uri);
         // Ids start at 1 and five tables use 1..10 while the SparseArray holds 10 entries, so this
-        // bound check rejects id 10, the FavoriteTable row URI. NO_MATCH (-1) gives null.
+        // bound check rejects id 10, the TimefreeFailedRecord row URI. NO_MATCH (-1) gives null.
         return (rc >= 0 && rc < targets.size()) ?
                 (MatchTarget) targets.get(rc)
                 : null;
@@ -108,10 +108,10 @@ public class DataProvider extends ContentProvider {
         targets = new SparseArray();
         int uriId = 1;
         uriId = register(uriId, AlarmData.table);
-        uriId = register(uriId, AreaTable.table);
+        uriId = register(uriId, SynchroAdHistory.table);
         uriId = register(uriId, AlarmCanceller.table);
-        uriId = register(uriId, ScheduleTable.table);
-        uriId = register(uriId, FavoriteTable.table);
+        uriId = register(uriId, SongStore.table);
+        uriId = register(uriId, TimefreeFailedRecord.table);
         // Always true, since uriId only grows from 1.
         return (uriId > 0);
     }
@@ -217,18 +217,18 @@ public class DataProvider extends ContentProvider {
 
         public void onCreate(SQLiteDatabase db) {
             AlarmData.createTable(db);
-            AreaTable.createTable(db);
+            SynchroAdHistory.createTable(db);
             AlarmCanceller.createTable(db);
-            ScheduleTable.createTable(db);
-            FavoriteTable.createTable(db);
+            SongStore.createTable(db);
+            TimefreeFailedRecord.createTable(db);
         }
 
         public void onUpgrade(SQLiteDatabase db, int oldv, int newv) {
             AlarmData.upgradeTable(db, oldv, newv);
-            AreaTable.upgradeTable(db, oldv, newv);
+            SynchroAdHistory.upgradeTable(db, oldv, newv);
             AlarmCanceller.upgradeTable(db, oldv, newv);
-            ScheduleTable.upgradeTable(db, oldv, newv);
-            FavoriteTable.upgradeTable(db, oldv, newv);
+            SongStore.upgradeTable(db, oldv, newv);
+            TimefreeFailedRecord.upgradeTable(db, oldv, newv);
         }
     }
 }

@@ -1,4 +1,4 @@
-package jp.solvolor.Player.table;
+package s1;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import jp.solvolor.Player.alarm.DataProvider;
 
-/** タイムフリーのダウンロードに失敗したかを保持する */
+/** タイムフリーのダウンロードに失敗したかを保持する (the tf_failed table of alarm.DataProvider) */
 public class TimefreeFailedRecord {
 	public static final String TBL_NAME = "tf_failed";
 	public static final String COL_ID = "_id";
@@ -16,10 +16,10 @@ public class TimefreeFailedRecord {
 	public static final String COL_PROGRAM_END = "program_end";
 	public static final String COL_STATION_ID = "station_id";
 
-	public static final DataProvider.TableMeta meta = new DataProvider.TableMeta(TBL_NAME,
+	public static final DataProvider.TableSpec table = new DataProvider.TableSpec(TBL_NAME,
 			"jp.solvolor.plusfm.player.DataProvider");
 
-	public static void onCreateDB(SQLiteDatabase db) {
+	public static void createTable(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + TBL_NAME + " (" + COL_ID
 				+ " INTEGER PRIMARY KEY AUTOINCREMENT, " + COL_PROGRAM_START
 				+ " integer not null," + COL_PROGRAM_END
@@ -31,10 +31,10 @@ public class TimefreeFailedRecord {
 				+ COL_PROGRAM_END + "," + COL_STATION_ID + ")");
 	}
 
-	public static void onUpgradeDB(SQLiteDatabase db, int old_ver, int new_ver) {
+	public static void upgradeTable(SQLiteDatabase db, int old_ver, int new_ver) {
 		// The table first appears in version 5.
 		if (old_ver < 5 && new_ver >= 5) {
-			onCreateDB(db);
+			createTable(db);
 		}
 	}
 
@@ -44,7 +44,7 @@ public class TimefreeFailedRecord {
 		long old_enough = System.currentTimeMillis() - 14 * 24 * 60 * 60 * 1000;
 		// Purges records whose program_start is more than two weeks before now, so program_start
 		// must be in milliseconds for this to match.
-		cp.delete(meta.content_uri, COL_PROGRAM_START + " < ?", new String[] { Long
+		cp.delete(table.contentUri, COL_PROGRAM_START + " < ?", new String[] { Long
 				.toString(old_enough) });
 
 		ContentValues v=new ContentValues();
@@ -52,7 +52,7 @@ public class TimefreeFailedRecord {
 		v.put(COL_PROGRAM_END, program_end);
 		v.put(COL_STATION_ID, station_id);
 		try {
-			cp.insert(meta.content_uri, v);
+			cp.insert(table.contentUri, v);
 		} catch (SQLiteConstraintException ignore) { // もう挿入されている。問題ない
 		}
 	}
@@ -62,7 +62,7 @@ public class TimefreeFailedRecord {
 		boolean ret = false;
 		// Query failures are logged and reported as not found.
 		try (Cursor cur=cp
-				.query(meta.content_uri, null, COL_PROGRAM_START
+				.query(table.contentUri, null, COL_PROGRAM_START
 						+ " = ? and " + COL_PROGRAM_END + " = ? and "
 						+ COL_STATION_ID + " = ? ", new String[] { Long
 						.toString(program_start), Long.toString(program_end),

@@ -1,4 +1,4 @@
-package jp.solvolor.Player.table;
+package s1;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -8,18 +8,19 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import jp.solvolor.LibClient.SolvolorFeed;
+import app.feed.FeedItem;
 import jp.solvolor.Player.alarm.DataProvider;
 
 /**
  * クリップしたオンエア曲を保持する。
- * 実体はLibClient.SolvolorFeed
+ * 実体はapp.feed.FeedItem (its sortKey holds the row id)
+ * (The onair_clips table of alarm.DataProvider; formerly table.OnAirClip.)
  */
-public class OnAirClip {
+public class SongStore {
 	/**
-	 * Column positions for OnAirClip rows; idx_id of -1 means not yet looked up.
+	 * Column positions for onair_clips rows; idx_id of -1 means not yet looked up.
 	 */
-	public static class ColIdx {
+	public static class Reader {
 		public int idx_id;
 		public int idx_evid, idx_itemid, idx_program_title, idx_href, idx_img,
 				idx_artist, idx_title, idx_station_id, idx_stamp, idx_amazon,
@@ -65,10 +66,14 @@ public class OnAirClip {
 	public static final String COL_AMAZON = "amazon";
 	public static final String COL_RECOCHOKU = "recochoku";
 
-	public static final DataProvider.TableMeta meta = new DataProvider.TableMeta(TBL_NAME,
+	public static final DataProvider.TableSpec table = new DataProvider.TableSpec(TBL_NAME,
 			"jp.solvolor.plusfm.player.DataProvider");
 
-	public static void onCreateDB(SQLiteDatabase db) {
+	public static class Contract {
+		public static final Uri CONTENT_URI = table.contentUri;
+	}
+
+	public static void createTable(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE IF NOT EXISTS "
 				+ TBL_NAME
 				+ "("
@@ -95,11 +100,11 @@ public class OnAirClip {
 				+ COL_AMAZON + " TEXT," + COL_RECOCHOKU + " TEXT" + ")");
 	}
 
-	public static void onUpgradeDB(SQLiteDatabase db, int old_ver, int new_ver) {
+	public static void upgradeTable(SQLiteDatabase db, int old_ver, int new_ver) {
 		// A database older than version 2 gets the full current table, which already has
 		// recochoku, so the version 3 step is skipped.
 		if (old_ver < 2 && new_ver >= 2) {
-			onCreateDB(db);
+			createTable(db);
 			return;
 		}
 
@@ -111,20 +116,20 @@ public class OnAirClip {
 	}
 
 	/**
-	 * Reads a row into a SolvolorFeed; colidx may be shared across rows to avoid repeated column
+	 * Reads a row into a FeedItem; colidx may be shared across rows to avoid repeated column
 	 * lookups.
 	 */
-	public static SolvolorFeed load(ColIdx colidx, Cursor cursor) {
+	public static FeedItem readItem(Reader colidx, Cursor cursor) {
 		colidx.prepare(cursor);
-		SolvolorFeed ret = new SolvolorFeed();
-		ret.db_id = cursor.getLong(colidx.idx_id);
-		ret.station_id = cursor.getString(colidx.idx_station_id);
-		ret.stamp = cursor.getString(colidx.idx_stamp);
+		FeedItem ret = new FeedItem();
+		ret.sortKey = cursor.getLong(colidx.idx_id);
+		ret.stationId = cursor.getString(colidx.idx_station_id);
+		ret.timestamp = cursor.getString(colidx.idx_stamp);
 		ret.evid = cursor.getString(colidx.idx_evid);
-		ret.itemid = cursor.getString(colidx.idx_itemid);
-		ret.program_title = cursor.getString(colidx.idx_program_title);
+		ret.itemId = cursor.getString(colidx.idx_itemid);
+		ret.programTitle = cursor.getString(colidx.idx_program_title);
 		ret.href = cursor.getString(colidx.idx_href);
-		ret.img = cursor.getString(colidx.idx_img);
+		ret.image = cursor.getString(colidx.idx_img);
 		ret.artist = cursor.getString(colidx.idx_artist);
 		ret.title = cursor.getString(colidx.idx_title);
 		ret.amazon = cursor.getString(colidx.idx_amazon);
@@ -133,10 +138,10 @@ public class OnAirClip {
 	}
 
 	/**
-	 * Deletes by db_id, so data must have been loaded from or saved to the table.
+	 * Deletes by sortKey (the row id), so data must have been loaded from the table.
 	 */
-	public static void delete(Context ctx, SolvolorFeed data) {
-		Uri uri = meta.getItemURI(data.db_id);
+	public static void delete(Context ctx, FeedItem data) {
+		Uri uri = table.uriForId(data.sortKey);
 		ContentResolver cp = ctx.getContentResolver();
 		cp.delete(uri, null, null);
 	}
@@ -145,15 +150,15 @@ public class OnAirClip {
 	 * Inserts a new clip and returns its row id, or -1 when itemid is already stored, because
 	 * itemid is UNIQUE.
 	 */
-	public static long save(Context ctx, SolvolorFeed data) {
+	public static long save(Context ctx, FeedItem data) {
 		ContentValues values = new ContentValues();
-		values.put(COL_STATION_ID, data.station_id);
-		values.put(COL_STAMP, data.stamp);
+		values.put(COL_STATION_ID, data.stationId);
+		values.put(COL_STAMP, data.timestamp);
 		values.put(COL_EVID, data.evid);
-		values.put(COL_ITEMID, data.itemid);
-		values.put(COL_PROGRAM_TITLE, data.program_title);
+		values.put(COL_ITEMID, data.itemId);
+		values.put(COL_PROGRAM_TITLE, data.programTitle);
 		values.put(COL_HREF, data.href);
-		values.put(COL_IMG, data.img);
+		values.put(COL_IMG, data.image);
 		values.put(COL_ARTIST, data.artist);
 		values.put(COL_TITLE, data.title);
 		values.put(COL_AMAZON, data.amazon);
@@ -162,7 +167,7 @@ public class OnAirClip {
 		try {
 			ContentResolver cp = ctx.getContentResolver();
 			// The new row id is the last segment of the returned item URI.
-			Uri uri_new = cp.insert(meta.content_uri, values);
+			Uri uri_new = cp.insert(table.contentUri, values);
 			String last_s = uri_new.getLastPathSegment();
 			ret = Long.parseLong(last_s);
 		} catch (SQLiteConstraintException ignore) {

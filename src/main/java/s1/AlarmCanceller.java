@@ -1,4 +1,4 @@
-package jp.solvolor.Player.table;
+package s1;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -8,20 +8,21 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 
-import jp.solvolor.LibBase.SolvolorProgram;
+import app.obnotor.GuideParser;
 import jp.solvolor.Player.alarm.AlarmData;
 import jp.solvolor.Player.alarm.DataProvider;
 
 /**
- * ユーザーがクリップした番組を管理する。 実体はLibBase.SolvolorProgram.Item。
+ * ユーザーがクリップした番組を管理する。 実体はGuideParser.ProgramItem。
  * AlarmのIDが入っているがこのRowではAlarmを登録しないでClipする場合もあるので-1もありうる
+ * (The program_clips table of alarm.DataProvider; formerly table.ProgramClip.)
  */
-public class ProgramClip {
+public class AlarmCanceller {
 
 	/**
-	 * Column positions for ProgramClip rows; idx_id of -1 means not yet looked up.
+	 * Column positions for program_clips rows; idx_id of -1 means not yet looked up.
 	 */
-	public static class ColIdx {
+	public static class CursorReader {
 		public int idx_id;
 		public int idx_ftl, idx_tol;
 		public int idx_ft, idx_to, idx_dur;
@@ -86,10 +87,14 @@ public class ProgramClip {
 	public static final String COL_ALARM_ENABLED = "alarm_enabled";
 	public static final String COL_IMG = "img";
 
-	public static final DataProvider.TableMeta meta = new DataProvider.TableMeta(TABLE_NAME,
+	public static final DataProvider.TableSpec table = new DataProvider.TableSpec(TABLE_NAME,
 			"jp.solvolor.plusfm.player.DataProvider");
 
-	public static void onCreateDB(SQLiteDatabase db) {
+	public static class Contract {
+		public static final Uri CONTENT_URI = table.contentUri;
+	}
+
+	public static void createTable(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE IF NOT EXISTS "
 				+ TABLE_NAME
 				+ "("
@@ -127,12 +132,12 @@ public class ProgramClip {
 				+ " TEXT" + ")");
 	}
 
-	public static void onUpgradeDB(SQLiteDatabase db, int old_ver, int new_ver) {
+	public static void upgradeTable(SQLiteDatabase db, int old_ver, int new_ver) {
 		// A database older than version 2 gets the full current table with img, then copies
 		// existing alarms in, so the version 4 step is skipped.
 		if (old_ver < 2 && new_ver >= 2) {
-			onCreateDB(db);
-			// Must run after onCreateDB so program_clips exists.
+			createTable(db);
+			// Must run after createTable so program_clips exists.
 			migrateFromAlarm(db);
 			return;
 		}
@@ -144,88 +149,88 @@ public class ProgramClip {
 	}
 
 	/**
-	 * Reads a row into a SolvolorProgram.Item; a null col_idx means indexes are looked up for this
-	 * call only.
+	 * Reads a row into a GuideParser.ProgramItem; a null col_idx means indexes are looked up for
+	 * this call only.
 	 */
-	public static SolvolorProgram.Item load(Cursor c, ColIdx col_idx) {
-		SolvolorProgram.Item v = new SolvolorProgram.Item();
+	public static GuideParser.ProgramItem readProgram(Cursor c, CursorReader col_idx) {
+		GuideParser.ProgramItem v = new GuideParser.ProgramItem();
 		if (col_idx == null) {
-			col_idx = new ColIdx();
+			col_idx = new CursorReader();
 		}
 		col_idx.prepare(c);
 
-		v.db_id = c.getLong(col_idx.idx_id);
-		v.ftl = c.getString(col_idx.idx_ftl);
-		v.tol = c.getString(col_idx.idx_tol);
-		v.ft = c.getString(col_idx.idx_ft);
-		v.to = c.getString(col_idx.idx_to);
+		v.dbId = c.getLong(col_idx.idx_id);
+		v.startTimeS = c.getString(col_idx.idx_ftl);
+		v.endTimeS = c.getString(col_idx.idx_tol);
+		v.startTime = c.getString(col_idx.idx_ft);
+		v.endTime = c.getString(col_idx.idx_to);
 		v.title = c.getString(col_idx.idx_title);
-		v.pfm = c.getString(col_idx.idx_pfm);
-		v.url = c.getString(col_idx.idx_url);
-		v.desc = c.getString(col_idx.idx_desc);
+		v.performer = c.getString(col_idx.idx_pfm);
+		v.programUrl = c.getString(col_idx.idx_url);
+		v.description = c.getString(col_idx.idx_desc);
 		v.info = c.getString(col_idx.idx_info);
-		v.alarm_id = c.getLong(col_idx.idx_alarm_id);
-		v.alarm_enabled = (c.getInt(col_idx.idx_alarm_enabled) != 0);
-		v.img = c.getString(col_idx.idx_img);
-		v.station_id = c.getString(col_idx.idx_station_id);
+		v.alarmId = c.getLong(col_idx.idx_alarm_id);
+		v.alarmEnabled = (c.getInt(col_idx.idx_alarm_enabled) != 0);
+		v.imageUrl = c.getString(col_idx.idx_img);
+		v.stationId = c.getString(col_idx.idx_station_id);
 		// Derives the numeric times from the loaded time strings, so it must follow the field
 		// reads.
-		v.calcUnixTime();
+		v.computeTimes();
 		return v;
 	}
 
-	public static void delete(Context ctx, SolvolorProgram.Item data) {
-		Uri uri = meta.getItemURI(data.db_id);
+	public static void delete(Context ctx, GuideParser.ProgramItem data) {
+		Uri uri = table.uriForId(data.dbId);
 		ContentResolver cp = ctx.getContentResolver();
 		cp.delete(uri, null, null);
 	}
 
 	/**
-	 * Inserts when db_id is -1 and stores the new id back into data; otherwise updates that row.
+	 * Inserts when dbId is -1 and stores the new id back into data; otherwise updates that row.
 	 * Returns the row id.
 	 */
-	public static long save(Context ctx, SolvolorProgram.Item data) {
+	public static long save(Context ctx, GuideParser.ProgramItem data) {
 		ContentValues values = new ContentValues();
-		values.put(COL_STATION_ID, data.station_id);
+		values.put(COL_STATION_ID, data.stationId);
 		// station_name, dur and sub_title are not kept on the item, so empty strings are written.
 		values.put(COL_STATION_NAME, "");
-		values.put(COL_FTL, data.ftl);
-		values.put(COL_TOL, data.tol);
-		values.put(COL_FT, data.ft);
-		values.put(COL_TO, data.to);
+		values.put(COL_FTL, data.startTimeS);
+		values.put(COL_TOL, data.endTimeS);
+		values.put(COL_FT, data.startTime);
+		values.put(COL_TO, data.endTime);
 		values.put(COL_DUR, "");
 		values.put(COL_TITLE, data.title);
 		values.put(COL_SUB_TITLE, "");
-		values.put(COL_PFM, data.pfm);
-		values.put(COL_URL, data.url);
-		values.put(COL_DESC, data.desc);
+		values.put(COL_PFM, data.performer);
+		values.put(COL_URL, data.programUrl);
+		values.put(COL_DESC, data.description);
 		values.put(COL_INFO, data.info);
-		values.put(COL_IMG, data.img);
-		values.put(COL_ALARM_ID, data.alarm_id);
+		values.put(COL_IMG, data.imageUrl);
+		values.put(COL_ALARM_ID, data.alarmId);
 		// alarmが設定されたとき限定で安全にalarm_enabledは書き込める
-		values.put(COL_ALARM_ENABLED, data.alarm_id != -1 && data.alarm_enabled);
-		if (data.db_id == -1) {
+		values.put(COL_ALARM_ENABLED, data.alarmId != -1 && data.alarmEnabled);
+		if (data.dbId == -1) {
 			ContentResolver cp = ctx.getContentResolver();
-			Uri uri_new = cp.insert(meta.content_uri, values);
+			Uri uri_new = cp.insert(table.contentUri, values);
 			String last_s = uri_new.getLastPathSegment();
-			data.db_id = Long.parseLong(last_s);
+			data.dbId = Long.parseLong(last_s);
 		} else {
-			Uri uriItem = meta.getItemURI(data.db_id);
+			Uri uriItem = table.uriForId(data.dbId);
 			ContentResolver cp = ctx.getContentResolver();
 			cp.update(uriItem, values, null, null);
 		}
-		return data.db_id;
+		return data.dbId;
 	}
 
 	/** alarmを削除もしくは無効化するときに呼ぶ。このProgramからalarmの情報も無効化する */
-	public static void removeAlarmInfoByAlarmId(Context ctx, long alarm_id) {
+	public static void cancel(Context ctx, long alarm_id) {
 		// -1 means no alarm, so there is nothing to clear.
 		if (alarm_id > -1) {
 			ContentValues values = new ContentValues();
-			values.put(ProgramClip.COL_ALARM_ID, -1);
-			values.put(ProgramClip.COL_ALARM_ENABLED, 0);
+			values.put(AlarmCanceller.COL_ALARM_ID, -1);
+			values.put(AlarmCanceller.COL_ALARM_ENABLED, 0);
 			ContentResolver cp = ctx.getContentResolver();
-			cp.update(meta.content_uri, values, COL_ALARM_ID + " = ?",
+			cp.update(table.contentUri, values, COL_ALARM_ID + " = ?",
 					new String[] { String.valueOf(alarm_id) });
 		}
 	}
@@ -233,18 +238,18 @@ public class ProgramClip {
 	/**
 	 * False when cp or v is null; otherwise true if either match rule finds a row.
 	 */
-	public static boolean hasDuplicate(ContentResolver cp, SolvolorProgram.Item v) {
+	public static boolean hasDuplicate(ContentResolver cp, GuideParser.ProgramItem v) {
 
 		return cp != null && v != null
 				&& (hasDuplicateA(cp, v) || hasDuplicateB(cp, v));
 	}
 
 	/** 局、開始時間、終了時間が一致するか */
-	private static boolean hasDuplicateA(ContentResolver cp, SolvolorProgram.Item v) {
+	private static boolean hasDuplicateA(ContentResolver cp, GuideParser.ProgramItem v) {
 		// Query failures are logged and treated as no duplicate.
-		try (Cursor cur = cp.query(meta.content_uri, null, COL_STATION_ID
+		try (Cursor cur = cp.query(table.contentUri, null, COL_STATION_ID
 				+ "=? and " + COL_FT + "=? and " + COL_TO + "=?",
-				new String[] { v.station_id, v.ft, v.to }, null)) {
+				new String[] { v.stationId, v.startTime, v.endTime }, null)) {
 			if (cur != null && cur.getCount() > 0) {
 				return true;
 			}
@@ -256,9 +261,9 @@ public class ProgramClip {
 	}
 
 	/** 局とタイトルが一致するか */
-	private static boolean hasDuplicateB(ContentResolver cp, SolvolorProgram.Item v) {
-		try (Cursor cur = cp.query(meta.content_uri, null, COL_STATION_ID
-				+ "=? and " + COL_TITLE + "=? ", new String[] { v.station_id,
+	private static boolean hasDuplicateB(ContentResolver cp, GuideParser.ProgramItem v) {
+		try (Cursor cur = cp.query(table.contentUri, null, COL_STATION_ID
+				+ "=? and " + COL_TITLE + "=? ", new String[] { v.stationId,
 				v.title }, null)) {
 			if (cur != null && cur.getCount() > 0) {
 				return true;
@@ -280,28 +285,28 @@ public class ProgramClip {
 				null, null);
 		if (c != null) {
 			if (c.getCount() > 0) {
-				SolvolorProgram.List list = AlarmData.getProgramList(c);
+				GuideParser.ProgramList list = AlarmData.readSummaries(c);
 				if (list != null && list.size() > 0) {
 					db.beginTransaction();
 					try {
 						SQLiteStatement stmt = db.compileStatement(
 											"INSERT INTO `program_clips` (`station_id`,`station_name`,`ftl`,`tol`,`ft`,`to_`,`dur`,`title`,`sub_title`,`pfm`,`url`,`desc`,`info`,`alarm_id`,`alarm_enabled`) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
-						for (SolvolorProgram.Item v : list) {
-							stmt.bindString(1, v.station_id);
+						for (GuideParser.ProgramItem v : list) {
+							stmt.bindString(1, v.stationId);
 							stmt.bindString(2, ""); // no station_name
-							stmt.bindString(3, v.ftl);
-							stmt.bindString(4, v.tol);
-							stmt.bindString(5, v.ft);
-							stmt.bindString(6, v.to);
+							stmt.bindString(3, v.startTimeS);
+							stmt.bindString(4, v.endTimeS);
+							stmt.bindString(5, v.startTime);
+							stmt.bindString(6, v.endTime);
 							stmt.bindString(7, ""); // no  duration(dur)
 							stmt.bindString(8, v.title);
 							stmt.bindString(9, ""); // no sub_title
-							stmt.bindString(10, v.pfm);
-							stmt.bindString(11, v.url);
-							stmt.bindString(12, v.desc);
+							stmt.bindString(10, v.performer);
+							stmt.bindString(11, v.programUrl);
+							stmt.bindString(12, v.description);
 							stmt.bindString(13, v.info);
-							stmt.bindLong(14, v.alarm_id);
-							stmt.bindLong(15, v.alarm_enabled ? 1 : 0);
+							stmt.bindLong(14, v.alarmId);
+							stmt.bindLong(15, v.alarmEnabled ? 1 : 0);
 							stmt.executeInsert();
 						}
 						db.setTransactionSuccessful();
