@@ -97,8 +97,8 @@ public class DateSelectFragment extends BaseFragment {
         super.onResume();
         // The manager can be null, so the listener is only added when one exists; onPause removes
         // it under the same check.
-        if (delegate.getSolvolorManager() != null) {
-            delegate.getSolvolorManager().addListener(playerListener);
+        if (delegate.getController() != null) {
+            delegate.getController().addListener(playerListener);
         }
         updateHighlight();
     }
@@ -106,8 +106,8 @@ public class DateSelectFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (delegate.getSolvolorManager() != null) {
-            delegate.getSolvolorManager().removeListener(playerListener);
+        if (delegate.getController() != null) {
+            delegate.getController().removeListener(playerListener);
         }
     }
 
@@ -135,8 +135,8 @@ public class DateSelectFragment extends BaseFragment {
     }
 
     private String currentDateText() {
-        if (delegate.getSolvolorManager() == null) return null;
-        long seekMs = delegate.getSolvolorManager().getRecorder().getSeekTime();
+        if (delegate.getController() == null) return null;
+        long seekMs = delegate.getController().getRecorder().getPlayPosition();
         if (seekMs <= 0) return null;
         return ProgramTime.formatYmdMillis(seekMs);
     }
@@ -148,7 +148,7 @@ public class DateSelectFragment extends BaseFragment {
 
         if (showAll) {
             int layout = blueTheme ? R.layout.program_history_date : R.layout.program_history_date_normal;
-            View item = delegate.getInflater().inflate(layout, dateContainer, false);
+            View item = delegate.getLayoutInflater2().inflate(layout, dateContainer, false);
             dateContainer.addView(item);
             dateContainer.addView(createDivider());
             item.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class DateSelectFragment extends BaseFragment {
             item.findViewById(R.id.ProgramHistory_Current).setVisibility(View.GONE);
         }
 
-        long now = delegate.getClock().now();
+        long now = delegate.getPlayerState().getElapsedTime();
         // Fourteen rows: seven past days, today, six future days. For example i = -7 gives now
         // minus 604800000 ms.
         for (int i = -7; i < 7; i++) {
@@ -181,7 +181,7 @@ public class DateSelectFragment extends BaseFragment {
                 layout = R.layout.program_history_date_normal;
             }
 
-            View item = delegate.getInflater().inflate(layout, dateContainer, false);
+            View item = delegate.getLayoutInflater2().inflate(layout, dateContainer, false);
             if (i != 0) {
                 ((ImageView) item.findViewById(R.id.ProgramHistory_Selected)).setImageResource(blueTheme ? R.drawable.date_check_blue : R.drawable.date_check);
             }
@@ -239,7 +239,7 @@ public class DateSelectFragment extends BaseFragment {
     View createDivider() {
         View divider = new View(delegate.getActivity());
         // Half a density-independent pixel, turned into pixels for the device.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, delegate.toPx(0.5f));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, delegate.dipToPixels(0.5f));
         divider.setLayoutParams(lp);
         divider.setBackgroundColor(blueTheme ? 0xFF7FB8CF : 0xFFDF9DAD);
         return divider;

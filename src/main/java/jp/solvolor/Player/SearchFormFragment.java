@@ -139,12 +139,12 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
 		applyTheme();
-		// Only on a fresh start is the logged-in user's default prefecture applied. Guests and
-		// restored states keep the current selection.
-		if (savedInstanceState == null && firstInitialize && delegate.getEnv() != null) {
-			if (!delegate.getEnv().getLoginState().isGuest()) {
+		// Only on a fresh start does a user without area-free access get the current area as the
+		// default filter. Area-free users and restored states keep the current selection.
+		if (savedInstanceState == null && firstInitialize && delegate.getController() != null) {
+			if (!delegate.getController().getLoginState().isAccountValid()) {
 				//初期値が設定されている場合は更新する
-				Prefecture pref = delegate.getEnv().getDefaultPrefecture();
+				Prefecture pref = delegate.getController().getCurrentArea();
 				if (pref != null) {
 					areaId = pref.id;
 					areaName = pref.name;
@@ -235,7 +235,7 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 
 		// Despite its name, hideKeyboardTask shows the keyboard, after 444 ms, if the fragment is
 		// still resumed. hideKeyboard cancels it.
-		delegate.solvolorManager.postDelayed(hideKeyboardTask, 444);
+		delegate.handler.postDelayed(hideKeyboardTask, 444);
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	public void onClick(View view) {
-		if (delegate.getMainActivity() == null)
+		if (delegate.getActivity() == null)
 			return;
 		int id = view.getId();
 		if (id == R.id.btn_date) {
@@ -276,7 +276,7 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 			//時間を記録し、復帰時に照合する
 			timePickerOpen = System.currentTimeMillis();
 			//日付ピッカー
-			delegate.getMainActivity().pushFragment(
+			delegate.getActivity().addFragment(
 					DateSelectFragment.newInstance(getString(R.string.forth_tab_param), isBlue, date, true,
 							timePickerOpen), 3);
 		} else if (id == R.id.btn_area) {
@@ -284,7 +284,7 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 			//時間を記録し、復帰時に照合する
 			timePickerOpen = System.currentTimeMillis();
 			//地域ID選択ピッカー
-			delegate.getMainActivity().pushFragment(RegionSelectFragment.newInstance(isBlue, areaId, timePickerOpen),
+			delegate.getActivity().addFragment(RegionSelectFragment.newInstance(isBlue, areaId, timePickerOpen),
 					3);
 		} else if (id == R.id.btn_search) {
 			hideKeyboard(keywordView);
@@ -314,7 +314,7 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 			return;
 		}
 
-		if (delegate.getMainActivity() == null) {
+		if (delegate.getActivity() == null) {
 			return;
 		}
 
@@ -327,7 +327,8 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 		boolean flgAction = false;
 		// Only an exact match with a suggestion key, after trimming, counts as a suggestion pick.
 		// Only the first match adds action_rank.
-		for (FeedPage.ActionEntry o : suggestList) {
+		for (Object entry : suggestList) {
+			FeedPage.ActionEntry o = (FeedPage.ActionEntry) entry;
 			if (!keyword.equals(o.key.trim()))
 				continue;
 			flgAction = true;
@@ -357,7 +358,7 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 		// an empty string when no date is set.
 		if (TextUtils.isEmpty(areaId)) {
 			//現在の地域ID を指定
-			ObnoTorInfo info = delegate.getEnv().getObnoTorInfo();
+			ObnoTorInfo info = delegate.getController().getDataStore();
 			b.append("&area_id=").append(Uri.encode(info.getArea().id));
 			b.append("&region_id=").append("all");
 			areaId2 = "all,全国";
@@ -369,14 +370,14 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 
 		//検索ログ送信 (日付から"-"を削除)
 		dateStr = dateStr.replaceAll("-", "");
-		MediaTracker.getInstance().sendSearchLog(delegate.getEnv(), keyword, dateStr, areaId2);
-		ListenLogger.getInstance().sendSearchLog(delegate.getEnv(), keyword, dateStr, areaId2);
+		MediaTracker.getInstance().sendSearchLog(delegate.getController(), keyword, dateStr, areaId2);
+		ListenLogger.getInstance().sendSearchLog(delegate.getController(), keyword, dateStr, areaId2);
 
 		log.debug("startSearch: %s", b);
 
 		//result
 		suggestList = new FeedPage.ActionList(); //reset list
-		delegate.getMainActivity().pushFragment(V6FragmentSearchResult.newInstance(isBlue, true, b.toString()), 3);
+		delegate.getActivity().addFragment(V6FragmentSearchResult.newInstance(isBlue, true, b.toString()), 3);
 	}
 
 	//キーボードの遅延表示
@@ -393,7 +394,7 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 	public void hideKeyboard(EditText et) {
 		// Cancels the pending delayed show first, so the keyboard cannot pop back up after it has
 		// been hidden.
-		delegate.solvolorManager.removeCallbacks(hideKeyboardTask);
+		delegate.handler.removeCallbacks(hideKeyboardTask);
 		super.hideKeyboard(et);
 	}
 
@@ -401,8 +402,8 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 	public boolean isAbnormalStateIgnored() {
 		HeaderController.leftFadePending = true;
 		hideKeyboard(keywordView);
-		if (null != delegate.getMainActivity()) {
-			delegate.getMainActivity().popFragment(3);
+		if (null != delegate.getActivity()) {
+			delegate.getActivity().popBackStack(3);
 		}
 		return true;
 	}
@@ -444,8 +445,8 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 			log.debug("loadSuggest: empty input.");
 		} else {
 			try {
-				ObnoTorInfo info = delegate.getEnv().getObnoTorInfo();
-				ApiEndpoints api = delegate.getEnv().getApiEndpoints();
+				ObnoTorInfo info = delegate.getController().getDataStore();
+				ApiEndpoints api = delegate.getController().getTimeFormatter();
 				StringBuilder b = new StringBuilder();
 				b.append("key=").append(Uri.encode(input.toString()));
 				b.append("&app_id=").append(Uri.encode(api.getAppId()));
@@ -494,7 +495,7 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 					});
 					request.postData = TextUtil.encodeUTF8(query);
 
-					String apiurl = delegate.getServerConfig().getApiBaseUrl(50) + "/v3/api/program/search/suggest";
+					String apiurl = delegate.getConfig().getUrl(50) + "/v3/api/program/search/suggest";
 					byte[] ret = request.fetch(apiurl);
 					if (ret == null) {
 						log.debug("loadSuggest: network error %s", request.lastError);
@@ -570,7 +571,7 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 		public Object getItem(int position) {
 			if (position < 0 || position >= suggestions.actions.size())
 				return null;
-			return suggestions.actions.get(position).key;
+			return ((FeedPage.ActionEntry) suggestions.actions.get(position)).key;
 		}
 
 		@Override
@@ -582,9 +583,9 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 		public View getView(int position, View convertView, ViewGroup parent) {
 			TextView view = (TextView) convertView;
 			if (view == null)
-				view = (TextView) delegate.getLayoutInflater().inflate(LayoutIds.auto_const2, parent, false);
+				view = (TextView) delegate.getLayoutInflater2().inflate(LayoutIds.auto_const2, parent, false);
 			view.setText((position < 0 || position >= suggestions.actions.size()) ? ""
-					: suggestions.actions.get(position).key);
+					: ((FeedPage.ActionEntry) suggestions.actions.get(position)).key);
 			return view;
 		}
 

@@ -38,8 +38,8 @@ import java.util.Calendar;
 import jp.solvolor.Player.alarm.AlarmData;
 import jp.solvolor.Player.view.TextViewMultilineEllipsize;
 
-import store.AlarmCanceller;
-import store.SongStore;
+import s1.AlarmCanceller;
+import s1.SongStore;
 
 /**
  * Mylist screen with two tabs, programs and songs, shown through one ListView. showingTab 0
@@ -279,7 +279,7 @@ public class V6FragmentMylist extends BaseFragment implements View.OnClickListen
 
         logEvent("mylist");
 
-        ActCustomSchema.lifecycle.addImageListener(imageListener);
+        ActCustomSchema.lifecycle.addListener(imageListener);
 
         // Refreshes the empty label on return, because data may have changed while the fragment
         // was paused.
@@ -290,7 +290,7 @@ public class V6FragmentMylist extends BaseFragment implements View.OnClickListen
     public void onPause() {
         super.onPause();
 
-        ActCustomSchema.lifecycle.removeImageListener(imageListener);
+        ActCustomSchema.lifecycle.removeListener(imageListener);
     }
 
     @Override
@@ -401,7 +401,7 @@ public class V6FragmentMylist extends BaseFragment implements View.OnClickListen
 
             ActCustomSchema.lifecycle.display(thumb, program.imageUrl, activity.getLogoDrawable(true));
 
-            Bitmap logoBitmap = activity.thumbnailCacheSmall.get(program.stationId);
+            Bitmap logoBitmap = (Bitmap) activity.thumbnailCacheSmall.get(program.stationId);
             if (logoBitmap == null) {
                 logo.setImageDrawable(null);
             } else {
@@ -712,14 +712,14 @@ public class V6FragmentMylist extends BaseFragment implements View.OnClickListen
             program.alarmId = alarm.save(delegate.getActivity());
         }
 
-        AlarmCanceller.saveProgram(delegate.getActivity(), program);
+        AlarmCanceller.save(delegate.getActivity(), program);
 
         log.d("mylist alarm toggled. program=%s,alarm=%s,enabled=%s", program.dbId, alarm.rowId, toEnable);
     }
 
     private void openProgram(GuideParser.ProgramItem program) {
         if (delegate.getActivity() != null) {
-            delegate.getActivity().pushFragment(AlarmEditFragment.newInstance(program, null), 3);
+            delegate.getActivity().addFragment(AlarmEditFragment.newInstance(program, null), 3);
         }
     }
 
@@ -737,7 +737,7 @@ public class V6FragmentMylist extends BaseFragment implements View.OnClickListen
         }
 
         String params = "key=" + Uri.encode(title) + "&station_id=" + Uri.encode(program.stationId) + "&action_id=0";
-        delegate.getActivity().pushFragment(V6FragmentSearchResult.newInstance(true, false, params), 3);
+        delegate.getActivity().addFragment(V6FragmentSearchResult.newInstance(true, false, params), 3);
     }
 
     /**

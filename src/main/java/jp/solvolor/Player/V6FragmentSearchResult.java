@@ -192,8 +192,8 @@ public class V6FragmentSearchResult extends BaseFragment
         if (delegate.getController() == null) { return null; }
 
         String postContent;
-        ObnoTorInfo authInfo = delegate.getController().getConfig();
-        ApiEndpoints endpoints = delegate.getController().getApiEndpoints();
+        ObnoTorInfo authInfo = delegate.getController().getDataStore();
+        ApiEndpoints endpoints = delegate.getController().getTimeFormatter();
         String key = getArguments().getString("query_params");
 
         // No request body is built without query parameters; the request then goes out with a null
@@ -463,10 +463,10 @@ public class V6FragmentSearchResult extends BaseFragment
                 // fragment is resumed.
                 if (!isResumed()) { return; }
                 if (mode == 1) {
-                    pastList.w(pastScrollFinished);
+                    pastList.onRefreshComplete(pastScrollFinished);
                 }
                 else {
-                    futureList.w(futureScrollFinished);
+                    futureList.onRefreshComplete(futureScrollFinished);
                 }
             }
 
@@ -540,8 +540,8 @@ public class V6FragmentSearchResult extends BaseFragment
                 super.onCancelled();
                 progress.dismiss();
                 if (!isResumed()) { return; }
-                pastList  .w(pastScrollFinished);
-                futureList.w(futureScrollFinished);
+                pastList  .onRefreshComplete(pastScrollFinished);
+                futureList.onRefreshComplete(futureScrollFinished);
             }
 
             @Override

@@ -43,12 +43,12 @@ import jp.solvolor.LibUtil.Logger;
 import app.feed.SolvolorManager;
 import app.feed.StatusCodeNames;
 
-import model.ListenEntries.EntryList;
-import model.ListenEntries.ProgramRecord;
+import app.obnotor.TimeFreeLimiterStore.EntryList;
+import app.obnotor.TimeFreeLimiterStore.ProgramRecord;
 import app.obnotor.Prefecture;
-import model.ProgramData.ProgramItem;
-import model.ProgramData.ProgramList;
-import model.ProgramData.StationPrograms;
+import app.obnotor.GuideParser.ProgramItem;
+import app.obnotor.GuideParser.ProgramList;
+import app.obnotor.GuideParser.StationPrograms;
 import app.obnotor.ProgramTime;
 import app.obnotor.Station;
 import app.obnotor.Station.StationList;
@@ -229,7 +229,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
         objArr[1] = this.area == null ? null : this.area.id;
         objArr[2] = str;
         logger.debug("load_pages: target_time=%s,area=%s,station=%s (before adjust)", objArr);
-        long dayStart = ProgramTime.broadcastDayStart(this.delegate.getPlayerState().getCurrentTime());
+        long dayStart = ProgramTime.broadcastDayStart(this.delegate.getPlayerState().getElapsedTime());
         // 604800000 ms is seven days, so the valid range is one week either side of the start of
         // the current broadcast day.
         long j = dayStart - 604800000L;
@@ -244,7 +244,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
             }
         }
         this.targetTime = j;
-        boolean hasRecord = this.delegate.getController().getLoginState().isAreaFree();
+        boolean hasRecord = this.delegate.getController().getLoginState().isAccountValid();
         // Without area-free listening the saved area is always replaced by the user's current
         // area.
         if (this.area == null || !hasRecord) {
@@ -321,14 +321,14 @@ public class V6FragmentTimeTableBase extends BaseFragment {
     void showTimeTablePicker() {
         this.pickerOpenTime = System.currentTimeMillis();
         if (this.delegate.getActivity() != null) {
-            this.delegate.getActivity().showFragment(AreaListFragment.newInstance(this.isTimeTable, this.area.id, this.pickerOpenTime), 3);
+            this.delegate.getActivity().addFragment(AreaListFragment.newInstance(this.isTimeTable, this.area.id, this.pickerOpenTime), 3);
         }
     }
 
     void showDateChangePicker() {
         this.pickerOpenTime = System.currentTimeMillis();
         if (this.delegate.getActivity() != null) {
-            this.delegate.getActivity().showFragment(DateSelectFragment.newInstance("日付変更", this.isTimeTable, this.targetTime, false, this.pickerOpenTime), 3);
+            this.delegate.getActivity().addFragment(DateSelectFragment.newInstance("日付変更", this.isTimeTable, this.targetTime, false, this.pickerOpenTime), 3);
         }
     }
 
@@ -450,7 +450,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
         this.isTimeTable = this instanceof TimeTableFragment;
         this.header = new HeaderController(this.delegate, view, this.isTimeTable, this.isTimeTable, this.isTimeTable ? 4 : 3, new HeaderController.HeaderInfoSource() {
             @Override
-            public String getStationId() {
+            public String getLiveStationId() {
                 Station currentPage = V6FragmentTimeTableBase.this.getCurrentPage();
                 if (currentPage == null) {
                     return null;
@@ -459,7 +459,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
             }
 
             @Override
-            public String getTimeFreeAreaId() {
+            public String getTimeshiftAreaId() {
                 if (V6FragmentTimeTableBase.this.isTimeTable) {
                     return null;
                 }
@@ -467,7 +467,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
             }
 
             @Override
-            public long getTimeFreeTime() {
+            public long getTimeshiftSeekTime() {
                 if (V6FragmentTimeTableBase.this.isTimeTable) {
                     return 0L;
                 }
@@ -475,7 +475,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
             }
 
             @Override
-            public String getTimeFreeStationId() {
+            public String getTimeshiftStationId() {
                 if (V6FragmentTimeTableBase.this.isTimeTable) {
                     return null;
                 }
@@ -553,7 +553,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
             this.targetTime = cache.getLong(this.isTimeTable ? "timetable_last_date" : "timefree_last_date", -1L);
         }
         if (this.targetTime <= 0) {
-            this.targetTime = controller.getRecorder().getCurrentTime();
+            this.targetTime = controller.getRecorder().getElapsedTime();
         }
         // Fallback order for the area: saved state or arguments, then the last area saved for this
         // view, then the current area.
@@ -738,7 +738,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
             if (this.listView.getVisibility() == 0 && this.listAdapter.getCount() >= 1) {
                 saveScrollPosition();
             }
-            long broadcastDayStart = ProgramTime.broadcastDayStart(this.host.getPlayerState().getCurrentTime());
+            long broadcastDayStart = ProgramTime.broadcastDayStart(this.host.getPlayerState().getElapsedTime());
             long broadcastDayStart2 = ProgramTime.broadcastDayStart(this.fragment.targetTime);
             // pulling is allowed only while the previous or next day stays within one week of today
             boolean z2 = broadcastDayStart - 604800000L < broadcastDayStart2;
@@ -848,7 +848,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
                 return;
             }
             boolean z = ((V6FragmentTimeTableBase) this.host.owner).isTimeTable;
-            long x = this.host.getController().getRecorder().getCurrentTime();
+            long x = this.host.getController().getRecorder().getElapsedTime();
             // Tapping the program on air in the timetable starts playback; any other row opens the
             // detail screen.
             if (z && programItem.startMillis <= x && x < programItem.endMillis) {
@@ -919,7 +919,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
             if (playerHost.getActivity() == null) {
                 return;
             }
-            long x = playerHost.getPlayerState().getCurrentTime();
+            long x = playerHost.getPlayerState().getElapsedTime();
             int i;
             if (programItem.startMillis <= x && x < programItem.endMillis) {
                 i = 1;
@@ -930,7 +930,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
             this.titleView.configureWithTypeface(2, 14.0f, i != 0 ? -1 : -13421773, 3, Typeface.DEFAULT_BOLD);
             this.performerView.setTextColor(i != 0 ? -1 : -13421773);
             this.timeView.setTextColor(i != 0 ? -1 : -13421773);
-            if (!playerHost.getPlayerState().isPlaying(programItem, programItem.startMillis, programItem.endMillis)) {
+            if (!playerHost.getPlayerState().isPlayingProgram(programItem, programItem.startMillis, programItem.endMillis)) {
                 this.playingView.setVisibility(8);
             } else {
                 this.playingView.setVisibility(0);
@@ -967,7 +967,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
                     return;
                 }
                 this.thumbnailView.setVisibility(0);
-                ActCustomSchema.lifecycle.loadImage(this.thumbnailView, programItem.imageUrl, null);
+                ActCustomSchema.lifecycle.display(this.thumbnailView, programItem.imageUrl, null);
             }
         }
     }
@@ -996,7 +996,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
         public void setPrograms(StationPrograms stationPrograms) {
             this.programs.clear();
             this.programs.addAll(stationPrograms);
-            this.entries = App1.session.listenLog.getEntries(stationPrograms.stationId, stationPrograms.date);
+            this.entries = App1.session.timefreeStore.loadDay(stationPrograms.stationId, stationPrograms.date);
             notifyDataSetChanged();
         }
 
@@ -1004,7 +1004,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
             // Only lists that have already loaded are refreshed; the listen log is re-read for the
             // same station and date.
             if (this.programs.size() > 0 && this.entries != null) {
-                this.entries = App1.session.listenLog.getEntries(this.entries.stationId, this.entries.date);
+                this.entries = App1.session.timefreeStore.loadDay(this.entries.stationId, this.entries.date);
                 notifyDataSetChanged();
             }
         }
