@@ -188,18 +188,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				beingDragged = false;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if (beingDragged) return true;
-				float dy = event.getY() - lastMotionY;
-				if (Math.abs(dy) > touchSlop) {
-					if (dy > 0 && mode.permitsPullFromStart() && isReadyForPullStart()) {
-						currentMode = Mode.PULL_FROM_START;
-						beingDragged = true;
-					} else if (dy < 0 && mode.permitsPullFromEnd() && isReadyForPullEnd()) {
-						currentMode = Mode.PULL_FROM_END;
-						beingDragged = true;
-					}
-					if (beingDragged) lastMotionY = event.getY();
-				}
+				if (!beingDragged) checkStartDrag(event.getY());
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
@@ -218,7 +207,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				initialMotionY = lastMotionY = event.getY();
 				return true;
 			case MotionEvent.ACTION_MOVE:
-				if (!beingDragged) return false;
+				// Also starts here when no child took the touch (the events then skip the
+				// intercept).
+				if (!beingDragged && !checkStartDrag(event.getY())) return true;
+				layout = currentMode == Mode.PULL_FROM_END ? footerLayout : headerLayout;
 				lastMotionY = event.getY();
 				float distance = currentMode == Mode.PULL_FROM_END
 						? initialMotionY - lastMotionY : lastMotionY - initialMotionY;
@@ -257,6 +249,22 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				return true;
 		}
 		return false;
+	}
+
+	/** Starts a drag once the finger has moved past the touch slop toward a side that may pull. */
+	boolean checkStartDrag(float y) {
+		float dy = y - lastMotionY;
+		if (Math.abs(dy) > touchSlop) {
+			if (dy > 0 && mode.permitsPullFromStart() && isReadyForPullStart()) {
+				currentMode = Mode.PULL_FROM_START;
+				beingDragged = true;
+			} else if (dy < 0 && mode.permitsPullFromEnd() && isReadyForPullEnd()) {
+				currentMode = Mode.PULL_FROM_END;
+				beingDragged = true;
+			}
+			if (beingDragged) lastMotionY = y;
+		}
+		return beingDragged;
 	}
 
 	void callRefreshListener() {
