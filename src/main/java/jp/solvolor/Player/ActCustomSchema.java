@@ -52,7 +52,7 @@ import app.obnotor.Station;
 import app.beacon.FmService;
 
 import app.feed.BackgroundController;
-import feed.AudienceOne;
+import app.feed.AudienceOne;
 import app.feed.ImageDownloader;
 import app.feed.ListenLogger;
 import app.feed.LoginSession;

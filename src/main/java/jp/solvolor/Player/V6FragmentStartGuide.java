@@ -62,7 +62,7 @@ public class V6FragmentStartGuide extends BaseFragment
             // Image callbacks can arrive after the fragment left the foreground; touching views
             // then is skipped.
             if (!isResumed()) return;
-            ViewUpdater.visitChildren(pager, new ViewUpdater.ViewVisitor(){
+            ViewUpdater.forEachView(pager, new ViewUpdater.ViewVisitor(){
                 @Override
                 public void visit(View child) {
                     if (child instanceof  ImageView) {
