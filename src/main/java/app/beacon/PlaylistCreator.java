@@ -49,7 +49,7 @@ public class PlaylistCreator {
 	public PlaylistCreator(final ApiEndpoints app_meta) {
 		this.app_meta = app_meta;
 		app_id = app_meta.getAppId();
-		app_version = app_meta.getVersionName();
+		app_version = app_meta.getAppName();
 		device_name = app_meta.getDeviceModel();
 	}
 

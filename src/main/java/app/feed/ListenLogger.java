@@ -1,6 +1,7 @@
 package app.feed;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.util.HashMap;
 
@@ -72,6 +73,17 @@ public class ListenLogger {
 		param.put("station_id", stationId);
 		appendProgramParam(param, program);
 		post("playback", param);
+	}
+
+	/**
+	 * A program search was started (an empty date is sent as the "all" label).
+	 */
+	public void sendSearchLog(SolvolorManager manager, String keyword, String date, String area) {
+		HashMap<String, Object> param = new HashMap<>();
+		param.put("search_keyword", keyword);
+		param.put("search_date", TextUtils.isEmpty(date) ? "すべて" : date);
+		param.put("search_region", area);
+		post("program_search", param);
 	}
 
 	synchronized void post(String name, HashMap<String, Object> param) {

@@ -217,7 +217,7 @@ public class AuthView {
 
         @JavascriptInterface
         public String getDeviceName() {
-            return meta.getOsName();
+            return meta.getDeviceModel();
         }
 
         @JavascriptInterface

@@ -1023,7 +1023,7 @@ public class AreaCheckFragment extends BaseFragment implements
 	}
 
 	void showMessageView() {
-		backButton.setVisibility(delegate.getController() != null && delegate.getController().hasBackStack() ? View.VISIBLE : View.INVISIBLE);
+		backButton.setVisibility(delegate.getController() != null && delegate.getController().getRecorder().isPlaying() ? View.VISIBLE : View.INVISIBLE);
 		messageView.setVisibility(View.VISIBLE);
 	}
 

@@ -128,7 +128,7 @@ public class AreaListFragment extends BaseFragment {
         if (delegate.getActivity() == null)
             return;
 
-        RegionGroup.RegionList regions = delegate.getController().getAreaInfo().getRegions();
+        RegionGroup.RegionList regions = delegate.getController().getDataStore().getRegionList();
         toggleView.setVisibility(View.GONE);
         listContainer.removeAllViews();
 

@@ -868,7 +868,7 @@ implements View.OnClickListener
                 host.getActivity().showImageDialog(station_id,"image_when_timefree_tab_tap");
 			}
 		}else if( id == R.id.btn_rewind ){
-			host.owner.rewind();
+			host.owner.isAbnormalStateIgnored();
 		}else if( id == R.id.btn_fast_forward ){
 			// The button slides away first, and the search form opens only when the animation
 			// ends. A second tap during the slide is ignored.

@@ -94,7 +94,7 @@ public class RegionSelectFragment extends BaseFragment implements View.OnClickLi
         if (delegate.getActivity() == null)
             return;
 
-        Prefecture pref = delegate.getController().getCurrentPrefecture();
+        Prefecture pref = delegate.getController().getCurrentArea();
         rowContainer.removeAllViews();
         rowContainer.addView(createDivider());
         rowContainer.addView(createRow("全国", ""));

@@ -42,9 +42,9 @@ public class UnpaidWarning {
 			return null;
 		}
 
-		View vgContent = act.getLayoutInflater().inflate(R.layout.dlg_unpaid_warning, null, false);
-		final CheckBox cb = (CheckBox)vgContent.findViewById(R.id.checkbox);
-		final TextView tv= (TextView)vgContent.findViewById(R.id.tvMessage);
+		View vgContent = act.getLayoutInflater().inflate(LayoutIds.dialogUnpaid, null, false);
+		final CheckBox cb = (CheckBox)vgContent.findViewById(ViewIds.checkDontShowAgain);
+		final TextView tv= (TextView)vgContent.findViewById(ViewIds.textMessage);
 		tv.setText(err.unpaidMessage);
 		final AlertDialog dlg = new AlertDialog.Builder(act)
 				.setView(vgContent)
@@ -74,20 +74,20 @@ public class UnpaidWarning {
 			if ( callback!=null ) callback.onComplete();
 			return null;
 		}
-		final Dialog dlg = new Dialog(act, R.style.AreafreeAlertDialogTheme);
+		final Dialog dlg = new Dialog(act, DialogStyles.plainDialog);
 		dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dlg.setCancelable(false);
 		dlg.setCanceledOnTouchOutside(false);
-		View vgContent = act.getLayoutInflater().inflate(R.layout.dlg_areafree_disclaimer, null, false);
+		View vgContent = act.getLayoutInflater().inflate(LayoutIds.dialogLoginOk, null, false);
 		dlg.addContentView(vgContent, new ViewGroup.LayoutParams(-1, -2));
-		final CheckBox cb = (CheckBox)vgContent.findViewById(R.id.checkbox);
-		vgContent.findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
+		final CheckBox cb = (CheckBox)vgContent.findViewById(ViewIds.checkDontShowAgain);
+		vgContent.findViewById(ViewIds.buttonClose).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dlg.dismiss();
 			}
 		});
-		vgContent.findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
+		vgContent.findViewById(ViewIds.buttonAgree).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dlg.dismiss();
@@ -111,7 +111,7 @@ public class UnpaidWarning {
 	 * タイムフリー選択時の注意喚起ダイアログ
 	 */
 	public static Dialog showTimefreeDisclaimer(final ActCustomSchema act, final TimefreeDisclaimerCallback callback) {
-		final Dialog dlg = new Dialog(act, R.style.AreafreeAlertDialogTheme);
+		final Dialog dlg = new Dialog(act, DialogStyles.plainDialog);
 		dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dlg.setCancelable(false);
 		dlg.setCanceledOnTouchOutside(false);
@@ -123,12 +123,12 @@ public class UnpaidWarning {
 				callback.onDismiss();
 			}
 		});
-		View vgContent = act.getLayoutInflater().inflate(R.layout.dlg_timefree_disclaimer, null, false);
+		View vgContent = act.getLayoutInflater().inflate(LayoutIds.dialogTimefreeDisclaimer, null, false);
 		dlg.addContentView(vgContent, new ViewGroup.LayoutParams(-1, -2));
-		final CheckBox cb = (CheckBox)vgContent.findViewById(R.id.checkbox);
+		final CheckBox cb = (CheckBox)vgContent.findViewById(ViewIds.checkDontShowAgain);
 
 		// 閉じるボタン押下
-		vgContent.findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
+		vgContent.findViewById(ViewIds.buttonClose).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dlg.dismiss();
@@ -137,7 +137,7 @@ public class UnpaidWarning {
 		});
 
 		// OKボタン押下
-		vgContent.findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
+		vgContent.findViewById(ViewIds.buttonAgree).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dlg.dismiss();
@@ -150,7 +150,7 @@ public class UnpaidWarning {
 		});
 
 		// 詳細はこちらボタン押下
-		vgContent.findViewById(R.id.btnDetail).setOnClickListener(new View.OnClickListener() {
+		vgContent.findViewById(ViewIds.buttonDetail).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dlg.dismiss();

@@ -184,8 +184,8 @@ public class V6FragmentAboutTimeFree2 extends BaseFragment implements View.OnCli
 	private void updateTab(int tabi)
 	{
 		showing_tab = tabi;
-		btnTab1.setBackgroundResource(showing_tab==0 ? R.drawable.mylist_tab_on : R.drawable.mylist_tab_off);
-		btnTab2.setBackgroundResource(showing_tab==1 ? R.drawable.mylist_tab_on : R.drawable.mylist_tab_off);
+		btnTab1.setBackgroundResource(showing_tab==0 ? R.drawable.tab_selected_background : R.drawable.tab_background);
+		btnTab2.setBackgroundResource(showing_tab==1 ? R.drawable.tab_selected_background : R.drawable.tab_background);
 		// The padding is set again after the background is changed, because a background drawable
 		// can bring its own padding; dp values become pixels for the current screen density.
 		btnTab1.setPadding(delegate.dipToPixels(15.25f),delegate.dipToPixels(8f),delegate.dipToPixels(9.5f),delegate.dipToPixels(3f));

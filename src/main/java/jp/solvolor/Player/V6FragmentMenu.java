@@ -110,7 +110,7 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 	void logout(){
 		if (delegate.getActivity() == null)return;
 		final LoginSession session = delegate.getController()
-				.getLoginSession();
+				.getLoginState();
 		// Login type 1 asks for confirmation and logs out with an app restart. Other sessions open
 		// the login screen instead.
 		if (session.loginType == 1) {
@@ -158,7 +158,7 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 											editor.remove("suppress_login_ok_warning");
 											editor.commit();
 											delegate.getController()
-													.clearSession();
+													.loginAnonymously();
 											delegate.markLoggedIn();
 										}
 									});
@@ -192,7 +192,7 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 		
 		//無条件に新着表示消す
 		infoBadge.setVisibility(View.GONE);
-		final LoadStatus status= delegate.getController().getLoadStatus(303);
+		final LoadStatus status= delegate.getController().getChannel(303);
 		final long lastShown=getLastInformationShown();
 
 		new AsyncTask<Void, Void, Boolean>() {

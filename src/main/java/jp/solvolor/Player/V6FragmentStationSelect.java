@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.LiveTopPagerStrip;
 import androidx.viewpager.widget.ViewPager;
 
+import app.obnotor.FmApi;
 import app.obnotor.Prefecture;
 import app.obnotor.RegionGroup;
 import app.obnotor.Station;
@@ -108,9 +109,8 @@ public class V6FragmentStationSelect extends BaseFragment {
                 RegionGroup region = stationGroups.get(pageIdx - 1);
 
                 // With only an analog antenna a station is played directly under its region.
-                if (delegate.getController()
-                        .getAntennaInfo()
-                        .isOnlyAnalogAntenna())
+                if (FmApi
+                        .isOnlyAnalogAntenna(delegate.appContext))
                 {
                     delegate.getActivity()
                             .dispatchPlay(2,
@@ -188,7 +188,7 @@ public class V6FragmentStationSelect extends BaseFragment {
         if (delegate.getController() == null) return;
 
         PlayStatusReceiver status = delegate.getController()
-                .getPlayStatus();
+                .getRecorder();
 
         Station station = status.getStation();
 
@@ -304,9 +304,9 @@ public class V6FragmentStationSelect extends BaseFragment {
         HeaderViews.bindHeader(delegate, view, true, "選局", 1);
 
         stationGroups = delegate.getSessionInfo();
-        headerStation = delegate.getController().getPrefecture();
+        headerStation = delegate.getController().getCurrentArea();
         headerPrograms = delegate.getController()
-                    .getStationList(headerStation.id);
+                    .getAreaData(headerStation.id);
 
         pager = (ViewPager) view.findViewById(ViewIds.pager);
         pagerStrip = (LiveTopPagerStrip) view.findViewById(ViewIds.pagerStrip);
@@ -344,7 +344,7 @@ public class V6FragmentStationSelect extends BaseFragment {
                 defPos = 0;
 
                 String stationArea = delegate.getController()
-                        .getPlayStatus().getStationArea();
+                        .getRecorder().getStationArea();
 
                 if (stationArea != null) {
 
@@ -579,7 +579,7 @@ public class V6FragmentStationSelect extends BaseFragment {
             // never does.
             boolean analog = (position != 0)
                     && host.getController() != null
-                    && !host.getController().getAntennaInfo().isOnlyAnalogAntenna();
+                    && !FmApi.isOnlyAnalogAntenna(host.appContext);
             vh.bind(info, analog);
 
             return view;
