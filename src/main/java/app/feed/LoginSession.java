@@ -131,7 +131,7 @@ public class LoginSession
      * Missing keys fall back to not logged in, an empty email and a zero timestamp; an unparsable
      * account blob keeps the empty default.
      */
-    private void loadFromPrefs()
+    public void loadFromPrefs()
     {
         loginType = prefs.getInt("login_login_type", LT_NOT_LOGGED_IN);
         email = prefs.getString("login_email_address", "");

@@ -269,15 +269,15 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
         // State from the arguments is filled in before super.onViewCreated so anything it triggers
         // already sees frequency and place.
         super.onViewCreated(viewRoot, savedInstanceState)
-        ivStation = viewRoot.findViewById(ViewIds.ivStation)
-        tvStation = viewRoot.findViewById(ViewIds.tvStation)
-        btnFreqLeft = viewRoot.findViewById(ViewIds.btnFreqLeft)
-        btnFreqRight = viewRoot.findViewById(ViewIds.btnFreqRight)
-        etFreq = viewRoot.findViewById(ViewIds.etFreq)
-        fvFreq = viewRoot.findViewById(ViewIds.fvFreq)
-        btnPlay = viewRoot.findViewById(ViewIds.btnPlay)
-        btnStop = viewRoot.findViewById(ViewIds.btnStop)
-        btnRelayStation = viewRoot.findViewById(ViewIds.btnRelayStation)
+        ivStation = viewRoot.findViewById(ViewIds.ivStation)!!
+        tvStation = viewRoot.findViewById(ViewIds.tvStation)!!
+        btnFreqLeft = viewRoot.findViewById(ViewIds.btnFreqLeft)!!
+        btnFreqRight = viewRoot.findViewById(ViewIds.btnFreqRight)!!
+        etFreq = viewRoot.findViewById(ViewIds.etFreq)!!
+        fvFreq = viewRoot.findViewById(ViewIds.fvFreq)!!
+        btnPlay = viewRoot.findViewById(ViewIds.btnPlay)!!
+        btnStop = viewRoot.findViewById(ViewIds.btnStop)!!
+        btnRelayStation = viewRoot.findViewById(ViewIds.btnRelayStation)!!
         station?.let { targetStation ->
             tvStation.text = "***\n中継局: ～～～\n受信状態： 受信中"
             val thumbnail = delegate.getActivity()
@@ -698,14 +698,14 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
                         val manager = delegate.getController()
                         // "FmTuner" is logged as the station id when no station is chosen.
                         val stationId = station?.stationId ?: "FmTuner"
-                        MediaTracker.getInstance().trackStart(
+                        MediaTracker.getInstance().onPlayStart(
                             manager,
                             true,
                             aorId,
                             stationId,
                             callback
                         )
-                        ListenLogger.getInstance().trackStart(
+                        ListenLogger.getInstance().onPlayStart(
                             manager,
                             true,
                             aorId,
@@ -716,14 +716,14 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
                     if (delegate.getController()!!.getDataStore().getArea() != null) {
                         val manager = delegate.getController()
                         val stationId = station?.stationId ?: "FmTuner"
-                        MediaTracker.getInstance().trackStation(
+                        MediaTracker.getInstance().onPlayChange(
                             manager,
                             aorId,
                             stationId,
                             callback,
                             false
                         )
-                        ListenLogger.getInstance().trackStation(
+                        ListenLogger.getInstance().onPlayChange(
                             manager,
                             aorId,
                             stationId,
@@ -754,14 +754,14 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
             val solvolor = fragment.delegate.getController()!!
             solvolor.getDataStore()
                 .getArea()?.let { prefecture ->
-                    MediaTracker.getInstance().trackStation(
+                    MediaTracker.getInstance().onPlayChange(
                         solvolor,
                         prefecture.id,
                         "FmTuner",
                         null,
                         false,
                     )
-                    ListenLogger.getInstance().trackStation(
+                    ListenLogger.getInstance().onPlayChange(
                         solvolor,
                         prefecture.id,
                         "FmTuner",

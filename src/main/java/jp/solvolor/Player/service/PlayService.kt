@@ -225,7 +225,7 @@ class PlayService() : FmService() {
         var contentText = String.format(
             "%s version:%s",
             meta.getAppName(),
-            meta.getVersionName()
+            meta.getAppName()
         )
         val statusText: String?
         var tickerText: String? = null
@@ -596,7 +596,7 @@ class PlayService() : FmService() {
         spec.remainingTime = remainingTime.toLong()
         spec.availableTime = availableTime.toLong()
 
-        spec.audienceOneParam = uiBackend.audience.createParam(
+        spec.audienceOneParam = uiBackend.audience.encodePostData(
             uiBackend.api.getDeviceModel(),
             uiBackend.obnoTor.areaInfo.getArea().id,
             uiBackend.loginSession,
@@ -713,7 +713,7 @@ class PlayService() : FmService() {
         if (backend != null) {
             val endpoints = backend.api
             if (endpoints != null) {
-                newSpec.audienceOneParam = backend.audience.createParam(
+                newSpec.audienceOneParam = backend.audience.encodePostData(
                     endpoints.getDeviceModel(),
                     backend.obnoTor.areaInfo.getArea().id,
                     backend.loginSession,
