@@ -429,7 +429,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
         di: DialogInterface,
     ) {
         task.cancel(false)
-        (refLocation as Object).notifyEx()
+        MonitorKt.notifyMonitor(refLocation)
     }
 
     /**
@@ -801,7 +801,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
                     // Waits in slices of at most 1000 ms, checking for a fix or cancellation after
                     // each wake-up.
                     while (reference.get() == null && !isCancelled) {
-                        (reference as Object).waitEx(1000L)
+                        MonitorKt.waitMonitor(reference, 1000L)
                     }
                     // Updates are removed on both exits of the loop, fix or cancel.
                     locationManager.removeUpdates(locationListener)
@@ -867,7 +867,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
             LocationListener {
             override fun onLocationChanged(location: Location) {
                 reference.set(location)
-                (reference as Object).notifyEx()
+                MonitorKt.notifyMonitor(reference)
             }
 
             override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
