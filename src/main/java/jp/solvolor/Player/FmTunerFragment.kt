@@ -269,15 +269,15 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
         // State from the arguments is filled in before super.onViewCreated so anything it triggers
         // already sees frequency and place.
         super.onViewCreated(viewRoot, savedInstanceState)
-        ivStation = viewRoot.findViewById(ViewIds.ivStation)
-        tvStation = viewRoot.findViewById(ViewIds.tvStation)
-        btnFreqLeft = viewRoot.findViewById(ViewIds.btnFreqLeft)
-        btnFreqRight = viewRoot.findViewById(ViewIds.btnFreqRight)
-        etFreq = viewRoot.findViewById(ViewIds.etFreq)
-        fvFreq = viewRoot.findViewById(ViewIds.fvFreq)
-        btnPlay = viewRoot.findViewById(ViewIds.btnPlay)
-        btnStop = viewRoot.findViewById(ViewIds.btnStop)
-        btnRelayStation = viewRoot.findViewById(ViewIds.btnRelayStation)
+        ivStation = viewRoot.findViewById(ViewIds.ivStation)!!
+        tvStation = viewRoot.findViewById(ViewIds.tvStation)!!
+        btnFreqLeft = viewRoot.findViewById(ViewIds.btnFreqLeft)!!
+        btnFreqRight = viewRoot.findViewById(ViewIds.btnFreqRight)!!
+        etFreq = viewRoot.findViewById(ViewIds.etFreq)!!
+        fvFreq = viewRoot.findViewById(ViewIds.fvFreq)!!
+        btnPlay = viewRoot.findViewById(ViewIds.btnPlay)!!
+        btnStop = viewRoot.findViewById(ViewIds.btnStop)!!
+        btnRelayStation = viewRoot.findViewById(ViewIds.btnRelayStation)!!
         station?.let { targetStation ->
             tvStation.text = "***\n中継局: ～～～\n受信状態： 受信中"
             val thumbnail = delegate.getActivity()
@@ -429,7 +429,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
         di: DialogInterface,
     ) {
         task.cancel(false)
-        (refLocation as Object).notifyEx()
+        MonitorKt.notifyMonitor(refLocation)
     }
 
     /**
@@ -698,14 +698,14 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
                         val manager = delegate.getController()
                         // "FmTuner" is logged as the station id when no station is chosen.
                         val stationId = station?.stationId ?: "FmTuner"
-                        MediaTracker.getInstance().trackStart(
+                        MediaTracker.getInstance().onPlayStart(
                             manager,
                             true,
                             aorId,
                             stationId,
                             callback
                         )
-                        ListenLogger.getInstance().trackStart(
+                        ListenLogger.getInstance().onPlayStart(
                             manager,
                             true,
                             aorId,
@@ -716,14 +716,14 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
                     if (delegate.getController()!!.getDataStore().getArea() != null) {
                         val manager = delegate.getController()
                         val stationId = station?.stationId ?: "FmTuner"
-                        MediaTracker.getInstance().trackStation(
+                        MediaTracker.getInstance().onPlayChange(
                             manager,
                             aorId,
                             stationId,
                             callback,
                             false
                         )
-                        ListenLogger.getInstance().trackStation(
+                        ListenLogger.getInstance().onPlayChange(
                             manager,
                             aorId,
                             stationId,
@@ -754,14 +754,14 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
             val solvolor = fragment.delegate.getController()!!
             solvolor.getDataStore()
                 .getArea()?.let { prefecture ->
-                    MediaTracker.getInstance().trackStation(
+                    MediaTracker.getInstance().onPlayChange(
                         solvolor,
                         prefecture.id,
                         "FmTuner",
                         null,
                         false,
                     )
-                    ListenLogger.getInstance().trackStation(
+                    ListenLogger.getInstance().onPlayChange(
                         solvolor,
                         prefecture.id,
                         "FmTuner",
@@ -801,7 +801,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
                     // Waits in slices of at most 1000 ms, checking for a fix or cancellation after
                     // each wake-up.
                     while (reference.get() == null && !isCancelled) {
-                        (reference as Object).waitEx(1000L)
+                        MonitorKt.waitMonitor(reference, 1000L)
                     }
                     // Updates are removed on both exits of the loop, fix or cancel.
                     locationManager.removeUpdates(locationListener)
@@ -867,7 +867,7 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
             LocationListener {
             override fun onLocationChanged(location: Location) {
                 reference.set(location)
-                (reference as Object).notifyEx()
+                MonitorKt.notifyMonitor(reference)
             }
 
             override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
