@@ -9,7 +9,7 @@ public abstract class MonitorKt {
     
     synchronized ($this$notifyMonitor) {
       $this$notifyMonitor.notify();
-      v1.z_2 unit = v1.z_2.a;
+      kotlin.Unit unit = kotlin.Unit.INSTANCE;
     
     }
 }
@@ -23,7 +23,7 @@ public abstract class MonitorKt {
     
     synchronized ($this$waitMonitor) {
       $this$waitMonitor.wait(timeoutMills);
-      v1.z_2 unit = v1.z_2.a;
+      kotlin.Unit unit = kotlin.Unit.INSTANCE;
     
     }
 }
