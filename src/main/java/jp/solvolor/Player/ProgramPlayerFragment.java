@@ -17,7 +17,7 @@ import app.obnotor.PlayStopReason;
 import app.obnotor.FmApi;
 import app.obnotor.GuideParser;
 import app.obnotor.Station;
-import jp.solvolor.LibClient.PlayStartOptions;
+import app.feed.RequestTask;
 import app.feed.FeedItem;
 import app.feed.RadioWebItem;
 import app.location.ClipboardHelper;
@@ -43,7 +43,7 @@ import jp.galdenia.view.FlickLinearLayout;
 import app.obnotor.TetBannerInfo;
 import app.obnotor.ProgramTime;
 import app.feed.SolvolorManager;
-import jp.solvolor.LibClient.ui_helper.WebViewWrapper;
+import app.web.AuthView;
 import jp.solvolor.Player.view.TextViewMultilineEllipsize;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
@@ -55,7 +55,7 @@ import jp.solvolor.LibUtil.TextUtil;
 import jp.solvolor.Player.alarm.AlarmData;
 import live.program.loader.StationMap;
 import live.program.loader.LoadRequest;
-import jp.solvolor.Player.table.ProgramClip;
+import s1.AlarmCanceller;
 import android.os.AsyncTask;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -67,16 +67,15 @@ import android.widget.FrameLayout;
 import androidx.core.text.HtmlCompat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import jp.galdenia.view.ViewGroupTraverser;
-import jp.solvolor.LibClient.DataUtil;
+import jp.solvolor.LibUtil.ViewUpdater;
+import app.feed.TextFormatter;
 import android.util.DisplayMetrics;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Interpolator;
 import java.io.File;
 import java.util.HashMap;
-import jp.galdenia.social.TwitterClient;
 import app.feed.LoginSession;
-import jp.solvolor.Player.table.OnAirClip;
+import s1.SongStore;
 import android.text.method.LinkMovementMethod;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.AdapterView;
@@ -88,7 +87,7 @@ import android.content.DialogInterface;
 import live.program.loader.LoadListener;
 import live.program.loader.LoadResult;
 import live.program.loader.StationProgramLoader;
-import jp.solvolor.Player.table.TimefreeFailedRecord;
+import s1.TimefreeFailedRecord;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import android.text.Spanned;
@@ -176,9 +175,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     public void onResume() {
         super.onResume();
         is_aa_sent = false;
-        ActCustomSchema.image_downloader.addCallback(image_callback);
+        ActCustomSchema.lifecycle.addListener(image_callback);
         delegate.getController().addEventListener(play_listener);
-        delegate.getActivity().program_now_tracker.addCallback(program_callback);
+        delegate.getActivity().programList.addCallback(program_callback);
 
         // The time-free status UI is refreshed only when not live.
         if (!is_live) {
@@ -186,7 +185,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
         showPlayStatus();
         showFmStatus();
-        header_player.onResume();
+        header_player.detach();
         resumeFeedLoader();
         tvProgramTitle.invalidate();
 
@@ -195,13 +194,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         // Returning to this screen cancels any auto-stop mode left over from elsewhere.
         stopAutoStopMode("onResume");
 
-        setBannerHidden(delegate.getController().pref().getBoolean("program_detail_banner_hidden", false), false);
+        setBannerHidden(delegate.getController().getCache().getBoolean("program_detail_banner_hidden", false), false);
 
         proc_update_limiter.run();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(delegate.getConfig().getShowCompanionBannerActionName());
-        filter.addAction(delegate.getConfig().getCloseCompanionBannerActionName());
+        filter.addAction(delegate.getConfig().getDeviceId());
+        filter.addAction(delegate.getConfig().getUserAgent());
         // cmBroadcastReceiver is registered on every resume.
         delegate.getActivity().registerReceiver(cmBroadcastReceiver, filter);
 
@@ -218,7 +217,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
         // A stopper set from the share dialog is kept across pause. Otherwise any stopper is
         // cleared so playback does not stop at a time chosen on this screen.
-        if (!is_stopper_set) delegate.getController().setStopper(0);
+        if (!is_stopper_set) delegate.getController().setDelay(0);
 
         closePerformerPopup();
         if (showing_program != null) {
@@ -239,13 +238,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         delegate.handler.removeCallbacks(proc_jacket_show);
 
         pauseFeedLoader();
-        header_player.onPause();
+        header_player.attach();
         delegate.getController().removeEventListener(play_listener);
-        delegate.getActivity().program_now_tracker.removeCallback(program_callback);
-        ActCustomSchema.image_downloader.removeCallback(image_callback);
+        delegate.getActivity().programList.removeCallback(program_callback);
+        ActCustomSchema.lifecycle.removeListener(image_callback);
         delegate.handler.removeCallbacks(proc_updateSeekbar);
         // The banner's collapsed state is saved so it comes back the same on the next onResume.
-        delegate.getController().pref().edit().putBoolean(
+        delegate.getController().getCache().edit().putBoolean(
                 "program_detail_banner_hidden",
                 banner_hidden
         ).commit();
@@ -286,7 +285,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                         getAreaOrRegionId(),
                         station != null ? station.stationId : null,
                         is_live
-                                ? delegate.getController().getPlayStatus().getPseudoTime()
+                                ? delegate.getController().getRecorder().getElapsedTime()
                                 : target_time,
                         9,
                         8
@@ -297,7 +296,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                         getAreaOrRegionId(),
                         station != null ? station.stationId : null,
                         is_live
-                                ? delegate.getController().getPlayStatus().getPseudoTime()
+                                ? delegate.getController().getRecorder().getElapsedTime()
                                 : target_time,
                         9,
                         8
@@ -358,7 +357,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         } else if (id == R.id.tvAreaError) {
             // 何もしない
         } else if (id == R.id.btnLogin) {
-            delegate.getActivity().addFragment(LoginFragment.create(3), 3);
+            delegate.getActivity().addFragment(LoginFragment.newInstance(3), 3);
         } else if (id == R.id.tvPerformer) {
             openPerformerPopup();
         } else if (id == R.id.btnTopicsBrowserBack) {
@@ -426,7 +425,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         public void run() {
             // Stops playback and keeps recovery_seek_time as the position to resume from, then
             // resets it so it is used only once.
-            delegate.getController().play_stop(PlayStopReason.UserControl, recovery_seek_time);
+            delegate.getController().scheduleStateDelayed(PlayStopReason.UserControl, recovery_seek_time);
             recovery_seek_time = 0;
         }
     };
@@ -441,17 +440,17 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     ShareDialog share_dialog;
     boolean modify_from_dialog;
 
-    final ShareDialog.Callback share_dialog_listener = new ShareDialog.Callback() {
+    final ShareDialog.ShareDialogListener share_dialog_listener = new ShareDialog.ShareDialogListener() {
 
 
-        @Override public void onClickPlayButton(
+        @Override public void onShareProgress(
                 final GuideParser.ProgramItem program, final long seek_position, boolean is_play_start) {
             // Marks that the dialog changed playback, so onDismiss knows to restore the earlier
             // state.
             modify_from_dialog = true;
             if (! is_play_start) {
-                delegate.getController().play_stop(PlayStopReason.UserControl);
-                if (share_dialog != null) share_dialog.onPlayStart(false);
+                delegate.getController().scheduleState(PlayStopReason.UserControl);
+                if (share_dialog != null) share_dialog.setPlayingByShare(false);
                 return;
             }
             final long seek_time = clipLong(
@@ -465,12 +464,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 log.d("share_dialog_listener: cannot start playing: seek position too young");
 
                 // シーク位置が番組末尾に近すぎる場合は停止状態のまま位置だけ設定する
-                new PlayStartOptions(delegate.getController(),getAreaOrRegionId(),station)
-                        .timeshift(program_start,program_end,seek_time)
+                new RequestTask(delegate.getController(),getAreaOrRegionId(),station)
+                        .setTimes(program_start,program_end,seek_time)
                         .addFlags(1)
-                        .dummyStopReason(PlayStopReason.UserControl)
-                        .start();
-                if (share_dialog != null) share_dialog.onPlayStart(false);
+                        .setSuccessListener(PlayStopReason.UserControl)
+                        .execute();
+                if (share_dialog != null) share_dialog.setPlayingByShare(false);
             }else if( TS_startPlaying(seek_time,false,true) ){
                 log.d("share_dialog_listener: success to TS_startPlaying");
             }else{
@@ -478,11 +477,11 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             }
             // The stopper ends playback at the program's end time. The flag keeps onPause from
             // clearing it.
-            delegate.getController().setStopper(program.endMillis);
+            delegate.getController().setDelay(program.endMillis);
             is_stopper_set = true;
         }
 
-        @Override public void onSeekByUser(
+        @Override public void onSeek(
                 final GuideParser.ProgramItem program, final long seek_position) {
             modify_from_dialog = true;
             final long seek_time = clipLong(
@@ -494,16 +493,16 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             if( seek_time > program_end - 15*1000 ){
                 log.d("share_dialog_listener: cannot seek: seek position too young");
                 // シーク位置があまりに番組末尾に近い場合、プレイヤを停止する
-                delegate.getController().play_stop(PlayStopReason.UserControl);
-                if (share_dialog != null) share_dialog.onPlayStart(false);
+                delegate.getController().scheduleState(PlayStopReason.UserControl);
+                if (share_dialog != null) share_dialog.setPlayingByShare(false);
             }else{
                 TS_seekTo(seek_time, 0, true, true);
-                delegate.getController().setStopper(program.endMillis);
+                delegate.getController().setDelay(program.endMillis);
                 is_stopper_set = true;
             }
         }
 
-        @Override public void onClickShareButton(
+        @Override public void onShare(
                 String host,
                 final GuideParser.ProgramItem item,
                 final long time,
@@ -511,7 +510,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         ) {
             // A missing item or a failed ShareInfo ends the share silently.
             if (item == null) return;
-            ShareInfo shareInfo = ShareInfo.createShare(
+            ShareInfo shareInfo = ShareInfo.create(
                     delegate.getController(),
                     item,
                     item.startMillis + time,
@@ -519,15 +518,15 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             );
             if (shareInfo == null)return;
 
-            if (button_id == R.drawable.share_twitter) {
-                delegate.getActivity().addFragment(ShareFragment.create(shareInfo, ShareType.TwitterTweet), 1);
-            } else if (button_id == R.drawable.share_facebook) {
+            if (button_id == DrawableIds.ic_share_x) {
+                delegate.getActivity().addFragment(ShareFragment.newInstance(shareInfo, ShareType.TwitterTweet), 1);
+            } else if (button_id == DrawableIds.ic_share_facebook) {
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                intent.putExtra(Intent.EXTRA_TEXT, shareInfo.url_share);
+                intent.putExtra(Intent.EXTRA_TEXT, shareInfo.url);
 
                 // Facebookアプリのアクティビティを探して直接開く
                 try {
@@ -549,9 +548,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 // エラー メッセージ表示
                 delegate.sendStatus(true, "Facebookアプリがインストールされていません");
 
-			} else if (button_id == R.drawable.share_line) {
+			} else if (button_id == DrawableIds.ic_share_line) {
                 try {
-                    String text = String.format("%s %s", shareInfo.text, shareInfo.url_share);
+                    String text = String.format("%s %s", shareInfo.text, shareInfo.url);
                     // The text is URI-encoded so spaces and symbols survive inside the LINE URI
                     // path. If no app handles the URI, startActivity throws and the toast is
                     // shown.
@@ -560,18 +559,18 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                             Uri.parse("line://msg/text/" + Uri.encode(text))
                     );
                     delegate.getActivity().startActivity(intent);
-                    shareInfo.sendShareBeacon(delegate.getController(), "line");
+                    shareInfo.openDoShareLink(delegate.getController(), "line");
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                     delegate.sendStatus(true, "LINEアプリがインストールされていません");
                 }
-			} else if (button_id == R.drawable.share_clip) {
+			} else if (button_id == DrawableIds.ic_share_copy_url) {
                 try {
-                    String text = String.format("%s %s", shareInfo.text, shareInfo.url_share);
-                    ClipboardHelper.getInstance(delegate.appContext)
-                            .setText(text)
+                    String text = String.format("%s %s", shareInfo.text, shareInfo.url);
+                    ClipboardHelper.create(delegate.appContext)
+                            .copyText(text)
                     ;
-                    shareInfo.sendShareBeacon(delegate.getController(), "copy");
+                    shareInfo.openDoShareLink(delegate.getController(), "copy");
                     delegate.sendStatus(false, "クリップボードにコピーしました");
 
                 } catch (Throwable ex) {
@@ -582,7 +581,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
         }
 
-        @Override public void onDismiss(boolean byUser) {
+        @Override public void onPlayingByShareChanged(boolean byUser) {
             // shareDismissing is true only during this method. The finally block resets it
             // even if restoring playback throws.
             shareDismissing = true;
@@ -599,32 +598,32 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                     if (! before_share_is_playing) {
                         if (before_share_station != null) {
                             // 元が再生待機状態だったのでこの状態を戻す必要がある。
-                            new PlayStartOptions(delegate.getController(), before_share_area_id, before_share_station)
-                                    .timeshift(
+                            new RequestTask(delegate.getController(), before_share_area_id, before_share_station)
+                                    .setTimes(
                                             before_share_program_start,
                                             before_share_program_end,
                                             before_share_seek_time)
-                                    .fmFrequencyPlace(new FmApi.FrequencyAndPlace(before_fm_frequency,before_fm_place))
-                                    .autoFmFrequency(false)
-                                    .dummyStopReason(PlayStopReason.Stopper)
-                                    .start();
+                                    .setErrorListener(new FmApi.StationFrequency(before_fm_frequency,before_fm_place))
+                                    .setDispatchToMain(false)
+                                    .setSuccessListener(PlayStopReason.Stopper)
+                                    .execute();
                         } else {
-                            delegate.getController().play_stop(PlayStopReason.Stopper);
+                            delegate.getController().scheduleState(PlayStopReason.Stopper);
                         }
                     } else{
                         if (before_share_station != null) {
                             // A player that was playing resumes the saved program and position
                             // with the saved FM settings.
-                            new PlayStartOptions(delegate.getController(), before_share_area_id, before_share_station)
-                                    .timeshift(
+                            new RequestTask(delegate.getController(), before_share_area_id, before_share_station)
+                                    .setTimes(
                                             before_share_program_start,
                                             before_share_program_end,
                                             before_share_seek_time)
-                                    .fmFrequencyPlace(new FmApi.FrequencyAndPlace(before_fm_frequency,before_fm_place))
-                                    .start();
+                                    .setErrorListener(new FmApi.StationFrequency(before_fm_frequency,before_fm_place))
+                                    .execute();
                         }
                      }
-                    header_player.showPlayStatus(true);
+                    header_player.refreshState(true);
                 }
             } finally {
                 shareDismissing = false;
@@ -686,9 +685,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     // ######################################################
     // プレミアム関係
 
-    final PurchaseDialog.Callback purchase_dialog_callback = new PurchaseDialog.Callback() {
+    final PurchaseDialog.PurchaseListener purchase_dialog_callback = new PurchaseDialog.PurchaseListener() {
         @Override
-        public void onClick(String url) {
+        public void onPurchase(String url) {
             delegate.getActivity().openUrl(url);
         }
     };
@@ -714,7 +713,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	
 	// TS ストリーミング中のURIと現在のURIが一致するか
 	boolean TS_playing_current;
-	SolvolorManager.AreaOrRegion aor;
+	SolvolorManager.StationResult aor;
 	ImageView btnBanner;
 	View btnComment;
 	Button btnDetailBack;
@@ -831,9 +830,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	float ticker_scroll_speed;
 
 	Button btnShare,btnMyList;
-	WebViewWrapper wvTopicsBrowser;
+	AuthView wvTopicsBrowser;
 	LinearLayout llTopics;
-	WebViewWrapper wvwProgramDetail;
+	AuthView wvwProgramDetail;
 	ImageButton btnFmTuner;
 	TextView tvFmStatus;
 	
@@ -923,31 +922,31 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		tvTopicsBrowserTitle = (TextView)v.findViewById(R.id.tvTopicsBrowserTitle);
 		btnTopicsBrowserBack = v.findViewById(R.id.btnTopicsBrowserBack);
 
-		wvTopicsBrowser = new WebViewWrapper(delegate,delegate.getController(),delegate.getConfig(),false
+		wvTopicsBrowser = new AuthView(delegate.getActivity().host,delegate.getController(),delegate.getConfig(),false
 		, v.findViewById(R.id.wvTopicsBrowser)
 		, "topics_browser"
-		, new WebViewWrapper.Callback() {
-			@Override public void onRequestClosing() {
+		, new AuthView.AuthCallback() {
+			@Override public void onClosed() {
 			}
-			@Override public void openBrowser(String url) {
+			@Override public void onOpenUrl(String url) {
 				delegate.getActivity().openUrl(url);
 			}
-			@Override public void updateTitle(String title) {
+			@Override public void onPageLoaded(String title) {
 				tvTopicsBrowserTitle.setText(title);	
 			}
 		});
 		
-		wvwProgramDetail = new WebViewWrapper(
-			delegate
+		wvwProgramDetail = new AuthView(
+			delegate.getActivity().host
 			, delegate.getController()
 			, delegate.getConfig()
 			,true
 			, v.findViewById(R.id.wvwProgramDetail)
 			,"program-detail"
-			, new WebViewWrapper.Callback() {
-				@Override public void onRequestClosing() {}
-				@Override public void updateTitle(String s) {}
-				@Override  public void openBrowser(String url) {delegate.getActivity().openUrl(url); }
+			, new AuthView.AuthCallback() {
+				@Override public void onClosed() {}
+				@Override public void onPageLoaded(String s) {}
+				@Override  public void onOpenUrl(String url) {delegate.getActivity().openUrl(url); }
 			});
 		
 		for( int id : btn_id_list ){
@@ -984,26 +983,26 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			,true
 			,true
 			,mode
-			, new HeaderController.Callback() {
+			, new HeaderController.HeaderInfoSource() {
 				@Override
 				public String getLiveStationId() {
 					return station != null ? station.stationId: null;
 				}
 
 				@Override
-				public long getTimefreeDate() {
+				public long getTimeshiftSeekTime() {
 					// 0 stands for "no timefree date" while live. In timeshift the date is
 					// target_time, so it follows the last saved or restored position.
 					return is_live ? 0L :target_time;
 				}
 
 				@Override
-				public String getTimefreeStationId() {
+				public String getTimeshiftStationId() {
 					return station != null ? station.stationId: null;
 				}
 
 				@Override
-				public String getTimefreeAreaId() {
+				public String getTimeshiftAreaId() {
 					return aor != null && aor.area != null ? aor.area.id :null;
 				}
 			}
@@ -1012,20 +1011,20 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		// The ticker title scrolls at 50 dp per unit of its own timing, converted to pixels so the
 		// speed matches across densities.
 		ticker_scroll_speed = delegate.dipToPixelsFloat(50f);
-		tvProgramTitle.setCallback(new TickerTextView2.Callback() {
+		tvProgramTitle.setCallback(new TickerTextView2.TickerScrollListener() {
 			@Override
-			public void onTextEnd() {
-				tvProgramTitle.setScollX(0,ticker_scroll_speed);
+			public void onScrollLoop() {
+				tvProgramTitle.setScrollPosition(0,ticker_scroll_speed);
 			}
 			
 			@Override
-			public boolean allowAnimation() {
+			public boolean shouldAnimate() {
 				// The ticker animation runs only while the fragment is resumed, so a hidden detail
 				// page does not keep redrawing.
 				return isResumed();
 			}
 		});
-		tvProgramTitle.setPin(true,1);
+		tvProgramTitle.setScrollAndAlignment(true,1);
 		
 		// A flick is abandoned once the finger drifts more than 8 dp vertically, and recognised
 		// once it moves at least 8 dp horizontally. This leaves vertical scrolling to the
@@ -1033,19 +1032,19 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		final float flick_start_max_y = delegate.dipToPixelsFloat(8f);
 		final float flick_start_min_x = delegate.dipToPixelsFloat(8f);
 		final float flick_end_min_velocity_x = delegate.dipToPixelsFloat(750f);
-		llFlicker.setCallback(new FlickLinearLayout.Callback(){
-			@Override public boolean checkFlingFailed(float start_diff_x,float start_diff_y){
+		llFlicker.setCallback(new FlickLinearLayout.FlickListener(){
+			@Override public boolean shouldCancelFlick(float start_diff_x,float start_diff_y){
 				boolean failed = Math.abs(start_diff_y) > flick_start_max_y;
 				return failed;
 			}
-			@Override public boolean checkFlingStart(float start_diff_x,float start_diff_y){
+			@Override public boolean shouldStartFlick(float start_diff_x,float start_diff_y){
 				float a = Math.abs(start_diff_x);
 				boolean matched = a >= flick_start_min_x ;
 				if(a > 0) log.d("checkFlingStart %.2f %.2f %s", a, flick_start_min_x, matched);
 				
 				return matched;
 			}
-			@Override public void onFlingEnd(float velocity_x,float velocity_y){
+			@Override public void onFlick(float velocity_x,float velocity_y){
 				// Station flicks apply only to live playback. In timeshift a fling does nothing
 				// here.
 				if(is_live){
@@ -1097,7 +1096,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 				String show_rpaa_banner = App1.ui_backend.area_auth.result.getConfig().get1("show_rpaa_banner");
 				if( show_rpaa_banner == null || !show_rpaa_banner.equals("1") ) return;
 				
-				if(action.equals(delegate.getConfig().getShowCompanionBannerActionName())){
+				if(action.equals(delegate.getConfig().getDeviceId())){
 					TetBannerInfo data = TetBannerInfo.decodeBundle(intent.getBundleExtra("companion_banner_data"));
 					// A banner appears only for live playback on a resumed fragment, and never
 					// stacks on one already showing.
@@ -1115,7 +1114,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 						,null
 					);
 					cmDialog.show();
-				}else if(action.equals(delegate.getConfig().getCloseCompanionBannerActionName())){
+				}else if(action.equals(delegate.getConfig().getUserAgent())){
 					// cmDialog is cleared after dismissal so the next show broadcast is not
 					// blocked by a dead dialog.
 					if( cmDialog != null &&cmDialog.isShowing() ){
@@ -1159,7 +1158,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			
 			// area_id
 			if(aor!=null){
-				area_id =  aor.getAreaOrRegionId();
+				area_id =  aor.getStationId();
 			}else{
 				log.d("read area_id from args.");
 				area_id =  arguments.getString("area_id");
@@ -1176,7 +1175,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			// target_time
 			if( target_time == 0){
 				target_time = arguments.getLong("target_time", target_time);
-				log.d("read target_time from args. %s",ProgramTime.formatEPGTimeSpec(target_time));
+				log.d("read target_time from args. %s",ProgramTime.formatCompactTimestamp(target_time));
 			}
 			
 			// Playback flags and force_seek are taken from arguments only on the first initialize.
@@ -1252,7 +1251,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	@Override public void onDestroyView(){
 		disposeDetailMenu();
 		if(mView != null ){
-			header_player.onDestroyView(mView);
+			header_player.unbind(mView);
 			for(int id : btn_id_list){
 				View view = mView.findViewById(id);
 				if(view == null) continue;
@@ -1266,7 +1265,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		}
 
 		if(wvwProgramDetail != null){
-			wvwProgramDetail.dispose();
+			wvwProgramDetail.destroy();
 			wvwProgramDetail = null;
 		}
 
@@ -1292,13 +1291,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	@Override public void onDestroy(){
 		if(llFlicker != null){
 			llFlicker.setCallback(null);
-			removeViewFromParent(llFlicker);
+			detachView(llFlicker);
 		}
 		super.onDestroy();
 	}
 	void setUIColor(View parent){
 
-		header_player.setUIColor(mode,is_live,is_blue,getAreaOrRegionId());
+		header_player.applyMode(mode,is_live,is_blue,getAreaOrRegionId());
 
 		// シークバーの色は青/ピンクに関わらず固定
 		seekbar.setColor(0xffe73c64);
@@ -1373,12 +1372,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		tvError.setText(msg);
 		tvTime.setText("");
 		title_text_last = null;
-		tvProgramTitle.clearSpanAll();
+		tvProgramTitle.clearItems();
 		tvPerformer.setVisibility(View.INVISIBLE);
 		ivProgram.setImageDrawable(delegate.getActivity().getProgramFallbackDrawable(is_blue));
 		ivProgram.setTag(null);
 
-		wvwProgramDetail.setContent(renderHTMLError("番組情報がありません"), "text/html");
+		wvwProgramDetail.loadData(renderHTMLError("番組情報がありません"), "text/html");
 
 		tvFuture.setVisibility(View.GONE);
 		llAreaError.setVisibility(View.GONE);
@@ -1402,7 +1401,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		// The tracking state is sent only once per is_aa_sent reset, using the first program
 		// shown; later programs do not send again.
 		if(!is_aa_sent){
-			trackState(is_live ? ("live:"+station.stationId) : ("ts:"+station.stationId+":"+ProgramTime.formatAATime(program.startMillis)));
+			trackState(is_live ? ("live:"+station.stationId) : ("ts:"+station.stationId+":"+ProgramTime.formatBroadcastTimestamp(program.startMillis)));
 			is_aa_sent=true;
 		}
 
@@ -1415,7 +1414,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		btnShare.setVisibility(View.VISIBLE);
 		btnMyList.setVisibility(View.VISIBLE);
-		if(ProgramClip.hasDuplicate(delegate.appContext.getContentResolver(), program)){
+		if(AlarmCanceller.hasDuplicate(delegate.appContext.getContentResolver(), program)){
 			btnMyList.setCompoundDrawablesWithIntrinsicBounds(is_blue ? R.drawable.detail_mylist_blue:R.drawable.detail_mylist_pink,0,0,0) ;
 		}else{
 			btnMyList.setCompoundDrawablesWithIntrinsicBounds(is_blue ? R.drawable.detail_mylist_plus_blue:R.drawable.detail_mylist_plus_pink,0,0,0) ;
@@ -1432,9 +1431,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		// rebuild.
 		if( ! title.equals( title_text_last)){
 			title_text_last = title;
-			tvProgramTitle.clearSpanAll();
-			tvProgramTitle.addSpan(title,0xff000000, delegate.dipToPixelsFloat(12.5f),0f,0f);
-			tvProgramTitle.setScollX(0f,ticker_scroll_speed);
+			tvProgramTitle.clearItems();
+			tvProgramTitle.addItem(title,0xff000000, delegate.dipToPixelsFloat(12.5f),0f,0f);
+			tvProgramTitle.setScrollPosition(0f,ticker_scroll_speed);
 		}
 
 		String performer = program.performer == null ? null : program.performer.trim();
@@ -1458,22 +1457,22 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		// The web view wrapper is created lazily on the first program and reused; onDestroyView
 		// disposes it and sets it to null so the next view builds a new one.
 		if(wvwProgramDetail == null){
-			wvwProgramDetail = new WebViewWrapper(
-				delegate,delegate.getController(),delegate.getConfig()
+			wvwProgramDetail = new AuthView(
+				delegate.getActivity().host,delegate.getController(),delegate.getConfig()
 				,true
 				,mView.findViewById(R.id.wvwProgramDetail)
 				,"program-detail"
-				,new WebViewWrapper.Callback(){
-					@Override  public void onRequestClosing(){}
-					@Override  public void updateTitle(String title){}
-					@Override  public void openBrowser(String url){
+				,new AuthView.AuthCallback(){
+					@Override  public void onClosed(){}
+					@Override  public void onPageLoaded(String title){}
+					@Override  public void onOpenUrl(String url){
 						ProgramPlayerFragment.this.delegate.getActivity().openUrl(url);
 					}
 				}
 			);
 		}
 
-		wvwProgramDetail.setContent(renderHTML(program),"text/html");
+		wvwProgramDetail.loadData(renderHTML(program),"text/html");
 
 		if(TextUtils.isEmpty(program.programUrl)){
 			tvWebSiteURL.setText("");
@@ -1483,7 +1482,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			btnWebSite.setVisibility(View.VISIBLE);
 		}
 
-		ActCustomSchema.image_downloader.bindImageView(
+		ActCustomSchema.lifecycle.display(
 			ivProgram
 			,program.imageUrl
 			,delegate.getActivity().getProgramFallbackDrawable(is_blue)
@@ -1522,8 +1521,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		// 一週間以上前の番組はエリアOKでも再生できない
 		if( !allow_current
-		&&TextUtil.parse_int(ProgramTime.formatDateSpec(showing_program.startMillis),0)
-		< TextUtil.parse_int(ProgramTime.formatDateSpec(System.currentTimeMillis()-604800000L),0)
+		&&TextUtil.parse_int(ProgramTime.formatYmdMillis(showing_program.startMillis),0)
+		< TextUtil.parse_int(ProgramTime.formatYmdMillis(System.currentTimeMillis()-604800000L),0)
 		){
 			return new PlayRestriction(
 				2
@@ -1540,7 +1539,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		}
 
 		// 契約エリア内からのアクセスか
-		Station.StationList in_list = solvolor.getStationList(solvolor.getLocalArea().id);
+		Station.StationList in_list = solvolor.getAreaData(solvolor.getCurrentArea().id);
 		boolean in_area = in_list!=null && in_list.findById(station.stationId)!=null;
 
 		if(in_area ){
@@ -1578,8 +1577,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			// Only reached when the station supports area-free and the program is allowed out of
 			// area; then the login state decides. Unpaid members get type 4, others type 1, and
 			// only type 1 shows the login button.
-			if( ! solvolor.getLoginState().isAreaFree() ){
-				if( solvolor.getLoginState().isUnpaid() ){
+			if( ! solvolor.getLoginState().isAccountValid() ){
+				if( solvolor.getLoginState().isPaidMember() ){
 					// 無料会員
 					return new PlayRestriction(4
 						,context.getString(R.string.areafree_unpaid)
@@ -1602,7 +1601,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		// message always takes its place.
 		if(is_future && pr == null ){
 			tvFuture.setVisibility(View.VISIBLE);
-			tvFuture.setText(String.format("この番組は%s～配信予定です",ProgramTime.formatLong(showing_program.startMillis)));
+			tvFuture.setText(String.format("この番組は%s～配信予定です",ProgramTime.formatDateTimeWeekdayHourMinute(showing_program.startMillis)));
 		}else{
 			tvFuture.setVisibility(View.GONE);
 		}
@@ -1640,7 +1639,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	private void mylist_click(){
 		if(showing_program == null) return;
 		// A program already in the list is not saved twice; the user is told instead.
-		if(ProgramClip.hasDuplicate(delegate.appContext.getContentResolver(), showing_program)){
+		if(AlarmCanceller.hasDuplicate(delegate.appContext.getContentResolver(), showing_program)){
 			delegate.sendStatus(true,"既に登録されています");
 			return;
 		}
@@ -1650,7 +1649,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		showing_program.alarmId = alarm.save(delegate.getActivity());
 		log.d("alarm saved: id=%s",showing_program.alarmId);
 
-		long id = ProgramClip.save(delegate.appContext,showing_program);
+		long id = AlarmCanceller.save(delegate.appContext,showing_program);
 		delegate.sendStatus(false,"マイリストに追加しました");
 		log.d("mylist saved: id=%s",id);
 		// After saving, the ids on the shown item are set back to -1, so it does not keep the
@@ -1661,7 +1660,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 	void setStation(Station station_new,int new_station_index){
 		// Changing station clears the stopper and auto-stop mode before the new station is shown.
-		delegate.getController().setStopper(0L);
+		delegate.getController().setDelay(0L);
 
 		stopAutoStopMode("setStation");
 		station = station_new;
@@ -1743,7 +1742,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		resetTimefreeLimiter();
 		
 		// resolve area_or_region
-		aor = delegate.getController().strictAreaOrRegion(area_or_region_id,station_id,0);
+		aor = delegate.getController().resolveStation(area_or_region_id,station_id,0);
 		// An unresolvable area or station shows a dialog and returns to the live top screen; the
 		// fields below are left unchanged.
 		if(aor==null){
@@ -1756,13 +1755,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			delegate.getActivity().openLiveTop(null,9,8);
 			return;
 		}else{
-			log.d("startLive: resolved area_or_region=%s",aor.getAreaOrRegionId());
+			log.d("startLive: resolved area_or_region=%s",aor.getStationId());
 		}
 
 		station_list = new Station.StationList();
-		boolean in = delegate.getController().getLoginState().isAreaFree();
-		Station.StationList in_list = delegate.getController().getStationList(delegate.getController().getLocalArea().id);
-		for(Station s : aor.station_list){
+		boolean in = delegate.getController().getLoginState().isAccountValid();
+		Station.StationList in_list = delegate.getController().getAreaData(delegate.getController().getCurrentArea().id);
+		for(Station s : aor.stations){
 			// A station is listed when it is in the local area's list, or when it supports
 			// area-free and the user is area-free; the requested station is always kept so the
 			// choice below can find it.
@@ -1810,7 +1809,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			// 5秒の幅を設ける
 			jacket_next_show = System.currentTimeMillis() + 5000;
 			
-			String url = delegate.getConfig().getURL(51)+"/jacket-list.xml";
+			String url = delegate.getConfig().getUrl(51)+"/jacket-list.xml";
 			
 			new AsyncTask<Void,Void,SolvolorPreRoll>(){
 				// The client is given this task's cancel check, so cancelling the task stops the
@@ -1888,7 +1887,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		if(!preroll_checked) clearJacketTrigger();
 		
 		log.d("startTimeShift: mode=%s,station=%s,area_or_region=%s,target_time=%s,bForceSeek=%s,caller=%s"
-				, mode,station_id,area_or_region,ProgramTime.formatTSTimeSpec(target_time),bForceSeek,caller);
+				, mode,station_id,area_or_region,ProgramTime.formatCompactTimestampFull(target_time),bForceSeek,caller);
 
 		resetFeedLoader();
 		resetTimefreeLimiter();
@@ -1896,7 +1895,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		SolvolorManager solvolor = delegate.getController();
 		// A null result means the area/region and station do not resolve; the user gets a dialog
 		// and is sent to the timefree top instead.
-		aor = solvolor.strictAreaOrRegion(area_or_region,station_id,1);
+		aor = solvolor.resolveStation(area_or_region,station_id,1);
 		if(aor == null){
 			AlertDialog dialog = new AlertDialog.Builder(delegate.getActivity())
 				.setMessage("放送局の指定が無効です")
@@ -1908,14 +1907,14 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			return;
 		}
 		
-		station_list = aor.station_list;
+		station_list = aor.stations;
 		
 		this.target_time = target_time;
 		this.mode = mode;
 		is_live = false;
 		// A target time past the pseudo time counts as a future program; future programs use the
 		// blue colour scheme.
-		is_future = target_time > delegate.getPlayerState().getPseudoTime();
+		is_future = target_time > delegate.getPlayerState().getElapsedTime();
 		is_blue = is_future;
 		this.share_url = share_url;
 
@@ -1947,8 +1946,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	void openProgramDetailDelayed(final int sub_type) {
 		if(showing_program==null) return;
 		if( showing_sub == sub_type ) return;
-		if( header_player.footer_detail_helper.isHidden() ) return;
-		header_player.footer_detail_helper.hide(true,333, new Runnable(){
+		if( header_player.bottomFader.isShown() ) return;
+		header_player.bottomFader.showAll(true,333, new Runnable(){
 			@Override
 			public void run() {
 				openProgramDetail(sub_type);
@@ -2033,7 +2032,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		
 		// The second smoothScrollTo in onAnimationEnd repeats the scroll after the layout has
 		// changed height during the animation.
-		header_player.footer_detail_helper.hide(true,0,null);
+		header_player.bottomFader.showAll(true,0,null);
 		llScrollInner.clearAnimation();
 		Animation anim = new ScrollInnerAnimation(false);
 		anim.setAnimationListener(new Animation.AnimationListener(){
@@ -2127,7 +2126,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 				btnDetailBack.setVisibility(View.GONE);
 				scrollView.smoothScrollTo(0, 0);
 				log.d("closeProgramDetail animation end proc");
-				header_player.footer_detail_helper.hide(false,333,null);
+				header_player.bottomFader.showAll(false,333,null);
 			}
 			@Override public void onAnimationRepeat(Animation animation) {}
 			@Override public void onAnimationStart(Animation animation) {}
@@ -2161,7 +2160,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 				log.d("TS_updateStatusUI: TS_playing_current=false. cause=!mIsPlaying");
 			}
 		}
-		long stream_time = playStatus.getFallbackStreamTime();
+		long stream_time = playStatus.getStreamTime();
 		long stream_time_update = playStatus.getStreamTimeUpdate();
 		
 		boolean time_valid =  (stream_time_update>0 &&  stream_time>0 );
@@ -2169,8 +2168,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			previous_time_valid = time_valid;
 			if(time_valid) {
 				log.d("time valid. %s %s"
-					,ProgramTime.formatTSTimeSpec(stream_time)
-					,ProgramTime.formatTSTimeSpec(stream_time_update)
+					,ProgramTime.formatCompactTimestampFull(stream_time)
+					,ProgramTime.formatCompactTimestampFull(stream_time_update)
 				);
 			} else {
 				log.d("time not valid.");
@@ -2223,13 +2222,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		
 		PlayStatusReceiver play_status = delegate.getPlayerState();
 
-		if( play_status.isPlayingLive( station.stationId ) ) {
+		if( play_status.isPlayingStation( station.stationId ) ) {
 			return true;
 		} else if( showing_program != null 
 			&& play_status.isPlaying()
 			&& station.equals(play_status.getStation())
 			) {
-			long pseudo_time = play_status.getFallbackStreamTime();
+			long pseudo_time = play_status.getStreamTime();
 			if(showing_program.startMillis <= pseudo_time && pseudo_time < showing_program.endMillis ) {
 				return true;
 			}
@@ -2282,13 +2281,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			if(llAreaError.getVisibility() == View.VISIBLE) {
 				bEnablePlayButton = false;
 			}
-			Station.StationList local_station_list  = solvolor.getStationList(solvolor.getLocalArea().id);
+			Station.StationList local_station_list  = solvolor.getAreaData(solvolor.getCurrentArea().id);
 			
 			// Play is allowed only for stations in the local area list, or for area-free stations
 			// while the login is area-free.
 			boolean bLocalStation = 
 				(local_station_list != null && local_station_list.findById(station.stationId) != null)
-				|| ( station.areaFree && solvolor.getLoginState().isAreaFree() )
+				|| ( station.areaFree && solvolor.getLoginState().isAccountValid() )
 				;
 			if( ! bLocalStation ) bEnablePlayButton = false;
 		}
@@ -2308,7 +2307,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			
 			tvTimefreeAvailable.setVisibility(View.VISIBLE);
 
-			Calendar c= Calendar.getInstance(ProgramTime.tz_tokyo);
+			Calendar c= Calendar.getInstance(ProgramTime.TOKYO_ZONE);
 			c.setTimeInMillis(v_available);
 			int correction;
 			// Times between 0:00 and 4:59 are shown as 24-28 o'clock on the day before, in Tokyo
@@ -2382,7 +2381,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	    			: this.inset_pause_pink
 	    		);
 
-				setBufferIndicator( delegate.getController().getPlayStatus().getBufferRatio() );
+				setBufferIndicator( delegate.getController().getRecorder().getBufferRatio() );
 			}else{
 				updateJacket(false);
 				btnPlay.setImageDrawable(is_blue
@@ -2418,7 +2417,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			}
 			if( TS_playing_current_strict ){
 				log.d( "btnPlay_click: TS_playing_current=false. stop playing.." );
-				delegate.getController().play_stop( PlayStopReason.UserControl );
+				delegate.getController().scheduleState( PlayStopReason.UserControl );
 				return;
 			}else{
 				long seek = program_start + seekbar.getProgress();
@@ -2434,7 +2433,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			}
 			if( Live_isPlayingCurrentStation() ){
 				log.d( "(bPlay)play_stop" );
-				delegate.getController().play_stop( PlayStopReason.UserControl );
+				delegate.getController().scheduleState( PlayStopReason.UserControl );
 				return;
 			}else{
 				log.d( "(bPlay)playLive start" );
@@ -2458,10 +2457,10 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			if( ! from_share_dialog && new_seek > program_end - 15000 ){
 				log.d( "TS_seekTo: cannot seek: seek position too young" );
 				// 再生終了と同じなので番組を新たに再生
-				new PlayStartOptions( delegate.getController(), getAreaOrRegionId(), station )
-					.timeshift( program_start, program_end, new_seek )
-					.dummyStopReason( PlayStopReason.UserControl )
-					.start();
+				new RequestTask( delegate.getController(), getAreaOrRegionId(), station )
+					.setTimes( program_start, program_end, new_seek )
+					.setSuccessListener( PlayStopReason.UserControl )
+					.execute();
 
 			}else{
 				boolean resume_ok = TS_startPlaying( new_seek, true, from_share_dialog );
@@ -2491,7 +2490,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		boolean live_share = from_share_dialog && is_live;
 
 		// 番組開始からバッファ分が経過するまでは再生できない
-		long wait = showing_program.startMillis + 60000L + delegate.getPlayerState().getBufferDuration() * 1000L
+		long wait = showing_program.startMillis + 60000L + delegate.getPlayerState().getPlaylistSeconds() * 1000L
 			- System.currentTimeMillis();
 		if( wait > 0L ){
 			delegate.sendStatus( true, String.format( "この番組を聴けるのはおよそ%s後です"
@@ -2505,7 +2504,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		log.d( "TS_startPlaying: st id=%s,tf=%s,af=%s. pg t=%s,in_ng=%s,out_ng=%s"
 			, station.stationId, station.timeFree, station.areaFree
-			, ProgramTime.formatEPGTimeSpec( this.showing_program.startMillis )
+			, ProgramTime.formatCompactTimestamp( this.showing_program.startMillis )
 			, this.showing_program.tsInNg
 			, this.showing_program.tsOutNg
 		);
@@ -2529,13 +2528,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		if( "share_url_processed1".equals( share_url ) ){
 			share_url = "share_url_processed2";
-			ShareInfo.sendSharePlayBeacon( delegate.getController(), station.stationId, ProgramTime.formatTSTimeSpec( seek_time ) );
+			ShareInfo.openPlayLink( delegate.getController(), station.stationId, ProgramTime.formatCompactTimestampFull( seek_time ) );
 		}
 
-		new PlayStartOptions( delegate.getController(), getAreaOrRegionId(), station )
-			.timeshift( program_start, program_end, seek_time )
+		new RequestTask( delegate.getController(), getAreaOrRegionId(), station )
+			.setTimes( program_start, program_end, seek_time )
 			.addFlags( flags )
-			.start();
+			.execute();
 
 		if( ! from_seek && ! from_share_dialog ){
 			delegate.getActivity().trackPlayStart( getAreaOrRegionId(), station, seek_time );
@@ -2544,7 +2543,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		if( from_share_dialog ){
 			ShareDialog share_dialog = this.share_dialog;
-			if( share_dialog != null ) share_dialog.onPlayStart( true );
+			if( share_dialog != null ) share_dialog.setPlayingByShare( true );
 		}
 		return true;
 	}
@@ -2553,18 +2552,18 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	///////////////////////////////////////////////////////////////////////////////////////////////
 
 	String getAreaOrRegionId(){
-		SolvolorManager.AreaOrRegion aor = this.aor;
-		return aor == null ? null : aor.getAreaOrRegionId();
+		SolvolorManager.StationResult aor = this.aor;
+		return aor == null ? null : aor.getStationId();
 	}
 
-	void playLive( FmApi.FrequencyAndPlace place, boolean no_auto_fm ){
+	void playLive( FmApi.StationFrequency place, boolean no_auto_fm ){
 		if( station == null ){
 			log.d( "missing station." );
 			return;
 		}
 
-		boolean is_area_free = delegate.getController().getLoginState().isAreaFree();
-		Station.StationList local_stations = delegate.getController().getStationList( delegate.getController().getLocalArea().id );
+		boolean is_area_free = delegate.getController().getLoginState().isAccountValid();
+		Station.StationList local_stations = delegate.getController().getAreaData( delegate.getController().getCurrentArea().id );
 		if( local_stations == null || local_stations.findById( station.stationId ) == null ){
 			// 地元以外の局
 			if( ! station.areaFree ){
@@ -2583,10 +2582,10 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			return;
 		}
 
-		PlayStartOptions options = new PlayStartOptions( delegate.getController(), area_id, station );
-		if( place != null ) options.fmFrequencyPlace( place );
-		if( no_auto_fm ) options.autoFmFrequency( false );
-		options.start();
+		RequestTask options = new RequestTask( delegate.getController(), area_id, station );
+		if( place != null ) options.setErrorListener( place );
+		if( no_auto_fm ) options.setDispatchToMain( false );
+		options.execute();
 
 		delegate.getActivity().trackPlayStart( area_id, station );
 	}
@@ -2614,18 +2613,18 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		before_share_is_playing = s.isPlaying();
 		before_share_station = s.getStation();
 		if( before_share_station != null ){
-			before_share_area_id = s.getAreaOrRegionId();
+			before_share_area_id = s.getStationArea();
 			if( s.isLive() ){
 				before_share_seek_time = 0L;
 			}else if( mIsCurrentStream ){
 				before_share_seek_time = clipLong( program_start , program_end - 1 ,program_start + seekbar.getProgress() );
 			}else{
-				before_share_seek_time = s.getFallbackStreamTime();
+				before_share_seek_time = s.getStreamTime();
 			}
-			before_share_program_start = s.isLive() ? 0L : s.getProgramStart();
-			before_share_program_end = s.isLive() ? 0L : s.getProgramEnd();
-			before_fm_frequency = s.isTimeShift() ? 0 : s.getFmFrequency();
-			before_fm_place = s.isTimeShift() ? "" : s.getFmPlace();
+			before_share_program_start = s.isLive() ? 0L : s.getSpecProgramStart();
+			before_share_program_end = s.isLive() ? 0L : s.getSpecProgramEnd();
+			before_fm_frequency = s.isTimeFree() ? 0 : s.getFrequency();
+			before_fm_place = s.isTimeFree() ? "" : s.getProgramInfo();
 		}
 		// クリックされた放送局と現在の再生時刻を指定してダイアログ生成
 
@@ -2640,10 +2639,10 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			seekOffset = seekbar.getProgress();
 			duration = this.program_duration;
 		}
-		share_dialog = ShareDialog.create(
+		share_dialog = ShareDialog.newInstance(
 			delegate
 			, is_blue, is_future
-			, aor.getAreaOrRegionId()
+			, aor.getStationId()
 			, station
 			, showing_program
 			, seekOffset
@@ -2666,7 +2665,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	}
 
 	void stopAutoStopMode( String cause ){
-		delegate.getController().setStopper( 0L );
+		delegate.getController().setDelay( 0L );
 		if( is_stopper_set ){
 			is_stopper_set = false;
 			log.d( "stopAutoStopMode: is_stopper_set=false. cause=%s", cause );
@@ -2686,12 +2685,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		if( item.title != null ){
 			if( ! TextUtils.isEmpty( item.description ) ){
 				sb.append( "<font size=3>" );
-				sb.append( DataUtil.font_taisaku( item.description, true ) );
+				sb.append( TextFormatter.formatText( item.description, true ) );
 				sb.append( "</font><br><br>" );
 			}
 			if( ! TextUtils.isEmpty( item.info ) ){
 				sb.append( "<font size=3>" );
-				sb.append( DataUtil.font_taisaku( item.info, true ) );
+				sb.append( TextFormatter.formatText( item.info, true ) );
 				sb.append( "</font><br><br>" );
 			}
 		}else{
@@ -2707,7 +2706,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		sb.append( "</head>" );
 		sb.append( "<body style=\"padding:1eX\">" );
 		if( error != null ){
-			sb.append( DataUtil.font_taisaku( error, true ) );
+			sb.append( TextFormatter.formatText( error, true ) );
 		}
 		return sb.append( "<br><p style=\"height:3em\"></p></body>" ).toString();
 	}
@@ -2735,8 +2734,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 	private void disposeDetailMenu(){
 		if( llDetailMenu == null ) return;
-		ViewGroupTraverser.traverse( llDetailMenu, new ViewGroupTraverser.Callback() {
-			@Override public void onView( View v ){
+		ViewUpdater.forEachView( llDetailMenu, new ViewUpdater.ViewVisitor() {
+			@Override public void visit( View v ){
 				v.setOnClickListener( null );
 			}
 		} );
@@ -2860,7 +2859,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		TextView tvTime = v.findViewById( R.id.tvTime );
 		TextView tvTitle = v.findViewById( R.id.tvTitle );
 
-		tvTitle.setText( DataUtil.font_taisaku( feed.description, false ) );
+		tvTitle.setText( TextFormatter.formatText( feed.description, false ) );
 
 		int color = is_blue ? R.drawable.topics_blue : R.drawable.topics_pink;
 		tvTitle.setCompoundDrawablesWithIntrinsicBounds( color, 0, 0, 0 );
@@ -2884,8 +2883,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		if( ! is_live ){
 			long current = program_start + seekbar.getProgress();
 			for( int i = 0, ie = song_list.size(); i < ie; ++i ){
-				long start = ProgramTime.parseFeedStamp( song_list.get( i ).timestamp );
-				long end = ( i + 1 < ie ) ? ProgramTime.parseFeedStamp( song_list.get( i + 1 ).timestamp ) : Long.MAX_VALUE;
+				long start = ProgramTime.parseSeparatedDateTimeMillis( song_list.get( i ).timestamp );
+				long end = ( i + 1 < ie ) ? ProgramTime.parseSeparatedDateTimeMillis( song_list.get( i + 1 ).timestamp ) : Long.MAX_VALUE;
 				if( current >= start && current < end ) return song_list.get( i ).title;
 			}
 		}
@@ -2900,7 +2899,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     ///////////////////////////////////////////////////////////////
     
     private void addMylistSong(FeedItem feed) {
-        long idx = OnAirClip.save( delegate.getActivity() , feed );
+        long idx = SongStore.save( delegate.getActivity() , feed );
         if( idx != -1L ){
             delegate.sendStatus(false,"マイリストに追加しました");
         }else{
@@ -2919,8 +2918,10 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         LoginSession state = delegate.getController().getLoginState();
         // Runs after returning from the Twitter auth page started by btnTwitter_click. Twitter is
         // selected only if auth has since succeeded.
-        if( delegate.getActivity().isStartCommentTargetAuth(ShareType.TwitterTweet) ){
-            if(state.isLogin() || TwitterClient.hasAccessToken( delegate.getActivity())){
+        if( delegate.getActivity().isCommentTarget(ShareType.TwitterTweet) ){
+            // This generation keeps no Twitter token of its own (no TwitterClient): a login session
+            // is what makes the target usable.
+            if(state.hasSessionId()){
                 delegate.getActivity().setCommentTarget( ShareType.TwitterTweet);
             }
         }
@@ -2928,13 +2929,15 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
     private void btnTwitter_click(){
         LoginSession state = delegate.getController().getLoginState();
-        if( state.isLogin() || TwitterClient.hasAccessToken( delegate.getActivity()) ){
+        if( state.hasSessionId() ){
             delegate.getActivity().setCommentTarget( ShareType.TwitterTweet );
         }else{
-            delegate.getActivity().startCommentTargetAuth(ShareType.TwitterTweet);
+            delegate.getActivity().saveCommentTarget(ShareType.TwitterTweet);
             // If not logged in and no Twitter token exists, auth is marked as started before the
             // page is pushed, so check_account can finish the selection later.
-            delegate.getActivity().addFragment(V6FragmentTwitterAuth.create(ShareType.TwitterTweet),1);
+            // The Twitter auth page of the older generation is not here; the login page is the auth
+            // step that check_account accepts.
+            delegate.getActivity().addFragment(LoginFragment.newInstance(1),1);
         }
     }
 
@@ -2946,7 +2949,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         if( showing_program == null ) return;
         // When ShareInfo cannot build a share for this program, the tap does nothing, without any
         // message.
-        ShareInfo share = ShareInfo.createShare( delegate.getController() , showing_program , showing_program.startMillis , is_live );
+        ShareInfo share = ShareInfo.create( delegate.getController() , showing_program , showing_program.startMillis , is_live );
         if( share == null ) return;
 
         ShareType c = delegate.getActivity().getCommentTarget();
@@ -2960,7 +2963,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             myIntent.addCategory(Intent.CATEGORY_DEFAULT);
             myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             // 事前に項目をセットしてしまう
-            myIntent.putExtra(Intent.EXTRA_TEXT,share.url_share);
+            myIntent.putExtra(Intent.EXTRA_TEXT,share.url);
             try{
                 for( ResolveInfo r : delegate.appContext.getPackageManager().queryIntentActivities(myIntent,0) ){
                     ActivityInfo actInfo = r.activityInfo;
@@ -3026,7 +3029,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 // A view beacon is sent every time the banner is shown. Any failure is swallowed
                 // so that showing the banner never fails because of reporting. banner_feed may
                 // still be null here, and that case also ends in this catch.
-                delegate.getController().sendBeaconView(banner_feed.stationId,banner_feed.evid);
+                delegate.getController().putPreference(banner_feed.stationId,banner_feed.evid);
             } catch (Throwable ex) {
                 // 通知に失敗した場合、追加エラーの表示などをしない
             }
@@ -3098,7 +3101,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         btnBanner.setVisibility(View.VISIBLE);
         btnBanner.setContentDescription(feed.description != null ? feed.description : "広告バナー");
         if(!banner_hidden){
-            delegate.getController().sendBeaconView(feed.stationId,feed.evid);
+            delegate.getController().putPreference(feed.stationId,feed.evid);
         }
 
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
@@ -3127,14 +3130,14 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             ? feed.imageLarge
             : feed.image;
 
-        ActCustomSchema.image_downloader.bindImageView(btnBanner,image_url,null);
+        ActCustomSchema.lifecycle.display(btnBanner,image_url,null);
     }
 
     private void banner_click(){
         FeedItem feed = banner_feed;
         if(feed == null ) return;
 
-        delegate.getController().sendBeaconClick(feed.stationId,feed.evid);
+        delegate.getController().setPreference(feed.stationId,feed.evid);
         delegate.getActivity().openUrl(feed.href);
     }
 
@@ -3164,7 +3167,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
         extra_map.put(ad.evid,now);
 
-        delegate.getController().sendBeaconView(ad.stationId,ad.evid);
+        delegate.getController().putPreference(ad.stationId,ad.evid);
 
         final FeedItem feed = ad;
 
@@ -3239,8 +3242,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             if( is_live ){
                 task = new FeedTaskCM();
                 task.url = String.format("%s/v3/feed/%s/cm/%s.xml"
-                    , delegate.getConfig().getURL(51)
-                    , delegate.getConfig().getAppID()
+                    , delegate.getConfig().getUrl(51)
+                    , delegate.getConfig().getAppId()
                     , station.stationId
                 );
                 feed_state.add(task);
@@ -3257,8 +3260,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             if( is_live ){
                 task = new FeedTaskExtra();
                 task.url = String.format("%s/v3/feed/%s/extra/%s.xml"
-                    , delegate.getConfig().getURL(51)
-                    , delegate.getConfig().getAppID()
+                    , delegate.getConfig().getUrl(51)
+                    , delegate.getConfig().getAppId()
                     , station.stationId
                 );
                 feed_state.add(task);
@@ -3280,8 +3283,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
             task = new FeedTaskTopics();
             task.url = String.format("%s/v3/feed/%s/topic/%s.xml"
-                , delegate.getConfig().getURL(51)
-                , delegate.getConfig().getAppID()
+                , delegate.getConfig().getUrl(51)
+                , delegate.getConfig().getAppId()
                 , station.stationId
             );
             feed_state.add(task);
@@ -3292,8 +3295,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             if( is_live ){
                 task = new FeedTaskTimeline();
                 task.url = String.format("%s/v3/feed/%s/sns/%s.xml"
-                    , delegate.getConfig().getURL(51)
-                    , delegate.getConfig().getAppID()
+                    , delegate.getConfig().getUrl(51)
+                    , delegate.getConfig().getAppId()
                     , station.stationId
                 );
                 feed_state.add(task);
@@ -3304,7 +3307,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             FeedTaskEvent task;
             task = new FeedTaskEvent();
             task.url = String.format("%s/v3/radioweb/bansen/station/%s.xml"
-                , delegate.getConfig().getURL(51)
+                , delegate.getConfig().getUrl(51)
                 , station.stationId
             );
             feed_state.add(task);
@@ -3427,8 +3430,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     void backTopicsBrowser() {
         // Back first moves back through the web view's history. The panel closes only when there
         // is no history left.
-        if( wvTopicsBrowser.getView().canGoBack() ){
-            wvTopicsBrowser.getView().goBack();
+        if( wvTopicsBrowser.getWebView().canGoBack() ){
+            wvTopicsBrowser.getWebView().goBack();
             return;
         }else{
             closeTopicsBrowser(true);
@@ -3524,11 +3527,11 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
             final FeedItem.SnsExtra sns_extra = item.extra;
 
-            ActCustomSchema.image_downloader.bindImageView(ivImage,item.image,null);
+            ActCustomSchema.lifecycle.display(ivImage,item.image,null);
 
             // The parsed timestamp is kept, so updateTime can refresh the relative age later
             // without binding the row again.
-            time = ProgramTime.parseFeedStamp(item.timestamp);
+            time = ProgramTime.parseSeparatedDateTimeMillis(item.timestamp);
             updateTime(System.currentTimeMillis());
 
             tvUser.setText( item.name );
@@ -3612,15 +3615,15 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         public void bindData(final FragmentDelegate delegate, final FeedItem item){
             if(item == null) return;
 
-            ActCustomSchema.image_downloader.bindImageView(ivImage,item.image,null);
+            ActCustomSchema.lifecycle.display(ivImage,item.image,null);
             tvArtist.setText(item.artist);
             tvTitle.setText(item.title);
 
             // If the stamp cannot be parsed or formatted, the raw stamp text is shown instead.
             try{
                 String stamp = item.timestamp;
-                long time = ProgramTime.parseFeedStamp( stamp );
-                tvTime.setText(ProgramTime.formatSongTimeProgramDetail(time));
+                long time = ProgramTime.parseSeparatedDateTimeMillis( stamp );
+                tvTime.setText(ProgramTime.formatShortDateTime(time));
             }catch(Throwable ex){
                 tvTime.setText(item.timestamp);
             }
@@ -3628,7 +3631,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 
             final ProgramPlayerFragment fragment = (ProgramPlayerFragment) delegate.owner;
-            final Station station = delegate.getController().findStationFromID( item.stationId );
+            final Station station = delegate.getController().findStation( item.stationId );
 
             tvProgram.setText( station == null ? "" : station.stationName );
 
@@ -3653,7 +3656,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 btnPurchase.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        fragment.delegate.getActivity().showDialog(PurchaseDialog.create( fragment.delegate, fragment.is_blue ,item , fragment.purchase_dialog_callback));
+                        fragment.delegate.getActivity().showDialog(PurchaseDialog.show( fragment.delegate, fragment.is_blue ,item , fragment.purchase_dialog_callback));
                     }
                 });
                 tvPurchase.setTextColor( fragment.is_blue ? 0xff00a7e9 : 0xffe73c64);
@@ -3752,7 +3755,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     void openTopicsBrowser(String url){
         tvTopicsBrowserTitle.setText("読み込み中です…");
 
-        wvTopicsBrowser.showPage(url);
+        wvTopicsBrowser.loadUrl(url);
 
         Animation a = new Animation() {
             // The start position is read once, when the animation is built. The topics panel
@@ -3794,7 +3797,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
     void showFmStatus(){
 
-        FmApi.FrequencyAndPlace fp = station == null ? null : FmApi.getFrequencyFromId(delegate.appContext,station.stationId);
+        FmApi.StationFrequency fp = station == null ? null : FmApi.getFrequencyFromId(delegate.appContext,station.stationId);
 
         // The FM bar is hidden unless an FM provider exists, a station is set, the view is live
         // and the station has a known frequency.
@@ -3805,9 +3808,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
         llFmBar.setVisibility(View.VISIBLE);
 
-        PlayStatusReceiver play_status = delegate.getController().getPlayStatus();
+        PlayStatusReceiver play_status = delegate.getController().getRecorder();
 
-        boolean fm_enabled = play_status.isFmEnabled();
+        boolean fm_enabled = play_status.isOnline();
         btnFmEnabled.setImageResource(fm_enabled ? R.drawable.ic_fm_on : R.drawable.ic_fm_off);
 
         // The frequency readout and tuner button appear only while this same station is playing
@@ -3815,12 +3818,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         // instead.
         boolean b = play_status.isPlaying() &&
                 play_status.isLive() &&
-                play_status.isFmListening() &&
+                play_status.isPlayingOnline() &&
                 play_status.getStation().stationId.equals(station.stationId);
 
         if( b ){
-            int frequency = play_status.getFmFrequency();
-            String place = play_status.getFmPlace();
+            int frequency = play_status.getFrequency();
+            String place = play_status.getProgramInfo();
             tvFmStatus.setText(String.format(
                     "FM受信中 %sMHz %s",
                     FmApi.formatFrequency(frequency),
@@ -3835,7 +3838,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
     void toggleFmEnabled(){
 
-        PlayStatusReceiver play_status = delegate.getController().getPlayStatus();
+        PlayStatusReceiver play_status = delegate.getController().getRecorder();
         Station current_station = play_status.getStation();
 
         // block repeated taps until procFmToggleEnabler runs
@@ -3848,9 +3851,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
         // When FM is off, this turns FM on and restarts live play using the station's frequency.
         // Stations without a frequency only get a toast.
-        if( ! play_status.isFmEnabled()){
+        if( ! play_status.isOnline()){
 
-            FmApi.FrequencyAndPlace fp = FmApi.getFrequencyFromId( delegate.appContext,station.stationId );
+            FmApi.StationFrequency fp = FmApi.getFrequencyFromId( delegate.appContext,station.stationId );
 
             if( fp == null ){
                 delegate.sendStatus(false ,"この局はFM受信できません");
@@ -3875,24 +3878,24 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 // page's station restarts over IP, and anything else restarts with automatic FM
                 // frequency selection turned off.
                 if( FmApi.TUNER_STATION.equals(current_station) ){
-                    delegate.getController().play_stop( PlayStopReason.UserControl );
+                    delegate.getController().scheduleState( PlayStopReason.UserControl );
                 }else if(play_status.isLive() && this.station.equals(current_station) ){
                     playLive(null,true);
                 }else{
-                    new PlayStartOptions(delegate.getController(),play_status.getAreaOrRegionId(),play_status.getStation())
-                            .autoFmFrequency(false)
-                            .start();
+                    new RequestTask(delegate.getController(),play_status.getStationArea(),play_status.getStation())
+                            .setDispatchToMain(false)
+                            .execute();
                 }
             }
         }
         // The page and the header both refresh here, because the toggle changed the play state.
         showPlayStatus();
-        header_player.showPlayStatus(false);
+        header_player.refreshState(false);
     }
 
     void openFmTuner(){
         if(station != null) {
-            delegate.getActivity().addFragment(FmTunerFragment.create(station.stationId, getAreaOrRegionId()), 3);
+            delegate.getActivity().addFragment(FmTunerFragment.createFragment(station.stationId, getAreaOrRegionId()), 3);
         }
     }
 
@@ -3998,15 +4001,15 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             // the same link.
             if (!TextUtils.isEmpty(share_url) && !"share_url_processed1".equals(share_url)
                     && !"share_url_processed2".equals(share_url)) {
-                ShareInfo.sendShareOpenBeacon(delegate.getController(), station.stationId,
-                        ProgramTime.formatTSTimeSpec(target_time));
-                url = delegate.getConfig().getURL(51)
+                ShareInfo.openTransAppLink(delegate.getController(), station.stationId,
+                        ProgramTime.formatCompactTimestampFull(target_time));
+                url = delegate.getConfig().getUrl(51)
                         + "/v2"
                         + "/api/local_station"
                         + "?station_id=" + station.stationId
-                        + "&area_id=" + delegate.getController().getLocalArea().id
-                        + "&t=" + ProgramTime.formatTSTimeSpec(target_time)
-                        + "&areafree=" + (delegate.getController().getLoginState().isAreaFree() ? "1" : "0");
+                        + "&area_id=" + delegate.getController().getCurrentArea().id
+                        + "&t=" + ProgramTime.formatCompactTimestampFull(target_time)
+                        + "&areafree=" + (delegate.getController().getLoginState().isAccountValid() ? "1" : "0");
             } else {
                 url = null;
             }
@@ -4073,7 +4076,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
                 // A null result means the area and station pair is rejected. The user gets a
                 // dialog and is sent to the timefree top, and no program load is started.
-                aor = delegate.getController().strictAreaOrRegion(area_id, station_id, 1);
+                aor = delegate.getController().resolveStation(area_id, station_id, 1);
 
                 if (aor == null) {
                     AlertDialog dialog = new AlertDialog.Builder(delegate.getActivity())
@@ -4085,7 +4088,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                     delegate.getActivity().openProgramArchive(null, null, 0L, 9, 8);
                     return;
                 } else {
-                    station_list = aor.station_list;
+                    station_list = aor.stations;
                     // The area resolved, but the station id is not in its list. Only a toast is
                     // shown, and the program load is abandoned.
                     if (!chooseStationFromId(station_id)) {
@@ -4098,7 +4101,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
             // The request handle is kept in last_program_request until either callback clears it.
             // Both callbacks return early when the view is gone.
-            last_program_request = delegate.getActivity().program_list_loader
+            last_program_request = delegate.getActivity().sessionHelper
                     .addRequest(station.stationId, target_time, new LoadListener() {
                         @Override
                         public void onError(int result_code) {
@@ -4140,7 +4143,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                             // Future is judged against the player's pseudo time, not the wall
                             // clock. is_blue then selects the colour scheme used for live or
                             // future programs.
-                            is_future = (match.startMillis > delegate.getPlayerState().getPseudoTime());
+                            is_future = (match.startMillis > delegate.getPlayerState().getElapsedTime());
                             is_blue = is_live || is_future;
                             setUIColor(mView);
 
@@ -4151,7 +4154,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
                             log.d("startTimeShift: bForceSeek=%s,target_time=%s,TS_playing_current_strict=%s",
                                     bForceSeek,
-                                    ProgramTime.formatTSTimeSpec(target_time),
+                                    ProgramTime.formatCompactTimestampFull(target_time),
                                     TS_playing_current_strict);
 
                             // If the player is already on this stream, the player only seeks when
@@ -4162,7 +4165,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                 if (bForceSeek) {
                                     log.d("force seek! t=%s", target_time);
                                     TS_seekTo(target_time, mStreamTime, true, false);
-                                    delegate.getPlayerState().setStreamTime(target_time);
+                                    delegate.getPlayerState().updateStreamTime(target_time);
                                 }
                             } else {
                                 // The bar position is an offset from the program start. For
@@ -4170,7 +4173,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                 // 15 minutes in milliseconds.
                                 seekbar.setProgress(target_time - program_start);
                                 if (mIsCurrentStream) {
-                                    delegate.getPlayerState().setStreamTime(target_time);
+                                    delegate.getPlayerState().updateStreamTime(target_time);
                                 }
                             }
                             TS_updateStatusUI(false);
@@ -4223,7 +4226,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                             if (delegate.getActivity().busy_openAreaCheck || is_future) {
                                 // エリア判定中または未来の番組
                             } else {
-                                if (delegate.getController().pref().getBoolean("suppress_timefree_disclaimer", false)) {
+                                if (delegate.getController().getCache().getBoolean("suppress_timefree_disclaimer", false)) {
                                     // 非表示設定されてる
                                 } else if (disclaimerClosed) {
                                     // 既に閉じられている
@@ -4258,15 +4261,15 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                 // the preroll fetch effectively always runs once the flag is set.
                                 if (System.currentTimeMillis() >= 0) {
                                     // 表示日時を設定する
-                                    delegate.getController().pref().edit()
+                                    delegate.getController().getCache().edit()
                                             .putLong("preroll_next_shown", System.currentTimeMillis() + 60 * 60 * 1000)
                                             .commit();
 
                                     // ジャケット表示の予約を取り消す
                                     delegate.handler.removeCallbacks(proc_jacket_show);
 
-                                    final String url = delegate.getConfig().getURL(51) + "/movie-list.xml";
-                                    final String url_speed_test = delegate.getConfig().getURL(51) + "/rg/bandwidth-test.gz";
+                                    final String url = delegate.getConfig().getUrl(51) + "/movie-list.xml";
+                                    final String url_speed_test = delegate.getConfig().getUrl(51) + "/rg/bandwidth-test.gz";
 
                                     ProgressDialog progress = new ProgressDialog(delegate.getActivity());
 
@@ -4328,7 +4331,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                             progress.dismiss();
                                             if (item != null) {
                                                 // 次回の表示を設定する
-                                                delegate.getController().pref().edit()
+                                                delegate.getController().getCache().edit()
                                                         .putLong("preroll_next_shown", System.currentTimeMillis() + 24 * 60 * 60 * 1000)
                                                         .commit();
                                                 delegate.showDialog(PreRollDialog.create(delegate.getActivity(),
@@ -4496,15 +4499,15 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             }
             if (is_history) {
                 url = String.format("%s/v2/api/noa?station_id=%s&ft=%s&to=%s",
-                        delegate.getConfig().getURL(51),
+                        delegate.getConfig().getUrl(51),
                         station.stationId,
-                        ProgramTime.formatNoaTimeSpec(showing_program.startMillis),
-                        ProgramTime.formatNoaTimeSpec(showing_program.endMillis)
+                        ProgramTime.formatCompactTimestampLong(showing_program.startMillis),
+                        ProgramTime.formatCompactTimestampLong(showing_program.endMillis)
                 );
             } else {
                 url = String.format("%s/v3/feed/%s/noa/%s.xml",
-                        delegate.getConfig().getURL(51),
-                        delegate.getConfig().getAppID(),
+                        delegate.getConfig().getUrl(51),
+                        delegate.getConfig().getAppId(),
                         station.stationId
                 );
             }
@@ -4612,13 +4615,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 ThreadUtil.setBackground(tvType, ContextCompat.getDrawable(delegate.getActivity(), is_blue ? R.drawable.events_info_bg_blue : R.drawable.events_info_bg_pink));
             }
             // タイトル
-            tvTitle.setText(DataUtil.font_taisaku(data.programName, false));
+            tvTitle.setText(TextFormatter.formatText(data.programName, false));
             // 本文
             Spanned s = HtmlCompat.fromHtml(data.description, HtmlCompat.FROM_HTML_MODE_LEGACY);
             // Any run of whitespace left after stripping the HTML, line breaks included, becomes
             // one space, so the text reads as a single line.
             String desc = s.toString().replaceAll("\\s+", " ");
-            tvDesc.setText(DataUtil.font_taisaku(desc, false));
+            tvDesc.setText(TextFormatter.formatText(desc, false));
             // 放送時間
             if (TextUtils.isEmpty(data.onair)) {
                 tvOnAir.setVisibility(View.GONE);
@@ -4636,7 +4639,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 ivStation.setImageBitmap(station_logo);
             }
             // 番組関連画像
-            ActCustomSchema.image_downloader.bindImageView(ivImage, data.imageUrl, null);
+            ActCustomSchema.lifecycle.display(ivImage, data.imageUrl, null);
         }
     }
 
