@@ -62,6 +62,9 @@ import android.view.animation.Transformation;
 import java.util.Calendar;
 import app.obnotor.TimeFreeLimiterStore;
 import app.feed.PlayStatusReceiver;
+import app.feed.ImageDownloader;
+import app.feed.StatusCodeNames;
+import live.program.loader.ProgramTracker;
 import jp.solvolor.LibUtil.HttpRequest;
 import android.widget.FrameLayout;
 import androidx.core.text.HtmlCompat;
@@ -176,7 +179,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         super.onResume();
         is_aa_sent = false;
         ActCustomSchema.lifecycle.addListener(image_callback);
-        delegate.getController().addEventListener(play_listener);
+        delegate.getController().addListener(play_listener);
         delegate.getActivity().programList.addCallback(program_callback);
 
         // The time-free status UI is refreshed only when not live.
@@ -239,7 +242,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
         pauseFeedLoader();
         header_player.attach();
-        delegate.getController().removeEventListener(play_listener);
+        delegate.getController().removeListener(play_listener);
         delegate.getActivity().programList.removeCallback(program_callback);
         ActCustomSchema.lifecycle.removeListener(image_callback);
         delegate.handler.removeCallbacks(proc_updateSeekbar);
@@ -372,6 +375,113 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
     HeaderController header_player;
 
+    // Buttons whose clicks onClick handles; onCreateView sets the listener, onDestroyView clears it.
+    static final int[] btn_id_list = {
+            R.id.btnShare,
+            R.id.btnMyList,
+            R.id.btnLeft,
+            R.id.btnRight,
+            R.id.btnDetailBack,
+            R.id.btnPlay,
+            R.id.btnFacebook,
+            R.id.btnTwitter,
+            R.id.btnComment,
+            R.id.btnWebSite,
+            R.id.btnBanner,
+            R.id.ibBannerTab,
+            R.id.tvAreaError,
+            R.id.btnLogin,
+            R.id.tvPerformer,
+            R.id.btnTopicsBrowserBack,
+            R.id.btnFmEnabled,
+            R.id.btnFmTuner,
+    };
+
+    // Player events (registered in onResume): play start (201), stop (202) and minor status
+    // changes (203) refresh the play button, seek bar and FM state of this page.
+    final StatusCodeNames play_listener = new StatusCodeNames() {
+        @Override public void onEvent(int state) {
+            switch (state) {
+            case 201:
+            case 202:
+            case 203:
+                if (!isResumed()) return;
+                if (!is_live) TS_updateStatusUI(true);
+                showPlayStatus();
+                break;
+            }
+        }
+    };
+
+    // Now-on-air updates (registered in onResume): live mode shows the current program of the
+    // selected station.
+    final ProgramTracker.Callback program_callback = new ProgramTracker.Callback() {
+        @Override public void onProgramUpdated(StationMap all, int state) {
+            live_program_map = all;
+            if (!isResumed() || !is_live || station == null) return;
+            Live_showProgram();
+            showPlayStatus();
+        }
+    };
+
+    // Image loads (registered in onResume): image views still waiting for their URL (kept in the
+    // view's tag) get the loaded bitmap.
+    final ImageDownloader.ImageListener image_callback = new ImageDownloader.ImageListener() {
+        @Override public void onImageLoaded() {
+            if (!isResumed() || mView == null) return;
+            ViewUpdater.forEachView(mView, new ViewUpdater.ViewVisitor() {
+                @Override public void visit(View view) {
+                    if (view instanceof ImageView) ActCustomSchema.lifecycle.displayFromTag((ImageView) view);
+                }
+            });
+        }
+    };
+
+    // Time-free listening limit: the limiter and play button are refreshed now and, while a
+    // time-free program is shown on a resumed page, every 5 seconds; resetTimefreeLimiter stops it.
+    final Runnable proc_update_limiter = new Runnable() {
+        @Override public void run() {
+            delegate.handler.removeCallbacks(proc_update_limiter);
+            if (showing_program == null || seekbar == null) return;
+            boolean bTimefreeProgram = updatePlayButton();
+            if (bTimefreeProgram && isResumed()) {
+                delegate.handler.postDelayed(proc_update_limiter, 5000L);
+            }
+        }
+    };
+
+    // Timeline rows show their age ("N分前"); while the timeline panel is open they are redrawn
+    // every minute.
+    final Runnable proc_timeline_time = new Runnable() {
+        @Override public void run() {
+            delegate.handler.removeCallbacks(proc_timeline_time);
+            if (showing_sub != 3) return;
+            timeline_adapter.notifyDataSetChanged();
+            delegate.handler.postDelayed(proc_timeline_time, 60000L);
+        }
+    };
+
+    // Shows the jacket item that updateJacket queued, once per item (by evid) for the whole
+    // process, on a resumed page with no other dialog up.
+    final Runnable proc_jacket_show = new Runnable() {
+        @Override public void run() {
+            delegate.handler.removeCallbacks(proc_jacket_show);
+            SolvolorPreRoll item = next_jacket_item;
+            next_jacket_item = null;
+            if (item == null || !isResumed()) return;
+            if (delegate.getActivity().isDialogShowing()) return;
+            if (item.evid != null) {
+                if (jacketShownTimes.containsKey(item.evid)) return;
+                jacketShownTimes.put(item.evid, System.currentTimeMillis());
+            }
+            delegate.showDialog(JacketDialog.create(delegate.getActivity(), item, station == null ? null : station.stationId));
+        }
+    };
+
+    // Hook for the screen-state tracking of the older base class, which sent nothing.
+    void trackState(String method) {
+    }
+
     boolean previous_time_valid = false;
     boolean TS_playing_current_strict = false;
 
@@ -414,7 +524,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             long seek_pos = clipLong(0, program_duration, seek_time - program_start);
             // While the user is dragging, the thumb is left alone so the periodic update does not
             // fight the drag.
-            if (!seekbar.isDragging()) {
+            if (!seekbar.isPopupShowing()) {
                 seekbar.setProgress((int) seek_pos);
             }
         }
@@ -915,7 +1025,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		vWebSiteButtonBorder2 =     v.findViewById(R.id.vWebSiteButtonBorder2);
 		
 		llTopics = (LinearLayout)v.findViewById(R.id.llTopics);
-		tvPerformer.setStyle(2, 10f, 0xff333333, Gravity.CENTER);
+		tvPerformer.configure(2, 10f, 0xff333333, Gravity.CENTER);
 		
 		panelTopicsBrowser = v.findViewById(R.id.panelTopicsBrowser);
 		panelTopicsBrowserHeader = v.findViewById(R.id.panelTopicsBrowserHeader);
@@ -1093,23 +1203,23 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 				if(action == null  ) return;
 				// Companion banners are gated by the show_rpaa_banner config. Any value other than
 				// "1", including missing, ignores both show and close broadcasts.
-				String show_rpaa_banner = App1.ui_backend.area_auth.result.getConfig().get1("show_rpaa_banner");
+				String show_rpaa_banner = delegate.getController().getDataStore().getConfig().getFirst("show_rpaa_banner");
 				if( show_rpaa_banner == null || !show_rpaa_banner.equals("1") ) return;
 				
 				if(action.equals(delegate.getConfig().getDeviceId())){
-					TetBannerInfo data = TetBannerInfo.decodeBundle(intent.getBundleExtra("companion_banner_data"));
+					TetBannerInfo data = TetBannerInfo.fromBundle(intent.getBundleExtra("companion_banner_data"));
 					// A banner appears only for live playback on a resumed fragment, and never
 					// stacks on one already showing.
 					if(data == null || ! isResumed() ) return;
 					if( !is_live ) return;
 					if( cmDialog != null &&cmDialog.isShowing() ) return;
 					CompanionBannerDialog d = new CompanionBannerDialog();
-					cmDialog = d.create(
+					cmDialog = d.show(
 						delegate.getActivity()
-						,data.imgUrl
-						,data.imgTrackingUrls
-						,data.imgLinkUrl
-						,data.tetCreativeViewUrl
+						,data.imageUrl
+						,data.imageTrackingUrls
+						,data.imageLinkUrl
+						,data.tetCreateviewUrl
 						,data.tetClickUrl
 						,null
 					);
@@ -1217,7 +1327,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onStartTrackingTouch(TimeSeekBar seek_bar) {
+	public void onSeekStart(TimeSeekBar seek_bar) {
 		// last_progress keeps the pre-drag offset, so the seek at release can pass the position it
 		// started from.
 		last_progress = seek_bar.getProgress();
@@ -1229,7 +1339,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onStopTrackingTouch(TimeSeekBar seek_bar) {
+	public void onSeekEnd(TimeSeekBar seek_bar) {
 		llFlicker.requestDisallowInterceptTouchEvent(false);
 		scrollView.requestDisallowInterceptTouchEvent(false);
 		// A seek happens only when the user actually moved the bar. Offsets are converted to
@@ -1374,7 +1484,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		title_text_last = null;
 		tvProgramTitle.clearItems();
 		tvPerformer.setVisibility(View.INVISIBLE);
-		ivProgram.setImageDrawable(delegate.getActivity().getProgramFallbackDrawable(is_blue));
+		ivProgram.setImageDrawable(delegate.getActivity().getLogoDrawable(is_blue));
 		ivProgram.setTag(null);
 
 		wvwProgramDetail.loadData(renderHTMLError("番組情報がありません"), "text/html");
@@ -1422,8 +1532,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		llNotError.setVisibility(View.VISIBLE);
 		tvError.setVisibility(View.GONE);
-		final ProgramTime.TimeRangeString tr = ProgramTime.formatTimeRange(program.startMillis,program.endMillis,0);
-		tvTime.setText(String.format("%s %s-%s", tr.date,tr.timeStart,tr.timeEnd));
+		final ProgramTime.FormattedRange tr = ProgramTime.formatTimeRange(program.startMillis,program.endMillis,0);
+		tvTime.setText(String.format("%s %s-%s", tr.label,tr.startTime,tr.endTime));
 
 		final String title = program.title;
 		// The ticker is rebuilt only when the title text changes, so a repeated showProgram for
@@ -1485,7 +1595,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		ActCustomSchema.lifecycle.display(
 			ivProgram
 			,program.imageUrl
-			,delegate.getActivity().getProgramFallbackDrawable(is_blue)
+			,delegate.getActivity().getLogoDrawable(is_blue)
 		);
 		final boolean show_select_station = is_live && station_list != null && station_list.size() > 1;
 		btnLeft.setVisibility(show_select_station ? View.VISIBLE : View.INVISIBLE);
@@ -1500,7 +1610,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		}else{
 			seekbar.setEnabled(true);
 			seekbar.setDisableText(null);
-			seekbar.setTimeRange(program_start,0,program_duration);
+			seekbar.setRange(program_start,0,program_duration);
 		}
 
 		updateAreaErrorMessage();
@@ -1627,7 +1737,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			showProgramError("番組情報がありません");
 			return;
 		}
-		GuideParser.ProgramItem program = live_program_map.get(station.stationId);
+		GuideParser.ProgramItem program = (GuideParser.ProgramItem) live_program_map.get(station.stationId);
 		if(program == null){
 			log.d("Live_showProgram: missing program for station.");
 			showProgramError("番組情報がありません");
@@ -1643,8 +1753,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			delegate.sendStatus(true,"既に登録されています");
 			return;
 		}
-		AlarmData alarm = AlarmEditFragment.createFromProgram(delegate,showing_program,null);
-		alarm.last = System.currentTimeMillis();
+		AlarmData alarm = AlarmEditFragment.createAlarm(delegate,showing_program,null);
+		alarm.lastNotification = System.currentTimeMillis();
 		showing_program.alarmEnabled = alarm.enabled = true;
 		showing_program.alarmId = alarm.save(delegate.getActivity());
 		log.d("alarm saved: id=%s",showing_program.alarmId);
@@ -1669,7 +1779,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		if(station==null){
 			ivStation.setImageDrawable(null);
 		}else{
-			Bitmap b = delegate.getActivity().station_logo_1.get(station.stationId);
+			Bitmap b = (Bitmap)delegate.getActivity().thumbnailCacheSmall.get(station.stationId);
 			if( b == null ){
 				ivStation.setImageDrawable(null);
 			}else{
@@ -1707,7 +1817,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		if(new_station_index >= size) new_station_index = 0;
 
 		resetFeedLoader();
-		setStation(station_list.get(new_station_index),new_station_index);
+		setStation((Station) station_list.get(new_station_index),new_station_index);
 	}
 	boolean chooseStationFromId(String station_id){
 		int i,size;
@@ -1715,7 +1825,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		// Assumes station_list is non-null; startLive always builds it before calling this.
 		size = station_list.size();
 		for(i=0;i<size;++i){
-			item=station_list.get(i);
+			item=(Station) station_list.get(i);
 			if(item.stationId.equals(station_id)){
 				setStation(item,i);
 				return true;
@@ -1761,7 +1871,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		station_list = new Station.StationList();
 		boolean in = delegate.getController().getLoginState().isAccountValid();
 		Station.StationList in_list = delegate.getController().getAreaData(delegate.getController().getCurrentArea().id);
-		for(Station s : aor.stations){
+		for(Station s : (Iterable<Station>) aor.stations){
 			// A station is listed when it is in the local area's list, or when it supports
 			// area-free and the user is area-free; the requested station is always kept so the
 			// choice below can find it.
@@ -1818,15 +1928,15 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 				boolean _isCancelled(){ return isCancelled(); }
 				@Override protected SolvolorPreRoll doInBackground(Void... params) {
 					try {
-						byte[] data = client.getHTTP(url);
+						byte[] data = client.fetch(url);
 						if(data == null || data.length == 0) {
 							log.e("updateJacket: missing data: %s",url);
 						} else {
-							SolvolorPreRoll.List list = SolvolorPreRoll.parse(data,log);
+							SolvolorPreRoll.PreRollList list = SolvolorPreRoll.parse(data,log);
 							if( list != null && list.size() > 0 ) {
 								// One item is picked from the list by a random float, so repeated
 								// showings can pick different items.
-								SolvolorPreRoll result = list.chooseItem(delegate.getRandom().nextFloat());
+								SolvolorPreRoll result = list.pickWeighted(delegate.getRandom().nextFloat());
 								return result;
 							}
 						}
@@ -2256,11 +2366,11 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			bTimefreeProgram = false;
 		} else if( ! is_future && showing_program != null ) {
 
-			TimeFreeLimiterStore.Entry entry = App1.ui_backend.timefree_limiter_db.getEntry(station.stationId,showing_program.startMillis,showing_program.endMillis);
+			TimeFreeLimiterStore.ProgramRecord entry = App1.session.timefreeStore.findEntry(station.stationId,showing_program.startMillis,showing_program.endMillis);
 			// A program with no limiter entry has no limit; Long.MAX_VALUE also tells the limiter
 			// UI below to hide.
-			v_remaining = (entry == null ? Long.MAX_VALUE : entry.remaining_time);
-			v_available = (entry == null ? Long.MAX_VALUE : solvolor.getTimefreeLimiterAvailable(entry.listen_start,showing_program.startMillis));
+			v_remaining = (entry == null ? Long.MAX_VALUE : entry.remainingTime);
+			v_available = (entry == null ? Long.MAX_VALUE : solvolor.computeEndTime(entry.listenStart,showing_program.startMillis));
 			v_available_remaining = v_available - System.currentTimeMillis();
 			
 			// Play needs both listening time left and the listening deadline not yet passed.
@@ -2381,7 +2491,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	    			: this.inset_pause_pink
 	    		);
 
-				setBufferIndicator( delegate.getController().getRecorder().getBufferRatio() );
+				setBufferIndicator( delegate.getController().getRecorder().getProgress() );
 			}else{
 				updateJacket(false);
 				btnPlay.setImageDrawable(is_blue
@@ -2440,7 +2550,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 				playLive( null, false );
 			}
 		}
-		delegate.getActivity().showCampaignDialog( station.stationId, "image_before_simul_play" );
+		delegate.getActivity().showImageDialog( station.stationId, "image_before_simul_play" );
 
 		// セクションID = image_before_simul_play : 再生ボタンタップ時
 
@@ -2537,7 +2647,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			.execute();
 
 		if( ! from_seek && ! from_share_dialog ){
-			delegate.getActivity().trackPlayStart( getAreaOrRegionId(), station, seek_time );
+			delegate.getActivity().logTimeFreeAudience( getAreaOrRegionId(), station, seek_time );
 		}
 		mStreamTimeUpdate = 0L;
 
@@ -2587,7 +2697,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		if( no_auto_fm ) options.setDispatchToMain( false );
 		options.execute();
 
-		delegate.getActivity().trackPlayStart( area_id, station );
+		delegate.getActivity().logLiveAudience( area_id, station );
 	}
 
 	public boolean isPlayStatusModified(){
@@ -2599,7 +2709,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	private void openShareTargetDialog(){
 		if( showing_program == null ) return;
 		{
-			delegate.getActivity().trackShare(
+			delegate.getActivity().logShare(
 				getAreaOrRegionId(),
 				station
 				, is_live ? 0L : seekbar.getProgress() + showing_program.startMillis
@@ -2956,7 +3066,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         if( c == null ){
             delegate.sendStatus(true,"左のアイコンでコメント先を選択してください");
         }else if( c == ShareType.TwitterTweet){
-            delegate.getActivity().addFragment(ShareFragment.create(share,c),1);
+            delegate.getActivity().addFragment(ShareFragment.newInstance(share,c),1);
         }else{
             Intent myIntent = new Intent(Intent.ACTION_SEND);
             myIntent.setType("text/plain");
@@ -3152,7 +3262,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         long now = System.currentTimeMillis();
         // While another dialog is up, the ad is not recorded, so it can still be shown on a later
         // poll.
-        if( delegate.getActivity().isDialogShown() ) return;
+        if( delegate.getActivity().isDialogShowing() ) return;
 
         FeedItem ad = item == null ? null : item.findRightExpand();
         if(ad==null)return;
@@ -3171,7 +3281,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
         final FeedItem feed = ad;
 
-        delegate.showDialog(SynchroAdDialog.create(delegate.getActivity(), ad.contentUrl, new SynchroAdDialog.Callback(){
+        delegate.showDialog(SynchroAdDialog.show(delegate.getActivity(), ad.contentUrl, new SynchroAdDialog.DismissListener(){
             @Override
             public void onDismiss() {
                 extra_map.put(feed.evid,System.currentTimeMillis());
@@ -3482,9 +3592,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             r.copyFrom(this);
             return r;
         }
-        @Override public Object parse(File file) throws Exception {
+        @Override public Object parse(File file) throws java.io.IOException {
             return FeedItem.parseFeed(
-                  TextUtil.xml_document(file)
+                  xmlRoot(file)
                 , file.lastModified()
                 , log
             );
@@ -3859,7 +3969,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 delegate.sendStatus(false ,"この局はFM受信できません");
             }else{
 
-                FmService.setSwitchFm(true);
+                FmService.setSkipRestart(true);
 
                 playLive(fp,false);
             }
@@ -3868,7 +3978,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             // If switching back to IP fails, the error is logged and the playback handling below
             // still runs.
             try {
-                FmService.getInstance().switchToIP();
+                FmService.getInstance().resetPlayback();
             }catch(Throwable ex){
                 log.e(ex);
             }
@@ -3877,7 +3987,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 // The tuner pseudo-station has no IP stream, so playback stops. Live play of this
                 // page's station restarts over IP, and anything else restarts with automatic FM
                 // frequency selection turned off.
-                if( FmApi.TUNER_STATION.equals(current_station) ){
+                if( FmApi.tuner.equals(current_station) ){
                     delegate.getController().scheduleState( PlayStopReason.UserControl );
                 }else if(play_status.isLive() && this.station.equals(current_station) ){
                     playLive(null,true);
@@ -4021,9 +4131,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 // No lookup is needed here, so onPostExecute receives null and keeps the current
                 // station.
                 if (url == null) return null;
-                byte[] data = client.getHTTP(url);
+                byte[] data = client.fetch(url);
                 if (data == null) {
-                    log.d("local_station: %s %s",client.last_error,url);
+                    log.d("local_station: %s %s",client.lastError,url);
                 } else {
                     String src = TextUtil.decodeUTF8(data);
                     // An undecodable body throws and lands in the catch below, so it is treated
@@ -4102,7 +4212,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             // The request handle is kept in last_program_request until either callback clears it.
             // Both callbacks return early when the view is gone.
             last_program_request = delegate.getActivity().sessionHelper
-                    .addRequest(station.stationId, target_time, new LoadListener() {
+                    .loadStation(station.stationId, target_time, new LoadListener() {
                         @Override
                         public void onError(int result_code) {
                             last_program_request = null;
@@ -4112,12 +4222,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                         }
 
                         @Override
-                        public void onDataLoaded(LoadResult load_result) {
+                        public void onLoaded(LoadResult load_result) {
                             last_program_request = null;
                             if (!viewCreated) return;
 
-                            GuideParser.Station station_item =
-                                    StationProgramLoader.castResult(load_result);
+                            GuideParser.StationPrograms station_item =
+                                    StationProgramLoader.extractStationData(load_result);
 
                             if (station_item == null) {
                                 showProgramError("番組情報の読み込みに失敗");
@@ -4223,7 +4333,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                             // unless the user preference suppresses it. onDismiss clears the
                             // reference, so the isShowing check only guards against stacking
                             // dialogs while one is open.
-                            if (delegate.getActivity().busy_openAreaCheck || is_future) {
+                            if (delegate.getActivity().getAreaCheckFragment() != null || is_future) {
                                 // エリア判定中または未来の番組
                             } else {
                                 if (delegate.getController().getCache().getBoolean("suppress_timefree_disclaimer", false)) {
@@ -4285,17 +4395,17 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                         @Override
                                         protected SolvolorPreRoll doInBackground(Void... params) {
                                             try {
-                                                byte[] data = client.getHTTP(url);
+                                                byte[] data = client.fetch(url);
                                                 if (data == null || data.length == 0) {
                                                     log.e("updateJacket(2): missing data: %s", url);
                                                     return null;
                                                 }
-                                                SolvolorPreRoll.List prerolls = SolvolorPreRoll.parse(data, log);
+                                                SolvolorPreRoll.PreRollList prerolls = SolvolorPreRoll.parse(data, log);
                                                 if (prerolls != null && prerolls.size() > 0) {
-                                                    SolvolorPreRoll item = prerolls.chooseItem(delegate.getRandom().nextFloat());
+                                                    SolvolorPreRoll item = prerolls.pickWeighted(delegate.getRandom().nextFloat());
                                                     if (item != null) {
                                                         long timeStart = System.currentTimeMillis();
-                                                        byte[] test_data = client.getHTTP(url_speed_test);
+                                                        byte[] test_data = client.fetch(url_speed_test);
                                                         long timeEnd = System.currentTimeMillis();
 
                                                         if (test_data != null && test_data.length > 0) {
@@ -4304,13 +4414,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                                             // ms gives 250000 * 8 / 0.5 = 4000000 bps, rounded
                                                             // to the nearest integer.
                                                             float sec = ((timeEnd > timeStart) ? timeEnd - timeStart : 1L) / 1000f; // avoid zero-divide
-                                                            item.bps_current = (int) ((test_data.length * 8) / sec + 0.5f);
-                                                            log.d("speed test: %s bytes * 8 / %.2f seconds = %s bps.", test_data.length, sec, item.bps_current);
+                                                            item.bandwidthLimit = (int) ((test_data.length * 8) / sec + 0.5f);
+                                                            log.d("speed test: %s bytes * 8 / %.2f seconds = %s bps.", test_data.length, sec, item.bandwidthLimit);
                                                         } else {
-                                                            log.e("!! speed test failed. %s", client.last_error);
+                                                            log.e("!! speed test failed. %s", client.lastError);
                                                             // A failed speed test still returns the item, with
                                                             // bps_current set to 0.
-                                                            item.bps_current = 0;
+                                                            item.bandwidthLimit = 0;
                                                         }
                                                         return item;
                                                     }
@@ -4334,7 +4444,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                                 delegate.getController().getCache().edit()
                                                         .putLong("preroll_next_shown", System.currentTimeMillis() + 24 * 60 * 60 * 1000)
                                                         .commit();
-                                                delegate.showDialog(PreRollDialog.create(delegate.getActivity(),
+                                                delegate.showDialog(PreRollDialog.show(delegate.getActivity(),
                                                         item, station == null ? "nazo" : station.stationId));
                                             }
                                         }
@@ -4382,8 +4492,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        public Object parse(File file) throws Exception {
-            return FeedItem.parseFeed(TextUtil.xml_document(file), file.lastModified(),
+        public Object parse(File file) throws java.io.IOException {
+            return FeedItem.parseFeed(xmlRoot(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
@@ -4414,8 +4524,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        public Object parse(File file) throws Exception {
-            return FeedItem.parseFeed(TextUtil.xml_document(file), file.lastModified(),
+        public Object parse(File file) throws java.io.IOException {
+            return FeedItem.parseFeed(xmlRoot(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
@@ -4460,7 +4570,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        public Object parse(File file) throws Exception {
+        public Object parse(File file) throws java.io.IOException {
             // 過去の番組の楽曲は再読み込みをほぼ行わない
             if (is_history) {
                 // This interval is Long.MAX_VALUE / 4, large enough that a finished program's song
@@ -4470,7 +4580,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             } else {
                 refreshInterval = 120000L;
             }
-            return FeedItem.parseFeed(TextUtil.xml_document(file), file.lastModified(),
+            return FeedItem.parseFeed(xmlRoot(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
@@ -4533,8 +4643,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        public Object parse(File file) throws Exception {
-            return FeedItem.parseFeed(TextUtil.xml_document(file), file.lastModified(),
+        public Object parse(File file) throws java.io.IOException {
+            return FeedItem.parseFeed(xmlRoot(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
@@ -4542,6 +4652,20 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         public void deliver(FeedLoader.EntryList feed_state, Object data) {
             extra_update((FeedItem.FeedItemList) data);
             ProgramPlayerFragment.this.feed_state = feed_state;
+        }
+    }
+
+    /**
+     * The feed file's root element. FeedLoader.Entry.parse may throw only IOException and the XML
+     * exceptions, so any other parse failure is passed on as an IOException.
+     */
+    static org.w3c.dom.Element xmlRoot(File file) throws java.io.IOException {
+        try {
+            return TextUtil.xml_document(file);
+        } catch (java.io.IOException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new java.io.IOException(ex);
         }
     }
 
@@ -4630,7 +4754,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 tvOnAir.setText(data.onair);
             }
             // 局Icon
-            Bitmap station_logo = delegate.getActivity().station_logo_1.get(data.stationId);
+            Bitmap station_logo = (Bitmap)delegate.getActivity().thumbnailCacheSmall.get(data.stationId);
             // A station with no cached logo clears the icon, so a recycled row never shows another
             // station's logo.
             if (station_logo == null) {
