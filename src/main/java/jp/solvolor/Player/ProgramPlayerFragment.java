@@ -17,7 +17,7 @@ import app.obnotor.PlayStopReason;
 import app.obnotor.FmApi;
 import app.obnotor.GuideParser;
 import app.obnotor.Station;
-import jp.solvolor.LibClient.PlayStartOptions;
+import app.feed.RequestTask;
 import app.feed.FeedItem;
 import app.feed.RadioWebItem;
 import app.location.ClipboardHelper;
@@ -43,7 +43,7 @@ import jp.galdenia.view.FlickLinearLayout;
 import app.obnotor.TetBannerInfo;
 import app.obnotor.ProgramTime;
 import app.feed.SolvolorManager;
-import jp.solvolor.LibClient.ui_helper.WebViewWrapper;
+import app.web.AuthView;
 import jp.solvolor.Player.view.TextViewMultilineEllipsize;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
@@ -55,28 +55,30 @@ import jp.solvolor.LibUtil.TextUtil;
 import jp.solvolor.Player.alarm.AlarmData;
 import live.program.loader.StationMap;
 import live.program.loader.LoadRequest;
-import jp.solvolor.Player.table.ProgramClip;
+import s1.AlarmCanceller;
 import android.os.AsyncTask;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import java.util.Calendar;
 import app.obnotor.TimeFreeLimiterStore;
 import app.feed.PlayStatusReceiver;
+import app.feed.ImageDownloader;
+import app.feed.StatusCodeNames;
+import live.program.loader.ProgramTracker;
 import jp.solvolor.LibUtil.HttpRequest;
 import android.widget.FrameLayout;
 import androidx.core.text.HtmlCompat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import jp.galdenia.view.ViewGroupTraverser;
-import jp.solvolor.LibClient.DataUtil;
+import jp.solvolor.LibUtil.ViewUpdater;
+import app.feed.TextFormatter;
 import android.util.DisplayMetrics;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Interpolator;
 import java.io.File;
 import java.util.HashMap;
-import jp.galdenia.social.TwitterClient;
 import app.feed.LoginSession;
-import jp.solvolor.Player.table.OnAirClip;
+import s1.SongStore;
 import android.text.method.LinkMovementMethod;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.AdapterView;
@@ -88,7 +90,7 @@ import android.content.DialogInterface;
 import live.program.loader.LoadListener;
 import live.program.loader.LoadResult;
 import live.program.loader.StationProgramLoader;
-import jp.solvolor.Player.table.TimefreeFailedRecord;
+import s1.TimefreeFailedRecord;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import android.text.Spanned;
@@ -176,9 +178,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     public void onResume() {
         super.onResume();
         is_aa_sent = false;
-        ActCustomSchema.image_downloader.addCallback(image_callback);
-        delegate.getController().addEventListener(play_listener);
-        delegate.getActivity().program_now_tracker.addCallback(program_callback);
+        ActCustomSchema.lifecycle.addListener(image_callback);
+        delegate.getController().addListener(play_listener);
+        delegate.getActivity().programList.addCallback(program_callback);
 
         // The time-free status UI is refreshed only when not live.
         if (!is_live) {
@@ -186,7 +188,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
         showPlayStatus();
         showFmStatus();
-        header_player.onResume();
+        header_player.detach();
         resumeFeedLoader();
         tvProgramTitle.invalidate();
 
@@ -195,13 +197,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         // Returning to this screen cancels any auto-stop mode left over from elsewhere.
         stopAutoStopMode("onResume");
 
-        setBannerHidden(delegate.getController().pref().getBoolean("program_detail_banner_hidden", false), false);
+        setBannerHidden(delegate.getController().getCache().getBoolean("program_detail_banner_hidden", false), false);
 
         proc_update_limiter.run();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(delegate.getConfig().getShowCompanionBannerActionName());
-        filter.addAction(delegate.getConfig().getCloseCompanionBannerActionName());
+        filter.addAction(delegate.getConfig().getDeviceId());
+        filter.addAction(delegate.getConfig().getUserAgent());
         // cmBroadcastReceiver is registered on every resume.
         delegate.getActivity().registerReceiver(cmBroadcastReceiver, filter);
 
@@ -218,7 +220,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
         // A stopper set from the share dialog is kept across pause. Otherwise any stopper is
         // cleared so playback does not stop at a time chosen on this screen.
-        if (!is_stopper_set) delegate.getController().setStopper(0);
+        if (!is_stopper_set) delegate.getController().setDelay(0);
 
         closePerformerPopup();
         if (showing_program != null) {
@@ -239,13 +241,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         delegate.handler.removeCallbacks(proc_jacket_show);
 
         pauseFeedLoader();
-        header_player.onPause();
-        delegate.getController().removeEventListener(play_listener);
-        delegate.getActivity().program_now_tracker.removeCallback(program_callback);
-        ActCustomSchema.image_downloader.removeCallback(image_callback);
+        header_player.attach();
+        delegate.getController().removeListener(play_listener);
+        delegate.getActivity().programList.removeCallback(program_callback);
+        ActCustomSchema.lifecycle.removeListener(image_callback);
         delegate.handler.removeCallbacks(proc_updateSeekbar);
         // The banner's collapsed state is saved so it comes back the same on the next onResume.
-        delegate.getController().pref().edit().putBoolean(
+        delegate.getController().getCache().edit().putBoolean(
                 "program_detail_banner_hidden",
                 banner_hidden
         ).commit();
@@ -286,7 +288,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                         getAreaOrRegionId(),
                         station != null ? station.stationId : null,
                         is_live
-                                ? delegate.getController().getPlayStatus().getPseudoTime()
+                                ? delegate.getController().getRecorder().getElapsedTime()
                                 : target_time,
                         9,
                         8
@@ -297,7 +299,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                         getAreaOrRegionId(),
                         station != null ? station.stationId : null,
                         is_live
-                                ? delegate.getController().getPlayStatus().getPseudoTime()
+                                ? delegate.getController().getRecorder().getElapsedTime()
                                 : target_time,
                         9,
                         8
@@ -358,7 +360,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         } else if (id == R.id.tvAreaError) {
             // 何もしない
         } else if (id == R.id.btnLogin) {
-            delegate.getActivity().addFragment(LoginFragment.create(3), 3);
+            delegate.getActivity().addFragment(LoginFragment.newInstance(3), 3);
         } else if (id == R.id.tvPerformer) {
             openPerformerPopup();
         } else if (id == R.id.btnTopicsBrowserBack) {
@@ -372,6 +374,113 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     }
 
     HeaderController header_player;
+
+    // Buttons whose clicks onClick handles; onCreateView sets the listener, onDestroyView clears it.
+    static final int[] btn_id_list = {
+            R.id.btnShare,
+            R.id.btnMyList,
+            R.id.btnLeft,
+            R.id.btnRight,
+            R.id.btnDetailBack,
+            R.id.btnPlay,
+            R.id.btnFacebook,
+            R.id.btnTwitter,
+            R.id.btnComment,
+            R.id.btnWebSite,
+            R.id.btnBanner,
+            R.id.ibBannerTab,
+            R.id.tvAreaError,
+            R.id.btnLogin,
+            R.id.tvPerformer,
+            R.id.btnTopicsBrowserBack,
+            R.id.btnFmEnabled,
+            R.id.btnFmTuner,
+    };
+
+    // Player events (registered in onResume): play start (201), stop (202) and minor status
+    // changes (203) refresh the play button, seek bar and FM state of this page.
+    final StatusCodeNames play_listener = new StatusCodeNames() {
+        @Override public void onEvent(int state) {
+            switch (state) {
+            case 201:
+            case 202:
+            case 203:
+                if (!isResumed()) return;
+                if (!is_live) TS_updateStatusUI(true);
+                showPlayStatus();
+                break;
+            }
+        }
+    };
+
+    // Now-on-air updates (registered in onResume): live mode shows the current program of the
+    // selected station.
+    final ProgramTracker.Callback program_callback = new ProgramTracker.Callback() {
+        @Override public void onProgramUpdated(StationMap all, int state) {
+            live_program_map = all;
+            if (!isResumed() || !is_live || station == null) return;
+            Live_showProgram();
+            showPlayStatus();
+        }
+    };
+
+    // Image loads (registered in onResume): image views still waiting for their URL (kept in the
+    // view's tag) get the loaded bitmap.
+    final ImageDownloader.ImageListener image_callback = new ImageDownloader.ImageListener() {
+        @Override public void onImageLoaded() {
+            if (!isResumed() || mView == null) return;
+            ViewUpdater.forEachView(mView, new ViewUpdater.ViewVisitor() {
+                @Override public void visit(View view) {
+                    if (view instanceof ImageView) ActCustomSchema.lifecycle.displayFromTag((ImageView) view);
+                }
+            });
+        }
+    };
+
+    // Time-free listening limit: the limiter and play button are refreshed now and, while a
+    // time-free program is shown on a resumed page, every 5 seconds; resetTimefreeLimiter stops it.
+    final Runnable proc_update_limiter = new Runnable() {
+        @Override public void run() {
+            delegate.handler.removeCallbacks(proc_update_limiter);
+            if (showing_program == null || seekbar == null) return;
+            boolean bTimefreeProgram = updatePlayButton();
+            if (bTimefreeProgram && isResumed()) {
+                delegate.handler.postDelayed(proc_update_limiter, 5000L);
+            }
+        }
+    };
+
+    // Timeline rows show their age ("N分前"); while the timeline panel is open they are redrawn
+    // every minute.
+    final Runnable proc_timeline_time = new Runnable() {
+        @Override public void run() {
+            delegate.handler.removeCallbacks(proc_timeline_time);
+            if (showing_sub != 3) return;
+            timeline_adapter.notifyDataSetChanged();
+            delegate.handler.postDelayed(proc_timeline_time, 60000L);
+        }
+    };
+
+    // Shows the jacket item that updateJacket queued, once per item (by evid) for the whole
+    // process, on a resumed page with no other dialog up.
+    final Runnable proc_jacket_show = new Runnable() {
+        @Override public void run() {
+            delegate.handler.removeCallbacks(proc_jacket_show);
+            SolvolorPreRoll item = next_jacket_item;
+            next_jacket_item = null;
+            if (item == null || !isResumed()) return;
+            if (delegate.getActivity().isDialogShowing()) return;
+            if (item.evid != null) {
+                if (jacketShownTimes.containsKey(item.evid)) return;
+                jacketShownTimes.put(item.evid, System.currentTimeMillis());
+            }
+            delegate.showDialog(JacketDialog.create(delegate.getActivity(), item, station == null ? null : station.stationId));
+        }
+    };
+
+    // Hook for the screen-state tracking of the older base class, which sent nothing.
+    void trackState(String method) {
+    }
 
     boolean previous_time_valid = false;
     boolean TS_playing_current_strict = false;
@@ -415,7 +524,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             long seek_pos = clipLong(0, program_duration, seek_time - program_start);
             // While the user is dragging, the thumb is left alone so the periodic update does not
             // fight the drag.
-            if (!seekbar.isDragging()) {
+            if (!seekbar.isPopupShowing()) {
                 seekbar.setProgress((int) seek_pos);
             }
         }
@@ -426,7 +535,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         public void run() {
             // Stops playback and keeps recovery_seek_time as the position to resume from, then
             // resets it so it is used only once.
-            delegate.getController().play_stop(PlayStopReason.UserControl, recovery_seek_time);
+            delegate.getController().scheduleStateDelayed(PlayStopReason.UserControl, recovery_seek_time);
             recovery_seek_time = 0;
         }
     };
@@ -441,17 +550,17 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     ShareDialog share_dialog;
     boolean modify_from_dialog;
 
-    final ShareDialog.Callback share_dialog_listener = new ShareDialog.Callback() {
+    final ShareDialog.ShareDialogListener share_dialog_listener = new ShareDialog.ShareDialogListener() {
 
 
-        @Override public void onClickPlayButton(
+        @Override public void onShareProgress(
                 final GuideParser.ProgramItem program, final long seek_position, boolean is_play_start) {
             // Marks that the dialog changed playback, so onDismiss knows to restore the earlier
             // state.
             modify_from_dialog = true;
             if (! is_play_start) {
-                delegate.getController().play_stop(PlayStopReason.UserControl);
-                if (share_dialog != null) share_dialog.onPlayStart(false);
+                delegate.getController().scheduleState(PlayStopReason.UserControl);
+                if (share_dialog != null) share_dialog.setPlayingByShare(false);
                 return;
             }
             final long seek_time = clipLong(
@@ -465,12 +574,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 log.d("share_dialog_listener: cannot start playing: seek position too young");
 
                 // シーク位置が番組末尾に近すぎる場合は停止状態のまま位置だけ設定する
-                new PlayStartOptions(delegate.getController(),getAreaOrRegionId(),station)
-                        .timeshift(program_start,program_end,seek_time)
+                new RequestTask(delegate.getController(),getAreaOrRegionId(),station)
+                        .setTimes(program_start,program_end,seek_time)
                         .addFlags(1)
-                        .dummyStopReason(PlayStopReason.UserControl)
-                        .start();
-                if (share_dialog != null) share_dialog.onPlayStart(false);
+                        .setSuccessListener(PlayStopReason.UserControl)
+                        .execute();
+                if (share_dialog != null) share_dialog.setPlayingByShare(false);
             }else if( TS_startPlaying(seek_time,false,true) ){
                 log.d("share_dialog_listener: success to TS_startPlaying");
             }else{
@@ -478,11 +587,11 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             }
             // The stopper ends playback at the program's end time. The flag keeps onPause from
             // clearing it.
-            delegate.getController().setStopper(program.endMillis);
+            delegate.getController().setDelay(program.endMillis);
             is_stopper_set = true;
         }
 
-        @Override public void onSeekByUser(
+        @Override public void onSeek(
                 final GuideParser.ProgramItem program, final long seek_position) {
             modify_from_dialog = true;
             final long seek_time = clipLong(
@@ -494,16 +603,16 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             if( seek_time > program_end - 15*1000 ){
                 log.d("share_dialog_listener: cannot seek: seek position too young");
                 // シーク位置があまりに番組末尾に近い場合、プレイヤを停止する
-                delegate.getController().play_stop(PlayStopReason.UserControl);
-                if (share_dialog != null) share_dialog.onPlayStart(false);
+                delegate.getController().scheduleState(PlayStopReason.UserControl);
+                if (share_dialog != null) share_dialog.setPlayingByShare(false);
             }else{
                 TS_seekTo(seek_time, 0, true, true);
-                delegate.getController().setStopper(program.endMillis);
+                delegate.getController().setDelay(program.endMillis);
                 is_stopper_set = true;
             }
         }
 
-        @Override public void onClickShareButton(
+        @Override public void onShare(
                 String host,
                 final GuideParser.ProgramItem item,
                 final long time,
@@ -511,7 +620,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         ) {
             // A missing item or a failed ShareInfo ends the share silently.
             if (item == null) return;
-            ShareInfo shareInfo = ShareInfo.createShare(
+            ShareInfo shareInfo = ShareInfo.create(
                     delegate.getController(),
                     item,
                     item.startMillis + time,
@@ -519,15 +628,15 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             );
             if (shareInfo == null)return;
 
-            if (button_id == R.drawable.share_twitter) {
-                delegate.getActivity().addFragment(ShareFragment.create(shareInfo, ShareType.TwitterTweet), 1);
-            } else if (button_id == R.drawable.share_facebook) {
+            if (button_id == DrawableIds.ic_share_x) {
+                delegate.getActivity().addFragment(ShareFragment.newInstance(shareInfo, ShareType.TwitterTweet), 1);
+            } else if (button_id == DrawableIds.ic_share_facebook) {
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                intent.putExtra(Intent.EXTRA_TEXT, shareInfo.url_share);
+                intent.putExtra(Intent.EXTRA_TEXT, shareInfo.url);
 
                 // Facebookアプリのアクティビティを探して直接開く
                 try {
@@ -549,9 +658,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 // エラー メッセージ表示
                 delegate.sendStatus(true, "Facebookアプリがインストールされていません");
 
-			} else if (button_id == R.drawable.share_line) {
+			} else if (button_id == DrawableIds.ic_share_line) {
                 try {
-                    String text = String.format("%s %s", shareInfo.text, shareInfo.url_share);
+                    String text = String.format("%s %s", shareInfo.text, shareInfo.url);
                     // The text is URI-encoded so spaces and symbols survive inside the LINE URI
                     // path. If no app handles the URI, startActivity throws and the toast is
                     // shown.
@@ -560,18 +669,18 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                             Uri.parse("line://msg/text/" + Uri.encode(text))
                     );
                     delegate.getActivity().startActivity(intent);
-                    shareInfo.sendShareBeacon(delegate.getController(), "line");
+                    shareInfo.openDoShareLink(delegate.getController(), "line");
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                     delegate.sendStatus(true, "LINEアプリがインストールされていません");
                 }
-			} else if (button_id == R.drawable.share_clip) {
+			} else if (button_id == DrawableIds.ic_share_copy_url) {
                 try {
-                    String text = String.format("%s %s", shareInfo.text, shareInfo.url_share);
-                    ClipboardHelper.getInstance(delegate.appContext)
-                            .setText(text)
+                    String text = String.format("%s %s", shareInfo.text, shareInfo.url);
+                    ClipboardHelper.create(delegate.appContext)
+                            .copyText(text)
                     ;
-                    shareInfo.sendShareBeacon(delegate.getController(), "copy");
+                    shareInfo.openDoShareLink(delegate.getController(), "copy");
                     delegate.sendStatus(false, "クリップボードにコピーしました");
 
                 } catch (Throwable ex) {
@@ -582,7 +691,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
         }
 
-        @Override public void onDismiss(boolean byUser) {
+        @Override public void onPlayingByShareChanged(boolean byUser) {
             // shareDismissing is true only during this method. The finally block resets it
             // even if restoring playback throws.
             shareDismissing = true;
@@ -599,32 +708,32 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                     if (! before_share_is_playing) {
                         if (before_share_station != null) {
                             // 元が再生待機状態だったのでこの状態を戻す必要がある。
-                            new PlayStartOptions(delegate.getController(), before_share_area_id, before_share_station)
-                                    .timeshift(
+                            new RequestTask(delegate.getController(), before_share_area_id, before_share_station)
+                                    .setTimes(
                                             before_share_program_start,
                                             before_share_program_end,
                                             before_share_seek_time)
-                                    .fmFrequencyPlace(new FmApi.FrequencyAndPlace(before_fm_frequency,before_fm_place))
-                                    .autoFmFrequency(false)
-                                    .dummyStopReason(PlayStopReason.Stopper)
-                                    .start();
+                                    .setErrorListener(new FmApi.StationFrequency(before_fm_frequency,before_fm_place))
+                                    .setDispatchToMain(false)
+                                    .setSuccessListener(PlayStopReason.Stopper)
+                                    .execute();
                         } else {
-                            delegate.getController().play_stop(PlayStopReason.Stopper);
+                            delegate.getController().scheduleState(PlayStopReason.Stopper);
                         }
                     } else{
                         if (before_share_station != null) {
                             // A player that was playing resumes the saved program and position
                             // with the saved FM settings.
-                            new PlayStartOptions(delegate.getController(), before_share_area_id, before_share_station)
-                                    .timeshift(
+                            new RequestTask(delegate.getController(), before_share_area_id, before_share_station)
+                                    .setTimes(
                                             before_share_program_start,
                                             before_share_program_end,
                                             before_share_seek_time)
-                                    .fmFrequencyPlace(new FmApi.FrequencyAndPlace(before_fm_frequency,before_fm_place))
-                                    .start();
+                                    .setErrorListener(new FmApi.StationFrequency(before_fm_frequency,before_fm_place))
+                                    .execute();
                         }
                      }
-                    header_player.showPlayStatus(true);
+                    header_player.refreshState(true);
                 }
             } finally {
                 shareDismissing = false;
@@ -686,9 +795,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     // ######################################################
     // プレミアム関係
 
-    final PurchaseDialog.Callback purchase_dialog_callback = new PurchaseDialog.Callback() {
+    final PurchaseDialog.PurchaseListener purchase_dialog_callback = new PurchaseDialog.PurchaseListener() {
         @Override
-        public void onClick(String url) {
+        public void onPurchase(String url) {
             delegate.getActivity().openUrl(url);
         }
     };
@@ -714,7 +823,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	
 	// TS ストリーミング中のURIと現在のURIが一致するか
 	boolean TS_playing_current;
-	SolvolorManager.AreaOrRegion aor;
+	SolvolorManager.StationResult aor;
 	ImageView btnBanner;
 	View btnComment;
 	Button btnDetailBack;
@@ -831,9 +940,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	float ticker_scroll_speed;
 
 	Button btnShare,btnMyList;
-	WebViewWrapper wvTopicsBrowser;
+	AuthView wvTopicsBrowser;
 	LinearLayout llTopics;
-	WebViewWrapper wvwProgramDetail;
+	AuthView wvwProgramDetail;
 	ImageButton btnFmTuner;
 	TextView tvFmStatus;
 	
@@ -916,38 +1025,38 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		vWebSiteButtonBorder2 =     v.findViewById(R.id.vWebSiteButtonBorder2);
 		
 		llTopics = (LinearLayout)v.findViewById(R.id.llTopics);
-		tvPerformer.setStyle(2, 10f, 0xff333333, Gravity.CENTER);
+		tvPerformer.configure(2, 10f, 0xff333333, Gravity.CENTER);
 		
 		panelTopicsBrowser = v.findViewById(R.id.panelTopicsBrowser);
 		panelTopicsBrowserHeader = v.findViewById(R.id.panelTopicsBrowserHeader);
 		tvTopicsBrowserTitle = (TextView)v.findViewById(R.id.tvTopicsBrowserTitle);
 		btnTopicsBrowserBack = v.findViewById(R.id.btnTopicsBrowserBack);
 
-		wvTopicsBrowser = new WebViewWrapper(delegate,delegate.getController(),delegate.getConfig(),false
+		wvTopicsBrowser = new AuthView(delegate.getActivity().host,delegate.getController(),delegate.getConfig(),false
 		, v.findViewById(R.id.wvTopicsBrowser)
 		, "topics_browser"
-		, new WebViewWrapper.Callback() {
-			@Override public void onRequestClosing() {
+		, new AuthView.AuthCallback() {
+			@Override public void onClosed() {
 			}
-			@Override public void openBrowser(String url) {
+			@Override public void onOpenUrl(String url) {
 				delegate.getActivity().openUrl(url);
 			}
-			@Override public void updateTitle(String title) {
+			@Override public void onPageLoaded(String title) {
 				tvTopicsBrowserTitle.setText(title);	
 			}
 		});
 		
-		wvwProgramDetail = new WebViewWrapper(
-			delegate
+		wvwProgramDetail = new AuthView(
+			delegate.getActivity().host
 			, delegate.getController()
 			, delegate.getConfig()
 			,true
 			, v.findViewById(R.id.wvwProgramDetail)
 			,"program-detail"
-			, new WebViewWrapper.Callback() {
-				@Override public void onRequestClosing() {}
-				@Override public void updateTitle(String s) {}
-				@Override  public void openBrowser(String url) {delegate.getActivity().openUrl(url); }
+			, new AuthView.AuthCallback() {
+				@Override public void onClosed() {}
+				@Override public void onPageLoaded(String s) {}
+				@Override  public void onOpenUrl(String url) {delegate.getActivity().openUrl(url); }
 			});
 		
 		for( int id : btn_id_list ){
@@ -984,26 +1093,26 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			,true
 			,true
 			,mode
-			, new HeaderController.Callback() {
+			, new HeaderController.HeaderInfoSource() {
 				@Override
 				public String getLiveStationId() {
 					return station != null ? station.stationId: null;
 				}
 
 				@Override
-				public long getTimefreeDate() {
+				public long getTimeshiftSeekTime() {
 					// 0 stands for "no timefree date" while live. In timeshift the date is
 					// target_time, so it follows the last saved or restored position.
 					return is_live ? 0L :target_time;
 				}
 
 				@Override
-				public String getTimefreeStationId() {
+				public String getTimeshiftStationId() {
 					return station != null ? station.stationId: null;
 				}
 
 				@Override
-				public String getTimefreeAreaId() {
+				public String getTimeshiftAreaId() {
 					return aor != null && aor.area != null ? aor.area.id :null;
 				}
 			}
@@ -1012,20 +1121,20 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		// The ticker title scrolls at 50 dp per unit of its own timing, converted to pixels so the
 		// speed matches across densities.
 		ticker_scroll_speed = delegate.dipToPixelsFloat(50f);
-		tvProgramTitle.setCallback(new TickerTextView2.Callback() {
+		tvProgramTitle.setCallback(new TickerTextView2.TickerScrollListener() {
 			@Override
-			public void onTextEnd() {
-				tvProgramTitle.setScollX(0,ticker_scroll_speed);
+			public void onScrollLoop() {
+				tvProgramTitle.setScrollPosition(0,ticker_scroll_speed);
 			}
 			
 			@Override
-			public boolean allowAnimation() {
+			public boolean shouldAnimate() {
 				// The ticker animation runs only while the fragment is resumed, so a hidden detail
 				// page does not keep redrawing.
 				return isResumed();
 			}
 		});
-		tvProgramTitle.setPin(true,1);
+		tvProgramTitle.setScrollAndAlignment(true,1);
 		
 		// A flick is abandoned once the finger drifts more than 8 dp vertically, and recognised
 		// once it moves at least 8 dp horizontally. This leaves vertical scrolling to the
@@ -1033,19 +1142,19 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		final float flick_start_max_y = delegate.dipToPixelsFloat(8f);
 		final float flick_start_min_x = delegate.dipToPixelsFloat(8f);
 		final float flick_end_min_velocity_x = delegate.dipToPixelsFloat(750f);
-		llFlicker.setCallback(new FlickLinearLayout.Callback(){
-			@Override public boolean checkFlingFailed(float start_diff_x,float start_diff_y){
+		llFlicker.setCallback(new FlickLinearLayout.FlickListener(){
+			@Override public boolean shouldCancelFlick(float start_diff_x,float start_diff_y){
 				boolean failed = Math.abs(start_diff_y) > flick_start_max_y;
 				return failed;
 			}
-			@Override public boolean checkFlingStart(float start_diff_x,float start_diff_y){
+			@Override public boolean shouldStartFlick(float start_diff_x,float start_diff_y){
 				float a = Math.abs(start_diff_x);
 				boolean matched = a >= flick_start_min_x ;
 				if(a > 0) log.d("checkFlingStart %.2f %.2f %s", a, flick_start_min_x, matched);
 				
 				return matched;
 			}
-			@Override public void onFlingEnd(float velocity_x,float velocity_y){
+			@Override public void onFlick(float velocity_x,float velocity_y){
 				// Station flicks apply only to live playback. In timeshift a fling does nothing
 				// here.
 				if(is_live){
@@ -1094,28 +1203,28 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 				if(action == null  ) return;
 				// Companion banners are gated by the show_rpaa_banner config. Any value other than
 				// "1", including missing, ignores both show and close broadcasts.
-				String show_rpaa_banner = App1.ui_backend.area_auth.result.getConfig().get1("show_rpaa_banner");
+				String show_rpaa_banner = delegate.getController().getDataStore().getConfig().getFirst("show_rpaa_banner");
 				if( show_rpaa_banner == null || !show_rpaa_banner.equals("1") ) return;
 				
-				if(action.equals(delegate.getConfig().getShowCompanionBannerActionName())){
-					TetBannerInfo data = TetBannerInfo.decodeBundle(intent.getBundleExtra("companion_banner_data"));
+				if(action.equals(delegate.getConfig().getDeviceId())){
+					TetBannerInfo data = TetBannerInfo.fromBundle(intent.getBundleExtra("companion_banner_data"));
 					// A banner appears only for live playback on a resumed fragment, and never
 					// stacks on one already showing.
 					if(data == null || ! isResumed() ) return;
 					if( !is_live ) return;
 					if( cmDialog != null &&cmDialog.isShowing() ) return;
 					CompanionBannerDialog d = new CompanionBannerDialog();
-					cmDialog = d.create(
+					cmDialog = d.show(
 						delegate.getActivity()
-						,data.imgUrl
-						,data.imgTrackingUrls
-						,data.imgLinkUrl
-						,data.tetCreativeViewUrl
+						,data.imageUrl
+						,data.imageTrackingUrls
+						,data.imageLinkUrl
+						,data.tetCreateviewUrl
 						,data.tetClickUrl
 						,null
 					);
 					cmDialog.show();
-				}else if(action.equals(delegate.getConfig().getCloseCompanionBannerActionName())){
+				}else if(action.equals(delegate.getConfig().getUserAgent())){
 					// cmDialog is cleared after dismissal so the next show broadcast is not
 					// blocked by a dead dialog.
 					if( cmDialog != null &&cmDialog.isShowing() ){
@@ -1159,7 +1268,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			
 			// area_id
 			if(aor!=null){
-				area_id =  aor.getAreaOrRegionId();
+				area_id =  aor.getStationId();
 			}else{
 				log.d("read area_id from args.");
 				area_id =  arguments.getString("area_id");
@@ -1176,7 +1285,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			// target_time
 			if( target_time == 0){
 				target_time = arguments.getLong("target_time", target_time);
-				log.d("read target_time from args. %s",ProgramTime.formatEPGTimeSpec(target_time));
+				log.d("read target_time from args. %s",ProgramTime.formatCompactTimestamp(target_time));
 			}
 			
 			// Playback flags and force_seek are taken from arguments only on the first initialize.
@@ -1218,7 +1327,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onStartTrackingTouch(TimeSeekBar seek_bar) {
+	public void onSeekStart(TimeSeekBar seek_bar) {
 		// last_progress keeps the pre-drag offset, so the seek at release can pass the position it
 		// started from.
 		last_progress = seek_bar.getProgress();
@@ -1230,7 +1339,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onStopTrackingTouch(TimeSeekBar seek_bar) {
+	public void onSeekEnd(TimeSeekBar seek_bar) {
 		llFlicker.requestDisallowInterceptTouchEvent(false);
 		scrollView.requestDisallowInterceptTouchEvent(false);
 		// A seek happens only when the user actually moved the bar. Offsets are converted to
@@ -1252,7 +1361,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	@Override public void onDestroyView(){
 		disposeDetailMenu();
 		if(mView != null ){
-			header_player.onDestroyView(mView);
+			header_player.unbind(mView);
 			for(int id : btn_id_list){
 				View view = mView.findViewById(id);
 				if(view == null) continue;
@@ -1266,7 +1375,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		}
 
 		if(wvwProgramDetail != null){
-			wvwProgramDetail.dispose();
+			wvwProgramDetail.destroy();
 			wvwProgramDetail = null;
 		}
 
@@ -1292,13 +1401,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	@Override public void onDestroy(){
 		if(llFlicker != null){
 			llFlicker.setCallback(null);
-			removeViewFromParent(llFlicker);
+			detachView(llFlicker);
 		}
 		super.onDestroy();
 	}
 	void setUIColor(View parent){
 
-		header_player.setUIColor(mode,is_live,is_blue,getAreaOrRegionId());
+		header_player.applyMode(mode,is_live,is_blue,getAreaOrRegionId());
 
 		// シークバーの色は青/ピンクに関わらず固定
 		seekbar.setColor(0xffe73c64);
@@ -1373,12 +1482,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		tvError.setText(msg);
 		tvTime.setText("");
 		title_text_last = null;
-		tvProgramTitle.clearSpanAll();
+		tvProgramTitle.clearItems();
 		tvPerformer.setVisibility(View.INVISIBLE);
-		ivProgram.setImageDrawable(delegate.getActivity().getProgramFallbackDrawable(is_blue));
+		ivProgram.setImageDrawable(delegate.getActivity().getLogoDrawable(is_blue));
 		ivProgram.setTag(null);
 
-		wvwProgramDetail.setContent(renderHTMLError("番組情報がありません"), "text/html");
+		wvwProgramDetail.loadData(renderHTMLError("番組情報がありません"), "text/html");
 
 		tvFuture.setVisibility(View.GONE);
 		llAreaError.setVisibility(View.GONE);
@@ -1402,7 +1511,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		// The tracking state is sent only once per is_aa_sent reset, using the first program
 		// shown; later programs do not send again.
 		if(!is_aa_sent){
-			trackState(is_live ? ("live:"+station.stationId) : ("ts:"+station.stationId+":"+ProgramTime.formatAATime(program.startMillis)));
+			trackState(is_live ? ("live:"+station.stationId) : ("ts:"+station.stationId+":"+ProgramTime.formatBroadcastTimestamp(program.startMillis)));
 			is_aa_sent=true;
 		}
 
@@ -1415,7 +1524,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		btnShare.setVisibility(View.VISIBLE);
 		btnMyList.setVisibility(View.VISIBLE);
-		if(ProgramClip.hasDuplicate(delegate.appContext.getContentResolver(), program)){
+		if(AlarmCanceller.hasDuplicate(delegate.appContext.getContentResolver(), program)){
 			btnMyList.setCompoundDrawablesWithIntrinsicBounds(is_blue ? R.drawable.detail_mylist_blue:R.drawable.detail_mylist_pink,0,0,0) ;
 		}else{
 			btnMyList.setCompoundDrawablesWithIntrinsicBounds(is_blue ? R.drawable.detail_mylist_plus_blue:R.drawable.detail_mylist_plus_pink,0,0,0) ;
@@ -1423,8 +1532,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		llNotError.setVisibility(View.VISIBLE);
 		tvError.setVisibility(View.GONE);
-		final ProgramTime.TimeRangeString tr = ProgramTime.formatTimeRange(program.startMillis,program.endMillis,0);
-		tvTime.setText(String.format("%s %s-%s", tr.date,tr.timeStart,tr.timeEnd));
+		final ProgramTime.FormattedRange tr = ProgramTime.formatTimeRange(program.startMillis,program.endMillis,0);
+		tvTime.setText(String.format("%s %s-%s", tr.label,tr.startTime,tr.endTime));
 
 		final String title = program.title;
 		// The ticker is rebuilt only when the title text changes, so a repeated showProgram for
@@ -1432,9 +1541,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		// rebuild.
 		if( ! title.equals( title_text_last)){
 			title_text_last = title;
-			tvProgramTitle.clearSpanAll();
-			tvProgramTitle.addSpan(title,0xff000000, delegate.dipToPixelsFloat(12.5f),0f,0f);
-			tvProgramTitle.setScollX(0f,ticker_scroll_speed);
+			tvProgramTitle.clearItems();
+			tvProgramTitle.addItem(title,0xff000000, delegate.dipToPixelsFloat(12.5f),0f,0f);
+			tvProgramTitle.setScrollPosition(0f,ticker_scroll_speed);
 		}
 
 		String performer = program.performer == null ? null : program.performer.trim();
@@ -1458,22 +1567,22 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		// The web view wrapper is created lazily on the first program and reused; onDestroyView
 		// disposes it and sets it to null so the next view builds a new one.
 		if(wvwProgramDetail == null){
-			wvwProgramDetail = new WebViewWrapper(
-				delegate,delegate.getController(),delegate.getConfig()
+			wvwProgramDetail = new AuthView(
+				delegate.getActivity().host,delegate.getController(),delegate.getConfig()
 				,true
 				,mView.findViewById(R.id.wvwProgramDetail)
 				,"program-detail"
-				,new WebViewWrapper.Callback(){
-					@Override  public void onRequestClosing(){}
-					@Override  public void updateTitle(String title){}
-					@Override  public void openBrowser(String url){
+				,new AuthView.AuthCallback(){
+					@Override  public void onClosed(){}
+					@Override  public void onPageLoaded(String title){}
+					@Override  public void onOpenUrl(String url){
 						ProgramPlayerFragment.this.delegate.getActivity().openUrl(url);
 					}
 				}
 			);
 		}
 
-		wvwProgramDetail.setContent(renderHTML(program),"text/html");
+		wvwProgramDetail.loadData(renderHTML(program),"text/html");
 
 		if(TextUtils.isEmpty(program.programUrl)){
 			tvWebSiteURL.setText("");
@@ -1483,10 +1592,10 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			btnWebSite.setVisibility(View.VISIBLE);
 		}
 
-		ActCustomSchema.image_downloader.bindImageView(
+		ActCustomSchema.lifecycle.display(
 			ivProgram
 			,program.imageUrl
-			,delegate.getActivity().getProgramFallbackDrawable(is_blue)
+			,delegate.getActivity().getLogoDrawable(is_blue)
 		);
 		final boolean show_select_station = is_live && station_list != null && station_list.size() > 1;
 		btnLeft.setVisibility(show_select_station ? View.VISIBLE : View.INVISIBLE);
@@ -1501,7 +1610,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		}else{
 			seekbar.setEnabled(true);
 			seekbar.setDisableText(null);
-			seekbar.setTimeRange(program_start,0,program_duration);
+			seekbar.setRange(program_start,0,program_duration);
 		}
 
 		updateAreaErrorMessage();
@@ -1522,8 +1631,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		// 一週間以上前の番組はエリアOKでも再生できない
 		if( !allow_current
-		&&TextUtil.parse_int(ProgramTime.formatDateSpec(showing_program.startMillis),0)
-		< TextUtil.parse_int(ProgramTime.formatDateSpec(System.currentTimeMillis()-604800000L),0)
+		&&TextUtil.parse_int(ProgramTime.formatYmdMillis(showing_program.startMillis),0)
+		< TextUtil.parse_int(ProgramTime.formatYmdMillis(System.currentTimeMillis()-604800000L),0)
 		){
 			return new PlayRestriction(
 				2
@@ -1540,7 +1649,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		}
 
 		// 契約エリア内からのアクセスか
-		Station.StationList in_list = solvolor.getStationList(solvolor.getLocalArea().id);
+		Station.StationList in_list = solvolor.getAreaData(solvolor.getCurrentArea().id);
 		boolean in_area = in_list!=null && in_list.findById(station.stationId)!=null;
 
 		if(in_area ){
@@ -1578,8 +1687,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			// Only reached when the station supports area-free and the program is allowed out of
 			// area; then the login state decides. Unpaid members get type 4, others type 1, and
 			// only type 1 shows the login button.
-			if( ! solvolor.getLoginState().isAreaFree() ){
-				if( solvolor.getLoginState().isUnpaid() ){
+			if( ! solvolor.getLoginState().isAccountValid() ){
+				if( solvolor.getLoginState().isPaidMember() ){
 					// 無料会員
 					return new PlayRestriction(4
 						,context.getString(R.string.areafree_unpaid)
@@ -1602,7 +1711,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		// message always takes its place.
 		if(is_future && pr == null ){
 			tvFuture.setVisibility(View.VISIBLE);
-			tvFuture.setText(String.format("この番組は%s～配信予定です",ProgramTime.formatLong(showing_program.startMillis)));
+			tvFuture.setText(String.format("この番組は%s～配信予定です",ProgramTime.formatDateTimeWeekdayHourMinute(showing_program.startMillis)));
 		}else{
 			tvFuture.setVisibility(View.GONE);
 		}
@@ -1628,7 +1737,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			showProgramError("番組情報がありません");
 			return;
 		}
-		GuideParser.ProgramItem program = live_program_map.get(station.stationId);
+		GuideParser.ProgramItem program = (GuideParser.ProgramItem) live_program_map.get(station.stationId);
 		if(program == null){
 			log.d("Live_showProgram: missing program for station.");
 			showProgramError("番組情報がありません");
@@ -1640,17 +1749,17 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	private void mylist_click(){
 		if(showing_program == null) return;
 		// A program already in the list is not saved twice; the user is told instead.
-		if(ProgramClip.hasDuplicate(delegate.appContext.getContentResolver(), showing_program)){
+		if(AlarmCanceller.hasDuplicate(delegate.appContext.getContentResolver(), showing_program)){
 			delegate.sendStatus(true,"既に登録されています");
 			return;
 		}
-		AlarmData alarm = AlarmEditFragment.createFromProgram(delegate,showing_program,null);
-		alarm.last = System.currentTimeMillis();
+		AlarmData alarm = AlarmEditFragment.createAlarm(delegate,showing_program,null);
+		alarm.lastNotification = System.currentTimeMillis();
 		showing_program.alarmEnabled = alarm.enabled = true;
 		showing_program.alarmId = alarm.save(delegate.getActivity());
 		log.d("alarm saved: id=%s",showing_program.alarmId);
 
-		long id = ProgramClip.save(delegate.appContext,showing_program);
+		long id = AlarmCanceller.save(delegate.appContext,showing_program);
 		delegate.sendStatus(false,"マイリストに追加しました");
 		log.d("mylist saved: id=%s",id);
 		// After saving, the ids on the shown item are set back to -1, so it does not keep the
@@ -1661,7 +1770,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 	void setStation(Station station_new,int new_station_index){
 		// Changing station clears the stopper and auto-stop mode before the new station is shown.
-		delegate.getController().setStopper(0L);
+		delegate.getController().setDelay(0L);
 
 		stopAutoStopMode("setStation");
 		station = station_new;
@@ -1670,7 +1779,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		if(station==null){
 			ivStation.setImageDrawable(null);
 		}else{
-			Bitmap b = delegate.getActivity().station_logo_1.get(station.stationId);
+			Bitmap b = (Bitmap)delegate.getActivity().thumbnailCacheSmall.get(station.stationId);
 			if( b == null ){
 				ivStation.setImageDrawable(null);
 			}else{
@@ -1708,7 +1817,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		if(new_station_index >= size) new_station_index = 0;
 
 		resetFeedLoader();
-		setStation(station_list.get(new_station_index),new_station_index);
+		setStation((Station) station_list.get(new_station_index),new_station_index);
 	}
 	boolean chooseStationFromId(String station_id){
 		int i,size;
@@ -1716,7 +1825,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		// Assumes station_list is non-null; startLive always builds it before calling this.
 		size = station_list.size();
 		for(i=0;i<size;++i){
-			item=station_list.get(i);
+			item=(Station) station_list.get(i);
 			if(item.stationId.equals(station_id)){
 				setStation(item,i);
 				return true;
@@ -1743,7 +1852,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		resetTimefreeLimiter();
 		
 		// resolve area_or_region
-		aor = delegate.getController().strictAreaOrRegion(area_or_region_id,station_id,0);
+		aor = delegate.getController().resolveStation(area_or_region_id,station_id,0);
 		// An unresolvable area or station shows a dialog and returns to the live top screen; the
 		// fields below are left unchanged.
 		if(aor==null){
@@ -1756,13 +1865,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			delegate.getActivity().openLiveTop(null,9,8);
 			return;
 		}else{
-			log.d("startLive: resolved area_or_region=%s",aor.getAreaOrRegionId());
+			log.d("startLive: resolved area_or_region=%s",aor.getStationId());
 		}
 
 		station_list = new Station.StationList();
-		boolean in = delegate.getController().getLoginState().isAreaFree();
-		Station.StationList in_list = delegate.getController().getStationList(delegate.getController().getLocalArea().id);
-		for(Station s : aor.station_list){
+		boolean in = delegate.getController().getLoginState().isAccountValid();
+		Station.StationList in_list = delegate.getController().getAreaData(delegate.getController().getCurrentArea().id);
+		for(Station s : (Iterable<Station>) aor.stations){
 			// A station is listed when it is in the local area's list, or when it supports
 			// area-free and the user is area-free; the requested station is always kept so the
 			// choice below can find it.
@@ -1810,7 +1919,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			// 5秒の幅を設ける
 			jacket_next_show = System.currentTimeMillis() + 5000;
 			
-			String url = delegate.getConfig().getURL(51)+"/jacket-list.xml";
+			String url = delegate.getConfig().getUrl(51)+"/jacket-list.xml";
 			
 			new AsyncTask<Void,Void,SolvolorPreRoll>(){
 				// The client is given this task's cancel check, so cancelling the task stops the
@@ -1819,15 +1928,15 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 				boolean _isCancelled(){ return isCancelled(); }
 				@Override protected SolvolorPreRoll doInBackground(Void... params) {
 					try {
-						byte[] data = client.getHTTP(url);
+						byte[] data = client.fetch(url);
 						if(data == null || data.length == 0) {
 							log.e("updateJacket: missing data: %s",url);
 						} else {
-							SolvolorPreRoll.List list = SolvolorPreRoll.parse(data,log);
+							SolvolorPreRoll.PreRollList list = SolvolorPreRoll.parse(data,log);
 							if( list != null && list.size() > 0 ) {
 								// One item is picked from the list by a random float, so repeated
 								// showings can pick different items.
-								SolvolorPreRoll result = list.chooseItem(delegate.getRandom().nextFloat());
+								SolvolorPreRoll result = list.pickWeighted(delegate.getRandom().nextFloat());
 								return result;
 							}
 						}
@@ -1888,7 +1997,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		if(!preroll_checked) clearJacketTrigger();
 		
 		log.d("startTimeShift: mode=%s,station=%s,area_or_region=%s,target_time=%s,bForceSeek=%s,caller=%s"
-				, mode,station_id,area_or_region,ProgramTime.formatTSTimeSpec(target_time),bForceSeek,caller);
+				, mode,station_id,area_or_region,ProgramTime.formatCompactTimestampFull(target_time),bForceSeek,caller);
 
 		resetFeedLoader();
 		resetTimefreeLimiter();
@@ -1896,7 +2005,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		SolvolorManager solvolor = delegate.getController();
 		// A null result means the area/region and station do not resolve; the user gets a dialog
 		// and is sent to the timefree top instead.
-		aor = solvolor.strictAreaOrRegion(area_or_region,station_id,1);
+		aor = solvolor.resolveStation(area_or_region,station_id,1);
 		if(aor == null){
 			AlertDialog dialog = new AlertDialog.Builder(delegate.getActivity())
 				.setMessage("放送局の指定が無効です")
@@ -1908,14 +2017,14 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			return;
 		}
 		
-		station_list = aor.station_list;
+		station_list = aor.stations;
 		
 		this.target_time = target_time;
 		this.mode = mode;
 		is_live = false;
 		// A target time past the pseudo time counts as a future program; future programs use the
 		// blue colour scheme.
-		is_future = target_time > delegate.getPlayerState().getPseudoTime();
+		is_future = target_time > delegate.getPlayerState().getElapsedTime();
 		is_blue = is_future;
 		this.share_url = share_url;
 
@@ -1947,8 +2056,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	void openProgramDetailDelayed(final int sub_type) {
 		if(showing_program==null) return;
 		if( showing_sub == sub_type ) return;
-		if( header_player.footer_detail_helper.isHidden() ) return;
-		header_player.footer_detail_helper.hide(true,333, new Runnable(){
+		if( header_player.bottomFader.isShown() ) return;
+		header_player.bottomFader.showAll(true,333, new Runnable(){
 			@Override
 			public void run() {
 				openProgramDetail(sub_type);
@@ -2033,7 +2142,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		
 		// The second smoothScrollTo in onAnimationEnd repeats the scroll after the layout has
 		// changed height during the animation.
-		header_player.footer_detail_helper.hide(true,0,null);
+		header_player.bottomFader.showAll(true,0,null);
 		llScrollInner.clearAnimation();
 		Animation anim = new ScrollInnerAnimation(false);
 		anim.setAnimationListener(new Animation.AnimationListener(){
@@ -2127,7 +2236,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 				btnDetailBack.setVisibility(View.GONE);
 				scrollView.smoothScrollTo(0, 0);
 				log.d("closeProgramDetail animation end proc");
-				header_player.footer_detail_helper.hide(false,333,null);
+				header_player.bottomFader.showAll(false,333,null);
 			}
 			@Override public void onAnimationRepeat(Animation animation) {}
 			@Override public void onAnimationStart(Animation animation) {}
@@ -2161,7 +2270,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 				log.d("TS_updateStatusUI: TS_playing_current=false. cause=!mIsPlaying");
 			}
 		}
-		long stream_time = playStatus.getFallbackStreamTime();
+		long stream_time = playStatus.getStreamTime();
 		long stream_time_update = playStatus.getStreamTimeUpdate();
 		
 		boolean time_valid =  (stream_time_update>0 &&  stream_time>0 );
@@ -2169,8 +2278,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			previous_time_valid = time_valid;
 			if(time_valid) {
 				log.d("time valid. %s %s"
-					,ProgramTime.formatTSTimeSpec(stream_time)
-					,ProgramTime.formatTSTimeSpec(stream_time_update)
+					,ProgramTime.formatCompactTimestampFull(stream_time)
+					,ProgramTime.formatCompactTimestampFull(stream_time_update)
 				);
 			} else {
 				log.d("time not valid.");
@@ -2223,13 +2332,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		
 		PlayStatusReceiver play_status = delegate.getPlayerState();
 
-		if( play_status.isPlayingLive( station.stationId ) ) {
+		if( play_status.isPlayingStation( station.stationId ) ) {
 			return true;
 		} else if( showing_program != null 
 			&& play_status.isPlaying()
 			&& station.equals(play_status.getStation())
 			) {
-			long pseudo_time = play_status.getFallbackStreamTime();
+			long pseudo_time = play_status.getStreamTime();
 			if(showing_program.startMillis <= pseudo_time && pseudo_time < showing_program.endMillis ) {
 				return true;
 			}
@@ -2257,11 +2366,11 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			bTimefreeProgram = false;
 		} else if( ! is_future && showing_program != null ) {
 
-			TimeFreeLimiterStore.Entry entry = App1.ui_backend.timefree_limiter_db.getEntry(station.stationId,showing_program.startMillis,showing_program.endMillis);
+			TimeFreeLimiterStore.ProgramRecord entry = App1.session.timefreeStore.findEntry(station.stationId,showing_program.startMillis,showing_program.endMillis);
 			// A program with no limiter entry has no limit; Long.MAX_VALUE also tells the limiter
 			// UI below to hide.
-			v_remaining = (entry == null ? Long.MAX_VALUE : entry.remaining_time);
-			v_available = (entry == null ? Long.MAX_VALUE : solvolor.getTimefreeLimiterAvailable(entry.listen_start,showing_program.startMillis));
+			v_remaining = (entry == null ? Long.MAX_VALUE : entry.remainingTime);
+			v_available = (entry == null ? Long.MAX_VALUE : solvolor.computeEndTime(entry.listenStart,showing_program.startMillis));
 			v_available_remaining = v_available - System.currentTimeMillis();
 			
 			// Play needs both listening time left and the listening deadline not yet passed.
@@ -2282,13 +2391,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			if(llAreaError.getVisibility() == View.VISIBLE) {
 				bEnablePlayButton = false;
 			}
-			Station.StationList local_station_list  = solvolor.getStationList(solvolor.getLocalArea().id);
+			Station.StationList local_station_list  = solvolor.getAreaData(solvolor.getCurrentArea().id);
 			
 			// Play is allowed only for stations in the local area list, or for area-free stations
 			// while the login is area-free.
 			boolean bLocalStation = 
 				(local_station_list != null && local_station_list.findById(station.stationId) != null)
-				|| ( station.areaFree && solvolor.getLoginState().isAreaFree() )
+				|| ( station.areaFree && solvolor.getLoginState().isAccountValid() )
 				;
 			if( ! bLocalStation ) bEnablePlayButton = false;
 		}
@@ -2308,7 +2417,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			
 			tvTimefreeAvailable.setVisibility(View.VISIBLE);
 
-			Calendar c= Calendar.getInstance(ProgramTime.tz_tokyo);
+			Calendar c= Calendar.getInstance(ProgramTime.TOKYO_ZONE);
 			c.setTimeInMillis(v_available);
 			int correction;
 			// Times between 0:00 and 4:59 are shown as 24-28 o'clock on the day before, in Tokyo
@@ -2382,7 +2491,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	    			: this.inset_pause_pink
 	    		);
 
-				setBufferIndicator( delegate.getController().getPlayStatus().getBufferRatio() );
+				setBufferIndicator( delegate.getController().getRecorder().getProgress() );
 			}else{
 				updateJacket(false);
 				btnPlay.setImageDrawable(is_blue
@@ -2418,7 +2527,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			}
 			if( TS_playing_current_strict ){
 				log.d( "btnPlay_click: TS_playing_current=false. stop playing.." );
-				delegate.getController().play_stop( PlayStopReason.UserControl );
+				delegate.getController().scheduleState( PlayStopReason.UserControl );
 				return;
 			}else{
 				long seek = program_start + seekbar.getProgress();
@@ -2434,14 +2543,14 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			}
 			if( Live_isPlayingCurrentStation() ){
 				log.d( "(bPlay)play_stop" );
-				delegate.getController().play_stop( PlayStopReason.UserControl );
+				delegate.getController().scheduleState( PlayStopReason.UserControl );
 				return;
 			}else{
 				log.d( "(bPlay)playLive start" );
 				playLive( null, false );
 			}
 		}
-		delegate.getActivity().showCampaignDialog( station.stationId, "image_before_simul_play" );
+		delegate.getActivity().showImageDialog( station.stationId, "image_before_simul_play" );
 
 		// セクションID = image_before_simul_play : 再生ボタンタップ時
 
@@ -2458,10 +2567,10 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			if( ! from_share_dialog && new_seek > program_end - 15000 ){
 				log.d( "TS_seekTo: cannot seek: seek position too young" );
 				// 再生終了と同じなので番組を新たに再生
-				new PlayStartOptions( delegate.getController(), getAreaOrRegionId(), station )
-					.timeshift( program_start, program_end, new_seek )
-					.dummyStopReason( PlayStopReason.UserControl )
-					.start();
+				new RequestTask( delegate.getController(), getAreaOrRegionId(), station )
+					.setTimes( program_start, program_end, new_seek )
+					.setSuccessListener( PlayStopReason.UserControl )
+					.execute();
 
 			}else{
 				boolean resume_ok = TS_startPlaying( new_seek, true, from_share_dialog );
@@ -2491,7 +2600,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		boolean live_share = from_share_dialog && is_live;
 
 		// 番組開始からバッファ分が経過するまでは再生できない
-		long wait = showing_program.startMillis + 60000L + delegate.getPlayerState().getBufferDuration() * 1000L
+		long wait = showing_program.startMillis + 60000L + delegate.getPlayerState().getPlaylistSeconds() * 1000L
 			- System.currentTimeMillis();
 		if( wait > 0L ){
 			delegate.sendStatus( true, String.format( "この番組を聴けるのはおよそ%s後です"
@@ -2505,7 +2614,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		log.d( "TS_startPlaying: st id=%s,tf=%s,af=%s. pg t=%s,in_ng=%s,out_ng=%s"
 			, station.stationId, station.timeFree, station.areaFree
-			, ProgramTime.formatEPGTimeSpec( this.showing_program.startMillis )
+			, ProgramTime.formatCompactTimestamp( this.showing_program.startMillis )
 			, this.showing_program.tsInNg
 			, this.showing_program.tsOutNg
 		);
@@ -2529,22 +2638,22 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 		if( "share_url_processed1".equals( share_url ) ){
 			share_url = "share_url_processed2";
-			ShareInfo.sendSharePlayBeacon( delegate.getController(), station.stationId, ProgramTime.formatTSTimeSpec( seek_time ) );
+			ShareInfo.openPlayLink( delegate.getController(), station.stationId, ProgramTime.formatCompactTimestampFull( seek_time ) );
 		}
 
-		new PlayStartOptions( delegate.getController(), getAreaOrRegionId(), station )
-			.timeshift( program_start, program_end, seek_time )
+		new RequestTask( delegate.getController(), getAreaOrRegionId(), station )
+			.setTimes( program_start, program_end, seek_time )
 			.addFlags( flags )
-			.start();
+			.execute();
 
 		if( ! from_seek && ! from_share_dialog ){
-			delegate.getActivity().trackPlayStart( getAreaOrRegionId(), station, seek_time );
+			delegate.getActivity().logTimeFreeAudience( getAreaOrRegionId(), station, seek_time );
 		}
 		mStreamTimeUpdate = 0L;
 
 		if( from_share_dialog ){
 			ShareDialog share_dialog = this.share_dialog;
-			if( share_dialog != null ) share_dialog.onPlayStart( true );
+			if( share_dialog != null ) share_dialog.setPlayingByShare( true );
 		}
 		return true;
 	}
@@ -2553,18 +2662,18 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	///////////////////////////////////////////////////////////////////////////////////////////////
 
 	String getAreaOrRegionId(){
-		SolvolorManager.AreaOrRegion aor = this.aor;
-		return aor == null ? null : aor.getAreaOrRegionId();
+		SolvolorManager.StationResult aor = this.aor;
+		return aor == null ? null : aor.getStationId();
 	}
 
-	void playLive( FmApi.FrequencyAndPlace place, boolean no_auto_fm ){
+	void playLive( FmApi.StationFrequency place, boolean no_auto_fm ){
 		if( station == null ){
 			log.d( "missing station." );
 			return;
 		}
 
-		boolean is_area_free = delegate.getController().getLoginState().isAreaFree();
-		Station.StationList local_stations = delegate.getController().getStationList( delegate.getController().getLocalArea().id );
+		boolean is_area_free = delegate.getController().getLoginState().isAccountValid();
+		Station.StationList local_stations = delegate.getController().getAreaData( delegate.getController().getCurrentArea().id );
 		if( local_stations == null || local_stations.findById( station.stationId ) == null ){
 			// 地元以外の局
 			if( ! station.areaFree ){
@@ -2583,12 +2692,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			return;
 		}
 
-		PlayStartOptions options = new PlayStartOptions( delegate.getController(), area_id, station );
-		if( place != null ) options.fmFrequencyPlace( place );
-		if( no_auto_fm ) options.autoFmFrequency( false );
-		options.start();
+		RequestTask options = new RequestTask( delegate.getController(), area_id, station );
+		if( place != null ) options.setErrorListener( place );
+		if( no_auto_fm ) options.setDispatchToMain( false );
+		options.execute();
 
-		delegate.getActivity().trackPlayStart( area_id, station );
+		delegate.getActivity().logLiveAudience( area_id, station );
 	}
 
 	public boolean isPlayStatusModified(){
@@ -2600,7 +2709,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	private void openShareTargetDialog(){
 		if( showing_program == null ) return;
 		{
-			delegate.getActivity().trackShare(
+			delegate.getActivity().logShare(
 				getAreaOrRegionId(),
 				station
 				, is_live ? 0L : seekbar.getProgress() + showing_program.startMillis
@@ -2614,18 +2723,18 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		before_share_is_playing = s.isPlaying();
 		before_share_station = s.getStation();
 		if( before_share_station != null ){
-			before_share_area_id = s.getAreaOrRegionId();
+			before_share_area_id = s.getStationArea();
 			if( s.isLive() ){
 				before_share_seek_time = 0L;
 			}else if( mIsCurrentStream ){
 				before_share_seek_time = clipLong( program_start , program_end - 1 ,program_start + seekbar.getProgress() );
 			}else{
-				before_share_seek_time = s.getFallbackStreamTime();
+				before_share_seek_time = s.getStreamTime();
 			}
-			before_share_program_start = s.isLive() ? 0L : s.getProgramStart();
-			before_share_program_end = s.isLive() ? 0L : s.getProgramEnd();
-			before_fm_frequency = s.isTimeShift() ? 0 : s.getFmFrequency();
-			before_fm_place = s.isTimeShift() ? "" : s.getFmPlace();
+			before_share_program_start = s.isLive() ? 0L : s.getSpecProgramStart();
+			before_share_program_end = s.isLive() ? 0L : s.getSpecProgramEnd();
+			before_fm_frequency = s.isTimeFree() ? 0 : s.getFrequency();
+			before_fm_place = s.isTimeFree() ? "" : s.getProgramInfo();
 		}
 		// クリックされた放送局と現在の再生時刻を指定してダイアログ生成
 
@@ -2640,10 +2749,10 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			seekOffset = seekbar.getProgress();
 			duration = this.program_duration;
 		}
-		share_dialog = ShareDialog.create(
+		share_dialog = ShareDialog.newInstance(
 			delegate
 			, is_blue, is_future
-			, aor.getAreaOrRegionId()
+			, aor.getStationId()
 			, station
 			, showing_program
 			, seekOffset
@@ -2666,7 +2775,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 	}
 
 	void stopAutoStopMode( String cause ){
-		delegate.getController().setStopper( 0L );
+		delegate.getController().setDelay( 0L );
 		if( is_stopper_set ){
 			is_stopper_set = false;
 			log.d( "stopAutoStopMode: is_stopper_set=false. cause=%s", cause );
@@ -2686,12 +2795,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		if( item.title != null ){
 			if( ! TextUtils.isEmpty( item.description ) ){
 				sb.append( "<font size=3>" );
-				sb.append( DataUtil.font_taisaku( item.description, true ) );
+				sb.append( TextFormatter.formatText( item.description, true ) );
 				sb.append( "</font><br><br>" );
 			}
 			if( ! TextUtils.isEmpty( item.info ) ){
 				sb.append( "<font size=3>" );
-				sb.append( DataUtil.font_taisaku( item.info, true ) );
+				sb.append( TextFormatter.formatText( item.info, true ) );
 				sb.append( "</font><br><br>" );
 			}
 		}else{
@@ -2707,7 +2816,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		sb.append( "</head>" );
 		sb.append( "<body style=\"padding:1eX\">" );
 		if( error != null ){
-			sb.append( DataUtil.font_taisaku( error, true ) );
+			sb.append( TextFormatter.formatText( error, true ) );
 		}
 		return sb.append( "<br><p style=\"height:3em\"></p></body>" ).toString();
 	}
@@ -2735,8 +2844,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 	private void disposeDetailMenu(){
 		if( llDetailMenu == null ) return;
-		ViewGroupTraverser.traverse( llDetailMenu, new ViewGroupTraverser.Callback() {
-			@Override public void onView( View v ){
+		ViewUpdater.forEachView( llDetailMenu, new ViewUpdater.ViewVisitor() {
+			@Override public void visit( View v ){
 				v.setOnClickListener( null );
 			}
 		} );
@@ -2860,7 +2969,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		TextView tvTime = v.findViewById( R.id.tvTime );
 		TextView tvTitle = v.findViewById( R.id.tvTitle );
 
-		tvTitle.setText( DataUtil.font_taisaku( feed.description, false ) );
+		tvTitle.setText( TextFormatter.formatText( feed.description, false ) );
 
 		int color = is_blue ? R.drawable.topics_blue : R.drawable.topics_pink;
 		tvTitle.setCompoundDrawablesWithIntrinsicBounds( color, 0, 0, 0 );
@@ -2884,8 +2993,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		if( ! is_live ){
 			long current = program_start + seekbar.getProgress();
 			for( int i = 0, ie = song_list.size(); i < ie; ++i ){
-				long start = ProgramTime.parseFeedStamp( song_list.get( i ).timestamp );
-				long end = ( i + 1 < ie ) ? ProgramTime.parseFeedStamp( song_list.get( i + 1 ).timestamp ) : Long.MAX_VALUE;
+				long start = ProgramTime.parseSeparatedDateTimeMillis( song_list.get( i ).timestamp );
+				long end = ( i + 1 < ie ) ? ProgramTime.parseSeparatedDateTimeMillis( song_list.get( i + 1 ).timestamp ) : Long.MAX_VALUE;
 				if( current >= start && current < end ) return song_list.get( i ).title;
 			}
 		}
@@ -2900,7 +3009,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     ///////////////////////////////////////////////////////////////
     
     private void addMylistSong(FeedItem feed) {
-        long idx = OnAirClip.save( delegate.getActivity() , feed );
+        long idx = SongStore.save( delegate.getActivity() , feed );
         if( idx != -1L ){
             delegate.sendStatus(false,"マイリストに追加しました");
         }else{
@@ -2919,8 +3028,10 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         LoginSession state = delegate.getController().getLoginState();
         // Runs after returning from the Twitter auth page started by btnTwitter_click. Twitter is
         // selected only if auth has since succeeded.
-        if( delegate.getActivity().isStartCommentTargetAuth(ShareType.TwitterTweet) ){
-            if(state.isLogin() || TwitterClient.hasAccessToken( delegate.getActivity())){
+        if( delegate.getActivity().isCommentTarget(ShareType.TwitterTweet) ){
+            // This generation keeps no Twitter token of its own (no TwitterClient): a login session
+            // is what makes the target usable.
+            if(state.hasSessionId()){
                 delegate.getActivity().setCommentTarget( ShareType.TwitterTweet);
             }
         }
@@ -2928,13 +3039,15 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
     private void btnTwitter_click(){
         LoginSession state = delegate.getController().getLoginState();
-        if( state.isLogin() || TwitterClient.hasAccessToken( delegate.getActivity()) ){
+        if( state.hasSessionId() ){
             delegate.getActivity().setCommentTarget( ShareType.TwitterTweet );
         }else{
-            delegate.getActivity().startCommentTargetAuth(ShareType.TwitterTweet);
+            delegate.getActivity().saveCommentTarget(ShareType.TwitterTweet);
             // If not logged in and no Twitter token exists, auth is marked as started before the
             // page is pushed, so check_account can finish the selection later.
-            delegate.getActivity().addFragment(V6FragmentTwitterAuth.create(ShareType.TwitterTweet),1);
+            // The Twitter auth page of the older generation is not here; the login page is the auth
+            // step that check_account accepts.
+            delegate.getActivity().addFragment(LoginFragment.newInstance(1),1);
         }
     }
 
@@ -2946,21 +3059,21 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         if( showing_program == null ) return;
         // When ShareInfo cannot build a share for this program, the tap does nothing, without any
         // message.
-        ShareInfo share = ShareInfo.createShare( delegate.getController() , showing_program , showing_program.startMillis , is_live );
+        ShareInfo share = ShareInfo.create( delegate.getController() , showing_program , showing_program.startMillis , is_live );
         if( share == null ) return;
 
         ShareType c = delegate.getActivity().getCommentTarget();
         if( c == null ){
             delegate.sendStatus(true,"左のアイコンでコメント先を選択してください");
         }else if( c == ShareType.TwitterTweet){
-            delegate.getActivity().addFragment(ShareFragment.create(share,c),1);
+            delegate.getActivity().addFragment(ShareFragment.newInstance(share,c),1);
         }else{
             Intent myIntent = new Intent(Intent.ACTION_SEND);
             myIntent.setType("text/plain");
             myIntent.addCategory(Intent.CATEGORY_DEFAULT);
             myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             // 事前に項目をセットしてしまう
-            myIntent.putExtra(Intent.EXTRA_TEXT,share.url_share);
+            myIntent.putExtra(Intent.EXTRA_TEXT,share.url);
             try{
                 for( ResolveInfo r : delegate.appContext.getPackageManager().queryIntentActivities(myIntent,0) ){
                     ActivityInfo actInfo = r.activityInfo;
@@ -3026,7 +3139,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 // A view beacon is sent every time the banner is shown. Any failure is swallowed
                 // so that showing the banner never fails because of reporting. banner_feed may
                 // still be null here, and that case also ends in this catch.
-                delegate.getController().sendBeaconView(banner_feed.stationId,banner_feed.evid);
+                delegate.getController().putPreference(banner_feed.stationId,banner_feed.evid);
             } catch (Throwable ex) {
                 // 通知に失敗した場合、追加エラーの表示などをしない
             }
@@ -3098,7 +3211,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         btnBanner.setVisibility(View.VISIBLE);
         btnBanner.setContentDescription(feed.description != null ? feed.description : "広告バナー");
         if(!banner_hidden){
-            delegate.getController().sendBeaconView(feed.stationId,feed.evid);
+            delegate.getController().putPreference(feed.stationId,feed.evid);
         }
 
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
@@ -3127,14 +3240,14 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             ? feed.imageLarge
             : feed.image;
 
-        ActCustomSchema.image_downloader.bindImageView(btnBanner,image_url,null);
+        ActCustomSchema.lifecycle.display(btnBanner,image_url,null);
     }
 
     private void banner_click(){
         FeedItem feed = banner_feed;
         if(feed == null ) return;
 
-        delegate.getController().sendBeaconClick(feed.stationId,feed.evid);
+        delegate.getController().setPreference(feed.stationId,feed.evid);
         delegate.getActivity().openUrl(feed.href);
     }
 
@@ -3149,7 +3262,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         long now = System.currentTimeMillis();
         // While another dialog is up, the ad is not recorded, so it can still be shown on a later
         // poll.
-        if( delegate.getActivity().isDialogShown() ) return;
+        if( delegate.getActivity().isDialogShowing() ) return;
 
         FeedItem ad = item == null ? null : item.findRightExpand();
         if(ad==null)return;
@@ -3164,11 +3277,11 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
         extra_map.put(ad.evid,now);
 
-        delegate.getController().sendBeaconView(ad.stationId,ad.evid);
+        delegate.getController().putPreference(ad.stationId,ad.evid);
 
         final FeedItem feed = ad;
 
-        delegate.showDialog(SynchroAdDialog.create(delegate.getActivity(), ad.contentUrl, new SynchroAdDialog.Callback(){
+        delegate.showDialog(SynchroAdDialog.show(delegate.getActivity(), ad.contentUrl, new SynchroAdDialog.DismissListener(){
             @Override
             public void onDismiss() {
                 extra_map.put(feed.evid,System.currentTimeMillis());
@@ -3239,8 +3352,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             if( is_live ){
                 task = new FeedTaskCM();
                 task.url = String.format("%s/v3/feed/%s/cm/%s.xml"
-                    , delegate.getConfig().getURL(51)
-                    , delegate.getConfig().getAppID()
+                    , delegate.getConfig().getUrl(51)
+                    , delegate.getConfig().getAppId()
                     , station.stationId
                 );
                 feed_state.add(task);
@@ -3257,8 +3370,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             if( is_live ){
                 task = new FeedTaskExtra();
                 task.url = String.format("%s/v3/feed/%s/extra/%s.xml"
-                    , delegate.getConfig().getURL(51)
-                    , delegate.getConfig().getAppID()
+                    , delegate.getConfig().getUrl(51)
+                    , delegate.getConfig().getAppId()
                     , station.stationId
                 );
                 feed_state.add(task);
@@ -3280,8 +3393,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
             task = new FeedTaskTopics();
             task.url = String.format("%s/v3/feed/%s/topic/%s.xml"
-                , delegate.getConfig().getURL(51)
-                , delegate.getConfig().getAppID()
+                , delegate.getConfig().getUrl(51)
+                , delegate.getConfig().getAppId()
                 , station.stationId
             );
             feed_state.add(task);
@@ -3292,8 +3405,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             if( is_live ){
                 task = new FeedTaskTimeline();
                 task.url = String.format("%s/v3/feed/%s/sns/%s.xml"
-                    , delegate.getConfig().getURL(51)
-                    , delegate.getConfig().getAppID()
+                    , delegate.getConfig().getUrl(51)
+                    , delegate.getConfig().getAppId()
                     , station.stationId
                 );
                 feed_state.add(task);
@@ -3304,7 +3417,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             FeedTaskEvent task;
             task = new FeedTaskEvent();
             task.url = String.format("%s/v3/radioweb/bansen/station/%s.xml"
-                , delegate.getConfig().getURL(51)
+                , delegate.getConfig().getUrl(51)
                 , station.stationId
             );
             feed_state.add(task);
@@ -3427,8 +3540,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     void backTopicsBrowser() {
         // Back first moves back through the web view's history. The panel closes only when there
         // is no history left.
-        if( wvTopicsBrowser.getView().canGoBack() ){
-            wvTopicsBrowser.getView().goBack();
+        if( wvTopicsBrowser.getWebView().canGoBack() ){
+            wvTopicsBrowser.getWebView().goBack();
             return;
         }else{
             closeTopicsBrowser(true);
@@ -3479,9 +3592,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             r.copyFrom(this);
             return r;
         }
-        @Override public Object parse(File file) throws Exception {
+        @Override public Object parse(File file) throws java.io.IOException {
             return FeedItem.parseFeed(
-                  TextUtil.xml_document(file)
+                  xmlRoot(file)
                 , file.lastModified()
                 , log
             );
@@ -3524,11 +3637,11 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
             final FeedItem.SnsExtra sns_extra = item.extra;
 
-            ActCustomSchema.image_downloader.bindImageView(ivImage,item.image,null);
+            ActCustomSchema.lifecycle.display(ivImage,item.image,null);
 
             // The parsed timestamp is kept, so updateTime can refresh the relative age later
             // without binding the row again.
-            time = ProgramTime.parseFeedStamp(item.timestamp);
+            time = ProgramTime.parseSeparatedDateTimeMillis(item.timestamp);
             updateTime(System.currentTimeMillis());
 
             tvUser.setText( item.name );
@@ -3612,15 +3725,15 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         public void bindData(final FragmentDelegate delegate, final FeedItem item){
             if(item == null) return;
 
-            ActCustomSchema.image_downloader.bindImageView(ivImage,item.image,null);
+            ActCustomSchema.lifecycle.display(ivImage,item.image,null);
             tvArtist.setText(item.artist);
             tvTitle.setText(item.title);
 
             // If the stamp cannot be parsed or formatted, the raw stamp text is shown instead.
             try{
                 String stamp = item.timestamp;
-                long time = ProgramTime.parseFeedStamp( stamp );
-                tvTime.setText(ProgramTime.formatSongTimeProgramDetail(time));
+                long time = ProgramTime.parseSeparatedDateTimeMillis( stamp );
+                tvTime.setText(ProgramTime.formatShortDateTime(time));
             }catch(Throwable ex){
                 tvTime.setText(item.timestamp);
             }
@@ -3628,7 +3741,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
 
             final ProgramPlayerFragment fragment = (ProgramPlayerFragment) delegate.owner;
-            final Station station = delegate.getController().findStationFromID( item.stationId );
+            final Station station = delegate.getController().findStation( item.stationId );
 
             tvProgram.setText( station == null ? "" : station.stationName );
 
@@ -3653,7 +3766,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 btnPurchase.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        fragment.delegate.getActivity().showDialog(PurchaseDialog.create( fragment.delegate, fragment.is_blue ,item , fragment.purchase_dialog_callback));
+                        fragment.delegate.getActivity().showDialog(PurchaseDialog.show( fragment.delegate, fragment.is_blue ,item , fragment.purchase_dialog_callback));
                     }
                 });
                 tvPurchase.setTextColor( fragment.is_blue ? 0xff00a7e9 : 0xffe73c64);
@@ -3752,7 +3865,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     void openTopicsBrowser(String url){
         tvTopicsBrowserTitle.setText("読み込み中です…");
 
-        wvTopicsBrowser.showPage(url);
+        wvTopicsBrowser.loadUrl(url);
 
         Animation a = new Animation() {
             // The start position is read once, when the animation is built. The topics panel
@@ -3794,7 +3907,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
     void showFmStatus(){
 
-        FmApi.FrequencyAndPlace fp = station == null ? null : FmApi.getFrequencyFromId(delegate.appContext,station.stationId);
+        FmApi.StationFrequency fp = station == null ? null : FmApi.getFrequencyFromId(delegate.appContext,station.stationId);
 
         // The FM bar is hidden unless an FM provider exists, a station is set, the view is live
         // and the station has a known frequency.
@@ -3805,9 +3918,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
         llFmBar.setVisibility(View.VISIBLE);
 
-        PlayStatusReceiver play_status = delegate.getController().getPlayStatus();
+        PlayStatusReceiver play_status = delegate.getController().getRecorder();
 
-        boolean fm_enabled = play_status.isFmEnabled();
+        boolean fm_enabled = play_status.isOnline();
         btnFmEnabled.setImageResource(fm_enabled ? R.drawable.ic_fm_on : R.drawable.ic_fm_off);
 
         // The frequency readout and tuner button appear only while this same station is playing
@@ -3815,12 +3928,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         // instead.
         boolean b = play_status.isPlaying() &&
                 play_status.isLive() &&
-                play_status.isFmListening() &&
+                play_status.isPlayingOnline() &&
                 play_status.getStation().stationId.equals(station.stationId);
 
         if( b ){
-            int frequency = play_status.getFmFrequency();
-            String place = play_status.getFmPlace();
+            int frequency = play_status.getFrequency();
+            String place = play_status.getProgramInfo();
             tvFmStatus.setText(String.format(
                     "FM受信中 %sMHz %s",
                     FmApi.formatFrequency(frequency),
@@ -3835,7 +3948,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
     void toggleFmEnabled(){
 
-        PlayStatusReceiver play_status = delegate.getController().getPlayStatus();
+        PlayStatusReceiver play_status = delegate.getController().getRecorder();
         Station current_station = play_status.getStation();
 
         // block repeated taps until procFmToggleEnabler runs
@@ -3848,15 +3961,15 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
         // When FM is off, this turns FM on and restarts live play using the station's frequency.
         // Stations without a frequency only get a toast.
-        if( ! play_status.isFmEnabled()){
+        if( ! play_status.isOnline()){
 
-            FmApi.FrequencyAndPlace fp = FmApi.getFrequencyFromId( delegate.appContext,station.stationId );
+            FmApi.StationFrequency fp = FmApi.getFrequencyFromId( delegate.appContext,station.stationId );
 
             if( fp == null ){
                 delegate.sendStatus(false ,"この局はFM受信できません");
             }else{
 
-                FmService.setSwitchFm(true);
+                FmService.setSkipRestart(true);
 
                 playLive(fp,false);
             }
@@ -3865,7 +3978,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             // If switching back to IP fails, the error is logged and the playback handling below
             // still runs.
             try {
-                FmService.getInstance().switchToIP();
+                FmService.getInstance().resetPlayback();
             }catch(Throwable ex){
                 log.e(ex);
             }
@@ -3874,25 +3987,25 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 // The tuner pseudo-station has no IP stream, so playback stops. Live play of this
                 // page's station restarts over IP, and anything else restarts with automatic FM
                 // frequency selection turned off.
-                if( FmApi.TUNER_STATION.equals(current_station) ){
-                    delegate.getController().play_stop( PlayStopReason.UserControl );
+                if( FmApi.tuner.equals(current_station) ){
+                    delegate.getController().scheduleState( PlayStopReason.UserControl );
                 }else if(play_status.isLive() && this.station.equals(current_station) ){
                     playLive(null,true);
                 }else{
-                    new PlayStartOptions(delegate.getController(),play_status.getAreaOrRegionId(),play_status.getStation())
-                            .autoFmFrequency(false)
-                            .start();
+                    new RequestTask(delegate.getController(),play_status.getStationArea(),play_status.getStation())
+                            .setDispatchToMain(false)
+                            .execute();
                 }
             }
         }
         // The page and the header both refresh here, because the toggle changed the play state.
         showPlayStatus();
-        header_player.showPlayStatus(false);
+        header_player.refreshState(false);
     }
 
     void openFmTuner(){
         if(station != null) {
-            delegate.getActivity().addFragment(FmTunerFragment.create(station.stationId, getAreaOrRegionId()), 3);
+            delegate.getActivity().addFragment(FmTunerFragment.createFragment(station.stationId, getAreaOrRegionId()), 3);
         }
     }
 
@@ -3998,15 +4111,15 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             // the same link.
             if (!TextUtils.isEmpty(share_url) && !"share_url_processed1".equals(share_url)
                     && !"share_url_processed2".equals(share_url)) {
-                ShareInfo.sendShareOpenBeacon(delegate.getController(), station.stationId,
-                        ProgramTime.formatTSTimeSpec(target_time));
-                url = delegate.getConfig().getURL(51)
+                ShareInfo.openTransAppLink(delegate.getController(), station.stationId,
+                        ProgramTime.formatCompactTimestampFull(target_time));
+                url = delegate.getConfig().getUrl(51)
                         + "/v2"
                         + "/api/local_station"
                         + "?station_id=" + station.stationId
-                        + "&area_id=" + delegate.getController().getLocalArea().id
-                        + "&t=" + ProgramTime.formatTSTimeSpec(target_time)
-                        + "&areafree=" + (delegate.getController().getLoginState().isAreaFree() ? "1" : "0");
+                        + "&area_id=" + delegate.getController().getCurrentArea().id
+                        + "&t=" + ProgramTime.formatCompactTimestampFull(target_time)
+                        + "&areafree=" + (delegate.getController().getLoginState().isAccountValid() ? "1" : "0");
             } else {
                 url = null;
             }
@@ -4018,9 +4131,9 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 // No lookup is needed here, so onPostExecute receives null and keeps the current
                 // station.
                 if (url == null) return null;
-                byte[] data = client.getHTTP(url);
+                byte[] data = client.fetch(url);
                 if (data == null) {
-                    log.d("local_station: %s %s",client.last_error,url);
+                    log.d("local_station: %s %s",client.lastError,url);
                 } else {
                     String src = TextUtil.decodeUTF8(data);
                     // An undecodable body throws and lands in the catch below, so it is treated
@@ -4073,7 +4186,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
                 // A null result means the area and station pair is rejected. The user gets a
                 // dialog and is sent to the timefree top, and no program load is started.
-                aor = delegate.getController().strictAreaOrRegion(area_id, station_id, 1);
+                aor = delegate.getController().resolveStation(area_id, station_id, 1);
 
                 if (aor == null) {
                     AlertDialog dialog = new AlertDialog.Builder(delegate.getActivity())
@@ -4085,7 +4198,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                     delegate.getActivity().openProgramArchive(null, null, 0L, 9, 8);
                     return;
                 } else {
-                    station_list = aor.station_list;
+                    station_list = aor.stations;
                     // The area resolved, but the station id is not in its list. Only a toast is
                     // shown, and the program load is abandoned.
                     if (!chooseStationFromId(station_id)) {
@@ -4098,8 +4211,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
             // The request handle is kept in last_program_request until either callback clears it.
             // Both callbacks return early when the view is gone.
-            last_program_request = delegate.getActivity().program_list_loader
-                    .addRequest(station.stationId, target_time, new LoadListener() {
+            last_program_request = delegate.getActivity().sessionHelper
+                    .loadStation(station.stationId, target_time, new LoadListener() {
                         @Override
                         public void onError(int result_code) {
                             last_program_request = null;
@@ -4109,12 +4222,12 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                         }
 
                         @Override
-                        public void onDataLoaded(LoadResult load_result) {
+                        public void onLoaded(LoadResult load_result) {
                             last_program_request = null;
                             if (!viewCreated) return;
 
-                            GuideParser.Station station_item =
-                                    StationProgramLoader.castResult(load_result);
+                            GuideParser.StationPrograms station_item =
+                                    StationProgramLoader.extractStationData(load_result);
 
                             if (station_item == null) {
                                 showProgramError("番組情報の読み込みに失敗");
@@ -4140,7 +4253,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                             // Future is judged against the player's pseudo time, not the wall
                             // clock. is_blue then selects the colour scheme used for live or
                             // future programs.
-                            is_future = (match.startMillis > delegate.getPlayerState().getPseudoTime());
+                            is_future = (match.startMillis > delegate.getPlayerState().getElapsedTime());
                             is_blue = is_live || is_future;
                             setUIColor(mView);
 
@@ -4151,7 +4264,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
                             log.d("startTimeShift: bForceSeek=%s,target_time=%s,TS_playing_current_strict=%s",
                                     bForceSeek,
-                                    ProgramTime.formatTSTimeSpec(target_time),
+                                    ProgramTime.formatCompactTimestampFull(target_time),
                                     TS_playing_current_strict);
 
                             // If the player is already on this stream, the player only seeks when
@@ -4162,7 +4275,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                 if (bForceSeek) {
                                     log.d("force seek! t=%s", target_time);
                                     TS_seekTo(target_time, mStreamTime, true, false);
-                                    delegate.getPlayerState().setStreamTime(target_time);
+                                    delegate.getPlayerState().updateStreamTime(target_time);
                                 }
                             } else {
                                 // The bar position is an offset from the program start. For
@@ -4170,7 +4283,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                 // 15 minutes in milliseconds.
                                 seekbar.setProgress(target_time - program_start);
                                 if (mIsCurrentStream) {
-                                    delegate.getPlayerState().setStreamTime(target_time);
+                                    delegate.getPlayerState().updateStreamTime(target_time);
                                 }
                             }
                             TS_updateStatusUI(false);
@@ -4220,10 +4333,10 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                             // unless the user preference suppresses it. onDismiss clears the
                             // reference, so the isShowing check only guards against stacking
                             // dialogs while one is open.
-                            if (delegate.getActivity().busy_openAreaCheck || is_future) {
+                            if (delegate.getActivity().getAreaCheckFragment() != null || is_future) {
                                 // エリア判定中または未来の番組
                             } else {
-                                if (delegate.getController().pref().getBoolean("suppress_timefree_disclaimer", false)) {
+                                if (delegate.getController().getCache().getBoolean("suppress_timefree_disclaimer", false)) {
                                     // 非表示設定されてる
                                 } else if (disclaimerClosed) {
                                     // 既に閉じられている
@@ -4258,15 +4371,15 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                 // the preroll fetch effectively always runs once the flag is set.
                                 if (System.currentTimeMillis() >= 0) {
                                     // 表示日時を設定する
-                                    delegate.getController().pref().edit()
+                                    delegate.getController().getCache().edit()
                                             .putLong("preroll_next_shown", System.currentTimeMillis() + 60 * 60 * 1000)
                                             .commit();
 
                                     // ジャケット表示の予約を取り消す
                                     delegate.handler.removeCallbacks(proc_jacket_show);
 
-                                    final String url = delegate.getConfig().getURL(51) + "/movie-list.xml";
-                                    final String url_speed_test = delegate.getConfig().getURL(51) + "/rg/bandwidth-test.gz";
+                                    final String url = delegate.getConfig().getUrl(51) + "/movie-list.xml";
+                                    final String url_speed_test = delegate.getConfig().getUrl(51) + "/rg/bandwidth-test.gz";
 
                                     ProgressDialog progress = new ProgressDialog(delegate.getActivity());
 
@@ -4282,17 +4395,17 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                         @Override
                                         protected SolvolorPreRoll doInBackground(Void... params) {
                                             try {
-                                                byte[] data = client.getHTTP(url);
+                                                byte[] data = client.fetch(url);
                                                 if (data == null || data.length == 0) {
                                                     log.e("updateJacket(2): missing data: %s", url);
                                                     return null;
                                                 }
-                                                SolvolorPreRoll.List prerolls = SolvolorPreRoll.parse(data, log);
+                                                SolvolorPreRoll.PreRollList prerolls = SolvolorPreRoll.parse(data, log);
                                                 if (prerolls != null && prerolls.size() > 0) {
-                                                    SolvolorPreRoll item = prerolls.chooseItem(delegate.getRandom().nextFloat());
+                                                    SolvolorPreRoll item = prerolls.pickWeighted(delegate.getRandom().nextFloat());
                                                     if (item != null) {
                                                         long timeStart = System.currentTimeMillis();
-                                                        byte[] test_data = client.getHTTP(url_speed_test);
+                                                        byte[] test_data = client.fetch(url_speed_test);
                                                         long timeEnd = System.currentTimeMillis();
 
                                                         if (test_data != null && test_data.length > 0) {
@@ -4301,13 +4414,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                                             // ms gives 250000 * 8 / 0.5 = 4000000 bps, rounded
                                                             // to the nearest integer.
                                                             float sec = ((timeEnd > timeStart) ? timeEnd - timeStart : 1L) / 1000f; // avoid zero-divide
-                                                            item.bps_current = (int) ((test_data.length * 8) / sec + 0.5f);
-                                                            log.d("speed test: %s bytes * 8 / %.2f seconds = %s bps.", test_data.length, sec, item.bps_current);
+                                                            item.bandwidthLimit = (int) ((test_data.length * 8) / sec + 0.5f);
+                                                            log.d("speed test: %s bytes * 8 / %.2f seconds = %s bps.", test_data.length, sec, item.bandwidthLimit);
                                                         } else {
-                                                            log.e("!! speed test failed. %s", client.last_error);
+                                                            log.e("!! speed test failed. %s", client.lastError);
                                                             // A failed speed test still returns the item, with
                                                             // bps_current set to 0.
-                                                            item.bps_current = 0;
+                                                            item.bandwidthLimit = 0;
                                                         }
                                                         return item;
                                                     }
@@ -4328,10 +4441,10 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                             progress.dismiss();
                                             if (item != null) {
                                                 // 次回の表示を設定する
-                                                delegate.getController().pref().edit()
+                                                delegate.getController().getCache().edit()
                                                         .putLong("preroll_next_shown", System.currentTimeMillis() + 24 * 60 * 60 * 1000)
                                                         .commit();
-                                                delegate.showDialog(PreRollDialog.create(delegate.getActivity(),
+                                                delegate.showDialog(PreRollDialog.show(delegate.getActivity(),
                                                         item, station == null ? "nazo" : station.stationId));
                                             }
                                         }
@@ -4379,8 +4492,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        public Object parse(File file) throws Exception {
-            return FeedItem.parseFeed(TextUtil.xml_document(file), file.lastModified(),
+        public Object parse(File file) throws java.io.IOException {
+            return FeedItem.parseFeed(xmlRoot(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
@@ -4411,8 +4524,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        public Object parse(File file) throws Exception {
-            return FeedItem.parseFeed(TextUtil.xml_document(file), file.lastModified(),
+        public Object parse(File file) throws java.io.IOException {
+            return FeedItem.parseFeed(xmlRoot(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
@@ -4457,7 +4570,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        public Object parse(File file) throws Exception {
+        public Object parse(File file) throws java.io.IOException {
             // 過去の番組の楽曲は再読み込みをほぼ行わない
             if (is_history) {
                 // This interval is Long.MAX_VALUE / 4, large enough that a finished program's song
@@ -4467,7 +4580,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             } else {
                 refreshInterval = 120000L;
             }
-            return FeedItem.parseFeed(TextUtil.xml_document(file), file.lastModified(),
+            return FeedItem.parseFeed(xmlRoot(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
@@ -4496,15 +4609,15 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
             }
             if (is_history) {
                 url = String.format("%s/v2/api/noa?station_id=%s&ft=%s&to=%s",
-                        delegate.getConfig().getURL(51),
+                        delegate.getConfig().getUrl(51),
                         station.stationId,
-                        ProgramTime.formatNoaTimeSpec(showing_program.startMillis),
-                        ProgramTime.formatNoaTimeSpec(showing_program.endMillis)
+                        ProgramTime.formatCompactTimestampLong(showing_program.startMillis),
+                        ProgramTime.formatCompactTimestampLong(showing_program.endMillis)
                 );
             } else {
                 url = String.format("%s/v3/feed/%s/noa/%s.xml",
-                        delegate.getConfig().getURL(51),
-                        delegate.getConfig().getAppID(),
+                        delegate.getConfig().getUrl(51),
+                        delegate.getConfig().getAppId(),
                         station.stationId
                 );
             }
@@ -4530,8 +4643,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        public Object parse(File file) throws Exception {
-            return FeedItem.parseFeed(TextUtil.xml_document(file), file.lastModified(),
+        public Object parse(File file) throws java.io.IOException {
+            return FeedItem.parseFeed(xmlRoot(file), file.lastModified(),
                     ProgramPlayerFragment.this.log);
         }
 
@@ -4539,6 +4652,20 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         public void deliver(FeedLoader.EntryList feed_state, Object data) {
             extra_update((FeedItem.FeedItemList) data);
             ProgramPlayerFragment.this.feed_state = feed_state;
+        }
+    }
+
+    /**
+     * The feed file's root element. FeedLoader.Entry.parse may throw only IOException and the XML
+     * exceptions, so any other parse failure is passed on as an IOException.
+     */
+    static org.w3c.dom.Element xmlRoot(File file) throws java.io.IOException {
+        try {
+            return TextUtil.xml_document(file);
+        } catch (java.io.IOException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new java.io.IOException(ex);
         }
     }
 
@@ -4612,13 +4739,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 ThreadUtil.setBackground(tvType, ContextCompat.getDrawable(delegate.getActivity(), is_blue ? R.drawable.events_info_bg_blue : R.drawable.events_info_bg_pink));
             }
             // タイトル
-            tvTitle.setText(DataUtil.font_taisaku(data.programName, false));
+            tvTitle.setText(TextFormatter.formatText(data.programName, false));
             // 本文
             Spanned s = HtmlCompat.fromHtml(data.description, HtmlCompat.FROM_HTML_MODE_LEGACY);
             // Any run of whitespace left after stripping the HTML, line breaks included, becomes
             // one space, so the text reads as a single line.
             String desc = s.toString().replaceAll("\\s+", " ");
-            tvDesc.setText(DataUtil.font_taisaku(desc, false));
+            tvDesc.setText(TextFormatter.formatText(desc, false));
             // 放送時間
             if (TextUtils.isEmpty(data.onair)) {
                 tvOnAir.setVisibility(View.GONE);
@@ -4627,7 +4754,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 tvOnAir.setText(data.onair);
             }
             // 局Icon
-            Bitmap station_logo = delegate.getActivity().station_logo_1.get(data.stationId);
+            Bitmap station_logo = (Bitmap)delegate.getActivity().thumbnailCacheSmall.get(data.stationId);
             // A station with no cached logo clears the icon, so a recycled row never shows another
             // station's logo.
             if (station_logo == null) {
@@ -4636,7 +4763,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                 ivStation.setImageBitmap(station_logo);
             }
             // 番組関連画像
-            ActCustomSchema.image_downloader.bindImageView(ivImage, data.imageUrl, null);
+            ActCustomSchema.lifecycle.display(ivImage, data.imageUrl, null);
         }
     }
 
