@@ -938,7 +938,7 @@ public class ActCustomSchema extends FragmentActivity {
 	 * effects on the known paths. When it is false, the URI is acted on. Order of checks:
 	 * player_control paths, then non-alarm hosts (share, play_last, live), then alarm URLs.
 	 */
-	private boolean dispatchUrl(Uri uri, boolean isTrial){
+	boolean dispatchUrl(Uri uri, boolean isTrial){
 		List pathSegments = uri.getPathSegments();
 		List pathSegs = uri.getPathSegments();
 		if( pathSegs != null && pathSegs.size() >= 2 && "player_control".equals(pathSegs.get(0))){

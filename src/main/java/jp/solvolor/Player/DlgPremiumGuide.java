@@ -56,7 +56,7 @@ public class DlgPremiumGuide implements
             dialog.dismiss();
             // The dialog is dismissed before pushing the login page so it does not remain over the
             // new page.
-            act.page_push(V6FragmentLoginForm.create(3), 3);
+            act.addFragment(LoginFragment.newInstance(3), 3);
         }
     }
 }

@@ -779,8 +779,8 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override public void onClick(String caption, String url) {
-            // Solvolor URLs are opened directly. For any other link the caption is opened instead.
-            if( delegate.getActivity().isSolvolorUrl(url) ){
+            // URLs the app can dispatch are opened directly. For any other link the caption is opened instead.
+            if( delegate.getActivity().dispatchUrl(Uri.parse(url), true) ){
                 delegate.getActivity().openUrl(url);
             }else{
                 delegate.getActivity().openUrl(caption);
