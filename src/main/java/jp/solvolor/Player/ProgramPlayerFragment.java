@@ -442,7 +442,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
     final Runnable proc_update_limiter = new Runnable() {
         @Override public void run() {
             delegate.handler.removeCallbacks(proc_update_limiter);
-            if (showing_program == null || seekbar == null) return;
+            if (showing_program == null || seekbar == null || delegate.isActivityGone()) return;
             boolean bTimefreeProgram = updatePlayButton();
             if (bTimefreeProgram && isResumed()) {
                 delegate.handler.postDelayed(proc_update_limiter, 5000L);
@@ -4384,7 +4384,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
                                     ProgressDialog progress = new ProgressDialog(delegate.getActivity());
 
                                     // 表示タスク
-                                    final AsyncTask task = new AsyncTask<Void, Void, SolvolorPreRoll>() {
+                                    final AsyncTask<Void, Void, SolvolorPreRoll> task = new AsyncTask<Void, Void, SolvolorPreRoll>() {
                                         HttpRequest client = new HttpRequest(30000, 10,
                                                 "preroll", this::_isCancelled);
 
