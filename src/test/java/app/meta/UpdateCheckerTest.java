@@ -65,6 +65,17 @@ public class UpdateCheckerTest {
         assertEquals(ObnoTorError.UpdateRequired, checker.checkUpdate(am, config));
     }
 
+    /** An entry whose OS range leaves out this device's SDK level is passed over. */
+    @Test
+    public void entriesOutsideTheOsRangeAreSkipped() throws Exception {
+        String json = "{\"update_info\":["
+                + "{\"store\":\"googleplay\",\"os_min\":\"99\",\"app_min\":\"0\",\"app_max\":\"99\",\"message\":\"newer os\"},"
+                + "{\"store\":\"googleplay\",\"os_min\":\"1\",\"os_max\":\"20\",\"app_min\":\"0\",\"app_max\":\"99\",\"message\":\"older os\"}]}";
+        UpdateChecker checker = new UpdateChecker(new AppContainer(RuntimeEnvironment.getApplication(), true));
+        assertEquals(ObnoTorError.NoError, checker.checkUpdate(am, serve(json.getBytes())));
+        assertEquals(null, checker.updateInfo);
+    }
+
     @Test
     public void noUrlOrBadDataAreErrors() throws Exception {
         UpdateChecker checker = new UpdateChecker(new AppContainer(RuntimeEnvironment.getApplication(), true));

@@ -1,5 +1,6 @@
 package jp.solvolor.Player;
 
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import live.program.loader.StationMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Area authentication from the start against the stand-in server (config, auth1, auth2 with the
@@ -52,6 +54,33 @@ public class AreaAuthTest {
 		assertEquals("JP27", act.solvolorManager.getCurrentArea().id);
 		assertTrue(act.solvolorManager.getAreaData("JP27").findById("SOLA") == null);
 		assertNotNull(onAirNow(act, "NAMI"));
+	}
+
+	@Test
+	public void theUpdateNoticeLetsTheStartGoOnLater() throws Exception {
+		Device.install(Device.TOKYO);
+		ActCustomSchema act = Device.launch(StartTest.LAUNCHER).get();
+		Device.runUntil(() -> Device.isShown(act.findViewById(ViewIds.v0)), 10000);
+		act.findViewById(ViewIds.v0).performClick();
+		Device.runUntil(() -> AreaCheckTest.showingDialog() != null, 20000);
+		assertEquals("a new version is out", shadowOf(AreaCheckTest.showingDialog()).getMessage().toString());
+		Button later = AreaCheckTest.showingDialog().findViewById(ViewIds.i);
+		assertEquals("あとで", later.getText().toString());
+		later.performClick();
+		Device.runUntil(() -> Device.liveTop(act) != null, 30000);
+	}
+
+	@Test
+	public void aRecreatedActivityKeepsTheSessionsArea() throws Exception {
+		Device.install(Device.TOKYO);
+		ActivityController<ActCustomSchema> controller = Device.launch(StartTest.LAUNCHER);
+		Device.startToLiveTop(controller);
+		Device.server("/_stub/control?auth1=refuse");
+		controller.recreate();
+		ActCustomSchema act = controller.get();
+		Device.run(3000);
+		assertEquals("JP13", act.solvolorManager.getCurrentArea().id);
+		assertTrue(Device.liveTop(act) != null || act.getCurrentFragment() instanceof TopFragment);
 	}
 
 	ActCustomSchema agreeAndWaitForError(String message) throws Exception {
