@@ -8,6 +8,8 @@ import java.util.Arrays;
 
 import jp.solvolor.LibUtil.CancelChecker;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
  * AACDecoder on the stand-in native library (stubs/native, built by stubs/native/build.sh), fed as
@@ -15,6 +17,9 @@ import org.junit.Test;
  * PCM block of 72000 * 16 shorts. The fixture is one second (47 ADTS frames, AAC-LC 48 kHz mono
  * silence) made by adts_silence() of stubs/server/server.py, which serves such segments.
  */
+// Under Robolectric like the other tests: a native library binds to one class loader, so every
+// test that reaches the decoder must run in the same sandbox.
+@RunWith(RobolectricTestRunner.class)
 public class AACDecoderTest {
 
 	static final int FRAME_SHORTS = 1024 * 2; // one AAC frame as interleaved 16-bit stereo

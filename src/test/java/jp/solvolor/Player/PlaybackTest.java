@@ -1,9 +1,12 @@
 package jp.solvolor.Player;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -11,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import jp.solvolor.Player.service.PlayService;
 
@@ -26,12 +28,27 @@ import static org.robolectric.Shadows.shadowOf;
  * AudioTrack; the media notification; and stop.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PcmOut.class)
 public class PlaybackTest {
 	ActivityController<ActCustomSchema> controller;
+	ServiceController<PlayService> service;
+
+	/** The service and the activity end with the test, as FmService keeps its running instance. */
+	@After
+	public void end() {
+		if (service != null) service.destroy();
+		if (controller != null) controller.pause().stop().destroy();
+	}
 
 	Intent nextServiceIntent() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+	}
+
+	/** The playing station's notification: prev, play or pause, next. */
+	static Notification mediaNotification(NotificationManager nm) {
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if (n.actions != null && n.actions.length == 3) return n;
+		}
+		return null;
 	}
 
 	void open(String link) throws Exception {
@@ -46,14 +63,17 @@ public class PlaybackTest {
 		ActCustomSchema act = Device.startToLiveTop(controller);
 		while (nextServiceIntent() != null) ;
 		open("solvolor://player.example/SOLA");
-		ServiceController<PlayService> service = Robolectric.buildService(PlayService.class, nextServiceIntent()).create().startCommand(0, 1);
+		service = Robolectric.buildService(PlayService.class, nextServiceIntent()).create().startCommand(0, 1);
 		PcmOut.samples.set(0);
 		Device.runUntil(() -> PcmOut.samples.get() > 48000 * 2, 30000);
 		assertTrue(act.solvolorManager.getRecorder().isPlaying());
 
-		Notification shown = shadowOf(service.get()).getLastForegroundNotification();
-		assertEquals(3, shown.actions.length);
-		assertEquals("jp.solvolor.Player.PI_MEDIA_PREV", shadowOf(shown.actions[0].actionIntent).getSavedIntent().getAction());
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Device.runUntil(() -> mediaNotification(nm) != null, 5000);
+		Notification.Action[] actions = mediaNotification(nm).actions;
+		assertEquals("jp.solvolor.Player.PI_MEDIA_PREV", shadowOf(actions[0].actionIntent).getSavedIntent().getAction());
+		assertEquals("jp.solvolor.Player.PI_MEDIA_PAUSE", shadowOf(actions[1].actionIntent).getSavedIntent().getAction());
+		assertEquals("jp.solvolor.Player.PI_MEDIA_NEXT", shadowOf(actions[2].actionIntent).getSavedIntent().getAction());
 
 		open("solvolor://player.example/player_control/stop");
 		service.withIntent(nextServiceIntent()).startCommand(0, 2);
@@ -62,5 +82,24 @@ public class PlaybackTest {
 		Device.run(2000);
 		assertEquals(stoppedAt, PcmOut.samples.get());
 		assertFalse(act.solvolorManager.getRecorder().isPlaying());
+	}
+
+	@Test
+	public void mediaButtonsStepThroughTheAreasStationsAndWrapAround() throws Exception {
+		Device.install(Device.TOKYO);
+		controller = Device.launch(StartTest.LAUNCHER);
+		ActCustomSchema act = Device.startToLiveTop(controller);
+		while (nextServiceIntent() != null) ;
+		open("solvolor://player.example/SOLA");
+		service = Robolectric.buildService(PlayService.class, nextServiceIntent()).create().startCommand(0, 1);
+		Device.runUntil(() -> act.solvolorManager.getRecorder().isPlaying(), 10000);
+		String[] expected = {"MNT", "SOLA", "KUMO"};
+		String[] buttons = {"jp.solvolor.Player.PI_MEDIA_NEXT", "jp.solvolor.Player.PI_MEDIA_PREV", "jp.solvolor.Player.PI_MEDIA_PREV"};
+		for (int i = 0; i < buttons.length; i++) {
+			service.withIntent(new Intent(buttons[i])).startCommand(0, 2 + i);
+			String station = expected[i];
+			Device.runUntil(() -> act.solvolorManager.getRecorder().getStation() != null
+					&& station.equals(act.solvolorManager.getRecorder().getStation().stationId), 10000);
+		}
 	}
 }
