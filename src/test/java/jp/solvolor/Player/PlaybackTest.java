@@ -102,4 +102,20 @@ public class PlaybackTest {
 					&& station.equals(act.solvolorManager.getRecorder().getStation().stationId), 10000);
 		}
 	}
+
+	@Test
+	public void theOffTimerStopsPlaybackAtItsTime() throws Exception {
+		Device.install(Device.TOKYO);
+		controller = Device.launch(StartTest.LAUNCHER);
+		ActCustomSchema act = Device.startToLiveTop(controller);
+		while (nextServiceIntent() != null) ;
+		open("solvolor://player.example/SOLA");
+		service = Robolectric.buildService(PlayService.class, nextServiceIntent()).create().startCommand(0, 1);
+		Device.runUntil(() -> act.solvolorManager.getRecorder().isPlaying(), 10000);
+		// The new spec goes straight to the running service (FmService.sendIntent).
+		act.solvolorManager.setTimerOffset(3);
+		Device.run(1000);
+		assertTrue(act.solvolorManager.getRecorder().isPlaying());
+		Device.runUntil(() -> !act.solvolorManager.getRecorder().isPlaying(), 10000);
+	}
 }
