@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import app.obnotor.PlaySpec;
+import app.obnotor.ProgramTime;
 import jp.solvolor.Player.service.PlayService;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +77,11 @@ public class PlaybackTest {
 		assertEquals("jp.solvolor.Player.PI_MEDIA_PAUSE", shadowOf(actions[1].actionIntent).getSavedIntent().getAction());
 		assertEquals("jp.solvolor.Player.PI_MEDIA_NEXT", shadowOf(actions[2].actionIntent).getSavedIntent().getAction());
 
+		// The play beacons reach the stand-in server, which records them.
+		String uid = act.solvolorManager.getDataStore().getInstallId();
+		Device.runUntil(() -> Device.server("/_stub/records").lines()
+				.anyMatch(l -> l.contains("\"/tet.gif\"") && l.contains("\"station_id\": \"SOLA\"") && l.contains(uid)), 10000);
+
 		open("solvolor://player.example/player_control/stop");
 		service.withIntent(nextServiceIntent()).startCommand(0, 2);
 		Device.runUntil(() -> !act.solvolorManager.getRecorder().isPlaying(), 10000);
@@ -117,5 +124,24 @@ public class PlaybackTest {
 		Device.run(1000);
 		assertTrue(act.solvolorManager.getRecorder().isPlaying());
 		Device.runUntil(() -> !act.solvolorManager.getRecorder().isPlaying(), 10000);
+	}
+
+	@Test
+	public void aSharedPastProgramPlaysInTimeFreeFromItsTime() throws Exception {
+		Device.install(Device.TOKYO);
+		controller = Device.launch(StartTest.LAUNCHER);
+		ActCustomSchema act = Device.startToLiveTop(controller);
+		while (nextServiceIntent() != null) ;
+		long time = ProgramTime.parseCompactDateTimeMillis(DeepLinkTest.yesterday() + "100000");
+		open("https://player.example/share?sid=SOLA&t=" + DeepLinkTest.yesterday() + "100000");
+		Device.runUntil(() -> Device.isShown(act.findViewById(R.id.btnPlay)), 10000);
+		act.findViewById(R.id.btnPlay).performClick();
+		Device.run(1000);
+		Intent play = nextServiceIntent();
+		assertEquals(time, PlaySpec.fromBundle(play.getBundleExtra("play_spec")).seekTime);
+		service = Robolectric.buildService(PlayService.class, play).create().startCommand(0, 1);
+		PcmOut.samples.set(0);
+		Device.runUntil(() -> PcmOut.samples.get() > 48000 * 2, 30000);
+		assertTrue(act.solvolorManager.getRecorder().isTimeFree());
 	}
 }
