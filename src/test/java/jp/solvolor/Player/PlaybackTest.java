@@ -144,4 +144,18 @@ public class PlaybackTest {
 		Device.runUntil(() -> PcmOut.samples.get() > 48000 * 2, 30000);
 		assertTrue(act.solvolorManager.getRecorder().isTimeFree());
 	}
+
+	@Test
+	public void theBufferTimeChosenOnItsPageIsWhatTheNextPlayAsksFor() throws Exception {
+		Device.install(Device.TOKYO);
+		controller = Device.launch(StartTest.LAUNCHER);
+		ActCustomSchema act = Device.startToLiveTop(controller);
+		act.addFragment(BufferTimeFragment.newInstance(), 1);
+		Device.runUntil(() -> Device.isShown(act.findViewById(R.id.buffer_180)), 5000);
+		act.findViewById(R.id.buffer_180).performClick();
+		Device.run(500);
+		while (nextServiceIntent() != null) ;
+		open("solvolor://player.example/SOLA");
+		assertEquals(180, PlaySpec.fromBundle(nextServiceIntent().getBundleExtra("play_spec")).bufferDuration);
+	}
 }
