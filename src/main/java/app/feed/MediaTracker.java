@@ -15,12 +15,16 @@ import jp.solvolor.LibUtil.Logger;
  * One instance for the app; init and release follow the main activity.
  */
 public class MediaTracker {
-	static final Logger log = new Logger("MediaTracker");
+	final Logger log;
 
-	private static final MediaTracker instance = new MediaTracker();
+	private static final MediaTracker instance = new MediaTracker("MediaTracker");
 
 	public static MediaTracker getInstance() {
 		return instance;
+	}
+
+	MediaTracker(String tag) {
+		log = new Logger(tag);
 	}
 
 	Context context;
