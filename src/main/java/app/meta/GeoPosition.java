@@ -3,55 +3,48 @@ package app.meta;
 import android.location.Location;
 
 /**
- * A location fix as LocationFinder weighs it: the OS Location, optionally with the provider name
- * replaced by its source (GoogleLocationHelper hands in Play services fixes as "gps").
- * The NEW copy of Player.common.LocationLike.
+ * 位置情報を追加で包む
  */
 public class GeoPosition {
 	/**
 	 * Every getter delegates here, so a null Location fails on first access.
 	 */
-	final Location location;
-	String source;
-
-	public GeoPosition(Location location) {
-		this.location = location;
+	final Location os_location;
+	String provider_hack;
+	
+	public GeoPosition(Location os_location) {
+		this.os_location = os_location;
 	}
-
-	public GeoPosition(Location location, String source) {
-		this.location = location;
-		this.source = source;
+	public GeoPosition(Location os_location, String provider_hack) {
+		this.os_location = os_location;
+		this.provider_hack = provider_hack;
 	}
-
+	
 	public boolean isFromMockProvider() {
-		return location.isFromMockProvider();
+		return os_location.isFromMockProvider();
 	}
-
-	/**
-	 * A non-null source replaces the wrapped Location's provider name; only the two-argument
-	 * constructor sets it.
-	 */
+	
 	public String provider() {
-		return source == null ? location.getProvider() : source;
+		// A non-null provider_hack replaces the wrapped Location's provider name; only the
+		// two-argument constructor sets it, so otherwise the OS value is returned.
+		return provider_hack==null?os_location.getProvider():provider_hack;
 	}
 
 	public long fixTime() {
-		return location.getTime();
+		return os_location.getTime();
 	}
-
+	
 	public boolean hasAccuracy() {
-		return location.hasAccuracy();
+		return os_location.hasAccuracy();
 	}
-
 	public float accuracy() {
-		return location.getAccuracy();
+		return os_location.getAccuracy();
 	}
-
-	public double latitude() {
-		return location.getLatitude();
+	
+	public double latitude(){
+		return os_location.getLatitude();
 	}
-
-	public double longitude() {
-		return location.getLongitude();
+	public double longitude(){
+		return os_location.getLongitude();
 	}
 }

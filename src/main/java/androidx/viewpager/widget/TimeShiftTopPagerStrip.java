@@ -2,7 +2,6 @@ package androidx.viewpager.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -11,19 +10,16 @@ import android.widget.TextView;
 
 /**
  * The station tab strip of the timetable pagers (written from its caller, V6FragmentTimeTableBase):
- * a PagerTabStrip whose page titles are station ids, shown as the logo the image callback returns
- * for each id, with an image drawn as the indicator. It sits in the ViewPager package to reach the
- * title views of PagerTitleStrip.
+ * the live top's strip, whose page titles are station ids shown as the logo the image callback
+ * returns for each id.
  */
-public class TimeShiftTopPagerStrip extends PagerTabStrip {
+public class TimeShiftTopPagerStrip extends LiveTopPagerStrip {
 
 	/** Returns the image for a page title, or null to show the title as text. */
 	public interface ImageCallback {
 		Bitmap getImage(String key);
 	}
 
-	Drawable indicatorImage;
-	boolean fullWidth;
 	ImageCallback imageCallback;
 
 	public TimeShiftTopPagerStrip(Context context) {
@@ -32,16 +28,6 @@ public class TimeShiftTopPagerStrip extends PagerTabStrip {
 
 	public TimeShiftTopPagerStrip(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	/**
-	 * Draws image along the bottom edge, under the current title, or across the whole strip when
-	 * fullWidth is true. A null image leaves only the PagerTabStrip indicator.
-	 */
-	public void setIndicatorImage(Drawable image, boolean fullWidth) {
-		this.indicatorImage = image;
-		this.fullWidth = fullWidth;
-		invalidate();
 	}
 
 	public void setImageCallback(ImageCallback callback) {
@@ -78,19 +64,5 @@ public class TimeShiftTopPagerStrip extends PagerTabStrip {
 		view.setText("");
 		view.setCompoundDrawables(logo, null, null, null);
 		view.measure(widthSpec, heightSpec);
-	}
-
-	@Override
-	protected void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
-		if (indicatorImage == null || mCurrText == null) return;
-
-		int height = indicatorImage.getIntrinsicHeight();
-		if (height <= 0) height = 1;
-		int bottom = getHeight();
-		int left = fullWidth ? 0 : mCurrText.getLeft();
-		int right = fullWidth ? getWidth() : mCurrText.getRight();
-		indicatorImage.setBounds(left, bottom - height, right, bottom);
-		indicatorImage.draw(canvas);
 	}
 }

@@ -58,14 +58,25 @@ public class PlaybackTest {
 		Device.run(2000);
 	}
 
-	@Test
-	public void liveStationPlaysToPcmOutAndStops() throws Exception {
+	/** Starts the app to the live top in Tokyo (the service calls are drained). */
+	ActCustomSchema startToLiveTop() throws Exception {
 		Device.install(Device.TOKYO);
 		controller = Device.launch(StartTest.LAUNCHER);
 		ActCustomSchema act = Device.startToLiveTop(controller);
 		while (nextServiceIntent() != null) ;
-		open("solvolor://player.example/SOLA");
+		return act;
+	}
+
+	/** Opens the link and runs the play request it makes in a PlayService. */
+	void playFrom(String link) throws Exception {
+		open(link);
 		service = Robolectric.buildService(PlayService.class, nextServiceIntent()).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void liveStationPlaysToPcmOutAndStops() throws Exception {
+		ActCustomSchema act = startToLiveTop();
+		playFrom("solvolor://player.example/SOLA");
 		PcmOut.samples.set(0);
 		Device.runUntil(() -> PcmOut.samples.get() > 48000 * 2, 30000);
 		assertTrue(act.solvolorManager.getRecorder().isPlaying());
@@ -93,12 +104,8 @@ public class PlaybackTest {
 
 	@Test
 	public void mediaButtonsStepThroughTheAreasStationsAndWrapAround() throws Exception {
-		Device.install(Device.TOKYO);
-		controller = Device.launch(StartTest.LAUNCHER);
-		ActCustomSchema act = Device.startToLiveTop(controller);
-		while (nextServiceIntent() != null) ;
-		open("solvolor://player.example/SOLA");
-		service = Robolectric.buildService(PlayService.class, nextServiceIntent()).create().startCommand(0, 1);
+		ActCustomSchema act = startToLiveTop();
+		playFrom("solvolor://player.example/SOLA");
 		Device.runUntil(() -> act.solvolorManager.getRecorder().isPlaying(), 10000);
 		String[] expected = {"MNT", "SOLA", "KUMO"};
 		String[] buttons = {"jp.solvolor.Player.PI_MEDIA_NEXT", "jp.solvolor.Player.PI_MEDIA_PREV", "jp.solvolor.Player.PI_MEDIA_PREV"};
@@ -112,12 +119,8 @@ public class PlaybackTest {
 
 	@Test
 	public void theOffTimerStopsPlaybackAtItsTime() throws Exception {
-		Device.install(Device.TOKYO);
-		controller = Device.launch(StartTest.LAUNCHER);
-		ActCustomSchema act = Device.startToLiveTop(controller);
-		while (nextServiceIntent() != null) ;
-		open("solvolor://player.example/SOLA");
-		service = Robolectric.buildService(PlayService.class, nextServiceIntent()).create().startCommand(0, 1);
+		ActCustomSchema act = startToLiveTop();
+		playFrom("solvolor://player.example/SOLA");
 		Device.runUntil(() -> act.solvolorManager.getRecorder().isPlaying(), 10000);
 		// The new spec goes straight to the running service (FmService.sendIntent).
 		act.solvolorManager.setTimerOffset(3);
@@ -128,10 +131,7 @@ public class PlaybackTest {
 
 	@Test
 	public void aSharedPastProgramPlaysInTimeFreeFromItsTime() throws Exception {
-		Device.install(Device.TOKYO);
-		controller = Device.launch(StartTest.LAUNCHER);
-		ActCustomSchema act = Device.startToLiveTop(controller);
-		while (nextServiceIntent() != null) ;
+		ActCustomSchema act = startToLiveTop();
 		long time = ProgramTime.parseCompactDateTimeMillis(DeepLinkTest.yesterday() + "100000");
 		open("https://player.example/share?sid=SOLA&t=" + DeepLinkTest.yesterday() + "100000");
 		Device.runUntil(() -> Device.isShown(act.findViewById(R.id.btnPlay)), 10000);
@@ -147,9 +147,7 @@ public class PlaybackTest {
 
 	@Test
 	public void theBufferTimeChosenOnItsPageIsWhatTheNextPlayAsksFor() throws Exception {
-		Device.install(Device.TOKYO);
-		controller = Device.launch(StartTest.LAUNCHER);
-		ActCustomSchema act = Device.startToLiveTop(controller);
+		ActCustomSchema act = startToLiveTop();
 		act.addFragment(BufferTimeFragment.newInstance(), 1);
 		Device.runUntil(() -> Device.isShown(act.findViewById(R.id.buffer_180)), 5000);
 		act.findViewById(R.id.buffer_180).performClick();
