@@ -53,6 +53,9 @@ DEFAULTS = {
     'ip_area': 'JP13',         # area auth2 answers when no X-Solvolor-Location comes (the IP's area), or OUT
     'update': 'APP_ID',        # which data/res/app/update/<name>.json the update URL serves (none: no entry matches)
     'policy_date': '',         # when set, the policy page carries this meta date
+    'ad_every': '300',         # seconds between the live ads (each with a companion banner and tracking)
+    'seg_fail': '0',           # the next N segment requests answer 503
+    'seg_bad': '0',            # the next N segments are not AAC
 }
 CONTROL = dict(DEFAULTS)
 LOCK = threading.Lock()
@@ -268,7 +271,7 @@ def media_playlist(sid, st):
     ad_left = 0
     for s in range(start, end, SEG):
         t = dt.datetime.fromtimestamp(s, JST)
-        if st['live'] and s % 300 == 0:   # a 15 s ad with companion banner and tracking every 5 minutes
+        if st['live'] and s % int(CONTROL['ad_every']) == 0:   # a 15 s ad with companion banner and tracking
             ad = 'ad-%s-%s' % (sid, t.strftime('%H%M'))
             track = 'http://log2.adlog.example/cm.gif?ad=%s&ev=' % ad
             lines += ['#EXT-X-AD-ID:%s' % ad, '#EXT-X-DURATION:15.0',
@@ -461,6 +464,11 @@ def h_chunklist(req, m):
 
 
 def h_segment(req, m):
+    with LOCK:
+        for k in ('seg_fail', 'seg_bad'):
+            if int(CONTROL[k]) > 0:
+                CONTROL[k] = str(int(CONTROL[k]) - 1)
+                return (503, TEXT, b'segment not ready\n') if k == 'seg_fail' else (200, 'audio/aac', bytes(len(SEGMENT)))
     return 200, 'audio/aac', SEGMENT
 
 

@@ -26,7 +26,7 @@ public class BannerConfigTest {
         assertEquals("cp-2026-winter", item.evid);
         assertEquals("http://solvolor.jp/res/campaign/cp-2026-winter.png", item.img);
         assertEquals("http://solvolor.jp/campaign/winter/", item.href);
-        assertEquals("full", item.displaySize);
+        assertEquals("100%", item.displaySize);
         assertEquals("5", item.displayDuration);
         assertEquals("20261201000000", item.fromTime);
         assertEquals("20261231235959", item.toTime);

@@ -5,6 +5,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,9 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import app.obnotor.PlaySpec;
+import app.obnotor.PlayStopReason;
 import app.obnotor.ProgramTime;
+import app.obnotor.ResourceIds;
+import app.obnotor.TimeFreeLimiterStore;
+import app.obnotor.TetBannerInfo;
+import jp.galdenia.view.TimeSeekBar;
 import jp.solvolor.Player.service.PlayService;
 
 import static org.junit.Assert.assertEquals;
@@ -129,20 +138,91 @@ public class PlaybackTest {
 		Device.runUntil(() -> !act.solvolorManager.getRecorder().isPlaying(), 10000);
 	}
 
-	@Test
-	public void aSharedPastProgramPlaysInTimeFreeFromItsTime() throws Exception {
-		ActCustomSchema act = startToLiveTop();
-		long time = ProgramTime.parseCompactDateTimeMillis(DeepLinkTest.yesterday() + "100000");
+	/** Opens a program of yesterday from its share link at 10:00 and asks the player screen to play it. */
+	Intent timeFreePlayRequest(ActCustomSchema act) throws Exception {
 		open("https://player.example/share?sid=SOLA&t=" + DeepLinkTest.yesterday() + "100000");
 		Device.runUntil(() -> Device.isShown(act.findViewById(R.id.btnPlay)), 10000);
 		act.findViewById(R.id.btnPlay).performClick();
 		Device.run(1000);
-		Intent play = nextServiceIntent();
-		assertEquals(time, PlaySpec.fromBundle(play.getBundleExtra("play_spec")).seekTime);
+		return nextServiceIntent();
+	}
+
+	static void touch(View v, int action, float x) {
+		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, v.getHeight() / 2f, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void aSharedPastProgramPlaysInTimeFreeFromItsTimeAndSeeksWhereTheBarIsDragged() throws Exception {
+		ActCustomSchema act = startToLiveTop();
+		long time = ProgramTime.parseCompactDateTimeMillis(DeepLinkTest.yesterday() + "100000");
+		Intent play = timeFreePlayRequest(act);
+		PlaySpec spec = PlaySpec.fromBundle(play.getBundleExtra("play_spec"));
+		assertEquals(time, spec.seekTime);
 		service = Robolectric.buildService(PlayService.class, play).create().startCommand(0, 1);
 		PcmOut.samples.set(0);
 		Device.runUntil(() -> PcmOut.samples.get() > 48000 * 2, 30000);
 		assertTrue(act.solvolorManager.getRecorder().isTimeFree());
+
+		// Dragging the time bar to its middle plays the program from there.
+		TimeSeekBar bar = act.findViewById(R.id.seekbar);
+		touch(bar, MotionEvent.ACTION_DOWN, 0);
+		touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f);
+		touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f);
+		long seekTime = spec.programStart + bar.getProgress();
+		assertTrue(seekTime > time + 60000);
+		// The new spec goes straight to the running service.
+		Device.runUntil(() -> act.solvolorManager.getRecorder().getStreamTimeUpdate() > 0
+				&& act.solvolorManager.getRecorder().getStreamTime() >= seekTime
+				&& act.solvolorManager.getRecorder().getStreamTime() < seekTime + 30000, 30000);
+	}
+
+	@Test
+	public void timeFreeListeningStopsWhenTheProgramsRemainingTimeIsUsed() throws Exception {
+		ActCustomSchema act = startToLiveTop();
+		Intent play = timeFreePlayRequest(act);
+		PlaySpec spec = PlaySpec.fromBundle(play.getBundleExtra("play_spec"));
+		TimeFreeLimiterStore store = new TimeFreeLimiterStore(RuntimeEnvironment.getApplication());
+		store.insertEntry("SOLA", spec.programStart, spec.programEnd, System.currentTimeMillis(), 5000);
+		service = Robolectric.buildService(PlayService.class, play).create().startCommand(0, 1);
+		Device.runUntil(() -> act.solvolorManager.getRecorder().isPlaying(), 20000);
+		Device.runUntil(() -> !act.solvolorManager.getRecorder().isPlaying(), 30000);
+		assertEquals(PlayStopReason.TimeShiftLimiter, act.solvolorManager.getRecorder().getStatus());
+		// The time listened is charged to the program's record.
+		assertTrue(store.findEntry("SOLA", spec.programStart, spec.programEnd).remainingTime <= 0);
+	}
+
+	@Test
+	public void aLiveAdsCompanionBannerIsBroadcastAndItsTrackingReachesTheServer() throws Exception {
+		ActCustomSchema act = startToLiveTop();
+		Device.server("/_stub/control?ad_every=30");
+		playFrom("solvolor://player.example/SOLA");
+		String action = act.getPackageName() + ":SHOW_COMPANION_BANNER";
+		Device.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> action.equals(i.getAction())), 90000);
+		Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> action.equals(i.getAction())).findFirst().get();
+		TetBannerInfo banner = TetBannerInfo.fromBundle(shown.getBundleExtra("companion_banner_data"));
+		assertTrue(banner.imageUrl.startsWith("http://solvolor.jp/res/companion/ad-SOLA-"));
+		assertEquals("http://player.example/rg/premium/", banner.imageLinkUrl);
+		assertTrue(banner.tetClickUrl.contains("station_id=SOLA") && banner.tetClickUrl.contains("tracking_type=click"));
+		Device.runUntil(() -> Device.server("/_stub/records").lines()
+				.anyMatch(l -> l.contains("\"/cm.gif\"") && l.contains("\"ev\": \"start\"")), 10000);
+	}
+
+	@Test
+	public void aSegmentThatFailsIsFetchedAgainAndOneThatDoesNotDecodeIsSkipped() throws Exception {
+		ActCustomSchema act = startToLiveTop();
+		Device.server("/_stub/control?seg_fail=2&seg_bad=1");
+		playFrom("solvolor://player.example/SOLA");
+		// The block that did not decode is reported as the engine reports it, and playing goes on.
+		Device.runUntil(() -> ShadowToast.showedToast(act.getString(ResourceIds.premiumResId)), 30000);
+		String control = Device.server("/_stub/control");
+		assertTrue(control, control.contains("\"seg_fail\": \"0\"") && control.contains("\"seg_bad\": \"0\""));
+		long decoded = PcmOut.samples.get();
+		Device.runUntil(() -> PcmOut.samples.get() > decoded + 48000 * 2, 20000);
+		assertTrue(act.solvolorManager.getRecorder().isPlaying());
 	}
 
 	@Test
