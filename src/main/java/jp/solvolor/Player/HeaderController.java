@@ -629,6 +629,8 @@ implements View.OnClickListener
             return;
         }
 
+        // The panel is held here, as the animation may still run after unbind drops the field.
+        final View panel = progressPanel;
         Animation a = new Animation(){
             @Override
             protected void applyTransformation(float f, Transformation t) {
@@ -636,10 +638,10 @@ implements View.OnClickListener
                 // A negative top padding makes the content slide down as the panel grows instead
                 // of stretching. For a 37 dp panel at h = 10 px, the top padding is -(new_height -
                 // 10).
-                getProgressPanel().setPadding(new_padding,-(new_height-h),new_padding,0);
+                panel.setPadding(new_padding,-(new_height-h),new_padding,0);
                 lp.height = h;
-                getProgressPanel().setLayoutParams( lp );
-                getProgressPanel().requestLayout();
+                panel.setLayoutParams( lp );
+                panel.requestLayout();
             }
         };
 

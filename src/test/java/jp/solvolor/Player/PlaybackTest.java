@@ -112,7 +112,7 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void mediaButtonsStepThroughTheAreasStationsAndWrapAround() throws Exception {
+	public void mediaButtonsStepThroughTheAreasStationsWrapAroundPauseAndPlay() throws Exception {
 		ActCustomSchema act = startToLiveTop();
 		playFrom("solvolor://player.example/SOLA");
 		Device.runUntil(() -> act.solvolorManager.getRecorder().isPlaying(), 10000);
@@ -124,6 +124,12 @@ public class PlaybackTest {
 			Device.runUntil(() -> act.solvolorManager.getRecorder().getStation() != null
 					&& station.equals(act.solvolorManager.getRecorder().getStation().stationId), 10000);
 		}
+		// Pause stops; play starts the same station again.
+		service.withIntent(new Intent("jp.solvolor.Player.PI_MEDIA_PAUSE")).startCommand(0, 5);
+		Device.runUntil(() -> !act.solvolorManager.getRecorder().isPlaying(), 10000);
+		service.withIntent(new Intent("jp.solvolor.Player.PI_MEDIA_PLAY")).startCommand(0, 6);
+		Device.runUntil(() -> act.solvolorManager.getRecorder().isPlaying(), 10000);
+		assertEquals("KUMO", act.solvolorManager.getRecorder().getStation().stationId);
 	}
 
 	@Test

@@ -1,0 +1,173 @@
+package jp.solvolor.Player;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import app.obnotor.GuideParser;
+import app.obnotor.PlaySpec;
+import app.obnotor.Station;
+import s1.AlarmCanceller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The player screen from the start: a station tapped on the live top, a past program opened in
+ * time-free mode, and the dialogs the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerScreenTest {
+	ActivityController<ActCustomSchema> controller;
+	ActCustomSchema act;
+
+	@Before
+	public void startToLiveTop() throws Exception {
+		Device.install(Device.TOKYO);
+		controller = Device.launch(StartTest.LAUNCHER);
+		act = Device.startToLiveTop(controller);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+	}
+
+	@After
+	public void end() {
+		controller.pause().stop().destroy();
+	}
+
+	static List<View> find(View root, Predicate<View> match) {
+		List<View> found = new ArrayList<>();
+		if (match.test(root)) found.add(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(find(((ViewGroup) root).getChildAt(i), match));
+		}
+		return found;
+	}
+
+	static boolean showsText(View root, String text) {
+		return !find(root, v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())).isEmpty();
+	}
+
+	/** The dialog on screen that holds a view of this id, or null. */
+	static Dialog shownDialogWith(int viewId) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.findViewById(viewId) != null) return d;
+		}
+		return null;
+	}
+
+	/** Taps the first station of the live top's list and returns it. */
+	Station tapFirstStation() throws Exception {
+		// A first run opens the start guide over the live top; it is left with back.
+		if (act.getCurrentFragment() instanceof V6FragmentStartGuide) act.popBackStack(0);
+		Device.runUntil(() -> act.getCurrentFragment() instanceof TopFragment, 5000);
+		TopFragment top = (TopFragment) act.getCurrentFragment();
+		ListView list = top.programList.container;
+		Device.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
+		Station station = (Station) list.getAdapter().getItem(0);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Device.runUntil(() -> act.getCurrentFragment() instanceof ProgramPlayerFragment, 10000);
+		return station;
+	}
+
+	void open(String link) throws Exception {
+		controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).resume();
+		Device.run(2000);
+	}
+
+	@Test
+	public void aStationTappedOnTheLiveTopOpensThePlayerWithItsProgramSongsAndBuyLinks() throws Exception {
+		Station station = tapFirstStation();
+		PlaySpec play = PlaySpec.fromBundle(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getBundleExtra("play_spec"));
+		assertEquals(station.stationId, play.station.stationId);
+
+		ProgramPlayerFragment player = (ProgramPlayerFragment) act.getCurrentFragment();
+		Device.runUntil(() -> player.showing_program != null, 10000);
+		GuideParser.ProgramItem program = player.showing_program;
+		long now = System.currentTimeMillis();
+		assertEquals(station.stationId, program.stationId);
+		assertTrue(program.startMillis <= now && now < program.endMillis);
+		// The title runs in the ticker, filled from the program shown.
+		assertEquals(program.title, player.title_text_last);
+
+		// The songs on air, each with its buy link.
+		Device.runUntil(() -> showsText(player.getView(), "オンエア曲"), 20000);
+		View songs = find(player.getView(), v -> v instanceof TextView && "オンエア曲".contentEquals(((TextView) v).getText())).get(0);
+		while (!songs.hasOnClickListeners()) songs = (View) songs.getParent();
+		songs.performClick();
+		Device.run(1000);
+		Device.runUntil(() -> showsText(player.getView(), "冬の歌 1") && showsText(player.getView(), "ソルボラ・バンド"), 5000);
+		find(player.getView(), v -> v.getId() == R.id.btnPurchase && v.isShown()).get(0).performClick();
+		Device.run(500);
+		Dialog purchase = shownDialogWith(ViewIds.ll_targets);
+		purchase.findViewById(ViewIds.cell_target).performClick();
+		Device.run(500);
+		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertTrue(page.getDataString(), page.getDataString().startsWith("http://shop.player.example/"));
+
+		// The share button opens the share dialog; the my-list button keeps the program there.
+		act.findViewById(R.id.btnShare).performClick();
+		Device.run(500);
+		assertTrue(shownDialogWith(ViewIds.btn_rewind_5sec) != null);
+		shownDialogWith(ViewIds.btn_rewind_5sec).dismiss();
+		act.findViewById(R.id.btnMyList).performClick();
+		Device.run(500);
+		assertTrue(AlarmCanceller.hasDuplicate(act.getContentResolver(), program));
+	}
+
+	@Test
+	public void theCampaignImageShowsOnceADayBeforeLivePlayAndClosesAfterItsTime() throws Exception {
+		tapFirstStation();
+		Device.runUntil(() -> shownDialogWith(ViewIds.imageCampaign) != null, 10000);
+		// display_duration is 5 seconds.
+		Device.runUntil(() -> shownDialogWith(ViewIds.imageCampaign) == null, 8000);
+
+		open("solvolor://player.example/MNT");
+		Device.run(2000);
+		assertNull(shownDialogWith(ViewIds.imageCampaign));
+	}
+
+	@Test
+	public void aPastProgramOpensInTimeFreeAndTheDisclaimerShowsUntilItIsAgreedNotToShowAgain() throws Exception {
+		open("https://player.example/share?sid=SOLA&t=" + DeepLinkTest.yesterday() + "100000");
+		Device.runUntil(() -> act.getCurrentFragment() instanceof ProgramPlayerFragment, 10000);
+		View bar = act.findViewById(R.id.seekbar);
+		Device.runUntil(() -> Device.isShown(bar) && bar.isEnabled(), 10000);
+		Device.runUntil(() -> shownDialogWith(ViewIds.buttonAgree) != null, 10000);
+		shownDialogWith(ViewIds.buttonAgree).findViewById(ViewIds.buttonClose).performClick();
+		Device.run(500);
+		assertNull(shownDialogWith(ViewIds.buttonAgree));
+
+		// Opened again, the page shows it again; agreed with "don't show again", never after.
+		open("https://player.example/share?sid=SOLA&t=" + DeepLinkTest.yesterday() + "110000");
+		Device.runUntil(() -> shownDialogWith(ViewIds.buttonAgree) != null, 10000);
+		Dialog disclaimer = shownDialogWith(ViewIds.buttonAgree);
+		((CheckBox) disclaimer.findViewById(ViewIds.checkDontShowAgain)).setChecked(true);
+		disclaimer.findViewById(ViewIds.buttonAgree).performClick();
+		Device.run(500);
+		open("https://player.example/share?sid=SOLA&t=" + DeepLinkTest.yesterday() + "120000");
+		Device.run(3000);
+		assertFalse(shownDialogWith(ViewIds.buttonAgree) != null);
+	}
+}
