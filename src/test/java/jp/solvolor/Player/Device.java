@@ -102,6 +102,14 @@ final class Device {
 		return act;
 	}
 
+	/** The live top itself: a first run's start guide, posted over it, is left with back. */
+	static TopFragment leaveStartGuide(ActCustomSchema act) throws InterruptedException {
+		run(1000);
+		if (act.getCurrentFragment() instanceof V6FragmentStartGuide) act.popBackStack(0);
+		runUntil(() -> act.getCurrentFragment() instanceof TopFragment && isShown(act.getCurrentFragment().getView()), 5000);
+		return (TopFragment) act.getCurrentFragment();
+	}
+
 	/** The live top, or on a first run the start guide that opens over it. */
 	static BaseFragment liveTop(ActCustomSchema act) {
 		BaseFragment f = act.getCurrentFragment();

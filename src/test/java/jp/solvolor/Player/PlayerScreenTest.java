@@ -78,10 +78,7 @@ public class PlayerScreenTest {
 
 	/** Taps the first station of the live top's list and returns it. */
 	Station tapFirstStation() throws Exception {
-		// A first run opens the start guide over the live top; it is left with back.
-		if (act.getCurrentFragment() instanceof V6FragmentStartGuide) act.popBackStack(0);
-		Device.runUntil(() -> act.getCurrentFragment() instanceof TopFragment, 5000);
-		TopFragment top = (TopFragment) act.getCurrentFragment();
+		TopFragment top = Device.leaveStartGuide(act);
 		ListView list = top.programList.container;
 		Device.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
 		Station station = (Station) list.getAdapter().getItem(0);

@@ -49,7 +49,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	protected boolean isReadyForPullStart() {
 		ListView list = getRefreshableView();
 		if (list.getCount() == 0 || list.getChildCount() == 0) return true;
-		return list.getFirstVisiblePosition() == 0
+		// The closed indicator row has no height, so the first item may be the first one laid out.
+		return list.getFirstVisiblePosition() <= list.getHeaderViewsCount()
 				&& list.getChildAt(0).getTop() >= list.getPaddingTop();
 	}
 
