@@ -38,9 +38,8 @@ public class BrowseTest {
 
 	@Before
 	public void startToLiveTop() throws Exception {
-		Device.install(Device.TOKYO);
-		controller = Device.launch(StartTest.LAUNCHER);
-		act = Device.startToLiveTop(controller);
+		controller = Device.launchToLiveTop();
+		act = controller.get();
 		Device.leaveStartGuide(act);
 		while (nextServiceIntent() != null) ;
 	}

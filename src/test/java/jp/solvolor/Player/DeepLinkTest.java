@@ -34,10 +34,8 @@ public class DeepLinkTest {
 
 	@Before
 	public void startToLiveTop() throws Exception {
-		Device.install(Device.TOKYO);
-		controller = Device.launch(StartTest.LAUNCHER);
-		act = Device.startToLiveTop(controller);
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+		controller = Device.launchToLiveTop();
+		act = controller.get();
 	}
 
 	void open(String link) throws Exception {

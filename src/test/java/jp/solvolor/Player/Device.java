@@ -102,6 +102,18 @@ final class Device {
 		return act;
 	}
 
+	/**
+	 * Installs the app in Tokyo, launches it to the live top and drains the service calls the start
+	 * made.
+	 */
+	static ActivityController<ActCustomSchema> launchToLiveTop() throws InterruptedException {
+		install(TOKYO);
+		ActivityController<ActCustomSchema> controller = launch(StartTest.LAUNCHER);
+		startToLiveTop(controller);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+		return controller;
+	}
+
 	/** The live top itself: a first run's start guide, posted over it, is left with back. */
 	static TopFragment leaveStartGuide(ActCustomSchema act) throws InterruptedException {
 		run(1000);

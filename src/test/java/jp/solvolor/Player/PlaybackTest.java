@@ -69,11 +69,8 @@ public class PlaybackTest {
 
 	/** Starts the app to the live top in Tokyo (the service calls are drained). */
 	ActCustomSchema startToLiveTop() throws Exception {
-		Device.install(Device.TOKYO);
-		controller = Device.launch(StartTest.LAUNCHER);
-		ActCustomSchema act = Device.startToLiveTop(controller);
-		while (nextServiceIntent() != null) ;
-		return act;
+		controller = Device.launchToLiveTop();
+		return controller.get();
 	}
 
 	/** Opens the link and runs the play request it makes in a PlayService. */

@@ -44,10 +44,8 @@ public class PlayerScreenTest {
 
 	@Before
 	public void startToLiveTop() throws Exception {
-		Device.install(Device.TOKYO);
-		controller = Device.launch(StartTest.LAUNCHER);
-		act = Device.startToLiveTop(controller);
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+		controller = Device.launchToLiveTop();
+		act = controller.get();
 	}
 
 	@After
@@ -146,12 +144,17 @@ public class PlayerScreenTest {
 	}
 
 	@Test
-	public void aPastProgramOpensInTimeFreeAndTheDisclaimerShowsUntilItIsAgreedNotToShowAgain() throws Exception {
+	public void aPastProgramOpensInTimeFreeWithItsPreRollAndTheDisclaimerShowsUntilItIsAgreedNotToShowAgain() throws Exception {
 		open("https://player.example/share?sid=SOLA&t=" + DeepLinkTest.yesterday() + "100000");
 		Device.runUntil(() -> act.getCurrentFragment() instanceof ProgramPlayerFragment, 10000);
 		View bar = act.findViewById(R.id.seekbar);
 		Device.runUntil(() -> Device.isShown(bar) && bar.isEnabled(), 10000);
 		Device.runUntil(() -> shownDialogWith(ViewIds.buttonAgree) != null, 10000);
+		// The page's pre-roll from the movie list shows too, and closes with its button.
+		Device.runUntil(() -> shownDialogWith(R.id.promo_video) != null, 10000);
+		shownDialogWith(R.id.promo_video).findViewById(R.id.btn_close_promotion).performClick();
+		Device.run(500);
+		assertNull(shownDialogWith(R.id.promo_video));
 		shownDialogWith(ViewIds.buttonAgree).findViewById(ViewIds.buttonClose).performClick();
 		Device.run(500);
 		assertNull(shownDialogWith(ViewIds.buttonAgree));
