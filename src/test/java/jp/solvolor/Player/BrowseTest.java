@@ -6,7 +6,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -26,6 +28,7 @@ import app.obnotor.ProgramTime;
 import app.obnotor.Station;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +82,7 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void otherAreasListTheirStationsAndOneOutsideHomeAsksForLoginWithoutThePrivilege() throws Exception {
+	public void otherAreasListTheirStationsAndOneOutsideHomePlaysOnlyWithThePrivilege() throws Exception {
 		act.findViewById(R.id.btn_area).performClick();
 		Device.runUntil(() -> act.getCurrentFragment() instanceof AreaPagerFragment, 5000);
 		act.openLiveFragment("kinki", null, 2, 2);
@@ -88,6 +91,26 @@ public class BrowseTest {
 		// Without the privilege, the login prompt instead of playing.
 		assertTrue(PlayerScreenTest.shownDialogWith(ViewIds.btnLogin) != null);
 		assertNull(nextServiceIntent());
+
+		// Logged in with the privilege, it plays.
+		Device.server("/_stub/control?premium=1");
+		PlayerScreenTest.shownDialogWith(ViewIds.btnLogin).findViewById(ViewIds.btnLogin).performClick();
+		Device.runUntil(() -> Device.isShown(act.findViewById(ViewIds.etMailAddress)), 5000);
+		((EditText) act.findViewById(ViewIds.etMailAddress)).setText("listener@example.jp");
+		((EditText) act.findViewById(ViewIds.etPassword)).setText("secret");
+		act.findViewById(ViewIds.btnLogin).performClick();
+		Device.runUntil(() -> PlayerScreenTest.shownDialogWith(ViewIds.buttonAgree) != null, 10000);
+		PlayerScreenTest.shownDialogWith(ViewIds.buttonAgree).findViewById(ViewIds.buttonAgree).performClick();
+		Device.runUntil(() -> act.solvolorManager.getLoginState().isAccountValid(), 10000);
+		// The login runs the area check again, which ends on the live top.
+		Device.runUntil(() -> act.getCurrentFragment() instanceof TopFragment, 30000);
+		while (nextServiceIntent() != null) ;
+		act.findViewById(R.id.btn_area).performClick();
+		Device.runUntil(() -> act.getCurrentFragment() instanceof AreaPagerFragment, 5000);
+		act.openLiveFragment("kinki", null, 2, 2);
+		tap(listWith("NAMI"), "NAMI");
+		Device.run(1000);
+		assertEquals("NAMI", PlaySpec.fromBundle(nextServiceIntent().getBundleExtra("play_spec")).station.stationId);
 	}
 
 	@Test
@@ -99,7 +122,7 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void theTimetableShowsADaysProgramsMovesByDayOnPullAndOpensAPastOneInTimeFree() throws Exception {
+	public void theTimetableShowsADaysProgramsMovesByDayOnPullAndByItsPickerAndOpensAPastOneInTimeFree() throws Exception {
 		act.findViewById(R.id.btn_timeshift).performClick();
 		Device.runUntil(() -> act.getCurrentFragment() instanceof TimeshiftFragment, 5000);
 		TimeshiftFragment table = (TimeshiftFragment) act.getCurrentFragment();
@@ -115,6 +138,20 @@ public class BrowseTest {
 		Device.runUntil(() -> ProgramTime.broadcastDayStart(table.targetTime) != day, 5000);
 		assertEquals(day - 86400000L, ProgramTime.broadcastDayStart(table.targetTime));
 
+		// The date picker offers seven days back to six ahead; the day picked is shown.
+		PlayerScreenTest.find(act.getCurrentFragment().getView(), v -> v.getId() == ViewIds.btn_date && v.isShown()).get(0).performClick();
+		Device.runUntil(() -> act.getCurrentFragment() instanceof DateSelectFragment, 5000);
+		List<View> days = PlayerScreenTest.find(act.getCurrentFragment().getView(), v -> v.getId() == R.id.ItemLabel);
+		long now = act.solvolorManager.getRecorder().getElapsedTime();
+		assertEquals(14, days.size());
+		assertEquals(ProgramTime.formatDisplayDate(now - 7 * 86400000L, true), ((TextView) days.get(0)).getText().toString());
+		assertEquals(ProgramTime.formatDisplayDate(now + 6 * 86400000L, true), ((TextView) days.get(13)).getText().toString());
+		View threeDaysBack = days.get(4);
+		while (!threeDaysBack.hasOnClickListeners()) threeDaysBack = (View) threeDaysBack.getParent();
+		threeDaysBack.performClick();
+		Device.runUntil(() -> act.getCurrentFragment() instanceof TimeshiftFragment
+				&& ProgramTime.broadcastDayStart(((TimeshiftFragment) act.getCurrentFragment()).targetTime) == ProgramTime.broadcastDayStart(now - 3 * 86400000L), 5000);
+
 		ListView before = programList();
 		GuideParser.ProgramItem past = (GuideParser.ProgramItem) before.getAdapter().getItem(1);
 		before.performItemClick(before.getAdapter().getView(1, null, before), 1, 1);
@@ -123,6 +160,39 @@ public class BrowseTest {
 		Device.runUntil(() -> player.showing_program != null, 10000);
 		assertEquals(past.startMillis, player.showing_program.startMillis);
 		assertTrue(Device.isShown(act.findViewById(R.id.seekbar)));
+	}
+
+	@Test
+	public void theSearchFormsDateAndAreaChoicesGoIntoTheQuery() throws Exception {
+		act.addFragment(SearchFormFragment.newInstance(true), 3);
+		Device.runUntil(() -> Device.isShown(act.findViewById(R.id.btn_search)), 5000);
+		// Two days back, from "all" and the fourteen days.
+		PlayerScreenTest.find(act.getCurrentFragment().getView(), v -> v.getId() == R.id.btn_date && v.isShown()).get(0).performClick();
+		Device.runUntil(() -> act.getCurrentFragment() instanceof DateSelectFragment, 5000);
+		long now = act.solvolorManager.getRecorder().getElapsedTime();
+		pick(ProgramTime.formatDisplayDate(now - 2 * 86400000L, true));
+		Device.runUntil(() -> act.getCurrentFragment() instanceof SearchFormFragment, 5000);
+		PlayerScreenTest.find(act.getCurrentFragment().getView(), v -> v.getId() == R.id.btn_area && v.isShown()).get(0).performClick();
+		Device.runUntil(() -> act.getCurrentFragment() instanceof RegionSelectFragment, 5000);
+		pick("東京");
+		Device.runUntil(() -> act.getCurrentFragment() instanceof SearchFormFragment, 5000);
+
+		((AutoCompleteTextView) act.findViewById(R.id.textView)).setText("の");
+		act.findViewById(R.id.btn_search).performClick();
+		Device.runUntil(() -> act.getCurrentFragment() instanceof V6FragmentSearchResult, 5000);
+		String query = act.getCurrentFragment().getArguments().getString("query_params");
+		String day = ProgramTime.formatIsoDateMillis(ProgramTime.broadcastDayStart(now - 2 * 86400000L));
+		assertTrue(query, query.contains("&start_day=" + day + "&end_day=" + day) && query.contains("&area_id=JP13"));
+		assertFalse(query, query.contains("region_id=all"));
+	}
+
+	/** Taps the picker's row that shows the text. */
+	void pick(String text) throws Exception {
+		Device.runUntil(() -> PlayerScreenTest.showsText(act.getCurrentFragment().getView(), text), 5000);
+		View row = PlayerScreenTest.find(act.getCurrentFragment().getView(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())).get(0);
+		while (!row.hasOnClickListeners()) row = (View) row.getParent();
+		row.performClick();
+		Device.run(500);
 	}
 
 	/** The shown program list of the timetable's current page, once loaded. */
