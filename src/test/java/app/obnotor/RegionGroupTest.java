@@ -23,14 +23,14 @@ public class RegionGroupTest {
     public void parsesRegionList() {
         // The app passes its app id as the last argument (it filters app_only stations).
         RegionGroup.RegionList list = RegionGroup.parseFile(log, new File("stubs/server/data/v3/station/region/list-with-all.xml"), "APP_ID");
-        assertEquals(3, list.size());
-        RegionGroup kanto = list.get(0);
+        assertEquals(8, list.size());
+        RegionGroup kanto = list.get(1);
         assertEquals("kanto", kanto.id);
         assertEquals("関東", kanto.name);
         assertEquals(4, kanto.stations.size());
         assertEquals("JP14", kanto.stations.findById("HAMA").areaId);
         assertEquals("NAMI", ((Station) list.findById("kinki").stations.get(0)).stationId);
-        assertEquals(2, list.indexOfId("zenkoku"));
+        assertEquals(7, list.indexOfId("zenkoku"));
         assertEquals(-1, list.indexOfId("tohoku"));
     }
 

@@ -163,6 +163,21 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void theTimetablesAreaPickerAsksForLoginToSwitchToAnotherArea() throws Exception {
+		act.findViewById(R.id.btn_timeshift).performClick();
+		Device.runUntil(() -> act.getCurrentFragment() instanceof TimeshiftFragment, 5000);
+		programList();
+		// The page's area button, after the header's button of the same id.
+		List<View> areaButtons = PlayerScreenTest.find(act.getCurrentFragment().getView(), v -> v.getId() == ViewIds.btn_area && v.isShown());
+		areaButtons.get(areaButtons.size() - 1).performClick();
+		Device.runUntil(() -> act.getCurrentFragment() instanceof AreaListFragment, 5000);
+		pick("近畿");
+		pick("大阪");
+		assertTrue(PlayerScreenTest.shownDialogWith(ViewIds.btnLogin) != null);
+		assertTrue(act.getCurrentFragment() instanceof AreaListFragment);
+	}
+
+	@Test
 	public void theSearchFormsDateAndAreaChoicesGoIntoTheQuery() throws Exception {
 		act.addFragment(SearchFormFragment.newInstance(true), 3);
 		Device.runUntil(() -> Device.isShown(act.findViewById(R.id.btn_search)), 5000);
