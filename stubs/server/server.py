@@ -603,9 +603,9 @@ def feed_items(sid, section):
     title = tag(day[1][0], 'title') if day[1] else ''
     stamp = t.strftime('%Y-%m-%d %H:%M:%S')
     if section == 'noa':
-        return ['<item stamp="%s" title="冬の歌 %d" artist="ソルボラ・バンド" img="http://solvolor.jp/res/noa/%s-%d.png" '
+        return ['<item itemid="%s-noa-%d" stamp="%s" title="冬の歌 %d" artist="ソルボラ・バンド" img="http://solvolor.jp/res/noa/%s-%d.png" '
                 'amazon="http://shop.player.example/a/%d" recochoku="http://shop.player.example/r/%d"/>'
-                % (stamp, i, sid, i, i, i) for i in (1, 2)]
+                % (sid, i, stamp, i, sid, i, i, i) for i in (1, 2)]
     if section == 'sns':
         return ['<item itemid="%s-sns-1" type="twitter" stamp="%s" screen_name="solvolor_%s" name="%s" '
                 'text="%sを聴いています" img="http://solvolor.jp/res/sns/%s.png"/>' % (sid, stamp, sid.lower(), sid, title, sid)]

@@ -34,6 +34,7 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 		R.id.btnLastStation,
 		R.id.btnSearch,
 		R.id.btnStationSelect,
+		R.id.btnMylist,
 		R.id.btnEvent,
 		R.id.btnHome,
 		R.id.btnInformation,
@@ -327,6 +328,8 @@ public class V6FragmentMenu extends BaseFragment implements View.OnClickListener
 				delegate.getActivity().addFragment(SearchFormFragment.newInstance(true),3);
 			} else if (vid ==  R.id.btnStationSelect) {
 				delegate.getActivity().addFragment(V6FragmentStationSelect.newInstance(),1);
+			} else if (vid ==  R.id.btnMylist) {
+				delegate.getActivity().openMylist();
 			} else if (vid ==  R.id.btnEvent) {
 				delegate.getActivity().addFragment(EventListFragment.newInstance(),1);
 			} else if (vid ==  R.id.btnHome) {

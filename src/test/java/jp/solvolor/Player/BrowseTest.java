@@ -12,13 +12,11 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -35,21 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Other areas, the station select page and the timetable, from the start. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
-	ActivityController<ActCustomSchema> controller;
-	ActCustomSchema act;
-
+public class BrowseTest extends StartedAtLiveTop {
 	@Before
-	public void startToLiveTop() throws Exception {
-		controller = Device.launchToLiveTop();
-		act = controller.get();
+	public void leaveTheStartGuide() throws Exception {
 		Device.leaveStartGuide(act);
 		while (nextServiceIntent() != null) ;
-	}
-
-	@After
-	public void end() {
-		controller.pause().stop().destroy();
 	}
 
 	static Intent nextServiceIntent() {

@@ -4,12 +4,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import app.obnotor.PlaySpec;
 import app.obnotor.ProgramTime;
@@ -28,19 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
  * top; and the checks dispatchUrl makes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeepLinkTest {
-	ActivityController<ActCustomSchema> controller;
-	ActCustomSchema act;
-
-	@Before
-	public void startToLiveTop() throws Exception {
-		controller = Device.launchToLiveTop();
-		act = controller.get();
-	}
-
+public class DeepLinkTest extends StartedAtLiveTop {
 	void open(String link) throws Exception {
-		controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).resume();
-		Device.run(2000);
+		Device.open(controller, link);
 	}
 
 	Intent nextServiceIntent() {

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -67,6 +68,18 @@ final class Device {
 		fix.setTime(System.currentTimeMillis());
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(fix);
+		// Each test is a fresh process: androidx.startup and WorkManager keep their instances in
+		// statics, which would still hold the last test's application.
+		try {
+			for (String[] f : new String[][] {{"androidx.startup.AppInitializer", "sInstance"},
+					{"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}}) {
+				Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		// The system creates the app's startup provider, which starts WorkManager, as the app starts.
 		Robolectric.setupContentProvider(InitializationProvider.class, "jp.solvolor.plusfm.player.androidx-startup");
 		return app;
@@ -112,6 +125,12 @@ final class Device {
 		startToLiveTop(controller);
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
 		return controller;
+	}
+
+	/** A link opened while the app runs, delivered as the system delivers it to the single-task activity. */
+	static void open(ActivityController<ActCustomSchema> controller, String link) throws InterruptedException {
+		controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link))).resume();
+		run(2000);
 	}
 
 	/** The live top itself: a first run's start guide, posted over it, is left with back. */

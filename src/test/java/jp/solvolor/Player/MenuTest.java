@@ -47,6 +47,7 @@ public class MenuTest {
 		pages.put(R.id.btnLastStation, TimeTableFragment.class);
 		pages.put(R.id.btnSearch, SearchFormFragment.class);
 		pages.put(R.id.btnStationSelect, V6FragmentStationSelect.class);
+		pages.put(R.id.btnMylist, V6FragmentMylist.class);
 		pages.put(R.id.btnEvent, EventListFragment.class);
 		pages.put(R.id.btnHome, TopFragment.class);
 		pages.put(R.id.btnInformation, InformationFragment.class);

@@ -9,13 +9,10 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -25,7 +22,6 @@ import java.util.function.Predicate;
 import app.obnotor.GuideParser;
 import app.obnotor.PlaySpec;
 import app.obnotor.Station;
-import s1.AlarmCanceller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,21 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * time-free mode, and the dialogs the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerScreenTest {
-	ActivityController<ActCustomSchema> controller;
-	ActCustomSchema act;
-
-	@Before
-	public void startToLiveTop() throws Exception {
-		controller = Device.launchToLiveTop();
-		act = controller.get();
-	}
-
-	@After
-	public void end() {
-		controller.pause().stop().destroy();
-	}
-
+public class PlayerScreenTest extends StartedAtLiveTop {
 	static List<View> find(View root, Predicate<View> match) {
 		List<View> found = new ArrayList<>();
 		if (match.test(root)) found.add(root);
@@ -75,7 +57,7 @@ public class PlayerScreenTest {
 	}
 
 	/** Taps the first station of the live top's list and returns it. */
-	Station tapFirstStation() throws Exception {
+	static Station tapFirstStation(ActCustomSchema act) throws Exception {
 		TopFragment top = Device.leaveStartGuide(act);
 		ListView list = top.programList.container;
 		Device.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
@@ -85,14 +67,23 @@ public class PlayerScreenTest {
 		return station;
 	}
 
+	/** Opens the player's "オンエア曲" (songs on air) page and waits for the stand-in's songs. */
+	static void openSongs(ProgramPlayerFragment player) throws Exception {
+		Device.runUntil(() -> showsText(player.getView(), "オンエア曲"), 20000);
+		View songs = find(player.getView(), v -> v instanceof TextView && "オンエア曲".contentEquals(((TextView) v).getText())).get(0);
+		while (!songs.hasOnClickListeners()) songs = (View) songs.getParent();
+		songs.performClick();
+		Device.run(1000);
+		Device.runUntil(() -> showsText(player.getView(), "冬の歌 1") && showsText(player.getView(), "ソルボラ・バンド"), 5000);
+	}
+
 	void open(String link) throws Exception {
-		controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).resume();
-		Device.run(2000);
+		Device.open(controller, link);
 	}
 
 	@Test
 	public void aStationTappedOnTheLiveTopOpensThePlayerWithItsProgramSongsAndBuyLinks() throws Exception {
-		Station station = tapFirstStation();
+		Station station = tapFirstStation(act);
 		PlaySpec play = PlaySpec.fromBundle(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getBundleExtra("play_spec"));
 		assertEquals(station.stationId, play.station.stationId);
 
@@ -106,12 +97,7 @@ public class PlayerScreenTest {
 		assertEquals(program.title, player.title_text_last);
 
 		// The songs on air, each with its buy link.
-		Device.runUntil(() -> showsText(player.getView(), "オンエア曲"), 20000);
-		View songs = find(player.getView(), v -> v instanceof TextView && "オンエア曲".contentEquals(((TextView) v).getText())).get(0);
-		while (!songs.hasOnClickListeners()) songs = (View) songs.getParent();
-		songs.performClick();
-		Device.run(1000);
-		Device.runUntil(() -> showsText(player.getView(), "冬の歌 1") && showsText(player.getView(), "ソルボラ・バンド"), 5000);
+		openSongs(player);
 		find(player.getView(), v -> v.getId() == R.id.btnPurchase && v.isShown()).get(0).performClick();
 		Device.run(500);
 		Dialog purchase = shownDialogWith(ViewIds.ll_targets);
@@ -121,19 +107,15 @@ public class PlayerScreenTest {
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertTrue(page.getDataString(), page.getDataString().startsWith("http://shop.player.example/"));
 
-		// The share button opens the share dialog; the my-list button keeps the program there.
+		// The share button opens the share dialog.
 		act.findViewById(R.id.btnShare).performClick();
 		Device.run(500);
 		assertTrue(shownDialogWith(ViewIds.btn_rewind_5sec) != null);
-		shownDialogWith(ViewIds.btn_rewind_5sec).dismiss();
-		act.findViewById(R.id.btnMyList).performClick();
-		Device.run(500);
-		assertTrue(AlarmCanceller.hasDuplicate(act.getContentResolver(), program));
 	}
 
 	@Test
 	public void theCampaignImageShowsOnceADayBeforeLivePlayAndClosesAfterItsTime() throws Exception {
-		tapFirstStation();
+		tapFirstStation(act);
 		Device.runUntil(() -> shownDialogWith(ViewIds.imageCampaign) != null, 10000);
 		// display_duration is 5 seconds.
 		Device.runUntil(() -> shownDialogWith(ViewIds.imageCampaign) == null, 8000);
