@@ -56,6 +56,7 @@ DEFAULTS = {
     'ad_every': '300',         # seconds between the live ads (each with a companion banner and tracking)
     'seg_fail': '0',           # the next N segment requests answer 503
     'seg_bad': '0',            # the next N segments are not AAC
+    'info_age': '0',           # days added to the age of every information item
 }
 CONTROL = dict(DEFAULTS)
 LOCK = threading.Lock()
@@ -487,7 +488,8 @@ def member(session, status='200', message=''):
 
 
 def member_error(status, cause, message):
-    return status, JSON, json.dumps({'status': str(status), 'cause': cause, 'message': message,
+    # The app reads a refusal from the JSON's status field, so the answer itself is a 200.
+    return 200, JSON, json.dumps({'status': str(status), 'cause': cause, 'message': message,
                                      'error_message': message}, ensure_ascii=False).encode()
 
 
@@ -578,8 +580,11 @@ def h_suggest(req, m):
 
 
 def h_information(req, m):
-    b = read('v2/information2/%s.xml' % m.group(1), True) or read('v2/information2/JP13.xml', True)
-    return 200, XML, b
+    b = read('v2/information2/%s.xml' % m.group(1)) or read('v2/information2/JP13.xml')
+    # Each item is dated so many days before today, and info_age days older still.
+    b = re.sub(r'DAYS_AGO_(\d+)', lambda d: (now() - dt.timedelta(days=int(d.group(1)) + int(CONTROL['info_age'])))
+               .strftime('%Y/%m/%d'), b)
+    return 200, XML, b.encode()
 
 
 def h_bansen(req, m):

@@ -20,7 +20,7 @@ public class ScreenTest {
     public void parsesHowTo() {
         Screen.ScreenMap map = Screen.parseScreenFile(new File("stubs/server/data/howto/index.xml"));
         assertEquals(4, map.size());
-        Screen top = map.get("top");
+        Screen top = map.get("root");
         assertEquals("使い方", top.title);
         assertEquals(3, top.entries.size());
         Screen.ScreenEntry entry = (Screen.ScreenEntry) top.entries.get(1);

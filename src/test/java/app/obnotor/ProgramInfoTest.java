@@ -18,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 public class ProgramInfoTest {
 
     private static ProgramInfo.ProgramInfoList load() throws Exception {
-        return ProgramInfo.parseList(TextUtil.readText(new File("stubs/server/data/v2/information2/JP13.xml")));
+        // The stand-in dates its items by days before today; here they all fall on one date.
+        return ProgramInfo.parseList(TextUtil.readText(new File("stubs/server/data/v2/information2/JP13.xml"))
+                .replaceAll("DAYS_AGO_\\d+", "2026/12/14"));
     }
 
     @Test

@@ -146,6 +146,7 @@ public class ActCustomSchema extends FragmentActivity {
 			"alliance.stream.example", "dev.stream.example", "ts.stream.example",
 			"stream.cdn.example",
 			"stream2.example",
+			"solvolor.jp",
 	};
 	static final Random random = new Random();
 	/**
@@ -1055,7 +1056,7 @@ public class ActCustomSchema extends FragmentActivity {
 					return true;
 				}
 			}
-			if( "player.example".equalsIgnoreCase(uri.getHost())){
+			if( "player.example".equalsIgnoreCase(uri.getHost()) || "solvolor.jp".equalsIgnoreCase(uri.getHost())){
 				if( "solvolor".equals(uri.getScheme())){
 					java.lang.String path = uri.getPath();
 					String station = null;
@@ -2367,7 +2368,7 @@ public class ActCustomSchema extends FragmentActivity {
 						if( info == null){
 							message = "(null)";
 						}else{
-							message = info.message;
+							message = info.errorMessage;
 						}
 						String text = message.contains("UnknownHostException")
 								? message + "\n通信環境の良い場所でアプリを再起動してください"

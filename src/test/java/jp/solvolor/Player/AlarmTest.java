@@ -153,7 +153,7 @@ public class AlarmTest extends StartedAtLiveTop {
 		check(editor, ViewIds.repeatCheck, true);
 		for (int i = 0; i < 7; i++) check(editor, AlarmEditFragment.WEEKDAY_IDS[i], i == Calendar.MONDAY - 1 || i == Calendar.FRIDAY - 1);
 		editor.findViewById(ViewIds.saveButton).performClick();
-		Device.runUntil(() -> act.getCurrentFragment() instanceof V6FragmentMylist, 5000);
+		MylistTest.shown(act);
 		saved = AlarmData.findById(act.getContentResolver(), saved.rowId);
 		assertEquals(1, saved.repeat);
 		assertEquals(0x22, saved.targetWday);
@@ -195,7 +195,7 @@ public class AlarmTest extends StartedAtLiveTop {
 	}
 
 	@Test
-	public void whenTheAlarmTimeComesTheReceiverPostsTheNotificationWhoseLinkReachesTheApp() throws Exception {
+	public void whenTheAlarmTimeComesTheReceiverPostsTheNotificationWhoseLinkPlaysTheStation() throws Exception {
 		// An alarm saved earlier, whose time came a minute ago while the device slept.
 		Calendar at = Calendar.getInstance(ProgramTime.TOKYO_ZONE);
 		at.add(Calendar.MINUTE, -1);
@@ -220,10 +220,10 @@ public class AlarmTest extends StartedAtLiveTop {
 
 		Intent link = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals("solvolor://solvolor.jp/SOLA", link.getDataString());
-		BaseFragment before = act.getCurrentFragment();
+		// The link opens the station live.
 		controller.pause().newIntent(link).resume();
 		Device.run(2000);
-		// dispatchUrl takes live links on player.example only, so the app stays where it was.
-		assertTrue(before == act.getCurrentFragment());
+		assertTrue(act.getCurrentFragment() instanceof ProgramPlayerFragment);
+		assertEquals("SOLA", act.getCurrentFragment().getArguments().getString("station_id"));
 	}
 }

@@ -31,19 +31,17 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MylistTest extends StartedAtLiveTop {
-	ProgramPlayerFragment playFirstStation() throws Exception {
-		PlayerScreenTest.tapFirstStation(act);
-		ProgramPlayerFragment player = (ProgramPlayerFragment) act.getCurrentFragment();
-		Device.runUntil(() -> player.showing_program != null, 10000);
-		return player;
-	}
-
 	/** Opens my list from the header's menu. */
 	static V6FragmentMylist openMylist(ActCustomSchema act) throws Exception {
 		act.findViewById(R.id.btn_menu).performClick();
 		Device.runUntil(() -> act.getCurrentFragment() instanceof V6FragmentMenu, 5000);
 		act.findViewById(R.id.btnMylist).performClick();
-		Device.runUntil(() -> act.getCurrentFragment() instanceof V6FragmentMylist, 5000);
+		return shown(act);
+	}
+
+	/** My list, once it is the current page and its view is laid out. */
+	static V6FragmentMylist shown(ActCustomSchema act) throws Exception {
+		Device.runUntil(() -> act.getCurrentFragment() instanceof V6FragmentMylist && Device.isShown(act.getCurrentFragment().getView()), 5000);
 		Device.run(500);
 		return (V6FragmentMylist) act.getCurrentFragment();
 	}
@@ -61,7 +59,7 @@ public class MylistTest extends StartedAtLiveTop {
 
 	@Test
 	public void aProgramClippedOnThePlayerIsSearchedHasItsAlarmSwitchedAndIsDeletedWithItsAlarm() throws Exception {
-		GuideParser.ProgramItem program = playFirstStation().showing_program;
+		GuideParser.ProgramItem program = PlayerScreenTest.playFirstStation(act).showing_program;
 		act.findViewById(R.id.btnMyList).performClick();
 		Device.run(500);
 
@@ -88,14 +86,14 @@ public class MylistTest extends StartedAtLiveTop {
 		String query = act.getCurrentFragment().getArguments().getString("query_params");
 		assertTrue(query, query.contains("station_id=" + program.stationId));
 		act.onBackPressed();
-		Device.runUntil(() -> act.getCurrentFragment() instanceof V6FragmentMylist, 5000);
+		mylist = shown(act);
 
 		// Opened, the clip can be deleted in its editor, and its alarm goes with it.
 		rows(mylist, ViewIds.open).get(0).performClick();
 		Device.runUntil(() -> act.getCurrentFragment() instanceof AlarmEditFragment, 5000);
 		act.findViewById(ViewIds.deleteButton).performClick();
 		agree();
-		Device.runUntil(() -> act.getCurrentFragment() instanceof V6FragmentMylist, 5000);
+		mylist = shown(act);
 		assertTrue(AlarmData.loadAll(act.getContentResolver()).isEmpty());
 		assertFalse(AlarmCanceller.hasDuplicate(act.getContentResolver(), program));
 		assertTrue(rows(mylist, ViewIds.open).isEmpty());
@@ -103,7 +101,7 @@ public class MylistTest extends StartedAtLiveTop {
 
 	@Test
 	public void aSongClippedOnThePlayerShowsWithItsBuyLinkAndIsDeleted() throws Exception {
-		ProgramPlayerFragment player = playFirstStation();
+		ProgramPlayerFragment player = PlayerScreenTest.playFirstStation(act);
 		PlayerScreenTest.openSongs(player);
 		View clip = find(player.getView(), v -> v.getId() == R.id.btnMylist && v.isShown()).get(0);
 		clip.performClick();

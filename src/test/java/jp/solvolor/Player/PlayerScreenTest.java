@@ -67,6 +67,14 @@ public class PlayerScreenTest extends StartedAtLiveTop {
 		return station;
 	}
 
+	/** The player of the live top's first station, once it shows its program. */
+	static ProgramPlayerFragment playFirstStation(ActCustomSchema act) throws Exception {
+		tapFirstStation(act);
+		ProgramPlayerFragment player = (ProgramPlayerFragment) act.getCurrentFragment();
+		Device.runUntil(() -> player.showing_program != null, 10000);
+		return player;
+	}
+
 	/** Opens the player's "オンエア曲" (songs on air) page and waits for the stand-in's songs. */
 	static void openSongs(ProgramPlayerFragment player) throws Exception {
 		Device.runUntil(() -> showsText(player.getView(), "オンエア曲"), 20000);
