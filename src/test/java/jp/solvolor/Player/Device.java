@@ -15,6 +15,8 @@ import android.view.View;
 
 import androidx.startup.InitializationProvider;
 
+import jp.solvolor.hybridradio.CommandProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,14 +70,18 @@ final class Device {
 		fix.setTime(System.currentTimeMillis());
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(fix);
-		// Each test is a fresh process: androidx.startup and WorkManager keep their instances in
-		// statics, which would still hold the last test's application.
+		// Each test is a fresh process: androidx.startup, WorkManager and the FM code keep their
+		// instances and answers in statics, which would still hold the last test's.
 		try {
 			for (String[] f : new String[][] {{"androidx.startup.AppInitializer", "sInstance"},
-					{"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}}) {
+					{"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
+					{"app.obnotor.FmApi", "hasFmProviderCache"}, {"app.obnotor.FmApi", "onlyAnalogAntennaCache"},
+					{"app.obnotor.FmApi", "humanAntennaCache"}, {"app.obnotor.FmApi", "frequencyMap"},
+					{"jp.solvolor.Player.common.FmTunerOnlyService", "running"}, {"jp.solvolor.Player.common.FmTunerOnlyService", "fmOn"},
+					{"jp.solvolor.Player.common.FmTunerOnlyService", "started"}, {"app.beacon.FmTracker", "lastStopReason"}}) {
 				Field field = Class.forName(f[0]).getDeclaredField(f[1]);
 				field.setAccessible(true);
-				field.set(null, null);
+				field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
@@ -83,6 +89,11 @@ final class Device {
 		// The system creates the app's startup provider, which starts WorkManager, as the app starts.
 		Robolectric.setupContentProvider(InitializationProvider.class, "jp.solvolor.plusfm.player.androidx-startup");
 		return app;
+	}
+
+	/** Installs the FM receiver app (its stand-in), whose provider the FM tuner calls. */
+	static CommandProvider installFmApp() {
+		return Robolectric.setupContentProvider(CommandProvider.class, "jp.solvolor.hybridradio.CommandProvider");
 	}
 
 	/** Runs the main looper for about ms of real time, so the app's threads get their answers. */

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import androidx.core.content.ContextCompat;
 
 import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.Player.ResIds;
 import jp.solvolor.Player.service.NotificationHelper;
 
 /**
@@ -62,7 +63,7 @@ public class FmTunerOnlyService extends Service {
 		launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		launch.setComponent(new ComponentName(getPackageName(), "jp.solvolor.Player.ActCustomSchema"));
 		startForeground(2, NotificationHelper.generalChannel.createBuilder(this)
-				.setSmallIcon(getApplicationInfo().icon)
+				.setSmallIcon(ResIds.icNotification)
 				.setContentTitle("FM受信中")
 				.setOngoing(true)
 				.setContentIntent(PendingIntent.getActivity(this, 0, launch, PendingIntent.FLAG_IMMUTABLE))
