@@ -2,11 +2,12 @@
 """Stand-in for the radio service's servers (issue 4), Python 3 standard library only.
 
 Serves the paths app.obnotor.ApiEndpoints and app.meta.SolvolorMeta build (https://solvolor.jp,
-http://solvolor.jp, log., log2., beacon.solvolor.jp) and the page hosts the code names
-(player.example ...), from the data files in stubs/server/data/, in the formats the app's parsers
-read. Beacons and logs are recorded as JSON lines. At start it makes a self-signed certificate for
-every host of stubs/hosts and a Java trust store next to it, then listens on http and https and
-prints one "ready" line.
+http://solvolor.jp, log., log2., beacon.solvolor.jp), the page hosts the code names
+(player.example ...) and the location SDK jp.co.evvetro.ppsdk's vendor hosts (app auth, S3 resource
+and geo files, log upload, disclosure pages), from the data files in stubs/server/data/, in the
+formats the app's and the SDK's parsers read. Beacons and logs are recorded as JSON lines. At start
+it makes a self-signed certificate for every host of stubs/hosts and a Java trust store next to it,
+then listens on http and https and prints one "ready" line.
 
   python3 stubs/server/server.py [--run-dir DIR] [--port-http 80] [--port-https 443] [--record FILE]
 
@@ -18,6 +19,7 @@ import argparse
 import base64
 import datetime as dt
 import gzip
+import hashlib
 import html
 import json
 import os
@@ -41,8 +43,12 @@ SEG = 5                                    # seconds per HLS segment
 KEY_LENGTH, KEY_OFFSET_MAX = 16, 1008      # auth1 asks for 16 bytes at offset 0..1008
 
 API_HOSTS = {'solvolor.jp'}
-LOG_HOSTS = {'log.solvolor.jp', 'log2.solvolor.jp', 'beacon.solvolor.jp', 'log2.adlog.example', 'log.example',
-             'stream-log.sdk-vendor.example', 'stream-log.stg.sdk-vendor.example', 'log.dev.sdk-vendor.example'}
+LOG_HOSTS = {'log.solvolor.jp', 'log2.solvolor.jp', 'beacon.solvolor.jp', 'log2.adlog.example', 'log.example'}
+# The SDK's log hosts (PP3CConst.logSendURL: PRO, STG, DEV; only PRO is used).
+SDK_LOG_HOSTS = {'stream-log.sdk-vendor.example', 'stream-log.stg.sdk-vendor.example', 'log.dev.sdk-vendor.example'}
+# The SDK keys its S3 folder by sha256("android/<package>") (S3ResourceManager, GeoResourceUpdater).
+SDK_APP = 'jp.solvolor.plusfm.player'
+SDK_APP_HASH = hashlib.sha256(('android/' + SDK_APP).encode()).hexdigest()
 
 # Settings a test may change through /_stub/control (defaults restored by /_stub/reset).
 DEFAULTS = {
@@ -57,6 +63,8 @@ DEFAULTS = {
     'seg_fail': '0',           # the next N segment requests answer 503
     'seg_bad': '0',            # the next N segments are not AAC
     'info_age': '0',           # days added to the age of every information item
+    'sdk_auth': 'ok',          # SDK app auth: refuse answers 401 (start code 1003), error answers 500 (1002)
+    'sdk_log_fail': '0',       # the next N SDK log uploads answer 503 (the SDK keeps the logs and resends)
 }
 CONTROL = dict(DEFAULTS)
 LOCK = threading.Lock()
@@ -666,9 +674,7 @@ def h_movie(req, m):
 
 
 def h_gz(req, m):
-    if m.group(0).endswith('bandwidth-test.gz'):
-        return 200, 'application/octet-stream', gzip.compress(bytes(range(256)) * 1024, mtime=0)
-    return 200, 'application/gzip', gzip.compress(b'{}', mtime=0)
+    return 200, 'application/octet-stream', gzip.compress(bytes(range(256)) * 1024, mtime=0)
 
 
 def h_record_ok(req, m):
@@ -676,6 +682,76 @@ def h_record_ok(req, m):
     if req.path_only.endswith('.gif'):
         return 200, 'image/gif', GIF
     return 200, JSON, b'{"status":"200"}'
+
+
+# ---------------------------------------------------------------- the location SDK's vendor
+
+def sdk_json(req):
+    try:
+        body = json.loads(req.body.decode('utf-8'))
+    except (UnicodeDecodeError, ValueError):
+        return None
+    return body if isinstance(body, dict) else None
+
+
+def h_sdk_appauth(req, m):
+    # NetworkAccessor.requestAppAuth: JSON os, app, uuid, time, app_auth (signed by AppAuthSigner with
+    # the app's key, which this server does not hold: recorded, not verified), ppsdk_ver.
+    # PPSDKManager.serviceStart: 200 applies the answer, 400/401 is code 1003, any other code 1002.
+    record(req)
+    b = sdk_json(req)
+    if CONTROL['sdk_auth'] == 'error':
+        return 500, TEXT, b'internal error\n'
+    if (not b or b.get('os') != 'android' or not b.get('uuid') or not str(b.get('time', '')).isdigit()
+            or not b.get('app_auth') or b.get('app') != req.headers.get('App-Name')):
+        return 400, JSON, b'{"status_code":4000}'
+    if CONTROL['sdk_auth'] == 'refuse' or b['app'] != SDK_APP:
+        return 401, JSON, b'{"status_code":4010}'
+    return file_or_404('ppsdk3/appauth.json', JSON)
+
+
+def h_sdk_s3(req, m):
+    # S3 objects under ppsdk3-s3/<sha256("android/<package>")>/: resource/info.json.gz
+    # (ControllerFactory.applyS3ResourceResponse), geo/list/index<N>.json.gz (S3ResourceAccessor.listObjects)
+    # and the geo files the index names (GeoDataWriter). HttpFetcher gunzips by the ".json.gz?" in the
+    # URL, so the body is gzip itself (no Content-Encoding). Each request carries the SDK's uuid.
+    record(req)
+    if m.group(1) != SDK_APP_HASH:
+        return 404, TEXT, b'no such app\n'
+    if not req.query.get('uuid'):
+        return 403, TEXT, b'uuid missing\n'
+    text = read('ppsdk3-s3/%s.json' % m.group(2)) if '..' not in m.group(2) else None
+    if text is None:
+        return 404, TEXT, b'not found\n'
+    return 200, 'application/gzip', gzip.compress(text.replace('{app}', SDK_APP_HASH).encode(), mtime=0)
+
+
+def h_sdk_disclosure(req, m):
+    # User-information disclosure (DisclosureModel: /ppsdk3/<user agent>/...): the two pages and
+    # data.json.gz (gzip body, HttpContentFetcher; status_code 2000 and data.title/content...).
+    record(req)
+    ua, name = m.group(1), m.group(2)
+    text = read('ppsdk3/_ua/%s' % name.replace('.gz', ''))
+    text = text.replace('{ua}', html.escape(ua) if name.endswith('.html') else ua)
+    if name.endswith('.gz'):
+        return 200, 'application/gzip', gzip.compress(text.encode(), mtime=0)
+    return 200, HTML_T, text.encode()
+
+
+def h_sdk_log(req, m):
+    # LogRequestBuilder: JSON os, ver, app, uuid, timestamp, logs{category: [..]} with a PPAUTH
+    # signature header (recorded, not verified). SendLogTask and LogSenderManager count only status
+    # 200 as sent; anything else keeps the logs for the next send.
+    record(req)
+    with LOCK:
+        if int(CONTROL['sdk_log_fail']) > 0:
+            CONTROL['sdk_log_fail'] = str(int(CONTROL['sdk_log_fail']) - 1)
+            return 503, TEXT, b'log store unavailable\n'
+    b = sdk_json(req)
+    if (not b or b.get('os') != 'android' or not b.get('uuid') or not isinstance(b.get('timestamp'), int)
+            or not isinstance(b.get('logs'), dict) or 'ver' not in b or b.get('app') != req.headers.get('App-Name')):
+        return 400, JSON, b'{"status_code":4000}'
+    return 200, JSON, b'{"status_code":2000}'
 
 
 def h_page(req, m):
@@ -756,9 +832,11 @@ ROUTES = [
     (A, 'GET', r'/.*\.(png|jpg|jpeg|gif)', h_image),
     (A, 'GET', r'/(rg|campaign|contact_app[0-9]|noa_smh|share)(/.*)?', h_page),
     ('log', 'ANY', r'/.*', h_record_ok),
-    ('vendor', 'GET', r'/.*\.json\.gz', h_gz),
+    ('sdklog', 'POST', r'/1\.0\.0/log', h_sdk_log),                  # SDK log upload (S4)
+    ('vendor', 'POST', r'/ppsdk3/appauth', h_sdk_appauth),              # SDK app auth (S1)
+    ('vendor', 'GET', r'/ppsdk3-s3/([0-9a-f]{64})/([A-Za-z0-9_./-]+)\.json\.gz', h_sdk_s3),  # resource info, geo (S1, S3)
+    ('vendor', 'GET', r'/ppsdk3/(.+)/(lightmode\.html|darkmode\.html|data\.json\.gz)', h_sdk_disclosure),  # S5
     ('vendor', 'GET', r'/.*', h_page),
-    ('vendor', 'POST', r'/.*', h_record_ok),
     (P, 'GET', r'/.*\.(png|jpg|jpeg|gif)', h_image),
     (P, 'GET', r'/.*', h_page),
 ]
@@ -770,6 +848,8 @@ def host_class(host):
         return A
     if host in LOG_HOSTS:
         return 'log'
+    if host in SDK_LOG_HOSTS:
+        return 'sdklog'
     if host.endswith('vendor.example'):
         return 'vendor'
     return P
