@@ -1,11 +1,11 @@
 package jp.co.evvetro.ppsdk.core.interfaces
 
-import I1.q_2
-
 import android.app.Activity
 import android.os.HandlerThread
 
 import java.util.HashMap
+
+import jp.co.evvetro.ppsdk.core.PPCheckInResult
 
 interface PP3CCheckInControllerIF {
 
@@ -28,7 +28,7 @@ interface PP3CCheckInControllerIF {
      * @param option オプション
      * @param callback シーケンス更新後のコールバック
      */
-    fun updateLocationAndCheckIn(activity: Activity, option: HashMap<String, String>, callback: q_2)
+    fun updateLocationAndCheckIn(activity: Activity, option: HashMap<String, String>, callback: (String, String?, PPCheckInResult?) -> Unit)
 
     /**
      * These IDs are the callBackId values accepted by addCheckInCallback.

@@ -1,7 +1,5 @@
 package jp.co.evvetro.ppsdk.core.interfaces
 
-import I1.l_2
-
 /**
  * One function is registered per event type, and the Boolean result of triggerEvent reports the
  * outcome of running it.
@@ -12,7 +10,7 @@ interface PP3CDetectNotificeManagerIF {
      * @param type イベント種別
      * @param eventFunction イベント発生時に実行する処理
      */
-    fun setEvent(type: PP3CLibraryRelayDataEntity.EventType, eventFunction: l_2)
+    fun setEvent(type: PP3CLibraryRelayDataEntity.EventType, eventFunction: (PP3CLibraryRelayDataEntity) -> Unit)
 
     /**
      * Eventに必要な Functionを実行する
