@@ -233,11 +233,12 @@ internal class UserDataStore(private val context: Context) : PP3CUserDataAccesso
         return userSegments[key]
     }
 
-    override fun getUserSegmentAll(): HashMap<String, String> {
-        // A copy is returned so callers cannot change the stored map without going through
-        // setUserSegment.
-        return HashMap(userSegments) // copy
-    }
+    override val userSegmentAll: HashMap<String, String>
+        get() {
+            // A copy is returned so callers cannot change the stored map without going through
+            // setUserSegment.
+            return HashMap(userSegments) // copy
+        }
 
     /**
      * A null value deletes the key. Either way the whole map is rewritten to disk.

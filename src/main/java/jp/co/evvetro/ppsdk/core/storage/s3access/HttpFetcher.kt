@@ -61,6 +61,7 @@ internal abstract class HttpFetcher {
          * Returns the body only for HTTP 200 with a URL containing ".json?" or ".json.gz?". Every
          * other case returns null.
          */
+        @JvmStatic
         fun fetchResponse(context: Context,
                           sharePreferenceAccessor: PP3CSharePreferenceAccessorIF,
                           urlStr: String,

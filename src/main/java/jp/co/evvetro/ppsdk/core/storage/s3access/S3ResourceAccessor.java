@@ -1,6 +1,6 @@
 package jp.co.evvetro.ppsdk.core.storage.s3access;
 
-import I1.p_2;
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,7 +30,7 @@ public final class S3ResourceAccessor
   }
   
   // Fetches all objects on up to three threads and waits at most three minutes.
-  public final void getMultiObj(ArrayList s3Objs, final p_2 callback) throws InterruptedException
+  public final void getMultiObj(ArrayList s3Objs, final Function2 callback) throws InterruptedException
   {
     // At most three fetches run at once; the rest wait in the executor queue.
     ExecutorService executor = Executors.newFixedThreadPool(3);
