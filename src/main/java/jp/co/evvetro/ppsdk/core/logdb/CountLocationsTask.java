@@ -3,8 +3,10 @@ package jp.co.evvetro.ppsdk.core.logdb;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import jp.co.evvetro.ppsdk.core.logdb.dao.LocationDataDao;
+import jp.co.evvetro.ppsdk.core.logdb.dao.LocationDataDao2;
 import jp.co.evvetro.ppsdk.core.storage.logdb.helper.LocationDbHelper;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Counts stored location rows under the shared location lock, opening a fresh helper per call.
@@ -26,14 +28,14 @@ public final class CountLocationsTask extends RetryableDbTask {
             SQLiteOpenHelper helper = null;
             try {
                 try {
-                    helper = LocationDbHelper.FACTORY.create(receiver.context);
+                    helper = LocationDbHelper.FACTORY.openLocationDb(receiver.context);
                     // A missing helper yields null, which the accessor reports as no count.
                     if (helper == null) {
                         return null;
                     }
                     SQLiteDatabase db = helper.getReadableDatabase();
-                    J1.k_2.b(db);
-                    return new LocationDataDao(db).count();
+                    Intrinsics.checkNotNull(db);
+                    return new LocationDataDao2(db).count();
                 } catch (Exception e) {
                     throw e;
                 }

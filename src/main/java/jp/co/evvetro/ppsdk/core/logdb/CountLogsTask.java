@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import jp.co.evvetro.ppsdk.core.logdb.dao.LogDataDao;
 import jp.co.evvetro.ppsdk.core.storage.logdb.helper.LogDbHelper;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Counts log rows under the log lock, separate from the location lock, so log and location work
  * can run together.
@@ -27,13 +29,13 @@ public final class CountLogsTask extends RetryableDbTask {
             SQLiteOpenHelper helper = null;
             try {
                 try {
-                    helper = LogDbHelper.FACTORY.create(receiver.context);
+                    helper = LogDbHelper.FACTORY.openLogDb(receiver.context);
                     // Null reaches the caller as an unknown count.
                     if (helper == null) {
                         return null;
                     }
                     SQLiteDatabase db = helper.getReadableDatabase();
-                    J1.k_2.b(db);
+                    Intrinsics.checkNotNull(db);
                     return new LogDataDao(db).count();
                 } catch (Exception e) {
                     throw e;

@@ -5,8 +5,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 
-import jp.co.evvetro.ppsdk.core.logdb.dao.LocationDataDao;
+import jp.co.evvetro.ppsdk.core.logdb.dao.LocationDataDao2;
 import jp.co.evvetro.ppsdk.core.storage.logdb.helper.LocationDbHelper;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Deletes location rows whose ids are in the given list, returning true on completion and false
@@ -32,15 +34,15 @@ public final class DeleteLocationsTask extends RetryableDbTask {
             SQLiteOpenHelper helper = null;
             try {
                 try {
-                    helper = LocationDbHelper.FACTORY.create(receiver.context);
+                    helper = LocationDbHelper.FACTORY.openLocationDb(receiver.context);
                     if (helper == null) {
                         // False here means nothing was deleted because the database could not be
                         // opened.
                         return false;
                     }
                     SQLiteDatabase db = helper.getWritableDatabase();
-                    J1.k_2.b(db);
-                    new LocationDataDao(db).deleteByIds(ids);
+                    Intrinsics.checkNotNull(db);
+                    new LocationDataDao2(db).deleteByIds(ids);
                     // True only means deleteByIds returned without throwing, not that any row
                     // matched.
                     return true;

@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import jp.co.evvetro.ppsdk.core.logdb.dao.LogDataDao;
 import jp.co.evvetro.ppsdk.core.storage.logdb.helper.LogDbHelper;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Deletes log rows relative to the given tag through deleteBefore, returning true on completion.
  */
@@ -27,13 +29,13 @@ public final class DeleteLogTask extends RetryableDbTask {
             SQLiteOpenHelper helper = null;
             try {
                 try {
-                    helper = LogDbHelper.FACTORY.create(receiver.context);
+                    helper = LogDbHelper.FACTORY.openLogDb(receiver.context);
                     if (helper == null) {
                         // False means the database could not be opened and nothing was removed.
                         return false;
                     }
                     SQLiteDatabase db = helper.getWritableDatabase();
-                    J1.k_2.b(db);
+                    Intrinsics.checkNotNull(db);
                     new LogDataDao(db).deleteBefore(tag);
                     // True means only that deleteBefore returned without throwing.
                     return true;

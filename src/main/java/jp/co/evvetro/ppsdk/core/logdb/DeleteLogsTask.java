@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import jp.co.evvetro.ppsdk.core.logdb.dao.LogDataDao;
 import jp.co.evvetro.ppsdk.core.storage.logdb.helper.LogDbHelper;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Deletes log rows whose ids are in the list, returning true on completion and false when no
  * helper exists.
@@ -30,13 +32,13 @@ public final class DeleteLogsTask extends RetryableDbTask {
             SQLiteOpenHelper helper = null;
             try {
                 try {
-                    helper = LogDbHelper.FACTORY.create(receiver.context);
+                    helper = LogDbHelper.FACTORY.openLogDb(receiver.context);
                     if (helper == null) {
                         // False signals that the helper could not be created.
                         return false;
                     }
                     SQLiteDatabase db = helper.getWritableDatabase();
-                    J1.k_2.b(db);
+                    Intrinsics.checkNotNull(db);
                     new LogDataDao(db).deleteByIds(ids);
                     // True reports only that no exception was thrown; unmatched ids still give
                     // true.

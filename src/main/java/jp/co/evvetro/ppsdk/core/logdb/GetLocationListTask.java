@@ -3,8 +3,10 @@ package jp.co.evvetro.ppsdk.core.logdb;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import jp.co.evvetro.ppsdk.core.logdb.dao.LocationDataDao;
+import jp.co.evvetro.ppsdk.core.logdb.dao.LocationDataDao2;
 import jp.co.evvetro.ppsdk.core.storage.logdb.helper.LocationDbHelper;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fetches the latest location rows for one category under the location lock.
@@ -27,15 +29,15 @@ public final class GetLocationListTask extends RetryableDbTask {
             SQLiteOpenHelper helper = null;
             try {
                 try {
-                    helper = LocationDbHelper.FACTORY.create(receiver.context);
+                    helper = LocationDbHelper.FACTORY.openLocationDb(receiver.context);
                     // Null reaches getLocationList unchanged, so its caller receives null rather
                     // than an empty list.
                     if (helper == null) {
                         return null;
                     }
                     SQLiteDatabase db = helper.getReadableDatabase();
-                    J1.k_2.b(db);
-                    return new LocationDataDao(db).findLatest(category);
+                    Intrinsics.checkNotNull(db);
+                    return new LocationDataDao2(db).findLatest(category);
                 } catch (Exception e) {
                     throw e;
                 }

@@ -3,8 +3,10 @@ package jp.co.evvetro.ppsdk.core.logdb;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import jp.co.evvetro.ppsdk.core.logdb.dao.LocationDataDao;
+import jp.co.evvetro.ppsdk.core.logdb.dao.LocationDataDao2;
 import jp.co.evvetro.ppsdk.core.storage.logdb.helper.LocationDbHelper;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Loads one location row by id under the location lock.
@@ -27,15 +29,15 @@ public final class GetLocationTask extends RetryableDbTask {
             SQLiteOpenHelper helper = null;
             try {
                 try {
-                    helper = LocationDbHelper.FACTORY.create(receiver.context);
+                    helper = LocationDbHelper.FACTORY.openLocationDb(receiver.context);
                     // Null here is indistinguishable from a missing row once it reaches the
                     // accessor.
                     if (helper == null) {
                         return null;
                     }
                     SQLiteDatabase db = helper.getReadableDatabase();
-                    J1.k_2.b(db);
-                    return new LocationDataDao(db).findById(id);
+                    Intrinsics.checkNotNull(db);
+                    return new LocationDataDao2(db).findById(id);
                 } catch (Exception e) {
                     throw e;
                 }

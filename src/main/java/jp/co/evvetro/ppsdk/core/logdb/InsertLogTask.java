@@ -49,7 +49,7 @@ public final class InsertLogTask extends RetryableDbTask {
         synchronized (LogDBAccessor.lock) {
             SQLiteOpenHelper helper = null;
             try {
-                helper = LogDbHelper.FACTORY.getHelper(accessor.context);
+                helper = LogDbHelper.FACTORY.openLogDb(accessor.context);
                 if (helper == null) {
                     // Returning -1 matches the failure value that registerLog reports, although
                     // here it is boxed as an Integer, not a Long.

@@ -34,7 +34,7 @@ public final class LoadLocationDataTask extends RetryableDbTask {
         SQLiteOpenHelper helper = null;
         try {
             //  get locdb helper
-            helper = LocationDbHelper.FACTORY.getLocationDataHelper(context.context);
+            helper = LocationDbHelper.FACTORY.openLegacyLocationDb(context.context);
             if (helper == null) {
                 // When no helper is available, an empty list is returned rather than null.
                 return new ArrayList<String>();

@@ -36,7 +36,7 @@ public final class LoadTnLocationTask extends RetryableDbTask {
         SQLiteOpenHelper helper = null;
         try {
             //  get locdb helper
-            helper = LocationDbHelper.FACTORY.getTnLocationHelper(context.context);
+            helper = LocationDbHelper.FACTORY.openLoggerLegacyDb(context.context);
             if (helper == null) {
                 // When no helper is available, the task returns an empty ArrayList, whose declared
                 // element type differs from the entity list returned below.

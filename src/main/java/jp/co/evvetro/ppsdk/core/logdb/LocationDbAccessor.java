@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLocationDBAccessorIF;
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLocationDBEntity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Location database facade; each call builds one task and runs it with a single retry on lock
  * errors.
@@ -22,13 +24,13 @@ public final class LocationDbAccessor implements PP3CLocationDBAccessorIF {
     public final Context context;
 
     public LocationDbAccessor(Context context) {
-        J1.k_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
     @Override
     public final boolean deleteLocationListByIDList(ArrayList idList) {
-        J1.k_2.e(idList, "idList");
+        Intrinsics.checkNotNullParameter(idList, "idList");
         Object result = new DeleteLocationsTask(this, idList).runWithRetry();
         // Null from a failed or exhausted run becomes false.
         return result instanceof Boolean ? ((Boolean) result).booleanValue() : false;
@@ -56,7 +58,7 @@ public final class LocationDbAccessor implements PP3CLocationDBAccessorIF {
 
     @Override
     public final long registerLocation(PP3CLocationDBEntity locationData) {
-        J1.k_2.e(locationData, "locationData");
+        Intrinsics.checkNotNullParameter(locationData, "locationData");
         Object result = new RegisterLocationTask(this, locationData).runWithRetry();
         // Any non-Long result, including null from a failed run, becomes -1L.
         return result instanceof Long ? (long) result : -1L;
@@ -64,7 +66,7 @@ public final class LocationDbAccessor implements PP3CLocationDBAccessorIF {
 
     @Override
     public final long updateLocation(long id, PP3CLocationDBEntity locationData) {
-        J1.k_2.e(locationData, "locationData");
+        Intrinsics.checkNotNullParameter(locationData, "locationData");
         Object result = new UpdateLocationTask(this, id, locationData).runWithRetry();
         // Any non-Long result, including null after failure, becomes -1L.
         return result instanceof Long ? (long) result : -1L;

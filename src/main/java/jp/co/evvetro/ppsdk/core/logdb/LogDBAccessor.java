@@ -39,7 +39,7 @@ public final class LogDBAccessor implements PP3CLogDBAccessorIF {
     @Override
     public boolean deleteLogListBeforeTime(String time) {
         DeleteLogTask task = new DeleteLogTask(this, time);
-        Object result = task.perform();
+        Object result = task.runWithRetry();
         // Any result that is not a Boolean, including null, is reported as false.
         return (result instanceof Boolean) ? (Boolean) result : false;
     }
@@ -53,7 +53,7 @@ public final class LogDBAccessor implements PP3CLogDBAccessorIF {
     @Override
     public boolean deleteLogListByIDList(ArrayList<Long> idList) {
         DeleteLogsTask task = new DeleteLogsTask(this, idList);
-        Object result = task.perform();
+        Object result = task.runWithRetry();
         return (result instanceof Boolean) ? (Boolean) result : false;
     }
 
@@ -66,7 +66,7 @@ public final class LogDBAccessor implements PP3CLogDBAccessorIF {
     @Override
     public boolean existLogType(String logType) {
         QueryLogsByKeyTask task = new QueryLogsByKeyTask(this, logType);
-        ArrayList<PP3CLogDBEntity> result = (ArrayList<PP3CLogDBEntity>) task.perform();
+        ArrayList<PP3CLogDBEntity> result = (ArrayList<PP3CLogDBEntity>) task.runWithRetry();
         if (result != null && result.size() > 0) {
             // The value from getLog is discarded; only whether a row exists decides the result.
             result.get(0).getLog();
@@ -84,9 +84,9 @@ public final class LogDBAccessor implements PP3CLogDBAccessorIF {
     @Override
     public ArrayList<PP3CLogDBEntity> getLogList(Boolean userStatus2Only, Long startPPC3ID, int maxCount) {
         QueryLogsTask task = new QueryLogsTask(userStatus2Only, startPPC3ID, maxCount, this);
-        // The unchecked cast passes through whatever perform returns, so the caller may receive
+        // The unchecked cast passes through whatever runWithRetry returns, so the caller may receive
         // null.
-        return (ArrayList<PP3CLogDBEntity>) task.perform();
+        return (ArrayList<PP3CLogDBEntity>) task.runWithRetry();
     }
 
     /**
@@ -97,7 +97,7 @@ public final class LogDBAccessor implements PP3CLogDBAccessorIF {
     @Override
     public Integer countLogData() {
         CountLogsTask task = new CountLogsTask(this);
-        Object result = task.perform();
+        Object result = task.runWithRetry();
         // Any result that is not an Integer yields null, not 0, so callers must check for null.
         return (result instanceof Integer) ? (Integer) result : null;
     }
@@ -113,7 +113,7 @@ public final class LogDBAccessor implements PP3CLogDBAccessorIF {
     @Override
     public long registerLog(String logType, String logData, boolean immediate) {
         InsertLogTask task = new InsertLogTask(this, logType, immediate, logData);
-        Object result = task.perform();
+        Object result = task.runWithRetry();
         // Only a Long counts as a row id; any other result, including an Integer -1, becomes -1L.
         Long id = (result instanceof Long) ? (Long) result : null;
         return (id != null) ? id.longValue() : -1L;

@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import jp.co.evvetro.ppsdk.core.logdb.dao.LogDataDao;
 import jp.co.evvetro.ppsdk.core.storage.logdb.helper.LogDbHelper;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Fetches at most one log row matching the tag, with no user or time filter.
  */
@@ -31,7 +33,7 @@ public final class QueryLogsByKeyTask extends RetryableDbTask {
             SQLiteOpenHelper helper = null;
             try {
                 try {
-                    helper = LogDbHelper.FACTORY.create(receiver.context);
+                    helper = LogDbHelper.FACTORY.openLogDb(receiver.context);
                 } catch (Exception e) {
                     throw e;
                 }
@@ -41,10 +43,10 @@ public final class QueryLogsByKeyTask extends RetryableDbTask {
                 }
                 try {
                     SQLiteDatabase db = helper.getReadableDatabase();
-                    J1.k_2.b(db);
+                    Intrinsics.checkNotNull(db);
                     // Only the tag is set; userId and start time are null, so those filters are
                     // left out.
-                    return new LogDataDao(db).query(tag, null, null, limit);
+                    return new LogDataDao(db).findLogs(tag, null, null, limit);
                 } catch (Exception e) {
                     throw e;
                 }

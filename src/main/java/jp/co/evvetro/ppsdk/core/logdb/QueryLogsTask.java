@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import jp.co.evvetro.ppsdk.core.logdb.dao.LogDataDao;
 import jp.co.evvetro.ppsdk.core.storage.logdb.helper.LogDbHelper;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Queries logs filtered by the userId flag and start time, capped at limit rows, with no tag
  * filter.
@@ -34,7 +36,7 @@ public final class QueryLogsTask extends RetryableDbTask {
             SQLiteOpenHelper helper = null;
             try {
                 try {
-                    helper = LogDbHelper.FACTORY.create(receiver.context);
+                    helper = LogDbHelper.FACTORY.openLogDb(receiver.context);
                 } catch (Exception e) {
                     throw e;
                 }
@@ -45,10 +47,10 @@ public final class QueryLogsTask extends RetryableDbTask {
                 }
                 try {
                     SQLiteDatabase db = helper.getReadableDatabase();
-                    J1.k_2.b(db);
+                    Intrinsics.checkNotNull(db);
                     // The first argument is the tag filter, left null here; QueryLogsByKeyTask
                     // passes a tag instead.
-                    return new LogDataDao(db).query(null, userId, startTime, limit);
+                    return new LogDataDao(db).findLogs(null, userId, startTime, limit);
                 } catch (Exception e) {
                     throw e;
                 }

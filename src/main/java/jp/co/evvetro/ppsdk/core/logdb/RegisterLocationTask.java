@@ -4,8 +4,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLocationDBEntity;
-import jp.co.evvetro.ppsdk.core.logdb.dao.LocationDataDao;
+import jp.co.evvetro.ppsdk.core.logdb.dao.LocationDataDao2;
 import jp.co.evvetro.ppsdk.core.storage.logdb.helper.LocationDbHelper;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Inserts one location row and returns the value from insert, or -1 when the helper cannot be
@@ -29,15 +31,15 @@ public final class RegisterLocationTask extends RetryableDbTask {
             SQLiteOpenHelper helper = null;
             try {
                 try {
-                    helper = LocationDbHelper.FACTORY.create(receiver.context);
+                    helper = LocationDbHelper.FACTORY.openLocationDb(receiver.context);
                     if (helper == null) {
                         // This -1 is boxed as an Integer, not a Long, so registerLocation does not
                         // match it and substitutes its own -1L.
                         return -1;
                     }
                     SQLiteDatabase db = helper.getWritableDatabase();
-                    J1.k_2.b(db);
-                    return new LocationDataDao(db).insert(location);
+                    Intrinsics.checkNotNull(db);
+                    return new LocationDataDao2(db).insert(location);
                 } catch (Exception e) {
                     throw e;
                 }

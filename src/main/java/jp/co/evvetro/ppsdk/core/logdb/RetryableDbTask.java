@@ -39,7 +39,7 @@ public abstract class RetryableDbTask {
                         String msg = e.getMessage();
                         // A match anywhere in the message counts, so wrapped SQLite messages still
                         // qualify.
-                        if (msg == null || d3.l_2.I(msg, lock, 0, false, 6, null) != -1) {
+                        if (msg == null || msg.indexOf(lock) != -1) {
                             retriable = true;
                         }
                     }
@@ -49,7 +49,7 @@ public abstract class RetryableDbTask {
                         // corruption errors are never retried
                         for (String corr : corruptionMessages) {
                             String msg = e.getMessage();
-                            if (msg == null || d3.l_2.I(msg, corr, 0, false, 6, null) != -1) {
+                            if (msg == null || msg.indexOf(corr) != -1) {
                                 retriable = false;
                             }
                         }

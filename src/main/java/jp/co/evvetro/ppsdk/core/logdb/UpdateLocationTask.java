@@ -4,8 +4,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLocationDBEntity;
-import jp.co.evvetro.ppsdk.core.logdb.dao.LocationDataDao;
+import jp.co.evvetro.ppsdk.core.logdb.dao.LocationDataDao2;
 import jp.co.evvetro.ppsdk.core.storage.logdb.helper.LocationDbHelper;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Updates the location row with the given id and returns the value from update, or -1 when no
@@ -32,17 +34,17 @@ public final class UpdateLocationTask extends RetryableDbTask {
             SQLiteOpenHelper helper = null;
             try {
                 try {
-                    helper = LocationDbHelper.FACTORY.create(receiver.context);
+                    helper = LocationDbHelper.FACTORY.openLocationDb(receiver.context);
                     if (helper == null) {
                         // Boxed as an Integer; updateLocation falls back to its own -1L because
                         // the instanceof Long test fails.
                         return -1;
                     }
                     SQLiteDatabase db = helper.getWritableDatabase();
-                    J1.k_2.b(db);
+                    Intrinsics.checkNotNull(db);
                     // The caller keeps this value only when it is a Long; any other type becomes
                     // -1L.
-                    return new LocationDataDao(db).update(id, location);
+                    return new LocationDataDao2(db).update(id, location);
                 } catch (Exception e) {
                     throw e;
                 }

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLocationDBEntity;
 
+import kotlin.math.MathKt;
+
 /**
  * TnLocation に対するアクセッサーです。
  */
@@ -47,14 +49,14 @@ public final class TnLocationDao extends TableDao {
                     PP3CLocationDBEntity dbEntity = new PP3CLocationDBEntity();
                     // Every entity from this table is tagged with source "vl".
                     dbEntity.setSource("vl");
-                    // Scaling by 1E07, passing the value through L1.a_2.a, then dividing back
-                    // applies that call to seven decimal places, e.g. 35.123456789 becomes
-                    // 351234567.89 before the call.
-                    dbEntity.setLat(L1.a_2.a(cursor.getDouble(cursor.getColumnIndex("latitude")) * 1E07) / 1E07);
-                    dbEntity.setLon(L1.a_2.a(cursor.getDouble(cursor.getColumnIndex("longitude")) * 1E07) / 1E07);
+                    // Scaling by 1E07, rounding it with roundToLong, then dividing back
+                    // rounds to seven decimal places, e.g. 35.123456789 becomes
+                    // 351234567.89 before rounding.
+                    dbEntity.setLat(MathKt.roundToLong(cursor.getDouble(cursor.getColumnIndex("latitude")) * 1E07) / 1E07);
+                    dbEntity.setLon(MathKt.roundToLong(cursor.getDouble(cursor.getColumnIndex("longitude")) * 1E07) / 1E07);
                     // Accuracy is read as a double, narrowed to float and scaled by 100, so
-                    // L1.a_2.b acts at two decimal places.
-                    dbEntity.setHorAc(L1.a_2.b((float) cursor.getDouble(cursor.getColumnIndex("accuracy")) * 100.0F) / 100.0F);
+                    // roundToInt rounds at two decimal places.
+                    dbEntity.setHorAc(MathKt.roundToInt((float) cursor.getDouble(cursor.getColumnIndex("accuracy")) * 100.0F) / 100.0F);
                     // The created column is read as a long, unlike the string timestamps used in
                     // the log table.
                     dbEntity.setLocationTime(cursor.getLong(cursor.getColumnIndex("created")));
