@@ -1,6 +1,6 @@
 package jp.co.evvetro.ppsdk.core.manager;
 
-import I1.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.HashMap;
 
@@ -22,7 +22,7 @@ public final class DetectNoticeManager implements PP3CDetectNotificeManagerIF {
   }
 
   @Override
-  public final void setEvent(PP3CLibraryRelayDataEntity.EventType type, l_2 eventFunction) {
+  public final void setEvent(PP3CLibraryRelayDataEntity.EventType type, Function1 eventFunction) {
     Intrinsics.checkNotNullParameter(type, "type");
     Intrinsics.checkNotNullParameter(eventFunction, "eventFunction");
     listeners.put(type.name(), eventFunction);
@@ -36,9 +36,9 @@ public final class DetectNoticeManager implements PP3CDetectNotificeManagerIF {
     // Returns true whenever the type was ever registered, even if the stored listener came back
     // null and nothing was called.
     if (listeners.containsKey(type.name())) {
-      l_2 listener = (l_2) listeners.get(type.name());
+      Function1 listener = (Function1) listeners.get(type.name());
       if (listener != null) {
-        listener.i(data);
+        listener.invoke(data);
       }
       return true;
     } else {

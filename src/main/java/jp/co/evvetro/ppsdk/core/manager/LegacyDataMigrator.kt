@@ -450,7 +450,7 @@ class LegacyDataMigrator(private val context: Context) {
 
                 // ♠ 位置（V2系）
                 val oldDBManager = LoadLocationDataTask(LogDbContext(context))
-                (oldDBManager.loadLocationData() as ArrayList<String>).also {
+                (oldDBManager.runWithRetry() as ArrayList<String>).also {
                     it.size // 移行数の確認
                     for (loc in it) {
                         // JSONArrayの中のJSONObjectを取得
@@ -470,7 +470,7 @@ class LegacyDataMigrator(private val context: Context) {
 
             // (V3系）
             val currentDBManager = LoadTnLocationTask(LogDbContext(context))
-            (currentDBManager.loadTnLocation() as ArrayList<PP3CLocationDBEntity>).also {
+            (currentDBManager.runWithRetry() as ArrayList<PP3CLocationDBEntity>).also {
                 it.size // 移行数の確認
                 // v3 entries go after the migrated legacy ones, so the order is legacy prefs
                 // (newest first), then v2 DB rows, then v3 rows.
