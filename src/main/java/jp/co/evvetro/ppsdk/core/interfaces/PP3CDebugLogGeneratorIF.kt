@@ -10,7 +10,7 @@ interface PP3CDebugLogGeneratorIF {
      * @param message メッセージ
      * @param throwable スタックトレース
      */
-    fun generateDebugLog(level: String, message: String, throwable: Throwable): Long
+    fun generateDebugLog(level: String, message: String, throwable: Throwable?): Long
 
     /**
      * ErrorログをLoggerにcallbackする instanceを登録する。

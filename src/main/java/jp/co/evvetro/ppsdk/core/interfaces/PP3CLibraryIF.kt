@@ -5,7 +5,7 @@ import android.os.HandlerThread
 /**
  * A library that the SDK controller loads by class name and drives.
  */
-internal interface PP3CLibraryIF {
+interface PP3CLibraryIF {
     fun initLibrary(sdkContext: PP3CSDKContextIF)
     fun requestLibraryPermissionDialog(permitList: ArrayList<String>)
     fun updateState(sdkThread: HandlerThread)

@@ -7,7 +7,7 @@ import android.os.HandlerThread
 /**
  * Records locations: those delivered by intent and those obtained at check-in.
  */
-internal interface PP3CLocationLogGeneratorIF {
+interface PP3CLocationLogGeneratorIF {
     fun saveLocation(source: String, location: Location)
     fun updateLocation(intent: Intent)
     fun updateState(sdkThread: HandlerThread)

@@ -6,7 +6,7 @@ import android.content.Context
  * The SDK's context: the application context and every accessor, manager and generator of the
  * SDK, plus the context of each library once that library has been loaded.
  */
-internal interface PP3CSDKContextIF {
+interface PP3CSDKContextIF {
     val applicationContext: Context
     val appSettingAccessor: PP3CAppSettingAccessorIF
     val checkInController: PP3CCheckInControllerIF

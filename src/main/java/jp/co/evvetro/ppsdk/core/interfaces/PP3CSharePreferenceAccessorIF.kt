@@ -7,8 +7,8 @@ interface PP3CSharePreferenceAccessorIF {
     fun getBoolean(name: String, def: Boolean): Boolean
     fun getInt(name: String, def: Int): Int
     fun getKeyFlag(name: String): Boolean
-    /** Increments and returns the log index. */
-    fun getLogIdx(): Int
+    /** The log index: each read increments it and returns the new value. */
+    val logIdx: Int
     fun getLong(name: String, def: Long): Long
     fun getString(name: String, def: String?): String?
     fun putBoolean(name: String, value: Boolean)

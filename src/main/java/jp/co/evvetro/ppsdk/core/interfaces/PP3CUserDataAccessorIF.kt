@@ -6,7 +6,7 @@ import java.util.HashMap
 /**
  * Persisted identifiers and user segments; segment writes and clears may fail with IOException.
  */
-internal interface PP3CUserDataAccessorIF {
+interface PP3CUserDataAccessorIF {
     var uuid: String
     var olduuid: String?
     var deviceToken: String?

@@ -8,7 +8,7 @@ import java.util.HashMap
 /**
  * Facade over user data that is rebound to a new SDK thread on each state update.
  */
-internal interface PP3CUserDataManagerIF {
+interface PP3CUserDataManagerIF {
     var deviceToken: String?
     var pushMemberId: String?
     var logLinkId: String?

@@ -5,7 +5,7 @@ import android.os.HandlerThread
 /**
  * Generates the user log and lets callbacks be registered and removed by id.
  */
-internal interface PP3CUserLogGeneratorIF {
+interface PP3CUserLogGeneratorIF {
     fun generateUserLog(): Long
     fun addUserLogGeneratorCallback(callBackId: String, userLogGeneratorCallback: () -> Boolean)
     fun delUserLogGeneratorCallback(callBackId: String)

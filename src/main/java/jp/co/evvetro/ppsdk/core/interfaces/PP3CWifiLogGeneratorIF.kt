@@ -11,7 +11,7 @@ import org.json.JSONException
 /**
  * Builds Wi-Fi logs, including batches carried over from legacy data.
  */
-internal interface PP3CWifiLogGeneratorIF {
+interface PP3CWifiLogGeneratorIF {
     @Throws(PackageManager.NameNotFoundException::class)
     fun updateState(sdkThread: HandlerThread)
     @Throws(IOException::class, JSONException::class)

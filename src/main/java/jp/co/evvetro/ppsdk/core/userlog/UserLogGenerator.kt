@@ -29,19 +29,19 @@ import java.util.concurrent.CountDownLatch
  *
  * Collects user/device/app info and writes it to the log DB.
  */
-class UserLogGenerator constructor(private val sdkContext: PP3CSDKContextIF) : PP3CUserLogGeneratorIF {
+class UserLogGenerator constructor(@JvmField internal val sdkContext: PP3CSDKContextIF) : PP3CUserLogGeneratorIF {
 
     private val lock = Any()
     private var lastGenerateTime: Long = 0
     private var lastLog: JSONObject? = null
-    private var wasLoading = false
+    @JvmField internal var wasLoading = false
 
     companion object {
         /**
          * Held in the companion object, so callbacks are shared by every instance of this
          * generator, not kept per instance.
          */
-        private val callbacks = HashMap<String, I1.a_2>()
+        private val callbacks = HashMap<String, () -> Boolean>()
     }
 
     init {
@@ -81,7 +81,7 @@ class UserLogGenerator constructor(private val sdkContext: PP3CSDKContextIF) : P
         // Advertising-ID fields are included only when an adid version is configured.
         if (sdkContext.appSettingAccessor.adidVer != null) {
             userInfo.put("adid", sdkContext.userDataAccessor.adid)
-            userInfo.put("ad_tracking_limit", sdkContext.userDataAccessor.getAdTrackingLimit())
+            userInfo.put("ad_tracking_limit", sdkContext.userDataAccessor.adTrackingLimit)
             // The key-flag check tells an unset value from a stored false, so the field is left
             // out rather than reported as false.
             val adidAdIdCheck = sdkContext.sharePreferenceAccessor.getKeyFlag("adid_AD_ID")
@@ -315,7 +315,7 @@ class UserLogGenerator constructor(private val sdkContext: PP3CSDKContextIF) : P
         return appInfo
     }
 
-    override fun addUserLogGeneratorCallback(callBackId: String, userLogGeneratorCallback: I1.a_2) {
+    override fun addUserLogGeneratorCallback(callBackId: String, userLogGeneratorCallback: () -> Boolean) {
         callbacks[callBackId] = userLogGeneratorCallback
     }
 
@@ -331,7 +331,7 @@ class UserLogGenerator constructor(private val sdkContext: PP3CSDKContextIF) : P
 
             // Registered callbacks run before any section is built.
             for ((_, value) in callbacks) {
-                value.a()
+                value()
             }
 
             val log = JSONObject()
