@@ -24,7 +24,7 @@ internal fun parseDisclosureJson(
         // An empty string counts as a failed download and yields error info instead of a parse
         // attempt.
         if (TextUtils.isEmpty(jsonString)) {
-            info = outerRepository.createErrorInfo()
+            info = DisclosureModel.createErrorInfo()
         } else {
             info = DisclosureInfo()
             try {
@@ -44,14 +44,14 @@ internal fun parseDisclosureJson(
                         JsonFieldUtil.getStringField("link", data)
                         JsonFieldUtil.getStringField("link_text", data)
                     } else {
-                        info = outerRepository.createErrorInfo()
+                        info = DisclosureModel.createErrorInfo()
                     }
                 } else {
-                    info = outerRepository.createErrorInfo()
+                    info = DisclosureModel.createErrorInfo()
                 }
             } catch (e: Exception) {
                 e.message
-                info = outerRepository.createErrorInfo()
+                info = DisclosureModel.createErrorInfo()
             }
         }
         resultHolder.element = info

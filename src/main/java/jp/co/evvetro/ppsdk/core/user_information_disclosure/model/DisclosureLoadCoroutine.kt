@@ -34,7 +34,7 @@ internal suspend fun loadDisclosure(
     // Parsing leaves resultHolder null when the download returned null, so the callback still gets
     // an error result.
     if (resultHolder.element == null) {
-        resultHolder.element = outerRepository.createErrorInfo()
+        resultHolder.element = DisclosureModel.createErrorInfo()
     }
 
     // Non-null is guaranteed by the check above, so callback always receives a value.
