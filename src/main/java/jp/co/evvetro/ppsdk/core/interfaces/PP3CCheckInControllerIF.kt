@@ -28,7 +28,7 @@ interface PP3CCheckInControllerIF {
      * @param option オプション
      * @param callback シーケンス更新後のコールバック
      */
-    fun updateLocationAndCheckIn(activity: Activity, option: HashMap<String, String>, callback: (String, String?, PPCheckInResult?) -> Unit)
+    fun updateLocationAndCheckIn(activity: Activity, option: HashMap<String, String>?, callback: (String, String?, PPCheckInResult?) -> Unit)
 
     /**
      * These IDs are the callBackId values accepted by addCheckInCallback.

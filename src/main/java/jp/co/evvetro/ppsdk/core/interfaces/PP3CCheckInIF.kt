@@ -2,6 +2,8 @@ package jp.co.evvetro.ppsdk.core.interfaces
 
 import java.util.HashMap
 
+import jp.co.evvetro.ppsdk.core.PPCheckInResult
+
 /**
  * Implementations are registered under a callback ID such as geo or beacon.
  */
@@ -18,7 +20,7 @@ interface PP3CCheckInIF {
      * @param option オプション
      * @return チェックインの処理結果
      */
-    suspend fun checkIn(option: HashMap<String, String>): Any
+    suspend fun checkIn(option: HashMap<String, String>?): Pair<PP3CCheckInAvailableResult, PPCheckInResult>
 
     /**
      * チェックイン中に処理をキャンセルする為のメソッド

@@ -18,7 +18,7 @@ interface PP3CS3ResourceManagerIF {
     fun delNoticeCallback(callBackId: String)
     fun delRemoteConfigCallback(callBackId: String)
 
-    fun doUpdateS3Resource(): String?
+    fun doUpdateS3Resource(): String
 
     @get:Throws(IOException::class, NoSuchAlgorithmException::class, JSONException::class)
     val s3ResourceUpdateInfo: String
