@@ -6,7 +6,7 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
-import J1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class LocationPermissions {
 
@@ -14,7 +14,7 @@ public abstract class LocationPermissions {
      * Returns false when the location service is unavailable.
      */
     public static boolean isLocationEnabled(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Object systemService = context.getSystemService("location");
         LocationManager locationManager = systemService instanceof LocationManager ? (LocationManager) systemService : null;
         if (locationManager != null) {
@@ -28,7 +28,7 @@ public abstract class LocationPermissions {
      * but its result does not affect the return value.
      */
     public static boolean hasLocationPermission(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
         ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
         if (Build.VERSION.SDK_INT >= 29) {

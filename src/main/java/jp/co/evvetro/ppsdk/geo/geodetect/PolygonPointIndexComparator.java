@@ -2,7 +2,7 @@ package jp.co.evvetro.ppsdk.geo.geodetect;
 
 import java.util.Comparator;
 
-import y1.ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Sorts polygon points by index, ascending, to restore their vertex order.
