@@ -13,8 +13,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class GeoDataAndS3FileDao extends TableDao {
     public GeoDataAndS3FileDao(SQLiteDatabase db) {
-        Intrinsics.checkNotNullParameter(db, "db");
         super(db, "geo_data_and_s3file");
+        Intrinsics.checkNotNullParameter(db, "db");
     }
 
     /**

@@ -15,8 +15,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class GeoDataDao extends TableDao {
     public GeoDataDao(SQLiteDatabase db) {
-        Intrinsics.checkNotNullParameter(db, "db");
         super(db, "geo_data");
+        Intrinsics.checkNotNullParameter(db, "db");
     }
 
     /**

@@ -49,9 +49,9 @@ public final class GeoStateDao extends TableDao {
         values.put("geo_remove_time", geoStateData.getGeoRemoveTime());
 
         // the creation time is overwritten with the shared timestamp before inserting
-        values.put("created", TimestampUtils.currentTimestamp());
+        values.put("created", TimestampUtils.currentUtcTimestamp());
         // A missing or failed row is reported by the -1 return here, not by an exception.
-        long newRowId = database.insert(TABLE_NAME, null, values);
+        long newRowId = database.insert(tableName, null, values);
         if (newRowId > -1L) {
             return geoStateData.getGeoID();
         }
@@ -80,8 +80,8 @@ public final class GeoStateDao extends TableDao {
         values.put("geo_regist_time", geoStateData.getGeoRegistTime());
         values.put("geo_remove_time", geoStateData.getGeoRemoveTime());
 
-        values.put("created", TimestampUtils.currentTimestamp());
-        int updateCnt = database.update(TABLE_NAME, values, whereClauses, whereArgs);
+        values.put("created", TimestampUtils.currentUtcTimestamp());
+        int updateCnt = database.update(tableName, values, whereClauses, whereArgs);
         if (-1 < updateCnt) {
             return geoStateData.getGeoID();
         }
@@ -93,7 +93,7 @@ public final class GeoStateDao extends TableDao {
      * WHERE geo_id IN(3, 7);
      */
     public final void deleteByGeoIds(ArrayList<Integer> geoIDList) {
-        StringBuilder selectSql = new StringBuilder("DELETE FROM " + TABLE_NAME);
+        StringBuilder selectSql = new StringBuilder("DELETE FROM " + tableName);
 
         StringBuilder conditionInStatement = new StringBuilder();
 
@@ -117,7 +117,7 @@ public final class GeoStateDao extends TableDao {
      * The time must use the same pattern as created for the text comparison to be chronological.
      */
     public final void deleteCreatedBefore(String time) {
-        StringBuilder selectSql = new StringBuilder("DELETE FROM " + TABLE_NAME)
+        StringBuilder selectSql = new StringBuilder("DELETE FROM " + tableName)
                 .append(" WHERE created < ").append(DatabaseUtils.sqlEscapeString(time))
                 .append(";");
         runStatement(selectSql.toString());
@@ -128,7 +128,7 @@ public final class GeoStateDao extends TableDao {
      * whose state is "out". Callers needing a full purge must repeat the call.
      */
     public final void deleteLeftBefore(String time) {
-        StringBuilder selectSql = new StringBuilder("DELETE FROM " + TABLE_NAME)
+        StringBuilder selectSql = new StringBuilder("DELETE FROM " + tableName)
                 .append(" WHERE geo_id IN (  SELECT geo_id FROM geo_state WHERE geo_left_time < ")
                 .append(DatabaseUtils.sqlEscapeString(time))
                 .append(" AND geo_state = ").append(DatabaseUtils.sqlEscapeString("out"))

@@ -59,7 +59,7 @@ public final class GeoTagDataAndGeoDataDao extends TableDao {
 
         String createdStr = utcFormat.format(new Date());
 
-        StringBuilder selectSql = new StringBuilder("UPDATE " + TABLE_NAME)
+        StringBuilder selectSql = new StringBuilder("UPDATE " + tableName)
                 .append(" SET created = ").append(DatabaseUtils.sqlEscapeString(createdStr))
                 .append(" WHERE geo_tag_id = ").append(tagId)
                 .append(" AND geo_id = ").append(geoId)
