@@ -1,13 +1,13 @@
 package jp.co.evvetro.ppsdk.geo.l2.geodetect.meshcode;
 
-import J1.Intrinsics;
-import J1.StringCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-import v1.NoWhenBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class MeshCode {
     public final double latitude;
@@ -97,7 +97,7 @@ public final class MeshCode {
      * ignored. Delta is +1 when the move is away from 0 in the current hemisphere.
      */
     public final MeshCode step(int i, Direction direction) {
-        Intrinsics.e(direction, "direction");
+        Intrinsics.checkNotNullParameter(direction, "direction");
         if (i <= 3 && i >= 1) {
             Direction digitDirection = Direction.NORTH;
             int delta;
@@ -205,18 +205,18 @@ public final class MeshCode {
             sb.append("W");
         }
         if (((MeshCodeLatlon) this.levels.get(0)).lat < 100) {
-            StringCompanionObject stringCompanion = StringCompanionObject.a;
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             Object latValue = Integer.valueOf(((MeshCodeLatlon) this.levels.get(0)).lat);
             Locale locale = Locale.US;
             String format = String.format(locale, "%1$02d", Arrays.copyOf(new Object[]{latValue}, 1));
-            Intrinsics.d(format, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(format, "format(...)");
             sb.append(format);
         } else {
-            StringCompanionObject stringCompanion2 = StringCompanionObject.a;
+            StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
             Object latValue2 = Integer.valueOf(((MeshCodeLatlon) this.levels.get(0)).lat);
             Locale locale2 = Locale.US;
             String format2 = String.format(locale2, "[%1$02d]", Arrays.copyOf(new Object[]{latValue2}, 1));
-            Intrinsics.d(format2, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(format2, "format(...)");
             sb.append(format2);
         }
         if (((MeshCodeLatlon) this.levels.get(0)).lon < 100) {
@@ -224,31 +224,31 @@ public final class MeshCode {
             objArr[0] = Integer.valueOf(((MeshCodeLatlon) this.levels.get(0)).lon);
             Locale locale3 = Locale.US;
             String format3 = String.format(locale3, "[%1$02d]", Arrays.copyOf(objArr, 1));
-            Intrinsics.d(format3, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(format3, "format(...)");
             sb.append(format3);
         } else {
             int lonValue = ((MeshCodeLatlon) this.levels.get(0)).lon - 100;
             Locale locale4 = Locale.US;
             String format4 = String.format(locale4, "%1$02d", Arrays.copyOf(new Object[]{Integer.valueOf(lonValue)}, 1));
-            Intrinsics.d(format4, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(format4, "format(...)");
             sb.append(format4);
         }
         if (i == 1) {
             String code1 = sb.toString();
-            Intrinsics.d(code1, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(code1, "toString(...)");
             return code1;
         }
         sb.append(((MeshCodeLatlon) this.levels.get(1)).lat);
         sb.append(((MeshCodeLatlon) this.levels.get(1)).lon);
         if (i == 2) {
             String code2 = sb.toString();
-            Intrinsics.d(code2, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(code2, "toString(...)");
             return code2;
         }
         sb.append(((MeshCodeLatlon) this.levels.get(2)).lat);
         sb.append(((MeshCodeLatlon) this.levels.get(2)).lon);
         String code3 = sb.toString();
-        Intrinsics.d(code3, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(code3, "toString(...)");
         return code3;
     }
 
