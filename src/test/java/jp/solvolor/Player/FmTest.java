@@ -72,8 +72,8 @@ public class FmTest {
 
 	FmTunerFragment openTunerFromMenu() throws Exception {
 		if (!(act.getCurrentFragment() instanceof TopFragment)) act.openLiveTop(null, 0, 0);
-		Device.runUntil(() -> Device.isShown(act.findViewById(R.id.btn_menu)), 5000);
-		act.findViewById(R.id.btn_menu).performClick();
+		Device.runUntil(() -> act.getCurrentFragment() instanceof TopFragment && Device.isShown(act.getCurrentFragment().getView()), 10000);
+		act.getCurrentFragment().getView().findViewById(R.id.btn_menu).performClick();
 		Device.runUntil(() -> act.getCurrentFragment() instanceof V6FragmentMenu, 5000);
 		Device.run(500);
 		View fmButton = act.getCurrentFragment().getView().findViewById(R.id.btnFm);
@@ -183,7 +183,6 @@ public class FmTest {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// The tuner opened again starts at the frequency taken.
-		act.onBackPressed();
 		assertEquals("78.6", text(openTunerFromMenu().getView(), ViewIds.etFreq));
 	}
 
