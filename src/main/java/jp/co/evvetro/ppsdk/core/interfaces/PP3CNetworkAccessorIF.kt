@@ -17,6 +17,9 @@ interface PP3CNetworkAccessorIF {
     fun sendMultiLog(headers: HashMap<String, String>, url: String, logSendObjs: ArrayList<PP3CLogSendObj>)
 
     companion object {
+        /** The vendor's app-auth endpoint. */
+        const val appAuthUrl = "https://app-auth.sdk-vendor.example/ppsdk3/appauth"
+
         /**
          * The platform's default user agent (the "http.agent" system property), or null when it
          * is not set.
