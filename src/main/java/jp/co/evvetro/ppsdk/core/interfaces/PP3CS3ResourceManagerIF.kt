@@ -2,6 +2,8 @@ package jp.co.evvetro.ppsdk.core.interfaces
 
 import android.os.HandlerThread
 
+import callback.ResultListener
+
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
 
@@ -9,10 +11,13 @@ import org.json.JSONException
 
 /**
  * Keeps the SDK's S3 resources up to date.
- * The add*Callback(callBackId, callback.ResultListener) members that S3ResourceManager implements
- * are not declared yet: their callback type is missing from the sources.
  */
 interface PP3CS3ResourceManagerIF {
+    fun addBeaconCallback(callBackId: String, beaconConfigCallback: ResultListener)
+    fun addGeoCallback(callBackId: String, geoCallback: ResultListener)
+    fun addNoticeCallback(callBackId: String, noticeConfigCallback: ResultListener)
+    fun addRemoteConfigCallback(callBackId: String, remoteConfigCallback: ResultListener)
+
     fun delBeaconCallback(callBackId: String)
     fun delGeoCallback(callBackId: String)
     fun delNoticeCallback(callBackId: String)
