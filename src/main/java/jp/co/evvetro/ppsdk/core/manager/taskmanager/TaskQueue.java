@@ -7,6 +7,9 @@ import java.util.Objects;
 
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CBaseTask;
 
+import kotlin.Unit;
+import kotlinx.coroutines.Deferred;
+
 /**
  * Tasks move from waiting to ready once their pre-task count reaches zero; completedCount counts
  * tasks taken.
@@ -16,10 +19,10 @@ public final class TaskQueue {
     public boolean paused;
     public int completedCount;
     public int limit;
-    public final ArrayList allTasks = new ArrayList();
-    public List tasks;
-    public final ArrayList readyTasks = new ArrayList();
-    public final ArrayList waitingTasks = new ArrayList();
+    public final ArrayList<PP3CBaseTask> allTasks = new ArrayList<>();
+    public List<Deferred<Unit>> tasks;
+    public final ArrayList<PP3CBaseTask> readyTasks = new ArrayList<>();
+    public final ArrayList<PP3CBaseTask> waitingTasks = new ArrayList<>();
 
     /**
      * With a finished task id, releases the waiting tasks whose pre-tasks are all done;
