@@ -27,7 +27,7 @@ public final class ControllerFactory {
         Objects.toString(Thread.currentThread());
         // The instance is built from the first caller's context; the context passed in by later
         // calls is ignored.
-        PP3CSDKController.instance = new PP3CSDKController(context, null);
+        PP3CSDKController.instance = new PP3CSDKController(context);
       }
       PP3CSDKController controller = PP3CSDKController.instance;
       Intrinsics.checkNotNull(controller);

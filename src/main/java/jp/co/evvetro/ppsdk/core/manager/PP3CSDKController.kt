@@ -19,7 +19,7 @@ import org.json.JSONArray
  * Singleton-style controller; construction migrates legacy data before the SDK context exists, so
  * migrated data is held until the first state update.
  */
-class PP3CSDKController private constructor(mContext: Context) {
+class PP3CSDKController internal constructor(mContext: Context) {
     var mSdkContext: SdkContext
     private val mVersionUpManager: LegacyDataMigrator
     private var mSdkEventThread: HandlerThread? = null
@@ -44,7 +44,7 @@ class PP3CSDKController private constructor(mContext: Context) {
     init {
         mVersionUpManager = LegacyDataMigrator(mContext)
         mVersionUpManager.migrateLegacyData()
-        mOldLocationList = mVersionUpManager.locationEntities
+        mOldLocationList = mVersionUpManager.getLocationEntities()
         mOldWiFiDataList = mVersionUpManager.buildWifiBatches()
 
         // SDK Context ---------------------------------------------------------
@@ -261,7 +261,7 @@ class PP3CSDKController private constructor(mContext: Context) {
                 mWork = getCurrentSDKState()
                 if (oldWork != mWork) {
                     mSdkContext.userLogGenerator.generateUserLog()
-                    mSdkContext.logSenderManager.sendLog(false)
+                    mSdkContext.logSenderManager.sendLogs(false)
                 }
             } catch (e: Exception) {
             }
@@ -297,9 +297,13 @@ class PP3CSDKController private constructor(mContext: Context) {
         /**
          * Shared lock objects for callers coordinating access to the SDK.
          */
-        private var instance: PP3CSDKController? = null
+        @JvmField
+        internal var instance: PP3CSDKController? = null
+        @JvmField
         val syncObj = Object()
+        @JvmField
         val syncAppAuthObj = Object()
+        @JvmField
         val syncResourceInfoObj = Object()
     }
 }

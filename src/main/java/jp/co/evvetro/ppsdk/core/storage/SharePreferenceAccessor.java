@@ -49,6 +49,24 @@ public final class SharePreferenceAccessor implements PP3CSharePreferenceAccesso
         return context.getSharedPreferences(resolvePreferenceName(name), Context.MODE_PRIVATE).getBoolean(name, def);
     }
 
+    /**
+     * The serviceStart option to request the activity-recognition permission (true unless the
+     * option was given as false), as PPSDKManager stores it.
+     */
+    public boolean isRequestActivityPermit() {
+        return getBoolean("isRequestActivityPermit", true);
+    }
+
+    /** The serviceStart option to request the Bluetooth permissions (true unless given as false). */
+    public boolean isRequestBluetoothPermit() {
+        return getBoolean("isRequestBluetoothPermit", true);
+    }
+
+    /** The serviceStart option to request the notification permission (true unless given as false). */
+    public boolean isRequestPushPermit() {
+        return getBoolean("isRequestPushPermit", true);
+    }
+
     @Override
     public int getInt(@NotNull String name, int def) {
         return context.getSharedPreferences(resolvePreferenceName(name), Context.MODE_PRIVATE).getInt(name, def);
