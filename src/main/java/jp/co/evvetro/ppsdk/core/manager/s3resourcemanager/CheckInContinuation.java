@@ -8,6 +8,7 @@ import java.util.HashMap;
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CAppSettingAccessorIF;
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState;
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF;
+import jp.co.evvetro.ppsdk.core.manager.ControllerFactory;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -19,7 +20,6 @@ import org.json.JSONObject;
  */
 public final class CheckInContinuation {
 
-    static final String STATIC_PREF_APP_AUTH_LAST_TIME = "app_auth_last_time";
     static final String STATIC_PREF_REMOTE_CONFIG_UPDATE_LAST_TIME = "remoteconfig_update_last_time";
     static final String STATIC_PREF_GEO_UPDATE_LAST_TIME = "geo_update_last_time";
 
@@ -30,12 +30,15 @@ public final class CheckInContinuation {
      * S3リソース更新
      *
      * @param sdkContext SDKコンテキスト
-     * @param time 更新日時(ミリ秒)
+     * @param time 更新日時(ミリ秒); the stored last update time is set by applyS3ResourceResponse
      * @return "0" on success, "1011" when the SDK is not started, "1012" when it is stopped
      *         remotely, "1002" when the resource info could not be read
      */
     public static final String updateResource(PP3CSDKContextIF sdkContext, long time) {
         Intrinsics.checkNotNullParameter(sdkContext, "sdkContext");
+        // The callbacks run after the lock is released: the remote config callback updates the SDK
+        // state and waits for the SDK thread, which may itself be about to update the resources.
+        ArrayList<HashMap> changedCallbacks = new ArrayList<>();
         synchronized (S3ResourceManager.lock) {
             if (sdkContext.getPpsdkStateAccessor().getPPSdkState() == PP3CPPSdkState.STOP) {
                 return "1011";
@@ -46,25 +49,10 @@ public final class CheckInContinuation {
             JSONObject appConfig;
             try {
                 String resourceInfo = sdkContext.getS3ResourceManager().getS3ResourceUpdateInfo();
-                if (resourceInfo == null) {
-                    return "1002";
-                }
-                JSONObject response = new JSONObject(resourceInfo);
-                if (2000 != response.getInt("status_code")) {
-                    return "1002";
-                }
-                sdkContext.getSharePreferenceAccessor().putLong(STATIC_PREF_APP_AUTH_LAST_TIME, time);
-                JSONObject appResourceUpdateTime = response.getJSONObject("app_resource_update_time");
-                appSetting.setRemoteconfigUpdateTime(appResourceUpdateTime.optLong("remoteconfig"));
-                appSetting.setGeoResourceUpdateTime(appResourceUpdateTime.optLong("geo"));
-                appSetting.setBeaconResourceUpdateTime(appResourceUpdateTime.optLong("beacon"));
-                appSetting.setWifiUpdateTime(appResourceUpdateTime.optLong("wifi"));
-                appSetting.setNoticeResourceUpdateTime(appResourceUpdateTime.optLong("notice"));
-                appConfig = response.optJSONObject("app_config");
-                if (appConfig != null) {
-                    appSetting.setGeoResourceMesh(appConfig.optInt("geo_resource_mesh", 2));
-                    appSetting.setBeaconResourceMesh(appConfig.optInt("beacon_resource_mesh", 2));
-                }
+                // Stores the update times and meshes (and app_auth_last_time); throws on a missing or
+                // failed response.
+                ControllerFactory.applyS3ResourceResponse(resourceInfo, sdkContext);
+                appConfig = new JSONObject(resourceInfo).optJSONObject("app_config");
             } catch (Exception e) {
                 e.getMessage();
                 return "1002";
@@ -81,24 +69,27 @@ public final class CheckInContinuation {
                 sdkContext.getSharePreferenceAccessor().putLong(STATIC_PREF_REMOTE_CONFIG_UPDATE_LAST_TIME, remoteConfigUpdateTime);
             }
             if (remoteConfigUpdated) {
-                invokeCallbacks(S3ResourceManager.remoteConfigCallbacks);
+                changedCallbacks.add(S3ResourceManager.remoteConfigCallbacks);
             }
             // GeoResourceUpdater saves geo_update_last_time once the geo resource is stored.
             if (appSetting.getGeoResourceUpdateTime()
                     != sdkContext.getSharePreferenceAccessor().getLong(STATIC_PREF_GEO_UPDATE_LAST_TIME, 0L)) {
-                invokeCallbacks(S3ResourceManager.geoCallbacks);
+                changedCallbacks.add(S3ResourceManager.geoCallbacks);
             }
             if (appSetting.getBeaconResourceUpdateTime() != beaconUpdateTime) {
-                invokeCallbacks(S3ResourceManager.beaconCallbacks);
+                changedCallbacks.add(S3ResourceManager.beaconCallbacks);
             }
             if (appSetting.getNoticeResourceUpdateTime() != noticeUpdateTime) {
-                invokeCallbacks(S3ResourceManager.noticeCallbacks);
+                changedCallbacks.add(S3ResourceManager.noticeCallbacks);
             }
-            if (sdkContext.getPpsdkStateAccessor().getPPSdkState() == PP3CPPSdkState.REMOTE_STOP) {
-                return "1012";
-            }
-            return "0";
         }
+        for (HashMap callbacks : changedCallbacks) {
+            invokeCallbacks(callbacks);
+        }
+        if (sdkContext.getPpsdkStateAccessor().getPPSdkState() == PP3CPPSdkState.REMOTE_STOP) {
+            return "1012";
+        }
+        return "0";
     }
 
     /**
@@ -108,7 +99,10 @@ public final class CheckInContinuation {
      */
     private static void invokeCallbacks(HashMap callbacks) {
         // Copied first, so a callback may add or remove callbacks while they run.
-        ArrayList<Object> listeners = new ArrayList<>(callbacks.values());
+        ArrayList<Object> listeners;
+        synchronized (S3ResourceManager.lock) {
+            listeners = new ArrayList<>(callbacks.values());
+        }
         for (Object listener : listeners) {
             try {
                 ((ResultListener) listener).invoke();
