@@ -77,7 +77,7 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
                 mSdkController.mSdkContext.debugLogGenerator
                     .generateDebugLog("debug", "アプリ認証API 実行前", null)
                 // 認証済みの場合はアプリ認証を行わない
-                if (false == sdkContext.appSettingAccessor.isSdkAuth) {
+                if (false == sdkContext.appSettingAccessor.ppsdkAuth) {
                     val result = sdkContext.networkAccessor
                         .requestAppAuth(
                             PP3CNetworkAccessorIF.appAuthUrl,
@@ -130,8 +130,8 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
                                 // The flag is kept both in memory and in preferences, so later
                                 // starts, including ones after a process restart, skip
                                 // authentication and only refresh the S3 resources.
-                                sdkContext.appSettingAccessor.isSdkAuth = true
-                                sdkContext.appSettingAccessor.preferenceAccessor.putBoolean(
+                                sdkContext.appSettingAccessor.ppsdkAuth = true
+                                sdkContext.appSettingAccessor.sharePreferenceAccessor.putBoolean(
                                     "isSdkAuth",
                                     true
                                 )
@@ -173,8 +173,8 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
                 }
 
                 // サービス起動フラグ更新
-                sdkContext.appSettingAccessor.isSdkStart = true
-                sdkContext.appSettingAccessor.preferenceAccessor.putBoolean(
+                sdkContext.appSettingAccessor.ppsdkStart = true
+                sdkContext.appSettingAccessor.sharePreferenceAccessor.putBoolean(
                     "isSdkStart",
                     true
                 )
@@ -505,8 +505,8 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
             mAppAuthThread!!.interrupt()
         }
         mAppAuthThread = null
-        mSdkController.mSdkContext.appSettingAccessor.isSdkStart = false
-        mSdkController.mSdkContext.appSettingAccessor.preferenceAccessor.putBoolean(
+        mSdkController.mSdkContext.appSettingAccessor.ppsdkStart = false
+        mSdkController.mSdkContext.appSettingAccessor.sharePreferenceAccessor.putBoolean(
             "isSdkStart",
             false
         )
@@ -525,7 +525,7 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
                 "ユーザーデータハッシュ取得 UserSegmentHash:$value",
                 null
             )
-        return value
+        return HashMap<String, String?>(value)
     }
 
     fun getUserSegmentWithKey(key: String): String? {
@@ -624,7 +624,7 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
         if (null != logLinkId && logLinkId.length > 160) {
             return false
         }
-        mSdkController.mSdkContext.userDataManager.setLogLinkId(logLinkId)
+        mSdkController.mSdkContext.userDataManager.logLinkId = logLinkId
         mSdkController.mSdkContext.debugLogGenerator
             .generateDebugLog(
                 "debug",
@@ -666,7 +666,7 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
                 return false
             }
         }
-        mSdkController.mSdkContext.userDataManager.setPushMemberId(pushMemberId)
+        mSdkController.mSdkContext.userDataManager.pushMemberId = pushMemberId
         mSdkController.mSdkContext.debugLogGenerator
             .generateDebugLog(
                 "debug",
@@ -696,7 +696,7 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
          */
         get() {
             val serviceFlag: Boolean =
-                mSdkController.mSdkContext.appSettingAccessor.isSdkStart
+                mSdkController.mSdkContext.appSettingAccessor.ppsdkStart
             mSdkController.mSdkContext.debugLogGenerator.generateDebugLog(
                 "debug",
                 "PPSDKサービス起動取得 ppsdkStart:$serviceFlag",
@@ -710,7 +710,7 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
          */
         get() {
             val geoServiceFlag: Boolean =
-                mSdkController.mSdkContext.appSettingAccessor.isGeoStart
+                mSdkController.mSdkContext.appSettingAccessor.geoStart
             mSdkController.mSdkContext.debugLogGenerator
                 .generateDebugLog(
                     "debug",
@@ -725,7 +725,7 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
          */
         get() {
             val isBeaconStart: Boolean =
-                mSdkController.mSdkContext.appSettingAccessor.isBeaconStart
+                mSdkController.mSdkContext.appSettingAccessor.beaconStart
             mSdkController.mSdkContext.debugLogGenerator
                 .generateDebugLog(
                     "debug",
@@ -740,7 +740,7 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
          */
         get() {
             val noticeServiceFlag: Boolean =
-                mSdkController.mSdkContext.appSettingAccessor.isNoticeStart
+                mSdkController.mSdkContext.appSettingAccessor.noticeStart
             mSdkController.mSdkContext.debugLogGenerator
                 .generateDebugLog(
                     "debug",
@@ -755,7 +755,7 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
          */
         get() {
             val isLocationGxStart: Boolean =
-                mSdkController.mSdkContext.appSettingAccessor.isLocationGxStart
+                mSdkController.mSdkContext.appSettingAccessor.locationGxStart
             mSdkController.mSdkContext.debugLogGenerator
                 .generateDebugLog(
                     "debug",
@@ -776,8 +776,8 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
                 "debug",
                 "ジオサービス起動設定 isGeoStart:$isGeoStart", null
             )
-        mSdkController.mSdkContext.appSettingAccessor.isGeoStart = isGeoStart
-        mSdkController.mSdkContext.appSettingAccessor.preferenceAccessor.putBoolean(
+        mSdkController.mSdkContext.appSettingAccessor.geoStart = isGeoStart
+        mSdkController.mSdkContext.appSettingAccessor.sharePreferenceAccessor.putBoolean(
             "isGeoStart",
             isGeoStart
         )
@@ -796,8 +796,8 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
                 "通知サービス起動設定 isNoticeStart:$isNoticeStart",
                 null
             )
-        mSdkController.mSdkContext.appSettingAccessor.isNoticeStart = isNoticeStart
-        mSdkController.mSdkContext.appSettingAccessor.preferenceAccessor.putBoolean(
+        mSdkController.mSdkContext.appSettingAccessor.noticeStart = isNoticeStart
+        mSdkController.mSdkContext.appSettingAccessor.sharePreferenceAccessor.putBoolean(
             "isNoticeStart",
             isNoticeStart
         )
@@ -816,8 +816,8 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
                 "ビーコンサービス起動設定 isBeaconStart:$isBeaconStart",
                 null
             )
-        mSdkController.mSdkContext.appSettingAccessor.isBeaconStart = isBeaconStart
-        mSdkController.mSdkContext.appSettingAccessor.preferenceAccessor.putBoolean(
+        mSdkController.mSdkContext.appSettingAccessor.beaconStart = isBeaconStart
+        mSdkController.mSdkContext.appSettingAccessor.sharePreferenceAccessor.putBoolean(
             "isBeaconStart",
             isBeaconStart
         )
@@ -836,8 +836,8 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
                 "LocationGXサービス起動設定 isLocationGxStart:$isLocationGxStart",
                 null
             )
-        mSdkController.mSdkContext.appSettingAccessor.isLocationGxStart = isLocationGxStart
-        mSdkController.mSdkContext.appSettingAccessor.preferenceAccessor.putBoolean(
+        mSdkController.mSdkContext.appSettingAccessor.locationGxStart = isLocationGxStart
+        mSdkController.mSdkContext.appSettingAccessor.sharePreferenceAccessor.putBoolean(
             "isLocationGxStart",
             isLocationGxStart
         )

@@ -5,11 +5,13 @@ import android.content.Intent
 import android.os.Handler
 import android.os.HandlerThread
 
+import java.io.FileNotFoundException
 import java.util.concurrent.CountDownLatch
 
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLocationDBEntity
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
 import jp.co.evvetro.ppsdk.core.debuglog.DebugLogGenerator
 import jp.co.evvetro.ppsdk.core.manager.s3resourcemanager.S3ResourceManager
 
@@ -305,5 +307,18 @@ class PP3CSDKController internal constructor(mContext: Context) {
         val syncAppAuthObj = Object()
         @JvmField
         val syncResourceInfoObj = Object()
+
+        /** The controller of this process; see [ControllerFactory.getController]. */
+        @Throws(FileNotFoundException::class)
+        fun getInstance(context: Context): PP3CSDKController = ControllerFactory.getController(context)
+
+        /** See [ControllerFactory.applyAppAuthResponse]. */
+        fun applyAppAuthResponse(appAuthResponse: String, sdkContext: PP3CSDKContextIF) {
+            ControllerFactory.applyAppAuthResponse(appAuthResponse, sdkContext)
+        }
+
+        /** See [ControllerFactory.applyS3ResourceResponse]. */
+        fun applyS3ResourceResponse(s3ResourceResponse: String?, sdkContext: PP3CSDKContextIF): Long =
+            ControllerFactory.applyS3ResourceResponse(s3ResourceResponse, sdkContext)
     }
 }
