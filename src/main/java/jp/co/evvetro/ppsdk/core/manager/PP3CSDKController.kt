@@ -5,11 +5,13 @@ import android.content.Intent
 import android.os.Handler
 import android.os.HandlerThread
 
+import java.io.FileNotFoundException
 import java.util.concurrent.CountDownLatch
 
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLocationDBEntity
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
 import jp.co.evvetro.ppsdk.core.debuglog.DebugLogGenerator
 import jp.co.evvetro.ppsdk.core.manager.s3resourcemanager.S3ResourceManager
 
@@ -19,7 +21,7 @@ import org.json.JSONArray
  * Singleton-style controller; construction migrates legacy data before the SDK context exists, so
  * migrated data is held until the first state update.
  */
-class PP3CSDKController private constructor(mContext: Context) {
+class PP3CSDKController internal constructor(mContext: Context) {
     var mSdkContext: SdkContext
     private val mVersionUpManager: LegacyDataMigrator
     private var mSdkEventThread: HandlerThread? = null
@@ -44,7 +46,7 @@ class PP3CSDKController private constructor(mContext: Context) {
     init {
         mVersionUpManager = LegacyDataMigrator(mContext)
         mVersionUpManager.migrateLegacyData()
-        mOldLocationList = mVersionUpManager.locationEntities
+        mOldLocationList = mVersionUpManager.getLocationEntities()
         mOldWiFiDataList = mVersionUpManager.buildWifiBatches()
 
         // SDK Context ---------------------------------------------------------
@@ -261,7 +263,7 @@ class PP3CSDKController private constructor(mContext: Context) {
                 mWork = getCurrentSDKState()
                 if (oldWork != mWork) {
                     mSdkContext.userLogGenerator.generateUserLog()
-                    mSdkContext.logSenderManager.sendLog(false)
+                    mSdkContext.logSenderManager.sendLogs(false)
                 }
             } catch (e: Exception) {
             }
@@ -297,9 +299,26 @@ class PP3CSDKController private constructor(mContext: Context) {
         /**
          * Shared lock objects for callers coordinating access to the SDK.
          */
-        private var instance: PP3CSDKController? = null
+        @JvmField
+        internal var instance: PP3CSDKController? = null
+        @JvmField
         val syncObj = Object()
+        @JvmField
         val syncAppAuthObj = Object()
+        @JvmField
         val syncResourceInfoObj = Object()
+
+        /** The controller of this process; see [ControllerFactory.getController]. */
+        @Throws(FileNotFoundException::class)
+        fun getInstance(context: Context): PP3CSDKController = ControllerFactory.getController(context)
+
+        /** See [ControllerFactory.applyAppAuthResponse]. */
+        fun applyAppAuthResponse(appAuthResponse: String, sdkContext: PP3CSDKContextIF) {
+            ControllerFactory.applyAppAuthResponse(appAuthResponse, sdkContext)
+        }
+
+        /** See [ControllerFactory.applyS3ResourceResponse]. */
+        fun applyS3ResourceResponse(s3ResourceResponse: String?, sdkContext: PP3CSDKContextIF): Long =
+            ControllerFactory.applyS3ResourceResponse(s3ResourceResponse, sdkContext)
     }
 }
