@@ -8,7 +8,7 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryContextIF
  * Geo module context; extends the core library context with the geo components and the thread they
  * share.
  */
-interface PP3GGeoContextIF : PP3CLibraryContextIF {
+internal interface PP3GGeoContextIF : PP3CLibraryContextIF {
 
     val geoDBAccessor: PP3GGeoDBAccessorIF
 

@@ -1,6 +1,5 @@
 package jp.co.evvetro.ppsdk.geo.interfaces
 
-import I1.l_2
 import android.content.Intent
 import android.location.Location
 import android.os.HandlerThread
@@ -24,6 +23,6 @@ internal interface PP3GGeoDetectManagerIF {
     /**
      * Callbacks are keyed by callBackId.
      */
-    fun addLocationUpdateCallback(callBackId : String, locationUpdateCallback : l_2)
+    fun addLocationUpdateCallback(callBackId : String, locationUpdateCallback : (Location) -> Unit)
 
 }
