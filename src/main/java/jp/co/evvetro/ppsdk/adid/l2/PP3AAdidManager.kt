@@ -68,7 +68,7 @@ class PP3AAdidManager(internal val sharePreferenceAccessor : PP3CSharePreference
 
     init {
 
-        appSettingAccessor.setAdidVer("3.10.1")
+        appSettingAccessor.adidVer = "3.10.1"
 
         // One BaseDao instance is registered twice, once with each flag value.
         val task = BaseDao(this)
