@@ -63,13 +63,7 @@ final class Device {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(latLon[0]);
-		fix.setLongitude(latLon[1]);
-		fix.setAccuracy(20);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(fix);
+		locate(latLon);
 		// Each test is a fresh process: androidx.startup, WorkManager and the FM code keep their
 		// instances and answers in statics, which would still hold the last test's.
 		try {
@@ -89,6 +83,17 @@ final class Device {
 		// The system creates the app's startup provider, which starts WorkManager, as the app starts.
 		Robolectric.setupContentProvider(InitializationProvider.class, "jp.solvolor.plusfm.player.androidx-startup");
 		return app;
+	}
+
+	/** A location fix at latLon, as the phone's location providers report it. */
+	static void locate(double[] latLon) {
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(latLon[0]);
+		fix.setLongitude(latLon[1]);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 	}
 
 	/** Installs the FM receiver app (its stand-in), whose provider the FM tuner calls. */

@@ -1066,10 +1066,10 @@ class PPSDKManager @Throws(FileNotFoundException::class) private constructor(con
 
     fun updateLocationAndCheckIn(
         activity: Activity,
-        option: HashMap<String?, String?>?,
-        callback: (String, String, Any?) -> Unit
+        option: HashMap<String, String>?,
+        callback: (String, String?, PPCheckInResult?) -> Unit
     ) {
-        mSdkController.mSdkContext.locationCheckInManager.updateLocationAndCheckIn(activity, option, callback)
+        mSdkController.mSdkContext.checkInController.updateLocationAndCheckIn(activity, option, callback)
     }
 
     private fun validationCheck(

@@ -44,7 +44,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
-class GeoDetectManager(private val sdkContext: PP3CSDKContextIF, private val geoContext: PP3GGeoContextIF) :
+internal class GeoDetectManager(private val sdkContext: PP3CSDKContextIF, private val geoContext: PP3GGeoContextIF) :
     PP3GGeoDetectManagerIF {
 
     private val geoPreference: SharedPreferences
@@ -171,7 +171,7 @@ class GeoDetectManager(private val sdkContext: PP3CSDKContextIF, private val geo
 
         // geoEnabled lives in the companion object, so it is shared by every instance and
         // rewritten on each construction.
-        geoEnabled = geoContext.geoStateAccessor.geoState
+        geoEnabled = geoContext.geoStateAccessor.getGeoState()
     }
 
     // Request periodic location updates
@@ -398,7 +398,7 @@ class GeoDetectManager(private val sdkContext: PP3CSDKContextIF, private val geo
         val geoCheckIn = GeoCheckIn(
             sdkContext, geoContext, locationUpdateCallbacks)
         sdkContext.checkInController.addCheckInCallback(checkInKey, geoCheckIn)
-        geoEnabled = geoContext.geoStateAccessor.geoState
+        geoEnabled = geoContext.geoStateAccessor.getGeoState()
     }
 
     @Throws(JSONException::class)
@@ -977,7 +977,7 @@ class GeoDetectManager(private val sdkContext: PP3CSDKContextIF, private val geo
             geoState = geoStateList[0]
         }
 
-        val tagArray = entity.tags ?: JSONArray()
+        val tagArray = entity.geoTags ?: JSONArray()
         val tagResultList = ArrayList<PPGEOResult.PPGEOTagResult>()
         for (index in 0 until tagArray.length()) {
             val tagId = tagArray.get(index) as Int
@@ -1264,7 +1264,7 @@ class GeoDetectManager(private val sdkContext: PP3CSDKContextIF, private val geo
 
     override fun updateState(sdkThread: HandlerThread) {
         val previousState = geoEnabled
-        geoEnabled = geoContext.geoStateAccessor.geoState
+        geoEnabled = geoContext.geoStateAccessor.getGeoState()
 
         val threadName = Thread.currentThread().name
         threadName

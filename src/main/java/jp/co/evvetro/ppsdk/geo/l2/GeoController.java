@@ -1,6 +1,6 @@
 package jp.co.evvetro.ppsdk.geo.l2;
 
-import J1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.HandlerThread;
 

@@ -1,6 +1,6 @@
 package jp.co.evvetro.ppsdk.geo.l2;
 
-import J1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import androidx.annotation.NonNull;
 
@@ -14,7 +14,7 @@ public final class GeoControllerProvider {
         // Lazy singleton without synchronization; two first callers on different threads may each
         // create an instance.
         if(null == PP3GGeoController.instance) {
-            PP3GGeoController.instance = new PP3GGeoController(null);
+            PP3GGeoController.instance = PP3GGeoController.Companion.getInstance();
         }
         PP3GGeoController controller = PP3GGeoController.instance;
         Intrinsics.checkNotNull(controller);

@@ -25,7 +25,8 @@ class PP3GGeoController private constructor() {
      */
     companion object {
         // インスタンスの単一化
-        private var instance: PP3GGeoController? = null
+        @JvmField
+        var instance: PP3GGeoController? = null
 
         /**
          * Not synchronized: two threads calling this at once before the first creation could each
@@ -50,11 +51,11 @@ class PP3GGeoController private constructor() {
         // Components must be set up before the managers below run their own setup.
         mGeoContext?.setupComponent()
         mGeoContext?.let {
-            it.geoDetectManager.setup()
-            it.geoResourceManager.setup()
+            it.geoDetectManager?.setup()
+            it.geoResourceManager?.setup()
         }
         // SDKコンテキストにジオコンテキストを紐付け
-        this.mSdkContext?.setGeoContext(mGeoContext)
+        this.mSdkContext?.geoContext = mGeoContext
         // ジオロケーションスレッドハンドラの設定
         mGeoContext?.geoThread?.let {
             // Geofence work posted in onIntentReceive runs on this handler. Until init has run it

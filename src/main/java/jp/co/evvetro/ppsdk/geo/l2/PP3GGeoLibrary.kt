@@ -22,7 +22,7 @@ object PP3GGeoLibrary : PP3CLibraryIF {
             // nothing.
             mSdkContext = sdkContext
             // ライブラリバージョンの設定処理呼び出し
-            mSdkContext?.appSettingAccessor?.setGeoVer("3.10.1")
+            mSdkContext?.appSettingAccessor?.geoVer = "3.10.1"
             // コントローラーの生成
             mGeoController = PP3GGeoController.getInstance()
             // コントローラーの初期化処理呼び出し

@@ -1,0 +1,76 @@
+package jp.solvolor.Player;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Tasks;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: Google Play services' location service on the phone, which Robolectric has not.
+ * The fused provider answers with the device's last fix (Device.install simulates it); location
+ * updates and geofences are held as registered, and move(...) delivers a new fix to the update
+ * requests as the service delivers it (a LocationResult in the request's PendingIntent).
+ */
+@Implements(value = LocationServices.class, isInAndroidSdk = false)
+public class PlayLocation {
+	static final List<PendingIntent> updates = new ArrayList<>();
+	static final List<GeofencingRequest> geofences = new ArrayList<>();
+
+	@Implementation
+	protected static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+		return (FusedLocationProviderClient) Proxy.newProxyInstance(PlayLocation.class.getClassLoader(),
+				new Class<?>[] {FusedLocationProviderClient.class}, (proxy, method, args) -> {
+			switch (method.getName()) {
+			case "getCurrentLocation": case "getLastLocation":
+				return Tasks.forResult(fix());
+			case "requestLocationUpdates":
+				updates.add((PendingIntent) args[1]);
+				return Tasks.forResult(null);
+			case "removeLocationUpdates":
+				updates.remove(args[0]);
+				return Tasks.forResult(null);
+			default:
+				throw new UnsupportedOperationException(method.getName());
+			}
+		});
+	}
+
+	@Implementation
+	protected static GeofencingClient getGeofencingClient(Context context) {
+		return (GeofencingClient) Proxy.newProxyInstance(PlayLocation.class.getClassLoader(),
+				new Class<?>[] {GeofencingClient.class}, (proxy, method, args) -> {
+			if (method.getName().equals("addGeofences")) geofences.add((GeofencingRequest) args[0]);
+			else geofences.clear();
+			return Tasks.forResult(null);
+		});
+	}
+
+	static Location fix() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		return lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+	}
+
+	/** The phone moves to latLon: the fix changes and each location update request gets it. */
+	static void move(double[] latLon) throws PendingIntent.CanceledException {
+		Device.locate(latLon);
+		Intent result = new Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
+				LocationResult.create(java.util.Collections.singletonList(fix())));
+		for (PendingIntent pi : updates) pi.send(RuntimeEnvironment.getApplication(), 0, result);
+	}
+}
