@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import jp.co.evvetro.ppsdk.core.consts.PP3CUserInformationDisclosureType;
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.entity.DisclosureInfo;
-import jp.co.evvetro.ppsdk.core.user_information_disclosure.model.DisclosureLoadCoroutine;
+import jp.co.evvetro.ppsdk.core.user_information_disclosure.model.DisclosureLoadCoroutineKt;
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.model.DisclosureModel;
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureDialogActivity;
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureLowerHalfActivity;
@@ -13,9 +13,11 @@ import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInforma
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Ref;
 
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
 
@@ -56,7 +58,7 @@ public abstract class DisclosureLauncher {
 
         final Ref.ObjectRef job = new Ref.ObjectRef();
         // Runs on the main dispatcher, so the callback may start an activity directly.
-        BuildersKt.launch$default(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), null, null, new DisclosureLoadCoroutine(job, model, callback, objectRef,null), 3, null);
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> DisclosureLoadCoroutineKt.loadDisclosure(model, job, objectRef, callback, continuation));
     }
 
     public static Unit startDialogActivity(final Activity activity, final DisclosureInfo info) {
