@@ -24,7 +24,7 @@ public final class DbDeleteByIdTask extends DbRetryOperation {
         // Holds the shared lock so the open, delete and close steps do not interleave with other
         // locked tasks.
         synchronized (GeoDBAccessor.LOCK) {
-            SQLiteOpenHelper helper = GeoDatabaseHelper.FACTORY.getInstance(database.context);
+            SQLiteOpenHelper helper = GeoDatabaseHelper.PROVIDER.getDatabase(database.context);
             if (helper == null) {
                 return Boolean.FALSE;
             }

@@ -23,7 +23,7 @@ public final class DbDeleteByNameTask extends DbRetryOperation {
     public final Object execute() {
         // Holds the shared lock so the helper is not closed while another locked task uses it.
         synchronized (GeoDBAccessor.LOCK) {
-            SQLiteOpenHelper helper = GeoDatabaseHelper.FACTORY.getInstance(database.context);
+            SQLiteOpenHelper helper = GeoDatabaseHelper.PROVIDER.getDatabase(database.context);
             if (helper == null) {
                 return Boolean.FALSE;
             }

@@ -25,7 +25,7 @@ public final class DbInsertAllTask extends DbRetryOperation {
     public final Object execute() {
         // Holds the shared lock while the helper is open and closed.
         synchronized (GeoDBAccessor.LOCK) {
-            SQLiteOpenHelper helper = GeoDatabaseHelper.FACTORY.getInstance(database.context);
+            SQLiteOpenHelper helper = GeoDatabaseHelper.PROVIDER.getDatabase(database.context);
             if (helper == null) {
                 return Boolean.FALSE;
             }

@@ -24,7 +24,7 @@ public final class DbQueryByIdsTask extends DbRetryOperation {
     @Override
     public final Object execute() {
         synchronized (GeoDBAccessor.LOCK) {
-            SQLiteOpenHelper helper = GeoDatabaseHelper.FACTORY.getInstance(database.context);
+            SQLiteOpenHelper helper = GeoDatabaseHelper.PROVIDER.getDatabase(database.context);
             // A missing helper gives null, which sets it apart from an empty result.
             if (helper == null) {
                 return null;

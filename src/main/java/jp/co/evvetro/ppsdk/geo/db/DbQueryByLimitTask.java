@@ -18,7 +18,7 @@ public final class DbQueryByLimitTask extends DbRetryOperation {
         // Holds the shared lock for the whole read so the helper stays open until the result is
         // built.
         synchronized (GeoDBAccessor.LOCK) {
-            SQLiteOpenHelper helper = GeoDatabaseHelper.FACTORY.getInstance(database.context);
+            SQLiteOpenHelper helper = GeoDatabaseHelper.PROVIDER.getDatabase(database.context);
             if (helper == null) {
                 // Null means no helper was available. Exceptions also end as null through
                 // executeWithRetry.

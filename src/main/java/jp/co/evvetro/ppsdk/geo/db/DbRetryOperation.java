@@ -1,5 +1,7 @@
 package jp.co.evvetro.ppsdk.geo.db;
 
+import kotlin.text.StringsKt;
+
 /**
  * Wraps one database action. Subclasses implement execute(), and callers go through
  * executeWithRetry().
@@ -25,14 +27,14 @@ public abstract class DbRetryOperation {
                 if (e.getMessage() != null) {
                     for (String lockedMessage : lockedErrorMessages) {
                         String message = e.getMessage();
-                        if (d3.l_2.I(message, lockedMessage, 0, false, 6, null) != -1) {
+                        if (StringsKt.indexOf(message, lockedMessage, 0, false) != -1) {
                             retryable = true;
                         }
                     }
                     if (!retryable) {
                         for (String malformedMessage : malformedErrorMessages) {
                             String message = e.getMessage();
-                            if (d3.l_2.I(message, malformedMessage, 0, false, 6, null) != -1) {
+                            if (StringsKt.indexOf(message, malformedMessage, 0, false) != -1) {
                                 retryable = false;
                             }
                         }

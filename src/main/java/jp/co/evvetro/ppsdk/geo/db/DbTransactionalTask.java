@@ -14,7 +14,7 @@ public final class DbTransactionalTask extends DbRetryOperation {
      */
     @Override
     public final Object execute() {
-        SQLiteOpenHelper helper = GeoDatabaseHelper.FACTORY.getInstance(database.context);
+        SQLiteOpenHelper helper = GeoDatabaseHelper.PROVIDER.getDatabase(database.context);
         if (helper == null) {
             return Boolean.FALSE;
         }

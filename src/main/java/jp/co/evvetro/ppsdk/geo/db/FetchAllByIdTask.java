@@ -28,7 +28,7 @@ public final class FetchAllByIdTask extends DbRetryOperation {
         GeoDBAccessor geoDBAccessor = this.manager;
         int geoTagId = this.id;
         synchronized (GeoDBAccessor.LOCK) {
-            SQLiteOpenHelper helper = GeoDatabaseHelper.Companion.create(geoDBAccessor.context);
+            SQLiteOpenHelper helper = GeoDatabaseHelper.PROVIDER.getDatabase(geoDBAccessor.context);
             if (helper == null) {
                 return null;
             }

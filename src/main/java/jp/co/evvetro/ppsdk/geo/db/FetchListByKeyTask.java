@@ -9,8 +9,8 @@ import jp.co.evvetro.ppsdk.geo.geofence.db.dao.GeoS3FilePathDao;
 import jp.co.evvetro.ppsdk.geo.l3.db.helper.GeoDatabaseHelper;
 
 /**
- * Reads file path rows matching a key, capped at count, under the shared database lock; returns
- * null when no helper can be created.
+ * Reads file path rows whose path sorts after the key, in path order, capped at count, under the
+ * shared database lock; returns null when no helper can be created.
  */
 public final class FetchListByKeyTask extends DbRetryOperation {
 
@@ -34,13 +34,13 @@ public final class FetchListByKeyTask extends DbRetryOperation {
         // Every task in this package synchronizes on the same lock, so reads and writes from
         // different threads never overlap.
         synchronized (GeoDBAccessor.LOCK) {
-            SQLiteOpenHelper helper = GeoDatabaseHelper.Companion.create(geoDBAccessor.context);
+            SQLiteOpenHelper helper = GeoDatabaseHelper.PROVIDER.getDatabase(geoDBAccessor.context);
             if (helper == null) {
                 return null;
             }
             try {
                 SQLiteDatabase readableDatabase = helper.getReadableDatabase();
-                ArrayList result = new GeoS3FilePathDao(readableDatabase).selectByKey(searchKey, maxCount);
+                ArrayList result = new GeoS3FilePathDao(readableDatabase).findAfterPath(searchKey, maxCount);
                 return result;
             } finally {
                 // Closed in finally so a failed query still releases the helper before the lock is

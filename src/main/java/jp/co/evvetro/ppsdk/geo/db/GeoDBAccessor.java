@@ -111,14 +111,14 @@ public final class GeoDBAccessor implements PP3GGeoDBAccessorIF {
     }
 
     @Override // jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDBAccessorIF
-    public final ArrayList getGeoDataListByMeshList(final ArrayList meshList, final Integer geoType, final Integer geoTagCategory) {
+    public final ArrayList getGeoDataListByMeshList(final ArrayList meshList, final Integer notIncludeStart, final Integer limit) {
         Intrinsics.checkNotNullParameter(meshList, "meshList");
-        return (ArrayList) new GeoTagListByIdsTask(this, meshList, geoTagCategory, geoType).executeWithRetry();
+        return (ArrayList) new GeoTagListByIdsTask(this, meshList, limit, notIncludeStart).executeWithRetry();
     }
 
     @Override // jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDBAccessorIF
-    public final ArrayList getGeoS3FilePathDataList(String lastUpdateTime, int limit) {
-        return (ArrayList) new FetchListByKeyTask(this, lastUpdateTime, limit).executeWithRetry();
+    public final ArrayList getGeoS3FilePathDataList(String notIncludeStart, int limit) {
+        return (ArrayList) new FetchListByKeyTask(this, notIncludeStart, limit).executeWithRetry();
     }
 
     @Override // jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDBAccessorIF
@@ -143,9 +143,9 @@ public final class GeoDBAccessor implements PP3GGeoDBAccessorIF {
     }
 
     @Override // jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDBAccessorIF
-    public final ArrayList getS3FilePathListByMeshList(final ArrayList meshList, final boolean isOutSide) {
+    public final ArrayList getS3FilePathListByMeshList(final ArrayList meshList, final boolean updateFlag) {
         Intrinsics.checkNotNullParameter(meshList, "meshList");
-        return (ArrayList) new GeoTagListTask(this, meshList, isOutSide).executeWithRetry();
+        return (ArrayList) new GeoTagListTask(this, meshList, updateFlag).executeWithRetry();
     }
 
     @Override // jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDBAccessorIF

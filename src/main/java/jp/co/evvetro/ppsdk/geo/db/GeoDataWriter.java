@@ -52,7 +52,7 @@ public final class GeoDataWriter extends DbRetryOperation {
     public final Object execute() {
         GeoDatabaseHelper helper = null;
         try {
-            helper = GeoDatabaseHelper.FACTORY.create(geoManager.context);
+            helper = GeoDatabaseHelper.PROVIDER.getDatabase(geoManager.context);
             // No helper means nothing was opened, so there is nothing to close or roll back.
             if (helper == null) {
                 return Boolean.FALSE;
@@ -154,7 +154,7 @@ public final class GeoDataWriter extends DbRetryOperation {
                                 values.put("geo_id", Integer.valueOf(geoId));
                                 values.put("geo_data", geoJson);
                                 // "created" is set again from the shared timestamp before writing
-                                values.put("created", TimestampUtils.currentTimestamp());
+                                values.put("created", TimestampUtils.currentUtcTimestamp());
                                 if (db.update("geo_data", values, "geo_id = ?", new String[]{String.valueOf(geoId)}) < 0) {
                                     return Boolean.FALSE;
                                 }
@@ -165,7 +165,7 @@ public final class GeoDataWriter extends DbRetryOperation {
                                 values.put("created", format.format(new Date()));
                                 values.put("geo_id", Integer.valueOf(geoId));
                                 values.put("geo_data", geoJson);
-                                values.put("created", TimestampUtils.currentTimestamp());
+                                values.put("created", TimestampUtils.currentUtcTimestamp());
                                 // insert returns -1 on failure. Returning here skips the commit,
                                 // so the whole write is undone.
                                 if (db.insert("geo_data", null, values) < 0L) {
@@ -188,7 +188,7 @@ public final class GeoDataWriter extends DbRetryOperation {
                         s3Values.put("last_update_time", s3FilePathEntity.getLastUpdateTime());
                         s3Values.put("geo_mesh", s3FilePathEntity.getGeoMesh());
                         s3Values.put("update_flag", Integer.valueOf(s3FilePathEntity.getUpdateFlag() ? 1 : 0));
-                        s3Values.put("created", TimestampUtils.currentTimestamp());
+                        s3Values.put("created", TimestampUtils.currentUtcTimestamp());
                         long table_id = db.insert("geo_s3file_path", null, s3Values);
                         if (table_id < 0L) {
                             return Boolean.FALSE;
@@ -203,7 +203,7 @@ public final class GeoDataWriter extends DbRetryOperation {
                             values.put("created", format.format(new Date()));
                             values.put("geo_s3_file_path_id", Long.valueOf(table_id));
                             values.put("geo_id", Integer.valueOf(geoIdsIdx));
-                            values.put("created", TimestampUtils.currentTimestamp());
+                            values.put("created", TimestampUtils.currentUtcTimestamp());
                             if (db.insert("geo_data_and_s3file", null, values) < 0L) {
                                 return Boolean.FALSE;
                             }
@@ -222,7 +222,7 @@ public final class GeoDataWriter extends DbRetryOperation {
                                     values.put("created", format.format(new Date()));
                                     values.put("geo_tag_id", Integer.valueOf(geoTagId));
                                     values.put("geo_tag_name", geoTagName);
-                                    values.put("created", TimestampUtils.currentTimestamp());
+                                    values.put("created", TimestampUtils.currentUtcTimestamp());
                                     if (db.update("geo_tag_data", values, "geo_tag_id = ?", new String[]{String.valueOf(geoTagId)}) < 0) {
                                         return Boolean.FALSE;
                                     }
@@ -233,7 +233,7 @@ public final class GeoDataWriter extends DbRetryOperation {
                                     values.put("created", format.format(new Date()));
                                     values.put("geo_tag_id", Integer.valueOf(geoTagId));
                                     values.put("geo_tag_name", geoTagName);
-                                    values.put("created", TimestampUtils.currentTimestamp());
+                                    values.put("created", TimestampUtils.currentUtcTimestamp());
                                     if (db.insert("geo_tag_data", null, values) < 0L) {
                                         return Boolean.FALSE;
                                     }
@@ -258,7 +258,7 @@ public final class GeoDataWriter extends DbRetryOperation {
                                     values.put("created", format.format(new Date()));
                                     values.put("geo_tag_id", Integer.valueOf(geoTagId));
                                     values.put("geo_id", Integer.valueOf(geoId));
-                                    values.put("created", TimestampUtils.currentTimestamp());
+                                    values.put("created", TimestampUtils.currentUtcTimestamp());
                                     if (db.insert("geo_tag_data_and_geo_data", null, values) < 0L) {
                                         return Boolean.FALSE;
                                     }
@@ -310,7 +310,7 @@ public final class GeoDataWriter extends DbRetryOperation {
                                                             values.put("notice_id", notice_id);
                                                             values.put("event", notice_event);
                                                             values.put("inside_push_id", insidePushId);
-                                                            values.put("created", TimestampUtils.currentTimestamp());
+                                                            values.put("created", TimestampUtils.currentUtcTimestamp());
                                                             if (db.insert("geo_tag_data_and_notice_data", null, values) < 0L) {
                                                                 return Boolean.FALSE;
                                                             }
@@ -331,7 +331,7 @@ public final class GeoDataWriter extends DbRetryOperation {
                                                     values.put("notice_id", notice_id);
                                                     values.put("event", notice_event);
                                                     values.put("inside_push_id", (Integer) null);
-                                                    values.put("created", TimestampUtils.currentTimestamp());
+                                                    values.put("created", TimestampUtils.currentUtcTimestamp());
                                                     if (db.insert("geo_tag_data_and_notice_data", null, values) >= 0L) {
                                                         // This continues the notice loop, so a newly
                                                         // inserted row does not also have its created time

@@ -29,13 +29,13 @@ public final class GeoS3FilePathSaveTask extends DbRetryOperation {
         GeoDBAccessor geoDBAccessor = this.manager;
         PP3GGeoS3FilePathDBEntity filePathEntity = this.entity;
         synchronized (GeoDBAccessor.LOCK) {
-            SQLiteOpenHelper helper = GeoDatabaseHelper.Companion.create(geoDBAccessor.context);
+            SQLiteOpenHelper helper = GeoDatabaseHelper.PROVIDER.getDatabase(geoDBAccessor.context);
             if (helper == null) {
                 return Boolean.FALSE;
             }
             try {
                 SQLiteDatabase writableDatabase = helper.getWritableDatabase();
-                PP3GGeoS3FilePathDBEntity stored = new GeoS3FilePathDao(writableDatabase).selectByFilePath(filePathEntity.getGeoS3FilePath());
+                PP3GGeoS3FilePathDBEntity stored = new GeoS3FilePathDao(writableDatabase).findByPath(filePathEntity.getGeoS3FilePath());
                 // A null lookup returns FALSE before any write, so neither the update nor the
                 // insert branch runs in that case.
                 if (stored == null) {

@@ -9,7 +9,7 @@ import jp.co.evvetro.ppsdk.geo.geofence.db.dao.GeoStateDao;
 import jp.co.evvetro.ppsdk.geo.l3.db.helper.GeoDatabaseHelper;
 
 /**
- * Reads geo state rows for one id under the shared lock; the result is a list, and null means the
+ * Reads geo state rows for the geos linked to one geo tag id under the shared lock; the result is a list, and null means the
  * helper could not be created.
  */
 public final class GeoStateByIdTask extends DbRetryOperation {
@@ -27,13 +27,13 @@ public final class GeoStateByIdTask extends DbRetryOperation {
         GeoDBAccessor geoDBAccessor = this.manager;
         int geoId = this.id;
         synchronized (GeoDBAccessor.LOCK) {
-            SQLiteOpenHelper helper = GeoDatabaseHelper.Companion.create(geoDBAccessor.context);
+            SQLiteOpenHelper helper = GeoDatabaseHelper.PROVIDER.getDatabase(geoDBAccessor.context);
             if (helper == null) {
                 return null;
             }
             try {
                 SQLiteDatabase readableDatabase = helper.getReadableDatabase();
-                ArrayList list = new GeoStateDao(readableDatabase).selectById(geoId);
+                ArrayList list = new GeoStateDao(readableDatabase).queryByTagId(geoId);
                 return list;
             } finally {
                 // Released in finally while the lock is still held.

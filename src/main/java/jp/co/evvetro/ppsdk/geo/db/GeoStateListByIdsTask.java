@@ -28,7 +28,7 @@ public final class GeoStateListByIdsTask extends DbRetryOperation {
         GeoDBAccessor geoDBAccessor = this.manager;
         ArrayList<Integer> idList = this.ids;
         synchronized (GeoDBAccessor.LOCK) {
-            SQLiteOpenHelper helper = GeoDatabaseHelper.Companion.create(geoDBAccessor.context);
+            SQLiteOpenHelper helper = GeoDatabaseHelper.PROVIDER.getDatabase(geoDBAccessor.context);
             if (helper == null) {
                 return null;
             }
@@ -36,7 +36,7 @@ public final class GeoStateListByIdsTask extends DbRetryOperation {
                 // Unlike the tag list task, an empty id list is passed straight to the query
                 // rather than short-circuited here.
                 SQLiteDatabase readableDatabase = helper.getReadableDatabase();
-                ArrayList result = new GeoStateDao(readableDatabase).selectByIds(idList);
+                ArrayList result = new GeoStateDao(readableDatabase).queryByGeoIds(idList);
                 return result;
             } finally {
                 helper.close();

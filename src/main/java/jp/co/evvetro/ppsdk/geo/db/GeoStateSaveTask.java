@@ -29,7 +29,7 @@ public final class GeoStateSaveTask extends DbRetryOperation {
         GeoDBAccessor geoDBAccessor = this.manager;
         PP3GGeoStateDBEntity stateEntity = this.entity;
         synchronized (GeoDBAccessor.LOCK) {
-            SQLiteOpenHelper helper = GeoDatabaseHelper.Companion.create(geoDBAccessor.context);
+            SQLiteOpenHelper helper = GeoDatabaseHelper.PROVIDER.getDatabase(geoDBAccessor.context);
             if (helper == null) {
                 // Returns -1 rather than null so callers always receive an Integer.
                 return -1;
@@ -40,7 +40,7 @@ public final class GeoStateSaveTask extends DbRetryOperation {
                 idList.add(Integer.valueOf(stateEntity.getGeoID()));
                 // Lookup and write happen in the same locked section, so no other task can insert
                 // the same geo id between the check and the write.
-                ArrayList existing = new GeoStateDao(writableDatabase).selectByIds(idList);
+                ArrayList existing = new GeoStateDao(writableDatabase).queryByGeoIds(idList);
                 // An existing state is updated, otherwise a new one is inserted.
                 if (existing != null && !existing.isEmpty()) {
                     Integer updated = new GeoStateDao(writableDatabase).update(stateEntity);

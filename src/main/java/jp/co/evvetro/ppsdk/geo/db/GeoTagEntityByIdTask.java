@@ -27,13 +27,13 @@ public final class GeoTagEntityByIdTask extends DbRetryOperation {
         GeoDBAccessor geoDBAccessor = this.manager;
         int geoTagId = this.id;
         synchronized (GeoDBAccessor.LOCK) {
-            SQLiteOpenHelper helper = GeoDatabaseHelper.Companion.create(geoDBAccessor.context);
+            SQLiteOpenHelper helper = GeoDatabaseHelper.PROVIDER.getDatabase(geoDBAccessor.context);
             if (helper == null) {
                 return null;
             }
             try {
                 SQLiteDatabase readableDatabase = helper.getReadableDatabase();
-                PP3GGeoTagDataDBEntity entity = new GeoTagDataDao(readableDatabase).selectById(geoTagId);
+                PP3GGeoTagDataDBEntity entity = new GeoTagDataDao(readableDatabase).getByGeoTagId(geoTagId);
                 return entity;
             } finally {
                 helper.close();

@@ -37,7 +37,7 @@ public final class GeoTagListByIdsTask extends DbRetryOperation {
         Integer maxCount = this.limit;
         Integer startOffset = this.offset;
         synchronized (GeoDBAccessor.LOCK) {
-            SQLiteOpenHelper helper = GeoDatabaseHelper.Companion.create(geoDBAccessor.context);
+            SQLiteOpenHelper helper = GeoDatabaseHelper.PROVIDER.getDatabase(geoDBAccessor.context);
             if (helper == null) {
                 return null;
             }

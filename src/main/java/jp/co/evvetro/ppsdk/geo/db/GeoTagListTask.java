@@ -9,7 +9,7 @@ import jp.co.evvetro.ppsdk.geo.geofence.db.dao.GeoS3FilePathDao;
 import jp.co.evvetro.ppsdk.geo.l3.db.helper.GeoDatabaseHelper;
 
 /**
- * Reads file path rows for a list of keys, optionally including deleted ones, under the shared
+ * Reads file path rows whose mesh is in the list and whose update flag matches, under the shared
  * lock; returns null when no helper can be created.
  */
 public final class GeoTagListTask extends DbRetryOperation {
@@ -17,21 +17,21 @@ public final class GeoTagListTask extends DbRetryOperation {
     public final GeoDBAccessor manager;
 
     public final ArrayList<String> ids;
-    public final boolean includeDeleted;
+    public final boolean updateFlag;
 
-    public GeoTagListTask(GeoDBAccessor manager, ArrayList<String> ids, boolean includeDeleted) {
+    public GeoTagListTask(GeoDBAccessor manager, ArrayList<String> ids, boolean updateFlag) {
         this.manager = manager;
         this.ids = ids;
-        this.includeDeleted = includeDeleted;
+        this.updateFlag = updateFlag;
     }
 
     @Override
     public final Object execute() {
         GeoDBAccessor geoDBAccessor = this.manager;
         ArrayList<String> idList = this.ids;
-        boolean withDeleted = this.includeDeleted;
+        boolean withUpdateFlag = this.updateFlag;
         synchronized (GeoDBAccessor.LOCK) {
-            SQLiteOpenHelper helper = GeoDatabaseHelper.Companion.create(geoDBAccessor.context);
+            SQLiteOpenHelper helper = GeoDatabaseHelper.PROVIDER.getDatabase(geoDBAccessor.context);
             if (helper == null) {
                 return null;
             }
@@ -42,7 +42,7 @@ public final class GeoTagListTask extends DbRetryOperation {
                 SQLiteDatabase readableDatabase = helper.getReadableDatabase();
                 // An empty key list returns an empty list instead of querying.
                 if (idList.size() != 0) {
-                    result = new GeoS3FilePathDao(readableDatabase).selectByKeys(idList, withDeleted);
+                    result = new GeoS3FilePathDao(readableDatabase).findByMeshList(idList, withUpdateFlag ? 1 : 0);
                     return result;
                 }
                 result = new ArrayList<>();

@@ -30,7 +30,7 @@ public final class TableRowCountQuery extends DbRetryOperation {
         // The shared lock serialises this with the other locked database tasks that open and close
         // the same helper.
         synchronized (GeoDBAccessor.LOCK) {
-            GeoDatabaseHelper helper = GeoDatabaseHelper.FACTORY.getInstance(database.context);
+            GeoDatabaseHelper helper = GeoDatabaseHelper.PROVIDER.getDatabase(database.context);
             if (helper == null) {
                 return null;
             }

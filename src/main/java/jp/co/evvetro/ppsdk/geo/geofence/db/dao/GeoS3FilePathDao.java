@@ -107,6 +107,36 @@ public final class GeoS3FilePathDao extends TableDao{
 
 
     /**
+     * Returns the first row whose geo_s3_file_path equals the path, or null when the path is not
+     * stored.
+     */
+    public final PP3GGeoS3FilePathDBEntity findByGeoS3FilePath(String geoS3FilePath)
+    {
+        String sql = selectAllSql() + " WHERE geo_s3_file_path = ?;";
+        Cursor cursor = null;
+        try
+        {
+            cursor = database.rawQuery(sql, new String[]{geoS3FilePath});
+            if (!cursor.moveToFirst())
+            {
+                return null;
+            }
+            PP3GGeoS3FilePathDBEntity rs = new PP3GGeoS3FilePathDBEntity();
+            rs.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+            rs.setCreated(cursor.getString(cursor.getColumnIndex("created")));
+            rs.setGeoS3FilePath(cursor.getString(cursor.getColumnIndex("geo_s3_file_path")));
+            rs.setLastUpdateTime(cursor.getString(cursor.getColumnIndex("last_update_time")));
+            rs.setGeoMesh(cursor.getString(cursor.getColumnIndex("geo_mesh")));
+            rs.setUpdateFlag(cursor.getInt(cursor.getColumnIndex("update_flag")) == 1);
+            return rs;
+        }finally{
+            if(cursor != null){
+                cursor.close();
+            }
+        }
+    }
+
+    /**
      * Returns rows whose geo_mesh is in meshList and whose update_flag equals updateFlag (0 or 1).
      * meshList must not be null. The result is an empty list, never null, when nothing matches.
      */
