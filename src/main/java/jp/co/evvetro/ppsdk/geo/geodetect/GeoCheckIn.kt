@@ -69,9 +69,9 @@ internal class GeoCheckIn(private val sdkContext: PP3CSDKContextIF, private val 
         val detection = fetchGeoCheckIns(now, checkInLocation!!)
         // The detection result is already computed, so the geo update runs afterwards on the geo
         // thread. Any failure there is swallowed and does not change the returned result.
-        Handler(geoContext.getGeoThread().looper).post {
+        Handler(geoContext.geoThread.looper).post {
             try {
-                geoContext.getGeoDetectManager().updateGeo(checkInLocation)
+                geoContext.geoDetectManager.updateGeo(checkInLocation)
             } catch (e: Exception) {
                 // 更新失敗は無視する
             }
@@ -188,7 +188,7 @@ internal class GeoCheckIn(private val sdkContext: PP3CSDKContextIF, private val 
         var startGeoId = 0
         val allGeos = ArrayList<GeoDetectDataEntity>()
         delay(1) // ウェイト挟む
-        var geoList = geoContext.getGeoDBAccessor().getGeoDataListByMeshList(meshCodeList, startGeoId, GEO_LIST_BATCH_SIZE)
+        var geoList = geoContext.geoDBAccessor.getGeoDataListByMeshList(meshCodeList, startGeoId, GEO_LIST_BATCH_SIZE)
             ?: return PP3CCheckInAvailableResult("1900", "予期せぬエラー") to PPCheckInResult(null, ArrayList())
         delay(1) // ウェイト挟む
         var geoAreas = GeoUtils.parseGeoAreas(geoList)
@@ -217,7 +217,7 @@ internal class GeoCheckIn(private val sdkContext: PP3CSDKContextIF, private val 
                 // returned in geoID order.
                 startGeoId = geoList[geoList.size - 1].geoID
                 delay(1) // ウェイト挟む
-                geoList = geoContext.getGeoDBAccessor().getGeoDataListByMeshList(meshCodeList, startGeoId, GEO_LIST_BATCH_SIZE)
+                geoList = geoContext.geoDBAccessor.getGeoDataListByMeshList(meshCodeList, startGeoId, GEO_LIST_BATCH_SIZE)
                     ?: return PP3CCheckInAvailableResult("1900", "予期せぬエラー") to PPCheckInResult(null, ArrayList())
                 delay(1) // ウェイト挟む
                 geoAreas = GeoUtils.parseGeoAreas(geoList)
@@ -241,7 +241,7 @@ internal class GeoCheckIn(private val sdkContext: PP3CSDKContextIF, private val 
             for (i in 0 until geoTags.length()) {
                 // Each tag entry must be an Int, otherwise the cast throws out of the check-in.
                 val geoTagId = geoTags.get(i) as Int
-                val geoTagData = geoContext.getGeoDBAccessor().getGeoTagDataListByGeoTagId(geoTagId)
+                val geoTagData = geoContext.geoDBAccessor.getGeoTagDataListByGeoTagId(geoTagId)
                 // A tag with no stored record is still reported, with an empty name.
                 checkInGeoTags.add(PPCheckInGeoTag(geoTagId, geoTagData?.geoTagName ?: "", PPCheckInGeoState.IN, now))
             }
@@ -265,11 +265,11 @@ internal class GeoCheckIn(private val sdkContext: PP3CSDKContextIF, private val 
                     geoId = geoId,
                     geoName = geoName,
                     geoState = PPCheckInGeoState.IN,
-                    stateDate = now,
+                    geoCheckInTime = now,
                     geoKind = geoKind,
-                    geoLocation = geoLocation,
+                    centerCoordinate = geoLocation,
                     geoRadius = geoRadius,
-                    geoPolygon = geoPolygon,
+                    apexCoordinates = geoPolygon,
                     geoTags = checkInGeoTags
                 )
             )

@@ -27,7 +27,7 @@ public final class GeoDetectDataEntity {
     @Nullable
     public final GeometryCircleEntity circleGeometry;
     @Nullable
-    public final ArrayList polygonGeometry;
+    public final ArrayList<GeometryPolygonPointEntity> polygonGeometry;
 
     public GeoDetectDataEntity(
             int geoId,
@@ -35,7 +35,7 @@ public final class GeoDetectDataEntity {
             @NonNull String geoType,
             @Nullable JSONArray geoTags,
             @Nullable GeometryCircleEntity circleGeometry,
-            @Nullable ArrayList polygonGeometry) {
+            @Nullable ArrayList<GeometryPolygonPointEntity> polygonGeometry) {
         super();
         Intrinsics.checkNotNullParameter(geoName, "geoName");
         Intrinsics.checkNotNullParameter(geoType, "geoType");

@@ -1,6 +1,6 @@
 package jp.co.evvetro.ppsdk.geo.geodetect;
 
-import J1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

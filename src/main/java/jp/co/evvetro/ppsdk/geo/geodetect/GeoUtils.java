@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import J1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDBAccessorIF;
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDataDBEntity;
@@ -17,11 +17,11 @@ import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDataDBEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v1.Pair;
-import v1.TuplesKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import w1.CollectionsKt;
-import w1.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * ジオエリアの判定を行うユーティリティ
@@ -38,9 +38,9 @@ public abstract class GeoUtils {
      * @return 円エリアのリストとそれ以外のエリアのリストの組<br>
      * 円エリアは現在位置から円周までの距離で並べ替え済
      */
-    public static Pair detectInMeshes(PP3GGeoDBAccessorIF geoDBAccessor, ArrayList meshList, double latitude, double longitude) {
-        Intrinsics.e(geoDBAccessor, "geoDBAccessor");
-        Intrinsics.e(meshList, "meshList");
+    public static Pair<ArrayList<GeoDetectDataEntity>, ArrayList<GeoDetectDataEntity>> detectInMeshes(PP3GGeoDBAccessorIF geoDBAccessor, ArrayList meshList, double latitude, double longitude) {
+        Intrinsics.checkNotNullParameter(geoDBAccessor, "geoDBAccessor");
+        Intrinsics.checkNotNullParameter(meshList, "meshList");
         // The two null arguments leave the DB query limited only by the mesh list.
         ArrayList<PP3GGeoDataDBEntity> geoDataListByMeshList = geoDBAccessor.getGeoDataListByMeshList(meshList, null, null);
         if (geoDataListByMeshList != null && geoDataListByMeshList.size() > 0) {
@@ -48,17 +48,17 @@ public abstract class GeoUtils {
             // the DB returned rows.
             ArrayList geoDetectList = parseGeoAreas(geoDataListByMeshList);
             if (geoDetectList.size() > 0) {
-                Intrinsics.e(geoDetectList, "geoDetectList");
+                Intrinsics.checkNotNullParameter(geoDetectList, "geoDetectList");
                 ArrayList circleList = new ArrayList();
                 ArrayList otherList = new ArrayList();
                 HashMap distanceMap = new HashMap();
                 Iterator it = geoDetectList.iterator();
-                Intrinsics.d(it, "iterator(...)");
+                Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
                 while (it.hasNext()) {
                     Object next = it.next();
-                    Intrinsics.d(next, "next(...)");
+                    Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                     GeoDetectDataEntity geoDetectDataEntity = (GeoDetectDataEntity) next;
-                    if (!Intrinsics.a("circle", geoDetectDataEntity.geoType)) {
+                    if (!Intrinsics.areEqual("circle", geoDetectDataEntity.geoType)) {
                         otherList.add(geoDetectDataEntity);
                     } else {
                         GeometryCircleEntity geometryCircleEntity = geoDetectDataEntity.circleGeometry;
@@ -80,7 +80,7 @@ public abstract class GeoUtils {
                 }
                 // Entries are ordered by distance to the circumference, nearest first, so circles
                 // the location is inside come before those it is outside.
-                for (Map.Entry entry : (Set<Map.Entry>) MapsKt.q(CollectionsKt.q0(MapsKt.v(distanceMap), new DistanceComparator())).entrySet()) {
+                for (Map.Entry entry : (Set<Map.Entry>) MapsKt.toMap(CollectionsKt.sortedWith(MapsKt.toList(distanceMap), new DistanceComparator())).entrySet()) {
                     Objects.toString(entry.getKey());
                     ((Number) entry.getValue()).floatValue();
                     circleList.add(entry.getKey());
@@ -100,8 +100,8 @@ public abstract class GeoUtils {
      * @return 円と現在位置の位置関係
      */
     public static InclusionResult classifyCircle(GeometryCircleEntity circleEntity, Location location) {
-        Intrinsics.e(circleEntity, "circleEntity");
-        Intrinsics.e(location, "location");
+        Intrinsics.checkNotNullParameter(circleEntity, "circleEntity");
+        Intrinsics.checkNotNullParameter(location, "location");
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         double d = circleEntity.lat;
@@ -128,21 +128,21 @@ public abstract class GeoUtils {
      * @return 位置関係
      */
     public static InclusionResult classifyPolygon(Location location, ArrayList polygonInfoList) {
-        Intrinsics.e(polygonInfoList, "polygonInfoList");
-        Intrinsics.e(location, "location");
+        Intrinsics.checkNotNullParameter(polygonInfoList, "polygonInfoList");
+        Intrinsics.checkNotNullParameter(location, "location");
         ArrayList pointList = new ArrayList();
         pointList.addAll(polygonInfoList);
         // Throws on an empty vertex list, so at least one vertex is required.
         Object obj = polygonInfoList.get(0);
-        Intrinsics.d(obj, "get(...)");
+        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
         // 先頭の頂点を末尾に加えてポリゴンを閉じる
         pointList.add((GeometryPolygonPointEntity) obj);
         polygonInfoList.toString();
         pointList.toString();
-        Intrinsics.e(pointList, "polygonPointDataList");
-        Intrinsics.e(location, "location");
-        Intrinsics.e(pointList, "pointList");
-        Intrinsics.e(location, "location");
+        Intrinsics.checkNotNullParameter(pointList, "polygonPointDataList");
+        Intrinsics.checkNotNullParameter(location, "location");
+        Intrinsics.checkNotNullParameter(pointList, "pointList");
+        Intrinsics.checkNotNullParameter(location, "location");
         int i = 0;
         // 巻き数が0でなければ内側
         int windingNumber = 0;
@@ -185,20 +185,20 @@ public abstract class GeoUtils {
      */
     public static void collectNewEntries(ArrayList newEntities, ArrayList currentEntities, ArrayList result) {
         Iterator it = newEntities.iterator();
-        Intrinsics.d(it, "iterator(...)");
+        Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
         while (true) {
             while (it.hasNext()) {
                 Object next = it.next();
-                Intrinsics.d(next, "next(...)");
+                Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                 GeoDetectDataEntity geoDetectDataEntity = (GeoDetectDataEntity) next;
                 int i = geoDetectDataEntity.geoId;
                 Iterator currentIt = currentEntities.iterator();
-                Intrinsics.d(currentIt, "iterator(...)");
+                Intrinsics.checkNotNullExpressionValue(currentIt, "iterator(...)");
                 boolean z = true;
                 while (true) {
                     if (currentIt.hasNext()) {
                         Object current = currentIt.next();
-                        Intrinsics.d(current, "next(...)");
+                        Intrinsics.checkNotNullExpressionValue(current, "next(...)");
                         if (i == ((GeoDetectDataEntity) current).geoId) {
                             z = false;
                             break;
@@ -221,20 +221,20 @@ public abstract class GeoUtils {
      */
     public static void collectAbsentEntries(ArrayList newEntities, ArrayList currentEntities, ArrayList result) {
         Iterator it = currentEntities.iterator();
-        Intrinsics.d(it, "iterator(...)");
+        Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
         while (true) {
             while (it.hasNext()) {
                 Object next = it.next();
-                Intrinsics.d(next, "next(...)");
+                Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                 GeoDetectDataEntity geoDetectDataEntity = (GeoDetectDataEntity) next;
                 int i = geoDetectDataEntity.geoId;
                 Iterator newIt = newEntities.iterator();
-                Intrinsics.d(newIt, "iterator(...)");
+                Intrinsics.checkNotNullExpressionValue(newIt, "iterator(...)");
                 boolean z = true;
                 while (true) {
                     if (newIt.hasNext()) {
                         Object current = newIt.next();
-                        Intrinsics.d(current, "next(...)");
+                        Intrinsics.checkNotNullExpressionValue(current, "next(...)");
                         if (i == ((GeoDetectDataEntity) current).geoId) {
                             z = false;
                             break;
@@ -255,16 +255,16 @@ public abstract class GeoUtils {
      * Parses each DB row's JSON into a detection entity, keeping list order. Rows that throw, for
      * example because of a missing geometry or a missing circle radius, are skipped.
      */
-    public static ArrayList parseGeoAreas(ArrayList geoDBDataList) {
-        Intrinsics.e(geoDBDataList, "geoDBDataList");
+    public static ArrayList<GeoDetectDataEntity> parseGeoAreas(ArrayList geoDBDataList) {
+        Intrinsics.checkNotNullParameter(geoDBDataList, "geoDBDataList");
         geoDBDataList.size();
         ArrayList geoDetectList = new ArrayList();
         ArrayList idList = new ArrayList();
         Iterator it = geoDBDataList.iterator();
-        Intrinsics.d(it, "iterator(...)");
+        Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
         while (it.hasNext()) {
             Object obj = it.next();
-            Intrinsics.d(obj, "next(...)");
+            Intrinsics.checkNotNullExpressionValue(obj, "next(...)");
             PP3GGeoDataDBEntity geoDataDBEntity = (PP3GGeoDataDBEntity) obj;
             try {
                 JSONObject jsonObject = new JSONObject(geoDataDBEntity.getGeoData());
@@ -275,7 +275,7 @@ public abstract class GeoUtils {
                 JSONObject geometry = jsonObject.getJSONObject("geometry");
                 GeometryCircleEntity circleGeometry;
                 ArrayList pointList;
-                if (Intrinsics.a(type, "circle")) {
+                if (Intrinsics.areEqual(type, "circle")) {
                     JSONObject geoCenter = geometry.getJSONObject("center");
                     double lat = geoCenter.optDouble("lat");
                     double lon = geoCenter.optDouble("lon");
@@ -283,7 +283,7 @@ public abstract class GeoUtils {
                     int i = geometry.getInt("circle");
                     circleGeometry = new GeometryCircleEntity(lat, lon, i);
                     pointList = null;
-                } else if (Intrinsics.a(type, "polygon")) {
+                } else if (Intrinsics.areEqual(type, "polygon")) {
                     JSONArray pointParamList = geometry.getJSONArray("points");
                     pointList = new ArrayList();
                     int length = pointParamList.length();
@@ -297,15 +297,15 @@ public abstract class GeoUtils {
                     // Polygon vertices are sorted by their idx so the ring order does not depend
                     // on JSON array order.
                     if (pointList.size() > 1) {
-                        CollectionsKt.w(pointList, new PointIndexComparator());
+                        CollectionsKt.sortWith(pointList, new PointIndexComparator());
                     }
                     circleGeometry = null;
                 } else {
                     circleGeometry = null;
                     pointList = null;
                 }
-                Intrinsics.b(name);
-                Intrinsics.b(type);
+                Intrinsics.checkNotNull(name);
+                Intrinsics.checkNotNull(type);
                 GeoDetectDataEntity geoDetectDataEntity = new GeoDetectDataEntity(id, name, type, tags, circleGeometry, pointList);
                 // 同じIDのエリアは最初のものだけを使う
                 if (!idList.contains(Integer.valueOf(id))) {

@@ -51,7 +51,7 @@ public final class GeometryPolygonPointEntity {
     @NonNull
     @Override
     public String toString() {
-        // idx is the point's position in the polygon, and PolygonPointIndexComparator sorts points
+        // idx is the point's position in the polygon, and PointIndexComparator sorts points
         // by it.
         return "PP3GGeometryPolygonPointEntity(idx=" + this.index + ", lat=" + this.lat + ", lon=" + this.lon + ')';
     }

@@ -1,6 +1,6 @@
 package jp.co.evvetro.ppsdk.geo.geolog;
 
-import J1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.HandlerThread;
 
@@ -29,8 +29,8 @@ public final class GeoLogGenerator implements PP3GGeoLogGeneratorIF {
      * @param sdkContext SDKコンテキスト
      */
     public GeoLogGenerator(PP3CSDKContextIF sdkContext, PP3GGeoContextIF geoContext) {
-        Intrinsics.e(sdkContext, "sdkContext");
-        Intrinsics.e(geoContext, "geoContext");
+        Intrinsics.checkNotNullParameter(sdkContext, "sdkContext");
+        Intrinsics.checkNotNullParameter(geoContext, "geoContext");
         this.sdkContext = sdkContext;
         this.geoContext = geoContext;
         this.lock = new Object();
@@ -43,7 +43,7 @@ public final class GeoLogGenerator implements PP3GGeoLogGeneratorIF {
      */
     @Override
     public final void generateGeoLog(PPGEOResult geoDetectResult, boolean isContinue) throws JSONException {
-        Intrinsics.e(geoDetectResult, "geoDetectResult");
+        Intrinsics.checkNotNullParameter(geoDetectResult, "geoDetectResult");
         // The lock serialises whole results, so tag logs from two results never interleave in the
         // log DB.
         synchronized(this.lock) {
@@ -140,6 +140,6 @@ public final class GeoLogGenerator implements PP3GGeoLogGeneratorIF {
     @Override
     public final void updateState(HandlerThread sdkThread) {
         // Only the argument check runs; there is no state to update here.
-        Intrinsics.e(sdkThread, "sdkThread");
+        Intrinsics.checkNotNullParameter(sdkThread, "sdkThread");
     }
 }

@@ -15,7 +15,7 @@ public abstract class UtcDateParser {
      * Returns epoch milliseconds for a UTC "yyyy/MM/dd HH:mm:ss.SSS" string, e.g. "1970/01/01
      * 00:00:01.500" gives 1500; null or unparsable input gives 0.
      */
-    public static long toMillis(String utcDate) {
+    public static long parseUtcMillis(String utcDate) {
         Date date;
         long millis = 0;
         if (utcDate == null) {
@@ -37,9 +37,9 @@ public abstract class UtcDateParser {
     }
 
     /**
-     * Same format as toMillis, but empty, null or unparsable input yields null instead of 0.
+     * Same format as parseUtcMillis, but empty, null or unparsable input yields null instead of 0.
      */
-    public static Date parse(String utcDate) {
+    public static Date parseUtcDate(String utcDate) {
         Date date;
         try {
             if (TextUtils.isEmpty(utcDate)) {
