@@ -1,6 +1,6 @@
 package jp.co.evvetro.ppsdk.geo.l2.georesource;
 
-import J1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -31,9 +31,9 @@ public final class DeleteGeoStateTask extends PP3CBaseTask {
      */
     public DeleteGeoStateTask(PP3CSDKContextIF sdkContext, PP3GGeoContextIF geoContext) {
         super("PP3GGeoResourceManager_DeleteGeoStateTask");
-        Intrinsics.e("PP3GGeoResourceManager_DeleteGeoStateTask", "taskId");
-        Intrinsics.e(sdkContext, "sdkContext");
-        Intrinsics.e(geoContext, "geoContext");
+        Intrinsics.checkNotNullParameter("PP3GGeoResourceManager_DeleteGeoStateTask", "taskId");
+        Intrinsics.checkNotNullParameter(sdkContext, "sdkContext");
+        Intrinsics.checkNotNullParameter(geoContext, "geoContext");
         this.sdkContext = sdkContext;
         this.geoContext = geoContext;
         this.lock = new Object();
@@ -46,7 +46,7 @@ public final class DeleteGeoStateTask extends PP3CBaseTask {
      */
     @Override
     public final int doTask(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The task returns 1 with no work unless geo updating is active.
         if (!GeoResourceManager.geoUpdating) {
             return 1;

@@ -1,6 +1,8 @@
 package jp.co.evvetro.ppsdk.geo.l2.georesource;
 
-import J1.k_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.location.Location;
 import android.os.Handler;
@@ -51,7 +53,7 @@ public final class GeoResourceManager implements PP3GGeoResourceManagerIF {
     public static boolean geoUpdating = false;
 
     @Override
-    public final void addGeoResourceCompleteCallback(String callBackId, I1.a_2 geoResourceCompleteCallback) {
+    public final void addGeoResourceCompleteCallback(String callBackId, Function0<Unit> geoResourceCompleteCallback) {
         completeCallbacks.put(callBackId, geoResourceCompleteCallback);
     }
 
@@ -116,7 +118,7 @@ public final class GeoResourceManager implements PP3GGeoResourceManagerIF {
             }
             ArrayList arrayList = lastMeshCodes;
             // Only refresh when the first mesh code changed since the last update
-            if (arrayList == null || !k_2.a(arrayList.get(0), meshCodes.get(0))) {
+            if (arrayList == null || !Intrinsics.areEqual(arrayList.get(0), meshCodes.get(0))) {
                 // Stored before the update runs, so a failed update still counts as handled for
                 // this mesh.
                 lastMeshCodes = meshCodes;
@@ -150,7 +152,7 @@ public final class GeoResourceManager implements PP3GGeoResourceManagerIF {
         // Lambdas capture this manager, so setup() is expected to run once per instance to avoid
         // duplicate registrations under the same keys.
         sdkContext.getS3ResourceManager().addGeoCallback(updateCallbackKey, () -> runGeoResourceUpdate(this));
-        geoContext.getGeoDetectManager().addLocationUpdateCallback(updateGeoRangeMeshCallbackKey, location -> handleLocationUpdate(this, (Location) location));
+        geoContext.getGeoDetectManager().addLocationUpdateCallback(updateGeoRangeMeshCallbackKey, location -> { handleLocationUpdate(this, (Location) location); return Unit.INSTANCE; });
     }
 
     @Override

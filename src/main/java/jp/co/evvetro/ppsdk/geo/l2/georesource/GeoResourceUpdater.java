@@ -1,15 +1,15 @@
 package jp.co.evvetro.ppsdk.geo.l2.georesource;
 
-import I1.Function0;
-import I1.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
-import J1.BooleanRef;
-import J1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
 
-import P1.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import d3.Charsets;
-import d3.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.security.MessageDigest;
 import java.text.DateFormat;
@@ -30,9 +30,9 @@ import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoContextIF;
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDBAccessorIF;
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoS3FilePathDBEntity;
 
-import v1.Unit;
+import kotlin.Unit;
 
-import w1.ArraysKt;
+import kotlin.collections.ArraysKt;
 
 /**
  * ジオリソース更新
@@ -68,23 +68,23 @@ public final class GeoResourceUpdater {
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 // The S3 folder is keyed by the SHA-256 of "android/" plus the package name, as 64
                 // lowercase hex digits, so each app reads only its own list.
-                byte[] bytes = md.digest(ppId.getBytes(Charsets.b));
-                String hash = ArraysKt.joinToString$default(bytes, "", null, null, 0, null, v -> String.format("%02x", (byte) v), 30, null);
+                byte[] bytes = md.digest(ppId.getBytes(Charsets.UTF_8));
+                String hash = ArraysKt.joinToString(bytes, "", "", "", -1, "...", v -> String.format("%02x", (byte) v));
                 String path = "ppsdk3-s3/" + hash + "/geo/list/";
 
                 BooleanRef geoResourceUpdateFlg = new BooleanRef();  // ジオDB更新対象フラグ
 
                 Function2<PP3CS3Obj, String, Unit> callback = (PP3CS3Obj s3Obj, String geoS3FilePath) -> {
                     Unit result;
-                    Intrinsics.e(s3Obj, "s3Obj");
+                    Intrinsics.checkNotNullParameter(s3Obj, "s3Obj");
                     if (geoS3FilePath != null) {
                         // URLからクエリ文字列を除去
                         String baseUrl = s3Obj.getUrl();
                         // Any query string is cut from the fetched URL so the stored URL matches
                         // across requests with different t and uuid values.
-                        int queryIdx = StringsKt.I(baseUrl, "?", 0, false, 6, null);
+                        int queryIdx = StringsKt.indexOf(baseUrl, "?", 0, false);
                         if(queryIdx != -1) {
-                            baseUrl = StringsKt.g0(baseUrl, RangesKt.h(0, queryIdx));
+                            baseUrl = StringsKt.substring(baseUrl, RangesKt.until(0, queryIdx));
                         }
                         // ジオリストを更新
                         if (geoContext.getGeoDBAccessor().registerGeoDBData(geoS3FilePath, baseUrl, s3Obj.getS3FileLastModified())) {
@@ -179,7 +179,7 @@ public final class GeoResourceUpdater {
                             geoS3FilePath = geoS3FilePathList.get(0).getGeoS3FilePath();
                         }
                         // Keys ending in "/" are folder entries and carry no resource.
-                        if (s3FilePath != null && StringsKt.h(s3FilePath, "/", false, 2, null)) {
+                        if (s3FilePath != null && StringsKt.endsWith(s3FilePath, "/", false)) {
                             // S3側リソースがフォルダ名の場合無視
                             s3ObjList.remove(0);
                         } else if (s3FilePath == null && geoS3FilePath == null) {
@@ -190,7 +190,7 @@ public final class GeoResourceUpdater {
                             // milliseconds so they compare with S3 times; e.g.
                             // "1970-01-01T00:00:01.000Z" becomes "1000". Unparseable values become
                             // "".
-                            if (geoS3FilePath != null && StringsKt.v(geoS3FilePathList.get(0).getLastUpdateTime(), "Z", false, 2, null)) {
+                            if (geoS3FilePath != null && StringsKt.endsWith(geoS3FilePathList.get(0).getLastUpdateTime(), "Z", false)) {
                                 // ISO8601形式の最終更新日時をミリ秒の文字列に変換
                                 PP3GGeoS3FilePathDBEntity geoS3FilePathDBEntity = geoS3FilePathList.get(0);
                                 String lastUpdateTime = geoS3FilePathList.get(0).getLastUpdateTime();
@@ -297,7 +297,7 @@ public final class GeoResourceUpdater {
                         Iterator<PP3GGeoS3FilePathDBEntity> it = geoS3FilePathList2.iterator();
                         while (it.hasNext()) {
                             PP3GGeoS3FilePathDBEntity geoS3FilePath = it.next();
-                            Intrinsics.d(geoS3FilePath, "next(...)");
+                            Intrinsics.checkNotNullExpressionValue(geoS3FilePath, "next(...)");
                             // The common query is appended so each fetch carries the current
                             // timestamp and uuid; the callback strips it again before storing.
                             fetchObjList.add(new PP3CS3Obj(geoS3FilePath.getGeoS3FilePath() + commonQueryParam, geoS3FilePath.getLastUpdateTime()));

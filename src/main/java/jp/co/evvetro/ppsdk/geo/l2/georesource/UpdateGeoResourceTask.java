@@ -1,6 +1,6 @@
 package jp.co.evvetro.ppsdk.geo.l2.georesource;
 
-import J1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -25,9 +25,9 @@ public final class UpdateGeoResourceTask extends PP3CBaseTask {
      */
     public UpdateGeoResourceTask(PP3CSDKContextIF sdkContext, PP3GGeoContextIF geoContext) {
         super("PP3GGeoResourceManager_UpdateGeoResourceTask");
-        Intrinsics.e("PP3GGeoResourceManager_UpdateGeoResourceTask", "taskId");
-        Intrinsics.e(sdkContext, "sdkContext");
-        Intrinsics.e(geoContext, "geoContext");
+        Intrinsics.checkNotNullParameter("PP3GGeoResourceManager_UpdateGeoResourceTask", "taskId");
+        Intrinsics.checkNotNullParameter(sdkContext, "sdkContext");
+        Intrinsics.checkNotNullParameter(geoContext, "geoContext");
         this.sdkContext = sdkContext;
         this.geoContext = geoContext;
     }
@@ -39,7 +39,7 @@ public final class UpdateGeoResourceTask extends PP3CBaseTask {
      */
     @Override
     public final int doTask(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             // デバッグログ生成
             this.sdkContext.getDebugLogGenerator().generateDebugLog("debug", "ジオリソース更新タスク 開始", null);
