@@ -57,7 +57,8 @@ internal class GeoDetectManager(private val sdkContext: PP3CSDKContextIF, privat
     private val locationUpdateCallbacks: HashMap<String, (Location) -> Unit>
 
     companion object {
-        private var geoEnabled = false
+        @JvmField
+        var geoEnabled = false
 
         // Request location updates when none are registered, or stop them when detection is not possible.
         private fun restartLocationUpdates(
@@ -1213,7 +1214,7 @@ internal class GeoDetectManager(private val sdkContext: PP3CSDKContextIF, privat
             circleGeometry?.lat ?: 0.0, circleGeometry?.lon ?: 0.0
         )
         val circleGeometry2 = entity.circleGeometry
-        val radius = circleGeometry2?.radius ?: 0.0
+        val radius = circleGeometry2?.radius?.toDouble() ?: 0.0
 
         val polygon = ArrayList<PPGEOResult.PPGEOLocation>()
         if (entity.polygonGeometry != null) {
