@@ -1,29 +1,54 @@
 package jp.solvolor.Player;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.widget.TextView;
 
+import jp.co.evvetro.ppsdk.core.PPCheckInResult;
 import jp.co.evvetro.ppsdk.core.PPSDKManager;
+import jp.co.evvetro.ppsdk.core.consts.PP3CUserInformationDisclosureType;
+import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureDialogActivity;
+import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureLowerHalfActivity;
+import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureWebViewActivity;
+import jp.co.evvetro.ppsdk.geo.PPGEOResult;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The location SDK (jobs S1-S6), started from the live top through the example's start. */
+/**
+ * The location SDK (jobs S1-S6), started from the live top through the example's start against
+ * the stand-in vendor server, on a phone whose Play services are PlayServices.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest extends StartedAtLiveTop {
+	/** Inside the stand-in's one geofence (a polygon around Tokyo Station, mesh 533946). */
+	static final double[] TOKYO_STATION = {35.681, 139.767};
+	/** Outside it, in the same mesh. */
+	static final double[] OUTSIDE = {35.6785, 139.767};
+
+	int recordsFrom;
 
 	/** A new process: the SDK keeps its singletons and state in statics. */
 	@Before
 	public void freshSdk() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		for (String[] f : new String[][] {{"jp.co.evvetro.ppsdk.core.PPSDKManager", "instance"},
 				{"jp.co.evvetro.ppsdk.core.manager.PP3CSDKController", "instance"},
 				{"jp.co.evvetro.ppsdk.core.manager.taskmanager.TaskManager", "instance"},
@@ -37,21 +62,234 @@ public class SdkTest extends StartedAtLiveTop {
 			field.setAccessible(true);
 			field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
 		}
-		PlayLocation.updates.clear();
-		PlayLocation.geofences.clear();
+		PlayServices.updates.clear();
+		PlayServices.geofences.clear();
+		PlayServices.AdId.id = null;
+		recordsFrom = Device.server("/_stub/records").length();
 	}
 
-	static SharedPreferences sdkPrefs(Context c) {
-		return c.getSharedPreferences("jp.evvetro.ppsdk3.pp3c_sharepreference", Context.MODE_PRIVATE);
+	/** The calls the SDK made to its vendor's hosts since the test began, one JSON line each. */
+	List<JSONObject> vendorCalls(String path) throws Exception {
+		List<JSONObject> calls = new ArrayList<>();
+		for (String line : Device.server("/_stub/records").substring(recordsFrom).split("\n"))
+			if (line.contains("vendor.example") && line.contains(path)) calls.add(new JSONObject(line));
+		return calls;
+	}
+
+	boolean called(String path) {
+		try {
+			return !vendorCalls(path).isEmpty();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The logs of each upload the stand-in took, by category. */
+	List<JSONObject> uploadedLogs() throws Exception {
+		List<JSONObject> logs = new ArrayList<>();
+		for (JSONObject call : vendorCalls("/1.0.0/log")) logs.add(new JSONObject(call.getString("body")).getJSONObject("logs"));
+		return logs;
+	}
+
+	static SharedPreferences prefs(Context c, String name) {
+		return c.getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	/** Starts the SDK and waits until geofencing asks the phone for location updates. */
+	PPSDKManager start() throws Exception {
+		PPSDKManager sdk = EvveTroExample.start(act);
+		Device.runUntil(() -> !PlayServices.updates.isEmpty(), 30000);
+		return sdk;
+	}
+
+	/** Starts the SDK and walks into the geofence: its geo file is downloaded and the entry detected. */
+	PPSDKManager startAtTokyoStation() throws Exception {
+		PPSDKManager sdk = start();
+		PlayServices.move(TOKYO_STATION);
+		Device.runUntil(() -> geoEvents().size() > 0, 30000);
+		return sdk;
+	}
+
+	List<Intent> geoEvents() {
+		List<Intent> events = new ArrayList<>();
+		for (Intent i : shadowOf(act.getApplication()).getBroadcastIntents())
+			if ("jp.evvetro.android.geo.event".equals(i.getAction())) events.add(i);
+		return events;
+	}
+
+	Object[] checkIn() throws Exception {
+		Object[] got = new Object[3];
+		EvveTroExample.checkIn(act, (code, message, result) -> {
+			got[0] = code;
+			got[1] = message;
+			got[2] = result;
+			return kotlin.Unit.INSTANCE;
+		});
+		Device.runUntil(() -> got[0] != null, 30000);
+		return got;
 	}
 
 	@Test
 	public void startAuthenticatesLoadsTheConfigAndTurnsGeofencingOn() throws Exception {
+		start();
+		JSONObject auth = new JSONObject(vendorCalls("/ppsdk3/appauth").get(0).getString("body"));
+		assertEquals("jp.solvolor.plusfm.player", auth.getString("app"));
+		assertTrue(called("/resource/info.json.gz"));
+		// the remote config's geo resource time is what the geo index is asked for with
+		assertEquals("1765670400000", vendorCalls("/geo/list/index1.json.gz").get(0).getJSONObject("query").getString("t"));
+		SharedPreferences sdkPrefs = prefs(act, "jp.evvetro.ppsdk3.pp3c_sharepreference");
+		assertTrue(sdkPrefs.getBoolean("isSdkAuth", false));
+		assertTrue(sdkPrefs.getBoolean("isGeoStart", false));
+	}
+
+	@Test
+	public void aRefusedAuthStartsNothing() throws Exception {
+		Device.server("/_stub/control?sdk_auth=refuse");
 		EvveTroExample.start(act);
-		Device.runUntil(() -> !PlayLocation.updates.isEmpty(), 30000);
-		String records = Device.server("/_stub/records");
-		System.out.println(records);
-		assertTrue(sdkPrefs(act).getBoolean("isSdkAuth", false));
-		assertTrue(sdkPrefs(act).getBoolean("isGeoStart", false));
+		Device.runUntil(() -> called("/ppsdk3/appauth"), 30000);
+		Device.run(3000);
+		assertFalse(prefs(act, "jp.evvetro.ppsdk3.pp3c_sharepreference").getBoolean("isSdkAuth", false));
+		assertFalse(called("/resource/info.json.gz"));
+		assertTrue(PlayServices.updates.isEmpty());
+	}
+
+	@Test
+	public void checkInInsideAndOutsideTheGeofence() throws Exception {
+		startAtTokyoStation();
+		Object[] inside = checkIn();
+		assertEquals("0", inside[0]);
+		PPCheckInResult result = (PPCheckInResult) inside[2];
+		assertEquals(1, result.getInGeoList().size());
+		assertEquals(1001, result.getInGeoList().get(0).getGeoId());
+		assertEquals(501, result.getInGeoList().get(0).getGeoTags().get(0).getGeoTagId());
+
+		Device.locate(OUTSIDE);
+		Object[] outside = checkIn();
+		assertEquals("0", outside[0]);
+		assertEquals(35.6785, ((PPCheckInResult) outside[2]).getLocation().getLatitude(), 1e-9);
+		assertTrue(((PPCheckInResult) outside[2]).getInGeoList().isEmpty());
+	}
+
+	@Test
+	public void enteringTheGeofenceReachesTheAppsReceiverAndItsLogsAreSentThenDeleted() throws Exception {
+		PPSDKManager sdk = startAtTokyoStation();
+		Intent event = geoEvents().get(0);
+		assertEquals(1001, ((PPGEOResult) event.getSerializableExtra("intent_key_geo_result")).getGeoId());
+		List<ResolveInfo> receivers = act.getPackageManager().queryBroadcastReceivers(event, 0);
+		assertEquals(EvveTroGeoReceiver.class.getName(), receivers.get(0).activityInfo.name);
+
+		// the SDK's periodic job finds no ad id on this phone, and its error log tells of it
+		Device.runScheduledWork("TAG_1001");
+		Device.run(3000);
+		// a change of the user's data sends what is stored
+		int uploads = vendorCalls("/1.0.0/log").size();
+		assertTrue(sdk.setLogLinkId("listener1"));
+		Device.runUntil(() -> { try { return vendorCalls("/1.0.0/log").size() > uploads; } catch (Exception e) { return false; } }, 30000);
+		JSONObject logs = uploadedLogs().get(uploads);
+		JSONArray geo = logs.getJSONArray("geo");
+		assertEquals(1, geo.length());
+		assertTrue(geo.getJSONObject(0).toString().contains("1001"));
+		assertEquals("listener1", logs.getJSONArray("user").getJSONObject(0).getJSONObject("user").getString("log_link_id"));
+		assertTrue(logs.getJSONArray("debug").toString().contains("getGoogleAdInfo"));
+		Device.run(1000);
+		assertEquals(0, storedLogs("geo"));
+		assertEquals(0, storedLogs("user"));
+	}
+
+	/** The logs of a category still stored on the phone. */
+	int storedLogs(String type) {
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+				act.getFilesDir() + "/ppsdk3/db/log.ppdb", null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+		try (android.database.Cursor c = db.rawQuery("SELECT count(*) FROM log_data WHERE log_type = ?", new String[] {type})) {
+			c.moveToFirst();
+			return c.getInt(0);
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void aFailedLogUploadIsKeptAndSentAgain() throws Exception {
+		Device.server("/_stub/control?sdk_log_fail=1");
+		PPSDKManager sdk = start();
+		Device.runUntil(() -> called("/1.0.0/log"), 30000);
+		JSONObject first = uploadedLogs().get(0).getJSONArray("user").getJSONObject(0);
+		assertTrue(sdk.setLogLinkId("listener1"));
+		Device.runUntil(() -> { try { return uploadedLogs().size() > 1; } catch (Exception e) { return false; } }, 30000);
+		assertTrue(uploadedLogs().get(1).getJSONArray("user").toString().contains("\"log_idx\":" + first.getInt("log_idx")));
+	}
+
+	@Test
+	public void theAdIdTheDeviceGivesReachesTheUserLog() throws Exception {
+		PlayServices.AdId.id = "38400000-8cf0-11bd-b23e-10b96e40000d";
+		PPSDKManager sdk = start();
+		// the SDK's periodic job reads the ad id
+		Device.runScheduledWork("TAG_1001");
+		Device.run(3000);
+		assertTrue(sdk.setLogLinkId("listener1"));
+		Device.runUntil(() -> { try { return uploadedLogs().toString().contains("listener1"); } catch (Exception e) { return false; } }, 30000);
+		JSONObject user = uploadedLogs().get(uploadedLogs().size() - 1).getJSONArray("user").getJSONObject(0).getJSONObject("user");
+		assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", user.getString("adid"));
+	}
+
+	@Test
+	public void theDisclosureOpensAsEachOfItsThreeTypes() throws Exception {
+		start();
+		boolean[] closed = {false};
+		EvveTroExample.showDisclosure(act, PP3CUserInformationDisclosureType.Dialog, () -> closed[0] = true);
+		Device.runUntil(() -> shadowOf(act).peekNextStartedActivity() != null, 10000);
+		Intent dialog = shadowOf(act).getNextStartedActivity();
+		assertEquals(PP3CUserInformationDisclosureDialogActivity.class.getName(), dialog.getComponent().getClassName());
+		Activity shown = Robolectric.buildActivity(PP3CUserInformationDisclosureDialogActivity.class, dialog).setup().get();
+		// the stand-in's disclosure data
+		assertTrue(texts(shown.getWindow().getDecorView()).startsWith("位置情報の利用について|"));
+		shown.finish();
+		Device.run(500);
+		assertTrue(closed[0]);
+
+		EvveTroExample.showDisclosure(act, PP3CUserInformationDisclosureType.LowerHalfView, () -> { });
+		Device.runUntil(() -> shadowOf(act).peekNextStartedActivity() != null, 10000);
+		assertEquals(PP3CUserInformationDisclosureLowerHalfActivity.class.getName(),
+				shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+
+		EvveTroExample.showDisclosure(act, PP3CUserInformationDisclosureType.WebView, () -> { });
+		Intent web = shadowOf(act).getNextStartedActivity();
+		assertEquals(PP3CUserInformationDisclosureWebViewActivity.class.getName(), web.getComponent().getClassName());
+		Activity page = Robolectric.buildActivity(PP3CUserInformationDisclosureWebViewActivity.class, web).setup().get();
+		android.webkit.WebView view = find(page.getWindow().getDecorView(), android.webkit.WebView.class);
+		assertEquals("https://user-information-disclosure.sdk-vendor.example/ppsdk3/android/jp.solvolor.plusfm.player/lightmode.html",
+				shadowOf(view).getLastLoadedUrl());
+	}
+
+	static String texts(android.view.View v) {
+		if (v instanceof TextView) return ((TextView) v).getText() + "|";
+		StringBuilder s = new StringBuilder();
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) s.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+		return s.toString();
+	}
+
+	static <T> T find(android.view.View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
+				if (t != null) return t;
+			}
+		return null;
+	}
+
+	@Test
+	public void dataOfTheOlderSdkIsMigrated() throws Exception {
+		prefs(act, "pp_common_data").edit().putString("jp.evvetro.ppsdkversion", "2.9.0").commit();
+		prefs(act, "tccm.cfg").edit().putString("uuid", "a1b2c3d4").commit();
+		prefs(act, "pp_settings_data").edit().putString("PP_CUSTOM_ID", "legacy-link").commit();
+		prefs(act, "pp_user_segments").edit().putString("genre", "jazz").commit();
+		PPSDKManager sdk = start();
+		assertEquals("31b2c3d4", sdk.getPPUUID());
+		assertEquals("jazz", sdk.getUserSegmentWithKey("genre"));
+		assertFalse(prefs(act, "pp_common_data").contains("jp.evvetro.ppsdkversion"));
+		assertEquals("31b2c3d4", new JSONObject(vendorCalls("/ppsdk3/appauth").get(0).getString("body")).getString("uuid"));
+		assertEquals("legacy-link", prefs(act, "jp.evvetro.ppsdk3.pp3c_user_data").getString("log_link_id", null));
 	}
 }

@@ -98,8 +98,8 @@ class PP3AAdidManager(internal val sharePreferenceAccessor : PP3CSharePreference
             exceptionFlag = true
             debugLogGenerator.generateDebugLog("error","[getGoogleAdInfo] Exception: $e", null)
         }
-        PP3AAdidManager.adid = adid
-        PP3AAdidManager.adTrackingLimit = limit
+        userDataAccessor.adid = adid
+        userDataAccessor.adTrackingLimit = limit
     }
 
     fun updateState(sdkThread: HandlerThread) {

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
@@ -17,27 +20,34 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test helper: Google Play services' location service on the phone, which Robolectric has not.
- * The fused provider answers with the device's last fix (Device.install simulates it); location
+ * Test helper: Google Play services on the phone, which Robolectric has not: their location
+ * service, their availability (Availability) and the advertising id (AdId, where a test gives one).
+ * The fused provider answers with the device's fix (Device.install simulates it), taken now when
+ * a current location is asked for; location
  * updates and geofences are held as registered, and move(...) delivers a new fix to the update
  * requests as the service delivers it (a LocationResult in the request's PendingIntent).
  */
 @Implements(value = LocationServices.class, isInAndroidSdk = false)
-public class PlayLocation {
+public class PlayServices {
 	static final List<PendingIntent> updates = new ArrayList<>();
 	static final List<GeofencingRequest> geofences = new ArrayList<>();
 
 	@Implementation
 	protected static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
-		return (FusedLocationProviderClient) Proxy.newProxyInstance(PlayLocation.class.getClassLoader(),
+		return (FusedLocationProviderClient) Proxy.newProxyInstance(PlayServices.class.getClassLoader(),
 				new Class<?>[] {FusedLocationProviderClient.class}, (proxy, method, args) -> {
 			switch (method.getName()) {
-			case "getCurrentLocation": case "getLastLocation":
+			case "getCurrentLocation":
+				Location now = new Location(fix());
+				now.setTime(System.currentTimeMillis());
+				return Tasks.forResult(now);
+			case "getLastLocation":
 				return Tasks.forResult(fix());
 			case "requestLocationUpdates":
 				updates.add((PendingIntent) args[1]);
@@ -53,7 +63,7 @@ public class PlayLocation {
 
 	@Implementation
 	protected static GeofencingClient getGeofencingClient(Context context) {
-		return (GeofencingClient) Proxy.newProxyInstance(PlayLocation.class.getClassLoader(),
+		return (GeofencingClient) Proxy.newProxyInstance(PlayServices.class.getClassLoader(),
 				new Class<?>[] {GeofencingClient.class}, (proxy, method, args) -> {
 			if (method.getName().equals("addGeofences")) geofences.add((GeofencingRequest) args[0]);
 			else geofences.clear();
@@ -72,5 +82,24 @@ public class PlayLocation {
 		Intent result = new Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
 				LocationResult.create(java.util.Collections.singletonList(fix())));
 		for (PendingIntent pi : updates) pi.send(RuntimeEnvironment.getApplication(), 0, result);
+	}
+
+	@Implements(value = GoogleApiAvailability.class, isInAndroidSdk = false)
+	public static class Availability {
+		@Implementation
+		protected int isGooglePlayServicesAvailable(Context context) {
+			return ConnectionResult.SUCCESS;
+		}
+	}
+
+	@Implements(value = AdvertisingIdClient.class, isInAndroidSdk = false)
+	public static class AdId {
+		static String id;
+
+		@Implementation
+		protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) throws IOException {
+			if (id == null) throw new IOException("no advertising id");
+			return new AdvertisingIdClient.Info(id, false);
+		}
 	}
 }
