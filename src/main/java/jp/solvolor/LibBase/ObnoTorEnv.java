@@ -2,13 +2,13 @@ package jp.solvolor.LibBase;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jp.solvolor.LibUtil.HTTPClient;
-import jp.solvolor.LibUtil.WorkerBase;
+import jp.solvolor.LibUtil.HttpRequest;
+import jp.solvolor.LibUtil.WorkerThread;
 
 public interface ObnoTorEnv {
 
-	public WorkerBase getWorkerThread();
-	public HTTPClient getHTTPClient();
+	public WorkerThread getWorkerThread();
+	public HttpRequest getHTTPClient();
 	
 	/**
 	 * Time of the last successful area auth.

@@ -2,7 +2,8 @@ package jp.solvolor.LibClient;
 
 import java.util.ArrayList;
 
-import jp.solvolor.LibUtil.LogCategory;
+import jp.solvolor.LibUtil.Logger;
+import jp.solvolor.LibUtil.TextUtil;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -47,11 +48,11 @@ public class SolvolorVersionProvider extends ArrayList<SolvolorVersionProvider.I
             case "version_name":  item.version_name = value; break;
             }
         }
-        item.desc = DataUtil.getTextContent(tr);
+        item.desc = TextUtil.getTextContent(tr);
         return item;
     }
 
-    public static SolvolorVersionProvider parse(LogCategory logger, Element radioweb){
+    public static SolvolorVersionProvider parse(Logger logger, Element radioweb){
         if(radioweb == null)return null;
 
         try{

@@ -7,7 +7,7 @@ import android.content.Intent;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 
-import jp.solvolor.LibUtil.LogCategory;
+import jp.solvolor.LibUtil.Logger;
 
 /**
  * use this if broadcast handled by activity or fragment.
@@ -15,7 +15,7 @@ import jp.solvolor.LibUtil.LogCategory;
 @SuppressWarnings("unused")
 public final class WeakReceiver extends BroadcastReceiver {
 
-    static final LogCategory log = new LogCategory("WeakReceiver");
+    static final Logger log = new Logger("WeakReceiver");
 
     private final WeakReference<Object> refObject;
     private final Method method;
