@@ -1,10 +1,10 @@
 package jp.solvolor.Player.views.common;
 
-import jp.solvolor.LibBase.SolvolorProgram;
+import app.obnotor.GuideParser;
 
 /**
  * Callback fired when a program item is chosen in a view.
  */
 public interface OnProgramSelectListener {
-    void onProgramSelected(SolvolorProgram.Item item);
+    void onProgramSelected(GuideParser.ProgramItem item);
 }
