@@ -84,6 +84,10 @@ final class Device {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		// A phone runs the app in its default process, named after the package; Robolectric leaves
+		// that name unset when the manifest's application carries meta-data, and WorkManager then
+		// runs no work in this process.
+		app.getApplicationInfo().processName = app.getPackageName();
 		// The system creates the app's startup provider, which starts WorkManager, as the app starts.
 		Robolectric.setupContentProvider(InitializationProvider.class, "jp.solvolor.plusfm.player.androidx-startup");
 		return app;
