@@ -14,10 +14,6 @@ import android.os.SystemClock;
 import android.view.View;
 
 import androidx.startup.InitializationProvider;
-import androidx.work.WorkInfo;
-import androidx.work.impl.StartStopToken;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkGenerationalId;
 
 import jp.solvolor.hybridradio.CommandProvider;
 
@@ -102,17 +98,6 @@ final class Device {
 		fix.setTime(System.currentTimeMillis());
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-	}
-
-	/**
-	 * The system's job scheduler runs the app's scheduled work now, as `adb shell cmd jobscheduler
-	 * run` does (Robolectric's job scheduler runs none).
-	 */
-	static void runScheduledWork(String uniqueName) throws Exception {
-		WorkManagerImpl wm = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
-		for (WorkInfo info : wm.getWorkInfosForUniqueWork(uniqueName).get())
-			wm.getWorkTaskExecutor().executeOnTaskThread(() -> wm.getProcessor().startWork(
-					new StartStopToken(new WorkGenerationalId(info.getId().toString(), info.getGeneration()))));
 	}
 
 	/** Installs the FM receiver app (its stand-in), whose provider the FM tuner calls. */

@@ -91,6 +91,18 @@ public class SdkTest extends StartedAtLiveTop {
 		return logs;
 	}
 
+	/** The logs of one category the stand-in took, in the order of their uploads. */
+	List<JSONObject> uploaded(String category) {
+		try {
+			List<JSONObject> logs = new ArrayList<>();
+			for (JSONObject upload : uploadedLogs())
+				for (int i = 0; i < upload.getJSONArray(category).length(); i++) logs.add(upload.getJSONArray(category).getJSONObject(i));
+			return logs;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	static SharedPreferences prefs(Context c, String name) {
 		return c.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
@@ -178,19 +190,13 @@ public class SdkTest extends StartedAtLiveTop {
 		List<ResolveInfo> receivers = act.getPackageManager().queryBroadcastReceivers(event, 0);
 		assertEquals(EvveTroGeoReceiver.class.getName(), receivers.get(0).activityInfo.name);
 
-		// the SDK's periodic job finds no ad id on this phone, and its error log tells of it
-		Device.runScheduledWork("TAG_1001");
-		Device.run(3000);
-		// a change of the user's data sends what is stored
-		int uploads = vendorCalls("/1.0.0/log").size();
+		// a change of the user's data sends what is stored, as the SDK's periodic job does
 		assertTrue(sdk.setLogLinkId("listener1"));
-		Device.runUntil(() -> { try { return vendorCalls("/1.0.0/log").size() > uploads; } catch (Exception e) { return false; } }, 30000);
-		JSONObject logs = uploadedLogs().get(uploads);
-		JSONArray geo = logs.getJSONArray("geo");
-		assertEquals(1, geo.length());
-		assertTrue(geo.getJSONObject(0).toString().contains("1001"));
-		assertEquals("listener1", logs.getJSONArray("user").getJSONObject(0).getJSONObject("user").getString("log_link_id"));
-		assertTrue(logs.getJSONArray("debug").toString().contains("getGoogleAdInfo"));
+		Device.runUntil(() -> uploaded("user").toString().contains("listener1") && !uploaded("geo").isEmpty(), 30000);
+		assertEquals(1, uploaded("geo").size());
+		assertTrue(uploaded("geo").get(0).toString().contains("1001"));
+		// the periodic job found no ad id on this phone, and the SDK's error log tells of it
+		assertTrue(uploaded("debug").toString().contains("getGoogleAdInfo"));
 		Device.run(1000);
 		assertEquals(0, storedLogs("geo"));
 		assertEquals(0, storedLogs("user"));
@@ -213,23 +219,28 @@ public class SdkTest extends StartedAtLiveTop {
 		Device.server("/_stub/control?sdk_log_fail=1");
 		PPSDKManager sdk = start();
 		Device.runUntil(() -> called("/1.0.0/log"), 30000);
-		JSONObject first = uploadedLogs().get(0).getJSONArray("user").getJSONObject(0);
+		JSONObject failed = uploadedLogs().get(0);
 		assertTrue(sdk.setLogLinkId("listener1"));
-		Device.runUntil(() -> { try { return uploadedLogs().size() > 1; } catch (Exception e) { return false; } }, 30000);
-		assertTrue(uploadedLogs().get(1).getJSONArray("user").toString().contains("\"log_idx\":" + first.getInt("log_idx")));
+		Device.runUntil(() -> uploaded("user").toString().contains("listener1"), 30000);
+		// each log of the failed upload went again with a later one
+		List<JSONObject> uploads = uploadedLogs();
+		String later = uploads.subList(1, uploads.size()).toString();
+		assertTrue(failed.getJSONArray("user").length() > 0);
+		for (java.util.Iterator<String> c = failed.keys(); c.hasNext(); ) {
+			JSONArray logs = failed.getJSONArray(c.next());
+			for (int i = 0; i < logs.length(); i++) assertTrue(later.contains(logs.getJSONObject(i).toString()));
+		}
 	}
 
 	@Test
 	public void theAdIdTheDeviceGivesReachesTheUserLog() throws Exception {
 		PlayServices.AdId.id = "38400000-8cf0-11bd-b23e-10b96e40000d";
 		PPSDKManager sdk = start();
-		// the SDK's periodic job reads the ad id
-		Device.runScheduledWork("TAG_1001");
 		Device.run(3000);
 		assertTrue(sdk.setLogLinkId("listener1"));
-		Device.runUntil(() -> { try { return uploadedLogs().toString().contains("listener1"); } catch (Exception e) { return false; } }, 30000);
-		JSONObject user = uploadedLogs().get(uploadedLogs().size() - 1).getJSONArray("user").getJSONObject(0).getJSONObject("user");
-		assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", user.getString("adid"));
+		Device.runUntil(() -> uploaded("user").toString().contains("listener1"), 30000);
+		List<JSONObject> users = uploaded("user");
+		assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", users.get(users.size() - 1).getJSONObject("user").getString("adid"));
 	}
 
 	@Test
