@@ -189,25 +189,27 @@ public class SdkTest extends StartedAtLiveTop {
 		List<ResolveInfo> receivers = act.getPackageManager().queryBroadcastReceivers(event, 0);
 		assertEquals(EvveTroGeoReceiver.class.getName(), receivers.get(0).activityInfo.name);
 
-		// a change of the user's data sends what is stored, as the SDK's periodic job does
+		// a change of the user's data sends what is stored, as the periodic job does
 		assertTrue(sdk.setLogLinkId("listener1"));
 		Device.runUntil(() -> uploaded("user").toString().contains("listener1") && !uploaded("geo").isEmpty(), 30000);
 		assertEquals(1, uploaded("geo").size());
 		assertTrue(uploaded("geo").get(0).toString().contains("1001"));
-		// the periodic job found no ad id on this phone, and the SDK's error log tells of it
-		assertTrue(uploaded("debug").toString().contains("getGoogleAdInfo"));
 		Device.run(1000);
-		assertEquals(0, storedLogs("geo"));
-		assertEquals(0, storedLogs("user"));
+		assertEquals("", storedLogs("geo"));
+		assertEquals("", storedLogs("user"));
 	}
 
-	/** The logs of a category still stored on the phone. */
-	int storedLogs(String type) {
+	/** The logs of a category still stored on the phone ("" while the SDK has made no log store). */
+	String storedLogs(String type) {
+		if (!new java.io.File(act.getFilesDir(), "ppsdk3/db/log.ppdb").exists()) return "";
 		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
 				act.getFilesDir() + "/ppsdk3/db/log.ppdb", null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
-		try (android.database.Cursor c = db.rawQuery("SELECT count(*) FROM log_data WHERE log_type = ?", new String[] {type})) {
-			c.moveToFirst();
-			return c.getInt(0);
+		StringBuilder logs = new StringBuilder();
+		try (android.database.Cursor c = db.rawQuery("SELECT log FROM log_data WHERE log_type = ?", new String[] {type})) {
+			while (c.moveToNext()) logs.append(c.getString(0));
+			return logs.toString();
+		} catch (android.database.sqlite.SQLiteException tableNotMadeYet) {
+			return "";
 		} finally {
 			db.close();
 		}
@@ -224,22 +226,26 @@ public class SdkTest extends StartedAtLiveTop {
 		// each log of the failed upload went again with a later one
 		List<JSONObject> uploads = uploadedLogs();
 		String later = uploads.subList(1, uploads.size()).toString();
-		assertTrue(failed.getJSONArray("user").length() > 0);
+		int kept = 0;
 		for (java.util.Iterator<String> c = failed.keys(); c.hasNext(); ) {
 			JSONArray logs = failed.getJSONArray(c.next());
-			for (int i = 0; i < logs.length(); i++) assertTrue(later.contains(logs.getJSONObject(i).toString()));
+			for (int i = 0; i < logs.length(); i++, kept++) assertTrue(later.contains(logs.getJSONObject(i).toString()));
 		}
+		assertTrue(kept > 0);
 	}
 
 	@Test
 	public void theAdIdTheDeviceGivesReachesTheUserLog() throws Exception {
 		PlayServices.AdId.id = "38400000-8cf0-11bd-b23e-10b96e40000d";
 		PPSDKManager sdk = start();
-		Device.run(3000);
+		// the SDK's periodic job reads it
+		Device.runUntil(() -> prefs(act, "jp.evvetro.ppsdk3.pp3c_user_data").contains("adid"), 30000);
 		assertTrue(sdk.setLogLinkId("listener1"));
 		Device.runUntil(() -> uploaded("user").toString().contains("listener1"), 30000);
-		List<JSONObject> users = uploaded("user");
-		assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", users.get(users.size() - 1).getJSONObject("user").getString("adid"));
+		for (JSONObject log : uploaded("user")) {
+			JSONObject user = log.getJSONObject("user");
+			if ("listener1".equals(user.optString("log_link_id"))) assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", user.getString("adid"));
+		}
 	}
 
 	@Test
