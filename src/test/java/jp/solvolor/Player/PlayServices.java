@@ -1,5 +1,6 @@
 package jp.solvolor.Player;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -9,11 +10,20 @@ import android.location.LocationManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStates;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +34,7 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 /**
  * Test helper: Google Play services on the phone, which Robolectric has not: their location
@@ -31,7 +42,11 @@ import java.util.List;
  * The fused provider answers with the device's fix (Device.install simulates it), taken now when
  * a current location is asked for; location
  * updates and geofences are held as registered, and move(...) delivers a new fix to the update
- * requests as the service delivers it (a LocationResult in the request's PendingIntent).
+ * requests as the service delivers it (a LocationResult in the request's PendingIntent). The
+ * location settings check answers at once, on the caller's thread: the SDK's user log blocks a
+ * worker thread until it answers, and on a phone the main thread that answers it never stops, while
+ * here it stops with each test and would leave that worker (one of the few threads of the coroutine
+ * dispatcher that WorkManager's jobs run on) blocked for the rest of the run.
  */
 @Implements(value = LocationServices.class, isInAndroidSdk = false)
 public class PlayServices {
@@ -69,6 +84,89 @@ public class PlayServices {
 			else geofences.clear();
 			return Tasks.forResult(null);
 		});
+	}
+
+	@Implementation
+	protected static SettingsClient getSettingsClient(Context context) {
+		return (SettingsClient) Proxy.newProxyInstance(PlayServices.class.getClassLoader(), new Class<?>[] {SettingsClient.class},
+				(proxy, method, args) -> new Answered<>(new LocationSettingsResponse(new LocationSettingsResult(Status.RESULT_SUCCESS,
+						new LocationSettingsStates(true, true, false, true, true, false)))));
+	}
+
+	/** A successful task that calls each listener at once, on the thread that adds it. */
+	static class Answered<T> extends Task<T> {
+		final T result;
+
+		Answered(T result) {
+			this.result = result;
+		}
+
+		@Override
+		public Task<T> addOnCompleteListener(OnCompleteListener<T> l) {
+			l.onComplete(this);
+			return this;
+		}
+
+		@Override
+		public Task<T> addOnSuccessListener(OnSuccessListener<? super T> l) {
+			l.onSuccess(result);
+			return this;
+		}
+
+		@Override
+		public Task<T> addOnSuccessListener(Activity a, OnSuccessListener<? super T> l) {
+			return addOnSuccessListener(l);
+		}
+
+		@Override
+		public Task<T> addOnSuccessListener(Executor e, OnSuccessListener<? super T> l) {
+			return addOnSuccessListener(l);
+		}
+
+		@Override
+		public Task<T> addOnFailureListener(OnFailureListener l) {
+			return this;
+		}
+
+		@Override
+		public Task<T> addOnFailureListener(Activity a, OnFailureListener l) {
+			return this;
+		}
+
+		@Override
+		public Task<T> addOnFailureListener(Executor e, OnFailureListener l) {
+			return this;
+		}
+
+		@Override
+		public Exception getException() {
+			return null;
+		}
+
+		@Override
+		public T getResult() {
+			return result;
+		}
+
+		@Override
+		public <X extends Throwable> T getResult(Class<X> type) {
+			return result;
+		}
+
+		@Override
+		public boolean isCanceled() {
+			return false;
+		}
+
+		@Override
+		public boolean isComplete() {
+			return true;
+		}
+
+		@Override
+		public boolean isSuccessful() {
+			return true;
+		}
 	}
 
 	static Location fix() {
