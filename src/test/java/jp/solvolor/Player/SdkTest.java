@@ -189,19 +189,19 @@ public class SdkTest extends StartedAtLiveTop {
 		List<ResolveInfo> receivers = act.getPackageManager().queryBroadcastReceivers(event, 0);
 		assertEquals(EvveTroGeoReceiver.class.getName(), receivers.get(0).activityInfo.name);
 
-		// the entry's geo log, and the debug log of the periodic job that found no ad id, are stored
-		Device.runUntil(() -> (storedLogs("geo") + uploaded("geo")).contains("1001")
-				&& (storedLogs("debug") + uploaded("debug")).contains("getGoogleAdInfo"), 30000);
-		// a change of the user's data sends what is stored, as the periodic job does
+		// the entry's geo log is stored
+		Device.runUntil(() -> (storedLogs("geo") + uploaded("geo")).contains("1001"), 30000);
+		// a change of the user's data, which the SDK logs for debugging (the stand-in's config turns
+		// debug logs on), sends what is stored, as the periodic job does
 		assertTrue(sdk.setLogLinkId("listener1"));
 		Device.runUntil(() -> uploaded("user").toString().contains("listener1"), 30000);
 		assertEquals(1, uploaded("geo").size());
 		assertTrue(uploaded("geo").get(0).toString().contains("1001"));
-		assertTrue(uploaded("debug").toString().contains("getGoogleAdInfo"));
+		assertTrue(uploaded("debug").toString().contains("oldValue:null"));
 		Device.run(1000);
 		assertEquals("", storedLogs("geo"));
 		assertEquals("", storedLogs("user"));
-		assertFalse(storedLogs("debug").contains("getGoogleAdInfo"));
+		assertFalse(storedLogs("debug").contains("oldValue:null"));
 	}
 
 	/** The logs of a category still stored on the phone ("" while the SDK has made no log store). */
