@@ -1178,16 +1178,16 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 		// The banner tab uses a 24 dp threshold. Tap toggles the banner, fling up shows it, fling
 		// down hides it.
 		mView.findViewById(R.id.ibBannerTab).setOnTouchListener(new View.OnTouchListener() {
-			final GestureDetector gd = new GestureDetector(getActivity(),new BannerCloseGestureDetector(
+			final GestureDetector gd = new GestureDetector(getActivity(),new SwipeGestureListener(
 				delegate.dipToPixelsFloat(24)
-				,new BannerCloseGestureDetector.Callback() {
-				@Override public void onSingleTapUp (){
+				,new SwipeGestureListener.SwipeListener() {
+				@Override public void onSingleTap (){
 					setBannerHidden(!banner_hidden,true);
 				}
-				@Override public void onFlingUp(){
+				@Override public void onSwipeNext(){
 					setBannerHidden(false,true);
 				}
-				@Override public void onFlingDown(){
+				@Override public void onSwipePrevious(){
 					setBannerHidden(true,true);
 				}
 				
