@@ -147,6 +147,7 @@ public class SdkTest extends StartedAtLiveTop {
 		assertEquals("jp.solvolor.plusfm.player", auth.getString("app"));
 		assertTrue(called("/resource/info.json.gz"));
 		// the remote config's geo resource time is what the geo index is asked for with
+		Device.runUntil(() -> called("/geo/list/index1.json.gz"), 30000);
 		assertEquals("1765670400000", vendorCalls("/geo/list/index1.json.gz").get(0).getJSONObject("query").getString("t"));
 		SharedPreferences sdkPrefs = prefs(act, "jp.evvetro.ppsdk3.pp3c_sharepreference");
 		assertTrue(sdkPrefs.getBoolean("isSdkAuth", false));
