@@ -7,7 +7,7 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CBaseTask
  * The task PP3AAdidManager registers with the task manager: while the SDK works, it reads the
  * advertising id through the manager.
  */
-internal class BaseDao(private val adidManager: PP3AAdidManager) : PP3CBaseTask("PP3AAdidManager_BaseDao") {
+internal class BaseDao(private val adidManager: PP3AAdidManager) : PP3CBaseTask("PP3AAdidManager_GetAdidTask") {
 
     /**
      * Returns 1 whether or not the id was read, so a stopped SDK looks the same to the caller.
