@@ -536,7 +536,8 @@ def search_rows(f, future):
     first = dt.date.fromisoformat(f['start_day']) if f.get('start_day') else today - dt.timedelta(days=7)
     last = dt.date.fromisoformat(f['end_day']) if f.get('end_day') else today + dt.timedelta(days=7)
     area = f.get('area_id') or f.get('cur_area_id') or 'JP13'
-    sids = area_station_ids(area) or area_station_ids('JP13')
+    # region_id=all (no region chosen) searches every station
+    sids = area_station_ids('ALL' if f.get('region_id') == 'all' else area) or area_station_ids('JP13')
     stamp = t.strftime('%Y%m%d%H%M%S')
     keys = [k for k in re.split(r'\s+', f.get('key', '')) if k]
     rows = []
@@ -622,17 +623,27 @@ def feed_items(sid, section):
     if section == 'sns':
         return ['<item itemid="%s-sns-1" type="twitter" stamp="%s" screen_name="solvolor_%s" name="%s" '
                 'text="%sを聴いています" img="http://solvolor.jp/res/sns/%s.png"/>' % (sid, stamp, sid.lower(), sid, title, sid)]
-    return ['<item itemid="%s-%s-1" evid="%s-%s-1" type="%s" title="%s のお知らせ" desc="番組からのお知らせです" '
-            'href="http://player.example/rg/%s/" img="http://solvolor.jp/res/feed/%s-%s.png" event="none"/>'
-            % (sid, section, sid, section, section, html.escape(title), sid.lower(), sid, section)]
+    if section == 'topic':
+        return ['<item itemid="%s-topic-%d" evid="%s-topic-%d" stamp="%s" desc="トピック %d" href="http://player.example/rg/topic/%d/"/>'
+                % (sid, i, sid, i, stamp, i, i) for i in (1, 2)]
+    items = ['<item itemid="%s-%s-1" evid="%s-%s-1" type="%s" title="%s のお知らせ" desc="番組からのお知らせです" '
+             'href="http://player.example/rg/%s/" img="http://solvolor.jp/res/feed/%s-%s.png" event="none"/>'
+             % (sid, section, sid, section, section, html.escape(title), sid.lower(), sid, section)]
+    if section == 'extra':   # the synchro ad, shown once per evid beside the live program
+        items.append('<item itemid="%s-synchro-1" evid="%s-synchro-1" type="ad" title="%s" event="right_expand" '
+                     'content_url="http://player.example/rg/synchro/%s/"/>' % (sid, sid, html.escape(title), sid.lower()))
+    return items
 
 
 def h_feed(req, m):
+    """A station's feed section, in the <feed><station/><section> form FeedItem.parseFeed reads;
+    the player's topics (/v3/feed/<app>/topic/<station>.xml) come in its extra section."""
     sid, section = m['station'], m['section']
+    items = feed_items(sid, section)
     if section not in ('sns', 'extra', 'cm', 'noa'):
         section = 'extra'
     body = '<?xml version="1.0" encoding="UTF-8"?>\n<feed>\n  <station id="%s"/>\n  <%s>\n    %s\n  </%s>\n</feed>\n' % (
-        sid, section, '\n    '.join(feed_items(sid, section)), section)
+        sid, section, '\n    '.join(items), section)
     return 200, XML, body.encode()
 
 
@@ -641,7 +652,7 @@ def h_noa(req, m):
 
 
 def h_rotating_feed(req, m):
-    """/v2/areafeed, /v2/station/feed and /v3/feed/<k>/topic: the <feed><meta/><items/> banner format."""
+    """/v2/areafeed and /v2/station/feed: the <feed><meta/><items/> banner format."""
     key = m.group('key')
     items = ['    <item group="topic" evid="%s-%d" desc="トピック %d" href="http://player.example/rg/topic/%d/" '
              'img="http://solvolor.jp/res/topic/%s-%d.png"/>' % (key, i, i, i, key, i) for i in (1, 2)]
@@ -794,7 +805,7 @@ ROUTES = [
     (A, 'GET', r'/v2/api/auth1', h_auth1),
     (A, 'GET', r'/v2/api/auth2', h_auth2),
     (A, 'GET', r'/v2/api/auth_check', h_auth_check),
-    (A, 'GET', r'/v3/station/list/ALL\.xml', h_file(XML)),
+    (A, 'GET', r'/v3/station/list/ALL\.xml', lambda req, m: file_or_404('v3/station/region/list-with-all.xml', XML)),  # every station
     (A, 'GET', r'/v3/station/list/([A-Z0-9]+)\.xml', h_station_list),
     (A, 'GET', r'/v3/station/region/list-with-all\.xml', h_file(XML)),
     (A, 'GET', r'/v2/station_select/([A-Z0-9]+)\.xml', h_station_select),
@@ -819,7 +830,7 @@ ROUTES = [
     (A, 'GET', r'/v3/radioweb/bansen/([A-Z0-9]+)\.xml', h_bansen),
     (A, 'GET', r'/v3/feed/android/(?P<station>[A-Z0-9_]+)/(?P<section>[a-z]+)\.xml', h_feed),
     (A, 'GET', r'/v3/feed/[^/]+/(?P<section>sns|extra|cm|noa)/(?P<station>[A-Z0-9_]+)\.xml', h_feed),
-    (A, 'GET', r'/v3/feed/(?P<key>[^/]+)/topic/[^/]+\.xml', h_rotating_feed),
+    (A, 'GET', r'/v3/feed/[^/]+/(?P<section>topic)/(?P<station>[A-Z0-9_]+)\.xml', h_feed),
     (A, 'GET', r'/v2/areafeed/(?P<key>[^/]+)/[^/]+\.xml', h_rotating_feed),
     (A, 'GET', r'/v2/station/feed/(?P<key>[^/]+)/[^/]+\.xml', h_rotating_feed),
     (A, 'GET', r'/v2/api/noa', h_noa),

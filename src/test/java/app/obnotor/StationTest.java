@@ -22,7 +22,7 @@ public class StationTest {
     @Test
     public void parsesAreaStationList() {
         Station.StationList list = Station.parseStations(log, new File("stubs/server/data/v3/station/list/JP13.xml"), "APP_ID");
-        assertEquals(3, list.size());
+        assertEquals(4, list.size());
         Station sola = list.findById("SOLA");
         assertEquals("ソラFM", sola.stationName);
         assertEquals("SOLA FM", sola.asciiName);
@@ -39,11 +39,11 @@ public class StationTest {
 
     @Test
     public void parsesAllStationList() {
-        Station.StationList list = Station.parseStations(log, new File("stubs/server/data/v3/station/list/ALL.xml"), "APP_ID");
-        assertEquals(5, list.size());
+        Station.StationList list = Station.parseStations(log, new File("stubs/server/data/v3/station/region/list-with-all.xml"), "APP_ID");
+        assertEquals(11, list.size());
         assertEquals("JP13", list.findById("SOLA").areaId);
         assertEquals("JP27", list.findById("NAMI").areaId);
-        assertEquals(3, list.indexOfId("HAMA"));
+        assertEquals(4, list.indexOfId("HAMA"));
     }
 
     @Test

@@ -53,9 +53,11 @@ public class DeepLinkTest extends StartedAtLiveTop {
 
 	@Test
 	public void shareLinkOpensTheProgramAtItsTimeInTimeFree() throws Exception {
-		open("https://player.example/share?sid=SOLA&t=" + yesterday() + "100000");
+		// NIPPA, the nationwide station, is found in the list of all stations.
+		open("https://player.example/share?sid=NIPPA&t=" + yesterday() + "100000");
 		Bundle args = act.getCurrentFragment().getArguments();
 		assertTrue(act.getCurrentFragment() instanceof ProgramPlayerFragment);
+		assertEquals("NIPPA", args.getString("station_id"));
 		assertFalse(args.getBoolean("is_live"));
 		assertEquals(ProgramTime.parseCompactDateTimeMillis(yesterday() + "100000"), args.getLong("target_time"));
 	}

@@ -113,7 +113,7 @@ public class PlaybackTest {
 		ActCustomSchema act = startToLiveTop();
 		playFrom("solvolor://player.example/SOLA");
 		Device.runUntil(() -> act.solvolorManager.getRecorder().isPlaying(), 10000);
-		String[] expected = {"MNT", "SOLA", "KUMO"};
+		String[] expected = {"MNT", "SOLA", "NIPPA"};
 		String[] buttons = {"jp.solvolor.Player.PI_MEDIA_NEXT", "jp.solvolor.Player.PI_MEDIA_PREV", "jp.solvolor.Player.PI_MEDIA_PREV"};
 		for (int i = 0; i < buttons.length; i++) {
 			service.withIntent(new Intent(buttons[i])).startCommand(0, 2 + i);
@@ -126,7 +126,7 @@ public class PlaybackTest {
 		Device.runUntil(() -> !act.solvolorManager.getRecorder().isPlaying(), 10000);
 		service.withIntent(new Intent("jp.solvolor.Player.PI_MEDIA_PLAY")).startCommand(0, 6);
 		Device.runUntil(() -> act.solvolorManager.getRecorder().isPlaying(), 10000);
-		assertEquals("KUMO", act.solvolorManager.getRecorder().getStation().stationId);
+		assertEquals("NIPPA", act.solvolorManager.getRecorder().getStation().stationId);
 	}
 
 	@Test
@@ -210,6 +210,8 @@ public class PlaybackTest {
 		assertTrue(banner.imageUrl.startsWith("http://solvolor.jp/res/companion/ad-SOLA-"));
 		assertEquals("http://player.example/rg/premium/", banner.imageLinkUrl);
 		assertTrue(banner.tetClickUrl.contains("station_id=SOLA") && banner.tetClickUrl.contains("tracking_type=click"));
+		// The live player shows it (show_rpaa_banner is 1).
+		Device.runUntil(() -> PlayerScreenTest.shownDialogWith(ViewIds.iv_banner) != null, 10000);
 		Device.runUntil(() -> Device.server("/_stub/records").lines()
 				.anyMatch(l -> l.contains("\"/cm.gif\"") && l.contains("\"ev\": \"start\"")), 10000);
 	}

@@ -58,11 +58,18 @@ public class PlayerScreenTest extends StartedAtLiveTop {
 
 	/** Taps the first station of the live top's list and returns it. */
 	static Station tapFirstStation(ActCustomSchema act) throws Exception {
+		return tapStation(act, null);
+	}
+
+	/** Taps the live top's row of the station (the first row for null) and returns it. */
+	static Station tapStation(ActCustomSchema act, String stationId) throws Exception {
 		TopFragment top = Device.leaveStartGuide(act);
 		ListView list = top.programList.container;
 		Device.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
-		Station station = (Station) list.getAdapter().getItem(0);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		int row = 0;
+		while (stationId != null && !stationId.equals(((Station) list.getAdapter().getItem(row)).stationId)) row++;
+		Station station = (Station) list.getAdapter().getItem(row);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		Device.runUntil(() -> act.getCurrentFragment() instanceof ProgramPlayerFragment, 10000);
 		return station;
 	}
@@ -91,7 +98,9 @@ public class PlayerScreenTest extends StartedAtLiveTop {
 
 	@Test
 	public void aStationTappedOnTheLiveTopOpensThePlayerWithItsProgramSongsAndBuyLinks() throws Exception {
-		Station station = tapFirstStation(act);
+		ProgramPlayerFragment.extra_map.clear();
+		// NIPPA, the nationwide station, is found in the list of all stations.
+		Station station = tapStation(act, "NIPPA");
 		PlaySpec play = PlaySpec.fromBundle(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getBundleExtra("play_spec"));
 		assertEquals(station.stationId, play.station.stationId);
 
@@ -114,6 +123,11 @@ public class PlayerScreenTest extends StartedAtLiveTop {
 		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertTrue(page.getDataString(), page.getDataString().startsWith("http://shop.player.example/"));
+
+		// The extra feed's synchro ad shows beside the live program, after the campaign image.
+		Device.runUntil(() -> shownDialogWith(ViewIds.web_view) != null, 20000);
+		// The topics feed fills the topics list.
+		Device.runUntil(() -> !player.topics_list.isEmpty(), 10000);
 
 		// The share button opens the share dialog.
 		act.findViewById(R.id.btnShare).performClick();
