@@ -118,6 +118,7 @@ public class FmTest {
 		act.onBackPressed();
 		Device.run(500);
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("終了する", shadowOf(exit).getItems()[1].toString());
 		shadowOf(exit).clickOnItem(1);
 		Device.run(1000);
 		runService();
