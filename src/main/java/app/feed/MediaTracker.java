@@ -12,6 +12,8 @@ import jp.solvolor.LibUtil.Logger;
 /**
  * Play and search events for the media analytics (the newer form of LibBase.TreasureDataManager's
  * postFmToggle / postPlayStart events).
+ * Stand-in for the analytics SDK's upload (Treasure Data, not served): post writes each event to
+ * the app's log where that SDK would upload it.
  * One instance for the app; init and release follow the main activity.
  */
 public class MediaTracker {

@@ -85,6 +85,7 @@ import java.util.regex.Pattern;
 
 import jp.solvolor.Player.common.FmTunerOnlyService;
 import jp.solvolor.Player.service.PlayService;
+import jp.solvolor.Player.util.EvveTroManager;
 
 import live.program.loader.ProgramTracker;
 import live.program.loader.StationProgramLoader;
@@ -2421,6 +2422,7 @@ public class ActCustomSchema extends FragmentActivity {
 			return true;
 		}
 		AdHelper.init(this);
+		EvveTroManager.start(this);
 		return false;
 	}
 

@@ -1,7 +1,10 @@
 package jp.solvolor.Player;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -120,7 +123,29 @@ public class ShareFragment extends BaseFragment implements
     void post() {
         switch (shareType) {
             case FacebookShare:
+                break;
             case TwitterTweet:
+                // The composed text goes to the X app, as the player's Facebook share hands its
+                // link to that app, and the page closes.
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                intent.putExtra(Intent.EXTRA_TEXT, editText.getText().toString());
+                ComponentName app = null;
+                for (ResolveInfo r : delegate.appContext.getPackageManager().queryIntentActivities(intent, 0)) {
+                    if (r.activityInfo.packageName.equals("com.twitter.android")) {
+                        app = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
+                        break;
+                    }
+                }
+                if (app == null) {
+                    delegate.sendStatus(true, "Xアプリがインストールされていません");
+                } else {
+                    intent.setComponent(app);
+                    delegate.getActivity().startActivity(intent);
+                }
+                delegate.getActivity().popBackStack(1);
                 break;
         }
     }

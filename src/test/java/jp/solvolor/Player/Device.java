@@ -64,15 +64,22 @@ final class Device {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		locate(latLon);
-		// Each test is a fresh process: androidx.startup, WorkManager and the FM code keep their
-		// instances and answers in statics, which would still hold the last test's.
+		// Each test is a fresh process: androidx.startup, WorkManager, the FM code and the location SDK
+		// keep their instances and answers in statics, which would still hold the last test's.
 		try {
 			for (String[] f : new String[][] {{"androidx.startup.AppInitializer", "sInstance"},
 					{"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
 					{"app.obnotor.FmApi", "hasFmProviderCache"}, {"app.obnotor.FmApi", "onlyAnalogAntennaCache"},
 					{"app.obnotor.FmApi", "humanAntennaCache"}, {"app.obnotor.FmApi", "frequencyMap"},
 					{"jp.solvolor.Player.common.FmTunerOnlyService", "running"}, {"jp.solvolor.Player.common.FmTunerOnlyService", "fmOn"},
-					{"jp.solvolor.Player.common.FmTunerOnlyService", "started"}, {"app.beacon.FmTracker", "lastStopReason"}}) {
+					{"jp.solvolor.Player.common.FmTunerOnlyService", "started"}, {"app.beacon.FmTracker", "lastStopReason"},
+					{"jp.co.evvetro.ppsdk.core.PPSDKManager", "instance"}, {"jp.co.evvetro.ppsdk.core.manager.PP3CSDKController", "instance"},
+					{"jp.co.evvetro.ppsdk.core.manager.taskmanager.TaskManager", "instance"},
+					{"jp.co.evvetro.ppsdk.geo.l2.PP3GGeoController", "instance"},
+					{"jp.co.evvetro.ppsdk.geo.l2.georesource.GeoResourceManager", "lastMeshCodes"},
+					{"jp.co.evvetro.ppsdk.geo.l2.georesource.GeoResourceManager", "meshInitialized"},
+					{"jp.co.evvetro.ppsdk.geo.l2.georesource.GeoResourceManager", "geoUpdating"},
+					{"jp.co.evvetro.ppsdk.geo.geodetect.GeoDetectManager", "geoEnabled"}}) {
 				Field field = Class.forName(f[0]).getDeclaredField(f[1]);
 				field.setAccessible(true);
 				field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
@@ -80,6 +87,9 @@ final class Device {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		PlayServices.updates.clear();
+		PlayServices.geofences.clear();
+		PlayServices.AdId.id = null;
 		// A phone runs the app in its default process, named after the package; Robolectric leaves
 		// that name unset when the manifest's application carries meta-data, and WorkManager then
 		// runs no work in this process.

@@ -7,22 +7,15 @@ import java.util.HashMap;
 import jp.co.evvetro.ppsdk.core.PPCheckInResult;
 import jp.co.evvetro.ppsdk.core.PPSDKManager;
 import jp.co.evvetro.ppsdk.core.consts.PP3CUserInformationDisclosureType;
-import jp.solvolor.Player.util.EvveTroManager;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 
 /**
- * Example: how the app starts the location SDK from a running activity (util.EvveTroManager.start,
- * which nothing in the program calls yet), then makes the SDK's public calls.
+ * Example: the location SDK's public calls a caller makes, once the app has started the SDK
+ * (ActCustomSchema.checkAppPermissionAndStart, through util.EvveTroManager.start).
  */
 final class EvveTroExample {
-	/** Starts the SDK as the app's wrapper does: permissions left to the app, geofencing on. */
-	static PPSDKManager start(Activity activity) {
-		EvveTroManager.start(activity);
-		return PPSDKManager.sharedManager(activity.getApplicationContext());
-	}
-
 	/** Takes a fresh location and checks in against the stored geofences. */
 	static void checkIn(Activity activity, Function3<String, String, PPCheckInResult, Unit> callback) {
 		HashMap<String, String> option = new HashMap<>();

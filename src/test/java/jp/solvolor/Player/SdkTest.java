@@ -17,13 +17,15 @@ import jp.co.evvetro.ppsdk.geo.PPGEOResult;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,38 +35,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The location SDK (jobs S1-S6), started from the live top through the example's start against
+ * The location SDK (jobs S1-S6), started by the app's own start on the way to the live top, against
  * the stand-in vendor server, on a phone whose Play services are PlayServices.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SdkTest extends StartedAtLiveTop {
+public class SdkTest {
 	/** Inside the stand-in's one geofence (a polygon around Tokyo Station, mesh 533946). */
 	static final double[] TOKYO_STATION = {35.681, 139.767};
 	/** Outside it, in the same mesh. */
 	static final double[] OUTSIDE = {35.6785, 139.767};
 
+	ActivityController<ActCustomSchema> controller;
+	ActCustomSchema act;
 	int recordsFrom;
 
-	/** A new process: the SDK keeps its singletons and state in statics. */
+	/** Installed in Tokyo; each test sets what it needs, then starts the app. */
 	@Before
-	public void freshSdk() throws Exception {
-		for (String[] f : new String[][] {{"jp.co.evvetro.ppsdk.core.PPSDKManager", "instance"},
-				{"jp.co.evvetro.ppsdk.core.manager.PP3CSDKController", "instance"},
-				{"jp.co.evvetro.ppsdk.core.manager.taskmanager.TaskManager", "instance"},
-				{"jp.co.evvetro.ppsdk.geo.l2.PP3GGeoController", "instance"},
-				{"jp.co.evvetro.ppsdk.geo.l2.georesource.GeoResourceManager", "lastMeshCodes"},
-				{"jp.co.evvetro.ppsdk.geo.l2.georesource.GeoResourceManager", "meshInitialized"},
-				{"jp.co.evvetro.ppsdk.geo.l2.georesource.GeoResourceManager", "geoUpdating"},
-				{"jp.co.evvetro.ppsdk.geo.geodetect.GeoDetectManager", "geoEnabled"},
-				{"jp.solvolor.Player.util.EvveTroManager", "lastActivityRef"}}) {
-			Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-			field.setAccessible(true);
-			field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
-		}
-		PlayServices.updates.clear();
-		PlayServices.geofences.clear();
-		PlayServices.AdId.id = null;
+	public void install() {
+		Device.install(Device.TOKYO);
 		recordsFrom = Device.server("/_stub/records").length();
+	}
+
+	@After
+	public void end() {
+		if (controller != null) controller.pause().stop().destroy();
 	}
 
 	/** The calls the SDK made to its vendor's hosts since the test began, one JSON line each. */
@@ -106,11 +100,17 @@ public class SdkTest extends StartedAtLiveTop {
 		return c.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
-	/** Starts the SDK and waits until geofencing asks the phone for location updates. */
+	/** Launches the app to the live top, which starts the SDK. */
+	void launch() throws Exception {
+		controller = Device.launch(StartTest.LAUNCHER);
+		act = Device.startToLiveTop(controller);
+	}
+
+	/** Launches the app and waits until the SDK's geofencing asks the phone for location updates. */
 	PPSDKManager start() throws Exception {
-		PPSDKManager sdk = EvveTroExample.start(act);
+		launch();
 		Device.runUntil(() -> !PlayServices.updates.isEmpty(), 30000);
-		return sdk;
+		return PPSDKManager.sharedManager(act);
 	}
 
 	/** Starts the SDK and walks into the geofence: its geo file is downloaded and the entry detected. */
@@ -157,7 +157,7 @@ public class SdkTest extends StartedAtLiveTop {
 	@Test
 	public void aRefusedAuthStartsNothing() throws Exception {
 		Device.server("/_stub/control?sdk_auth=refuse");
-		EvveTroExample.start(act);
+		launch();
 		Device.runUntil(() -> called("/ppsdk3/appauth"), 30000);
 		Device.run(3000);
 		assertFalse(prefs(act, "jp.evvetro.ppsdk3.pp3c_sharepreference").getBoolean("isSdkAuth", false));
@@ -303,10 +303,11 @@ public class SdkTest extends StartedAtLiveTop {
 
 	@Test
 	public void dataOfTheOlderSdkIsMigrated() throws Exception {
-		prefs(act, "pp_common_data").edit().putString("jp.evvetro.ppsdkversion", "2.9.0").commit();
-		prefs(act, "tccm.cfg").edit().putString("uuid", "a1b2c3d4").commit();
-		prefs(act, "pp_settings_data").edit().putString("PP_CUSTOM_ID", "legacy-link").commit();
-		prefs(act, "pp_user_segments").edit().putString("genre", "jazz").commit();
+		Context app = RuntimeEnvironment.getApplication();
+		prefs(app, "pp_common_data").edit().putString("jp.evvetro.ppsdkversion", "2.9.0").commit();
+		prefs(app, "tccm.cfg").edit().putString("uuid", "a1b2c3d4").commit();
+		prefs(app, "pp_settings_data").edit().putString("PP_CUSTOM_ID", "legacy-link").commit();
+		prefs(app, "pp_user_segments").edit().putString("genre", "jazz").commit();
 		PPSDKManager sdk = start();
 		assertEquals("31b2c3d4", sdk.getPPUUID());
 		assertEquals("jazz", sdk.getUserSegmentWithKey("genre"));

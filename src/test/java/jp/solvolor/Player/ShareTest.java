@@ -3,6 +3,7 @@ package jp.solvolor.Player;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -66,6 +67,16 @@ public class ShareTest extends StartedAtLiveTop {
 		return last;
 	}
 
+	/** Installs an app whose activity takes shared text, as the Facebook and X apps do. */
+	void installShareTarget(String packageName, String activity) {
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new android.content.pm.ActivityInfo();
+		app.activityInfo.packageName = packageName;
+		app.activityInfo.name = activity;
+		shadowOf(act.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_SEND).setType("text/plain").addCategory(Intent.CATEGORY_DEFAULT), app);
+	}
+
 	void shareBeaconSent(String sns, String timeType) throws Exception {
 		Device.runUntil(() -> Device.server("/_stub/records").lines().anyMatch(l -> l.contains("\"/share.gif\"")
 				&& l.contains("\"sns\": \"" + sns + "\"") && l.contains("\"time_type\": \"" + timeType + "\"")), 10000);
@@ -94,12 +105,7 @@ public class ShareTest extends StartedAtLiveTop {
 		// Facebook is shared through its app, when it is installed.
 		shareTo("Facebook");
 		assertTrue(ShadowToast.showedToast("Facebookアプリがインストールされていません"));
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").addCategory(Intent.CATEGORY_DEFAULT);
-		ResolveInfo facebook = new ResolveInfo();
-		facebook.activityInfo = new android.content.pm.ActivityInfo();
-		facebook.activityInfo.packageName = "com.facebook.katana";
-		facebook.activityInfo.name = "com.facebook.composer.shareintent.ImplicitShareIntentHandler";
-		shadowOf(act.getPackageManager()).addResolveInfoForIntent(send, facebook);
+		installShareTarget("com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler");
 		shareTo("Facebook");
 		Intent facebookShare = started();
 		assertEquals(Intent.ACTION_SEND, facebookShare.getAction());
@@ -113,6 +119,21 @@ public class ShareTest extends StartedAtLiveTop {
 		assertTrue(text, text.startsWith(link.group(1) + " http://solvolor.jp/share/?sid=SOLA&t="));
 		assertTrue(((TextView) page.findViewById(ViewIds.txtCount)).getText().toString().startsWith("残り"));
 		assertEquals("Xに投稿しますか？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// Posted without the X app, it says so; with it, the text goes to the X app. The page closes.
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.run(500);
+		assertTrue(ShadowToast.showedToast("Xアプリがインストールされていません"));
+		assertFalse(act.getCurrentFragment() instanceof ShareFragment);
+		installShareTarget("com.twitter.android", "com.twitter.composer.ComposerActivity");
+		shareTo("X");
+		Device.runUntil(() -> act.getCurrentFragment() instanceof ShareFragment, 5000);
+		String composed = ((TextView) act.getCurrentFragment().getView().findViewById(ViewIds.editShareText)).getText().toString();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.run(500);
+		Intent tweet = started();
+		assertEquals("com.twitter.android", tweet.getComponent().getPackageName());
+		assertEquals(composed, tweet.getStringExtra(Intent.EXTRA_TEXT));
+		assertFalse(act.getCurrentFragment() instanceof ShareFragment);
 	}
 
 	@Test
