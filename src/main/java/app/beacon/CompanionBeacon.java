@@ -89,6 +89,9 @@ public class CompanionBeacon {
 	 * is missing from that list.
 	 */
 	private boolean isEnabledFor(PlaySpec ps, String stationId) {
+		if (ps.authResult.getArea() == null) {
+			return false;
+		}
 		Station.StationList sl = ps.authResult.getStation(ps.authResult.getArea().id);
 		if (sl == null) {
 			return false;
