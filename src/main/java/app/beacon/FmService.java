@@ -49,6 +49,7 @@ public abstract class FmService extends Service
     final AtomicBoolean alive = new AtomicBoolean(true);
     final AtomicBoolean destroyed = new AtomicBoolean(false);
     static volatile boolean restartSuppressed = false;
+    static int directStartId = 0;
     public final AtomicBoolean powerConnected = new AtomicBoolean(false);
 
     static WeakReference instance;
@@ -865,6 +866,18 @@ public abstract class FmService extends Service
         // normal service callbacks.
         if (!ThreadUtil.isMainThread())
         {
+            if (getInstance() == null)
+            {
+                try
+                {
+                    context.startForegroundService(intent);
+                }
+                catch (Throwable ex)
+                {
+                    throw new RuntimeException("sendIntent failed", ex);
+                }
+                return;
+            }
             ThreadUtil.mainHandler().post(new Runnable()
             {
                 @Override
@@ -886,9 +899,9 @@ public abstract class FmService extends Service
 
         if (r != null)
         {
-            // A running instance gets the intent directly with flags and startId of 0. This
-            // updates lastStartId to 0, so a pending stopSelfDelayed is cancelled.
-            r.onStartCommand(intent, 0, 0);
+            // A running instance gets the intent directly with flags of 0 and a new negative
+            // startId. This updates lastStartId, so a pending stopSelfDelayed is cancelled.
+            r.onStartCommand(intent, 0, --directStartId);
         }
         else
         {
@@ -1141,6 +1154,7 @@ public abstract class FmService extends Service
         // Remaining queued texts are shown synchronously, since posted runs may not happen after
         // destroy.
         commandDrainer.run();
+        handler.removeCallbacks(acquireLocksTask);
         releaseLocksTask.run();
 
         log.trace(")onDestroy");
