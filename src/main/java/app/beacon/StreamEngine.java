@@ -667,7 +667,7 @@ public class StreamEngine {
         // many segments, it moves back to size - conv.
         int conv = (seg + 10) * 1000 / 5000 + 2;
         if (conv > 4) conv = 4;
-        return (idx + conv <= size) ? idx : (size - conv);
+        return (idx + conv <= size) ? idx : Math.max(0, size - conv);
     }
 
     /**
@@ -1814,16 +1814,18 @@ public class StreamEngine {
                                 int actualWrite = audioTrack.write(pcm.samples, dataUsed, remaining);
 
                                 // the tracking info fires when playback reaches this block
-                                if (!markedUrl.equals(pcm.item.url)
-                                        && segmentMetaById.containsKey(pcm.item.segmentId)) {
-                                    PlaylistItem item = pcm.item;
-                                    String url = item.url;
-                                    notifyQueue.put((TrackingInfo) segmentMetaById.get(item.segmentId));
-                                    segmentMetaById.remove(pcm.item.segmentId);
-                                    // The marker is a frame position just past the write offset,
-                                    // and the tracking info is queued for the listener to send.
-                                    audioTrack.setNotificationMarkerPosition(dataUsed + 1);
-                                    markedUrl = url;
+                                synchronized (lock) {
+                                    if (!markedUrl.equals(pcm.item.url)
+                                            && segmentMetaById.containsKey(pcm.item.segmentId)) {
+                                        PlaylistItem item = pcm.item;
+                                        String url = item.url;
+                                        notifyQueue.put((TrackingInfo) segmentMetaById.get(item.segmentId));
+                                        segmentMetaById.remove(pcm.item.segmentId);
+                                        // The marker is a frame position just past the write offset,
+                                        // and the tracking info is queued for the listener to send.
+                                        audioTrack.setNotificationMarkerPosition(dataUsed + 1);
+                                        markedUrl = url;
+                                    }
                                 }
                                 if (actualWrite == AudioTrack.ERROR_INVALID_OPERATION
                                         || actualWrite == AudioTrack.ERROR_BAD_VALUE) {
