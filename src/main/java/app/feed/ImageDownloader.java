@@ -167,10 +167,10 @@ public final class ImageDownloader {
             }
         }
 
-        // After expiry, only the 70 entries with the oldest lastUsed are kept: the list is sorted
-        // ascending and everything from index 70 up is removed without recycling.
+        // After expiry, only the 70 entries with the newest lastUsed are kept: the list is sorted
+        // descending and everything from index 70 up is removed without recycling.
         ArrayList<CacheEntry> list = new ArrayList<>(cache.values());
-        list.sort(timeComparator);
+        list.sort(timeComparator.reversed());
 
         for (int i = list.size() - 1; i >= 70; i--) {
             CacheEntry key = (CacheEntry) list.get(i);
