@@ -333,6 +333,7 @@ public class InfoDownloader {
                         } else if (http.responseCode == 304) {
 
                             newdata = old.data;
+                            todo.data = newdata;
 
                         } else {
 
