@@ -183,10 +183,10 @@ public class PlayStatusReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Throws a NullPointerException if no station is set yet.
+	 * Returns false if no station is set yet.
 	 */
 	public synchronized boolean isStation(String stationId) {
-		return stationId != null && stationId.equals(spec.station.stationId);
+		return stationId != null && spec.station != null && stationId.equals(spec.station.stationId);
 	}
 
 	/**
@@ -586,7 +586,7 @@ public class PlayStatusReceiver extends BroadcastReceiver {
 			// A stream time is accepted only if its update time is newer than the one held. An FM
 			// status that reports playing is always accepted. The spec is copied into the pending
 			// snapshot for later saving.
-			if (matchStreamTime || (matchFm && status.isPlaying)) {
+			if ((matchStreamTime && spec != null) || (matchFm && status.isPlaying)) {
 				streamTime = status.streamTime;
 				this.streamTimeUpdate = status.streamTimeUpdate;
 				stateSaved = false;
