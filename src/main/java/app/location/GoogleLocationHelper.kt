@@ -133,8 +133,8 @@ class GoogleLocationHelper(env: LoginCallback, private var callback: StatusCallb
                 callback.onStatus("Playサービスの位置情報を利用できません。エラー " + t.javaClass.simpleName + " " + t.message)
                 return
             }
-            // keep receiving updates until the task ends or the job is cancelled
-            while (!(task.isCanceled || task.isComplete)) {
+            // keep receiving updates until registration fails or the job is cancelled
+            while (!(task.isCanceled || (task.isComplete && !task.isSuccessful))) {
                 delay(1000)
             }
         } finally {
