@@ -427,6 +427,7 @@ class LocationFinder(
                         candidates.add(position)
                         break
                     }
+                    position = null
                 }
                 if (position != null) {
                     if (!isValidLocation(position, now, authEnv.startTime)) {
