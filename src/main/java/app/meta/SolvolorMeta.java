@@ -223,7 +223,8 @@ public class SolvolorMeta extends ApiEndpoints {
 
             final List<HttpRequest> tasks = new ArrayList<HttpRequest>();
             @SuppressWarnings("resource")
-            Executor es = new ThreadPoolExecutor(4, 4, 333, TimeUnit.MICROSECONDS, new LinkedBlockingQueue<Runnable>());
+            ThreadPoolExecutor es = new ThreadPoolExecutor(4, 4, 333, TimeUnit.MICROSECONDS, new LinkedBlockingQueue<Runnable>());
+            es.allowCoreThreadTimeOut(true);
 
             // download station-logos
             for (final Station station : list) {
@@ -468,7 +469,8 @@ public class SolvolorMeta extends ApiEndpoints {
 
             final List<HttpRequest> tasks = new ArrayList<HttpRequest>();
             @SuppressWarnings("resource")
-            Executor es = new ThreadPoolExecutor(4, 4, 333, TimeUnit.MICROSECONDS, new LinkedBlockingQueue<Runnable>());
+            ThreadPoolExecutor es = new ThreadPoolExecutor(4, 4, 333, TimeUnit.MICROSECONDS, new LinkedBlockingQueue<Runnable>());
+            es.allowCoreThreadTimeOut(true);
 
             for (String keyword : map.keySet()) {
                 BannerConfig config = map.get(keyword);
