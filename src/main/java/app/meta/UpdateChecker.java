@@ -178,6 +178,7 @@ public class UpdateChecker {
             int len = jsonArray.length();
             final String appVer = TextFormatter.getAppVersion(host.getContext());
             final int osVer = Build.VERSION.SDK_INT;
+            updateInfo = null;
 
             for(int index = 0;index < len;++index) {
 
