@@ -96,7 +96,8 @@ public class BannerConfig {
         }
 
         BannerConfig s = new BannerConfig();
-        // Each non-empty key overwrites s.key, so the result keeps the last key visited. Entries
+        // A "key" field supplies s.key directly; any other non-empty key except "list_entry"
+        // overwrites s.key, so the result keeps the last such key visited. Entries
         // come only from the last key that maps to a non-empty array, because each such array
         // replaces the previous list.
         Iterator<String> itr = j.keys();
@@ -106,7 +107,11 @@ public class BannerConfig {
                 continue;
             }
 
-            s.key = key;
+            if ("key".equals(key)) {
+                s.key = j.optString(key);
+            } else if (!"list_entry".equals(key)) {
+                s.key = key;
+            }
             JSONArray jl = j.optJSONArray(key);
             if (jl == null) {
                 continue;
