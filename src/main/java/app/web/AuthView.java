@@ -2,6 +2,7 @@ package app.web;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
@@ -59,6 +60,8 @@ public class AuthView {
     }
 
     private String script_page_state_changed;
+    private volatile String trusted_origin;
+    private volatile String page_origin;
     public boolean started;
     private boolean bResume = true;
     private volatile boolean bOverlay_closing = false;
@@ -116,6 +119,7 @@ public class AuthView {
     public void loadUrl(String url) {
         started = true;
         script_page_state_changed = null;
+        trusted_origin = origin_of(url);
         wv.loadUrl(url);
         wv.clearHistory();
         checkPageStateUpdate("showPage");
@@ -124,6 +128,7 @@ public class AuthView {
     public void loadData(String html, String mime) {
         started = true;
         script_page_state_changed = null;
+        trusted_origin = origin_of("data:");
         wv.clearHistory();
 		/*
 		 * loadData 使うときは data URL の文字コードはたぶん無視される('ed〜など％エンコードする)。
@@ -135,6 +140,12 @@ public class AuthView {
 
     private WebViewClient makeWVC(final boolean openExternalBrowser) {
         return new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                page_origin = origin_of(url);
+                super.onPageStarted(view, url, favicon);
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -186,6 +197,18 @@ public class AuthView {
         };
     }
 
+    private static String origin_of(String url) {
+        if (url == null)
+            return null;
+        Uri u = Uri.parse(url);
+        // The host alone, so a redirect from http to https keeps the page trusted; a page
+        // without a host (data:) goes by its scheme.
+        String s = u.getHost() != null ? u.getHost() : u.getScheme();
+        if (s == null)
+            return null;
+        return s.toLowerCase();
+    }
+
     private static String remove_url_fragment(String url) {
         if (url != null) {
             int hp = url.indexOf('#');
@@ -212,6 +235,9 @@ public class AuthView {
 
         @JavascriptInterface
         public String getDevice() {
+            String t = trusted_origin;
+            if (t == null || !t.equals(page_origin))
+                return "";
             return solvolor.getAuthToken();
         }
 
