@@ -98,7 +98,7 @@ public final class LogDataDao extends TableDao {
     // Returns an empty list when nothing is found, but null when the cursor reports no rows after moving to the first.
     public final ArrayList findLogs(String logType, Boolean immediate, Long beforeId, int limit) {
         StringBuilder sb = new StringBuilder(selectAllQuery());
-        if (logType != null || immediate != null) {
+        if (logType != null || beforeId != null || immediate != null) {
             sb.append(" WHERE ");
             if (logType != null) {
                 sb.append("log_type = ");
