@@ -30,6 +30,7 @@ suspend fun TaskManagerStartCoroutine(taskManager: TaskQueue, mode: Int, scope: 
                 taskManager.readyTasks.add(task)
             } else {
                 // Count only the pre-tasks that are actually registered
+                task.mPreTaskNum = 0
                 for (preTaskId in task.mPreTasks) {
                     // Pre-task ids with no matching registered task are ignored, so a task whose
                     // pre-tasks are all unregistered goes straight to the ready list.
