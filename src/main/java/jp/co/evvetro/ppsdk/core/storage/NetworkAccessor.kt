@@ -233,8 +233,10 @@ internal class NetworkAccessor(private val sdkContext: PP3CSDKContextIF) :
                 if (isRequestHistorySaveEnabled) {
                     // The error body is read only when history is on, since it is used only for
                     // the log; errorStream can be null when the server sent no body.
-                    val errorResponse = readStream(BufferedInputStream(connection.errorStream))
-                    requestLog.put("request_response_data", errorResponse)
+                    connection.errorStream?.let {
+                        val errorResponse = readStream(BufferedInputStream(it))
+                        requestLog.put("request_response_data", errorResponse)
+                    }
                 }
                 result = responseCode.toString() to null
             }
