@@ -167,16 +167,21 @@ internal class UserDataStore(private val context: Context) : PP3CUserDataAccesso
 
     private fun loadUserSegments(): HashMap<String, String> {
         // If there is no file, the result is an empty map. A file that exists but cannot be read
-        // throws out of init.
+        // also gives an empty map.
         val file = File(context.filesDir.toString() + "/ppsdk3/", "userdata_segment.data")
         if (!file.exists()) {
             return hashMapOf()
         }
-        val fi = FileInputStream(file)
-        val o = ObjectInputStream(fi)
-        val ret = o.readObject() as HashMap<String, String>
-        o.close()
-        return ret
+        try {
+            FileInputStream(file).use { fi ->
+                val o = ObjectInputStream(fi)
+                val ret = o.readObject() as HashMap<String, String>
+                o.close()
+                return ret
+            }
+        } catch (e: Exception) {
+            return hashMapOf()
+        }
     }
 
     private fun loadAdTrackingLimit(): Boolean? {
