@@ -734,8 +734,13 @@ internal class GeoDetectManager(private val sdkContext: PP3CSDKContextIF, privat
             val isRemoveSuccess = removeGeofences2(removeGeofenceList)
 
             // After a failed removal, or when there are no current circles, the method returns
-            // before saving. The saved list, location and times then stay as they were.
+            // before saving. After a failed removal the saved list, location and times stay as
+            // they were. With no current circles the saved list and location are cleared.
             if (!isRemoveSuccess || currentCircles.size == 0) {
+                if (isRemoveSuccess) {
+                    geoPreference.edit().remove("registered_circle_info_list").apply()
+                    geoPreference.edit().remove("registered_circle_location_info").apply()
+                }
                 return@clearCache
             }
             val isAddSuccess = addGeofences2(newGeofenceList)
