@@ -35,7 +35,7 @@ public class AspectFrameLayout extends FrameLayout {
 
         // The first pass measures normally; the second pass forces the derived side to an exact
         // size while keeping the other spec as given.
-        if( adjustOrientation == ORIENTATION_WIDTH ) {
+        if( adjustOrientation == ORIENTATION_WIDTH && aspect > 0 ) {
         	// Width follows measured height, rounded to nearest: height 300 with aspect 1.5 gives
         	// 450.
         	int w = (int)( getMeasuredHeight() * aspect + 0.5f);
