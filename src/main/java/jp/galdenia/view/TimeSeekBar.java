@@ -149,10 +149,9 @@ public class TimeSeekBar extends View {
 		float barTop = (viewHeight-barHeight)/2f;
 		float markerTop = (viewHeight-markerHeight)/2f;
 		
-		// Position is progress divided by the span without subtracting minProgress, so the marker
-		// matches the value only when minProgress is 0; an empty or inverted range draws the bar
-		// full.
-		float t = maxProgress <= minProgress ? 1 : (float)(progress) / (float)( maxProgress - minProgress);
+		// Position is progress minus minProgress divided by the span; an empty or inverted range
+		// draws the bar full.
+		float t = maxProgress <= minProgress ? 1 : (float)(progress - minProgress) / (float)( maxProgress - minProgress);
 		float chartX = barStart + (float)(viewWidth - barStart - barEndInset) * t;
 		
 		barPaint.setStyle(Style.STROKE);
