@@ -170,14 +170,14 @@ public class SolvolorCampaign {
         json.put(EXTRA_KEY, key);
 
         JSONArray js_list_entry = new JSONArray();
-        // Throws NullPointerException when list_entry is null, which happens for a campaign
-        // decoded with no entries.
-        for (Entry entry : list_entry) {
-            js_list_entry.put(entry.encodeJSON());
+        // A null list_entry, as for a campaign decoded with no entries, is written as an empty array.
+        if (list_entry != null) {
+            for (Entry entry : list_entry) {
+                js_list_entry.put(entry.encodeJSON());
+            }
         }
-        // Writes the layout {"key":..., "list_entry":[...]}, but decodeJSON reads every non-empty
-        // key as the campaign key. So a round trip through these two leaves key as whichever field
-        // was read last, not the saved key.
+        // Writes the layout {"key":..., "list_entry":[...]}; decodeJSON takes the campaign key
+        // from the "key" field when it is present.
         json.put(EXTRA_LIST_ENTRY, js_list_entry);
 
         return json;
@@ -213,8 +213,8 @@ public class SolvolorCampaign {
         }
         SolvolorCampaign ret = new SolvolorCampaign();
 
-        // Each non-empty key overwrites ret.key, and each array found replaces list_entry; the
-        // result reflects whichever key the iterator returns last.
+        // Each non-empty key overwrites ret.key, and each array found replaces list_entry; unless a
+        // "key" field is present, the key reflects whichever key the iterator returns last.
         for (Iterator<String> itr = json.keys(); itr.hasNext();) {
             String name = itr.next();
             if (name == null || name.length() == 0) {
@@ -237,6 +237,9 @@ public class SolvolorCampaign {
                     ret.list_entry.add(entry);
                 }
             }
+        }
+        if (json.has(EXTRA_KEY)) {
+            ret.key = json.optString(EXTRA_KEY);
         }
 
         return ret;
