@@ -95,7 +95,7 @@ public final class ImageDownloader {
 
 		ArrayList<CacheItem> list = new ArrayList<>(image_cache.values());
 		list.sort(comparator);
-		for( int i=list.size()-1;i>=SWEEP_MAX;i--){
+		for( int i=list.size()-SWEEP_MAX-1;i>=0;i--){
 			CacheItem item = list.get(i);
 			image_cache.remove(item.url);
 		}
