@@ -259,6 +259,7 @@ public class InfoDownloader {
                             data_cache.put(item_selected.url,cache);
                         }else if( client.rCode == 304 ){
                             result = cache.text;
+                            item_selected.data = result;
                         }else{
                             // 400番台は、送った情報が違うので再送しても治らない。
                             // しかし、更新されると使える可能性も出てくるので、確率は低いが残しておく。
