@@ -138,6 +138,50 @@ public class PlayStatusReceiver extends BroadcastReceiver {
 		}
 	}
 
+	/**
+	 * Writes the previous playback's entry to the prefs. Called under this object's lock.
+	 */
+	private void saveLastPlay() {
+		SharedPreferences.Editor edit = pref.edit();
+
+		// lastIsTimeShift was set on the broadcast before, so the entry goes under the
+		// mode that was playing, not the one just requested.
+		if (lastIsTimeShift) {
+			if (lastSpec.station != null && lastSpec.station.id != null) {
+				edit.putString("last_timefree_station_id", lastSpec.station.id);
+			}
+			if (lastSpec.area_or_region_id != null) {
+				edit.putString("last_timefree_station_area", lastSpec.area_or_region_id);
+			}
+			edit
+				.putLong("last_timefree_spec_seek_time", lastSpec.seek_time)
+				.putLong("last_timefree_spec_program_start", lastSpec.program_start)
+				.putLong("last_timefree_spec_program_end", lastSpec.program_end)
+				.putInt("last_timefree_playlist_seconds", lastSpec.buffer_duration)
+				.putLong("last_timefree_stream_time", stream_time)
+				.putLong("last_timefree_stream_time_update", stream_time_update);
+		} else {
+			if (lastSpec.station != null && lastSpec.station.id != null) {
+				edit.putString("last_live_station_id", lastSpec.station.id);
+			}
+			if (lastSpec.area_or_region_id != null) {
+				edit.putString("last_live_station_area", lastSpec.area_or_region_id);
+			}
+
+			// No seek time is kept for live, since live always plays from the present.
+			edit
+				.putLong("last_live_spec_program_start", lastSpec.program_start)
+				.putLong("last_live_spec_program_end", lastSpec.program_end)
+				.putInt("last_live_playlist_seconds", lastSpec.buffer_duration)
+				.putLong("last_live_stream_time", stream_time)
+				.putLong("last_live_stream_time_update", stream_time_update);
+		}
+		// commit() writes synchronously, so the entry is on disk before saved blocks
+		// another write.
+		edit.commit();
+		saved = true;
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent == null) {
@@ -187,44 +231,7 @@ public class PlayStatusReceiver extends BroadcastReceiver {
 				// time, or an FM one, after it. By then stream_time still holds that playback's
 				// last values.
 				if (is_fm_status || status.stream_time_update == 0) {
-					SharedPreferences.Editor edit = pref.edit();
-
-					// lastIsTimeShift was set on the broadcast before, so the entry goes under the
-					// mode that was playing, not the one just requested.
-					if (lastIsTimeShift) {
-						if (lastSpec.station != null && lastSpec.station.id != null) {
-							edit.putString("last_timefree_station_id", lastSpec.station.id);
-						}
-						if (lastSpec.area_or_region_id != null) {
-							edit.putString("last_timefree_station_area", lastSpec.area_or_region_id);
-						}
-						edit
-							.putLong("last_timefree_spec_seek_time", lastSpec.seek_time)
-							.putLong("last_timefree_spec_program_start", lastSpec.program_start)
-							.putLong("last_timefree_spec_program_end", lastSpec.program_end)
-							.putInt("last_timefree_playlist_seconds", lastSpec.buffer_duration)
-							.putLong("last_timefree_stream_time", stream_time)
-							.putLong("last_timefree_stream_time_update", stream_time_update);
-					} else {
-						if (lastSpec.station != null && lastSpec.station.id != null) {
-							edit.putString("last_live_station_id", lastSpec.station.id);
-						}
-						if (lastSpec.area_or_region_id != null) {
-							edit.putString("last_live_station_area", lastSpec.area_or_region_id);
-						}
-
-						// No seek time is kept for live, since live always plays from the present.
-						edit
-							.putLong("last_live_spec_program_start", lastSpec.program_start)
-							.putLong("last_live_spec_program_end", lastSpec.program_end)
-							.putInt("last_live_playlist_seconds", lastSpec.buffer_duration)
-							.putLong("last_live_stream_time", stream_time)
-							.putLong("last_live_stream_time_update", stream_time_update);
-					}
-					// commit() writes synchronously, so the entry is on disk before saved blocks
-					// another write.
-					edit.commit();
-					saved = true;
+					saveLastPlay();
 				}
 			}
 			// Must come after the save above, so that save uses the mode from the previous
@@ -320,14 +327,18 @@ public class PlayStatusReceiver extends BroadcastReceiver {
 		int remaining_time,
 		int available_time, SolvolorFmApi.FrequencyAndPlace freq_place) {
 
-		// A seek start shows the seek point at once. An update time of 0 keeps getValidStreamTime
-		// at 0 until the service reports.
-		if (seek_time > 0) {
-			stream_time = seek_time;
-			stream_time_update = 0;
-		}
-
 		synchronized (this) {
+			// A seek start shows the seek point at once, after the previous playback's entry is
+			// saved with its own stream time. An update time of 0 keeps getValidStreamTime at 0
+			// until the service reports.
+			if (seek_time > 0) {
+				if (lastSpec != null && !saved) {
+					saveLastPlay();
+				}
+				stream_time = seek_time;
+				stream_time_update = 0;
+			}
+
 			spec.last_ui_login_session = login.solvolor_session;
 			spec.member_ukey = login.member_ukey;
 			spec.station = station;
