@@ -326,6 +326,7 @@ public class CMTrackingController {
 	}
 
 	private boolean checkIncludedArea( SolvolorPlaySpec psp, String stid ){
+		if( psp.auth_result.getLocalArea() == null ) return false;
 		SolvolorStation.List item = psp.auth_result.getStationList( psp.auth_result.getLocalArea().id );
 		if( item != null && item.findStation( stid ) != null ) return true;
 		return false;
@@ -363,12 +364,12 @@ public class CMTrackingController {
 			data.tetClickUrl = createAdtetUrl( CMTrackingController.boringOfParams( cmTrackingData.getImgLinkUrl() ), "click");
 		}
 
-		if (data.imgTrackingUrls != null) {
+		if (data.imgTrackingUrls != null && !data.imgTrackingUrls.isEmpty()) {
 			for (int i = 0; i < data.imgTrackingUrls.size(); i++) {
 				data.imgTrackingUrls.set(i, addParams(data.imgTrackingUrls.get(i)));
 			}
 
-			// Reads the first tracking URL after the loop; an empty list throws here.
+			// Reads the first tracking URL after the loop; an empty list is skipped above.
 			data.tetCreativeViewUrl = createAdtetUrl( CMTrackingController.boringOfParams( cmTrackingData.getImgTrackingUrls().get(0) ), "createView");
 		}
 
