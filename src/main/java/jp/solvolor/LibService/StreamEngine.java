@@ -1274,12 +1274,14 @@ public class StreamEngine {
                                 // CM tracking data for a chunk is queued at most once: the key is
                                 // removed after use, and cm_url stops repeats within the block.
                                 // onMarkerReached takes entries in the same order.
-                                if (!cm_url.equals(block.ut.url) && start_cmtracking_hash_map.containsKey(block.ut.url_map_key)) {
-                                    // CMの開始位置にマーカーを設定し、onMarkerReachedで通知する
-                                    cm_url = block.ut.url;
-                                    cmQueue.put(start_cmtracking_hash_map.get(block.ut.url_map_key));
-                                    start_cmtracking_hash_map.remove(block.ut.url_map_key);
-                                    audio.setNotificationMarkerPosition(offset + 1);
+                                synchronized (loader_lock) {
+                                    if (!cm_url.equals(block.ut.url) && start_cmtracking_hash_map.containsKey(block.ut.url_map_key)) {
+                                        // CMの開始位置にマーカーを設定し、onMarkerReachedで通知する
+                                        cm_url = block.ut.url;
+                                        cmQueue.put(start_cmtracking_hash_map.get(block.ut.url_map_key));
+                                        start_cmtracking_hash_map.remove(block.ut.url_map_key);
+                                        audio.setNotificationMarkerPosition(offset + 1);
+                                    }
                                 }
                                 if (res == AudioTrack.ERROR_INVALID_OPERATION || res == AudioTrack.ERROR_BAD_VALUE) {
                                     log.e("AudioTrack.write failed. error=%s,data count=%s,offset=%s,size=%s",
@@ -1338,7 +1340,7 @@ public class StreamEngine {
     /**
      * (spec.buffer_duration + 10) * 1000 / 5000 + 2 is at least 4 for any buffer_duration of 0 or
      * more, so ofs_limit is then 4 and a position is kept at least 4 chunks from the end: size 100
-     * and pos 98 give 96.
+     * and pos 98 give 96. The result never goes below 0.
      */
     private int clipChunkPosition(int ts_chunk_list_size, int pos) {
         final int id = (spec.buffer_duration + 10) * 1000 / block_duration + 2;
@@ -1346,7 +1348,7 @@ public class StreamEngine {
         // リストの末端に近すぎる位置は手前に戻す
         final int ofs_limit = (id <= 4 ? id : 4);
         if (pos + ofs_limit > ts_chunk_list_size) {
-            pos = ts_chunk_list_size - ofs_limit;
+            pos = Math.max(0, ts_chunk_list_size - ofs_limit);
         }
         return pos;
     }
