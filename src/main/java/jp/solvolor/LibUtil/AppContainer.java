@@ -47,7 +47,10 @@ public class AppContainer {
 
 	public Context context() {
 		try {
-			return refContext.get();
+			Context c = refContext.get();
+			if (c != null) {
+				return c;
+			}
 		} catch (Throwable e) {
 		}
 		return refAppContext.get();
