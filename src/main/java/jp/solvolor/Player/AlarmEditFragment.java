@@ -656,6 +656,11 @@ public class AlarmEditFragment extends BaseFragment
       }
     }
 
+    if (this.previewPlayer != null) {
+      this.previewPlayer.release();
+      this.previewPlayer = null;
+    }
+
     super.onDestroyView();
   }
 
