@@ -174,6 +174,10 @@ public class AppInfoFragment extends BaseFragment {
         return;
       }
 
+      if (AppInfoFragment.this.delegate.getController() == null) {
+        return;
+      }
+
       final String adminAppUpdated = AppInfoFragment.this.delegate.getController()
           .getChannel(301)
           .getDetail();
