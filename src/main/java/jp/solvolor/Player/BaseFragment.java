@@ -260,9 +260,9 @@ public abstract class BaseFragment extends Fragment {
 			return true;
 		}
 
-		// This dereferences getController() with no null check. If the controller is null and the
-		// first branch was skipped, this throws.
-		if ((param == 1 || param == 503) &&
+		// The controller may be null here even when the first branch was skipped, so it is
+		// checked before use.
+		if ((param == 1 || param == 503) && delegate.getController() != null &&
 			delegate.getController().consumeFlag()) {
 			// The unpaid dialog is not stacked on top of a dialog that is already showing. The
 			// method still returns false in that case.
