@@ -87,8 +87,9 @@ public class CampaignImageDialog implements View.OnClickListener, DialogInterfac
 		// The height uses the same factor, so the aspect ratio is kept.
 		float rs = (float) outWidth / bmp.getWidth();
 		final Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, outWidth, (int) (bmp.getHeight() * rs), true);
-		// The original is recycled right after scaling, so bmp must not be used below this line.
-		bmp.recycle();
+		// The original is recycled right after scaling unless scaling returned it, so bmp must not
+		// be used below this line.
+		if (scaledBmp != bmp) bmp.recycle();
 
 		d.dialog = new Dialog(schema, DialogStyles.plainDialog);
 		Dialog dialog = d.dialog;
