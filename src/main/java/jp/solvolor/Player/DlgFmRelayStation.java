@@ -43,6 +43,7 @@ public class DlgFmRelayStation {
     private final float[] distanceWorkArea = new float[3];
     private final Location location;
     private int currentFrequency;
+    private final boolean hasPromptRow;
     final View btnClose;
 
     final Dialog dialog;
@@ -57,6 +58,7 @@ public class DlgFmRelayStation {
         this.location = location;
         this.callback = callback;
         this.currentFrequency = selected_frequency;
+        this.hasPromptRow = station == null;
 
         View view = activity.getLayoutInflater().inflate(R.layout.dlg_relay_select, null, false);
         Spinner spStation = (Spinner)view.findViewById(R.id.spStation);
@@ -161,15 +163,14 @@ public class DlgFmRelayStation {
     private void selectStation(int index) {
         llRelay.removeAllViews();
         buttonList.clear();
-        // Index 0 is the prompt only when the list has more than one station, which matches the
-        // prompt row only when that holds.
-        if (stationList.size() > 1 && index == 0) {
+        // Index 0 is the prompt only when no station was given; an empty list shows nothing.
+        if ((hasPromptRow && index == 0) || stationList.isEmpty()) {
             btnMaster.setText("");
             btnMaster.setVisibility(View.GONE);
         }
         else {
-            // Skips the prompt row; with zero stations this get throws.
-            SolvolorFmStationFrequency.Master master = stationList.get(index - (stationList.size() > 1 ? 1 : 0));
+            // Skips the prompt row.
+            SolvolorFmStationFrequency.Master master = stationList.get(index - (hasPromptRow ? 1 : 0));
             registerStationButton(master, btnMaster);
 
             // Sorts a copy, so the order of master.relays is left unchanged.
