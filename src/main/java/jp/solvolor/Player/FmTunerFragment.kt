@@ -16,6 +16,7 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
+import android.os.Looper
 import android.os.SystemClock
 import android.text.Editable
 import android.text.TextUtils
@@ -796,7 +797,8 @@ class FmTunerFragment : BaseFragment(), View.OnClickListener {
                         "gps",
                         0,
                         0f,
-                        locationListener
+                        locationListener,
+                        Looper.getMainLooper()
                     )
                     // Waits in slices of at most 1000 ms, checking for a fix or cancellation after
                     // each wake-up.
