@@ -105,8 +105,10 @@ public class FragmentDelegate {
 
 	public void markLoggedIn() {
 		if (getActivity() == null) return;
-		// This assumes getController() is non-null whenever the activity is present.
-		getController().getDataStore().setErrorWithFlag(ObnoTorError.LoginStateChanged, true);
+		// getController() may still be null when initialization fails.
+		SolvolorManager controller = getController();
+		if (controller == null) return;
+		controller.getDataStore().setErrorWithFlag(ObnoTorError.LoginStateChanged, true);
 		handler.post(getActivity().areaCheckRunnable);
 	}
 
