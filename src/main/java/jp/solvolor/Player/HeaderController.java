@@ -766,6 +766,11 @@ implements View.OnClickListener
 		if( ! animated ){
 			labelVisible = shown;
 			target_view.clearAnimation();
+			if( shown ){
+				final ViewGroup.LayoutParams full_lp = target_view.getLayoutParams();
+				full_lp.height = host.dipToPixels( 21 );
+				target_view.setLayoutParams( full_lp );
+			}
 			target_view.setVisibility( shown ? View.VISIBLE :View.GONE );
 			return;
 		}
