@@ -41,7 +41,9 @@ public class OffTimerFragment extends BaseFragment
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            updateTimerButtons(getView(),
+                            View root = getView();
+                            if (root == null) return;
+                            updateTimerButtons(root,
                                     OffTimerFragment.this);
                         }
                     }, 500);
