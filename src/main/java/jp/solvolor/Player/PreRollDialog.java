@@ -197,7 +197,7 @@ public class PreRollDialog implements View.OnClickListener, DialogInterface.OnDi
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == R.id.btn_close_promotion) {
+		if (id == R.id.btn_close_promotion || id == R.id.btn_stop_promotion) {
 			dialog.dismiss();
 		} else if (id == R.id.btn_more_info) {
 			activity.solvolorManager.setPreference(source, preRoll.evid);
