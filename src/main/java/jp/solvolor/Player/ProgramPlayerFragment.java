@@ -1389,10 +1389,13 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 			last_program_request = null;
 		}
 
-		// The receiver is unregistered but the field is kept, so this path must run only once per
-		// registration.
+		// The receiver is unregistered if it was registered; the field is kept.
 		if(cmBroadcastReceiver != null){
-			delegate.getActivity().unregisterReceiver(cmBroadcastReceiver);
+			try{
+				delegate.getActivity().unregisterReceiver(cmBroadcastReceiver);
+			}catch(IllegalArgumentException ignored){
+				// never registered
+			}
 		}
 
 		super.onDestroyView();
@@ -4161,6 +4164,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
 
         @Override
         protected void onCancelled() {
+            if (local_station_task != this) return;
             onPostExecute(null);
         }
 
