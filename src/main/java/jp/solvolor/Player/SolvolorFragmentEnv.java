@@ -70,7 +70,7 @@ public class SolvolorFragmentEnv {
 	 * Treats a collected or never-set activity the same as one that is finishing or destroyed.
 	 */
 	public boolean isActivityFinishing() {
-		Activity a = act();
+		Activity a = refAct == null ? null : refAct.get();
 		if (a == null)
 			return true;
 		if (a.isFinishing() ) return true;
