@@ -58,6 +58,10 @@ public class StationPickerDialog {
      * is clicked.
      */
     private int selectedFrequency;
+    /**
+     * True when no station was given, so spinner position 0 is the prompt entry.
+     */
+    private final boolean hasPrompt;
 
     private StationPickerDialog(ActCustomSchema activity,
                                 Station station,
@@ -68,6 +72,7 @@ public class StationPickerDialog {
         this.location = location;
         this.listener = listener;
         this.selectedFrequency = selectedFrequency;
+        this.hasPrompt = station == null;
 
         View layout = activity.getLayoutInflater().inflate(LayoutIds.dlgStationPicker, null, false);
         Spinner stationSelect = (Spinner) layout.findViewById(ViewIds.spStation);
@@ -232,14 +237,14 @@ public class StationPickerDialog {
         // from an earlier selection.
         listContainer.removeAllViews();
         stationButtons.clear();
-        // 一覧が空のとき、または複数局で未選択（先頭の案内）のときはボタンを隠す
-        if (stations.isEmpty() || (stations.size() > 1 && stationIndex == 0)) {
+        // 一覧が空のとき、または未選択（先頭の案内）のときはボタンを隠す
+        if (stations.isEmpty() || (hasPrompt && stationIndex == 0)) {
             allStationsButton.setText("");
             allStationsButton.setVisibility(View.GONE);
         } else {
-            // With more than one station, spinner position p maps to stations[p - 1] because of
-            // the prompt entry; with a single station there is no prompt and p maps directly.
-            StationFrequencyMap.Station stationInfo = stations.get(stationIndex - (stations.size() <= 1 ? 0 : 1));
+            // With the prompt entry, spinner position p maps to stations[p - 1]; without it
+            // p maps directly.
+            StationFrequencyMap.Station stationInfo = stations.get(stationIndex - (hasPrompt ? 1 : 0));
             bindStationButton(stationInfo, allStationsButton);
             ArrayList<Relay> relays = new ArrayList<>(stationInfo.relays);
             for (Relay relay : relays) {
