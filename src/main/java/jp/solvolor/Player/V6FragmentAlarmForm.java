@@ -311,6 +311,10 @@ public class V6FragmentAlarmForm extends SolvolorFragmentBase implements View.On
 				if (v != null) v.setOnClickListener(null);
 			}
 		}
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
 
 		super.onDestroyView();
 	}
