@@ -74,7 +74,7 @@ public class V6FragmentHowtoImages extends BaseFragment implements View.OnClickL
 				final View b = v.findViewById(id);
 				if (b != null) b.setOnClickListener(null);
 			}
-			pager.setAdapter(null);
+			if (pager != null) pager.setAdapter(null);
 
 			ActCustomSchema.lifecycle.sweepCache(System.currentTimeMillis()-1);
 		}
