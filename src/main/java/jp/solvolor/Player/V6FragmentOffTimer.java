@@ -94,7 +94,11 @@ public class V6FragmentOffTimer extends SolvolorFragmentBase implements View.OnC
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						updateBufferButton(getView(),V6FragmentOffTimer.this);
+						View v = getView();
+						if (v == null) {
+							return;
+						}
+						updateBufferButton(v,V6FragmentOffTimer.this);
 					}
 				}, 500);
 			}
