@@ -475,9 +475,9 @@ public class V6FragmentSearchResult extends BaseFragment
                 super.onPostExecute(result);
                 progress.dismiss();
 
-                // Results arriving after the fragment has paused or detached are dropped; the next
-                // restore reloads both lists because the results were cleared or never set.
-                if (delegate.getActivity() == null || !isResumed()) { return; }
+                // Results arriving after the view is gone or the fragment has detached are dropped;
+                // the next restore reloads both lists because the results were cleared or never set.
+                if (delegate.getActivity() == null || getView() == null) { return; }
                 showResult(result, mode);
             }
         };
@@ -549,7 +549,7 @@ public class V6FragmentSearchResult extends BaseFragment
                 super.onPostExecute(results);
                 progress.dismiss();
 
-                if (delegate.getActivity() == null || !isResumed()) { return; }
+                if (delegate.getActivity() == null || getView() == null) { return; }
                 showResults(results);
             }
         };
