@@ -155,6 +155,7 @@ public class V6HeaderPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
 		// Listeners are removed here so a paused page gets no play or program events.
 		env.getSolvolor().removeEventListener(play_listener);
 		env.act().program_now_tracker.removeCallback(program_callback);
+		env.handler.removeCallbacks(volume_checker);
 	}
 
 	private final SolvolorEventListener play_listener = new SolvolorEventListener() {
@@ -230,7 +231,7 @@ public class V6HeaderPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
 		int id = v.getId();
 		if(id == R.id.btnHeaderLive) {
 			if(! (env.fragment instanceof V6FragmentLiveTop)) {
-				String station_id = callback.getLiveStationId();
+				String station_id = (callback != null) ? callback.getLiveStationId() : null;
 				if(station_id == null) {
 					station_id = env.getSolvolor().pref().getString("header_last_live_station_id", null);
 				}
@@ -242,9 +243,10 @@ public class V6HeaderPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
 			}
 		} else if(id == R.id.btnHeaderTimefree) {
 			if(! (env.fragment instanceof V6FragmentTimeFree)) {
-				String areaId = callback.getTimefreeAreaId();
-				String stationId = callback.getTimefreeStationId();
-				long date = callback.getTimefreeDate();
+				final Callback cb = (callback != null) ? callback : new Callback();
+				String areaId = cb.getTimefreeAreaId();
+				String stationId = cb.getTimefreeStationId();
+				long date = cb.getTimefreeDate();
 				if(areaId == null) {
 					areaId = env.getSolvolor().pref().getString("header_last_timeshift_area_id", null);
 				}
@@ -329,6 +331,7 @@ public class V6HeaderPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
 		// Clearing the callback releases the page; a click after this would fail on the null
 		// callback.
 		this.callback = null;
+		env.handler.removeCallbacks(volume_checker);
 	}
 
 	private final float ticker_scroll_speed;
