@@ -76,9 +76,9 @@ public void onDestroyView()
 HeaderViews.clearClickListeners( getView() );
 
 super.onDestroyView();
-// Runs after super; webController must not be null here, since onViewCreated returning early
-// leaves it unset and this line would then throw.
-webController.destroy();
+// Runs after super; webController is null here when onViewCreated returned early, since that
+// leaves it unset, so it is checked first.
+if( webController != null ) webController.destroy();
 webController = null;
 }
 
@@ -135,7 +135,7 @@ public void onViewStateRestored( Bundle savedInstanceState )
 super.onViewStateRestored( savedInstanceState );
 // Loads the URL on every view restore, including the first creation, so the page reloads after
 // recreation.
-webController.loadUrl( url );
+if( webController != null ) webController.loadUrl( url );
 }
 
 @Override
