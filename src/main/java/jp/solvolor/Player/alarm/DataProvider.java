@@ -41,9 +41,9 @@ public class DataProvider extends ContentProvider {
 
     private MatchTarget findTarget(Uri uri) {
         int rc = matcher.match(uri);
-        // Ids start at 1 and five tables use 1..10 while the SparseArray holds 10 entries, so this
-        // bound check rejects id 10, the TimefreeFailedRecord row URI. NO_MATCH (-1) gives null.
-        return (rc >= 0 && rc < targets.size()) ?
+        // Ids start at 1 and five tables use 1..10; the SparseArray is looked up by id, so any
+        // registered id is found. NO_MATCH (-1) gives null.
+        return (rc >= 0) ?
                 (MatchTarget) targets.get(rc)
                 : null;
     }
