@@ -568,9 +568,9 @@ class LocationChecker(val env: HelperEnv, val callback: Callback) {
 				extra_headers.add(serialized)
 			}
 
-			// On a mobile connection the request cannot proceed without a device location, so a
-			// missing fix is an error here, while wifi-only continues without the header.
-			if (bHasMobileNetwork && selectedLocation == null) {
+			// Without a wireless network the request cannot proceed without a device location, so a
+			// missing fix is an error here, while a wireless connection continues without the header.
+			if (!bHasWireless && selectedLocation == null) {
 				log.e("cannot use IP-location, missing wireless network.")
 				return ObnoTorError.MissingWirelessNetwork
 			}
