@@ -409,15 +409,15 @@ public class SolvolorMeta1 extends SolvolorMeta {
 	@Override public ObnoTorError prepareStationLogo(@NonNull final ObnoTorEnv param, @NonNull final ArrayList<SolvolorStation> stationList, @NonNull final SolvolorServiceConfig config) {
 		final float density = env.resources().getDisplayMetrics().density;
 		env.context().getFileStreamPath("station-logo").mkdir();
+		// Four fixed threads with an unbounded queue, so every execute() is accepted and waits
+		// its turn.
+		final ExecutorService loader = new ThreadPoolExecutor(4, 4, 333, TimeUnit.MICROSECONDS, new LinkedBlockingQueue<Runnable>());
 		try {
 			param.setProgress("放送局の情報を取得しています…");
 			// 4 本のワーカースレッドで並列にダウンロードする
 			final AtomicInteger state_end = new AtomicInteger(0);
 			final AtomicInteger state_error = new AtomicInteger(0);
 			final ArrayList<HTTPClient> list = new ArrayList<HTTPClient>();
-			// Four fixed threads with an unbounded queue, so every execute() is accepted and waits
-			// its turn.
-			final ExecutorService loader = new ThreadPoolExecutor(4, 4, 333, TimeUnit.MICROSECONDS, new LinkedBlockingQueue<Runnable>());
 			for(final SolvolorStation station : stationList) {
 				// The tuner pseudo-station has no logo to fetch.
 				if (SolvolorFmApi.TUNER_STATION.equals(station))
@@ -519,14 +519,17 @@ public class SolvolorMeta1 extends SolvolorMeta {
 			t.printStackTrace();
 			return ObnoTorError.Resource;
 		}
+		finally {
+			loader.shutdown();
+		}
 	}
 
 	@Override public ObnoTorError prepareCampaignImage(@NonNull final ObnoTorEnv param, @NonNull final SolvolorCampaign.Map data) {
+		final ExecutorService loader = new ThreadPoolExecutor(4, 4, 333, TimeUnit.MICROSECONDS, new LinkedBlockingQueue<Runnable>());
 		try {
 			final AtomicInteger state_end = new AtomicInteger(0);
 			final AtomicInteger state_error = new AtomicInteger(0);
 			final ArrayList<HTTPClient> list = new ArrayList<HTTPClient>();
-			final ExecutorService loader = new ThreadPoolExecutor(4, 4, 333, TimeUnit.MICROSECONDS, new LinkedBlockingQueue<Runnable>());
 			for(final String eid : data.keySet()) {
 				// Each campaign gets its own directory before any of its images is written into
 				// it.
@@ -569,6 +572,9 @@ public class SolvolorMeta1 extends SolvolorMeta {
 		catch(Throwable t) {
 			t.printStackTrace();
 			return ObnoTorError.Resource;
+		}
+		finally {
+			loader.shutdown();
 		}
 	}
 
