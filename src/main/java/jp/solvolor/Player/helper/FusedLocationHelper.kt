@@ -123,10 +123,10 @@ class FusedLocationHelper(
 				return
 			}
 
-			// タスクが終わるかキャンセルされるまで待機する
+			// ジョブがキャンセルされるか、タスクが失敗またはキャンセルされるまで待機する
 			while(true){
 				if(waitTask.isCanceled) break
-				if(waitTask.isComplete) break
+				if(waitTask.isComplete && !waitTask.isSuccessful) break
 				delay(1000)
 			}
 		}finally {
