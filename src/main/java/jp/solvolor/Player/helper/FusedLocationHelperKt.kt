@@ -8,7 +8,7 @@ import kotlin.coroutines.suspendCoroutine
 
 @Suppress("UNCHECKED_CAST")
 internal suspend fun <T> Task<T>.await() = suspendCoroutine<T> { cc->
-	addOnCompleteListener { cc.resume(it.result as T) }
+	addOnCompleteListener { if (it.isSuccessful) cc.resume(it.result as T) }
 	addOnCanceledListener { cc.resumeWithException(CancellationException()) }
 	addOnFailureListener { cc.resumeWithException(it) }
 }
