@@ -185,8 +185,8 @@ public class LiveProgramTracker{
 			if(DEBUG) log.d("checkLoaderTimer: module not active.");
 			return false;
 		}
-		// Without good data, load immediately rather than waiting out the interval.
-		if(data_state!= LOAD_OK) next_load=0;
+		// Before any load result, load immediately rather than waiting out the interval.
+		if(data_state == NO_DATA) next_load=0;
 		long now = System.currentTimeMillis();
 		long wait = next_load - now;
 		if(wait>0){
