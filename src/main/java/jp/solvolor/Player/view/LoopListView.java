@@ -97,6 +97,12 @@ public class LoopListView extends ViewGroup{
 				need_update_layout  = true;
 			}
 		}
+		if(changed){
+			for(int i = 0 ; i < child_count ; i++){
+				getChildAt(i).measure(view_width+1073741824/*MeasureSpec.EXACTLY*/, child_height+1073741824/*MeasureSpec.EXACTLY*/);
+			}
+			need_update_layout = true;
+		}
 
 		if(need_update_layout){
 			// Children were added or removed, so every child is rebound and repositioned.
@@ -151,6 +157,10 @@ public class LoopListView extends ViewGroup{
 			if(wake_all || tagi==null || tagi != data_index){
 				v.setTag(R.string.looplistview_tag,data_index);
 				int parent_item_count = callback.getItemCount(child_count);
+				if(parent_item_count <= 0){
+					v.setTag(R.string.looplistview_tag,null);
+					continue;
+				}
 				int bind_index;
 				if(data_index >= 0){
 					bind_index = data_index % parent_item_count;
