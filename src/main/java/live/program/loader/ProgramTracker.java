@@ -111,9 +111,9 @@ public class ProgramTracker
 			return false;
 		}
 
-		// Before the first successful load, or after a failure, the wait is ignored and a download
-		// starts right away.
-		if (loadState != 2)
+		// Before any load has completed or failed, the wait is ignored and a download starts
+		// right away.
+		if (loadState == 0)
 		{
 			nextLoadTime = 0;
 		}
