@@ -294,14 +294,17 @@ public class PlayStatusReceiver extends BroadcastReceiver {
 			PlayStopReason stopReason, String audienceOneParam,
 			int remainingTime, int availableTime,
 			StationFrequency stationFrequency) {
-		// These two writes happen outside the lock. An update time of 0 makes getCurrentStreamTime
-		// report 0 until the service confirms a time.
-		if (seekTime > 0) {
-			streamTime = seekTime;
-			streamTimeUpdate = 0;
-		}
-
 		synchronized (this) {
+			// The pending snapshot is saved first, with its own stream time. An update time of 0
+			// makes getCurrentStreamTime report 0 until the service confirms a time.
+			if (seekTime > 0) {
+				if (pendingSpec != null && !stateSaved) {
+					savePendingState();
+				}
+				streamTime = seekTime;
+				streamTimeUpdate = 0;
+			}
+
 			// Throws a NullPointerException if loginSession is null.
 			spec.lastUiLoginSession = loginSession.solvolorSession;
 			spec.memberUkey = loginSession.memberUkey;
@@ -482,6 +485,53 @@ public class PlayStatusReceiver extends BroadcastReceiver {
 		return spec.flags;
 	}
 
+	/**
+	 * Writes the pending snapshot under the key set of the mode it was captured in. Called under
+	 * this object's lock.
+	 */
+	private void savePendingState() {
+		SharedPreferences.Editor edit = prefs.edit();
+		if (timeFree) {
+			Station station = pendingSpec.station;
+			if (station != null) {
+				String stationId = station.stationId;
+				if (stationId != null) {
+					edit.putString("last_timefree_station_id", stationId);
+				}
+			}
+			String stationArea = pendingSpec.stationArea;
+			if (stationArea != null) {
+				edit.putString("last_timefree_station_area", stationArea);
+			}
+			edit.putLong("last_timefree_spec_seek_time", pendingSpec.seekTime);
+			edit.putLong("last_timefree_spec_program_start", pendingSpec.programStart);
+			edit.putLong("last_timefree_spec_program_end", pendingSpec.programEnd);
+			edit.putInt("last_timefree_playlist_seconds", pendingSpec.bufferDuration);
+			edit.putLong("last_timefree_stream_time", streamTime);
+			edit.putLong("last_timefree_stream_time_update", this.streamTimeUpdate);
+		}
+		else {
+			Station station = pendingSpec.station;
+			if (station != null) {
+				String stationId = station.stationId;
+				if (stationId != null) {
+					edit.putString("last_live_station_id", stationId);
+				}
+			}
+			String stationArea = pendingSpec.stationArea;
+			if (stationArea != null) {
+				edit.putString("last_live_station_area", stationArea);
+			}
+			edit.putLong("last_live_spec_program_start", pendingSpec.programStart);
+			edit.putLong("last_live_spec_program_end", pendingSpec.programEnd);
+			edit.putInt("last_live_playlist_seconds", pendingSpec.bufferDuration);
+			edit.putLong("last_live_stream_time", streamTime);
+			edit.putLong("last_live_stream_time_update", this.streamTimeUpdate);
+		}
+		edit.commit();
+		stateSaved = true;
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent == null) {
@@ -539,46 +589,7 @@ public class PlayStatusReceiver extends BroadcastReceiver {
 			// time. It goes into the key set of the mode that was active when it was captured.
 			// stateSaved stops a second write until new stream data arrives.
 			if (pendingSpec != null && !stateSaved && (matchFm || streamTimeUpdate == 0)) {
-				SharedPreferences.Editor edit = prefs.edit();
-				if (timeFree) {
-					Station station = pendingSpec.station;
-					if (station != null) {
-						String stationId = station.stationId;
-						if (stationId != null) {
-							edit.putString("last_timefree_station_id", stationId);
-						}
-					}
-					String stationArea = pendingSpec.stationArea;
-					if (stationArea != null) {
-						edit.putString("last_timefree_station_area", stationArea);
-					}
-					edit.putLong("last_timefree_spec_seek_time", pendingSpec.seekTime);
-					edit.putLong("last_timefree_spec_program_start", pendingSpec.programStart);
-					edit.putLong("last_timefree_spec_program_end", pendingSpec.programEnd);
-					edit.putInt("last_timefree_playlist_seconds", pendingSpec.bufferDuration);
-					edit.putLong("last_timefree_stream_time", streamTime);
-					edit.putLong("last_timefree_stream_time_update", this.streamTimeUpdate);
-				}
-				else {
-					Station station = pendingSpec.station;
-					if (station != null) {
-						String stationId = station.stationId;
-						if (stationId != null) {
-							edit.putString("last_live_station_id", stationId);
-						}
-					}
-					String stationArea = pendingSpec.stationArea;
-					if (stationArea != null) {
-						edit.putString("last_live_station_area", stationArea);
-					}
-					edit.putLong("last_live_spec_program_start", pendingSpec.programStart);
-					edit.putLong("last_live_spec_program_end", pendingSpec.programEnd);
-					edit.putInt("last_live_playlist_seconds", pendingSpec.bufferDuration);
-					edit.putLong("last_live_stream_time", streamTime);
-					edit.putLong("last_live_stream_time_update", this.streamTimeUpdate);
-				}
-				edit.commit();
-				stateSaved = true;
+				savePendingState();
 			}
 			// Remembers the mode as of now, so the next snapshot is filed under the right key set.
 			timeFree = isTimeFree();
