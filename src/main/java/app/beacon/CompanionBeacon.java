@@ -195,13 +195,12 @@ public class CompanionBeacon {
 			item.tetClickUrl =
 					buildTrackingUrl(splitQuery(info.getBannerUrl()), "click");
 		}
-		if (item.imageTrackingUrls != null) {
+		if (item.imageTrackingUrls != null && !item.imageTrackingUrls.isEmpty()) {
 			for (int charac = 0; charac < item.imageTrackingUrls.size(); ++charac) {
 				item.imageTrackingUrls.set(charac,
 										   normalizeUrl((String) item.imageTrackingUrls.get(charac)));
 			}
-			// This needs at least one image tracking URL. An empty list throws
-			// IndexOutOfBoundsException.
+			// This needs at least one image tracking URL; an empty list is skipped above.
 			item.tetCreateviewUrl = buildTrackingUrl(
 					splitQuery((String) info.getBannerUrls().get(0)), "createView");
 		}
