@@ -977,6 +977,7 @@ implements View.OnClickListener
      */
     public void attach(){
 		tickerText.invalidate();
+		host.handler.removeCallbacks( volumeSyncTask );
         if( host.getActivity() == null ) return;
         host.getController().removeListener(playbackListener);
         host.getActivity().programList.removeCallback( stateListener );
