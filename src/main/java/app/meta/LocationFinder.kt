@@ -486,9 +486,9 @@ class LocationFinder(
                 )
                 latestResults.add(locationText)
             }
-            // On a mobile network a request without a selected location must fail, never succeed
-            // without one. Wi-Fi or other networks may succeed with only the connection header.
-            if (hasMobile && selectedLocation == null) {
+            // Without a Wi-Fi or other network a request without a selected location must fail,
+            // never succeed without one. With one it may succeed with only the connection header.
+            if (!result.contains("wifi") && !result.contains("other") && selectedLocation == null) {
                 // IP位置を使ってはならない。
                 logger.error("cannot use IP-location, missing wireless network.")
                 return ObnoTorError.MissingWirelessNetwork
