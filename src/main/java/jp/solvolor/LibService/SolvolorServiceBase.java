@@ -52,6 +52,7 @@ public abstract class SolvolorServiceBase extends Service {
     static final boolean debug = true;
     public static final LogCategory log = new LogCategory("RkSrv");
     static volatile boolean bSwitchFm = false;
+    static int directStartId = 0;
     static final Object refServiceLock = new Object();
     static WeakReference<SolvolorServiceBase> refService;
     public final Context context = this;
@@ -848,6 +849,7 @@ public abstract class SolvolorServiceBase extends Service {
         // away.
         handler.removeCallbacks(toast_runnable);
         toast_runnable.run();
+        handler.removeCallbacks(wakelock_runnable);
         wakelock_release_runnable.run();
 
         log.i(")onDestroy");
@@ -1095,6 +1097,18 @@ public abstract class SolvolorServiceBase extends Service {
 
     public static void sendIntent(final Context context, final Intent intent) {
         if (!UIUtil.isMainThread()) {
+            final boolean running;
+            synchronized (refServiceLock) {
+                running = refService != null && refService.get() != null;
+            }
+            if (!running) {
+                try {
+                    context.startForegroundService(intent);
+                } catch (Throwable e) {
+                    throw new RuntimeException("sendIntent failed", e);
+                }
+                return;
+            }
             UIUtil.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -1111,9 +1125,10 @@ public abstract class SolvolorServiceBase extends Service {
             service = refService == null ? null : refService.get();
         }
         if (service != null) {
-            // A live instance handles the intent directly on the main thread, with flags and
-            // startId 0. Only when no instance exists is the service started.
-            service.onStartCommand(intent, 0, 0);
+            // A live instance handles the intent directly on the main thread, with flags 0 and a
+            // new negative startId, so a pending stopSelfDelayed is cancelled. Only when no
+            // instance exists is the service started.
+            service.onStartCommand(intent, 0, --directStartId);
         } else {
             try {
                 context.startForegroundService(intent);
