@@ -241,7 +241,7 @@ public class PlayStatusReceiver extends BroadcastReceiver {
 			// Stream time is taken on a newer update, or on any FM broadcast while playing. An FM
 			// broadcast that satisfies this condition always has a spec, so reading status.spec
 			// below does not throw.
-			if (stream_time_changed || is_fm_status && status.is_playing) {
+			if ((stream_time_changed && status.spec != null) || is_fm_status && status.is_playing) {
 				stream_time = status.stream_time;
 				stream_time_update = status.stream_time_update;
 				// A new stream time means the stored last-play entry is out of date again.
