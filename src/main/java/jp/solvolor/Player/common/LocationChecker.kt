@@ -502,6 +502,7 @@ class LocationChecker(val env: HelperEnv, val callback: Callback) {
 						location_list.add(report)
 						break
 					}
+					report = null
 				}
 				if (report != null) {
 					if (!isValidLocation(report, time_now, auth_env.lastSuccess)) {
