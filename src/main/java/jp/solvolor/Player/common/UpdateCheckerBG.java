@@ -77,6 +77,7 @@ public class UpdateCheckerBG {
 
 			String app_ver = DataUtil.getVersionName(thiz.env.context());
 			int os_ver = Build.VERSION.SDK_INT;
+			update_info = null;
 
 			// Only the first entry that matches store, OS range and app range is used; later
 			// entries are ignored.
