@@ -819,6 +819,11 @@ public class V6HeaderPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
 			// half-hidden by a cancelled animation.
 			this.ticker_shown = is_shown;
 			v.clearAnimation();
+			if(is_shown) {
+				final ViewGroup.LayoutParams full_lp = v.getLayoutParams();
+				full_lp.height = env.dp2px_int(21);
+				v.setLayoutParams(full_lp);
+			}
 			v.setVisibility(is_shown ? View.VISIBLE : View.GONE);
 			return;
 		}
