@@ -47,6 +47,7 @@ public abstract class SolvolorFragmentBase extends Fragment {
      * ページスタックのクリアが必要な状態を検知した場合、true を返す。
      */
     boolean checkAbnormalState(int e) {
+        if (env.getSolvolor() == null) return false;
         //V6FragmentAreaCheck 以外の場合のみ
         if( ! (this instanceof V6FragmentAreaCheck) ) {
             //スタッククリアが必要な状態を検知した場合

@@ -130,6 +130,7 @@ public class SolvolorFragmentEnv {
 	}
 
 	public void restartAreaCheck() {
+		if (getSolvolor() == null) return;
 		// The auth result is put into an error state before the area check is posted, so the check
 		// runs against the changed login state.
 		getSolvolor().getObnoTorResult().setState_Error(ObnoTorError.LoginStateChanged, true);

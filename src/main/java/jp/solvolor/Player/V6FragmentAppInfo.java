@@ -66,7 +66,7 @@ public class V6FragmentAppInfo extends SolvolorFragmentBase {
 	final Runnable proc_show_desc = new Runnable(){ @Override public void run() {
 		// Posted runnables can fire after the view is paused or destroyed; skipping when not
 		// resumed avoids touching stale TextViews.
-		if(!isResumed()) return;
+		if(!isResumed() || env.getSolvolor() == null) return;
 		String desc  = env.getSolvolor().getInfoXML( 301 ).getData();
 		// A null description keeps whatever text the view already shows.
 		if( desc != null ) tvAppDesc.setText( desc );
