@@ -81,6 +81,12 @@ public class StreamEngineTest {
 		engine = engine(jst(10, 0, 42));
 		parse(engine, timeFreeList());
 		assertEquals(jst(10, 0, 30), (long) queuedStarts(engine).get(0));
+
+		// A list of fewer than four segments starts at its first.
+		engine = engine(jst(10, 0, 7));
+		parse(engine, "#EXTM3U", "#EXTINF:5.0,", seg(10, 0, 0), "#EXTINF:5.0,", seg(10, 0, 5),
+				"#EXTINF:5.0,", seg(10, 0, 10), "#EXT-X-ENDLIST");
+		assertEquals(jst(10, 0, 0), (long) queuedStarts(engine).get(0));
 	}
 
 	@Test

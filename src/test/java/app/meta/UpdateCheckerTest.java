@@ -63,6 +63,13 @@ public class UpdateCheckerTest {
         checker.updateInfo = null;
         new Thread(() -> { try { Thread.sleep(300); } catch (InterruptedException e) { } checker.updateResult.set(1); }).start();
         assertEquals(ObnoTorError.UpdateRequired, checker.checkUpdate(am, config));
+
+        // A later feed with no entry for this app asks nothing, whatever the user would answer.
+        server.stop(0);
+        String none = "{\"update_info\":[{\"store\":\"googleplay\",\"os_min\":\"99\",\"app_min\":\"0\",\"app_max\":\"99\"}]}";
+        new Thread(() -> { try { Thread.sleep(300); } catch (InterruptedException e) { } checker.updateResult.set(1); }).start();
+        assertEquals(ObnoTorError.NoError, checker.checkUpdate(am, serve(none.getBytes())));
+        assertNull(checker.updateInfo);
     }
 
     /** An entry whose OS range leaves out this device's SDK level is passed over. */

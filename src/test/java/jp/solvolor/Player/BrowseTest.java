@@ -236,6 +236,10 @@ public class BrowseTest extends StartedAtLiveTop {
 		act.findViewById(R.id.btn_search).performClick();
 		Device.runUntil(() -> act.getCurrentFragment() instanceof V6FragmentSearchResult, 5000);
 		V6FragmentSearchResult results = (V6FragmentSearchResult) act.getCurrentFragment();
+		// Results that come while the app is in the background show when it comes back.
+		controller.pause();
+		Device.run(3000);
+		controller.resume();
 		Device.runUntil(() -> results.pastResult != null && results.pastResult.size() == 50, 10000);
 		assertTrue(results.pastResult.resultCount > 50);
 

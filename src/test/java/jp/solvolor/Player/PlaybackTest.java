@@ -141,6 +141,34 @@ public class PlaybackTest {
 		Device.runUntil(() -> !act.solvolorManager.getRecorder().isPlaying(), 10000);
 	}
 
+	@Test
+	public void aPlayRightAfterTheAppExitStopKeepsTheServiceAndPlays() throws Exception {
+		ActCustomSchema act = startToLiveTop();
+		playFrom("solvolor://player.example/SOLA");
+		Device.runUntil(() -> act.solvolorManager.getRecorder().isPlaying(), 10000);
+		// The exit stop ends the service 3 s later unless another command comes first.
+		act.solvolorManager.getRecorder().sendPlayStop(PlayStopReason.AppExit, 0);
+		Device.runUntil(() -> !act.solvolorManager.getRecorder().isPlaying(), 10000);
+		open("solvolor://player.example/MNT");
+		Device.runUntil(() -> act.solvolorManager.getRecorder().isPlaying(), 10000);
+		Device.run(4000);
+		assertTrue(act.solvolorManager.getRecorder().isPlaying());
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void aTimeFreePlayStartedDuringLiveKeepsTheLivePosition() throws Exception {
+		ActCustomSchema act = startToLiveTop();
+		playFrom("solvolor://player.example/SOLA");
+		Device.runUntil(() -> act.solvolorManager.getRecorder().getStreamTimeUpdate() > 0, 20000);
+		long seek = ProgramTime.parseCompactDateTimeMillis(DeepLinkTest.yesterday() + "100000");
+		timeFreePlayRequest(act);
+		Device.runUntil(() -> act.solvolorManager.getRecorder().isTimeFree()
+				&& act.solvolorManager.getRecorder().getStreamTimeFor(0) != 0, 20000);
+		// The live entry holds live's own time, not the time-free seek point.
+		assertTrue(act.solvolorManager.getRecorder().getStreamTimeFor(0) > seek + 12 * 3600000L);
+	}
+
 	/** Opens a program of yesterday from its share link at 10:00 and asks the player screen to play it. */
 	Intent timeFreePlayRequest(ActCustomSchema act) throws Exception {
 		open("https://player.example/share?sid=SOLA&t=" + DeepLinkTest.yesterday() + "100000");
