@@ -168,7 +168,7 @@ public class AreaPagerFragment extends BaseFragment implements PlayerHost {
 
         // attach() in onPause and detach() in onResume are the mirror order of a usual bind; keep
         // the pairing intact when moving either call.
-        controller.attach();
+        controller.onPause();
         ActCustomSchema.lifecycle.removeListener(visibilityListener);
 
         // Saving the last region is best effort; any failure is logged and swallowed so pausing
@@ -188,7 +188,7 @@ public class AreaPagerFragment extends BaseFragment implements PlayerHost {
 
         logEvent("areafree");
 
-        controller.detach();
+        controller.onResume();
         ActCustomSchema.lifecycle.addListener(visibilityListener);
     }
 

@@ -972,10 +972,9 @@ implements View.OnClickListener
 	public void onStopTrackingTouch(SeekBar seekBar) { }
 
     /**
-     * Removes the playback and program listeners. Despite its name, this is where registration
-     * ends.
+     * Removes the playback and program listeners; registration ends here.
      */
-    public void attach(){
+    public void onPause(){
 		tickerText.invalidate();
 		host.handler.removeCallbacks( volumeSyncTask );
         if( host.getActivity() == null ) return;
@@ -988,7 +987,7 @@ implements View.OnClickListener
 	 * so shared by all instances, restore the slid-away side buttons with animation; otherwise
 	 * they are reset at once unless the bottom panel is hidden.
 	 */
-	public void detach(){
+	public void onResume(){
         if( host.getActivity() == null ) return;
 		tickerText.invalidate();
         host.getController().addListener(playbackListener);

@@ -188,7 +188,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         }
         showPlayStatus();
         showFmStatus();
-        header_player.detach();
+        header_player.onResume();
         resumeFeedLoader();
         tvProgramTitle.invalidate();
 
@@ -241,7 +241,7 @@ public class ProgramPlayerFragment extends BaseFragment implements View.OnClickL
         delegate.handler.removeCallbacks(proc_jacket_show);
 
         pauseFeedLoader();
-        header_player.attach();
+        header_player.onPause();
         delegate.getController().removeListener(play_listener);
         delegate.getActivity().programList.removeCallback(program_callback);
         ActCustomSchema.lifecycle.removeListener(image_callback);

@@ -515,7 +515,7 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 	@Override public void onPause()
 	{
 		super.onPause();
-		adController.attach();
+		adController.onPause();
 		
 		stopFeedLoader();
 		ActCustomSchema.lifecycle.removeListener(adViewListener);
@@ -530,7 +530,7 @@ public class TopFragment extends BaseFragment implements PlayerHost,View.OnClick
 		super.onResume();
 		logEvent("top");
 		
-		adController.detach();
+		adController.onResume();
 		ActCustomSchema.lifecycle.addListener(adViewListener);
 		startFeedLoader();
 

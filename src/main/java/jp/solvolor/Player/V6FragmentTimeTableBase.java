@@ -386,7 +386,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
         if (this.delegate.getActivity() == null) {
             return;
         }
-        this.header.attach();
+        this.header.onPause();
         this.delegate.getController().removeListener(this.eventListener);
         this.delegate.getActivity().programList.removeCallback(this.dataListener);
         // Only a fully loaded state is saved, so an empty or half-built screen never overwrites
@@ -403,7 +403,7 @@ public class V6FragmentTimeTableBase extends BaseFragment {
         if (this.delegate.getActivity() == null) {
             return;
         }
-        this.header.detach();
+        this.header.onResume();
         refreshArea();
         applyPickerTime();
         this.delegate.getController().addListener(this.eventListener);
