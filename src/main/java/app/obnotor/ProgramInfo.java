@@ -87,13 +87,12 @@ public class ProgramInfo implements Serializable {
      </info>
 </informations>
      */
-    public static ProgramInfoList parseList(String json) {
+    public static ProgramInfoList parseList(String xml) {
         try {
             ProgramInfoList results = new ProgramInfoList();
 
-            // Despite its name, the input is the XML text described above. Only "info" elements
-            // are read, at any depth.
-            NodeList infoList = TextUtil.parseDocument(json).getElementsByTagName("info");
+            // Only "info" elements are read, at any depth.
+            NodeList infoList = TextUtil.parseDocument(xml).getElementsByTagName("info");
             for (int i = 0; i < infoList.getLength(); i++) {
                 Node infoNode = infoList.item(i);
 

@@ -233,9 +233,9 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 			log.debug("V6FragmentAreaPicker2 result handled time_picker_open=%s", timePickerOpen);
 		}
 
-		// Despite its name, hideKeyboardTask shows the keyboard, after 444 ms, if the fragment is
-		// still resumed. hideKeyboard cancels it.
-		delegate.handler.postDelayed(hideKeyboardTask, 444);
+		// showKeyboardTask shows the keyboard after 444 ms, if the fragment is still resumed.
+		// hideKeyboard cancels it.
+		delegate.handler.postDelayed(showKeyboardTask, 444);
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 		// right away.
 		if (TextUtils.isEmpty(keyword)) {
 			keywordView.requestFocus();
-			hideKeyboardTask.run();
+			showKeyboardTask.run();
 			return;
 		}
 
@@ -381,7 +381,7 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 	}
 
 	//キーボードの遅延表示
-	final Runnable hideKeyboardTask = new Runnable() {
+	final Runnable showKeyboardTask = new Runnable() {
 		@Override
 		public void run() {
 			if (isResumed()) {
@@ -394,7 +394,7 @@ public class SearchFormFragment extends BaseFragment implements View.OnClickList
 	public void hideKeyboard(EditText et) {
 		// Cancels the pending delayed show first, so the keyboard cannot pop back up after it has
 		// been hidden.
-		delegate.handler.removeCallbacks(hideKeyboardTask);
+		delegate.handler.removeCallbacks(showKeyboardTask);
 		super.hideKeyboard(et);
 	}
 

@@ -125,10 +125,10 @@ public class AlarmSetupWorker extends Worker {
         long lastEvent = now;
         long triggerTime = at.triggerTime;
 
-        // Despite the name this is ten days; a trigger further out is rescheduled at now + 10
-        // days, where doWork runs again and picks it up.
-        long i24 = 1000L * 60 * 60 * 24 * 10;
-        if (triggerTime > (lastEvent += i24)) {
+        // A trigger further out than ten days is rescheduled at now + 10 days, where doWork runs
+        // again and picks it up.
+        long tenDays = 1000L * 60 * 60 * 24 * 10;
+        if (triggerTime > (lastEvent += tenDays)) {
             nextEvent = lastEvent;
             log.info("次のアラームは %s:%.3fs // max interval", ProgramTime.formatDateTimeWeekdayHourMinute(nextEvent), (float) (nextEvent % (1000 * 60)) / 1000);
         } else {
