@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the radio service's servers (issue 4), Python 3 standard library only.
+"""Stand-in for the radio service's servers, Python 3 standard library only.
 
 Serves the paths app.obnotor.ApiEndpoints and app.meta.SolvolorMeta build (https://solvolor.jp,
 http://solvolor.jp, log., log2., beacon.solvolor.jp), the page hosts the code names

@@ -196,9 +196,9 @@ public class CompanionBeacon {
 					buildTrackingUrl(splitQuery(info.getBannerUrl()), "click");
 		}
 		if (item.imageTrackingUrls != null && !item.imageTrackingUrls.isEmpty()) {
-			for (int charac = 0; charac < item.imageTrackingUrls.size(); ++charac) {
-				item.imageTrackingUrls.set(charac,
-										   normalizeUrl((String) item.imageTrackingUrls.get(charac)));
+			for (int i = 0; i < item.imageTrackingUrls.size(); ++i) {
+				item.imageTrackingUrls.set(i,
+										   normalizeUrl((String) item.imageTrackingUrls.get(i)));
 			}
 			// This needs at least one image tracking URL; an empty list is skipped above.
 			item.tetCreateviewUrl = buildTrackingUrl(

@@ -91,15 +91,14 @@ public class LoopListView extends ViewGroup{
 				params.height = LayoutParams.MATCH_PARENT;
 				View child = callback.createChildView(this);
 				addViewInLayout(child, child_count, params);
-				// 1073741824 is 1<<30, the MeasureSpec.EXACTLY mode bits, so width and height are
-				// measured exactly.
-				child.measure(view_width+1073741824/*MeasureSpec.EXACTLY*/, child_height+1073741824/*MeasureSpec.EXACTLY*/);
+				// Width and height are measured exactly.
+				child.measure(view_width+MeasureSpec.EXACTLY, child_height+MeasureSpec.EXACTLY);
 				need_update_layout  = true;
 			}
 		}
 		if(changed){
 			for(int i = 0 ; i < child_count ; i++){
-				getChildAt(i).measure(view_width+1073741824/*MeasureSpec.EXACTLY*/, child_height+1073741824/*MeasureSpec.EXACTLY*/);
+				getChildAt(i).measure(view_width+MeasureSpec.EXACTLY, child_height+MeasureSpec.EXACTLY);
 			}
 			need_update_layout = true;
 		}
