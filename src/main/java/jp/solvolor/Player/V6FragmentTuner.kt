@@ -585,3 +585,19 @@ class V6FragmentTuner : SolvolorFragmentBase(), View.OnClickListener {
         const val PAGE_ANIMATION_PUSH = 3
     }
 }
+
+/**
+ * Object.wait and notify throw IllegalMonitorStateException unless the caller holds this object's
+ * monitor, so both helpers lock first.
+ */
+fun Object.waitEx(ms: Long) {
+	synchronized(this) {
+		(this as Object).wait(ms)
+	}
+}
+
+fun Object.notifyEx() {
+	synchronized(this) {
+		(this as Object).notify()
+	}
+}
