@@ -60,7 +60,7 @@ public class CompanionBeacon {
 		this.listener = new WeakReference<>(listener);
 		this.bannerAction = api.getDeviceId();
 		this.stopAction = api.getUserAgent();
-		this.beaconUrl = "http://log2.adlog.example/cm.gif";
+		this.beaconUrl = "https://log2.adlog.example/cm.gif";
 		this.lsid = api.getOsVersion();
 		running = false;
 

@@ -53,7 +53,7 @@ public class CMTrackingController {
 		this.refCallback = new WeakReference<>( callback );
 		this.show_action = meta.getShowCompanionBannerActionName();
 		this.close_action = meta.getCloseCompanionBannerActionName();
-		this.adtetUrl = "http://log.example/cm.gif";
+		this.adtetUrl = "https://log.example/cm.gif";
 		this.installId = meta.getInstallID();
 		isCM = false;
 	}

@@ -237,6 +237,7 @@ public class PlaybackTest {
 		TetBannerInfo banner = TetBannerInfo.fromBundle(shown.getBundleExtra("companion_banner_data"));
 		assertTrue(banner.imageUrl.startsWith("http://solvolor.jp/res/companion/ad-SOLA-"));
 		assertEquals("http://player.example/rg/premium/", banner.imageLinkUrl);
+		assertTrue(banner.tetClickUrl.startsWith("https://log2.adlog.example/cm.gif?"));
 		assertTrue(banner.tetClickUrl.contains("station_id=SOLA") && banner.tetClickUrl.contains("tracking_type=click"));
 		// The live player shows it (show_rpaa_banner is 1).
 		Device.runUntil(() -> PlayerScreenTest.shownDialogWith(ViewIds.iv_banner) != null, 10000);
