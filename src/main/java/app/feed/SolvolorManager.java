@@ -170,11 +170,11 @@ public class SolvolorManager {
     }
 
     public void attach() {
-        app.removeListener(this);
+        app.addListener(this);
     }
 
     public void detach() {
-        app.addListener(this);
+        app.removeListener(this);
     }
 
     /**

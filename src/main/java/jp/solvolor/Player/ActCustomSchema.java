@@ -1629,14 +1629,14 @@ public class ActCustomSchema extends FragmentActivity {
 	void onPauseAfterSuper(){
 		this.host.appLifecycle.onPause();
 		this.programList.setActivityResumed( false);
-		// attach on pause and detach on resume are paired; the order here matches
+		// detach on pause and attach on resume are paired; the order here matches
 		// onResumeAfterSuper in reverse.
-		this.solvolorManager.attach();
+		this.solvolorManager.detach();
 		this.stopTimers();
 	}
 
 	void onResumeAfterSuper(){
-		this.solvolorManager.detach();
+		this.solvolorManager.attach();
 		this.programList.setActivityResumed( true);
 		lifecycle.startThread();
 		this.host.appLifecycle.onResume();

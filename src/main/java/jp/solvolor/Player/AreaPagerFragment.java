@@ -166,8 +166,8 @@ public class AreaPagerFragment extends BaseFragment implements PlayerHost {
     public void onPause() {
         super.onPause();
 
-        // attach() in onPause and detach() in onResume are the mirror order of a usual bind; keep
-        // the pairing intact when moving either call.
+        // The header controller pauses here and resumes in onResume(); keep the pairing intact
+        // when moving either call.
         controller.onPause();
         ActCustomSchema.lifecycle.removeListener(visibilityListener);
 
