@@ -14,6 +14,12 @@ import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInforma
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureLowerHalfActivity;
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureWebViewActivity;
 import jp.co.evvetro.ppsdk.geo.PPGEOResult;
+import jp.solvolor.Player.alarm.AlarmSetupWorker;
+
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -252,6 +259,24 @@ public class SdkTest {
 			JSONObject user = log.getJSONObject("user");
 			if ("listener1".equals(user.optString("log_link_id"))) assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", user.getString("adid"));
 		}
+	}
+
+	@Test
+	public void stoppingTheSdkCancelsItsPeriodicJobsAndNotTheAppsOwn() throws Exception {
+		PPSDKManager sdk = start();
+		WorkManager work = WorkManager.getInstance(act);
+		work.enqueueUniquePeriodicWork("app", ExistingPeriodicWorkPolicy.KEEP, new PeriodicWorkRequest.Builder(
+				AlarmSetupWorker.class, 15, TimeUnit.MINUTES).setInitialDelay(1, TimeUnit.HOURS).build());
+		java.util.function.Function<String, WorkInfo.State> state = name -> {
+			try {
+				return work.getWorkInfosForUniqueWork(name).get().get(0).getState();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		};
+		sdk.serviceStop();
+		Device.runUntil(() -> state.apply("TAG_1000") == WorkInfo.State.CANCELLED, 10000);
+		assertEquals(WorkInfo.State.ENQUEUED, state.apply("app"));
 	}
 
 	@Test

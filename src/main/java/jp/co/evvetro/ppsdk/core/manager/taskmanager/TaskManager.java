@@ -72,9 +72,9 @@ public final class TaskManager implements PP3CTaskManagerIF {
                     while (it1.hasNext()) {
                         ((PP3CBaseTask) it1.next()).setMGetWorkState(true);
                     }
-                    // Cancels every WorkManager job for this app context, including both periodic
-                    // jobs.
-                    WorkManager.getInstance(this.jobScheduler.context).cancelAllWork();
+                    // Cancels the two periodic jobs scheduled above; the host app's own jobs stay.
+                    WorkManager.getInstance(this.jobScheduler.context).cancelUniqueWork("TAG_1000");
+                    WorkManager.getInstance(this.jobScheduler.context).cancelUniqueWork("TAG_1001");
                     break;
                 }
             default:
