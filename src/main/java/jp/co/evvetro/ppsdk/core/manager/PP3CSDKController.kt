@@ -254,18 +254,20 @@ class PP3CSDKController internal constructor(mContext: Context) {
         mSdkContext.taskManager.updateState(sdkHandleThread)
 
         // Inherited data is registered before the state is compared; a user log is generated and
-        // sent only when the working state flips.
+        // sent only when the working state flips. Updates on their own threads take turns here.
         handler.post {
-            try {
-                inheritLocationData()
-                inheritWiFiData()
-                val oldWork = mWork
-                mWork = getCurrentSDKState()
-                if (oldWork != mWork) {
-                    mSdkContext.userLogGenerator.generateUserLog()
-                    mSdkContext.logSenderManager.sendLogs(false)
+            synchronized(this) {
+                try {
+                    inheritLocationData()
+                    inheritWiFiData()
+                    val oldWork = mWork
+                    mWork = getCurrentSDKState()
+                    if (oldWork != mWork) {
+                        mSdkContext.userLogGenerator.generateUserLog()
+                        mSdkContext.logSenderManager.sendLogs(false)
+                    }
+                } catch (e: Exception) {
                 }
-            } catch (e: Exception) {
             }
         }
         // Waits until the marker task runs; the looper is serial, so the state work above has
